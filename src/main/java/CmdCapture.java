@@ -1,0 +1,477 @@
+/**
+ * Captures gameplay state changes made since the last snapshot, encodes them as one compact text line and reverts
+ * them locally. Deltas received from the other side are checked for ownership and applied with {@link #apply}.
+ * <p>
+ * Indices are position based; each side may only write the units, buildings and tables it owns.
+ */
+public final class CmdCapture {
+
+    /** End of the per-unit tables (83 slots of 101 bytes). */
+    private static final int UNIT_TABLES_END = 83 * 101; // 8383
+
+    /** End of the per-building tables (16 blocks of 61 bytes after the unit tables). */
+    private static final int BUILDING_TABLES_END = 8383 + 16 * 61; // 9359
+
+    /** Snapshot buffers, reused between calls. */
+    private static byte[] world;
+    private static byte[] cells;
+    private static int cellsW;
+    private static short[] stocks;
+    private static byte[] queues;
+    private static byte[] groups;
+    private static byte[] groups1;
+    private static byte[] lists;
+
+    private static byte[] sites;
+
+    private static byte[] targets;
+    private static byte[][] more = new byte[5][];
+
+    /** Snapshot of the player toggles and rally points. */
+    private static final boolean[] toggles = new boolean[8];
+    private static final byte[] rally = new byte[4];
+
+    private static boolean has;
+
+    /** Local counters. rejectLog keeps the exact rejected operations so a desync can be traced. */
+    public static int rejected;
+    public static final StringBuffer rejectLog = new StringBuffer();
+    public static int captured;
+
+    private CmdCapture() {
+    }
+
+    public static void reset() {
+        has = false;
+        rejected = 0;
+        captured = 0;
+    }
+
+    /** Seeds the baseline without capturing. */
+    public static void snapshot(class_3 s) {
+        byte[] data = s.field_410;
+        if (world == null || world.length != data.length) {
+            world = new byte[data.length];
+        }
+        System.arraycopy(data, 0, world, 0, data.length);
+        byte[][] grid = s.field_406;
+        cellsW = grid[0].length;
+        int cn = grid.length * cellsW;
+        if (cells == null || cells.length != cn) {
+            cells = new byte[cn];
+        }
+        for (int y = 0; y < grid.length; y++) {
+            System.arraycopy(grid[y], 0, cells, y * cellsW, cellsW);
+        }
+        short[][] stock = s.field_409;
+        if (stocks == null) stocks = new short[52];
+        for (int p = 0; p < 2; p++) {
+            System.arraycopy(stock[p], 0, stocks, p * 26, 26);
+        }
+        byte[][][] queue = s.field_421;
+        if (queues == null) queues = new byte[300];
+        for (int p = 0; p < 2; p++) {
+            for (int l = 0; l < 5; l++) {
+                System.arraycopy(queue[p][l], 0, queues, p * 150 + l * 30, 30);
+            }
+        }
+        byte[][] group = s.field_369;
+        if (groups == null) groups = new byte[250];
+        for (int s2 = 0; s2 < 5; s2++) {
+            System.arraycopy(group[s2], 0, groups, s2 * 50, 50);
+        }
+        byte[][] g1 = s.side1Groups;
+        if (groups1 == null) groups1 = new byte[250];
+        for (int s2 = 0; s2 < 5; s2++) {
+            System.arraycopy(g1[s2], 0, groups1, s2 * 50, 50);
+        }
+        lists = flat3(s.field_419, lists);
+        sites = flat2(s.field_420, sites);
+
+        targets = flat3(s.field_422, targets);
+        byte[][][] m = s.onlineMoreState();
+        for (int i = 0; i < m.length; i++) {
+            more[i] = flat2(m[i], more[i]);
+        }
+        toggles[0] = s.field_535;
+        toggles[1] = s.field_533;
+        toggles[2] = s.field_534;
+        toggles[3] = s.field_536;
+        for (int i = 0; i < 4; i++) toggles[4 + i] = s.side1Toggles[i];
+        rally[0] = s.field_538[0];
+        rally[1] = s.field_538[1];
+        rally[2] = s.side1Rally[0];
+        rally[3] = s.side1Rally[1];
+        has = true;
+    }
+
+    /**
+     * Diff the post-tick state against the snapshot, encode changes, and REVERT them.
+     */
+    public static String captureAndRevert(class_3 s) {
+        if (!has) {
+            snapshot(s);
+            return null;
+        }
+        StringBuffer ops = null;
+
+        byte[] data = s.field_410;
+        for (int i = 0; i < data.length; i++) {
+            // These ranges are neither recorded nor reverted.
+            if (i >= 9176 && i < 9237) {
+                continue;
+            }
+            if (i >= 6060 && i < 6161) {
+                continue;
+            }
+            byte cur = data[i];
+            byte was = world[i];
+            if (i >= 8871 && i < 8932) {
+                // Bit 0 stays local; only the other bits are recorded and reverted.
+                if (((cur ^ was) & 0xFE) != 0) {
+                    ops = add(ops, 0, i, (cur & 0xFE) | (was & 1));
+                    data[i] = (byte) ((was & 0xFE) | (cur & 1));
+                }
+            } else if (cur != was) {
+                ops = add(ops, 0, i, cur);
+                data[i] = was;
+            }
+        }
+        byte[][] grid = s.field_406;
+        for (int y = 0; y < grid.length; y++) {
+            byte[] row = grid[y];
+            int base = y * cellsW;
+            for (int x = 0; x < cellsW; x++) {
+                if (row[x] != cells[base + x]) {
+                    ops = add(ops, 1, base + x, row[x]);
+                    row[x] = cells[base + x];
+                }
+            }
+        }
+        short[][] stock = s.field_409;
+        for (int p = 0; p < 2; p++) {
+            for (int r = 0; r < 26; r++) {
+                if (stock[p][r] != stocks[p * 26 + r]) {
+                    ops = add(ops, 2, p * 26 + r, stock[p][r]);
+                    stock[p][r] = stocks[p * 26 + r];
+                }
+            }
+        }
+        byte[][][] queue = s.field_421;
+        for (int p = 0; p < 2; p++) {
+            for (int l = 0; l < 5; l++) {
+                for (int i = 0; i < 30; i++) {
+                    int idx = p * 150 + l * 30 + i;
+                    if (queue[p][l][i] != queues[idx]) {
+                        ops = add(ops, 3, idx, queue[p][l][i]);
+                        queue[p][l][i] = queues[idx];
+                    }
+                }
+            }
+        }
+        byte[][] group = s.field_369;
+        for (int sl = 0; sl < 5; sl++) {
+            for (int m = 0; m < 50; m++) {
+                if (group[sl][m] != groups[sl * 50 + m]) {
+                    ops = add(ops, 4, sl * 50 + m, group[sl][m]);
+                    group[sl][m] = groups[sl * 50 + m];
+                }
+            }
+        }
+        byte[][] g1 = s.side1Groups;
+        for (int sl = 0; sl < 5; sl++) {
+            for (int m = 0; m < 50; m++) {
+                if (g1[sl][m] != groups1[sl * 50 + m]) {
+                    ops = add(ops, 6, sl * 50 + m, g1[sl][m]);
+                    g1[sl][m] = groups1[sl * 50 + m];
+                }
+            }
+        }
+        ops = diff3(ops, 8, s.field_419, lists);
+
+        ops = diff2(ops, 9, s.field_420, sites);
+
+        ops = diff3(ops, 10, s.field_422, targets);
+        byte[][][] m = s.onlineMoreState();
+        for (int i = 0; i < m.length; i++) {
+            ops = diff2(ops, 11 + i, m[i], more[i]);
+        }
+        boolean[] t = {s.field_535, s.field_533, s.field_534, s.field_536,
+                s.side1Toggles[0], s.side1Toggles[1], s.side1Toggles[2], s.side1Toggles[3]};
+        for (int i = 0; i < 8; i++) {
+            if (t[i] != toggles[i]) {
+                ops = add(ops, 5, i, t[i] ? 1 : 0);
+            }
+        }
+        s.field_535 = toggles[0];
+        s.field_533 = toggles[1];
+        s.field_534 = toggles[2];
+        s.field_536 = toggles[3];
+        for (int i = 0; i < 4; i++) s.side1Toggles[i] = toggles[4 + i];
+        byte[] r = {s.field_538[0], s.field_538[1], s.side1Rally[0], s.side1Rally[1]};
+        for (int i = 0; i < 4; i++) {
+            if (r[i] != rally[i]) {
+                ops = add(ops, 7, i, r[i] & 0xFF);
+            }
+        }
+        s.field_538[0] = rally[0];
+        s.field_538[1] = rally[1];
+        s.side1Rally[0] = rally[2];
+        s.side1Rally[1] = rally[3];
+
+        if (ops == null) return null;
+        captured++;
+        return ops.toString();
+    }
+
+    /** Flatten a 3-deep byte array into `out` (reused), row-major in iteration order. */
+    private static byte[] flat3(byte[][][] a, byte[] out) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) for (int j = 0; j < a[i].length; j++) n += a[i][j].length;
+        if (out == null || out.length != n) out = new byte[n];
+        int k = 0;
+        for (int i = 0; i < a.length; i++) {
+            for (int j = 0; j < a[i].length; j++) {
+                System.arraycopy(a[i][j], 0, out, k, a[i][j].length);
+                k += a[i][j].length;
+            }
+        }
+        return out;
+    }
+
+    private static byte[] flat2(byte[][] a, byte[] out) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) n += a[i].length;
+        if (out == null || out.length != n) out = new byte[n];
+        int k = 0;
+        for (int i = 0; i < a.length; i++) {
+            System.arraycopy(a[i], 0, out, k, a[i].length);
+            k += a[i].length;
+        }
+        return out;
+    }
+
+    private static StringBuffer diff3(StringBuffer ops, int t, byte[][][] a, byte[] was) {
+        int i = 0;
+        for (int p = 0; p < a.length; p++) {
+            for (int q = 0; q < a[p].length; q++) {
+                byte[] row = a[p][q];
+                for (int k = 0; k < row.length; k++, i++) {
+                    if (row[k] != was[i]) {
+                        ops = add(ops, t, i, row[k]);
+                        row[k] = was[i];
+                    }
+                }
+            }
+        }
+        return ops;
+    }
+
+    private static StringBuffer diff2(StringBuffer ops, int t, byte[][] a, byte[] was) {
+        int i = 0;
+        for (int p = 0; p < a.length; p++) {
+            byte[] row = a[p];
+            for (int k = 0; k < row.length; k++, i++) {
+                if (row[k] != was[i]) {
+                    ops = add(ops, t, i, row[k]);
+                    row[k] = was[i];
+                }
+            }
+        }
+        return ops;
+    }
+
+    private static StringBuffer add(StringBuffer ops, int t, int i, int v) {
+        if (ops == null) ops = new StringBuffer("D");
+        ops.append('_').append(Integer.toString(t * 100000 + i, 36));
+        ops.append('_').append(Integer.toString(v & 0xFFFF, 36));
+        return ops;
+    }
+
+    // ------------------------------------------------------------ apply
+
+    /**
+     * Applies a delta sent by side p; rejected operations are counted and logged.
+     */
+    public static void apply(class_3 s, int p, String d) {
+        int i = 1;
+        int n = d.length();
+        while (i < n) {
+            int u = d.indexOf('_', i + 1);
+            if (u < 0) break;
+            int w = d.indexOf('_', u + 1);
+            if (w < 0) w = n;
+            int key;
+            int val;
+            try {
+                key = Integer.parseInt(d.substring(i + 1, u), 36);
+                val = Integer.parseInt(d.substring(u + 1, w), 36);
+            } catch (NumberFormatException e) {
+
+                rejected++;
+                return;
+            }
+            i = w;
+            int t = key / 100000;
+            int idx = key % 100000;
+            if (!applyOne(s, p, t, idx, val)) {
+                rejected++;
+                if (rejectLog.length() < 2000) {
+                    rejectLog.append(p).append(':').append(t).append('/').append(idx)
+                            .append('=').append((byte) val).append(' ');
+                }
+            }
+        }
+    }
+
+    /**
+     * Side-p's entity slots. Side 0 owns units 1..50 / buildings 1..30, side 1 owns 51..100 / 31..60.
+     */
+    private static boolean ownUnit(int p, int slot) {
+        return slot >= 1 + 50 * p && slot <= 50 + 50 * p;
+    }
+
+    private static boolean ownBuilding(int p, int bldg) {
+        return bldg >= 1 + 30 * p && bldg <= 30 + 30 * p;
+    }
+
+    /**
+     * A grid cell value the player may legitimately write: empty, one of their units, or one of their buildings.
+     */
+    private static boolean ownCell(int p, int v) {
+        if (v == 0) return true;
+        if (v > 0) return ownUnit(p, v);       // unit id
+        if (v >= -60) return ownBuilding(p, -v); // negated building id
+        return false;
+    }
+
+    /**
+     * Applies one decoded operation, returning false when it must be rejected.
+     */
+    private static boolean applyOne(class_3 s, int p, int t, int i, int v) {
+        switch (t) {
+            case 0: {
+                byte[] data = s.field_410;
+                if (i < 0 || i >= data.length) return false;
+                if (i < UNIT_TABLES_END) {
+                    if (!ownUnit(p, i % 101)) return false;
+                } else if (i < BUILDING_TABLES_END) {
+                    if (!ownBuilding(p, (i - UNIT_TABLES_END) % 61)) return false;
+                } else {
+                    return false; // beyond the unit/building tables
+                }
+                if (i >= 8871 && i < 8932) {
+                    data[i] = (byte) ((v & 0xFE) | (data[i] & 1));
+                } else {
+                    data[i] = (byte) v;
+                }
+                return true;
+            }
+            case 1: {
+                byte[][] grid = s.field_406;
+                int w = grid[0].length;
+                int y = i / w;
+                int x = i % w;
+                if (y < 0 || y >= grid.length) return false;
+                byte nv = (byte) v;
+                // Both the new value and the one it replaces must be empty or belong to this side.
+                if (!ownCell(p, nv) || !ownCell(p, grid[y][x])) return false;
+                grid[y][x] = (byte) nv;
+                return true;
+            }
+            case 2: {
+                if (i / 26 != p || i >= 52) return false;
+                s.field_409[p][i % 26] = (short) v;
+                return true;
+            }
+            case 3: {
+                if (i / 150 != p || i >= 300) return false;
+                int k = i % 150;
+                s.field_421[p][k / 30][k % 30] = (byte) v;
+                return true;
+            }
+            case 4: {
+                // Side 0's control groups; only side 0 may write them.
+                if (p != 0 || i >= 250) return false;
+                s.field_369[i / 50][i % 50] = (byte) v;
+                return true;
+            }
+            case 5: {
+                if (i < 0 || i > 7 || i / 4 != p) return false; // only the four toggles of our own side
+                boolean b = v != 0;
+                if (i == 0) s.field_535 = b;
+                else if (i == 1) s.field_533 = b;
+                else if (i == 2) s.field_534 = b;
+                else if (i == 3) s.field_536 = b;
+                else s.side1Toggles[i - 4] = b;
+                return true;
+            }
+            case 6: {
+                // Side 1's control groups; the converse of opcode 4.
+                if (p != 1 || i >= 250) return false;
+                s.side1Groups[i / 50][i % 50] = (byte) v;
+                return true;
+            }
+            case 7: {
+                if (i < 0 || i > 3 || i / 2 != p) return false; // our own rally only
+                if (i < 2) s.field_538[i] = (byte) v;
+                else s.side1Rally[i - 2] = (byte) v;
+                return true;
+            }
+            case 8: { // this side's unit order blocks
+                byte[][][] a = s.field_419;
+                int per = a[0].length * 12;
+                if (i < 0 || i >= 2 * per || i / per != p) return false;
+                int slot = (i % per) / 12;
+                int off = i % 12;
+                byte nv = (byte) v;
+                // Offset 11 holds a building id; it must be empty or one of this side's buildings.
+                if (off == 11 && nv != 0 && !ownBuilding(p, nv)) return false;
+                a[p][slot][off] = nv;
+                return true;
+            }
+            case 9: { // building blocks (header row = building id)
+                byte[][] b = s.field_420;
+                int w = b[0].length;
+                if (i < 0 || i >= b.length * w) return false;
+                int r = i / w;
+                int c = i % w;
+                if (b[0][c] != 0 && !ownBuilding(p, b[0][c])) return false; // cannot write another owner's slot
+                byte nv = (byte) v;
+                if (r == 0 && nv != 0 && !ownBuilding(p, nv)) return false; // only replace with a building you own
+                b[r][c] = (byte) nv;
+                return true;
+            }
+            case 10: {
+                byte[][][] r = s.field_422;
+                int per = r[0].length * r[0][0].length;
+                if (i < 0 || i >= 2 * per || i / per != p) return false;
+                int slot = (i % per) / r[0][0].length;
+                int off = i % r[0][0].length;
+                r[p][slot][off] = (byte) v;
+                return true;
+            }
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15: { // tags 11-15 map straight to onlineMoreState() indices 0-4
+                // For tags 11 and 12 the header row holds building ids; keep writes inside the sender's buildings.
+                byte[][] a = s.onlineMoreState()[t - 11];
+                int w = a[0].length;
+                if (i < 0 || i >= a.length * w) return false;
+                int r = i / w;
+                int c = i % w;
+                byte nv = (byte) v;
+                if (t == 11 || t == 12) {
+                    if (a[0][c] != 0 && !ownBuilding(p, a[0][c])) return false;
+                    if (r == 0 && nv != 0 && !ownBuilding(p, nv)) return false;
+                }
+                a[r][c] = nv;
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+}

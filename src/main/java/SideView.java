@@ -1,0 +1,165 @@
+/**
+ * Flips the board between its real layout and the layout seen from the other side. swap is its own
+ * inverse, so the view flag keeps toView and toReal calls paired.
+ */
+public final class SideView {
+    private static boolean view;
+
+    // Slices of the cell array that are swapped or remapped between the two sides.
+    private static final int UNIT_TABLES = 83;
+    private static final int BUILDING_BASE = 8383;
+    private static final int BUILDING_TABLES = 16;
+    private static final int T_TARGET = 4747;
+    private static final int T_BUILDING_A = 4444;
+    private static final int T_BUILDING_B = 3434;
+    private static final int T_WORKER = 8810;
+    private static final int T_BUILDING_FIRST = 8993;
+    private static final int T_NEXT_IN_BUILDING = 4545;
+
+    private SideView() {
+    }
+
+    public static boolean isView() {
+        return view;
+    }
+
+    public static void toView(Board s) {
+        if (!view) {
+            swap(s);
+            view = true;
+        }
+    }
+
+    public static void toReal(Board s) {
+        if (view) {
+            swap(s);
+            view = false;
+        }
+    }
+
+    /**
+     * Exchanges ids 1..50 with 51..100. Zero, negatives and values above 100 pass through
+     * unchanged.
+     */
+    static int mapUnit(int other) {
+        if (other >= 1 && other <= 50) return other + 50;
+        if (other >= 51 && other <= 100) return other - 50;
+        return other;
+    }
+
+    static int mapBuilding(int other) {
+        if (other >= 1 && other <= 30) return other + 30;
+        if (other >= 31 && other <= 60) return other - 30;
+        return other;
+    }
+
+    /**
+     * Positive cells hold unit ids, and negatives down to -60 hold negated building ids. For
+     * example, -5 becomes -35.
+     */
+    static int mapCell(int value) {
+        if (value > 0) return mapUnit(value);
+        if (value < 0 && value >= -60) return -mapBuilding(-value);
+        return value;
+    }
+
+    private static void swap(Board g) {
+        byte[] z = g.cells;
+        // Unit tables hold 101 entries each, building tables 61.
+        for (int t = 0; t < UNIT_TABLES; t++) {
+            int base = t * 101;
+            for (int k = 1; k <= 50; k++) {
+                byte tmp = z[base + k];
+                z[base + k] = z[base + k + 50];
+                z[base + k + 50] = tmp;
+            }
+        }
+        for (int t = 0; t < BUILDING_TABLES; t++) {
+            int base = BUILDING_BASE + t * 61;
+            for (int k = 1; k <= 30; k++) {
+                byte tmp = z[base + k];
+                z[base + k] = z[base + k + 30];
+                z[base + k + 30] = tmp;
+            }
+        }
+        // These offsets are table starts: 4747 = 47 * 101 and 8810 = 8383 + 7 * 61. Their halves
+        // were already swapped above, so this pass only relabels the ids they store.
+        for (int i = 1; i <= 100; i++) {
+            z[T_TARGET + i] = (byte) mapCell(z[T_TARGET + i]);
+            z[T_BUILDING_A + i] = (byte) mapBuilding(z[T_BUILDING_A + i]);
+            z[T_BUILDING_B + i] = (byte) mapBuilding(z[T_BUILDING_B + i]);
+        }
+        for (int i = 1; i <= 60; i++) {
+            z[T_WORKER + i] = (byte) mapUnit(z[T_WORKER + i]);
+            z[T_BUILDING_FIRST + i] = (byte) mapUnit(z[T_BUILDING_FIRST + i]);
+        }
+        for (int i = 1; i <= 100; i++) {
+            z[T_NEXT_IN_BUILDING + i] = (byte) mapUnit(z[T_NEXT_IN_BUILDING + i]);
+        }
+
+        byte[][] dm = g.grid;
+        for (int row = 0; row < dm.length; row++) {
+            byte[] mrow = dm[row];
+            for (int col = 0; col < mrow.length; col++) {
+                byte v = mrow[col];
+                // Zero and values below -60 are left unchanged.
+                if (v != 0 && v >= -60) mrow[col] = (byte) mapCell(v);
+            }
+        }
+
+        short[] su = g.unitData[0];
+        g.unitData[0] = g.unitData[1];
+        g.unitData[1] = su;
+        // Index 17 holds a unit id and is relabelled on both sides after the swap.
+        g.unitData[0][17] = (short) mapUnit(g.unitData[0][17]);
+        g.unitData[1][17] = (short) mapUnit(g.unitData[1][17]);
+        byte[][] sb = g.sideBytes[0];
+        g.sideBytes[0] = g.sideBytes[1];
+        g.sideBytes[1] = sb;
+
+        int[][][] tf = g.fog0;
+        g.fog0 = g.fog1;
+        g.fog1 = tf;
+        boolean tb = g.toggle0;
+        g.toggle0 = g.side1Toggles[0];
+        g.side1Toggles[0] = tb;
+        tb = g.toggle1;
+        g.toggle1 = g.side1Toggles[1];
+        g.side1Toggles[1] = tb;
+        tb = g.toggle2;
+        g.toggle2 = g.side1Toggles[2];
+        g.side1Toggles[2] = tb;
+        tb = g.toggle3;
+        g.toggle3 = g.side1Toggles[3];
+        g.side1Toggles[3] = tb;
+        byte ta = g.rally[0];
+        g.rally[0] = g.side1Rally[0];
+        g.side1Rally[0] = ta;
+        ta = g.rally[1];
+        g.rally[1] = g.side1Rally[1];
+        g.side1Rally[1] = ta;
+        byte[][] tg = g.groups;
+        g.groups = g.side1Groups;
+        g.side1Groups = tg;
+        byte[][] tbuildings = g.buildings[0];
+        g.buildings[0] = g.buildings[1];
+        g.buildings[1] = tbuildings;
+        for (int s = 0; s < 2; s++) {
+            for (int b = 0; b < g.buildings[s].length; b++) {
+                g.buildings[s][b][11] = (byte) mapBuilding(g.buildings[s][b][11]);
+            }
+        }
+        // Only row 0 of buildingLinks and of each layout slot table is relabelled. These are not
+        // exchanged between sides.
+        for (int i = 0; i < g.buildingLinks[0].length; i++) {
+            g.buildingLinks[0][i] = (byte) mapBuilding(g.buildingLinks[0][i]);
+        }
+        byte[][] lay = g.layout.slotsA;
+        for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
+        lay = g.layout.slotsB;
+        for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
+        byte[][] ex = g.extras[0];
+        g.extras[0] = g.extras[1];
+        g.extras[1] = ex;
+    }
+}

@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class class_4 extends Canvas {
+
+    byte field_592 = 0;
+    boolean started;
+
+    public class_4(tribes midlet) {
+        // Full-screen mode is set first so the size V4Screen.init may compare is the full-screen
+        // size.
+        setFullScreenMode(true);
+        V4Screen.init(this, midlet.getAppProperty("BoLac-Screen"));
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(class_3.field_395[0], 0, 0, 0);
+    }
+
+    final void method_372() {
+        if (!started) {
+            started = true;
+            // The back buffer is created once, on the first call.
+            class_3.field_395[0] = Image.createImage(V4Screen.bufW(), V4Screen.pick(272, 352));
+            class_3.field_396[0] = class_3.field_395[0].getGraphics();
+        }
+
+        try {
+            if(field_592 < 4) {
+                class_3.field_396[0].setColor(0xFFFFFF);
+                clearScreen();
+                // Anchor 3 is HCENTER | VCENTER, so the image is centered on the screen.
+                class_3.field_396[0].drawImage(Image.createImage(V4Screen.res("/l" + field_592)), V4Screen.pick(160, 120), V4Screen.pick(120, 160), 3);
+            }
+        } catch (Exception ignored) {
+        }
+        this.repaint();
+    }
+
+    private static void clearScreen() {
+        // The fill runs one pixel past the screen height.
+        class_3.field_396[0].fillRect(0, 0, V4Screen.pick(320, 240), V4Screen.pick(241, 321));
+    }
+
+    protected final void keyPressed(int keyCode) {
+    }
+}
