@@ -511,7 +511,7 @@ public final class Lockstep {
         + "," + RewardCycles.hidden + "," + RewardCycles.lastNow + ","
         + RewardCycles.retryClock + "," + RewardCycles.previousActive + "," + RewardCycles.discovered
         + " v2=" + V2Runtime.stage + "," + V2Runtime.slot + "," + V2Runtime.remaining
-        + "," + V2Runtime.field_8 + "," + V2Runtime.field_9 + "," + V2Runtime.kind
+        + "," + V2Runtime.siteX + "," + V2Runtime.siteY + "," + V2Runtime.kind
         + "," + V2Runtime.finished
         + " relics=" + Relics.stage + "," + Relics.count + "," + Relics.relocated
         + "," + Relics.pending

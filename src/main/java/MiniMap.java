@@ -38,8 +38,8 @@ public final class MiniMap {
         return ((masks[plane][x >> 5][y] >> (x & 31)) & 1) != 0;
     }
 
-    private static void rebuild(GameState s, int mapW, int mapH) {
-        int[][][] masks = s.masks;
+    private static void rebuild(class_3 s, int mapW, int mapH) {
+        int[][][] masks = s.field_407;
         int count = miniW * miniH;
         if (pixels == null || pixels.length != count) {
             pixels = new int[count];
@@ -77,17 +77,17 @@ public final class MiniMap {
         image = null;
     }
 
-    public static void draw(GameState s, Graphics g) {
+    public static void draw(class_3 s, Graphics g) {
         if (!visible) {
             return;
         }
-        if (s.uiLevel > 30) {
+        if (s.field_435 > 30) {
             return;
         }
         // Any exception while drawing is swallowed, so the frame goes on without the map.
         try {
-            int mapW = s.mapWidth;
-            int mapH = s.mapHeight;
+            int mapW = s.field_399;
+            int mapH = s.field_400;
             if (mapW <= 0 || mapH <= 0) {
                 return;
             }
@@ -109,8 +109,8 @@ public final class MiniMap {
             g.setColor(C_BORDER);
             g.drawRect(ox - 1, oy - 1, miniW + 1, miniH + 1);
             g.drawImage(image, ox, oy, Graphics.LEFT | Graphics.TOP);
-            byte[] data = s.unitData;
-            int[][][] masks = s.masks;
+            byte[] data = s.field_410;
+            int[][][] masks = s.field_407;
             // Unit slots 1..100. Slots whose byte at 1919+slot is not positive are skipped. x is
             // read from data[slot] and y from data[101+slot], both unsigned.
             for (int playerUnit = 1; playerUnit <= 100; playerUnit = playerUnit + 1) {
@@ -132,8 +132,8 @@ public final class MiniMap {
             }
             g.setColor(0xFFFFFF);
             // Camera viewport outline, never thinner than 1 px.
-            g.drawRect(ox + s.viewX * miniW / mapW, oy + s.viewY * miniH / mapH,
-                    Math.max(1, s.viewW * miniW / mapW), Math.max(1, s.viewH * miniH / mapH));
+            g.drawRect(ox + s.field_378 * miniW / mapW, oy + s.field_380 * miniH / mapH,
+                    Math.max(1, s.field_403 * miniW / mapW), Math.max(1, s.field_404 * miniH / mapH));
         } catch (Exception ignored) {
         }
     }

@@ -23,14 +23,14 @@ public final class SideView {
         return view;
     }
 
-    public static void toView(Board s) {
+    public static void toView(class_3 s) {
         if (!view) {
             swap(s);
             view = true;
         }
     }
 
-    public static void toReal(Board s) {
+    public static void toReal(class_3 s) {
         if (view) {
             swap(s);
             view = false;
@@ -63,8 +63,8 @@ public final class SideView {
         return value;
     }
 
-    private static void swap(Board g) {
-        byte[] z = g.cells;
+    private static void swap(class_3 g) {
+        byte[] z = g.field_410;
         // Unit tables hold 101 entries each, building tables 61.
         for (int t = 0; t < UNIT_TABLES; t++) {
             int base = t * 101;
@@ -97,7 +97,7 @@ public final class SideView {
             z[T_NEXT_IN_BUILDING + i] = (byte) mapUnit(z[T_NEXT_IN_BUILDING + i]);
         }
 
-        byte[][] dm = g.grid;
+        byte[][] dm = g.field_406;
         for (int row = 0; row < dm.length; row++) {
             byte[] mrow = dm[row];
             for (int col = 0; col < mrow.length; col++) {
@@ -107,59 +107,59 @@ public final class SideView {
             }
         }
 
-        short[] su = g.unitData[0];
-        g.unitData[0] = g.unitData[1];
-        g.unitData[1] = su;
+        short[] su = g.field_409[0];
+        g.field_409[0] = g.field_409[1];
+        g.field_409[1] = su;
         // Index 17 holds a unit id and is relabelled on both sides after the swap.
-        g.unitData[0][17] = (short) mapUnit(g.unitData[0][17]);
-        g.unitData[1][17] = (short) mapUnit(g.unitData[1][17]);
-        byte[][] sb = g.sideBytes[0];
-        g.sideBytes[0] = g.sideBytes[1];
-        g.sideBytes[1] = sb;
+        g.field_409[0][17] = (short) mapUnit(g.field_409[0][17]);
+        g.field_409[1][17] = (short) mapUnit(g.field_409[1][17]);
+        byte[][] sb = g.field_421[0];
+        g.field_421[0] = g.field_421[1];
+        g.field_421[1] = sb;
 
-        int[][][] tf = g.fog0;
-        g.fog0 = g.fog1;
+        int[][][] tf = g.field_407;
+        g.field_407 = g.fog1;
         g.fog1 = tf;
-        boolean tb = g.toggle0;
-        g.toggle0 = g.side1Toggles[0];
+        boolean tb = g.field_535;
+        g.field_535 = g.side1Toggles[0];
         g.side1Toggles[0] = tb;
-        tb = g.toggle1;
-        g.toggle1 = g.side1Toggles[1];
+        tb = g.field_533;
+        g.field_533 = g.side1Toggles[1];
         g.side1Toggles[1] = tb;
-        tb = g.toggle2;
-        g.toggle2 = g.side1Toggles[2];
+        tb = g.field_534;
+        g.field_534 = g.side1Toggles[2];
         g.side1Toggles[2] = tb;
-        tb = g.toggle3;
-        g.toggle3 = g.side1Toggles[3];
+        tb = g.field_536;
+        g.field_536 = g.side1Toggles[3];
         g.side1Toggles[3] = tb;
-        byte ta = g.rally[0];
-        g.rally[0] = g.side1Rally[0];
+        byte ta = g.field_538[0];
+        g.field_538[0] = g.side1Rally[0];
         g.side1Rally[0] = ta;
-        ta = g.rally[1];
-        g.rally[1] = g.side1Rally[1];
+        ta = g.field_538[1];
+        g.field_538[1] = g.side1Rally[1];
         g.side1Rally[1] = ta;
-        byte[][] tg = g.groups;
-        g.groups = g.side1Groups;
+        byte[][] tg = g.field_369;
+        g.field_369 = g.side1Groups;
         g.side1Groups = tg;
-        byte[][] tbuildings = g.buildings[0];
-        g.buildings[0] = g.buildings[1];
-        g.buildings[1] = tbuildings;
+        byte[][] tbuildings = g.field_419[0];
+        g.field_419[0] = g.field_419[1];
+        g.field_419[1] = tbuildings;
         for (int s = 0; s < 2; s++) {
-            for (int b = 0; b < g.buildings[s].length; b++) {
-                g.buildings[s][b][11] = (byte) mapBuilding(g.buildings[s][b][11]);
+            for (int b = 0; b < g.field_419[s].length; b++) {
+                g.field_419[s][b][11] = (byte) mapBuilding(g.field_419[s][b][11]);
             }
         }
         // Only row 0 of buildingLinks and of each layout slot table is relabelled. These are not
         // exchanged between sides.
-        for (int i = 0; i < g.buildingLinks[0].length; i++) {
-            g.buildingLinks[0][i] = (byte) mapBuilding(g.buildingLinks[0][i]);
+        for (int i = 0; i < g.field_420[0].length; i++) {
+            g.field_420[0][i] = (byte) mapBuilding(g.field_420[0][i]);
         }
-        byte[][] lay = g.layout.slotsA;
+        byte[][] lay = g.onlineMoreState()[0];
         for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
-        lay = g.layout.slotsB;
+        lay = g.onlineMoreState()[1];
         for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
-        byte[][] ex = g.extras[0];
-        g.extras[0] = g.extras[1];
-        g.extras[1] = ex;
+        byte[][] ex = g.field_422[0];
+        g.field_422[0] = g.field_422[1];
+        g.field_422[1] = ex;
     }
 }

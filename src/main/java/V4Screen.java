@@ -164,14 +164,14 @@ public final class V4Screen {
                 return;
             }
             // The label needs the tile's bit set in both matrix layers unless fastText is on. The
-            // bit word is field_8 >> 5 and the bit is field_8 & 31.
+            // bit word is siteX >> 5 and the bit is siteX & 31.
             if (V2Runtime.cacheLabel != null && V2Runtime.remaining > 0 && (fastText || (matrix != null
-                    && (matrix[0][V2Runtime.field_8 >> 5][V2Runtime.field_9] & 1 << (V2Runtime.field_8 & 31)) != 0
-                    && (matrix[1][V2Runtime.field_8 >> 5][V2Runtime.field_9] & 1 << (V2Runtime.field_8 & 31)) != 0))) {
+                    && (matrix[0][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0
+                    && (matrix[1][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0))) {
                 graphics.setClip(screenX, screenY, 240, visibleRows);
                 // Centers the label over the 22-pixel tile and 14 pixels above its 16-pixel row.
-                int x = screenX + (V2Runtime.field_8 - tileX) * 22 + 11 - graphics.getFont().stringWidth(V2Runtime.cacheLabel) / 2;
-                int y = screenY + (V2Runtime.field_9 - tileY) * 16 - 14;
+                int x = screenX + (V2Runtime.siteX - tileX) * 22 + 11 - graphics.getFont().stringWidth(V2Runtime.cacheLabel) / 2;
+                int y = screenY + (V2Runtime.siteY - tileY) * 16 - 14;
                 V2Runtime.text(graphics, V2Runtime.cacheLabel, x, y, 0xFFDC64);
             }
             if (V5Fix.visibleNotice() != null && now < V2Runtime.noticeUntil) {
