@@ -1537,32 +1537,73 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Shows the back buffer. Where ScreenScale is active the picture is drawn at the base size and
+     * scaled, so the taps queuePointer maps through ScreenScale land on it. Painting releases the
+     * frame loop that method_208 holds.
+     */
     public final void paint(Graphics g) {
+        if (ScreenScale.active(this)) {
+            ScreenScale.begin().drawImage(field_395[0], 0, 0, 20);
+            ScreenScale.end(this, g);
+        } else {
+            g.drawImage(field_395[0], 0, 0, 20);
+        }
+        field_447 = false;
     }
 
+    /** Presents the drawn frame: the loop waits on field_447 until paint has shown it. */
     private void method_208() {
+        field_447 = true;
+        repaint();
     }
 
+    /** Draws one frame of play: the map layer, the objects on it, the cursor, then the panels. */
     private void method_209() {
+        field_398 = field_393[1];
+        method_210();
+        method_229();
+        method_231();
+        method_232(field_351 * 22, field_353 * 16);
+        method_260();
     }
 
+    /** After a hide, the pause poll takes over until the MIDlet is shown again. */
     private void processInput() {
+        if (field_579) {
+            method_369();
+        }
     }
 
+    /** Draws this frame's screen into the back buffer and presents it. */
     private void pumpFrame() {
+        if (field_344 == 1) {
+            method_209();
+        } else {
+            method_251();
+        }
+        method_208();
     }
 
+    /** The online client reads on its own thread, so outside online play there is nothing to do. */
     private void pumpNetwork() {
     }
 
+    /** Loading after the game canvas is shown repaints it at once. */
     private void repaintLoading() {
+        repaint();
+        serviceRepaints();
     }
 
-    private void shutdown() {
+    /** Stops the music and leaves any online match before the program ends. */
+    void shutdown() {
+        method_368();
+        NetScreen.quitMatch();
     }
 
+    /** Draws from uiRandom, so the drawing never advances the game's generator field_577. */
     private int uiRand(int mask, int bound) {
-        return 0;
+        return (uiRandom.nextInt() & mask) % bound;
     }
 
     private void method_210() {

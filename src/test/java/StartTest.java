@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class StartTest {
+
+    /** The splash images the splash canvas showed while the MIDlet started. */
+    private static final StringBuffer splash = new StringBuffer();
+
+    @BeforeClass
+    public static void watchTheStart() throws Exception {
+        tribes t = Emu.boot();
+        while (t.field_266 == null) {
+            if (t.ui.getCurrent() == t.field_265 && splash.indexOf("" + t.field_265.field_592) < 0) {
+                splash.append(t.field_265.field_592);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    private static int[] pixels(Image image) {
+        int[] out = new int[320 * 240];
+        image.getRGB(out, 0, 320, 0, 0, 320, 240);
+        return out;
+    }
+
+    /** Splash, loading to its end, then screen 14 drawn every frame through paint. */
+    @Test
+    public void loadingEndsOnScreen14AndFramesArePainted() {
+        tribes t = Emu.boot();
+        assertTrue(splash.toString().startsWith("0123"));
+        final class_3 g = Emu.game();
+        assertEquals(4, t.field_265.field_592);
+        assertEquals(98, class_3.field_502);
+        assertTrue(t.ui.getCurrent() == g);
+        final int tick = g.field_278;
+        // Each frame waits until paint has shown it, so the frames go on only while paint runs.
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_278 > tick + 5;
+            }
+        }, 5000);
+        Image shown = Image.createImage(640, 480);
+        g.paint(shown.getGraphics());
+        Image half = Image.createImage(320, 240);
+        half.getGraphics().drawRegion(shown, 0, 0, 640, 480, 0, 0, 0, 20);
+        // At twice the base size the picture is the back buffer scaled; every other pixel is it.
+        int[] all = new int[640 * 480];
+        shown.getRGB(all, 0, 640, 0, 0, 640, 480);
+        int[] sampled = new int[320 * 240];
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                sampled[y * 320 + x] = all[y * 2 * 640 + x * 2];
+            }
+        }
+        int[] back = pixels(class_3.field_395[0]);
+        assertArrayEquals(back, sampled);
+    }
+
+    /** The host's pause stops the game loop in method_365; its resume restarts it through method_366. */
+    @Test
+    public void pauseHoldsTheLoopAndResumeReleasesIt() throws Exception {
+        final class_3 g = Emu.game();
+        MIDletBridge.getMIDletAccess(Emu.boot()).pauseApp();
+        assertTrue(g.field_578);
+        Thread.sleep(300);
+        int held = g.field_278;
+        Thread.sleep(500);
+        assertEquals(held, g.field_278);
+        MIDletBridge.getMIDletAccess(Emu.boot()).startApp();
+        assertFalse(g.field_578);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_278 > held + 3;
+            }
+        }, 5000);
+    }
+}
