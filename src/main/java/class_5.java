@@ -1,21 +1,73 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
 /**
- * The music player (class_3.field_300).
+ * The music player (class_3.field_300): one media Player for the track class_3.field_297 of the
+ * sound bank /sa. No failure leaves a member, because the callers have no try; a player that could
+ * not be made reports state 0 and class_3.method_367 makes a new one the next time.
  */
 public final class class_5 {
 
+    private Player player;
+
+    /**
+     * Makes and prefetches a player for the current track, the MIDI file at
+     * class_3.field_585[field_297] with length class_3.field_584[field_297] in the bank
+     * class_3.field_586, which class_3.method_367 chooses just before.
+     */
     class_5(String contentType) {
+        try {
+            int track = class_3.field_297;
+            player = Manager.createPlayer(new ByteArrayInputStream(class_3.field_586,
+                    class_3.field_585[track], class_3.field_584[track]), contentType);
+            player.realize();
+            player.prefetch();
+        } catch (Exception e) {
+            // no bank, no such track or no player: the music stays silent
+        }
     }
 
+    /** Stops playback; a stopped player keeps its place. */
     void method_375() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+            }
+        }
     }
 
+    /** The Player state (CLOSED 0, UNREALIZED 100 ... STARTED 400), 0 when there is none. */
     int method_376() {
-        return 0;
+        return player == null ? 0 : player.getState();
     }
 
+    /** Closes the player and frees what it holds; the caller drops this object next. */
     void method_377() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
+    /** Applies the music setting class_3.field_296: above 0 plays the track looping, 0 stops it. */
     void method_378(int setting) {
+        if (player == null) {
+            return;
+        }
+        try {
+            if (setting <= 0) {
+                player.stop();
+            } else if (player.getState() != Player.STARTED) {
+                player.setLoopCount(-1);
+                player.start();
+            }
+        } catch (Exception e) {
+            // a closed player, or a sequencer without its sequence (bad track data)
+        }
     }
 }
