@@ -7,6 +7,7 @@ The formats are those class_0 reads (see class_0.java): /a, /pd0, /ma, /sa, the 
 """
 import os
 import struct
+import sys
 import zlib
 
 OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
@@ -35,12 +36,13 @@ BYTE_SIZES = [119, 1308, 1308, 1308, 162, 162, 162, 2782, 2782, 146, 1071, 1071,
 S = [[0] * n for n in SHORT_SIZES]
 B = [[0] * n for n in BYTE_SIZES]
 
-# /a: 317 entries (little-endian u16 length and bytes) and 5 lists of little-endian shorts.
+# /a: 317 entries (little-endian u16 length and bytes) and 5 lists of little-endian shorts; the
+# lists are read as one array of shorts, class_3.field_294, which list 0 starts.
 A = {}
-LISTS = [[], [], [], [], []]
+LISTS = [[0] * 130, [], [], [], []]
 
 # /ma: 15 run-length coded maps at the offsets of class_3.field_568.
-MA_SIZE = 60458
+MA = bytearray(60458)
 
 
 # ---- drawing records (class_3.method_226/227/225/233; the tables are S and B above) ----
@@ -52,7 +54,7 @@ def prim(p, kind, colour, x, y, w, h):
     B[22][p], B[23][p], B[24][p] = y, w, h
 
 
-CHILD = [5000]
+CHILD = [1]
 
 
 def sprite(s, children):
@@ -173,11 +175,10 @@ def menus():
                       (6, 50, -66, 3, 1)])
     group(103, 1156, [(1702, 0, -16, 0, 0), (1703, 0, -16, 0, 1), (1700, 4, -13, 1, 0),
                       (1703, 272, -16, 0, 1), (1710, 304, -13, 1, 0)])         # panel 17
-    panels = [0] * 100
+    panels = A.setdefault(195, [0] * 100)
     for p, image, grp, slot, always in ((10, 0, 100, 52, 1), (11, 0, 101, 55, 0), (15, 0, 102, 72, 0),
                                         (17, 11, 103, 80, 0)):
         panels[p], panels[40 + p], panels[60 + p], panels[80 + p] = image, grp, slot, always
-    A[195] = panels
     A[151] = [c for s in sorted(MENUS) for c in MENUS[s]]
     starts, n = [], 0
     for s in range(34):
@@ -264,10 +265,15 @@ def write_sa():
 
 def main():
     menus()
+    # The data of the stages, their units and buildings, and the in-game panels.
+    sys.path.insert(0, os.path.dirname(__file__))
+    for part in ("res_stages", "res_units", "res_hud"):
+        if os.path.exists(os.path.join(os.path.dirname(__file__), part + ".py")):
+            __import__(part).build(sys.modules[__name__])
     files = {
         "pd0": write_pd0(),
         "a": write_a(),
-        "ma": bytes(MA_SIZE),
+        "ma": bytes(MA),
         "sa": write_sa(),
         "pi0": pack([png(128, 128)] * 31),
         "pi9": pack([png(128, 128)] * 6),
