@@ -1543,11 +1543,14 @@ public final class class_3 extends Canvas implements Runnable {
      * frame loop that method_208 holds.
      */
     public final void paint(Graphics g) {
-        if (ScreenScale.active(this)) {
-            ScreenScale.begin().drawImage(field_395[0], 0, 0, 20);
+        Graphics base = ScreenScale.active(this) ? ScreenScale.begin() : g;
+        base.drawImage(field_395[0], 0, 0, 20);
+        // The small map sits in the top-right corner of the play screen.
+        if (field_344 == 1) {
+            MiniMap.draw(this, base);
+        }
+        if (base != g) {
             ScreenScale.end(this, g);
-        } else {
-            g.drawImage(field_395[0], 0, 0, 20);
         }
         field_447 = false;
     }
@@ -1606,19 +1609,66 @@ public final class class_3 extends Canvas implements Runnable {
         return (uiRandom.nextInt() & mask) % bound;
     }
 
+    /**
+     * Prepares the map layer for method_229: the terrain of every cell in view, each tile's sprite
+     * at its place, 22 by 16 px a cell, and black past the map's playable edge. The whole view is
+     * drawn anew, so a pending scroll step, the cells method_347 marked and a grown view are all
+     * taken care of here.
+     */
     private void method_210() {
+        field_398 = field_393[1];
+        method_359(field_396[field_398], 0, 0, field_389[field_398], field_390[field_398]);
+        for (int row = 0; row < field_404 + 3; row++) {
+            for (int col = 0; col <= field_403; col++) {
+                int x = field_378 + col;
+                int y = field_380 + row;
+                if (x >= 0 && y >= 0 && x < field_399 && y < field_400) {
+                    method_226(field_405[y][x] & 0xff, col * 22, row * 16);
+                } else {
+                    field_396[field_398].setColor(0);
+                    method_357(field_396[field_398], col * 22, row * 16, 22, 16);
+                }
+                if (row < field_408.length && col < field_408[row].length) {
+                    field_408[row][col] = false;
+                }
+            }
+        }
+        field_448 = field_449 = field_450 = false;
+        field_451 = field_452 = 0;
     }
 
+    /**
+     * A sequence step starts on a still, whole view: no shake or shift of the map band, the map
+     * drawn anew, and no key pressed before the step counts in it.
+     */
     private void resetView() {
+        field_517 = 0;
+        field_518 = 0;
+        field_448 = true;
+        method_205();
     }
 
+    /** One tick of a sequence step: every actor taking part shows the next frame of its set. */
     private void stepAnim() {
+        for (int i = 0; i < field_527.length; i++) {
+            int actor = field_527[i];
+            if (actor > 0) {
+                int frames = Math.max(1, field_430[4][field_410[2929 + actor] & 0xff]);
+                field_410[3030 + actor] = (byte) ((field_410[3030 + actor] + 1) % frames);
+            }
+        }
     }
 
+    /** A sequence draws with the images as they are: no side's image swap carries into it. */
     private void clearPalette() {
+        field_461 = -1;
     }
 
+    /** No panel of the screen before a sequence is redrawn over it until the sequence asks. */
     private void clearFlags() {
+        for (int i = 0; i < field_485.length; i++) {
+            field_485[i] = false;
+        }
     }
 
     private void simTick() {
