@@ -113,7 +113,7 @@ MENUS = {
     10: [6, 7, 8, 2, 9],               # pause with a save: resume, save, load, options, main menu
     11: [6, 7, 2, 9],                  # pause without a save
     12: [14, 17, 15, 18],              # options: music off/on, prompts off/on
-    13: [16, 49, 50],                  # difficulty: normal, hard
+    13: [16, 109, 110],                # difficulty: normal, hard
     14: [19, 20, 21, 22, 23],          # languages
 }
 STAGE_OF_MAP_ROW = [0, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16]   # T249: code - 25 -> stage
@@ -154,8 +154,9 @@ def menus():
     prim(1706, 30, 3, 0, 0, 76, 18)     # text page's text box, 304x72
     sprite(1690, lines(1710, 4, [(6, 0, 0, 4), (0, 4, 6, 8)]))                 # <
     sprite(1691, lines(1712, 4, [(0, 0, 6, 4), (6, 4, 0, 8)]))                 # >
-    anim(1, [1691])
-    anim(2, [1690])
+    # Animation 2 stands left of a row or list, 1 right of it: they point at the chosen row.
+    anim(1, [1690])
+    anim(2, [1691])
     tick = lines(1714, 1, [(0, 5, 4, 9), (4, 9, 11, 0)])
     bars = lines(1716, 1, [(0, 1, 11, 1), (0, 5, 11, 5), (0, 9, 11, 9)])
     ahead = lines(1719, 1, [(0, 5, 11, 5), (7, 1, 11, 5), (11, 5, 7, 9)])
@@ -270,6 +271,12 @@ def main():
     for part in ("res_stages", "res_units", "res_hud"):
         if os.path.exists(os.path.join(os.path.dirname(__file__), part + ".py")):
             __import__(part).build(sys.modules[__name__])
+    # Tables the code reads that no part above fills: zeros, as long as their readers index, so
+    # that no read runs on into the next table.
+    for n, size in ((15, 20), (18, 10), (77, 10), (139, 64), (140, 27), (142, 5), (173, 64),
+                    (174, 27), (176, 32), (177, 64), (179, 10), (190, 32), (191, 32), (192, 32),
+                    (193, 16), (196, 231), (219, 68), (294, 16)):
+        A.setdefault(n, [0] * size)
     files = {
         "pd0": write_pd0(),
         "a": write_a(),

@@ -174,17 +174,19 @@ def cursor(R):
     p, s, blank = 200, 1300, 1299          # sprite 1299 has nothing in it: the off frames
     for a, colour, inset in ((32, 4, 0), (33, 1, 0), (34, 6, 0), (37, 4, 2), (38, 1, 2), (39, 6, 2),
                              (35, 1, 5), (36, 6, 5), (40, 6, 3), (41, 5, 3), (43, 6, 7), (44, 12, 7),
-                             (45, 12, 7), (46, 1, 7), (47, 4, 7), (49, 6, 1), (50, 4, 1), (51, 1, 1),
+                             (45, 12, 7), (46, 1, 7), (47, 4, 7), (49, 6, 1), (48, 1, 1), (50, 4, 1), (51, 1, 1),
                              (107, 4, 4)):
         R.prim(p, 28, colour, inset, inset, 21 - 2 * inset, 15 - 2 * inset)
         R.sprite(s, [(p, 0, 0)])
         R.anim(a, [s] * 6 + [blank] * 2)
         p, s = p + 1, s + 1
+    # The corners of the building under the cursor (a primitive's own x can't be negative).
+    R.prim(p, 29, 4, 0, 0, 4, 4)
     for a, (dx, dy) in zip((6, 7, 8, 9), ((0, 0), (-4, 0), (0, -4), (-4, -4))):
-        R.prim(p, 29, 4, dx, dy, 4, 4)
-        R.sprite(s, [(p, 0, 0)])
+        R.sprite(s, [(p, dx, dy)])
         R.anim(a, [s])
-        p, s = p + 1, s + 1
+        s += 1
+    p += 1
     for a, colour in ((30, 6), (31, 4)):    # the two map markers' signs in the top bar
         R.prim(p, 29, colour, 0, 0, 8, 8)
         R.sprite(s, [(p, 0, 0)])
@@ -201,6 +203,9 @@ def build(R):
     stage_tables(R)
     briefings(R)
     cursor(R)
+    # The selection lists method_321 takes a unit out of, besides list 4: the groups of 7 and 9
+    # (rows 2 and 3) and row 1; row 0 is method_319's scratch copy.
+    R.A[125] = [1, 2, 3, -1]
     panels = R.A.setdefault(195, [0] * 100)
     panels[1] = 10                      # the bottom bar in play: layer 10, 38 px (class_0)
     panels[17] = 12                     # soft keys in play: not shown (row 12 of field_391 is 0)

@@ -30,6 +30,20 @@ final class Emu {
         return midlet;
     }
 
+    /** Starts the MIDlet again on a phone whose record stores are empty. */
+    static tribes fresh() {
+        boot();
+        try {
+            String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return restart();
+    }
+
     /** The game once loading has ended and its first ticks on the first screen take keys. */
     static class_3 game() {
         tribes t = boot();
@@ -60,14 +74,16 @@ final class Emu {
         }
     }
 
-    /** A key pressed and released, as the device sends it; returns once two ticks took it in, or the loop ended. */
+    /** A key pressed for one tick and released, as a player's press; returns once it is taken in, or the loop ended. */
     static void key(final class_3 g, int code) {
-        final int tick = g.field_278;
-        g.keyPressed(code);
-        g.keyReleased(code);
+        hold(g, code, 1);
+    }
+
+    /** Waits while the game takes no key: the first ticks of a screen, or a key this tick. */
+    private static void ready(final class_3 g) {
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > tick + 1 || !g.field_273;
+                return !g.field_273 || !g.field_317 && !g.field_318;
             }
         }, 5000);
     }
@@ -86,6 +102,99 @@ final class Emu {
                 return g.field_278 > tick + 3;
             }
         }, 5000);
+    }
+
+    /** The event code of the menu row under the cursor, as class_3.method_301 reads it. */
+    static int event(class_3 g) {
+        return g.field_292[g.field_293[151] + g.field_292[g.field_293[152] + g.field_435] + g.field_438];
+    }
+
+    /** Moves down the current menu to the row with this event code and confirms it. */
+    static void choose(class_3 g, int event) {
+        for (int i = 0; i < 12 && event(g) != event; i++) {
+            key(g, -2);
+        }
+        if (event(g) != event) {
+            throw new AssertionError("no row " + event + " on screen " + g.field_435);
+        }
+        fire(g);
+    }
+
+    /** A key held down for some ticks, then let go. */
+    static void hold(final class_3 g, int code, final int ticks) {
+        ready(g);
+        final int tick = g.field_278;
+        g.keyPressed(code);
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_278 > tick + ticks - 1 || !g.field_273;
+            }
+        }, 10000);
+        g.keyReleased(code);
+        final int released = g.field_278;
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_278 > released + 1 || !g.field_273;
+            }
+        }, 5000);
+    }
+
+    /** FIRE pressed twice in quick succession: the second press follows the first release at once. */
+    static void doubleFire(final class_3 g) {
+        int code = g.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+        ready(g);
+        final int tick = g.field_278;
+        g.keyPressed(code);
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_278 > tick;
+            }
+        }, 5000);
+        g.keyReleased(code);
+        hold(g, code, 1);
+    }
+
+    /**
+     * A new campaign from the home menu, as a player starts it: play, campaign (a new game over
+     * any progress), the first difficulty, the tutorial, then the briefing pages until stage 0 is
+     * in play.
+     */
+    static class_3 campaign() {
+        final class_3 g = home();
+        choose(g, 0);
+        choose(g, 12);
+        if (g.field_435 == 3) {
+            // Progress from an earlier start: a new game, and yes to losing it.
+            choose(g, 10);
+            fire(g);
+        }
+        fire(g);
+        fire(g);
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_435 == 18;
+            }
+        }, 10000);
+        for (int i = 0; i < 5 && g.field_344 != 1; i++) {
+            fire(g);
+        }
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_344 == 1 && g.field_435 == 28;
+            }
+        }, 5000);
+        return g;
+    }
+
+    /** Stage 0 in play, started anew unless it is already running with nothing selected. */
+    static class_3 stage0() {
+        class_3 g = boot().field_266;
+        if (g != null && g.field_273 && g.field_344 == 1 && g.field_435 == 28 && g.field_339 == 0
+                && g.field_349 == 0 && g.field_367 == -1) {
+            return g;
+        }
+        fresh();
+        return campaign();
     }
 
     /** From the first screen or any menu to the home menu: English, no music, back until home. */

@@ -33,7 +33,7 @@ public class StartTest {
 
     /** Splash, loading to its end, then screen 14 drawn every frame through paint. */
     @Test
-    public void loadingEndsOnScreen14AndFramesArePainted() {
+    public void loadingEndsOnScreen14AndFramesArePainted() throws Exception {
         tribes t = Emu.boot();
         assertTrue(splash.toString().startsWith("0123"));
         final class_3 g = Emu.game();
@@ -47,6 +47,13 @@ public class StartTest {
                 return g.field_278 > tick + 5;
             }
         }, 5000);
+        // While the MIDlet is paused the loop draws nothing, so the back buffer holds still.
+        MIDletBridge.getMIDletAccess(t).pauseApp();
+        int held;
+        do {
+            held = g.field_278;
+            Thread.sleep(400);
+        } while (held != g.field_278);
         Image shown = Image.createImage(640, 480);
         g.paint(shown.getGraphics());
         Image half = Image.createImage(320, 240);
@@ -61,6 +68,7 @@ public class StartTest {
             }
         }
         int[] back = pixels(class_3.field_395[0]);
+        MIDletBridge.getMIDletAccess(t).startApp();
         assertArrayEquals(back, sampled);
     }
 
