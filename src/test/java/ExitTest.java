@@ -31,8 +31,7 @@ public class ExitTest {
     public void exitPromptNoReturnsYesEnds() {
         tribes t = Emu.restart();
         class_3 g = Emu.home();
-        g.field_438 = 4;
-        Emu.fire(g);
+        Emu.choose(g, 5);
         assertEquals(16, g.field_435);
         assertEquals(68, g.field_329);
         Emu.key(g, -7);

@@ -28,9 +28,6 @@ public class MenuTest {
             assertEquals(59, g.field_329);
             Emu.key(g, -7);
             assertEquals(0, g.field_296);
-            class_3.field_284 = 0;
-            g.field_272.method_14(0);
-            g.field_272.method_14(1);
         }
         g = Emu.home();
         assertEquals(1, g.field_442);
@@ -41,7 +38,9 @@ public class MenuTest {
     @Test
     public void homeAndPlayMenusWrap() {
         class_3 g = Emu.home();
-        g.field_438 = 0;
+        while (g.field_438 != 0) {
+            Emu.key(g, UP);
+        }
         Emu.key(g, UP);
         assertEquals(4, g.field_438);
         Emu.key(g, DOWN);
@@ -59,8 +58,7 @@ public class MenuTest {
     @Test
     public void helpPagesScrollAndTurn() {
         class_3 g = Emu.home();
-        g.field_438 = 2;
-        Emu.fire(g);
+        Emu.choose(g, 1);
         assertEquals(15, g.field_435);
         assertEquals(1, g.field_334);
         assertTrue(g.field_540);
@@ -93,8 +91,7 @@ public class MenuTest {
                     }
                 }));
         try {
-            g.field_438 = 3;
-            Emu.fire(g);
+            Emu.choose(g, 3);
             assertEquals(15, g.field_435);
             assertEquals(0, g.field_334);
             Emu.fire(g);
@@ -115,10 +112,8 @@ public class MenuTest {
     @Test
     public void difficultyAndStageChoicesList() {
         class_3 g = Emu.home();
-        g.field_438 = 0;
-        Emu.fire(g);
-        g.field_438 = 0;
-        Emu.fire(g);
+        Emu.choose(g, 0);
+        Emu.choose(g, 12);
         assertEquals(13, g.field_435);
         assertEquals(1, g.field_438);
         assertEquals(3, g.field_440);
@@ -126,8 +121,7 @@ public class MenuTest {
         Emu.key(g, DOWN);
         assertEquals(1, g.field_438);
         Emu.key(g, -7);
-        g.field_438 = 1;
-        Emu.fire(g);
+        Emu.choose(g, 13);
         Emu.fire(g);
         assertEquals(9, g.field_435);
         assertEquals(10, g.field_440);
@@ -139,7 +133,6 @@ public class MenuTest {
     @Test
     public void tapsDoWhatTheKeysDo() {
         class_3 g = Emu.home();
-        g.field_438 = 0;
         // Rows of the home menu are 18 px apart around y 124; the third row is help.
         Emu.tap(g, 160, 124 + 4);
         assertEquals(15, g.field_435);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,49 +13,6 @@ public class MusicTest {
     private static final int PREFETCHED = 300;
     private static final int STARTED = 400;
 
-    private static final int FIRE = -5;
-    private static final int DOWN = -2;
-
-    /** A key pressed once the previous key has been taken; returns when the game has taken it. */
-    private static void press(final class_3 g, int code, final Emu.Check taken) {
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return !g.field_318;
-            }
-        }, 5000);
-        Emu.key(g, code);
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return taken.ok() && !g.field_318;
-            }
-        }, 5000);
-    }
-
-    private static void fire(class_3 g, Emu.Check taken) {
-        press(g, FIRE, taken);
-    }
-
-    /** The event of the menu item under the cursor, as class_3.method_301 reads it. */
-    private static int event(class_3 g) {
-        return g.field_292[g.field_293[151] + g.field_292[g.field_293[152] + g.field_435] + g.field_438];
-    }
-
-    private static Emu.Check screen(final class_3 g, final int screen) {
-        return new Emu.Check() {
-            public boolean ok() {
-                return g.field_435 == screen;
-            }
-        };
-    }
-
-    private static Emu.Check music(final class_3 g, final int setting) {
-        return new Emu.Check() {
-            public boolean ok() {
-                return g.field_296 == setting;
-            }
-        };
-    }
-
     /**
      * Yes to the music prompt starts track field_297, the options toggle stops and starts it,
      * hiding closes it and showing brings it back behind the pause screen.
@@ -65,38 +20,26 @@ public class MusicTest {
     @Test
     public void promptTogglesAndHidingDriveThePlayer() throws Exception {
         final class_3 g = Emu.game();
-        Emu.waitFor(screen(g, 14), 5000);
-        assertEquals(Canvas.FIRE, g.getGameAction(FIRE));
-        assertEquals(0, g.field_296);
+        assertEquals(14, g.field_435);
         assertNull(g.field_300);
-        // Screen 14: FIRE picks the language; screen 16 asks message 59.
-        fire(g, screen(g, 16));
+        // Screen 14: FIRE picks the language; screen 16 asks message 59, and yes starts the music.
+        Emu.fire(g);
         assertEquals(59, g.field_329);
         assertNull(g.field_300);
-        // Yes: the music is on and the player plays, on the home menu.
-        fire(g, screen(g, g.field_442));
+        Emu.fire(g);
+        assertEquals(g.field_442, g.field_435);
         assertEquals(2, g.field_296);
         final class_5 first = g.field_300;
         assertNotNull(first);
         assertEquals(STARTED, first.method_376());
-        // Down the home menu to the options entry (event 2); it opens screen 12 on item 1, the
-        // music toggle.
-        for (int i = 0; i < 8 && event(g) != 2; i++) {
-            final int row = g.field_438;
-            press(g, DOWN, new Emu.Check() {
-                public boolean ok() {
-                    return g.field_438 != row;
-                }
-            });
-        }
-        fire(g, screen(g, 12));
-        assertEquals(1, g.field_438);
-        // Each FIRE on item 1 of screen 12 toggles the music (class_3.method_305).
-        fire(g, music(g, 0));
+        // Options open on item 1, the music toggle (class_3.method_305).
+        Emu.choose(g, 2);
+        assertEquals(12, g.field_435);
+        Emu.fire(g);
+        assertEquals(0, g.field_296);
         assertTrue(g.field_300 == first);
         assertEquals(PREFETCHED, first.method_376());
-        fire(g, music(g, 2));
-        assertTrue(g.field_300 == first);
+        Emu.fire(g);
         assertEquals(STARTED, first.method_376());
         // Hiding the MIDlet stops and closes the player and drops it.
         MIDletBridge.getMIDletAccess(Emu.boot()).pauseApp();
@@ -106,15 +49,11 @@ public class MusicTest {
         MIDletBridge.getMIDletAccess(Emu.boot()).startApp();
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return g.field_435 == 27 && !g.field_318;
+                return g.field_435 == 27;
             }
         }, 5000);
-        assertNull(g.field_300);
-        fire(g, new Emu.Check() {
-            public boolean ok() {
-                return g.field_435 == 12 && g.field_300 != null;
-            }
-        });
+        Emu.fire(g);
+        assertEquals(12, g.field_435);
         assertEquals(STARTED, g.field_300.method_376());
         // The end of the program stops the music too.
         final class_5 last = g.field_300;

@@ -13,8 +13,7 @@ public class OptionsTest {
     @Test
     public void optionsToggleAndSurviveARestart() {
         class_3 g = Emu.home();
-        g.field_438 = 1;
-        Emu.fire(g);
+        Emu.choose(g, 2);
         assertEquals(12, g.field_435);
         assertEquals(17, label(g, 1));
         assertEquals(18, label(g, 3));
@@ -28,8 +27,7 @@ public class OptionsTest {
         assertEquals(17, label(g, 3));
         Emu.key(g, -7);
         assertEquals(g.field_442, g.field_435);
-        g.field_438 = 4;
-        Emu.fire(g);
+        Emu.choose(g, 5);
         final tribes old = Emu.boot();
         Emu.fire(g);
         Emu.waitFor(new Emu.Check() {
@@ -40,8 +38,7 @@ public class OptionsTest {
         Emu.restart();
         g = Emu.home();
         assertEquals(0, g.field_290);
-        g.field_438 = 1;
-        Emu.fire(g);
+        Emu.choose(g, 2);
         assertEquals(17, label(g, 3));
     }
 }
