@@ -22,18 +22,23 @@ public class CmdCaptureTest {
         return s;
     }
 
-    /** A change on one side is captured and reverted there, and takes effect when applied on the other. */
-    @Test
-    public void captureRevertsAndApplyReplays() {
-        class_3 local = board();
-        class_3 remote = board();
+    /** Side 0's unit 7, a cell, a stock and a toggle changed on `local`, captured from a fresh baseline. */
+    private static String change(class_3 local) {
         CmdCapture.reset();
         assertNull(CmdCapture.captureAndRevert(local));
         local.field_410[101 + 7] = 42;
         local.field_406[3][4] = 7;
         local.field_409[0][2] = 300;
         local.field_535 = true;
-        String d = CmdCapture.captureAndRevert(local);
+        return CmdCapture.captureAndRevert(local);
+    }
+
+    /** A change on one side is captured and reverted there, and takes effect when applied on the other. */
+    @Test
+    public void captureRevertsAndApplyReplays() {
+        class_3 local = board();
+        class_3 remote = board();
+        String d = change(local);
         assertEquals(0, local.field_410[101 + 7]);
         assertEquals(0, local.field_406[3][4]);
         assertEquals(0, local.field_409[0][2]);
@@ -51,13 +56,7 @@ public class CmdCaptureTest {
     public void applyRefusesTheOtherSidesEntries() {
         class_3 local = board();
         class_3 remote = board();
-        CmdCapture.reset();
-        CmdCapture.captureAndRevert(local);
-        local.field_410[101 + 7] = 42;
-        local.field_406[3][4] = 7;
-        local.field_409[0][2] = 300;
-        local.field_535 = true;
-        String d = CmdCapture.captureAndRevert(local);
+        String d = change(local);
         CmdCapture.apply(remote, 1, d);
         assertEquals(0, remote.field_410[101 + 7]);
         assertEquals(0, remote.field_406[3][4]);

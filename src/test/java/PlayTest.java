@@ -30,6 +30,14 @@ public class PlayTest {
         throw new AssertionError("no unit");
     }
 
+    /** FIRE twice on an own unit: every own unit on screen becomes selection list 4. */
+    private static void selectAllOnScreen(class_3 g) {
+        int u = ownUnit(g);
+        moveTo(g, g.field_410[u], g.field_410[101 + u]);
+        Emu.doubleFire(g);
+        assertEquals(4, g.field_367);
+    }
+
     /** Back to play with nothing selected, as the right soft key leaves it. */
     private static void deselect(class_3 g) {
         for (int i = 0; i < 4 && (g.field_349 != 0 || g.field_367 != -1); i++) {
@@ -61,8 +69,7 @@ public class PlayTest {
         assertEquals(1, g.field_349);
         assertEquals(u, g.field_320);
         assertTrue(g.field_484[4]);
-        Emu.doubleFire(g);
-        assertEquals(4, g.field_367);
+        selectAllOnScreen(g);
         int n = 0;
         while (n < 50 && g.field_369[4][n] != 0) {
             n++;
@@ -92,10 +99,7 @@ public class PlayTest {
     @Test
     public void groupsAreStoredAndRecalled() {
         class_3 g = Emu.stage0();
-        int u = ownUnit(g);
-        moveTo(g, g.field_410[u], g.field_410[101 + u]);
-        Emu.doubleFire(g);
-        assertEquals(4, g.field_367);
+        selectAllOnScreen(g);
         Emu.hold(g, 55, 6);
         assertEquals(2, g.field_367);
         assertTrue(g.field_369[2][1] != 0);
