@@ -88,6 +88,10 @@ public final class class_2 {
         field_154 = game.field_293[219] + game.field_339 * 4;
     }
 
+    /** One tick of the world, run by class_3.worldTick. */
+    void tick() {
+    }
+
     void method_47() {
     }
 

@@ -1671,7 +1671,15 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
+    /** One game tick. */
     private void simTick() {
+        worldTick();
+    }
+
+    /** The world's step: the game clock, then class_2's tick of units, buildings and sides. */
+    private void worldTick() {
+        ++field_274;
+        field_271.tick();
     }
 
     private void stepTurn() {
