@@ -273,9 +273,8 @@ def main():
             __import__(part).build(sys.modules[__name__])
     # Tables the code reads that no part above fills: zeros, as long as their readers index, so
     # that no read runs on into the next table.
-    for n, size in ((15, 20), (18, 10), (77, 10), (139, 64), (140, 27), (142, 5), (173, 64),
-                    (174, 27), (176, 32), (177, 64), (179, 10), (190, 32), (191, 32), (192, 32),
-                    (193, 16), (196, 231), (219, 68), (294, 16)):
+    for n, size in ((18, 10), (77, 10), (139, 64), (140, 27), (142, 5), (179, 10), (190, 32),
+                    (191, 32), (192, 32), (193, 16), (196, 231), (219, 68), (294, 16)):
         A.setdefault(n, [0] * size)
     files = {
         "pd0": write_pd0(),

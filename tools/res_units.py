@@ -128,12 +128,12 @@ def people(R):
                 R.B[14][piece] = cls | (128 if i >= 700 else 0)
                 piece += 1
     # Sets: 8 directions x 8 frame offsets (+ 8 spare) per set, every frame the set's pose. Every
-    # set shows the adult pose except set 14 (children) and ANIMAL_SET.
+    # set shows the adult pose except sets 1 and 14 (children: walking, standing) and ANIMAL_SET.
     for block, pose in enumerate((0, 1, 2)):
         for f in range(72):
             R.S[4][72 * block + f] = pose
     for s in range(162):
-        R.S[2][s] = {14: 72, ANIMAL_SET: 144}.get(s, 0)
+        R.S[2][s] = {1: 72, 14: 72, ANIMAL_SET: 144}.get(s, 0)
         R.B[4][s] = 8
     R.LISTS[0][29], R.LISTS[0][30] = 2929, 3030     # world columns: a person's set and frame
     R.LISTS[0][108], R.LISTS[0][109] = 9557, 9579   # an animal's set and frame (22 wide)
@@ -362,7 +362,38 @@ def effects(R):
     assert s <= 1000
 
 
+# ---- the rules of the tick (class_2) ----
+
+STEP = [2, 3, 3, 4, 4, 5, 5, 6, 6]     # ticks of a straight step by speed (1010) less running (7777)
+PLACES = {1: 2, 4: 2}                  # people a forge and a granary take in
+WORK_SET = 9                           # the set of a person at work (any set but 14 shows an adult)
+
+
+def rules(R):
+    R.A[15] = STEP + [round(t * 1.4) for t in STEP]
+    # Running starts (T129/T131, rows by speed 5..8 in T130/T132) or stops (T133/T135, T134/T136)
+    # mid-step, straight or diagonal (class_3.method_278): the step's progress 0..15 rescaled.
+    for first, start in ((129, True), (133, False)):
+        for diagonal in (0, 1):
+            steps = R.A[15][9 * diagonal:9 * diagonal + 9]
+            rows, offsets = [], []
+            for speed in range(5, 9):
+                old, new = (steps[speed], steps[speed - 3]) if start else (steps[speed - 3], steps[speed])
+                offsets.append(len(rows))
+                rows += [min(new - 1, p * new // old) for p in range(16)]
+            R.A[first + 2 * diagonal], R.A[first + 2 * diagonal + 1] = rows, offsets
+    # Places in a building (T174[kind] its first, T174[kind + 1] the next kind's) and the set each
+    # place's person works in (T173, and T176/T177 alike).
+    starts, n = [], 0
+    for kind in range(27):
+        starts.append(n)
+        n += PLACES.get(kind, 0)
+    R.A[174] = R.A[177] = starts
+    R.A[173] = R.A[176] = [WORK_SET] * max(n, 1)
+
+
 def build(R):
+    rules(R)
     people(R)
     buildings(R)
     effects(R)

@@ -86,16 +86,942 @@ public final class class_2 {
         field_252 = 0;
         // The map's row of table 219, as method_270 sets it on a sub-map switch.
         field_154 = game.field_293[219] + game.field_339 * 4;
+        // The highest level of each kind (method_286 offers an upgrade below it): the levels whose
+        // hit points table 138 gives (rows 7..9).
+        for (int kind = 0; kind < game.field_414.length; kind++) {
+            byte levels = 0;
+            while (levels < 3 && table(138, (7 + levels) * 26 + kind) > 0) {
+                levels++;
+            }
+            game.field_414[kind] = levels;
+        }
     }
 
-    /** One tick of the world, run by class_3.worldTick. */
+    // ---- the tick ----
+
+    // Breadth-first search buffers over the 112 x 112 grid: the cell a cell was reached from.
+    private final short[] from = new short[112 * 112];
+    private final short[] queue = new short[112 * 112];
+
+    /**
+     * One tick of the world, run by class_3.worldTick: every unit on the map or in a building,
+     * every building's work, the sides' jobs and rallies, then what each side sees.
+     */
     void tick() {
+        byte[] d = game.field_410;
+        V2Runtime.beforeResources(d);
+        for (int u = 1; u <= 100; u++) {
+            if (d[1919 + u] > 0) {
+                if (d[4646 + u] >= 0) {
+                    inside(u);
+                } else if (game.field_406[d[101 + u]][d[u]] == u) {
+                    onMap(u);
+                }
+            }
+        }
+        for (int b = 1; b <= 60; b++) {
+            if (d[8505 + b] > 0) {
+                building(b);
+            }
+        }
+        for (int s = 0; s < 2; s++) {
+            if ((game.field_274 & 15) == s) {
+                jobs(s);
+            }
+            if ((game.field_274 & 7) == s) {
+                rally(s);
+            }
+        }
+        fog();
     }
 
+    /** A unit on the map: its emote runs out, a step goes on, or it acts on its order. */
+    private void onMap(int u) {
+        byte[] d = game.field_410;
+        // Column 2323 counts down the ticks an emote (3333) shows.
+        if (d[2323 + u] > 0 && --d[2323 + u] == 0) {
+            d[3333 + u] = -1;
+        }
+        if ((d[2929 + u] & 255) <= 7 && !step(u)) {
+            return;
+        }
+        if (d[6161 + u] == 0) {
+            idle(u);
+        } else if (atGoal(u)) {
+            arrive(u);
+        } else {
+            walk(u);
+        }
+    }
+
+    /** Ticks of one step: table 15 by diagonal, speed (1010) less running (7777). */
+    private int stepTicks(int u) {
+        byte[] d = game.field_410;
+        int i = d[1010 + u] - d[7777 + u];
+        return Math.max(1, table(15, (d[606 + u] & 1) * 9 + (i < 0 ? 0 : i)));
+    }
+
+    /**
+     * Advances the step under way (walking sets 0..7) by one tick. In the step's first half the
+     * unit stands on its cell and the cell ahead is reserved (-128); at the half it moves over,
+     * and its offsets (202/303) run from the old cell's side to 0. Bit 4 of 1111 says it has
+     * moved. Returns true when the step is done this tick.
+     */
+    private boolean step(int u) {
+        byte[] d = game.field_410;
+        int face = d[606 + u];
+        int dx = table(1, face);
+        int dy = table(1, 8 + face);
+        int ticks = stepTicks(u);
+        int p = (d[1111 + u] & 15) + 1;
+        boolean moved = (d[1111 + u] & 16) != 0;
+        if (!moved && p >= (ticks + 1) / 2) {
+            int x = d[u];
+            int y = d[101 + u];
+            game.field_406[y][x] = 0;
+            game.field_406[y + dy][x + dx] = (byte) u;
+            d[u] = (byte) (x + dx);
+            d[101 + u] = (byte) (y + dy);
+            moved = true;
+        }
+        d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
+        if (p >= ticks) {
+            d[1111 + u] = (byte) (d[1111 + u] & 0xE0);
+            d[202 + u] = 0;
+            d[303 + u] = 0;
+            d[808 + u]++;
+            d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
+            return true;
+        }
+        int f = moved ? p - ticks : p;
+        d[202 + u] = (byte) (f * 22 * dx / ticks);
+        d[303 + u] = (byte) (f * 16 * dy / ticks);
+        d[1111 + u] = (byte) ((d[1111 + u] & 0xE0) | (moved ? 16 : 0) | p);
+        return false;
+    }
+
+    /** Starts a step toward the neighbouring cell (x + dx, y + dy), which must be free. */
+    private void startStep(int u, int dx, int dy) {
+        byte[] d = game.field_410;
+        for (int face = 0; face < 8; face++) {
+            if (table(1, face) == dx && table(1, 8 + face) == dy) {
+                d[606 + u] = (byte) face;
+            }
+        }
+        game.field_406[d[101 + u] + dy][d[u] + dx] = -128;
+        // Set 0 walks an adult, set 1 a child.
+        d[2929 + u] = (byte) (d[1414 + u] < 12 ? 1 : 0);
+        d[1111 + u] = 0;
+        step(u);
+    }
+
+    /**
+     * The place a unit is going: the rectangle of the object at its target cell (3131/3232), and
+     * how near it must come: onto an empty cell, next to anything else. Returns the reach.
+     */
+    private int goal(int u, int[] rect) {
+        byte[] d = game.field_410;
+        int tx = d[3131 + u];
+        int ty = d[3232 + u];
+        int v = game.field_406[ty][tx];
+        rect[0] = rect[2] = tx;
+        rect[1] = rect[3] = ty;
+        if (v <= -1 && v >= -60) {
+            int kind = d[8749 - v];
+            rect[0] = d[8383 - v];
+            rect[1] = d[8444 - v];
+            rect[2] = rect[0] + table(138, 104 + kind) - 1;
+            rect[3] = rect[1] + table(138, 130 + kind) - 1;
+        }
+        return v == 0 || v == u || v == -128 ? 0 : 1;
+    }
+
+    private final int[] rect = new int[4];
+
+    /** How far the cell is from the rectangle, counting a diagonal step as one. */
+    private static int distance(int x, int y, int[] r) {
+        int dx = Math.max(Math.max(r[0] - x, x - r[2]), 0);
+        int dy = Math.max(Math.max(r[1] - y, y - r[3]), 0);
+        return Math.max(dx, dy);
+    }
+
+    private boolean atGoal(int u) {
+        byte[] d = game.field_410;
+        int reach = goal(u, rect);
+        return distance(d[u], d[101 + u], rect) <= reach;
+    }
+
+    /**
+     * Takes the next step of the unit's path, planning one when it has none for this target. A
+     * cell ahead that another unit holds is waited for a few ticks (high bits of 1111), then the
+     * path is planned again around the units in the way.
+     */
+    private void walk(int u) {
+        byte[] d = game.field_410;
+        byte[][][] path = terrainLayers;
+        if (d[808 + u] == 0 || path[0][u][0] != d[3131 + u] || path[1][u][0] != d[3232 + u]) {
+            if (!plan(u, false)) {
+                stop(u);
+                return;
+            }
+        }
+        int i = d[808 + u];
+        if (i > 64 || path[0][u][i] < 0) {
+            if (!plan(u, false)) {
+                stop(u);
+                return;
+            }
+            i = d[808 + u];
+        }
+        int dx = path[0][u][i] - d[u];
+        int dy = path[1][u][i] - d[101 + u];
+        if (dx < -1 || dx > 1 || dy < -1 || dy > 1 || dx == 0 && dy == 0) {
+            d[808 + u] = 0;
+            return;
+        }
+        if (game.field_406[d[101 + u] + dy][d[u] + dx] == 0) {
+            d[1111 + u] = (byte) (d[1111 + u] & 0x1F);
+            startStep(u, dx, dy);
+            return;
+        }
+        int wait = (d[1111 + u] >> 5 & 7) + 1;
+        d[1111 + u] = (byte) ((d[1111 + u] & 0x1F) | (wait & 7) << 5);
+        if (wait >= 4) {
+            d[1111 + u] = (byte) (d[1111 + u] & 0x1F);
+            // Around the others; when that gets no nearer, the unit stays where it is.
+            if (!plan(u, true)) {
+                stop(u);
+            }
+        }
+    }
+
+    /**
+     * Plans the unit's path to its goal by a breadth-first search over the grid, in 8 directions
+     * without cutting the corner of anything in the way. Units and reserved cells count as free
+     * unless `around` is set. With no way to the goal, the path leads to the reachable cell
+     * nearest to it. The steps go to terrainLayers[0/1][unit][1..64] and the target it was
+     * planned for to [0]; 808 is the next step. Returns false when no cell is nearer than the
+     * unit's own.
+     */
+    private boolean plan(int u, boolean around) {
+        byte[] d = game.field_410;
+        byte[][] grid = game.field_406;
+        int w = game.field_399;
+        int h = game.field_400;
+        int reach = goal(u, rect);
+        int start = d[101 + u] * 112 + d[u];
+        for (int i = 0; i < from.length; i++) {
+            from[i] = -1;
+        }
+        from[start] = (short) start;
+        queue[0] = (short) start;
+        int head = 0;
+        int tail = 1;
+        int best = start;
+        int bestDist = distance(d[u], d[101 + u], rect);
+        while (head < tail && bestDist > reach) {
+            int c = queue[head++];
+            int cx = c % 112;
+            int cy = c / 112;
+            for (int face = 0; face < 8; face++) {
+                int dx = table(1, face);
+                int dy = table(1, 8 + face);
+                int nx = cx + dx;
+                int ny = cy + dy;
+                if (nx < 0 || ny < 0 || nx >= w || ny >= h || from[ny * 112 + nx] >= 0
+                        || !open(grid[ny][nx], around)
+                        || dx != 0 && dy != 0 && (!open(grid[cy][nx], around) || !open(grid[ny][cx], around))) {
+                    continue;
+                }
+                int n = ny * 112 + nx;
+                from[n] = (short) c;
+                queue[tail++] = (short) n;
+                int dist = distance(nx, ny, rect);
+                if (dist < bestDist && (dist > 0 || reach == 0 || grid[ny][nx] == 0)) {
+                    best = n;
+                    bestDist = dist;
+                }
+            }
+        }
+        if (best == start) {
+            return false;
+        }
+        int length = 0;
+        for (int c = best; c != start; c = from[c]) {
+            length++;
+        }
+        byte[][][] path = terrainLayers;
+        int c = best;
+        for (int i = length; i >= 1; i--) {
+            if (i <= 64) {
+                path[0][u][i] = (byte) (c % 112);
+                path[1][u][i] = (byte) (c / 112);
+            }
+            c = from[c];
+        }
+        if (length < 64) {
+            path[0][u][length + 1] = -1;
+        }
+        path[0][u][0] = d[3131 + u];
+        path[1][u][0] = d[3232 + u];
+        d[808 + u] = 1;
+        return true;
+    }
+
+    // A cell a path may cross: empty, or (unless going around them) a unit, animal or reservation.
+    private static boolean open(int v, boolean around) {
+        return v == 0 || !around && (v >= 1 && v <= 122 || v == -128);
+    }
+
+    /** The unit stops and stands: no order, no path, no running. */
+    private void stop(int u) {
+        byte[] d = game.field_410;
+        d[6161 + u] = 0;
+        d[808 + u] = 0;
+        d[7777 + u] = 0;
+        d[2828 + u] = (byte) (d[1414 + u] < 12 ? 17 : 69);
+        d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
+    }
+
+    /** Sends the unit to a cell for a task, as class_3.method_278 sends it for the player. */
+    private void order(int u, int x, int y, int task, int mode) {
+        byte[] d = game.field_410;
+        d[3131 + u] = (byte) x;
+        d[3232 + u] = (byte) y;
+        d[4747 + u] = game.field_406[y][x];
+        d[2828 + u] = (byte) task;
+        d[6161 + u] = (byte) mode;
+    }
+
+    /**
+     * The unit is at its goal: it takes up the work of what stands there. A building of its own
+     * side is built, upgraded or repaired (task 22), gets the load (stores; 73 unloads at the
+     * workshop), gives a tool (44..49, workshop) or takes the unit in (87, or a building with
+     * places); a map object with stock is gathered (20). Anything else ends the order.
+     */
+    private void arrive(int u) {
+        byte[] d = game.field_410;
+        int v = game.field_406[d[3232 + u]][d[3131 + u]];
+        int task = d[2828 + u];
+        int side = (u - 1) / 50;
+        if (v <= -1 && v >= -60 && (-v - 1) / 30 == side && d[8627 - v] != 3) {
+            int b = -v;
+            int kind = d[8749 + b];
+            if (task >= 44 && task <= 49 && kind == 6) {
+                equip(u, b, task - 44);
+            } else if (d[3636 + u] > 0 && (task == 73 && kind == 6 || task != 22 && store(b))) {
+                deposit(u, b);
+            } else if (kind >= 12 && kind <= 19 || d[8627 + b] == 1 || d[8627 + b] == 2) {
+                d[2828 + u] = 22;
+                d[6161 + u] = 3;
+                d[4747 + u] = (byte) v;
+                work(u, b);
+            } else if (places(kind) > 0 && task != 21) {
+                enter(u, b);
+            } else {
+                stop(u);
+            }
+            return;
+        }
+        if (v <= -61 && v >= -110 && resource(-61 - v) > 0) {
+            gather(u, -61 - v);
+            return;
+        }
+        stop(u);
+    }
+
+    /** The stock (1 food, 2 wood, 3 stone, 4 hides) a map object gives, or 0. */
+    private int resource(int m) {
+        switch (game.field_410[9833 + m]) {
+            case 1:
+                return 2;
+            case 2:
+                return 3;
+            case 3:
+            case 4:
+            case 6:
+                return 1;
+            case 7:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Gathering at map object m: a unit of its stock every 8 ticks into the load (3535 kind,
+     * 3636 amount) up to 4 per point of 3737; a full load, or the object used up, goes to the
+     * nearest store. An object whose stock is gone leaves the map.
+     */
+    private void gather(int u, int m) {
+        byte[] d = game.field_410;
+        int kind = resource(m);
+        d[2828 + u] = 20;
+        d[6161 + u] = 3;
+        d[4747 + u] = (byte) (-61 - m);
+        d[2929 + u] = 9;
+        if (d[3636 + u] > 0 && d[3535 + u] != kind) {
+            toStore(u);
+            return;
+        }
+        if ((game.field_274 + u) % 8 != 0) {
+            return;
+        }
+        d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
+        int left = d[9883 + m] & 255;
+        if (left > 0) {
+            V2Runtime.resourceStore(d, 9883 + m, left - 1);
+            d[3535 + u] = (byte) kind;
+            d[3636 + u]++;
+        }
+        if ((d[9883 + m] & 255) == 0 && left > 0) {
+            game.field_406[d[9783 + m]][d[9733 + m]] = 0;
+            d[9833 + m] = 0;
+            game.method_347(d[9733 + m], d[9783 + m], 1, 1);
+        }
+        if (d[3636 + u] >= 4 * d[3737 + u] || d[9833 + m] == 0) {
+            toStore(u);
+        }
+    }
+
+    // A building that takes loads: a finished chief's hut, granary or store.
+    private boolean store(int b) {
+        byte[] d = game.field_410;
+        int kind = d[8749 + b];
+        return d[8505 + b] > 0 && d[8627 + b] != 3 && (kind == 0 || kind == 4 || kind == 9);
+    }
+
+    /** Sends a loaded unit to its side's nearest store, keeping the object it came from (4747). */
+    private void toStore(int u) {
+        byte[] d = game.field_410;
+        int best = 0;
+        int bestDist = 1000;
+        for (int b = (u - 1) / 50 * 30 + 1; b <= (u - 1) / 50 * 30 + 30; b++) {
+            if (store(b)) {
+                rect[0] = rect[2] = d[8383 + b];
+                rect[1] = rect[3] = d[8444 + b];
+                int dist = distance(d[u], d[101 + u], rect);
+                if (dist < bestDist) {
+                    best = b;
+                    bestDist = dist;
+                }
+            }
+        }
+        if (best == 0) {
+            stop(u);
+            return;
+        }
+        byte from = d[4747 + u];
+        order(u, d[8383 + best], d[8444 + best], 21, 3);
+        d[4747 + u] = from;
+    }
+
+    /**
+     * The load goes into the side's stock; a gatherer then goes back to its object, or to the
+     * nearest one of the same stock when that is gone.
+     */
+    private void deposit(int u, int b) {
+        byte[] d = game.field_410;
+        int side = (b - 1) / 30;
+        int kind = d[3535 + u];
+        if (kind >= 1 && kind <= 5) {
+            game.field_409[side][kind - 1] = (short) Math.min(32000, game.field_409[side][kind - 1] + d[3636 + u]);
+        }
+        d[3535 + u] = 0;
+        d[3636 + u] = 0;
+        int v = d[4747 + u];
+        if (d[2828 + u] == 21 && v <= -61 && v >= -110) {
+            int m = -61 - v;
+            if (d[9833 + m] == 0) {
+                m = nearest(u, kind, 12);
+            }
+            if (m >= 0) {
+                order(u, d[9733 + m], d[9783 + m], 20, 3);
+                return;
+            }
+        }
+        stop(u);
+    }
+
+    /** The nearest map object within `range` cells that gives the stock, or -1. */
+    private int nearest(int u, int kind, int range) {
+        byte[] d = game.field_410;
+        int best = -1;
+        int bestDist = range + 1;
+        for (int m = 0; m < 50; m++) {
+            if (d[9833 + m] != 0 && resource(m) == kind) {
+                int dist = Math.max(Math.abs(d[9733 + m] - d[u]), Math.abs(d[9783 + m] - d[101 + u]));
+                if (dist < bestDist) {
+                    best = m;
+                    bestDist = dist;
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Work on a site, an upgrade or a repair: a point of hit points every 4 ticks; the first to
+     * work is the building's worker (8810). A site that reaches its hit points becomes its final
+     * kind (9237).
+     */
+    private void work(int u, int b) {
+        byte[] d = game.field_410;
+        d[2929 + u] = 9;
+        if (d[8810 + b] == 0) {
+            d[8810 + b] = (byte) u;
+        }
+        if ((game.field_274 + u) % 4 != 0) {
+            return;
+        }
+        d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
+        int kind = d[8749 + b];
+        boolean site = kind >= 12 && kind <= 19;
+        if (!site && d[8627 + b] != 1 && d[8627 + b] != 2 || !site && !started(b)) {
+            if (d[8627 + b] == 0) {
+                release(b);
+            }
+            return;
+        }
+        if (d[8505 + b] < d[8566 + b]) {
+            d[8505 + b]++;
+        }
+        if (d[8505 + b] >= d[8566 + b]) {
+            if (site) {
+                finish(b);
+            } else {
+                if (d[8627 + b] == 1) {
+                    d[9115 + b]++;
+                }
+                d[8627 + b] = 0;
+                unregister(field_235, b);
+            }
+            release(b);
+        }
+    }
+
+    /** The units working on a building go back to what they did before (the job's next work). */
+    private void release(int b) {
+        byte[] d = game.field_410;
+        for (int u = (b - 1) / 30 * 50 + 1; u <= (b - 1) / 30 * 50 + 50; u++) {
+            if (d[1919 + u] > 0 && d[2828 + u] == 22 && d[4747 + u] == -b && d[4646 + u] < 0) {
+                stop(u);
+            }
+        }
+        if (d[8810 + b] > 0 && d[4646 + d[8810 + b]] < 0) {
+            d[8810 + b] = 0;
+        }
+    }
+
+    /** A site whose building is done: it becomes the kind it was placed for, at level 1. */
+    private void finish(int b) {
+        byte[] d = game.field_410;
+        int side = (b - 1) / 30;
+        int kind = d[9237 + b];
+        d[8749 + b] = (byte) kind;
+        d[9237 + b] = 0;
+        d[9115 + b] = 1;
+        d[8566 + b] = d[8505 + b] = (byte) table(138, 182 + kind);
+        unregister(field_234, b);
+        if (kind == 0) {
+            for (int slot = 0; slot < 10; slot++) {
+                if (game.field_419[side][slot][11] == 0) {
+                    game.field_419[side][slot][11] = (byte) b;
+                    break;
+                }
+            }
+        }
+        if (kind == 2) {
+            game.field_409[side][16] = (short) Math.min(50, game.field_409[side][16] + 4);
+            method_116(b);
+        }
+        int w = table(138, 104 + kind);
+        int h = table(138, 130 + kind);
+        if (side == 0) {
+            method_190(d[8383 + b] + w / 2, d[8444 + b] + h / 2, d[8688 + b] & 15);
+        }
+        game.method_347(d[8383 + b], d[8444 + b], w, h);
+        if (game.showFor(side)) {
+            game.method_350((byte) 5, d[8383 + b], d[8444 + b], (byte) 0);
+        }
+    }
+
+    /** The workshop gives a tool of job k when it has one (field_409[side][5 + k]). */
+    private void equip(int u, int b, int k) {
+        byte[] d = game.field_410;
+        short[] stock = game.field_409[(b - 1) / 30];
+        if (k == 1 && stock[3] >= 5) {
+            // The list counts job 1's tools as a fifth of the hides (class_3.method_284).
+            stock[3] -= 5;
+            stock[6] = (short) (stock[3] / 5);
+        } else if (k != 1 && stock[5 + k] > 0) {
+            stock[5 + k]--;
+        } else {
+            stop(u);
+            return;
+        }
+        d[6565 + u] = (byte) k;
+        d[6464 + u] = (byte) k;
+        stop(u);
+    }
+
+    /** Places in a building of the kind: table 174 gives each kind's first work set in 173. */
+    private int places(int kind) {
+        return kind < 0 || kind >= 25 ? 0 : table(174, kind + 1) - table(174, kind);
+    }
+
+    /**
+     * The unit goes into the building, in its first free place: off the grid, linked in the
+     * building's chain (8993, 4545), its place in 4646, 1313 set, the place's work set (table
+     * 173) and the building in 4444.
+     */
+    private void enter(int u, int b) {
+        byte[] d = game.field_410;
+        int kind = d[8749 + b];
+        boolean[] taken = new boolean[places(kind) + 1];
+        for (byte k = d[8993 + b]; k > 0; k = d[4545 + k]) {
+            if (d[4646 + k] >= 0 && d[4646 + k] < taken.length) {
+                taken[d[4646 + k]] = true;
+            }
+        }
+        int place = 0;
+        while (taken[place]) {
+            place++;
+        }
+        if (place >= places(kind)) {
+            stop(u);
+            return;
+        }
+        game.field_406[d[101 + u]][d[u]] = 0;
+        d[4545 + u] = d[8993 + b];
+        d[8993 + b] = (byte) u;
+        d[4646 + u] = (byte) place;
+        d[1313 + u] = 1;
+        d[4444 + u] = (byte) b;
+        d[2828 + u] = 57;
+        d[6161 + u] = 0;
+        d[808 + u] = 0;
+        d[2929 + u] = (byte) table(173, table(174, kind) + place);
+        if (d[8810 + b] == 0) {
+            d[8810 + b] = (byte) u;
+        }
+        game.method_295(b);
+    }
+
+    /**
+     * A unit in a building: sent out (order mode 2, as class_3.method_338 releases it) it steps
+     * out beside the building; else it works there: a granary's people bring food, a forge's
+     * make tools for the workshop, everyone helps an upgrade or repair of their building.
+     */
+    private void inside(int u) {
+        byte[] d = game.field_410;
+        int b = d[4444 + u];
+        if (d[8505 + b] <= 0 || d[6161 + u] == 2) {
+            leave(u, b);
+            return;
+        }
+        if (d[8627 + b] == 1 || d[8627 + b] == 2) {
+            if (started(b) && (game.field_274 + u) % 4 == 0 && d[8505 + b] < d[8566 + b]) {
+                d[8505 + b]++;
+            }
+            return;
+        }
+        short[] stock = game.field_409[(b - 1) / 30];
+        int kind = d[8749 + b];
+        if (kind == 4 && (game.field_274 + u) % 40 == 0) {
+            stock[0]++;
+        } else if (kind == 1 && (game.field_274 + u) % 80 == 0 && stock[1] >= 3 && stock[2] >= 2) {
+            // The job whose tools are fewest (job 1's come from the hides).
+            int k = 0;
+            for (int j = 2; j < 6; j++) {
+                if (stock[5 + j] < stock[5 + k]) {
+                    k = j;
+                }
+            }
+            stock[1] -= 3;
+            stock[2] -= 2;
+            stock[5 + k]++;
+        }
+    }
+
+    /** The unit leaves the building for a free cell beside it, unlinked from its chain. */
+    private void leave(int u, int b) {
+        byte[] d = game.field_410;
+        if (d[8993 + b] == u) {
+            d[8993 + b] = d[4545 + u];
+        } else {
+            for (byte k = d[8993 + b]; k > 0; k = d[4545 + k]) {
+                if (d[4545 + k] == u) {
+                    d[4545 + k] = d[4545 + u];
+                }
+            }
+        }
+        if (d[8810 + b] == u) {
+            d[8810 + b] = 0;
+        }
+        int kind = d[8749 + b];
+        field_140 = 0;
+        byte keepX = d[3131];
+        byte keepY = d[3232];
+        boolean out = method_82(1, 127, d[8383 + b] + table(138, 104 + kind) / 2,
+                d[8444 + b] + table(138, 130 + kind));
+        int x = d[3131];
+        int y = d[3232];
+        d[3131] = keepX;
+        d[3232] = keepY;
+        d[4545 + u] = 0;
+        d[4646 + u] = -1;
+        d[1313 + u] = 0;
+        d[4444 + u] = (byte) u;
+        if (!out) {
+            // No free cell on the whole map: the unit stays in.
+            d[6161 + u] = 0;
+            return;
+        }
+        d[u] = (byte) x;
+        d[101 + u] = (byte) y;
+        d[202 + u] = d[303 + u] = 0;
+        game.field_406[y][x] = (byte) u;
+        if (d[6161 + u] != 2 || d[3131 + u] == d[8383 + b] && d[3232 + u] == d[8444 + b]) {
+            d[3131 + u] = (byte) x;
+            d[3232 + u] = (byte) y;
+            d[4747 + u] = 0;
+            stop(u);
+        }
+        d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
+        game.method_295(b);
+    }
+
+    /**
+     * A building's own work: a cancel asked for (9054 bit 0) ends its upgrade or repair, and an
+     * upgrade or repair that has begun is paid (upgrades: table 138's costs of the kind, rows
+     * 10..12) and registered, or given up when the side can't pay.
+     */
+    private void building(int b) {
+        byte[] d = game.field_410;
+        if ((d[9054 + b] & 1) != 0) {
+            d[9054 + b] &= ~1;
+            if (d[8627 + b] == 1 || d[8627 + b] == 2) {
+                d[8627 + b] = 0;
+                unregister(field_235, b);
+                release(b);
+            }
+        }
+        int state = d[8627 + b];
+        if ((state == 1 || state == 2) && !started(b)) {
+            int kind = d[8749 + b];
+            short[] stock = game.field_409[(b - 1) / 30];
+            int c = !room(field_235) || state == 1 && !pay(stock, kind) ? -1 : register(field_235, b);
+            if (c < 0) {
+                if (state == 1) {
+                    d[8566 + b] = (byte) table(138, (7 + d[9115 + b] - 1) * 26 + kind);
+                    if (d[8505 + b] > d[8566 + b]) {
+                        d[8505 + b] = d[8566 + b];
+                    }
+                }
+                d[8627 + b] = 0;
+                return;
+            }
+            field_235[1][c] = (byte) state;
+        }
+    }
+
+    // Whether the building's upgrade or repair is registered (and so paid).
+    private boolean started(int b) {
+        for (int c = 0; c < field_235[0].length; c++) {
+            if (field_235[0][c] == b) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Pays table 138's costs (rows 10..12) in column `column`, when the stocks hold them. */
+    private boolean pay(short[] stock, int column) {
+        for (int r = 0; r < 3; r++) {
+            if (stock[r] < table(138, (10 + r) * 26 + column)) {
+                return false;
+            }
+        }
+        for (int r = 0; r < 3; r++) {
+            stock[r] -= table(138, (10 + r) * 26 + column);
+        }
+        return true;
+    }
+
+    /** Takes the first free column of a register whose row 0 holds building ids; -1 when full. */
+    private static int register(byte[][] register, int b) {
+        for (int c = 0; c < register[0].length; c++) {
+            if (register[0][c] == 0) {
+                for (int r = 0; r < register.length; r++) {
+                    register[r][c] = 0;
+                }
+                register[0][c] = (byte) b;
+                return c;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean room(byte[][] register) {
+        for (int c = 0; c < register[0].length; c++) {
+            if (register[0][c] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void unregister(byte[][] register, int b) {
+        for (int c = 0; c < register[0].length; c++) {
+            if (register[0][c] == b) {
+                for (int r = 0; r < register.length; r++) {
+                    register[r][c] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * An idle unit stands still; an adult with a job (6464) goes back to it every 8 ticks:
+     * gatherers (jobs 0..2: food, wood, stone) to the nearest object of their stock, near the
+     * side's marker of it when one is set; builders (4) to the nearest site, upgrade or repair.
+     */
+    private void idle(int u) {
+        byte[] d = game.field_410;
+        d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
+        int job = d[6464 + u];
+        if (d[1414 + u] < 12 || (game.field_274 + u) % 8 != 0 || job < 0 || job > 5) {
+            return;
+        }
+        if (job <= 2) {
+            int m = nearest(u, job + 1, 20);
+            if (m >= 0) {
+                order(u, d[9733 + m], d[9783 + m], 20, 3);
+            }
+        } else if (job == 4) {
+            int side = (u - 1) / 50;
+            for (int b = side * 30 + 1; b <= side * 30 + 30; b++) {
+                int kind = d[8749 + b];
+                if (d[8505 + b] > 0 && d[8627 + b] != 3
+                        && (kind >= 12 && kind <= 19 || d[8627 + b] == 1 || d[8627 + b] == 2)) {
+                    order(u, d[8383 + b], d[8444 + b], 22, 3);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The jobs a side's chief's huts ask for (field_419[side][slot][0..5]): idle adults without a
+     * job take one that has fewer people than asked; a job with more loses one.
+     */
+    private void jobs(int side) {
+        byte[] d = game.field_410;
+        int[] want = new int[6];
+        int[] have = new int[6];
+        for (int slot = 0; slot < 10; slot++) {
+            if (game.field_419[side][slot][11] != 0) {
+                for (int k = 0; k < 6; k++) {
+                    want[k] += game.field_419[side][slot][k];
+                }
+            }
+        }
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            if (d[1919 + u] > 0 && d[6464 + u] >= 0 && d[6464 + u] < 6) {
+                have[d[6464 + u]]++;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            for (int u = side * 50 + 1; u <= side * 50 + 50 && have[k] != want[k]; u++) {
+                if (d[1919 + u] <= 0 || d[1414 + u] < 12 || u == game.field_409[side][17]) {
+                    continue;
+                }
+                if (have[k] < want[k] && d[6464 + u] == 69 && d[6161 + u] == 0) {
+                    d[6464 + u] = (byte) k;
+                    have[k]++;
+                } else if (have[k] > want[k] && d[6464 + u] == k) {
+                    d[6464 + u] = 69;
+                    have[k]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * A side's rally: while its call to arms (field_535, side 1's toggle 0) is on, every idle
+     * adult goes to the rally cell (field_538 / side1Rally); while its rally point (field_533,
+     * toggle 1) is on, those with flag 64 do. Who is sent gets flag 32.
+     */
+    private void rally(int side) {
+        byte[] d = game.field_410;
+        boolean all = side == 0 ? game.field_535 : game.side1Toggles[0];
+        boolean some = side == 0 ? game.field_533 : game.side1Toggles[1];
+        byte[] cell = side == 0 ? game.field_538 : game.side1Rally;
+        if (!all && !some) {
+            return;
+        }
+        rect[0] = rect[2] = cell[0];
+        rect[1] = rect[3] = cell[1];
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            if (d[1919 + u] > 0 && d[1414 + u] >= 12 && d[4646 + u] < 0 && d[6161 + u] == 0
+                    && (all || (d[7979 + u] & 64) != 0) && distance(d[u], d[101 + u], rect) > 2) {
+                order(u, cell[0], cell[1], 69, 2);
+                d[7979 + u] |= 32;
+            }
+        }
+    }
+
+    /**
+     * What each side sees now: the visible layer (side 0 field_407[1], side 1 fog1[1]) made anew
+     * from its units on the map (sight 4949) and its buildings (8688), also marked explored.
+     */
+    private void fog() {
+        byte[] d = game.field_410;
+        for (int side = 0; side < 2; side++) {
+            int[][][] layers = side == 0 ? game.field_407 : game.fog1;
+            for (int i = 0; i < layers[1].length; i++) {
+                for (int j = 0; j < layers[1][i].length; j++) {
+                    layers[1][i][j] = 0;
+                }
+            }
+            for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+                if (d[1919 + u] > 0 && d[4646 + u] < 0) {
+                    disc(layers, d[u], d[101 + u], d[4949 + u]);
+                }
+            }
+            for (int b = side * 30 + 1; b <= side * 30 + 30; b++) {
+                int kind = d[8749 + b];
+                if (d[8505 + b] > 0 && (kind < 12 || kind > 19)) {
+                    disc(layers, d[8383 + b] + table(138, 104 + kind) / 2,
+                            d[8444 + b] + table(138, 130 + kind) / 2, d[8688 + b] & 15);
+                }
+            }
+        }
+    }
+
+    /**
+     * A rally of the player's side starts (class_3.method_275, before the rally cell is set):
+     * everyone sent by an earlier rally may be sent again; the tick's rally() sends them.
+     */
     void method_47() {
+        for (int u = 1; u <= 50; u++) {
+            game.field_410[7979 + u] &= ~32;
+        }
     }
 
+    /** The rally ends: those it sent (flag 32) that still stand idle go back to their places. */
     void method_48() {
+        byte[] d = game.field_410;
+        for (int u = 1; u <= 50; u++) {
+            if ((d[7979 + u] & 32) != 0) {
+                d[7979 + u] &= ~32;
+                if (d[1919 + u] > 0 && d[4646 + u] < 0 && (d[6161 + u] == 0 || d[3131 + u] == game.field_538[0]
+                        && d[3232 + u] == game.field_538[1])) {
+                    order(u, d[6262 + u], d[6363 + u], 69, 2);
+                }
+            }
+        }
     }
 
     /**
@@ -168,30 +1094,128 @@ public final class class_2 {
         return false;
     }
 
+    /** After a flyover, in which units were not drawn: they show standing, in their first frame. */
     void method_90() {
+        byte[] d = game.field_410;
+        for (int u = 1; u <= 100; u++) {
+            if (d[1919 + u] > 0 && (d[2929 + u] & 255) > 7) {
+                d[3030 + u] = 0;
+            }
+        }
     }
 
+    /**
+     * A destination for unit field_140 (prompts 14 and 15): the nearest finished building of its
+     * side of the given kind (2 a house: its own home first). Writes its cell to 3131/3232 and
+     * the building to 4747; false when there is none.
+     */
     boolean method_109(int kind) {
-        return false;
-    }
-
-    void method_116(int building) {
-    }
-
-    void method_118(int unit) {
-    }
-
-    void method_136(int unit) {
-    }
-
-    boolean method_149(int building) {
+        byte[] d = game.field_410;
+        int u = field_140;
+        int side = (u - 1) / 50;
+        int best = kind == 2 && d[3434 + u] > 0 ? d[3434 + u] : 0;
+        int bestDist = 1000;
+        for (int b = side * 30 + 1; best == 0 && b <= side * 30 + 30; b++) {
+            if (d[8505 + b] > 0 && d[8749 + b] == kind && d[8627 + b] != 3) {
+                int dist = Math.abs(d[8383 + b] - d[u]) + Math.abs(d[8444 + b] - d[101 + u]) + field_139;
+                if (dist < bestDist) {
+                    best = b;
+                    bestDist = dist;
+                }
+            }
+        }
+        if (best == 0 || d[8505 + best] <= 0) {
+            return false;
+        }
+        d[3131 + u] = d[8383 + best];
+        d[3232 + u] = d[8444 + best];
+        d[4747 + u] = (byte) -best;
+        d[2828 + u] = 69;
         return true;
     }
 
-    void method_150(byte building) {
+    /**
+     * Housing of the house's side, after a house is made or goes: people whose home (3434) is no
+     * longer a standing house lose it, and the homeless get a place in a house with room (4 a
+     * house). Calling it twice changes nothing more.
+     */
+    void method_116(int building) {
+        byte[] d = game.field_410;
+        int side = (building - 1) / 30;
+        int[] people = new int[61];
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            int home = d[3434 + u];
+            if (home > 0 && (d[8505 + home] <= 0 || d[8749 + home] != 2 || d[8627 + home] == 3)) {
+                d[3434 + u] = 0;
+            } else if (home > 0 && d[1919 + u] > 0) {
+                people[home]++;
+            }
+        }
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            if (d[1919 + u] > 0 && d[3434 + u] <= 0) {
+                for (int b = side * 30 + 1; b <= side * 30 + 30; b++) {
+                    if (d[8505 + b] > 0 && d[8749 + b] == 2 && d[8627 + b] != 3 && people[b] < 4) {
+                        d[3434 + u] = (byte) b;
+                        people[b]++;
+                        break;
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * A repeated order makes the unit run (class_3.method_278 has set 7777 to 3): not a child,
+     * not under a load, not when hurt below half its hit points.
+     */
+    void method_118(int unit) {
+        byte[] d = game.field_410;
+        if (d[1414 + unit] < 12 || d[3636 + unit] > 0 || d[1919 + unit] * 2 < d[6767 + unit]) {
+            d[7777 + unit] = 0;
+        }
+    }
+
+    /**
+     * The player has picked a new chief (field_409[0][17]): the chief leaves any job and
+     * building and always obeys.
+     */
+    void method_136(int unit) {
+        byte[] d = game.field_410;
+        d[6464 + unit] = 69;
+        d[505 + unit] = 100;
+        if (d[4646 + unit] >= 0) {
+            d[6161 + unit] = 2;
+        }
+    }
+
+    /**
+     * Registers a new construction site (field_234 row 0) and pays its building's costs (table
+     * 138 rows 10..12): the player's choice in the build list, or field_140 for side 1's sites.
+     * False, and nothing paid, when the register is full or the side can't pay.
+     */
+    boolean method_149(int building) {
+        int kind = building <= 30 ? game.field_554[game.field_543] : field_140;
+        return room(field_234) && pay(game.field_409[(building - 1) / 30], kind) && register(field_234, building) >= 0;
+    }
+
+    /**
+     * Before an upgrade or repair begins (class_3.method_296): the building's earlier job is
+     * forgotten, with any cancel asked for and its worker, so the tick pays and starts it anew.
+     */
+    void method_150(byte building) {
+        byte[] d = game.field_410;
+        unregister(field_235, building);
+        d[9054 + building] &= ~1;
+        if (d[8810 + building] > 0 && d[4646 + d[8810 + building]] < 0) {
+            d[8810 + building] = 0;
+        }
+    }
+
+    /** A building goes: it leaves the site and upgrade registers and no one works on it. */
     void method_152(int building) {
+        unregister(field_234, building);
+        unregister(field_235, building);
+        release(building);
     }
 
     /** After a load: the animals' paths are not saved (the load zeroed their state 9689). */
@@ -200,7 +1224,23 @@ public final class class_2 {
         clear(minimap[1]);
     }
 
+    /**
+     * The music's mood into class_3.field_301: 2 while people of side 0 fight or are attacked,
+     * 1 while side 1's people are in sight, else 0.
+     */
     void method_169() {
+        byte[] d = game.field_410;
+        int mood = 0;
+        for (int u = 1; u <= 100; u++) {
+            if (d[1919 + u] > 0 && d[4646 + u] < 0) {
+                if (u <= 50 && (d[6161 + u] == 4 || (d[7979 + u] & 8) != 0)) {
+                    mood = 2;
+                } else if (u > 50 && mood == 0 && (game.field_407[1][d[u] >> 5][d[101 + u]] >> (d[u] & 31) & 1) != 0) {
+                    mood = 1;
+                }
+            }
+        }
+        game.field_301 = (byte) mood;
     }
 
     /** Story setup: count units of the side, each on the free cell nearest (x, y). */
@@ -271,15 +1311,20 @@ public final class class_2 {
         }
     }
 
-    /** Reveals the disc dx*dx + dy*dy <= radius*radius around (x, y) in both fog layers. */
+    /** Reveals the disc dx*dx + dy*dy <= radius*radius around (x, y) in both of side 0's fog layers. */
     void method_190(int x, int y, int radius) {
+        disc(game.field_407, x, y, radius);
+    }
+
+    // The same in the given explored and visible layers.
+    private void disc(int[][][] layers, int x, int y, int radius) {
         for (int dy = -radius; dy <= radius; dy++) {
             int half = 0;
             while ((half + 1) * (half + 1) + dy * dy <= radius * radius) {
                 half++;
             }
-            reveal(0, x - half, x + half, y + dy);
-            reveal(1, x - half, x + half, y + dy);
+            reveal(layers[0], x - half, x + half, y + dy);
+            reveal(layers[1], x - half, x + half, y + dy);
         }
     }
 
@@ -289,14 +1334,17 @@ public final class class_2 {
      */
     void method_191(int x, int y, int w, int h) {
         for (int row = y; row < y + h; row++) {
-            reveal(0, x, x + w - 1, row);
+            reveal(game.field_407[0], x, x + w - 1, row);
             if (field_262 != 0) {
-                reveal(1, x, x + w - 1, row);
+                reveal(game.field_407[1], x, x + w - 1, row);
             }
         }
     }
 
+    /** The unit refuses an order (kind 12): it shows emote `kind` (animation 77 + kind) for 16 ticks. */
     void method_196(int kind, int unit, int arg) {
+        game.field_410[3333 + unit] = (byte) kind;
+        game.field_410[2323 + unit] = 16;
     }
 
     /** After a load: what the record does not hold. */
@@ -309,7 +1357,7 @@ public final class class_2 {
     }
 
     // Sets the bits of cells x0..x1 of row y in one fog layer, clipped to the playable map.
-    private void reveal(int layer, int x0, int x1, int y) {
+    private void reveal(int[][] fog, int x0, int x1, int y) {
         if (y < 0 || y >= game.field_400) {
             return;
         }
@@ -319,7 +1367,6 @@ public final class class_2 {
         if (x1 >= game.field_399) {
             x1 = game.field_399 - 1;
         }
-        int[][] fog = game.field_407[layer];
         for (int x = x0; x <= x1; x++) {
             fog[x >> 5][y] |= 1 << (x & 31);
         }

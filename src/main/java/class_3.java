@@ -1682,15 +1682,27 @@ public final class class_3 extends Canvas implements Runnable {
         field_271.tick();
     }
 
+    /**
+     * After method_273 moved the cursor or the camera: a scroll step (field_451/452) or a taller
+     * view (field_450) is taken care of by redrawing the whole view (field_448), and the step is
+     * consumed, so the next tick may move again.
+     */
     private void stepTurn() {
+        if (field_451 != 0 || field_452 != 0 || field_450) {
+            field_448 = true;
+            field_451 = field_452 = 0;
+            field_450 = false;
+        }
     }
 
-    private boolean showFor(int side) {
-        return side == 0;
+    /** Notices are for the side this device plays: side 0 offline, the local side online. */
+    boolean showFor(int side) {
+        return side == (Lockstep.active ? Lockstep.localSide : 0);
     }
 
+    /** A unit as the notices name it: online side 1 sees its own units as 1..50 (SideView). */
     private byte uiSlot(byte unit) {
-        return unit;
+        return (byte) (Lockstep.active && Lockstep.localSide == 1 ? SideView.mapUnit(unit) : unit);
     }
 
     int tick;
