@@ -116,7 +116,7 @@ MENUS = {
     13: [16, 109, 110],                # difficulty: normal, hard
     14: [19, 20, 21, 22, 23],          # languages
 }
-STAGE_OF_MAP_ROW = [0, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16]   # T249: code - 25 -> stage
+STAGE_OF_MAP_ROW = [0, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16]   # T249: code - 25 -> stage
 MAP_OF_STAGE = [0, 0, 1, 2, 3, 4, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14]  # T248: stage -> chapter and map
 
 
@@ -273,7 +273,7 @@ def main():
             __import__(part).build(sys.modules[__name__])
     # Tables the code reads that no part above fills: zeros, as long as their readers index, so
     # that no read runs on into the next table.
-    for n, size in ((18, 10), (77, 10), (139, 64), (140, 27), (142, 5), (179, 10), (190, 32),
+    for n, size in ((18, 10), (77, 10), (139, 64), (140, 27), (142, 5), (190, 32),
                     (191, 32), (192, 32), (193, 16), (196, 231), (219, 68), (294, 16)):
         A.setdefault(n, [0] * size)
     files = {

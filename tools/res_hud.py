@@ -298,8 +298,13 @@ def panels(art):
                      SKIP[0], (LABEL_BOLD, 160, 68, TEXT, 1)])
     # Results (panel 16, at V4Screen.panelX/Y = 110, 70): a text page, message field_329.
     page = art.prim(('F', 3, 0, 0, 76, 52))
+    # Under the text, slots 77..81: people made, buildings made and razed, enemies killed,
+    # animals hunted (class_3.results).
+    counts = []
+    for n, icon in enumerate((NOTICE + 1, NOTICE + 3, NOTICE + 4, NOTICE + 2, ITEM + 3)):
+        counts += [(icon, -96 + 62 * n, 90, SPRITE, BG), (NUM, -76 + 62 * n, 89, TEXT, KEEP)]
     group(115, None, [(PAGE_BG, -110, -70, SPRITE, KEEP), (page, -102, -62, PRIM, BG),
-                      (MSG, 0, 0, TEXT, KEEP)])
+                      (MSG, 0, 0, TEXT, KEEP)] + counts)
     # Help pages (panels 18 and 19, drawn every frame over a still picture, only records of type 2
     # and up, and the record after a background whose slot is set: the page shown).
     for g, count in ((116, len(HELP_PAGES[0])), (117, len(HELP_PAGES[1]))):
@@ -378,12 +383,8 @@ def tables(R):
     R.A[305] = [v for pages in HELP_PAGES for v in pages]
     R.A[306] = [0, len(HELP_PAGES[0])]
     R.A[307] = [len(p) for p in HELP_PAGES]
-    R.A[112] = [10, 20, 50, 20, 10]      # score (/10) per unit made, building made, razed, killed, ...
-    # Read by method_267 (T292[4]) and by the help key with a person selected (T296/T298 by
-    # class_2.field_112): zeros ask for nothing.
-    R.A[292] = [0] * 8
-    R.A[296] = [0] * 32
-    R.A[298] = [0] * 32
+    R.A[112] = [10, 20, 50, 20, 10]      # score (/10) per unit made, building made, razed, killed, hunted
+    R.A[292] = [0] * 8                   # read by method_267 (T292[4])
 
 
 def build(R):

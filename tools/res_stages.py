@@ -31,7 +31,9 @@ BASES = {0: ((5, 5), (30, 23)), 1: ((5, 5), (50, 34)), 2: ((6, 6), (52, 36)), 3:
          11: ((6, 6), (52, 52))}
 # Stage -> the briefing's script (T303); skirmishes start without one.
 BRIEFINGS = {0: 5, 1: 6, 2: 7, 3: 8, 4: 9, 5: 10, 6: 11}
-PAGES = {5: 2, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 11: 1}
+# Script 26 opens the rest of the map after the objective of stage 0 or 5 (class_2.objectives);
+# 59 is the ending (class_3.method_303).
+PAGES = {5: 2, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 11: 1, 26: 1, 59: 1}
 
 
 def tiles(R):
@@ -91,6 +93,20 @@ def terrain(index):
     return m
 
 
+def animals(stage):
+    """Three grass cells for animals on the stage's part of its map, away from the camps."""
+    index = {0: 0, 1: 0, 2: 1, 3: 2, 4: 3, 5: 4, 6: 4}.get(stage, stage - 2)
+    m = terrain(index)
+    w, h = (40, 32) if stage == 0 else (64, 48) if stage == 5 else MAPS[index][:2]
+    rnd = random.Random(stage)
+    cells = []
+    while len(cells) < 3:
+        x, y = rnd.randrange(3, w - 3), rnd.randrange(3, h - 3)
+        if m[y][x] == GRASS and all(abs(x - bx - 1) > 8 or abs(y - by - 2) > 8 for bx, by in BASES[stage]):
+            cells.append((x, y))
+    return cells
+
+
 def encode(m):
     """The run-length code method_353 decodes: a scheme byte 250+k for a known run, else a tile."""
     flat = [t for row in m for t in row]
@@ -120,18 +136,28 @@ def stage_tables(R):
     for stage in range(12):
         (x0, y0), (x1, y1) = BASES[stage]
         rows = []
-        # buildings first: a main building (kind 0), a house (kind 2) each, then people
-        for side, (x, y) in ((0, (x0, y0)), (1, (x1, y1))):
+        # Stages 1 and 6 go on from 0 and 5 on the whole map (class_3.method_270): only side 1's
+        # new camp is placed; stage 0 has no rival.
+        sides = [(side, base) for side, base in ((0, (x0, y0)), (1, (x1, y1)))
+                 if (side, stage) not in ((0, 1), (0, 6), (1, 0))]
+        # buildings first: a main building (kind 0), a house (kind 2) each, then people, animals
+        for side, (x, y) in sides:
             rows += [(side, 0, x, y, 0), (side, 2, x + 4, y, 0)]
-        for side, (x, y) in ((0, (x0, y0)), (1, (x1, y1))):
+        for side, (x, y) in sides:
             for n, (dx, dy, age) in enumerate(((0, 4, 20), (1, 4, 20), (2, 4, 20), (3, 4, 5), (4, 4, 5))):
                 if side == 0 or n < 3:
                     rows.append((side, -1, x + dx, y + dy, age))
+        rows += [(0, -2, x, y, 0) for x, y in animals(stage)]
         R.A[250 + stage] = [r[i] for i in range(5) for r in rows]
         R.A.setdefault(262, [0] * 17)[stage] = len(rows)
         cameras += [x0 + 6, y0 + 5]
         stock += [60, 40, 20, 0, 0, 0, 0, 0, 0, 0, 0] + [3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0]
     R.A[150] = cameras + [0] * 10
+    # The campaign's objectives, one a stage (objective stage + 1, slot stage): T296 the type (1
+    # food to 10 x T298, 4 no rival left), read by class_2.objectives.
+    R.A[294] = list(range(7)) + [0] * 9
+    R.A[296] = [1, 4, 4, 4, 4, 4, 4] + [0] * 25
+    R.A[298] = [10] + [0] * 31
     R.A[263] = stock + [0] * 22 * 5
     for index in MAPS:
         data = encode(terrain(index))

@@ -68,7 +68,7 @@ def line(colour, x0, y0, x1, y1):
 # ---- people (method_214..217) ----
 
 BODY, BODY_CHILD, HEAD, HEAD_CHILD, HAT, HAND, OFFHAND, BACK = 700, 900, 840, 902, 910, 920, 922, 924
-ANIMAL = 930
+ANIMAL, DEAD = 930, 932
 ANIMAL_SET = 160                    # T184[kind] = 160 draws a native animal with this pose
 
 
@@ -111,6 +111,9 @@ def people(R):
     pic(R, ANIMAL, box(WOOD, 0, 0, 12, 5) + [fill(DARK, 1, 5, 2, 4), fill(DARK, 9, 5, 2, 4),
                                                line(DARK, 0, 1, -2, 4)])
     pic(R, ANIMAL + 1, box(WOOD, 0, 0, 5, 4) + [fill(DARK, 1, -1, 1, 1)])
+    # The dead, lying (class 1: drawn as it is), and a missile in flight (method_228).
+    pic(R, DEAD, box(DARK, 0, 0, 14, 4) + [fill(SKIN, 14, 0, 3, 4)])
+    pic(R, 292, [line(WOOD, 0, 2, 6, 0), fill(8, 6, 0, 2, 2)])
 
     # Poses: pieces (class, id, x, y) from the unit's cell corner; ids >= 700 are sprites.
     # Class 10 with id 1 is never drawn: it places the selection mark 603 (method_216).
@@ -118,8 +121,9 @@ def people(R):
              (5, HAND, 16, 6), (6, OFFHAND, 3, 5)]
     child = [(10, 1, 6, 13), (0, BODY_CHILD, 7, 8), (9, HEAD_CHILD, 5, 3), (7, HAT, 5, 3)]
     animal = [(0, ANIMAL, 3, 7), (9, ANIMAL + 1, 14, 4)]
+    dead = [(1, DEAD, 3, 11)]
     piece = 0
-    for pose, pieces in enumerate((adult, child, animal)):
+    for pose, pieces in enumerate((adult, child, animal, dead)):
         # method_214 draws pose + 48 after a kind-5 building record set field_412: the same pose.
         for p in (pose, pose + 48):
             R.S[8][p], R.B[15][p] = piece, len(pieces)
@@ -128,12 +132,13 @@ def people(R):
                 R.B[14][piece] = cls | (128 if i >= 700 else 0)
                 piece += 1
     # Sets: 8 directions x 8 frame offsets (+ 8 spare) per set, every frame the set's pose. Every
-    # set shows the adult pose except sets 1 and 14 (children: walking, standing) and ANIMAL_SET.
-    for block, pose in enumerate((0, 1, 2)):
+    # set shows the adult pose except sets 1 and 14 (children: walking, standing), 2 and
+    # ANIMAL_SET (an animal walking, standing) and 10 (the dead).
+    for block, pose in enumerate((0, 1, 2, 3)):
         for f in range(72):
             R.S[4][72 * block + f] = pose
     for s in range(162):
-        R.S[2][s] = {1: 72, 14: 72, ANIMAL_SET: 144}.get(s, 0)
+        R.S[2][s] = {1: 72, 14: 72, 2: 144, ANIMAL_SET: 144, 10: 216}.get(s, 0)
         R.B[4][s] = 8
     R.LISTS[0][29], R.LISTS[0][30] = 2929, 3030     # world columns: a person's set and frame
     R.LISTS[0][108], R.LISTS[0][109] = 9557, 9579   # an animal's set and frame (22 wide)
@@ -160,6 +165,8 @@ def people(R):
     R.A[189] = [2, 3, 5, 4, 4, 3, 5, 3, 8, 2,
                 2, 3, 4, 4, 3, 3, 4, 3, 7, 2]
     R.A[180] = [20, 60, 40, 30, 20, 50, 30, 20]                # animal hp by kind
+    R.A[184] = [ANIMAL_SET] * 8                                # an animal's standing set by kind
+    R.A[179] = [6] * 8                                         # its speed (into T15) by kind
 
 
 # ---- buildings and map objects (method_212/213, groups) ----

@@ -60,8 +60,10 @@ public final class class_2 {
      * to that code.
      */
     void method_24() {
-        // Objective 1 is pending (50 = 49 + 1): method_267 starts it when the briefing phase ends.
-        field_111 = 50;
+        // A campaign stage's objective (stage + 1) is pending (50 = 49 + 1): method_267 starts it
+        // when the briefing phase ends. Skirmishes have none. The opponent's first attack is
+        // timed anew.
+        field_111 = (byte) (game.field_339 < 7 ? 50 + game.field_339 : 0);
         field_112 = 0;
         field_150 = 0;
         field_239 = 0;
@@ -117,11 +119,21 @@ public final class class_2 {
                 } else if (game.field_406[d[101 + u]][d[u]] == u) {
                     onMap(u);
                 }
+            } else if (d[1919 + u] < 0) {
+                corpse(u);
+            }
+            if (d[5656 + u] > 0) {
+                flight(u);
             }
         }
         for (int b = 1; b <= 60; b++) {
             if (d[8505 + b] > 0) {
                 building(b);
+            }
+        }
+        for (int a = 0; a < 22; a++) {
+            if (d[9513 + a] > 0 && original(a)) {
+                animal(a);
             }
         }
         for (int s = 0; s < 2; s++) {
@@ -130,23 +142,42 @@ public final class class_2 {
             }
             if ((game.field_274 & 7) == s) {
                 rally(s);
+                growth(s);
             }
         }
+        if ((game.field_274 & 15) == 8 && !Lockstep.aiDisabledForSide1()) {
+            opponent();
+        }
+        chiefs();
+        if ((game.field_274 & 7) == 4 && game.field_343 == 0) {
+            objectives();
+        }
         fog();
+        links();
     }
 
     /** A unit on the map: its emote runs out, a step goes on, or it acts on its order. */
     private void onMap(int u) {
         byte[] d = game.field_410;
-        // Column 2323 counts down the ticks an emote (3333) shows.
+        // Column 2323 counts down the ticks an emote (3333) shows, 2525 those flag 8 (hurt) does.
         if (d[2323 + u] > 0 && --d[2323 + u] == 0) {
             d[3333 + u] = -1;
+        }
+        if (d[2525 + u] > 0 && --d[2525 + u] == 0) {
+            d[7979 + u] &= ~8;
         }
         if ((d[2929 + u] & 255) <= 7 && !step(u)) {
             return;
         }
-        if (d[6161 + u] == 0) {
+        if (d[6161 + u] == 2 && foe((u - 1) / 50, d[4747 + u])
+                && !V2Runtime.refuseOrder(d, game.field_406, u, game.field_274)) {
+            d[6161 + u] = 4;
+        }
+        if (d[6161 + u] == 4) {
+            fight(u);
+        } else if (d[6161 + u] == 0) {
             idle(u);
+            watch(u);
         } else if (atGoal(u)) {
             arrive(u);
         } else {
@@ -895,7 +926,7 @@ public final class class_2 {
             return;
         }
         if (job <= 2) {
-            int m = nearest(u, job + 1, 20);
+            int m = nearest(u, job + 1, 60);
             if (m >= 0) {
                 order(u, d[9733 + m], d[9783 + m], 20, 3);
             }
@@ -943,6 +974,9 @@ public final class class_2 {
                 } else if (have[k] > want[k] && d[6464 + u] == k) {
                     d[6464 + u] = 69;
                     have[k]--;
+                    if (d[4646 + u] < 0 && d[6161 + u] == 3 && (d[2828 + u] == 20 || d[2828 + u] == 22)) {
+                        stop(u);
+                    }
                 }
             }
         }
@@ -1000,6 +1034,702 @@ public final class class_2 {
         }
     }
 
+    // ---- fights ----
+
+    /** Whether v (a cell or target value) is something side `side` fights: another side's living unit on the map or standing building, or a living animal. */
+    private boolean foe(int side, int v) {
+        byte[] d = game.field_410;
+        if (v >= 1 && v <= 100) {
+            return (v - 1) / 50 != side && d[1919 + v] > 0 && d[4646 + v] < 0;
+        }
+        if (v <= -1 && v >= -60) {
+            return (-v - 1) / 30 != side && d[8505 - v] > 0;
+        }
+        return v >= 101 && v <= 122 && d[9513 + v - 101] > 0;
+    }
+
+    /** The cells target v takes: a unit's or animal's cell, a building's footprint. */
+    private void place(int v, int[] r) {
+        byte[] d = game.field_410;
+        if (v >= 1 && v <= 100) {
+            r[0] = r[2] = d[v];
+            r[1] = r[3] = d[101 + v];
+        } else if (v < 0) {
+            int kind = d[8749 - v];
+            r[0] = d[8383 - v];
+            r[1] = d[8444 - v];
+            r[2] = r[0] + table(138, 104 + kind) - 1;
+            r[3] = r[1] + table(138, 130 + kind) - 1;
+        } else {
+            r[0] = r[2] = d[9359 + v - 101];
+            r[1] = r[3] = d[9381 + v - 101];
+        }
+    }
+
+    // A spear (1), bow (2) or sling (5) shoots from 4 cells; the rest strike from beside.
+    private static boolean ranged(int arms) {
+        return arms == 1 || arms == 2 || arms == 5;
+    }
+
+    /**
+     * A unit attacking (order mode 4) the target in 4747: it closes in until the target is in
+     * reach, then strikes or shoots every 12 ticks. A target that is gone ends the fight.
+     */
+    private void fight(int u) {
+        byte[] d = game.field_410;
+        int v = d[4747 + u];
+        if (!foe((u - 1) / 50, v)) {
+            stop(u);
+            return;
+        }
+        place(v, rect);
+        boolean shoots = ranged(d[6565 + u]);
+        if (distance(d[u], d[101 + u], rect) > (shoots ? 4 : 1)) {
+            d[3131 + u] = (byte) rect[0];
+            d[3232 + u] = (byte) rect[1];
+            walk(u);
+            return;
+        }
+        d[2929 + u] = 9;
+        int dx = Integer.signum(rect[0] - d[u]);
+        int dy = Integer.signum(rect[1] - d[101 + u]);
+        for (int face = 0; face < 8; face++) {
+            if (table(1, face) == dx && table(1, 8 + face) == dy) {
+                d[606 + u] = (byte) face;
+            }
+        }
+        if ((game.field_274 + u) % 12 == 0) {
+            d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
+            if (shoots) {
+                launch(u, v);
+            } else {
+                hit(u, v, strength(u));
+            }
+        }
+    }
+
+    /**
+     * A blow's damage: 2, the strength skill (1616) by 4, a weapon's 3 (2 a sling's or
+     * thrown spear's); a child's is 1.
+     */
+    private int strength(int u) {
+        byte[] d = game.field_410;
+        if (d[1414 + u] < 12) {
+            return 1;
+        }
+        int arms = d[6565 + u];
+        return 2 + d[1616 + u] / 4 + (arms == 9 ? 0 : ranged(arms) ? 2 : 3);
+    }
+
+    /**
+     * A blow or missile of unit u lands on v. A unit loses hit points (flag 8 shows it is hurt)
+     * and dies through class_3.method_328 at 0, else strikes back; a building is damaged and
+     * comes down through method_336 at 0; an animal is hurt through v7Blood_store and dies
+     * leaving meat (a food object). The owner of what was hit is told (prompts 0 and 4).
+     */
+    private void hit(int u, int v, int damage) {
+        byte[] d = game.field_410;
+        int side = (u - 1) / 50;
+        if (!foe(side, v)) {
+            return;
+        }
+        if (v >= 1 && v <= 100) {
+            hurt(v, damage, u);
+        } else if (v < 0) {
+            int b = -v;
+            d[8505 + b] = (byte) Math.max(0, d[8505 + b] - damage);
+            game.method_219(b, 3, 0x11, 76);
+            prompt((b - 1) / 30, 4, 0, v);
+            if (d[8505 + b] == 0) {
+                game.method_336(b, true);
+            }
+        } else {
+            int a = v - 101;
+            damage = V2Runtime.damage(damage, d, side, u, 5, a, game.field_274);
+            int hp = Math.max(0, d[9513 + a] - damage);
+            class_3.v7Blood_store(d, 9513 + a, hp, game.field_339, game.field_274, damage);
+            game.method_219(a, 2, 0, 76);
+            if (hp == 0) {
+                kill(a);
+                game.field_409[side][23]++;
+            } else if (original(a) && d[9601 + a] == 0) {
+                d[9601 + a] = (byte) u;
+            }
+        }
+    }
+
+    /**
+     * Unit v loses hit points (its defence, 7575, takes off a quarter of itself; flag 8 shows
+     * it hurt for 12 ticks, column 2525) and dies through class_3.method_328 at 0; else an adult
+     * strikes back at `by` (a unit, or 101 + an animal).
+     */
+    private void hurt(int v, int damage, int by) {
+        byte[] d = game.field_410;
+        damage = Math.max(1, damage - d[7575 + v] / 4);
+        d[1919 + v] = (byte) Math.max(0, d[1919 + v] - damage);
+        d[7979 + v] |= 8;
+        d[2525 + v] = 12;
+        game.method_219(v, 1, 0, 76);
+        if (d[1919 + v] == 0) {
+            game.method_328((byte) v);
+            return;
+        }
+        notice((v - 1) / 50, 7, d[v], d[101 + v]);
+        if (d[1414 + v] >= 12 && d[6161 + v] != 4 && d[4646 + v] < 0) {
+            d[4747 + v] = (byte) by;
+            d[6161 + v] = 4;
+        }
+    }
+
+    /** A missile of unit u leaves for v, to land after 2 ticks a cell (at most 12). */
+    private void launch(int u, int v) {
+        byte[] d = game.field_410;
+        if (d[5656 + u] > 0) {
+            return;
+        }
+        int n = Math.min(12, Math.max(2, 2 * distance(d[u], d[101 + u], rect)));
+        d[5252 + u] = d[u];
+        d[5353 + u] = d[101 + u];
+        d[5454 + u] = d[202 + u];
+        d[5555 + u] = d[303 + u];
+        d[5858 + u] = 0;
+        d[5656 + u] = (byte) n;
+        d[5757 + u] = (byte) v;
+        d[7676 + u] = d[606 + u];
+        // The height above the ground at each tick of the flight (field_426), an arc.
+        for (int t = 0; t < 13; t++) {
+            game.field_426[t][u] = (byte) (t <= n ? 24 * t * (n - t) / (n * n) : 0);
+            game.field_427[t][u] = 0;
+        }
+    }
+
+    /**
+     * A missile in flight (5656 ticks left, target 5757) moves its share of the way to the
+     * target's place (cell 5252/5353 and pixels 5454/5555); on the last tick it hits.
+     */
+    private void flight(int u) {
+        byte[] d = game.field_410;
+        int v = d[5757 + u];
+        int left = d[5656 + u];
+        place(v, rect);
+        int x = d[5252 + u] * 22 + d[5454 + u];
+        int y = d[5353 + u] * 16 + d[5555 + u];
+        x += (rect[0] * 22 - x) / left;
+        y += (rect[1] * 16 - y) / left;
+        d[5252 + u] = (byte) (x / 22);
+        d[5454 + u] = (byte) (x % 22);
+        d[5353 + u] = (byte) (y / 16);
+        d[5555 + u] = (byte) (y % 16);
+        d[5656 + u] = (byte) --left;
+        if (d[5858 + u] < 12) {
+            d[5858 + u]++;
+        }
+        if (left == 0) {
+            hit(u, v, strength(u));
+        }
+    }
+
+    /**
+     * The draw links of the missiles in view (render only): field_425 holds, by view cell, the
+     * first shooter whose missile is there, and 6060 links the next (class_3.method_228).
+     */
+    void links() {
+        byte[] d = game.field_410;
+        byte[][] cells = game.field_425;
+        for (int i = 0; i < cells.length; i++) {
+            for (int j = 0; j < cells[i].length; j++) {
+                cells[i][j] = 0;
+            }
+        }
+        for (int u = 1; u <= 100; u++) {
+            int row = d[5353 + u] - game.field_380;
+            int col = d[5252 + u] - game.field_378;
+            if (d[5656 + u] > 0 && row >= 0 && col >= 0 && row < cells.length && col < cells[row].length) {
+                d[6060 + u] = cells[row][col];
+                cells[row][col] = (byte) u;
+            }
+        }
+    }
+
+    /**
+     * Idle and working people notice an enemy within 4 cells every 8 ticks and fight it: side 1
+     * always, side 0's armed ones (6565) and warriors (job 5). Children don't fight.
+     */
+    private void watch(int u) {
+        byte[] d = game.field_410;
+        int side = (u - 1) / 50;
+        if ((game.field_274 + u) % 8 != 1 || d[1414 + u] < 12
+                || side == 0 && d[6565 + u] == 9 && d[6464 + u] != 5) {
+            return;
+        }
+        int best = 0;
+        int bestDist = 5;
+        for (int v = 1; v <= 100; v++) {
+            if (foe(side, v)) {
+                int dist = Math.max(Math.abs(d[v] - d[u]), Math.abs(d[101 + v] - d[101 + u]));
+                if (dist < bestDist) {
+                    best = v;
+                    bestDist = dist;
+                }
+            }
+        }
+        if (best > 0) {
+            d[4747 + u] = (byte) best;
+            d[6161 + u] = 4;
+        }
+    }
+
+    /**
+     * A dead unit (1919 -1, left by method_328) is no longer counted, lies (set 10) for 40 ticks
+     * (column 2424) and then frees its cell and its slot (1919 0).
+     */
+    private void corpse(int u) {
+        byte[] d = game.field_410;
+        int side = (u - 1) / 50;
+        if (d[2424 + u] == 0) {
+            d[2424 + u] = 40;
+            d[2929 + u] = 10;
+            d[202 + u] = d[303 + u] = 0;
+            short[] count = game.field_409[side];
+            count[11]--;
+            count[d[1515 + u] == 1 ? 13 : 12]--;
+            if (d[4646 + u] >= 0 && d[8505 + d[4444 + u]] > 0) {
+                leave(u, d[4444 + u]);
+            }
+            if (d[3434 + u] > 0) {
+                method_116(d[3434 + u]);
+            }
+        } else if (--d[2424 + u] == 0) {
+            if (d[4646 + u] < 0 && game.field_406[d[101 + u]][d[u]] == u) {
+                game.field_406[d[101 + u]][d[u]] = 0;
+            }
+            d[1919 + u] = 0;
+        }
+    }
+
+    // ---- animals ----
+
+    /** Whether animal slot a is one of the original animals (not a wildlife stage's beast). */
+    private boolean original(int a) {
+        return !class_3.v8Wild_active(game.field_339)
+                || class_3.v4Herd_nativeHealth(game.field_410, a, game.field_339) != 1 && !class_3.v4Herd_isSlot(game.field_410, a);
+    }
+
+    /**
+     * An original animal: it steps about its home (9645/9667) like a person does, one cell at a
+     * time (facing 9491, progress 9623, set 2 walking, 9557); once hurt, it goes for whoever
+     * hurt it (9601) and bites every 15 ticks.
+     */
+    private void animal(int a) {
+        byte[] d = game.field_410;
+        if ((d[9557 + a] & 255) <= 7 && !animalStep(a)) {
+            return;
+        }
+        int x = d[9359 + a];
+        int y = d[9381 + a];
+        int prey = d[9601 + a];
+        if (prey > 0 && (d[1919 + prey] <= 0 || d[4646 + prey] >= 0)) {
+            prey = d[9601 + a] = 0;
+        }
+        int tx = prey > 0 ? d[prey] : d[9645 + a];
+        int ty = prey > 0 ? d[101 + prey] : d[9667 + a];
+        if (prey > 0 && Math.max(Math.abs(tx - x), Math.abs(ty - y)) <= 1) {
+            if ((game.field_274 + a) % 15 == 0) {
+                hurt(prey, 4, 101 + a);
+                d[9579 + a] = (byte) ((d[9579 + a] + 1) & 7);
+            }
+            return;
+        }
+        if (prey == 0 && ((game.field_274 + a) % 24 != 0 || Math.abs(tx - x) + Math.abs(ty - y) <= 1
+                && game.method_363(255, 2) == 0)) {
+            return;
+        }
+        // A step toward the target, or a random one about home.
+        int dx = Integer.signum(tx - x);
+        int dy = Integer.signum(ty - y);
+        if (prey == 0 && Math.abs(tx - x) <= 3 && Math.abs(ty - y) <= 3) {
+            dx = game.method_363(255, 3) - 1;
+            dy = game.method_363(255, 3) - 1;
+        }
+        if ((dx != 0 || dy != 0) && x + dx >= 0 && y + dy >= 0 && x + dx < game.field_399 && y + dy < game.field_400
+                && game.field_406[y + dy][x + dx] == 0) {
+            for (int face = 0; face < 8; face++) {
+                if (table(1, face) == dx && table(1, 8 + face) == dy) {
+                    d[9491 + a] = (byte) face;
+                }
+            }
+            game.field_406[y + dy][x + dx] = -128;
+            d[9557 + a] = 2;
+            d[9623 + a] = 0;
+            animalStep(a);
+        }
+    }
+
+    /** An animal's step, as step() does a person's (speed table 179 by kind 9535); true when done. */
+    private boolean animalStep(int a) {
+        byte[] d = game.field_410;
+        int face = d[9491 + a];
+        int dx = table(1, face);
+        int dy = table(1, 8 + face);
+        int ticks = Math.max(1, table(15, (face & 1) * 9 + table(179, d[9535 + a])));
+        int p = (d[9623 + a] & 15) + 1;
+        boolean moved = (d[9623 + a] & 16) != 0;
+        if (!moved && p >= (ticks + 1) / 2) {
+            int x = d[9359 + a];
+            int y = d[9381 + a];
+            game.field_406[y][x] = 0;
+            game.field_406[y + dy][x + dx] = (byte) (101 + a);
+            d[9359 + a] = (byte) (x + dx);
+            d[9381 + a] = (byte) (y + dy);
+            moved = true;
+        }
+        d[9579 + a] = (byte) ((d[9579 + a] + 1) & 7);
+        if (p >= ticks) {
+            d[9623 + a] = 0;
+            d[9403 + a] = d[9425 + a] = 0;
+            d[9557 + a] = (byte) table(184, d[9535 + a]);
+            return true;
+        }
+        int f = moved ? p - ticks : p;
+        d[9403 + a] = (byte) (f * 22 * dx / ticks);
+        d[9425 + a] = (byte) (f * 16 * dy / ticks);
+        d[9623 + a] = (byte) ((moved ? 16 : 0) | p);
+        return false;
+    }
+
+    /** A dead animal leaves the map, and 20 of meat (a food object) where it fell. */
+    private void kill(int a) {
+        byte[] d = game.field_410;
+        int x = d[9359 + a];
+        int y = d[9381 + a];
+        if ((d[9557 + a] & 255) <= 7 && (d[9623 + a] & 16) == 0) {
+            int ax = x + table(1, d[9491 + a]);
+            int ay = y + table(1, 8 + d[9491 + a]);
+            if (game.field_406[ay][ax] == -128) {
+                game.field_406[ay][ax] = 0;
+            }
+        }
+        class_3.v4Herd_clear(d, game.field_406, a);
+        boolean room = false;
+        for (int m = 0; m < 50; m++) {
+            room |= d[9833 + m] == 0;
+        }
+        if (room && game.field_406[y][x] == 0) {
+            game.method_343(6, x, y, (byte) 20);
+        }
+    }
+
+    // ---- people, the opponent and the end of a stage ----
+
+    // The tick each notice or prompt type was last raised (types 0..31 prompts, 32.. notices).
+    private final int[] prompted = new int[64];
+
+    /**
+     * A notice (class_3.method_350, the bottom bar; key 1 jumps to its place) for the side this
+     * device plays, at most every 100 ticks a type.
+     */
+    private void notice(int side, int type, int x, int y) {
+        if (game.showFor(side) && (prompted[32 + type] == 0 || game.field_274 - prompted[32 + type] >= 100)) {
+            prompted[32 + type] = game.field_274;
+            game.method_350((byte) type, (byte) x, (byte) y, (byte) 0);
+        }
+    }
+
+    /**
+     * An event prompt for side 0's player (class_3.method_271, screen 20 with message 12 + type):
+     * offline only; online each side's chief choice goes through class_3.chiefPending.
+     */
+    private void prompt(int side, int type, int x, int target) {
+        if (side != 0 || Lockstep.active || prompted[type] != 0 && game.field_274 - prompted[type] < 300) {
+            return;
+        }
+        prompted[type] = game.field_274;
+        game.method_271((byte) type, (byte) x, (byte) target);
+    }
+
+    /**
+     * Every 8 ticks for a side: people age a year in about 300 ticks (1414) — a child of 12 grows
+     * up and joins the work (a homeless one raises prompt 15), at 70 one dies — and every 240
+     * ticks a woman with a home has a child while the houses have room (field_409[side][16])
+     * and the side has 20 food.
+     */
+    private void growth(int side) {
+        byte[] d = game.field_410;
+        short[] st = game.field_409[side];
+        int step = game.field_274 / 8;
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            if (d[1919 + u] <= 0 || (step + u) % 38 != 0) {
+                continue;
+            }
+            int age = ++d[1414 + u];
+            if (age == 12) {
+                d[6767 + u] = d[1919 + u] = (byte) (40 + (d[1515 + u] - 1) * -10 + game.method_363(255, 15));
+                if (d[2828 + u] == 17) {
+                    d[2828 + u] = 69;
+                }
+                if ((d[2929 + u] & 255) > 7) {
+                    d[2929 + u] = 8;
+                }
+                if (d[3434 + u] <= 0) {
+                    prompt(side, 15, u, u);
+                }
+            }
+            if (age == 12 || age == 35) {
+                game.method_332((byte) u);
+            }
+            if (age >= 70) {
+                game.method_328((byte) u);
+            }
+        }
+        if ((step + side) % 30 != 0 || st[11] >= st[16] || st[0] < 20) {
+            return;
+        }
+        for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+            int home = d[3434 + u];
+            if (d[1919 + u] > 0 && d[1515 + u] == 1 && d[1414 + u] >= 16 && d[1414 + u] < 45 && home > 0
+                    && d[8505 + home] > 0) {
+                field_140 = 0;
+                byte keepX = d[3131];
+                byte keepY = d[3232];
+                if (method_82(1, 6, d[8383 + home], d[8444 + home] + table(138, 130 + 2))) {
+                    int x = d[3131];
+                    int y = d[3232];
+                    d[3131] = keepX;
+                    d[3232] = keepY;
+                    int child = game.method_327((byte) side, (byte) x, (byte) y, (byte) 0,
+                            (byte) (side == 1 ? game.field_287 : 0));
+                    if (child > 0) {
+                        st[0] -= 20;
+                        method_116(home);
+                    }
+                }
+                d[3131] = keepX;
+                d[3232] = keepY;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A side whose chief (field_409[side][17]) has died has none until a new one is chosen:
+     * offline, side 0's player is asked (field_531, prompt 18 and then the picker, which calls
+     * method_136).
+     */
+    private void chiefs() {
+        byte[] d = game.field_410;
+        for (int side = 0; side < 2; side++) {
+            int chief = game.field_409[side][17];
+            if (chief > 0 && d[1919 + chief] <= 0) {
+                game.field_409[side][17] = 0;
+                boolean adult = false;
+                for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
+                    adult |= d[1919 + u] > 0 && d[1414 + u] >= 12;
+                }
+                if (side == 0 && !Lockstep.active && adult) {
+                    game.field_531 = true;
+                    game.method_271((byte) 18, (byte) 0, (byte) chief);
+                }
+            }
+        }
+    }
+
+    /**
+     * Side 1 played by class_2 (every 16 ticks, offline): its chief's hut asks for jobs (2 food,
+     * 2 wood, 1 stone, a builder while it builds, the rest warriors, armed with a club for 5
+     * wood); it raises a house when its people fill its houses, else the next kind it lacks of a
+     * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
+     * warriors, three or more, against side 0's nearest building.
+     */
+    private void opponent() {
+        byte[] d = game.field_410;
+        short[] st = game.field_409[1];
+        int hut = 0;
+        for (int b = 60; b >= 31; b--) {
+            if (d[8505 + b] > 0 && d[8749 + b] == 0) {
+                hut = b;
+            }
+        }
+        int slot = 0;
+        while (slot < 9 && game.field_419[1][slot][11] != hut) {
+            slot++;
+        }
+        if (hut == 0 || game.field_419[1][slot][11] != hut) {
+            return;
+        }
+        boolean building = false;
+        int[] have = new int[26];
+        for (int b = 31; b <= 60; b++) {
+            if (d[8505 + b] > 0) {
+                building |= d[8749 + b] >= 12 && d[8749 + b] <= 19;
+                have[d[8749 + b] >= 12 && d[8749 + b] <= 19 ? d[9237 + b] : d[8749 + b]]++;
+            }
+        }
+        int adults = 0;
+        for (int u = 51; u <= 100; u++) {
+            if (d[1919 + u] > 0 && d[1414 + u] >= 12 && u != st[17]) {
+                adults++;
+                if (d[6464 + u] == 5 && d[6565 + u] == 9 && st[1] >= 5) {
+                    st[1] -= 5;
+                    d[6565 + u] = 0;
+                }
+            }
+        }
+        // Jobs in this order, as many as there are adults: a builder while it builds, 2 food,
+        // 2 wood, 1 stone, then warriors.
+        byte[] jobs = game.field_419[1][slot];
+        int left = adults;
+        int[] order = {4, 0, 1, 2};
+        int[] want = {building ? 1 : 0, 2, 2, 1};
+        for (int i = 0; i < 4; i++) {
+            jobs[order[i]] = (byte) Math.min(want[i], left);
+            left -= jobs[order[i]];
+        }
+        jobs[5] = (byte) left;
+        int tick = game.field_274;
+        if (!building && tick / 16 % 8 == 0) {
+            int kind = st[11] + 1 >= st[16] ? 2 : have[4] == 0 ? 4 : have[8] == 0 ? 8 : have[1] == 0 ? 1 : 2;
+            site(hut, kind);
+        }
+        if (field_252 == 0) {
+            field_252 = tick + (game.field_287 > 0 ? 1200 : 1800);
+        }
+        if (tick < field_252) {
+            return;
+        }
+        int target = 0;
+        int best = 1000;
+        for (int b = 1; b <= 30; b++) {
+            if (d[8505 + b] > 0) {
+                int dist = Math.abs(d[8383 + b] - d[8383 + hut]) + Math.abs(d[8444 + b] - d[8444 + hut]);
+                if (dist < best) {
+                    best = dist;
+                    target = b;
+                }
+            }
+        }
+        int ready = 0;
+        for (int u = 51; u <= 100; u++) {
+            ready += d[1919 + u] > 0 && d[6464 + u] == 5 && d[4646 + u] < 0 && d[6161 + u] != 4 ? 1 : 0;
+        }
+        if (target == 0 || ready < 3) {
+            return;
+        }
+        for (int u = 51; u <= 100; u++) {
+            if (d[1919 + u] > 0 && d[6464 + u] == 5 && d[4646 + u] < 0 && d[6161 + u] != 4) {
+                order(u, d[8383 + target], d[8444 + target], 69, 2);
+            }
+        }
+        field_252 = tick + (game.field_287 > 0 ? 900 : 1200);
+    }
+
+    /**
+     * Side 1 places a site of the kind on the first free place (its footprint and a cell round
+     * it) in rings about its chief's hut, through class_3.method_335 with the kind in field_140.
+     */
+    private void site(int hut, int kind) {
+        byte[] d = game.field_410;
+        int w = table(138, 104 + kind);
+        int h = table(138, 130 + kind);
+        int cx = d[8383 + hut];
+        int cy = d[8444 + hut];
+        for (int r = 3; r < 12; r++) {
+            for (int y = cy - r; y <= cy + r; y++) {
+                for (int x = cx - r; x <= cx + r; x++) {
+                    if (free(x - 1, y - 1, w + 2, h + 2)) {
+                        field_140 = kind;
+                        game.method_335((byte) 1, table(138, 416 + kind), x, y, 1, true, -1);
+                        field_140 = 0;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    // Whether every cell of the rectangle is on the map and empty.
+    private boolean free(int x, int y, int w, int h) {
+        if (x < 1 || y < 1 || x + w >= game.field_399 || y + h >= game.field_400) {
+            return false;
+        }
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if (game.field_406[j][i] != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The stage's objective (field_111 1..49: field_112 its slot, table 296 its type, 298 its
+     * number): 1 food to 10 times the number, 2 people to the number, 3 the counter field_239
+     * to 120, 4 no people and no buildings of side 1 left. Done on stage 0 or 5, the story 26
+     * opens the rest of the map with the next stage's objective; else the stage is won. A side
+     * with no people and no buildings left loses; on the campaign's stages side 0 loses when its
+     * people are gone. Won, field_343 runs from 1 to 41; lost, from 42 to 82 (class_3.worldTick).
+     */
+    private void objectives() {
+        byte[] d = game.field_410;
+        int stage = game.field_339;
+        boolean[] people = new boolean[2];
+        boolean[] buildings = new boolean[2];
+        for (int u = 1; u <= 100; u++) {
+            people[(u - 1) / 50] |= d[1919 + u] > 0;
+        }
+        for (int b = 1; b <= 60; b++) {
+            buildings[(b - 1) / 30] |= d[8505 + b] > 0;
+        }
+        if (!people[0] && (stage < 7 || !buildings[0])) {
+            end(0);
+            return;
+        }
+        if (stage >= 7) {
+            if (!people[1] && !buildings[1]) {
+                end(1);
+            }
+            return;
+        }
+        if (field_111 <= 0 || field_111 >= 50) {
+            return;
+        }
+        int number = table(298, field_112);
+        boolean done;
+        switch (table(296, field_112)) {
+            case 1:
+                done = game.field_409[0][0] >= number * 10;
+                break;
+            case 2:
+                done = game.field_409[0][11] >= number;
+                break;
+            case 3:
+                done = ++field_239 >= 120;
+                break;
+            case 4:
+                done = !people[1] && !buildings[1];
+                break;
+            default:
+                done = false;
+        }
+        if (!done) {
+            return;
+        }
+        if (stage == 0 || stage == 5) {
+            field_111 = (byte) (50 + stage + 1);
+            game.method_264(26);
+        } else {
+            end(1);
+        }
+    }
+
+    /** The stage ends with side `loser` beaten: class_3 counts field_343 on to the results. */
+    private void end(int loser) {
+        game.field_343 = (byte) (loser == 0 ? 42 : 1);
+        if (Lockstep.active) {
+            Lockstep.matchOver(loser, "defeat");
+        }
+    }
+
     /**
      * A rally of the player's side starts (class_3.method_275, before the rally cell is set):
      * everyone sent by an earlier rally may be sent again; the tick's rally() sends them.
@@ -1025,8 +1755,9 @@ public final class class_2 {
     }
 
     /**
-     * Re-derives the visible fog layer, which is not saved, from the side-0 units and buildings:
-     * after placement, after a load and at the end of a story phase.
+     * Re-derives the visible fog layer, which is not saved, from the side-0 units and buildings,
+     * and gives the homeless homes: after placement, after a load and at the end of a story
+     * phase.
      */
     void method_49() {
         int[][] visible = game.field_407[1];
@@ -1039,6 +1770,13 @@ public final class class_2 {
         for (int u = 1; u <= 50; u++) {
             if (d[1919 + u] > 0) {
                 method_190(d[u], d[101 + u], d[4949 + u]);
+            }
+        }
+        // The people placed after the houses get homes in them.
+        for (int b = 1; b <= 60; b++) {
+            if (d[8505 + b] > 0 && d[8749 + b] == 2) {
+                method_116(b);
+                b = (b - 1) / 30 * 30 + 30;
             }
         }
         for (int b = 1; b <= 30; b++) {

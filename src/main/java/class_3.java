@@ -1676,10 +1676,40 @@ public final class class_3 extends Canvas implements Runnable {
         worldTick();
     }
 
-    /** The world's step: the game clock, then class_2's tick of units, buildings and sides. */
+    /**
+     * The world's step: the game clock, then class_2's tick of units, buildings and sides. Once
+     * a stage is won (field_343 from 1) or lost (from 42) the world goes on for 40 ticks, then
+     * the results show (screen 24).
+     */
     private void worldTick() {
         ++field_274;
-        field_271.tick();
+        try {
+            field_271.tick();
+        } catch (RuntimeException e) {
+            // The world goes on; the error is kept for the desync dump.
+            Lockstep.simError(e, 1);
+        }
+        if (field_343 > 0 && (++field_343 == 41 || field_343 == 82)) {
+            results();
+        }
+    }
+
+    /**
+     * Screen 24: message 51 (won) or 52 (lost) over panel 16, whose value slots after the text
+     * (77..81) show side 0's counts: people made, buildings made, buildings razed, enemies
+     * killed, animals hunted (field_409[0][19..23]).
+     */
+    private void results() {
+        field_344 = 0;
+        field_435 = 24;
+        field_436 = field_442;
+        field_438 = 0;
+        field_514 = true;
+        field_329 = field_343 == 41 ? 51 : 52;
+        for (int i = 0; i < 5; i++) {
+            field_491[77 + i] = field_409[0][19 + i];
+            field_490[77 + i] = 1;
+        }
     }
 
     /**

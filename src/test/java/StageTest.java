@@ -88,10 +88,17 @@ public class StageTest {
                 assertTrue(cell < 0 && cell >= -60);
                 assertEquals(type, g.field_410[8749 - cell]);
                 assertEquals(code, (-cell - 1) / 30);
-            } else {
+            } else if (type == -1) {
                 assertTrue(cell > 0 && cell <= 100);
                 assertEquals(code & 1, (cell - 1) / 50);
                 assertEquals(g.field_292[base + 4 * n + i], g.field_410[1414 + cell]);
+            } else {
+                // An animal (type -2): one of the 22 animal slots has its home there (it roams).
+                boolean found = false;
+                for (int a = 0; a < 22; a++) {
+                    found |= g.field_410[9513 + a] > 0 && g.field_410[9645 + a] == x && g.field_410[9667 + a] == y;
+                }
+                assertTrue(found);
             }
         }
     }
@@ -115,7 +122,7 @@ public class StageTest {
             Emu.fire(g);
         }
         waitPlay(g);
-        assertEquals(6, g.field_339);
+        assertEquals(5, g.field_339);
     }
 
     /** A skirmish map from screen 9 starts play at once, without a briefing. */
