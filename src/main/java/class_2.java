@@ -1534,9 +1534,9 @@ public final class class_2 {
     }
 
     /**
-     * Side 1 played by class_2 (every 16 ticks, offline): its chief's hut asks for jobs (2 food,
-     * 2 wood, 1 stone, a builder while it builds, the rest warriors, armed with a club for 5
-     * wood); it raises a house when its people fill its houses, else the next kind it lacks of a
+     * Side 1 played by class_2 (every 16 ticks, offline): its chief's hut asks for jobs (a
+     * builder while it builds, a gatherer of food, of wood and of stone, the rest warriors,
+     * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
      * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
      * warriors, three or more, against side 0's nearest building.
      */
@@ -1574,12 +1574,12 @@ public final class class_2 {
                 }
             }
         }
-        // Jobs in this order, as many as there are adults: a builder while it builds, 2 food,
-        // 2 wood, 1 stone, then warriors.
+        // Jobs in this order, as many as there are adults: a builder while it builds, food, wood
+        // and stone, then warriors.
         byte[] jobs = game.field_419[1][slot];
         int left = adults;
         int[] order = {4, 0, 1, 2};
-        int[] want = {building ? 1 : 0, 2, 2, 1};
+        int[] want = {building ? 1 : 0, 1, 1, 1};
         for (int i = 0; i < 4; i++) {
             jobs[order[i]] = (byte) Math.min(want[i], left);
             left -= jobs[order[i]];

@@ -104,6 +104,47 @@ final class Emu {
         }, 5000);
     }
 
+    /** Frames every `ms` ms instead of 120: the loop's own pacing (field_281), so play runs faster. */
+    static void speed(class_3 g, int ms) {
+        g.field_281 = ms;
+    }
+
+    /** Moves the cursor with the arrow keys onto map cell (x, y). */
+    static void moveTo(class_3 g, int x, int y) {
+        for (int i = 0; i < 200 && g.field_378 + g.field_351 != x; i++) {
+            key(g, g.field_378 + g.field_351 < x ? -4 : -3);
+        }
+        for (int i = 0; i < 200 && g.field_380 + g.field_353 != y; i++) {
+            key(g, g.field_380 + g.field_353 < y ? -2 : -1);
+        }
+        if (g.field_378 + g.field_351 != x || g.field_380 + g.field_353 != y) {
+            throw new AssertionError("cursor can't reach " + x + "," + y);
+        }
+    }
+
+    /** FIRE on map cell (x, y): selects an own unit there, or sends the selection there. */
+    static void fireAt(class_3 g, int x, int y) {
+        moveTo(g, x, y);
+        fire(g);
+    }
+
+    /** In an in-game list, moves to the item and confirms it. */
+    static void pick(class_3 g, int item) {
+        for (int i = 0; i < 40 && g.field_554[g.field_543] != item; i++) {
+            key(g, -4);
+        }
+        if (g.field_554[g.field_543] != item) {
+            throw new AssertionError("no item " + item);
+        }
+        fire(g);
+    }
+
+    /** The 320x240 picture's point at the middle of map cell (x, y) in play. */
+    static int[] cell(class_3 g, int x, int y) {
+        return new int[] { g.field_345 + (x - g.field_378) * 22 + 11,
+                g.field_346 + g.field_562 - g.field_563 + (y - g.field_380) * 16 + 8 };
+    }
+
     /** The event code of the menu row under the cursor, as class_3.method_301 reads it. */
     static int event(class_3 g) {
         return g.field_292[g.field_293[151] + g.field_292[g.field_293[152] + g.field_435] + g.field_438];
@@ -127,14 +168,15 @@ final class Emu {
         g.keyPressed(code);
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > tick + ticks - 1 || !g.field_273;
+                // Quitting to the home menu restarts the count at 0.
+                return g.field_278 > tick + ticks - 1 || g.field_278 < tick || !g.field_273;
             }
         }, 10000);
         g.keyReleased(code);
         final int released = g.field_278;
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > released + 1 || !g.field_273;
+                return g.field_278 > released + 1 || g.field_278 < released || !g.field_273;
             }
         }, 5000);
     }
@@ -169,6 +211,10 @@ final class Emu {
             fire(g);
         }
         fire(g);
+        if (g.field_435 >= 4 && g.field_435 <= 8) {
+            // Chapters unlocked earlier: the first one.
+            choose(g, 25);
+        }
         fire(g);
         waitFor(new Check() {
             public boolean ok() {
@@ -183,6 +229,48 @@ final class Emu {
                 return g.field_344 == 1 && g.field_435 == 28;
             }
         }, 5000);
+        return g;
+    }
+
+    /** Stage 0 in play, started anew from the home menu (leaving any game through the pause menu), fast. */
+    static class_3 newStage0() {
+        quit();
+        class_3 g = campaign();
+        speed(g, 20);
+        return g;
+    }
+
+    /** Leaves any game for the home menu: back soft key until the pause menu, then its main menu item. */
+    static class_3 quit() {
+        class_3 g = game();
+        // Pages, prompts, results and questions go on with FIRE; play opens its pause menu.
+        for (int i = 0; i < 12 && g.field_435 != g.field_442; i++) {
+            if (g.field_435 == 10 || g.field_435 == 11) {
+                choose(g, 9);
+            } else if (g.field_344 == 1 || g.field_435 < 14) {
+                key(g, -7);
+            } else {
+                fire(g);
+            }
+        }
+        return home();
+    }
+
+    /** The first skirmish map in play, from the home menu. */
+    static class_3 skirmish() {
+        final class_3 g = quit();
+        choose(g, 0);
+        choose(g, 13);
+        if (g.field_435 == 3) {
+            choose(g, 10);
+        }
+        fire(g);
+        choose(g, 30);
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_344 == 1 && g.field_435 == 28;
+            }
+        }, 20000);
         return g;
     }
 

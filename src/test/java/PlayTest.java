@@ -5,20 +5,7 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    private static final int UP = -1;
-    private static final int DOWN = -2;
-    private static final int LEFT = -3;
     private static final int RIGHT = -4;
-
-    /** Moves the cursor with the arrow keys onto map cell (x, y). */
-    private static void moveTo(class_3 g, int x, int y) {
-        while (g.field_378 + g.field_351 != x) {
-            Emu.key(g, g.field_378 + g.field_351 < x ? RIGHT : LEFT);
-        }
-        while (g.field_380 + g.field_353 != y) {
-            Emu.key(g, g.field_380 + g.field_353 < y ? DOWN : UP);
-        }
-    }
 
     /** The first own unit: ids 1..50 are side 0's. */
     private static int ownUnit(class_3 g) {
@@ -33,7 +20,7 @@ public class PlayTest {
     /** FIRE twice on an own unit: every own unit on screen becomes selection list 4. */
     private static void selectAllOnScreen(class_3 g) {
         int u = ownUnit(g);
-        moveTo(g, g.field_410[u], g.field_410[101 + u]);
+        Emu.moveTo(g, g.field_410[u], g.field_410[101 + u]);
         Emu.doubleFire(g);
         assertEquals(4, g.field_367);
     }
@@ -64,7 +51,7 @@ public class PlayTest {
     public void selectOneThenAllOnScreen() {
         class_3 g = Emu.stage0();
         int u = ownUnit(g);
-        moveTo(g, g.field_410[u], g.field_410[101 + u]);
+        Emu.moveTo(g, g.field_410[u], g.field_410[101 + u]);
         Emu.fire(g);
         assertEquals(1, g.field_349);
         assertEquals(u, g.field_320);
@@ -85,10 +72,10 @@ public class PlayTest {
         int u = ownUnit(g);
         int x = g.field_410[u];
         int y = g.field_410[101 + u];
-        moveTo(g, x - 1, y - 1);
+        Emu.moveTo(g, x - 1, y - 1);
         Emu.hold(g, g.getKeyCode(javax.microedition.lcdui.Canvas.FIRE), 7);
         assertTrue(g.field_362);
-        moveTo(g, x + 1, y + 1);
+        Emu.moveTo(g, x + 1, y + 1);
         Emu.fire(g);
         assertEquals(4, g.field_367);
         assertEquals(1, g.field_349);
@@ -119,7 +106,7 @@ public class PlayTest {
         assertTrue(g.field_484[5]);
         Emu.key(g, -7);
         assertEquals(0, g.field_349);
-        moveTo(g, g.field_410[8383 + 1], g.field_410[8444 + 1]);
+        Emu.moveTo(g, g.field_410[8383 + 1], g.field_410[8444 + 1]);
         Emu.fire(g);
         assertEquals(1, g.field_323);
         assertEquals(2, g.field_349);

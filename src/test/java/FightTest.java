@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fights, animals, growth and the opponent, through the running MIDlet. */
+public class FightTest {
+
+    private static void until(Emu.Check c) {
+        Emu.waitFor(c, 60000);
+    }
+
+    /** A free cell that side 0 sees, near (x, y). */
+    private static int[] near(class_3 g, int x, int y) {
+        for (int r = 1; r < 8; r++) {
+            for (int j = y - r; j <= y + r; j++) {
+                for (int i = x - r; i <= x + r; i++) {
+                    if (i > 0 && j > 0 && g.field_406[j][i] == 0 && (g.field_407[1][i >> 5][j] >> (i & 31) & 1) != 0) {
+                        return new int[] { i, j };
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no room");
+    }
+
+    /** Everyone on screen sent at an enemy fights it: it dies, is counted, lies, then its slot is free. */
+    @Test
+    public void theBeatenDieAndTheirSlotsAreFreed() {
+        final class_3 g = Emu.newStage0();
+        int[] at = near(g, g.field_410[3] + 3, g.field_410[101 + 3]);
+        final int e = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
+        Emu.doubleFire(g);
+        Emu.fireAt(g, at[0], at[1]);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[1919 + e] == -1;
+            }
+        });
+        assertEquals(1, g.field_409[0][22]);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[1919 + e] == 0;
+            }
+        });
+        assertTrue(g.field_406[g.field_410[101 + e]][g.field_410[e]] != e);
+    }
+
+    /** A bowman shoots: the arrow flies, is drawn where it is, and takes the target's hit points. */
+    @Test
+    public void arrowsFlyAndHit() {
+        final class_3 g = Emu.newStage0();
+        int[] at = near(g, g.field_410[1] + 4, g.field_410[101 + 1] + 3);
+        final int e = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        final int hp = g.field_410[1919 + e];
+        g.field_410[6565 + 1] = 2;
+        Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
+        Emu.fireAt(g, at[0], at[1]);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[5656 + 1] > 0;
+            }
+        });
+        assertEquals(e, g.field_410[5757 + 1]);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[1919 + e] < hp;
+            }
+        });
+    }
+
+    /** An enemy house beaten to 0 comes down in dust and is gone; the razing is counted. */
+    @Test
+    public void aBuildingBrokenDownTurnsToDust() {
+        final class_3 g = Emu.newStage0();
+        int[] at = near(g, g.field_410[3] + 3, g.field_410[101 + 3] + 1);
+        final int b = g.method_335((byte) 1, 7, at[0], at[1], 0, true, -1);
+        g.field_410[8505 + b] = 6;
+        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
+        Emu.doubleFire(g);
+        Emu.fireAt(g, at[0], at[1]);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[8505 + b] == -1;
+            }
+        });
+        boolean dust = false;
+        for (int i = 0; i < 30; i++) {
+            dust |= g.field_418[0][i] == b;
+        }
+        assertTrue(dust);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[8627 + b] == 3;
+            }
+        });
+        assertEquals(0, g.field_406[g.field_410[8444 + b]][g.field_410[8383 + b]]);
+        assertEquals(1, g.field_409[0][21]);
+    }
+
+    /** Animals roam; one hunted down leaves meat that gives food. */
+    @Test
+    public void aHuntedAnimalLeavesMeat() {
+        final class_3 g = Emu.newStage0();
+        final int a = 0;
+        final int hx = g.field_410[9645 + a];
+        final int hy = g.field_410[9667 + a];
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[9359 + a] != hx || g.field_410[9381 + a] != hy;
+            }
+        });
+        g.field_410[9513 + a] = 3;
+        Emu.speed(g, 120);
+        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
+        Emu.doubleFire(g);
+        // The animal may step away while the cursor goes to it: FIRE on it until the order takes it.
+        for (int i = 0; i < 5 && g.field_410[4747 + 1] != 101 + a; i++) {
+            Emu.fireAt(g, g.field_410[9359 + a], g.field_410[9381 + a]);
+        }
+        Emu.speed(g, 20);
+        final int[] where = new int[2];
+        until(new Emu.Check() {
+            public boolean ok() {
+                where[0] = g.field_410[9359 + a];
+                where[1] = g.field_410[9381 + a];
+                return g.field_410[9513 + a] == 0;
+            }
+        });
+        int cell = g.field_406[where[1]][where[0]];
+        assertTrue(cell <= -61 && cell >= -110);
+        assertEquals(6, g.field_410[9833 + (-61 - cell)]);
+        assertEquals(1, g.field_409[0][23]);
+    }
+
+    /** A child grows up into the work; a woman with a home has a child when the houses have room. */
+    @Test
+    public void childrenGrowUpAndAreBorn() {
+        final class_3 g = Emu.newStage0();
+        final int child = 4;
+        g.field_410[1414 + child] = 11;
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[1414 + child] == 12;
+            }
+        });
+        assertEquals(69, g.field_410[2828 + child]);
+        assertTrue(g.field_410[1919 + child] >= 30);
+        int[] at = near(g, 12, 12);
+        g.method_335((byte) 0, 2, at[0], at[1], 0, true, -1);
+        final int people = g.field_409[0][11];
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_409[0][11] > people;
+            }
+        });
+        int born = 0;
+        for (int u = 1; u <= 50; u++) {
+            born = g.field_410[1919 + u] > 0 && g.field_410[1414 + u] == 0 ? u : born;
+        }
+        assertTrue(born > 0 && g.field_410[3434 + born] > 0);
+    }
+
+    /** When the chief dies, the prompt asks for a new one; the one picked twice becomes chief. */
+    @Test
+    public void aDeadChiefIsFollowedByOneThePlayerPicks() {
+        final class_3 g = Emu.newStage0();
+        g.method_328((byte) 1);
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_435 == 20;
+            }
+        });
+        assertEquals(30, g.field_329);
+        assertTrue(g.field_531);
+        Emu.fire(g);
+        int pick = -g.field_554[g.field_543];
+        Emu.fire(g);
+        Emu.fire(g);
+        assertEquals(pick, g.field_409[0][17]);
+        assertTrue(!g.field_531);
+    }
+
+    /** In a skirmish side 1 gathers and builds, and sends its warriors against side 0 when its time comes. */
+    @Test
+    public void theOpponentGathersBuildsAndAttacks() {
+        final class_3 g = Emu.skirmish();
+        Emu.speed(g, 10);
+        until(new Emu.Check() {
+            public boolean ok() {
+                boolean site = false;
+                for (int b = 31; b <= 60; b++) {
+                    site |= g.field_410[8505 + b] > 0 && g.field_410[8749 + b] >= 12 && g.field_410[8749 + b] <= 19;
+                }
+                return site;
+            }
+        });
+        final int stock = g.field_409[1][0] + g.field_409[1][1];
+        until(new Emu.Check() {
+            public boolean ok() {
+                return g.field_409[1][0] + g.field_409[1][1] > stock;
+            }
+        });
+        for (int i = 0; i < 4; i++) {
+            g.method_327((byte) 1, (byte) (g.field_410[8383 + 31] + i), (byte) (g.field_410[8444 + 31] - 2), (byte) 20, (byte) 0);
+        }
+        g.field_271.field_252 = g.field_274;
+        until(new Emu.Check() {
+            public boolean ok() {
+                for (int u = 51; u <= 100; u++) {
+                    int v = g.field_410[4747 + u];
+                    if (g.field_410[1919 + u] > 0 && g.field_410[6161 + u] == 4 && (v >= -30 && v <= -1 || v >= 1 && v <= 50)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}

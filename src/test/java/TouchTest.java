@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Touch and mouse in play, on the 640x480 screen that shows the 320x240 picture twice as large. */
+public class TouchTest {
+
+    private static void ticks(final class_3 g, int n) {
+        final int until = g.field_278 + n;
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_278 >= until;
+            }
+        }, 10000);
+    }
+
+    /** A tap on an own unit selects it; a tap on a free cell then sends it there. */
+    @Test
+    public void tapsSelectAndSend() {
+        final class_3 g = Emu.newStage0();
+        int x = g.field_410[2];
+        int y = g.field_410[101 + 2];
+        int[] p = Emu.cell(g, x, y);
+        Emu.tap(g, p[0], p[1]);
+        assertEquals(2, g.field_320);
+        assertEquals(1, g.field_349);
+        p = Emu.cell(g, x + 2, y + 3);
+        Emu.tap(g, p[0], p[1]);
+        assertEquals(2, g.field_410[6161 + 2]);
+        assertEquals(x + 2, g.field_410[3131 + 2]);
+        assertEquals(y + 3, g.field_410[3232 + 2]);
+    }
+
+    /** A quick drag pans the map; held still first, a drag draws a box that selects the units in it. */
+    @Test
+    public void dragsPanOrSelectABox() throws Exception {
+        final class_3 g = Emu.newStage0();
+        int camera = g.field_378;
+        int[] p = Emu.cell(g, g.field_410[1] + 3, g.field_410[101 + 1] + 3);
+        g.pointerPressed(p[0] * 2, p[1] * 2);
+        ticks(g, 1);
+        g.pointerDragged(p[0] * 2 - 30, p[1] * 2);
+        g.pointerDragged(p[0] * 2 - 90, p[1] * 2);
+        g.pointerReleased(p[0] * 2 - 90, p[1] * 2);
+        ticks(g, 3);
+        assertTrue(g.field_378 > camera);
+        int[] a = Emu.cell(g, g.field_410[1] - 1, g.field_410[101 + 1] - 1);
+        int[] b = Emu.cell(g, g.field_410[3] + 1, g.field_410[101 + 3] + 1);
+        g.pointerPressed(a[0] * 2, a[1] * 2);
+        Thread.sleep(400);
+        g.pointerDragged(a[0] * 2 + 20, a[1] * 2 + 20);
+        ticks(g, 2);
+        g.pointerDragged(b[0] * 2, b[1] * 2);
+        ticks(g, 2);
+        g.pointerReleased(b[0] * 2, b[1] * 2);
+        ticks(g, 6);
+        assertEquals(4, g.field_367);
+        assertTrue(g.field_369[4][2] != 0);
+    }
+
+    /** A long touch on the map opens the command list; the right mouse button drags the map and the wheel pans it. */
+    @Test
+    public void longPressCommandsAndMousePans() throws Exception {
+        final class_3 g = Emu.newStage0();
+        int[] p = Emu.cell(g, g.field_410[1] + 3, g.field_410[101 + 1] + 2);
+        g.pointerPressed(p[0] * 2, p[1] * 2);
+        Thread.sleep(700);
+        ticks(g, 3);
+        g.pointerReleased(p[0] * 2, p[1] * 2);
+        ticks(g, 4);
+        assertEquals(2, g.field_349);
+        Emu.key(g, -7);
+        int row = g.field_380;
+        // pointerFrom(type, source, x, y): press, drag, release of the right button (source 2).
+        g.pointerFrom(0, 2, p[0] * 2, p[1] * 2);
+        g.pointerFrom(1, 2, p[0] * 2, p[1] * 2 - 40);
+        g.pointerFrom(2, 2, p[0] * 2, p[1] * 2 - 40);
+        ticks(g, 3);
+        assertTrue(g.field_380 > row);
+        int col = g.field_378;
+        g.wheelScroll(-1, 0);
+        ticks(g, 3);
+        assertEquals(col - 1, g.field_378);
+    }
+}
