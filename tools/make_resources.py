@@ -266,9 +266,9 @@ def write_sa():
 
 def main():
     menus()
-    # The data of the stages, their units and buildings, and the in-game panels.
+    # The data of the stages, their units and buildings, the in-game panels and the wildlife stages.
     sys.path.insert(0, os.path.dirname(__file__))
-    for part in ("res_stages", "res_units", "res_hud"):
+    for part in ("res_stages", "res_units", "res_hud", "res_wild"):
         if os.path.exists(os.path.join(os.path.dirname(__file__), part + ".py")):
             __import__(part).build(sys.modules[__name__])
     # Tables the code reads that no part above fills: zeros, as long as their readers index, so
