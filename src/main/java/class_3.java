@@ -1561,7 +1561,11 @@ public final class class_3 extends Canvas implements Runnable {
         repaint();
     }
 
-    /** Draws one frame of play: the map layer, the objects on it, the cursor, then the panels. */
+    /**
+     * Draws one frame of play: the map layer, the objects on it, the cursor, then the panels, and
+     * over them the wildlife stages' hit numbers, cache label, notice and intro, placed by the map's
+     * top on the screen (y = field_562 - field_563 + field_518, as method_260 puts it).
+     */
     private void method_209() {
         field_398 = field_393[1];
         method_210();
@@ -1569,6 +1573,10 @@ public final class class_3 extends Canvas implements Runnable {
         method_231();
         method_232(field_351 * 22, field_353 * 16);
         method_260();
+        int mapY = field_562 - field_563 + field_518;
+        v7Blood_draw(field_396[field_393[0]], field_274, field_378, field_380, 0, mapY, field_347, field_407, field_337 && !field_530);
+        V2Runtime.draw(field_396[field_393[0]], field_339, field_344, field_435, field_274, field_378, field_380, 0, mapY,
+                field_347, field_407, field_337 && !field_530);
     }
 
     /** After a hide, the pause poll takes over until the MIDlet is shown again. */
@@ -1676,10 +1684,41 @@ public final class class_3 extends Canvas implements Runnable {
         worldTick();
     }
 
-    /** The world's step: the game clock, then class_2's tick of units, buildings and sides. */
+    /**
+     * The world's step: the game clock, then class_2's tick of units, buildings and sides, then on
+     * the wildlife stages their animals.
+     */
     private void worldTick() {
         ++field_274;
         field_271.tick();
+        if (v8Wild_active(field_339)) {
+            wildTick();
+        }
+    }
+
+    /**
+     * The wildlife of stages 12..16: the cache's guards are kept near it, then the animals take
+     * their step. A strike costs the unit on the struck cell 8 hp (a python 6), with a cooldown of
+     * 16 ticks; the unit strikes back if it can.
+     */
+    private void wildTick() {
+        V2Runtime.guardLeash(field_410);
+        int hit = v4Herd_tick(field_410, field_406, field_401, field_402, field_274, field_405, 16);
+        if (hit < 0) {
+            return;
+        }
+        int animal = hit >> 16;
+        int unit = field_406[hit >> 8 & 255][hit & 255];
+        if (unit < 1 || unit > 100 || field_410[1919 + unit] <= 0) {
+            return;
+        }
+        int hp = field_410[1919 + unit] - v4Herd_damage(field_410, animal, unit, field_274, v6Reptile_power(8, field_410, animal));
+        if (hp <= 0) {
+            method_328((byte) unit);
+        } else {
+            field_410[1919 + unit] = (byte) hp;
+        }
+        v4Herd_retaliate(field_410, unit, animal);
     }
 
     private void stepTurn() {
