@@ -1,0 +1,357 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class WildTest {
+
+    /** Wildlife stage s (12..16) from the skirmish list's second page, in play behind its intro. */
+    private static class_3 wild(int s) {
+        Emu.fresh();
+        final class_3 g = Emu.home();
+        Emu.choose(g, 0);
+        Emu.choose(g, 13);
+        Emu.fire(g);
+        Emu.choose(g, s + 23);
+        play(g);
+        return g;
+    }
+
+    private static void play(final class_3 g) {
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_344 == 1 && g.field_435 == 28;
+            }
+        }, 20000);
+    }
+
+    /** Stage 12 in play, its intro closed; started anew unless it already runs. */
+    private static class_3 stage12() {
+        class_3 g = Emu.boot().field_266;
+        if (g == null || !g.field_273 || g.field_339 != 12 || g.field_435 != 28) {
+            g = wild(12);
+        }
+        if (V2Runtime.intro) {
+            Emu.key(g, 42);
+        }
+        return g;
+    }
+
+    private static void ticks(final class_3 g, int n) {
+        final int until = g.field_274 + n;
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_274 >= until;
+            }
+        }, 20000);
+    }
+
+    /** Marks the cells around (x, y) explored and in sight, and turns the camera to them. */
+    private static void look(class_3 g, int x, int y) {
+        for (int yy = Math.max(0, y - 6); yy < Math.min(112, y + 6); yy++) {
+            for (int xx = Math.max(0, x - 8); xx < Math.min(128, x + 8); xx++) {
+                g.field_407[0][xx >> 5][yy] |= 1 << (xx & 31);
+                g.field_407[1][xx >> 5][yy] |= 1 << (xx & 31);
+            }
+        }
+        g.field_378 = g.field_379 = (byte) (x - 7);
+        g.field_380 = g.field_381 = (byte) (y - 5);
+    }
+
+    /** The colour of the shown screen at (x, y), once two more frames are drawn. */
+    private static int pixel(final class_3 g, int x, int y) {
+        final int frame = g.field_278;
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_278 > frame + 2;
+            }
+        }, 5000);
+        int[] rgb = new int[1];
+        class_3.field_395[0].getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** A living animal of the kind, one that doesn't guard the cache where there is one. */
+    private static int slot(class_3 g, int species) {
+        int found = -1;
+        for (int a = 9; a < 22; a++) {
+            if ((g.field_410[9469 + a] & 255) == species && g.field_410[9513 + a] > 0
+                    && (found < 0 || V2Runtime.guards[species - 125] == found)) {
+                found = a;
+            }
+        }
+        assertTrue(found >= 0);
+        return found;
+    }
+
+    /**
+     * Puts own unit u two cells from animal a, with a free cell between that the animal may take (a
+     * crocodile keeps to the bank).
+     */
+    private static void near(class_3 g, int u, int a) {
+        byte[] w = g.field_410;
+        int ax = w[9359 + a] & 255, ay = w[9381 + a] & 255;
+        for (int d = 0; d < 4; d++) {
+            int dx = d == 0 ? 1 : d == 1 ? -1 : 0, dy = d == 2 ? 1 : d == 3 ? -1 : 0;
+            int x = ax + 2 * dx, y = ay + 2 * dy;
+            if (g.field_406[y][x] == 0 && g.field_406[ay + dy][ax + dx] == 0
+                    && (w[9469 + a] != 126 || V2Runtime.bank(ax + dx, ay + dy))) {
+                g.field_406[w[101 + u]][w[u]] = 0;
+                w[u] = (byte) x;
+                w[101 + u] = (byte) y;
+                g.field_406[y][x] = (byte) u;
+                return;
+            }
+        }
+        throw new AssertionError("no room by " + a);
+    }
+
+    /** Each of the five maps loads, with its own size and its elephants, pythons and crocodiles. */
+    @Test
+    public void eachWildMapLoads() {
+        for (int s = 12; s <= 16; s++) {
+            class_3 g = wild(s);
+            assertEquals(s, g.field_339);
+            assertEquals(s, class_3.v8Wild_stage(g.field_401, g.field_402));
+            int[] kinds = new int[3];
+            for (int a = 9; a < 22; a++) {
+                if (g.field_410[9513 + a] > 0) {
+                    kinds[(g.field_410[9469 + a] & 255) - 125]++;
+                    assertEquals(101 + a, g.field_406[g.field_410[9381 + a] & 255][g.field_410[9359 + a] & 255]);
+                }
+            }
+            assertEquals(class_3.v8Wild_pythons(s), kinds[0]);
+            assertEquals(class_3.v8Wild_crocs(s), kinds[1]);
+            assertEquals(class_3.v8Wild_elephants(s), kinds[2]);
+        }
+    }
+
+    /** The intro holds the game until * closes it; the release of * goes nowhere. */
+    @Test
+    public void introHoldsTheGameUntilStar() throws Exception {
+        class_3 g = wild(13);
+        assertTrue(V2Runtime.intro);
+        int tick = g.field_274;
+        g.keyPressed(49);
+        g.keyReleased(49);
+        Thread.sleep(500);
+        assertEquals(tick, g.field_274);
+        assertEquals(28, g.field_435);
+        Emu.key(g, 42);
+        assertFalse(V2Runtime.intro);
+        assertEquals(0, V5Fix.held);
+        ticks(g, 2);
+    }
+
+    /** The cache holds 100 at a site by water, its three guards stand by it, and its label shows. */
+    @Test
+    public void cacheWithCountAndGuardsOnTheMap() {
+        class_3 g = stage12();
+        int x = V2Runtime.siteX, y = V2Runtime.siteY;
+        assertTrue(V2Runtime.metadataStatus > 0);
+        assertEquals(-61 - V2Runtime.slot, g.field_406[y][x]);
+        assertEquals(V2Runtime.remaining, g.field_410[9883 + V2Runtime.slot]);
+        for (int k = 0; k < 3; k++) {
+            int a = V2Runtime.guards[k];
+            assertEquals(125 + k, g.field_410[9469 + a] & 255);
+            int d = Math.abs((g.field_410[9645 + a] & 255) - x) + Math.abs((g.field_410[9667 + a] & 255) - y);
+            assertTrue(d >= 2 && d <= 3);
+        }
+        assertTrue(V2Runtime.cacheLabel.startsWith(V2Runtime.remaining + " "));
+        look(g, x, y);
+        // The label's text, yellow, stands over the site's cell.
+        int top = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380) * 16 - 14;
+        boolean yellow = false;
+        for (int px = (x - g.field_378) * 22 - 20; px < (x - g.field_378) * 22 + 40 && !yellow; px++) {
+            for (int py = top; py < top + 12 && !yellow; py++) {
+                yellow = pixel(g, px, py) == 0xFFDC64;
+            }
+        }
+        assertTrue(yellow);
+    }
+
+    /**
+     * An elephant, a python and a crocodile each step to an armed unit two cells away and strike it;
+     * the unit strikes back at its striker. A unit at 0 hp dies.
+     */
+    @Test
+    public void animalsMoveAndStrike() {
+        final class_3 g = stage12();
+        final byte[] w = g.field_410;
+        final int[] animal = { slot(g, 127), slot(g, 125), slot(g, 126) };
+        final int[] from = new int[3];
+        final boolean[] struck = new boolean[3];
+        for (int k = 0; k < 3; k++) {
+            near(g, k + 1, animal[k]);
+            from[k] = w[9359 + animal[k]] + 256 * w[9381 + animal[k]];
+            w[1919 + k + 1] = 100;
+            w[6565 + k + 1] = 1;
+            w[4747 + k + 1] = w[6161 + k + 1] = 0;
+        }
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                for (int k = 0; k < 3; k++) {
+                    struck[k] |= w[4747 + k + 1] == 101 + animal[k] && w[6161 + k + 1] == 4;
+                }
+                return struck[0] && struck[1] && struck[2];
+            }
+        }, 40000);
+        for (int k = 0; k < 3; k++) {
+            assertTrue(from[k] != w[9359 + animal[k]] + 256 * w[9381 + animal[k]]);
+            assertTrue(w[1919 + k + 1] < 100);
+        }
+        w[1919 + 1] = 1;
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return w[1919 + 1] < 0;
+            }
+        }, 20000);
+    }
+
+    /** A hit stored on an animal marks "-5" over its cell for 32 ticks. */
+    @Test
+    public void bloodMarksWhereAnAnimalIsHit() {
+        class_3 g = stage12();
+        int a = slot(g, 127);
+        int x = g.field_410[9359 + a] & 255, y = g.field_410[9381 + a] & 255;
+        look(g, x, y);
+        class_3.v7Blood_store(g.field_410, 9513 + a, g.field_410[9513 + a] - 5, g.field_339, g.field_274, 5);
+        int e = (class_3.v7Blood_cursor - 1) % 48;
+        assertEquals("-5", class_3.v7Blood_text[e]);
+        assertEquals(x, class_3.v7Blood_events[2][e]);
+        assertEquals(y, class_3.v7Blood_events[3][e]);
+        assertEquals(95, g.field_410[9513 + a]);
+        ticks(g, 33);
+        assertEquals(0, class_3.v7Blood_events[0][e]);
+    }
+
+    /** The relic stands on the map, its cells taken, and shows once its place is seen. */
+    @Test
+    public void relicIsFoundWhenSeen() {
+        class_3 g = stage12();
+        assertEquals(1, Relics.count);
+        int x = Relics.active[1] & 255, y = Relics.active[2] & 255;
+        assertEquals(-126, g.field_406[y][x]);
+        // The relic stands left of the cursor's column.
+        look(g, x + 3, y - 2);
+        int px = (x - g.field_378) * 22;
+        int py = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380 + 1) * 16 - 28;
+        assertEquals(0x966E3C, pixel(g, px, py));
+    }
+
+    /**
+     * Once the cache is seen, each round of play takes 10 from it; while the MIDlet is hidden the
+     * round's time stands still, and it runs again once shown and played.
+     */
+    @Test
+    public void rewardCycleRunsAndStopsWhileHidden() throws Exception {
+        final class_3 g = stage12();
+        look(g, V2Runtime.siteX, V2Runtime.siteY);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return RewardCycles.discovered;
+            }
+        }, 5000);
+        final int left = V2Runtime.remaining;
+        RewardCycles.remainingMs = 200;
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return V2Runtime.remaining == left - 10;
+            }
+        }, 5000);
+        assertEquals(left - 10, g.field_410[9883 + V2Runtime.slot]);
+        assertEquals(1, RewardCycles.round);
+        assertTrue(V2Runtime.cacheLabel.endsWith(" 20s"));
+        tribes t = Emu.boot();
+        MIDletBridge.getMIDletAccess(t).pauseApp();
+        assertTrue(RewardCycles.hidden);
+        long held = RewardCycles.remainingMs;
+        Thread.sleep(500);
+        assertEquals(held, RewardCycles.remainingMs);
+        MIDletBridge.getMIDletAccess(t).startApp();
+        assertFalse(RewardCycles.hidden);
+        Emu.fire(g);
+        play(g);
+        Thread.sleep(1500);
+        assertTrue(RewardCycles.remainingMs < held);
+    }
+
+    /** The right soft key closes a shown notice instead of pausing; its release goes nowhere. */
+    @Test
+    public void rightSoftKeyClosesTheNotice() {
+        final class_3 g = stage12();
+        // A message of the game's own takes the key: wait until none shows.
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_564[0] == 0;
+            }
+        }, 10000);
+        V2Runtime.warn(g.field_410, 1, slot(g, 125), g.field_274);
+        assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
+        Emu.key(g, -7);
+        assertEquals(28, g.field_435);
+        assertNull(V5Fix.visibleNotice());
+        assertEquals(0, V5Fix.held);
+        Emu.key(g, -7);
+        assertEquals(11, g.field_435);
+        Emu.fire(g);
+    }
+
+    /** A save on stage 12 and its load give back the cache, the animals, the notice and the fog past 96 cells. */
+    @Test
+    public void saveAndLoadKeepCacheAnimalsAndNotice() {
+        class_3 g = stage12();
+        byte[] w = g.field_410;
+        w[9883 + V2Runtime.slot] = 70;
+        V2Runtime.sync();
+        g.field_407[0][3][5] = 0x5a5a;
+        g.field_407[0][1][100] = 0x1234;
+        Emu.key(g, -7);
+        V2Runtime.warn(w, 2, slot(g, 126), g.field_274);
+        byte[] animals = new byte[22 * 17];
+        System.arraycopy(w, 9359, animals, 0, animals.length);
+        Emu.choose(g, 7);
+        assertEquals(67, g.field_329);
+        Emu.fire(g);
+        w[9883 + V2Runtime.slot] = 100;
+        V2Runtime.notice = null;
+        g.field_407[0][3][5] = 0;
+        Emu.choose(g, 8);
+        Emu.fire(g);
+        play(g);
+        w = g.field_410;
+        assertEquals(70, V2Runtime.remaining);
+        assertEquals(70, w[9883 + V2Runtime.slot]);
+        assertEquals(V2Runtime.WARN[1], V5Fix.visibleNotice());
+        assertEquals(0x5a5a, g.field_407[0][3][5]);
+        assertEquals(0x1234, g.field_407[0][1][100]);
+        // Kind, hp and home come back; the animals may have stepped once since.
+        for (int a = 9; a < 22; a++) {
+            for (int k : new int[] { 5, 7, 13, 14 }) {
+                assertEquals(animals[22 * k + a], w[9359 + 22 * k + a]);
+            }
+            assertTrue(Math.abs(animals[a] - w[9359 + a]) + Math.abs(animals[22 + a] - w[9381 + a]) <= 2);
+        }
+    }
+
+    /** A step of one cell glides over the step's ticks; a longer jump doesn't glide. */
+    @Test
+    public void animalsGlideOneCellPerStep() {
+        byte[] w = new byte[9983];
+        w[9359 + 15] = 10;
+        w[9381 + 15] = 10;
+        ElephantMotion.reset(w, 100);
+        assertEquals(0, ElephantMotion.shift(ElephantMotion.seen, w, 100, 15, 7, 0));
+        w[9359 + 15] = 11;
+        ElephantMotion.observe(w, 101);
+        assertEquals(-22, ElephantMotion.shift(ElephantMotion.seen, w, 101, 15, 7, 0));
+        assertEquals(-22 * 4 / 7, ElephantMotion.shift(ElephantMotion.seen, w, 104, 15, 7, 0));
+        assertEquals(0, ElephantMotion.shift(ElephantMotion.seen, w, 108, 15, 7, 0));
+        w[9381 + 15] = 20;
+        ElephantMotion.observe(w, 110);
+        assertEquals(0, ElephantMotion.shift(ElephantMotion.seen, w, 110, 15, 7, 1));
+    }
+}
