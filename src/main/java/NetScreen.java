@@ -813,6 +813,15 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         }
     }
 
+    /** Shows how a match ended (loser 2: no winner) with its reason; any key then leads to the menu. */
+    public static void showResult(int loser, String reason)
+    {
+        NetScreen s = instance;
+        String result = loser != 0 && loser != 1 ? "H\u1ee7y" : loser == Lockstep.localSide ? "Thua" : "Th\u1eafng";
+        s.showMessage("K\u1ebft qu\u1ea3: " + result + ". " + (reason == null ? "" : reason), S_MENU);
+        s.display.setCurrent(s);
+    }
+
     private void notice(String s)
     {
         V2Runtime.notice = s;

@@ -118,6 +118,11 @@ public final class class_1 {
         count++;
     }
 
+    /** The label `textId`, or null. */
+    String label(int textId) {
+        return textId >= 0 && textId < labels.length ? labels[textId] : null;
+    }
+
     /** Queues the label `textId`. */
     void method_16(int x, int y, int align, int textId, int font) {
         method_15(x, y, align, textId >= 0 && textId < labels.length ? labels[textId] : null, font);

@@ -1447,8 +1447,9 @@ public final class class_3 extends Canvas implements Runnable {
                     this.field_539 = false;
                 }
             }
-            // During an active online match the simulation keeps advancing while a menu is shown.
-            if (this.field_344 == 0 && Lockstep.active && Lockstep.ingame) {
+            // During an active online match the simulation keeps advancing while a menu is shown,
+            // except the home menu, where the match is left.
+            if (this.field_344 == 0 && Lockstep.active && Lockstep.ingame && this.field_435 != this.field_442) {
                 this.runSimTick();
             }
             ++this.field_278;
@@ -1549,6 +1550,8 @@ public final class class_3 extends Canvas implements Runnable {
         if (field_344 == 1) {
             MiniMap.draw(this, base);
         }
+        // The online status panel: the other side away, or this one pausing.
+        NetOverlay.paint(base, 0, 0, V4Screen.width(), V4Screen.height());
         if (base != g) {
             ScreenScale.end(this, g);
         }
@@ -1588,8 +1591,12 @@ public final class class_3 extends Canvas implements Runnable {
         method_208();
     }
 
-    /** The online client reads on its own thread, so outside online play there is nothing to do. */
+    /**
+     * The online client reads on its own thread, so only the frame count that times NetScreen's
+     * notices moves on here.
+     */
     private void pumpNetwork() {
+        tick = field_278;
     }
 
     /** Loading after the game canvas is shown repaints it at once. */
@@ -1671,9 +1678,50 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    /** One game tick. */
+    /**
+     * One game tick. In an online match the changes this side's player made since the last tick
+     * are taken back and sent as its commands for a later turn; the world steps only once both
+     * sides' commands of the turn are in and applied; the result is the next capture's baseline
+     * and, every few turns, the hash both sides compare.
+     */
     private void simTick() {
+        if (Lockstep.active && !Lockstep.localOnly) {
+            String d = CmdCapture.captureAndRevert(this);
+            if (d != null) {
+                Lockstep.queueLocal(d);
+            }
+            if (!Lockstep.beforeTick(this)) {
+                return;
+            }
+        }
         worldTick();
+        if (Lockstep.active) {
+            side1Fog();
+            markChiefs();
+            CmdCapture.snapshot(this);
+            // The hashed records: the per-side tables CmdCapture carries besides the world and cells.
+            Lockstep.afterTick(field_410, field_406, field_405, field_407, fog1, field_421, field_420, field_419,
+                    field_422);
+        }
+    }
+
+    /** Side 1's fog (fog1), derived as class_2 derives side 0's, in the layout seen from side 1. */
+    private void side1Fog() {
+        SideView.toView(this);
+        field_271.method_49();
+        SideView.toReal(this);
+    }
+
+    /** A side must pick a new chief when its chief (field_409[s][17]) is gone while it has adults. */
+    private void markChiefs() {
+        for (int s = 0; s < 2; s++) {
+            int chief = field_409[s][17];
+            boolean adults = false;
+            for (int u = 1 + 50 * s; u <= 50 + 50 * s && !adults; u++) {
+                adults = field_410[1919 + u] > 0 && field_410[1414 + u] >= 12;
+            }
+            chiefPending[s] = adults && (chief < 1 || field_410[1919 + chief] <= 0);
+        }
     }
 
     /** The world's step: the game clock, then class_2's tick of units, buildings and sides. */
@@ -1693,37 +1741,106 @@ public final class class_3 extends Canvas implements Runnable {
         return unit;
     }
 
+    /** The frame count NetScreen times its notices by (field_278, set each frame by pumpNetwork). */
     int tick;
 
+    /** The menu data already holds the online row (event 4) in the play list: nothing to patch. */
     private void netPatchMenu() {
     }
 
+    /**
+     * Links the projectiles in flight (flight step 5858 above 0) into the view's draw lists for
+     * method_229: the first of each view cell in field_425, the next in world bytes 6060.., a band
+     * neither hashed nor captured, so it may follow the camera of either side's view.
+     */
     private void onlineDrawList() {
+        for (int r = 0; r < field_425.length; r++) {
+            for (int c = 0; c < field_425[r].length; c++) {
+                field_425[r][c] = 0;
+            }
+        }
+        for (int u = 100; u >= 1; u--) {
+            int r = field_410[5353 + u] - field_380;
+            int c = field_410[5252 + u] - field_378;
+            if (field_410[5858 + u] > 0 && r >= 0 && r < field_425.length && c >= 0 && c < field_425[r].length) {
+                field_410[6060 + u] = field_425[r][c];
+                field_425[r][c] = (byte) u;
+            }
+        }
     }
 
+    /** Centres the view on the local side's chief, as method_354 does on the side's start. */
     private void onlineCenterCamera() {
+        int chief = field_409[0][17];
+        field_378 = (byte) (field_410[chief] - field_355);
+        field_380 = (byte) (field_410[101 + chief] - field_356);
+        method_324();
+        field_379 = field_378;
+        field_381 = field_380;
+        field_352 = field_351;
+        field_354 = field_353;
+        field_448 = true;
     }
 
+    /**
+     * The match is decided: back to the home menu (where the frame loop leaves the match), with the
+     * result and its reason on the multiplayer screen.
+     */
     private void onlineGameOver() {
+        SideView.toReal(this);
+        method_352();
+        field_344 = 0;
+        field_435 = field_442;
+        field_438 = 0;
+        field_274 = -1;
+        field_514 = true;
+        NetScreen.showResult(Lockstep.loserSide, Lockstep.endReason);
     }
 
+    /**
+     * The server's GO: the match's map loads as a skirmish does (screen 22, then 29 into play), on
+     * both devices from the same state: the match's generator and difficulty, a fresh clock and
+     * side 1's tables, and both sides played by people.
+     */
     private void onlineStartMatch() {
+        Lockstep.startRequested = false;
+        Lockstep.side1Human = true;
+        field_577 = Lockstep.newSimRandom();
+        field_287 = field_289 = (byte) Lockstep.startDifficulty;
+        field_274 = -1;
+        fog1 = new int[2][4][112];
+        side1Toggles = new boolean[4];
+        side1Rally = new byte[2];
+        side1Groups = new byte[5][50];
+        chiefPending[0] = chiefPending[1] = false;
+        field_339 = (byte) Lockstep.startMapIndex;
+        field_441 = 0;
+        field_435 = 22;
+        field_329 = 69;
+        field_436 = 29;
+        field_514 = true;
     }
 
     byte[][][] onlineMoreState() {
         return new byte[][][] { field_271.field_234, field_271.field_235 };
     }
 
+    /** The online maps: the rows of the skirmish map list (screen 9), the same on every device. */
     int netMapCount() {
-        return 0;
+        return field_292[field_293[152] + 10] - field_292[field_293[152] + 9];
     }
 
     String netMapName(int i) {
-        return "";
+        return field_272.label(57 + netMapEvent(i));
     }
 
+    /** The stage of map i, as method_301 takes it from a row of screen 9. */
     int netMapIndex(int i) {
-        return i;
+        return field_292[field_293[249] + netMapEvent(i) - 25];
+    }
+
+    private int netMapEvent(int i) {
+        return field_292[field_293[151] + field_292[field_293[152] + 9] + i];
     }
 
     // ---- class_3.2.java ----

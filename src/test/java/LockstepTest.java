@@ -55,7 +55,7 @@ public class LockstepTest {
         step();
         assertEquals("hash 0", sent.lastElement());
         assertFalse(Lockstep.beforeTick(null));
-        Lockstep.onTurn(1, "-", "D_c_3");
+        Lockstep.onTurn(1, "-", "-");
         assertTrue(Lockstep.beforeTick(null));
         assertEquals(1, Lockstep.lastExecutedTurn);
         assertEquals("3:-", sent.lastElement());
