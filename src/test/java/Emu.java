@@ -8,13 +8,16 @@ import org.microemu.app.Headless;
 final class Emu {
     private static tribes midlet;
 
+    /** The JAD whose properties the MIDlet gets; a test may point it elsewhere before the boot. */
+    static String jad = "src/main/jad/tribes.jad";
+
     private Emu() {
     }
 
     static synchronized tribes boot() {
         if (midlet == null) {
             Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "640", "480", "tribes",
-                    "--propertiesjad", "src/main/jad/tribes.jad" });
+                    "--propertiesjad", jad });
             midlet = (tribes) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;

@@ -11,7 +11,7 @@ public class PlayTest {
     private static final int RIGHT = -4;
 
     /** Moves the cursor with the arrow keys onto map cell (x, y). */
-    private static void moveTo(class_3 g, int x, int y) {
+    static void moveTo(class_3 g, int x, int y) {
         while (g.field_378 + g.field_351 != x) {
             Emu.key(g, g.field_378 + g.field_351 < x ? RIGHT : LEFT);
         }
@@ -21,7 +21,7 @@ public class PlayTest {
     }
 
     /** The first own unit: ids 1..50 are side 0's. */
-    private static int ownUnit(class_3 g) {
+    static int ownUnit(class_3 g) {
         for (int u = 1; u <= 50; u++) {
             if (g.field_410[1919 + u] > 0) {
                 return u;
