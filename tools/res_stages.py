@@ -86,10 +86,16 @@ def terrain(index):
                     m[y][x] = kind
                     objects += 1
                     break
-    for y in range(h):
-        m[y][w - 1] = ROCK
+    return border(m)
+
+
+def border(m):
+    """Rock along the top and bottom rows and the right column, as method_353 blocks them."""
+    w = len(m[0])
+    for row in m:
+        row[w - 1] = ROCK
     m[0] = [ROCK] * w
-    m[h - 1] = [ROCK] * w
+    m[-1] = [ROCK] * w
     return m
 
 

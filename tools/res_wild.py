@@ -9,7 +9,7 @@ v4Herd_draw and v6Reptile_draw (/voi-*.png, /reptiles.png).
 import os
 import struct
 
-from res_stages import GRASS, ROCK, MA_OFFSETS, encode
+from res_stages import GRASS, MA_OFFSETS, border, encode
 
 WATER, TREE = 25, 180                  # the water and trees the wildlife code knows (v8Wild_water, _trees)
 # Stage -> map index, width, height (v8Wild_stage knows each stage by its size), the cache's place.
@@ -29,11 +29,7 @@ def terrain(w, h, cache):
                 if (x - cx) ** 2 + (y - cy) ** 2 <= 4:
                     m[y][x] = WATER
         m[cy - 3][cx + 4] = m[cy + 4][cx - 3] = TREE
-    for y in range(h):
-        m[y][w - 1] = ROCK
-    m[0] = [ROCK] * w
-    m[h - 1] = [ROCK] * w
-    return m
+    return border(m)
 
 
 def tiles(R):

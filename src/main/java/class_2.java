@@ -1538,7 +1538,8 @@ public final class class_2 {
      * builder while it builds, a gatherer of food, of wood and of stone, the rest warriors,
      * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
      * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
-     * warriors, three or more, against side 0's nearest building.
+     * warriors, three or more, against side 0's nearest building (the time to the next wave
+     * through class_3.v5Plan_delay, by the kills of side 1, 409[1][22]).
      */
     private void opponent() {
         byte[] d = game.field_410;
@@ -1591,7 +1592,7 @@ public final class class_2 {
             site(hut, kind);
         }
         if (field_252 == 0) {
-            field_252 = tick + (game.field_287 > 0 ? 1200 : 1800);
+            field_252 = tick + class_3.v5Plan_delay(game.field_287 > 0 ? 1200 : 1800, st[22], game.field_339, game.field_287);
         }
         if (tick < field_252) {
             return;
@@ -1619,7 +1620,9 @@ public final class class_2 {
                 order(u, d[8383 + target], d[8444 + target], 69, 2);
             }
         }
-        field_252 = tick + (game.field_287 > 0 ? 900 : 1200);
+        // On the wildlife stages a wave also stirs the elephants, and the waves come later.
+        class_3.v4Herd_wave(d, tick, ready);
+        field_252 = tick + class_3.v5Plan_delay(game.field_287 > 0 ? 900 : 1200, st[22], game.field_339, game.field_287);
     }
 
     /**
@@ -1722,12 +1725,17 @@ public final class class_2 {
         }
     }
 
-    /** The stage ends with side `loser` beaten: class_3 counts field_343 on to the results. */
+    /**
+     * The stage ends with side `loser` beaten: class_3 counts field_343 on to the results; in an
+     * online match the match is over, and both devices show its result (class_3.onlineGameOver).
+     */
     private void end(int loser) {
-        game.field_343 = (byte) (loser == 0 ? 42 : 1);
         if (Lockstep.active) {
             Lockstep.matchOver(loser, "defeat");
+            Lockstep.pendingGameOver = true;
+            return;
         }
+        game.field_343 = (byte) (loser == 0 ? 42 : 1);
     }
 
     /**

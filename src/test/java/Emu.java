@@ -8,13 +8,16 @@ import org.microemu.app.Headless;
 final class Emu {
     private static tribes midlet;
 
+    /** The JAD whose properties the MIDlet gets; a test may point it elsewhere before the boot. */
+    static String jad = "src/main/jad/tribes.jad";
+
     private Emu() {
     }
 
     static synchronized tribes boot() {
         if (midlet == null) {
             Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "640", "480", "tribes",
-                    "--propertiesjad", "src/main/jad/tribes.jad" });
+                    "--propertiesjad", jad });
             midlet = (tribes) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
@@ -102,6 +105,16 @@ final class Emu {
                 return g.field_278 > tick + 3;
             }
         }, 5000);
+    }
+
+    /** Waits until n more game ticks (field_274) have run. */
+    static void ticks(final class_3 g, int n) {
+        final int until = g.field_274 + n;
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_274 >= until;
+            }
+        }, 20000);
     }
 
     /** Frames every `ms` ms instead of 120: the loop's own pacing (field_281), so play runs faster. */

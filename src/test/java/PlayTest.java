@@ -8,7 +8,7 @@ public class PlayTest {
     private static final int RIGHT = -4;
 
     /** The first own unit: ids 1..50 are side 0's. */
-    private static int ownUnit(class_3 g) {
+    static int ownUnit(class_3 g) {
         for (int u = 1; u <= 50; u++) {
             if (g.field_410[1919 + u] > 0) {
                 return u;

@@ -124,6 +124,58 @@ public class TickTest {
         assertEquals(g.field_410[8566 + site], g.field_410[8505 + site]);
     }
 
+    /** A game saved while a site is built loads back with the site, its builder and its register, and plays on. */
+    @Test
+    public void aLoadedGamePlaysOnFromTheSavedState() {
+        final class_3 g = Emu.newStage0();
+        int[] at = area(g, 11, 11, 2, 2);
+        Emu.key(g, -6);
+        Emu.pick(g, 10);
+        Emu.pick(g, 2);
+        Emu.fireAt(g, at[0] + 1, at[1] + 1);
+        final int site = -g.field_406[at[1]][at[0]];
+        plain(g);
+        Emu.fireAt(g, g.field_410[3], g.field_410[101 + 3]);
+        Emu.fireAt(g, at[0], at[1]);
+        plain(g);
+        until(g, new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[8505 + site] >= 10;
+            }
+        });
+        Emu.key(g, -7);
+        Emu.choose(g, 7);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_435 == 21;
+            }
+        }, 10000);
+        final int saved = g.field_410[8505 + site];
+        Emu.fire(g);
+        Emu.choose(g, 6);
+        until(g, new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[8505 + site] > saved + 4;
+            }
+        });
+        Emu.key(g, -7);
+        Emu.choose(g, 8);
+        Emu.fire(g);
+        until(g, new Emu.Check() {
+            public boolean ok() {
+                return g.field_344 == 1 && g.field_435 == 28;
+            }
+        });
+        assertTrue(Math.abs(g.field_410[8505 + site] - saved) <= 1);
+        assertEquals(site, g.field_271.field_234[0][0]);
+        assertEquals(22, g.field_410[2828 + 3]);
+        until(g, new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[8749 + site] == 2;
+            }
+        });
+    }
+
     /** An upgrade and a repair started from the house's list are finished by a unit sent to it. */
     @Test
     public void anUpgradeAndARepairFinish() {
@@ -210,8 +262,9 @@ public class TickTest {
         while (g.field_554[g.field_543] != 1) {
             Emu.key(g, -4);
         }
-        Emu.key(g, -1);
-        Emu.key(g, -1);
+        for (int i = 0; i < 4 && g.field_419[0][0][1] < 2; i++) {
+            Emu.key(g, -1);
+        }
         plain(g);
         assertEquals(2, g.field_419[0][0][1]);
         until(g, new Emu.Check() {

@@ -6,15 +6,6 @@ import org.junit.Test;
 /** Touch and mouse in play, on the 640x480 screen that shows the 320x240 picture twice as large. */
 public class TouchTest {
 
-    private static void ticks(final class_3 g, int n) {
-        final int until = g.field_278 + n;
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_278 >= until;
-            }
-        }, 10000);
-    }
-
     /** A tap on an own unit selects it; a tap on a free cell then sends it there. */
     @Test
     public void tapsSelectAndSend() {
@@ -39,22 +30,22 @@ public class TouchTest {
         int camera = g.field_378;
         int[] p = Emu.cell(g, g.field_410[1] + 3, g.field_410[101 + 1] + 3);
         g.pointerPressed(p[0] * 2, p[1] * 2);
-        ticks(g, 1);
+        Emu.ticks(g, 1);
         g.pointerDragged(p[0] * 2 - 30, p[1] * 2);
         g.pointerDragged(p[0] * 2 - 90, p[1] * 2);
         g.pointerReleased(p[0] * 2 - 90, p[1] * 2);
-        ticks(g, 3);
+        Emu.ticks(g, 3);
         assertTrue(g.field_378 > camera);
         int[] a = Emu.cell(g, g.field_410[1] - 1, g.field_410[101 + 1] - 1);
         int[] b = Emu.cell(g, g.field_410[3] + 1, g.field_410[101 + 3] + 1);
         g.pointerPressed(a[0] * 2, a[1] * 2);
         Thread.sleep(400);
         g.pointerDragged(a[0] * 2 + 20, a[1] * 2 + 20);
-        ticks(g, 2);
+        Emu.ticks(g, 2);
         g.pointerDragged(b[0] * 2, b[1] * 2);
-        ticks(g, 2);
+        Emu.ticks(g, 2);
         g.pointerReleased(b[0] * 2, b[1] * 2);
-        ticks(g, 6);
+        Emu.ticks(g, 6);
         assertEquals(4, g.field_367);
         assertTrue(g.field_369[4][2] != 0);
     }
@@ -66,9 +57,9 @@ public class TouchTest {
         int[] p = Emu.cell(g, g.field_410[1] + 3, g.field_410[101 + 1] + 2);
         g.pointerPressed(p[0] * 2, p[1] * 2);
         Thread.sleep(700);
-        ticks(g, 3);
+        Emu.ticks(g, 3);
         g.pointerReleased(p[0] * 2, p[1] * 2);
-        ticks(g, 4);
+        Emu.ticks(g, 4);
         assertEquals(2, g.field_349);
         Emu.key(g, -7);
         int row = g.field_380;
@@ -76,11 +67,11 @@ public class TouchTest {
         g.pointerFrom(0, 2, p[0] * 2, p[1] * 2);
         g.pointerFrom(1, 2, p[0] * 2, p[1] * 2 - 40);
         g.pointerFrom(2, 2, p[0] * 2, p[1] * 2 - 40);
-        ticks(g, 3);
+        Emu.ticks(g, 3);
         assertTrue(g.field_380 > row);
         int col = g.field_378;
         g.wheelScroll(-1, 0);
-        ticks(g, 3);
+        Emu.ticks(g, 3);
         assertEquals(col - 1, g.field_378);
     }
 }

@@ -40,25 +40,12 @@ public class WildTest {
         return g;
     }
 
-    private static void ticks(final class_3 g, int n) {
-        final int until = g.field_274 + n;
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_274 >= until;
-            }
-        }, 20000);
-    }
-
-    /** Marks the cells around (x, y) explored and in sight, and turns the camera to them. */
+    /** Side 0's people go next to (x, y) (class_3.method_330), so it is seen, and the camera turns to it. */
     private static void look(class_3 g, int x, int y) {
-        for (int yy = Math.max(0, y - 6); yy < Math.min(112, y + 6); yy++) {
-            for (int xx = Math.max(0, x - 8); xx < Math.min(128, x + 8); xx++) {
-                g.field_407[0][xx >> 5][yy] |= 1 << (xx & 31);
-                g.field_407[1][xx >> 5][yy] |= 1 << (xx & 31);
-            }
-        }
+        g.method_330(x, y);
         g.field_378 = g.field_379 = (byte) (x - 7);
         g.field_380 = g.field_381 = (byte) (y - 5);
+        Emu.ticks(g, 2);
     }
 
     /** The colour of the shown screen at (x, y), once two more frames are drawn. */
@@ -143,7 +130,7 @@ public class WildTest {
         Emu.key(g, 42);
         assertFalse(V2Runtime.intro);
         assertEquals(0, V5Fix.held);
-        ticks(g, 2);
+        Emu.ticks(g, 2);
     }
 
     /** The cache holds 100 at a site by water, its three guards stand by it, and its label shows. */
@@ -203,10 +190,11 @@ public class WildTest {
             assertTrue(from[k] != w[9359 + animal[k]] + 256 * w[9381 + animal[k]]);
             assertTrue(w[1919 + k + 1] < 100);
         }
-        w[1919 + 1] = 1;
+        // Unit 2, not the chief (unit 1), whose death would stop play for the new-chief prompt.
+        w[1919 + 2] = 1;
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return w[1919 + 1] < 0;
+                return w[1919 + 2] < 0;
             }
         }, 20000);
     }
@@ -224,7 +212,7 @@ public class WildTest {
         assertEquals(x, class_3.v7Blood_events[2][e]);
         assertEquals(y, class_3.v7Blood_events[3][e]);
         assertEquals(95, g.field_410[9513 + a]);
-        ticks(g, 33);
+        Emu.ticks(g, 33);
         assertEquals(0, class_3.v7Blood_events[0][e]);
     }
 
@@ -235,8 +223,8 @@ public class WildTest {
         assertEquals(1, Relics.count);
         int x = Relics.active[1] & 255, y = Relics.active[2] & 255;
         assertEquals(-126, g.field_406[y][x]);
-        // The relic stands left of the cursor's column.
-        look(g, x + 3, y - 2);
+        // The relic stands left of the cursor's column; the people sent beside it see all its cells.
+        look(g, x + 2, y - 1);
         int px = (x - g.field_378) * 22;
         int py = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380 + 1) * 16 - 28;
         assertEquals(0x966E3C, pixel(g, px, py));
