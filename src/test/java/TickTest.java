@@ -43,6 +43,21 @@ public class TickTest {
         assertEquals(28, g.field_435);
     }
 
+    /** A house placed from the command list's build list near the people, with unit 3 sent to build it; its id. */
+    private static int houseSite(class_3 g) {
+        int[] at = area(g, 11, 11, 2, 2);
+        Emu.key(g, -6);
+        Emu.pick(g, 10);
+        Emu.pick(g, 2);
+        // The cursor is the footprint's bottom-right cell.
+        Emu.fireAt(g, at[0] + 1, at[1] + 1);
+        int site = -g.field_406[at[1]][at[0]];
+        plain(g);
+        Emu.fireAt(g, g.field_410[3], g.field_410[101 + 3]);
+        Emu.fireAt(g, at[0], at[1]);
+        return site;
+    }
+
     /** The first own map object of the kind (1 tree, 3 bush) nearest to unit u. */
     private static int object(class_3 g, int kind, int u) {
         int best = -1;
@@ -103,18 +118,9 @@ public class TickTest {
         final class_3 g = Emu.newStage0();
         int room = g.field_409[0][16];
         int wood = g.field_409[0][1];
-        int[] at = area(g, 11, 11, 2, 2);
-        Emu.key(g, -6);
-        Emu.pick(g, 10);
-        Emu.pick(g, 2);
-        // The cursor is the footprint's bottom-right cell.
-        Emu.fireAt(g, at[0] + 1, at[1] + 1);
-        final int site = -g.field_406[at[1]][at[0]];
+        final int site = houseSite(g);
         assertEquals(14, g.field_410[8749 + site]);
         assertEquals(wood - 15, g.field_409[0][1]);
-        plain(g);
-        Emu.fireAt(g, g.field_410[3], g.field_410[101 + 3]);
-        Emu.fireAt(g, at[0], at[1]);
         until(g, new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8749 + site] == 2;
@@ -128,15 +134,7 @@ public class TickTest {
     @Test
     public void aLoadedGamePlaysOnFromTheSavedState() {
         final class_3 g = Emu.newStage0();
-        int[] at = area(g, 11, 11, 2, 2);
-        Emu.key(g, -6);
-        Emu.pick(g, 10);
-        Emu.pick(g, 2);
-        Emu.fireAt(g, at[0] + 1, at[1] + 1);
-        final int site = -g.field_406[at[1]][at[0]];
-        plain(g);
-        Emu.fireAt(g, g.field_410[3], g.field_410[101 + 3]);
-        Emu.fireAt(g, at[0], at[1]);
+        final int site = houseSite(g);
         plain(g);
         until(g, new Emu.Check() {
             public boolean ok() {
