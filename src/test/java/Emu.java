@@ -258,7 +258,10 @@ final class Emu {
         class_3 g = game();
         // Pages, prompts, results and questions go on with FIRE; play opens its pause menu.
         for (int i = 0; i < 12 && g.field_435 != g.field_442; i++) {
-            if (g.field_435 == 10 || g.field_435 == 11) {
+            if (V2Runtime.blocking(g.field_339, g.field_344, g.field_435)) {
+                // A wildlife stage's intro takes every key but *.
+                key(g, 42);
+            } else if (g.field_435 == 10 || g.field_435 == 11) {
                 choose(g, 9);
             } else if (g.field_344 == 1 || g.field_435 < 14) {
                 key(g, -7);
@@ -271,6 +274,11 @@ final class Emu {
 
     /** The first skirmish map in play, from the home menu. */
     static class_3 skirmish() {
+        return skirmish(30);
+    }
+
+    /** The skirmish or wildlife map of the map list's row `event` (30..39) in play, from the home menu. */
+    static class_3 skirmish(int event) {
         final class_3 g = quit();
         choose(g, 0);
         choose(g, 13);
@@ -278,7 +286,7 @@ final class Emu {
             choose(g, 10);
         }
         fire(g);
-        choose(g, 30);
+        choose(g, event);
         waitFor(new Check() {
             public boolean ok() {
                 return g.field_344 == 1 && g.field_435 == 28;

@@ -10,14 +10,7 @@ public class WildTest {
 
     /** Wildlife stage s (12..16) from the skirmish list's second page, in play behind its intro. */
     private static class_3 wild(int s) {
-        Emu.fresh();
-        final class_3 g = Emu.home();
-        Emu.choose(g, 0);
-        Emu.choose(g, 13);
-        Emu.fire(g);
-        Emu.choose(g, s + 23);
-        play(g);
-        return g;
+        return Emu.skirmish(s + 23);
     }
 
     private static void play(final class_3 g) {
@@ -28,11 +21,15 @@ public class WildTest {
         }, 20000);
     }
 
+    // Set once a test has sent side 0's people among the beasts: the next test starts anew.
+    private static boolean stirred;
+
     /** Stage 12 in play, its intro closed; started anew unless it already runs. */
     private static class_3 stage12() {
         class_3 g = Emu.boot().field_266;
-        if (g == null || !g.field_273 || g.field_339 != 12 || g.field_435 != 28) {
+        if (g == null || !g.field_273 || g.field_339 != 12 || g.field_435 != 28 || stirred) {
             g = wild(12);
+            stirred = false;
         }
         if (V2Runtime.intro) {
             Emu.key(g, 42);
@@ -42,23 +39,35 @@ public class WildTest {
 
     /** Side 0's people go next to (x, y) (class_3.method_330), so it is seen, and the camera turns to it. */
     private static void look(class_3 g, int x, int y) {
+        stirred = true;
         g.method_330(x, y);
         g.field_378 = g.field_379 = (byte) (x - 7);
         g.field_380 = g.field_381 = (byte) (y - 5);
         Emu.ticks(g, 2);
     }
 
-    /** The colour of the shown screen at (x, y), once two more frames are drawn. */
-    private static int pixel(final class_3 g, int x, int y) {
-        final int frame = g.field_278;
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_278 > frame + 2;
+    /**
+     * Whether the colour shows in the w x h area at (x, y) of the drawn picture within 40 frames.
+     * The picture is read while the game may be drawing the next frame, so it is read again each
+     * frame.
+     */
+    private static boolean shows(final class_3 g, int x, int y, int w, int h, int colour) {
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < 40; i++) {
+            final int frame = g.field_278;
+            Emu.waitFor(new Emu.Check() {
+                public boolean ok() {
+                    return g.field_278 != frame;
+                }
+            }, 5000);
+            class_3.field_395[0].getRGB(rgb, 0, w, x, y, w, h);
+            for (int k = 0; k < rgb.length; k++) {
+                if ((rgb[k] & 0xffffff) == colour) {
+                    return true;
+                }
             }
-        }, 5000);
-        int[] rgb = new int[1];
-        class_3.field_395[0].getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        }
+        return false;
     }
 
     /** A living animal of the kind, one that doesn't guard the cache where there is one. */
@@ -79,6 +88,7 @@ public class WildTest {
      * crocodile keeps to the bank).
      */
     private static void near(class_3 g, int u, int a) {
+        stirred = true;
         byte[] w = g.field_410;
         int ax = w[9359 + a] & 255, ay = w[9381 + a] & 255;
         for (int d = 0; d < 4; d++) {
@@ -151,13 +161,7 @@ public class WildTest {
         look(g, x, y);
         // The label's text, yellow, stands over the site's cell.
         int top = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380) * 16 - 14;
-        boolean yellow = false;
-        for (int px = (x - g.field_378) * 22 - 20; px < (x - g.field_378) * 22 + 40 && !yellow; px++) {
-            for (int py = top; py < top + 12 && !yellow; py++) {
-                yellow = pixel(g, px, py) == 0xFFDC64;
-            }
-        }
-        assertTrue(yellow);
+        assertTrue(shows(g, (x - g.field_378) * 22 - 20, top, 60, 12, 0xFFDC64));
     }
 
     /**
@@ -199,6 +203,39 @@ public class WildTest {
         }, 20000);
     }
 
+    /** Sent against a python, an unarmed unit refuses with its warning; an armed one fights it. */
+    @Test
+    public void unarmedRefuseAndArmedFightAPython() {
+        final class_3 g = stage12();
+        final byte[] w = g.field_410;
+        final int a = slot(g, 125);
+        // A living adult other than the chief, strong enough to stand by the python a while.
+        int u = 2;
+        while (w[1919 + u] <= 0 || w[1414 + u] < 12) {
+            u++;
+        }
+        near(g, u, a);
+        w[1919 + u] = 100;
+        for (int armed = 0; armed < 2; armed++) {
+            w[6565 + u] = (byte) (armed == 0 ? 9 : 1);
+            Emu.fireAt(g, w[u], w[101 + u]);
+            // The python may move on while the cursor goes to it: FIRE on it until the order takes it.
+            boolean taken = false;
+            for (int i = 0; i < 5 && !taken; i++) {
+                Emu.fireAt(g, w[9359 + a] & 255, w[9381 + a] & 255);
+                Emu.ticks(g, 2);
+                taken = armed == 0 ? V5Fix.visibleNotice() != null : w[6161 + u] == 4 && w[4747 + u] == 101 + a;
+            }
+            assertTrue(taken);
+            if (armed == 0) {
+                assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
+                assertEquals(0, w[6161 + u]);
+                Emu.key(g, -7);
+            }
+            Emu.key(g, -7);
+        }
+    }
+
     /** A hit stored on an animal marks "-5" over its cell for 32 ticks. */
     @Test
     public void bloodMarksWhereAnAnimalIsHit() {
@@ -227,12 +264,13 @@ public class WildTest {
         look(g, x + 2, y - 1);
         int px = (x - g.field_378) * 22;
         int py = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380 + 1) * 16 - 28;
-        assertEquals(0x966E3C, pixel(g, px, py));
+        assertTrue(shows(g, px, py, 1, 1, 0x966E3C));
     }
 
     /**
-     * Once the cache is seen, each round of play takes 10 from it; while the MIDlet is hidden the
-     * round's time stands still, and it runs again once shown and played.
+     * Once the cache is seen, each round of play in which side 0 gathers from it takes 10 from it;
+     * while the MIDlet is hidden the round's time stands still, and it runs again once shown and
+     * played.
      */
     @Test
     public void rewardCycleRunsAndStopsWhileHidden() throws Exception {
@@ -243,7 +281,19 @@ public class WildTest {
                 return RewardCycles.discovered;
             }
         }, 5000);
+        // A unit sent to the cache gathers from it: only then do the rounds run.
         final int left = V2Runtime.remaining;
+        long round = RewardCycles.remainingMs;
+        Thread.sleep(500);
+        assertEquals(round, RewardCycles.remainingMs);
+        Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
+        Emu.fireAt(g, V2Runtime.siteX, V2Runtime.siteY);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return g.field_410[2828 + 1] == 20 && g.field_410[3636 + 1] > 0;
+            }
+        }, 10000);
+        assertEquals(left, V2Runtime.remaining);
         RewardCycles.remainingMs = 200;
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
@@ -284,7 +334,8 @@ public class WildTest {
         assertNull(V5Fix.visibleNotice());
         assertEquals(0, V5Fix.held);
         Emu.key(g, -7);
-        assertEquals(11, g.field_435);
+        // The pause menu: 10 once a skirmish is saved, 11 before.
+        assertTrue(g.field_435 == 10 || g.field_435 == 11);
         Emu.fire(g);
     }
 
