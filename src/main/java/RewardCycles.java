@@ -5,9 +5,8 @@ import java.io.DataOutputStream;
 /**
  * Reward cycles of the wildlife stages' supply cache. Gathering takes from the cache without
  * lowering its count (V2Runtime.resourceStore drops those writes); the count falls by a share
- * each round of play in which side 0's people gather from it, counted in real time once side 0
- * has seen the cache, offline only, and never while the MIDlet is hidden. A cache whose count is
- * gone ends its cycles.
+ * each round of play, counted in real time once side 0 has seen the cache, offline only, and
+ * never while the MIDlet is hidden. A cache whose count is gone ends its cycles.
  */
 public final class RewardCycles {
 
@@ -62,10 +61,9 @@ public final class RewardCycles {
     /** Runs each frame outside online play; the time counts only between two frames in play. */
     static void pulse(int screenState, int menuState, int tick, int[][][] fog) {
         long now = System.currentTimeMillis();
-        boolean play = waiting && !hidden && screenState == 1 && menuState == 28
+        boolean active = waiting && !hidden && screenState == 1 && menuState == 28
                 && !V2Runtime.blocking(V2Runtime.stage, screenState, menuState);
-        boolean active = play && gathering();
-        if (play && !discovered && now >= retryClock) {
+        if (active && !discovered && now >= retryClock) {
             // The fog's layer 0 holds the explored cells; once a second is often enough.
             retryClock = now + 1000;
             discovered = (fog[0][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0;
@@ -82,20 +80,6 @@ public final class RewardCycles {
         }
         lastNow = now;
         previousActive = active;
-    }
-
-    /**
-     * Whether someone of side 0 gathers from the cache: at it or carrying its load to a store
-     * (class_2's tasks 20 and 21, with the cache's object as the unit's target, 4747).
-     */
-    static boolean gathering() {
-        byte[] w = V2Runtime.world;
-        for (int u = 1; w != null && u <= 50; u++) {
-            if (w[1919 + u] > 0 && (w[2828 + u] == 20 || w[2828 + u] == 21) && w[4747 + u] == -61 - V2Runtime.slot) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** One round: the cache's count in the world falls by a share, and V2Runtime follows it. */

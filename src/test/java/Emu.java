@@ -257,10 +257,14 @@ final class Emu {
     static class_3 quit() {
         class_3 g = game();
         // Pages, prompts, results and questions go on with FIRE; play opens its pause menu.
-        for (int i = 0; i < 12 && g.field_435 != g.field_442; i++) {
+        // In play the back key may first close lists, selections and wildlife notices, which come again.
+        for (int i = 0; i < 40 && g.field_435 != g.field_442; i++) {
             if (V2Runtime.blocking(g.field_339, g.field_344, g.field_435)) {
                 // A wildlife stage's intro takes every key but *.
                 key(g, 42);
+            } else if (g.field_531 && g.field_344 == 1) {
+                // A dead chief's successor must be picked first: the candidate, twice.
+                fire(g);
             } else if (g.field_435 == 10 || g.field_435 == 11) {
                 choose(g, 9);
             } else if (g.field_344 == 1 || g.field_435 < 14) {

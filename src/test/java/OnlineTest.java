@@ -143,9 +143,8 @@ public class OnlineTest {
 
     /** The match is over: the game, back home, shows the result on the multiplayer screen. */
     private static String result() {
-        Emu.waitFor(() -> shown() && state() == S_MSG, 15000);
-        // The match was left at the home menu.
-        assertFalse(Lockstep.active);
+        // The match is left on the frame after the home menu comes back.
+        Emu.waitFor(() -> shown() && state() == S_MSG && !Lockstep.active, 15000);
         return (String) get("message");
     }
 

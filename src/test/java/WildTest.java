@@ -215,24 +215,27 @@ public class WildTest {
             u++;
         }
         near(g, u, a);
-        w[1919 + u] = 100;
         for (int armed = 0; armed < 2; armed++) {
+            w[1919 + u] = 100;
             w[6565 + u] = (byte) (armed == 0 ? 9 : 1);
             Emu.fireAt(g, w[u], w[101 + u]);
-            // The python may move on while the cursor goes to it: FIRE on it until the order takes it.
+            // A tap sends the unit at once; the python may still move on first: again until the order takes it.
             boolean taken = false;
-            for (int i = 0; i < 5 && !taken; i++) {
-                Emu.fireAt(g, w[9359 + a] & 255, w[9381 + a] & 255);
-                Emu.ticks(g, 2);
+            for (int i = 0; i < 10 && !taken; i++) {
+                int[] p = Emu.cell(g, w[9359 + a] & 255, w[9381 + a] & 255);
+                Emu.tap(g, p[0], p[1]);
+                Emu.ticks(g, 3);
                 taken = armed == 0 ? V5Fix.visibleNotice() != null : w[6161 + u] == 4 && w[4747 + u] == 101 + a;
             }
             assertTrue(taken);
             if (armed == 0) {
                 assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
                 assertEquals(0, w[6161 + u]);
+            }
+            // The back key closes the notice, then the selection (once more it would pause).
+            for (int i = 0; i < 3 && (V5Fix.visibleNotice() != null || g.field_349 != 0); i++) {
                 Emu.key(g, -7);
             }
-            Emu.key(g, -7);
         }
     }
 
@@ -268,9 +271,8 @@ public class WildTest {
     }
 
     /**
-     * Once the cache is seen, each round of play in which side 0 gathers from it takes 10 from it;
-     * while the MIDlet is hidden the round's time stands still, and it runs again once shown and
-     * played.
+     * Once the cache is seen, each round of play takes 10 from it; while the MIDlet is hidden the
+     * round's time stands still, and it runs again once shown and played.
      */
     @Test
     public void rewardCycleRunsAndStopsWhileHidden() throws Exception {
@@ -281,19 +283,7 @@ public class WildTest {
                 return RewardCycles.discovered;
             }
         }, 5000);
-        // A unit sent to the cache gathers from it: only then do the rounds run.
         final int left = V2Runtime.remaining;
-        long round = RewardCycles.remainingMs;
-        Thread.sleep(500);
-        assertEquals(round, RewardCycles.remainingMs);
-        Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
-        Emu.fireAt(g, V2Runtime.siteX, V2Runtime.siteY);
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_410[2828 + 1] == 20 && g.field_410[3636 + 1] > 0;
-            }
-        }, 10000);
-        assertEquals(left, V2Runtime.remaining);
         RewardCycles.remainingMs = 200;
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
