@@ -234,16 +234,21 @@ public final class class_2 {
     /** Starts a step toward the neighbouring cell (x + dx, y + dy), which must be free. */
     private void startStep(int u, int dx, int dy) {
         byte[] d = game.field_410;
-        for (int face = 0; face < 8; face++) {
-            if (table(1, face) == dx && table(1, 8 + face) == dy) {
-                d[606 + u] = (byte) face;
-            }
-        }
+        d[606 + u] = (byte) face(dx, dy);
         game.field_406[d[101 + u] + dy][d[u] + dx] = -128;
         // Set 0 walks an adult, set 1 a child.
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 1 : 0);
         d[1111 + u] = 0;
         step(u);
+    }
+
+    // The facing (table 1) of the step (dx, dy).
+    private int face(int dx, int dy) {
+        int face = 0;
+        while (face < 7 && (table(1, face) != dx || table(1, 8 + face) != dy)) {
+            face++;
+        }
+        return face;
     }
 
     /**
@@ -255,14 +260,11 @@ public final class class_2 {
         int tx = d[3131 + u];
         int ty = d[3232 + u];
         int v = game.field_406[ty][tx];
-        rect[0] = rect[2] = tx;
-        rect[1] = rect[3] = ty;
         if (v <= -1 && v >= -60) {
-            int kind = d[8749 - v];
-            rect[0] = d[8383 - v];
-            rect[1] = d[8444 - v];
-            rect[2] = rect[0] + table(138, 104 + kind) - 1;
-            rect[3] = rect[1] + table(138, 130 + kind) - 1;
+            place(v, rect);
+        } else {
+            rect[0] = rect[2] = tx;
+            rect[1] = rect[3] = ty;
         }
         return v == 0 || v == u || v == -128 ? 0 : 1;
     }
@@ -791,15 +793,10 @@ public final class class_2 {
             d[8810 + b] = 0;
         }
         int kind = d[8749 + b];
-        field_140 = 0;
-        byte keepX = d[3131];
-        byte keepY = d[3232];
-        boolean out = method_82(1, 127, d[8383 + b] + table(138, 104 + kind) / 2,
-                d[8444 + b] + table(138, 130 + kind));
-        int x = d[3131];
-        int y = d[3232];
-        d[3131] = keepX;
-        d[3232] = keepY;
+        int[] cell = new int[2];
+        boolean out = freeNear(127, d[8383 + b] + table(138, 104 + kind) / 2, d[8444 + b] + table(138, 130 + kind), cell);
+        int x = cell[0];
+        int y = cell[1];
         d[4545 + u] = 0;
         d[4646 + u] = -1;
         d[1313 + u] = 0;
@@ -821,6 +818,23 @@ public final class class_2 {
         }
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
         game.method_295(b);
+    }
+
+    /**
+     * An empty cell within `limit` cells of (x, y) into cell, found by method_82 for unit 0
+     * (field_140), whose target columns it writes and which are kept as they were.
+     */
+    private boolean freeNear(int limit, int x, int y, int[] cell) {
+        byte[] d = game.field_410;
+        field_140 = 0;
+        byte keepX = d[3131];
+        byte keepY = d[3232];
+        boolean found = method_82(1, limit, x, y);
+        cell[0] = d[3131];
+        cell[1] = d[3232];
+        d[3131] = keepX;
+        d[3232] = keepY;
+        return found;
     }
 
     /**
@@ -1091,13 +1105,7 @@ public final class class_2 {
             return;
         }
         d[2929 + u] = 9;
-        int dx = Integer.signum(rect[0] - d[u]);
-        int dy = Integer.signum(rect[1] - d[101 + u]);
-        for (int face = 0; face < 8; face++) {
-            if (table(1, face) == dx && table(1, 8 + face) == dy) {
-                d[606 + u] = (byte) face;
-            }
-        }
+        d[606 + u] = (byte) face(Integer.signum(rect[0] - d[u]), Integer.signum(rect[1] - d[101 + u]));
         if ((game.field_274 + u) % 12 == 0) {
             d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
             if (shoots) {
@@ -1353,11 +1361,7 @@ public final class class_2 {
         }
         if ((dx != 0 || dy != 0) && x + dx >= 0 && y + dy >= 0 && x + dx < game.field_399 && y + dy < game.field_400
                 && game.field_406[y + dy][x + dx] == 0) {
-            for (int face = 0; face < 8; face++) {
-                if (table(1, face) == dx && table(1, 8 + face) == dy) {
-                    d[9491 + a] = (byte) face;
-                }
-            }
+            d[9491 + a] = (byte) face(dx, dy);
             game.field_406[y + dy][x + dx] = -128;
             d[9557 + a] = 2;
             d[9623 + a] = 0;
@@ -1488,23 +1492,15 @@ public final class class_2 {
             int home = d[3434 + u];
             if (d[1919 + u] > 0 && d[1515 + u] == 1 && d[1414 + u] >= 16 && d[1414 + u] < 45 && home > 0
                     && d[8505 + home] > 0) {
-                field_140 = 0;
-                byte keepX = d[3131];
-                byte keepY = d[3232];
-                if (method_82(1, 6, d[8383 + home], d[8444 + home] + table(138, 130 + 2))) {
-                    int x = d[3131];
-                    int y = d[3232];
-                    d[3131] = keepX;
-                    d[3232] = keepY;
-                    int child = game.method_327((byte) side, (byte) x, (byte) y, (byte) 0,
+                int[] cell = new int[2];
+                if (freeNear(6, d[8383 + home], d[8444 + home] + table(138, 130 + 2), cell)) {
+                    int child = game.method_327((byte) side, (byte) cell[0], (byte) cell[1], (byte) 0,
                             (byte) (side == 1 ? game.field_287 : 0));
                     if (child > 0) {
                         st[0] -= 20;
                         method_116(home);
                     }
                 }
-                d[3131] = keepX;
-                d[3232] = keepY;
                 return;
             }
         }
