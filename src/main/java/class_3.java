@@ -1600,11 +1600,11 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * The online client reads on its own thread, so only the frame count that times NetScreen's
-     * notices moves on here.
+     * The online client reads on its own thread, so only the clock that times NetScreen's
+     * notices moves on here: the game tick, which their painters compare with noticeUntil.
      */
     private void pumpNetwork() {
-        tick = field_278;
+        tick = field_274;
     }
 
     /** Loading after the game canvas is shown repaints it at once. */
@@ -1811,7 +1811,7 @@ public final class class_3 extends Canvas implements Runnable {
         return (byte) (Lockstep.active && Lockstep.localSide == 1 ? SideView.mapUnit(unit) : unit);
     }
 
-    /** The frame count NetScreen times its notices by (field_278, set each frame by pumpNetwork). */
+    /** The game tick NetScreen times its notices by (field_274, set each frame by pumpNetwork). */
     int tick;
 
     /** The menu data already holds the online row (event 4) in the play list: nothing to patch. */
