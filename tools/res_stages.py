@@ -99,9 +99,18 @@ def border(m):
     return m
 
 
-def animals(stage):
+# Each stage's first stocks, both sides (table 263's row).
+STOCK = [60, 40, 20] + [0] * 8 + [3, 2, 1] + [0] * 8
+
+
+def people(side, x, y):
+    """A camp's people below its buildings: three adults, and on side 0 two children."""
+    return [(side, -1, x + n, y + 4, 20 if n < 3 else 5) for n in range(5 if side == 0 else 3)]
+
+
+def animals(R, stage):
     """Three grass cells for animals on the stage's part of its map, away from the camps."""
-    index = {0: 0, 1: 0, 2: 1, 3: 2, 4: 3, 5: 4, 6: 4}.get(stage, stage - 2)
+    index = R.A[248][stage]
     m = terrain(index)
     w, h = (40, 32) if stage == 0 else (64, 48) if stage == 5 else MAPS[index][:2]
     rnd = random.Random(stage)
@@ -150,14 +159,12 @@ def stage_tables(R):
         for side, (x, y) in sides:
             rows += [(side, 0, x, y, 0), (side, 2, x + 4, y, 0)]
         for side, (x, y) in sides:
-            for n, (dx, dy, age) in enumerate(((0, 4, 20), (1, 4, 20), (2, 4, 20), (3, 4, 5), (4, 4, 5))):
-                if side == 0 or n < 3:
-                    rows.append((side, -1, x + dx, y + dy, age))
-        rows += [(0, -2, x, y, 0) for x, y in animals(stage)]
+            rows += people(side, x, y)
+        rows += [(0, -2, x, y, 0) for x, y in animals(R, stage)]
         R.A[250 + stage] = [r[i] for i in range(5) for r in rows]
         R.A.setdefault(262, [0] * 17)[stage] = len(rows)
         cameras += [x0 + 6, y0 + 5]
-        stock += [60, 40, 20, 0, 0, 0, 0, 0, 0, 0, 0] + [3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0]
+        stock += STOCK
     R.A[150] = cameras + [0] * 10
     # The campaign's objectives, one a stage (objective stage + 1, slot stage): T296 the type (1
     # food to 10 x T298, 4 no rival left), read by class_2.objectives.

@@ -9,7 +9,7 @@ v4Herd_draw and v6Reptile_draw (/voi-*.png, /reptiles.png).
 import os
 import struct
 
-from res_stages import GRASS, MA_OFFSETS, border, encode
+from res_stages import GRASS, MA_OFFSETS, STOCK, border, encode, people
 
 WATER, TREE = 25, 180                  # the water and trees the wildlife code knows (v8Wild_water, _trees)
 # Stage -> map index, width, height (v8Wild_stage knows each stage by its size), the cache's place.
@@ -51,11 +51,11 @@ def stages(R):
         rows = []
         for side, (x, y) in ((0, (6, 6)), (1, (w - 12, h - 12))):
             rows += [(side, 0, x, y, 0), (side, 2, x + 4, y, 0)]
-            rows += [(side, -1, x + n, y + 4, 20 if n < 3 else 5) for n in range(5 if side == 0 else 3)]
+            rows += people(side, x, y)
         R.A[300 + s] = [r[i] for i in range(5) for r in rows]
         R.A[262][s] = len(rows)
         R.A[150][2 * s:2 * s + 2] = [12, 11]
-        R.A[263][22 * s:22 * s + 22] = [60, 40, 20] + [0] * 8 + [3, 2, 1] + [0] * 8
+        R.A[263][22 * s:22 * s + 22] = STOCK
 
 
 def files(R):

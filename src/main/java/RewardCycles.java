@@ -48,8 +48,13 @@ public final class RewardCycles {
     /** The label counts down the seconds of the round once the cache is found. */
     static void label() {
         if (waiting && discovered && V2Runtime.cacheLabel != null) {
-            V2Runtime.cacheLabel += " " + (remainingMs + 999) / 1000 + "s";
+            V2Runtime.cacheLabel += " " + seconds() + "s";
         }
+    }
+
+    // The round's whole seconds left, rounded up.
+    private static long seconds() {
+        return (remainingMs + 999) / 1000;
     }
 
     static void depleted() {
@@ -69,12 +74,12 @@ public final class RewardCycles {
             discovered = (fog[0][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0;
         }
         if (active && previousActive && discovered) {
-            long shown = (remainingMs + 999) / 1000;
+            long shown = seconds();
             remainingMs -= now - lastNow;
             if (remainingMs <= 0) {
                 remainingMs += ROUND_MS;
                 take();
-            } else if ((remainingMs + 999) / 1000 != shown) {
+            } else if (seconds() != shown) {
                 V2Runtime.updateLabel();
             }
         }

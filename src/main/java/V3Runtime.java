@@ -11,19 +11,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class V3Runtime {
 
-    /** The bound stage; -1 when none is. */
-    static int stage = -1;
-
     private V3Runtime() {
     }
 
     static void clear() {
-        stage = -1;
     }
 
     static void bind(int stage, int width, int height, byte[] world, byte[][] cells, byte[][] terrain,
             short[][] sideCounters, byte[] script, short[] scriptIdx, short[] scriptIdxB, int[][][] fog, int tick) {
-        V3Runtime.stage = stage;
     }
 
     /**
@@ -31,7 +26,7 @@ public final class V3Runtime {
      * notice is not held back by the one of the unit that had its id before.
      */
     static void created(int unit, int side, int type, byte[] world) {
-        if (unit > 0 && V2Runtime.active(stage)) {
+        if (unit > 0 && V2Runtime.active(V2Runtime.stage)) {
             V2Runtime.warned[unit] = -1000;
         }
     }

@@ -125,12 +125,12 @@ public final class class_1 {
 
     /** Queues the label `textId`. */
     void method_16(int x, int y, int align, int textId, int font) {
-        method_15(x, y, align, textId >= 0 && textId < labels.length ? labels[textId] : null, font);
+        method_15(x, y, align, label(textId), font);
     }
 
     /** Queues the label `textId` with the numbers arg1 and arg2 (-1: none) in its '%' places. */
     void method_17(int x, int y, int align, int textId, int arg1, int arg2, int font) {
-        String text = textId >= 0 && textId < labels.length ? labels[textId] : null;
+        String text = label(textId);
         if (text == null) {
             return;
         }

@@ -1517,11 +1517,7 @@ public final class class_2 {
             int chief = game.field_409[side][17];
             if (chief > 0 && d[1919 + chief] <= 0) {
                 game.field_409[side][17] = 0;
-                boolean adult = false;
-                for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
-                    adult |= d[1919 + u] > 0 && d[1414 + u] >= 12;
-                }
-                if (side == 0 && !Lockstep.active && adult) {
+                if (side == 0 && !Lockstep.active && game.firstAdult(side) > 0) {
                     game.field_531 = true;
                     game.method_271((byte) 18, (byte) 0, (byte) chief);
                 }

@@ -1716,12 +1716,18 @@ public final class class_3 extends Canvas implements Runnable {
     private void markChiefs() {
         for (int s = 0; s < 2; s++) {
             int chief = field_409[s][17];
-            boolean adults = false;
-            for (int u = 1 + 50 * s; u <= 50 + 50 * s && !adults; u++) {
-                adults = field_410[1919 + u] > 0 && field_410[1414 + u] >= 12;
-            }
-            chiefPending[s] = adults && (chief < 1 || field_410[1919 + chief] <= 0);
+            chiefPending[s] = firstAdult(s) > 0 && (chief < 1 || field_410[1919 + chief] <= 0);
         }
+    }
+
+    /** The side's first living adult (12 or older), or 0. */
+    int firstAdult(int side) {
+        for (int u = 1 + 50 * side; u <= 50 + 50 * side; u++) {
+            if (field_410[1919 + u] > 0 && field_410[1414 + u] >= 12) {
+                return u;
+            }
+        }
+        return 0;
     }
 
     /**
