@@ -77,6 +77,44 @@ final class Emu {
         }
     }
 
+    /** Waits up to a minute. */
+    static void until(Check check) {
+        waitFor(check, 60000);
+    }
+
+    /** Waits up to ms for screen s. */
+    static void screen(final class_3 g, final int s, long ms) {
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_435 == s;
+            }
+        }, ms);
+    }
+
+    /** Waits up to ms for play: the map (screen 28) in play. */
+    static void play(final class_3 g, long ms) {
+        waitFor(new Check() {
+            public boolean ok() {
+                return g.field_344 == 1 && g.field_435 == 28;
+            }
+        }, ms);
+    }
+
+    /** Whether side 0 sees the cell now. */
+    static boolean visible(class_3 g, int x, int y) {
+        return (g.field_407[1][x >> 5][y] >> (x & 31) & 1) != 0;
+    }
+
+    /** The game's cheat (JAD Cheat-Support): b, v, y, n, r, then the sixth key; back to play from the map y opened. */
+    static void cheat(class_3 g, int key) {
+        for (int k : new int[] { 98, 118, 121, 110, 114, key }) {
+            key(g, k);
+        }
+        if (g.field_435 == 19) {
+            fire(g);
+        }
+    }
+
     /** A key pressed for one tick and released, as a player's press; returns once it is taken in, or the loop ended. */
     static void key(final class_3 g, int code) {
         hold(g, code, 1);
@@ -237,11 +275,7 @@ final class Emu {
         for (int i = 0; i < 5 && g.field_344 != 1; i++) {
             fire(g);
         }
-        waitFor(new Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        }, 5000);
+        play(g, 5000);
         return g;
     }
 
@@ -291,11 +325,7 @@ final class Emu {
         }
         fire(g);
         choose(g, event);
-        waitFor(new Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        }, 20000);
+        play(g, 20000);
         return g;
     }
 

@@ -6,37 +6,6 @@ import org.junit.Test;
 /** Objectives and the end of a stage: results, the next stage, a retry, the ending; the cheats. */
 public class EndTest {
 
-    private static void until(Emu.Check c) {
-        Emu.waitFor(c, 60000);
-    }
-
-    private static void screen(final class_3 g, final int s) {
-        until(new Emu.Check() {
-            public boolean ok() {
-                return g.field_435 == s;
-            }
-        });
-    }
-
-    private static void play(final class_3 g) {
-        until(new Emu.Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        });
-    }
-
-    /** The game's cheat: b, v, y, n, r, then the sixth key. */
-    private static void cheat(class_3 g, int key) {
-        for (int k : new int[] { 98, 118, 121, 110, 114, key }) {
-            Emu.key(g, k);
-        }
-        // y opened the map: back to play.
-        if (g.field_435 == 19) {
-            Emu.fire(g);
-        }
-    }
-
     /** Side `side` loses every person and building, through the game's own deaths and razing. */
     private static void wipe(class_3 g, int side) {
         for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
@@ -57,11 +26,11 @@ public class EndTest {
         final class_3 g = Emu.newStage0();
         assertEquals(1, g.field_271.field_111);
         int food = g.field_409[0][0];
-        cheat(g, 118);
+        Emu.cheat(g, 118);
         assertEquals(food + 100, g.field_409[0][0]);
-        screen(g, 17);
+        Emu.screen(g, 17, 60000);
         Emu.fire(g);
-        play(g);
+        Emu.play(g, 60000);
         assertEquals(1, g.field_339);
         assertEquals(60, g.field_399);
         assertEquals(2, g.field_271.field_111);
@@ -72,15 +41,15 @@ public class EndTest {
     @Test
     public void aWonStageShowsResultsThenTheNextBriefing() {
         final class_3 g = Emu.newStage0();
-        cheat(g, 110);
-        screen(g, 24);
+        Emu.cheat(g, 110);
+        Emu.screen(g, 24, 60000);
         assertEquals(41, g.field_343);
         assertEquals(51, g.field_329);
         assertEquals(g.field_409[0][19], g.field_491[77]);
         Emu.fire(g);
         assertEquals(15, g.field_435);
         Emu.fire(g);
-        screen(g, 18);
+        Emu.screen(g, 18, 60000);
         assertEquals(2, g.field_339);
         assertEquals(1, g.field_340);
         assertEquals(5, g.field_443);
@@ -91,7 +60,7 @@ public class EndTest {
     public void aLostStageOffersTheRetry() {
         final class_3 g = Emu.newStage0();
         wipe(g, 0);
-        screen(g, 24);
+        Emu.screen(g, 24, 60000);
         assertEquals(82, g.field_343);
         assertEquals(52, g.field_329);
         Emu.fire(g);
@@ -99,7 +68,7 @@ public class EndTest {
         assertEquals(16, g.field_435);
         assertEquals(58, g.field_329);
         Emu.fire(g);
-        screen(g, 18);
+        Emu.screen(g, 18, 60000);
         assertEquals(0, g.field_339);
     }
 
@@ -107,7 +76,7 @@ public class EndTest {
     @Test
     public void theLastStageWonShowsTheEnding() {
         final class_3 g = Emu.quit();
-        cheat(g, 114);
+        Emu.cheat(g, 114);
         Emu.choose(g, 0);
         Emu.choose(g, 12);
         if (g.field_435 == 3) {
@@ -119,22 +88,22 @@ public class EndTest {
         for (int i = 0; i < 6 && g.field_344 != 1; i++) {
             Emu.fire(g);
         }
-        play(g);
+        Emu.play(g, 60000);
         Emu.speed(g, 20);
         assertEquals(5, g.field_339);
         wipe(g, 1);
-        screen(g, 17);
+        Emu.screen(g, 17, 60000);
         Emu.fire(g);
-        play(g);
+        Emu.play(g, 60000);
         assertEquals(6, g.field_339);
-        cheat(g, 110);
-        screen(g, 24);
+        Emu.cheat(g, 110);
+        Emu.screen(g, 24, 60000);
         Emu.fire(g);
         Emu.fire(g);
-        screen(g, 18);
+        Emu.screen(g, 18, 60000);
         assertEquals(-1, g.field_274);
         Emu.fire(g);
-        screen(g, g.field_442);
+        Emu.screen(g, g.field_442, 60000);
     }
 
     /** A skirmish ends when a side has nothing left: won and lost each reach the results. */
@@ -143,7 +112,7 @@ public class EndTest {
         for (int loser = 1; loser >= 0; loser--) {
             final class_3 g = Emu.skirmish();
             wipe(g, loser);
-            screen(g, 24);
+            Emu.screen(g, 24, 60000);
             assertEquals(loser == 1 ? 51 : 52, g.field_329);
             Emu.fire(g);
             Emu.fire(g);

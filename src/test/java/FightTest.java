@@ -6,16 +6,12 @@ import org.junit.Test;
 /** Fights, animals, growth and the opponent, through the running MIDlet. */
 public class FightTest {
 
-    private static void until(Emu.Check c) {
-        Emu.waitFor(c, 60000);
-    }
-
     /** A free cell that side 0 sees, near (x, y). */
     private static int[] near(class_3 g, int x, int y) {
         for (int r = 1; r < 8; r++) {
             for (int j = y - r; j <= y + r; j++) {
                 for (int i = x - r; i <= x + r; i++) {
-                    if (i > 0 && j > 0 && g.field_406[j][i] == 0 && (g.field_407[1][i >> 5][j] >> (i & 31) & 1) != 0) {
+                    if (i > 0 && j > 0 && g.field_406[j][i] == 0 && Emu.visible(g, i, j)) {
                         return new int[] { i, j };
                     }
                 }
@@ -30,16 +26,15 @@ public class FightTest {
         final class_3 g = Emu.newStage0();
         int[] at = near(g, g.field_410[3] + 3, g.field_410[101 + 3]);
         final int e = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
-        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
-        Emu.doubleFire(g);
+        PlayTest.selectAllOnScreen(g);
         Emu.fireAt(g, at[0], at[1]);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[1919 + e] == -1;
             }
         });
         assertEquals(1, g.field_409[0][22]);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[1919 + e] == 0;
             }
@@ -57,13 +52,13 @@ public class FightTest {
         g.field_410[6565 + 1] = 2;
         Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
         Emu.fireAt(g, at[0], at[1]);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[5656 + 1] > 0;
             }
         });
         assertEquals(e, g.field_410[5757 + 1]);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[1919 + e] < hp;
             }
@@ -77,10 +72,9 @@ public class FightTest {
         int[] at = near(g, g.field_410[3] + 3, g.field_410[101 + 3] + 1);
         final int b = g.method_335((byte) 1, 7, at[0], at[1], 0, true, -1);
         g.field_410[8505 + b] = 6;
-        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
-        Emu.doubleFire(g);
+        PlayTest.selectAllOnScreen(g);
         Emu.fireAt(g, at[0], at[1]);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8505 + b] == -1;
             }
@@ -90,7 +84,7 @@ public class FightTest {
             dust |= g.field_418[0][i] == b;
         }
         assertTrue(dust);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8627 + b] == 3;
             }
@@ -106,22 +100,21 @@ public class FightTest {
         final int a = 0;
         final int hx = g.field_410[9645 + a];
         final int hy = g.field_410[9667 + a];
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[9359 + a] != hx || g.field_410[9381 + a] != hy;
             }
         });
         g.field_410[9513 + a] = 3;
         Emu.speed(g, 120);
-        Emu.moveTo(g, g.field_410[1], g.field_410[101 + 1]);
-        Emu.doubleFire(g);
+        PlayTest.selectAllOnScreen(g);
         // The animal may step away while the cursor goes to it: FIRE on it until the order takes it.
         for (int i = 0; i < 5 && g.field_410[4747 + 1] != 101 + a; i++) {
             Emu.fireAt(g, g.field_410[9359 + a], g.field_410[9381 + a]);
         }
         Emu.speed(g, 20);
         final int[] where = new int[2];
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 where[0] = g.field_410[9359 + a];
                 where[1] = g.field_410[9381 + a];
@@ -140,7 +133,7 @@ public class FightTest {
         final class_3 g = Emu.newStage0();
         final int child = 4;
         g.field_410[1414 + child] = 11;
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[1414 + child] == 12;
             }
@@ -150,7 +143,7 @@ public class FightTest {
         int[] at = near(g, 12, 12);
         g.method_335((byte) 0, 2, at[0], at[1], 0, true, -1);
         final int people = g.field_409[0][11];
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_409[0][11] > people;
             }
@@ -167,7 +160,7 @@ public class FightTest {
     public void aDeadChiefIsFollowedByOneThePlayerPicks() {
         final class_3 g = Emu.newStage0();
         g.method_328((byte) 1);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_435 == 20;
             }
@@ -187,7 +180,7 @@ public class FightTest {
     public void theOpponentGathersBuildsAndAttacks() {
         final class_3 g = Emu.skirmish();
         Emu.speed(g, 10);
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 boolean site = false;
                 for (int b = 31; b <= 60; b++) {
@@ -197,7 +190,7 @@ public class FightTest {
             }
         });
         final int stock = g.field_409[1][0] + g.field_409[1][1];
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_409[1][0] + g.field_409[1][1] > stock;
             }
@@ -206,7 +199,7 @@ public class FightTest {
             g.method_327((byte) 1, (byte) (g.field_410[8383 + 31] + i), (byte) (g.field_410[8444 + 31] - 2), (byte) 20, (byte) 0);
         }
         g.field_271.field_252 = g.field_274;
-        until(new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 for (int u = 51; u <= 100; u++) {
                     int v = g.field_410[4747 + u];

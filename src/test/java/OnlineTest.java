@@ -127,11 +127,17 @@ public class OnlineTest {
         peer.send("READY 1");
         // FIRE asks to turn the ready flag the lobby shows, so the new room's lobby comes first.
         Emu.waitFor(() -> !((boolean[]) get("ready"))[0], 10000);
+        readyAndStart();
+    }
+
+    /** The other side ready, this one gets ready (FIRE), then as host starts the match, which plays. */
+    static class_3 readyAndStart() {
         action(Canvas.FIRE);
         Emu.waitFor(() -> ((boolean[]) get("ready"))[0] && ((boolean[]) get("ready"))[1], 10000);
         key(SOFT_LEFT);
         final class_3 g = Emu.game();
         Emu.waitFor(() -> Lockstep.ingame && g.field_344 == 1 && g.field_435 == 28, 20000);
+        return g;
     }
 
     private static Relay.Peer match() throws IOException {

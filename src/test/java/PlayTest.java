@@ -18,7 +18,7 @@ public class PlayTest {
     }
 
     /** FIRE twice on an own unit: every own unit on screen becomes selection list 4. */
-    private static void selectAllOnScreen(class_3 g) {
+    static void selectAllOnScreen(class_3 g) {
         int u = ownUnit(g);
         Emu.moveTo(g, g.field_410[u], g.field_410[101 + u]);
         Emu.doubleFire(g);

@@ -20,19 +20,32 @@ final class Relay {
     final Vector<String> log = new Vector<String>();
 
     Relay(int rejoinSeconds) throws IOException {
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RelayServer.java", "0",
-                String.valueOf(rejoinSeconds)).redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        process = java("stubs/RelayServer.java", "0", String.valueOf(rejoinSeconds));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String first = out.readLine();
         port = Integer.parseInt(first.substring("listening ".length()));
+        collect(out, log);
+    }
+
+    /** A Java program run in a process of its own, its errors with its output, ended with the tests. */
+    static Process java(String... args) throws IOException {
+        String[] command = new String[args.length + 1];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        return p;
+    }
+
+    /** Every further line of the output goes to lines, read on a thread of its own until the program ends. */
+    static void collect(final BufferedReader out, final Vector<String> lines) {
         new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null;) {
-                    log.add(line);
+                    lines.add(line);
                 }
             } catch (IOException e) {
-                // the stand-in ended
+                // the program ended
             }
         }).start();
     }
@@ -46,7 +59,7 @@ final class Relay {
         return f.getPath();
     }
 
-    /** The first log line containing the text, waited for. */
+    /** The last log line containing the text, waited for. */
     String logged(final String text) {
         final String[] found = new String[1];
         Emu.waitFor(() -> {

@@ -11,14 +11,6 @@ public class StageTest {
         return g.field_292[g.field_293[n] + i];
     }
 
-    private static void waitPlay(final class_3 g) {
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        }, 10000);
-    }
-
     /** New campaign: difficulty, the tutorial question, the briefing pages, then play on stage 0. */
     @Test
     public void newCampaignBriefsThenPlaysStage0() {
@@ -41,7 +33,7 @@ public class StageTest {
         assertEquals(1, g.field_522);
         assertEquals(72, g.field_329);
         Emu.fire(g);
-        waitPlay(g);
+        Emu.play(g, 10000);
         assertEquals(0, g.field_339);
         assertEquals(1, g.field_338);
     }
@@ -108,10 +100,8 @@ public class StageTest {
     public void laterCampaignStageOnceUnlocked() {
         Emu.fresh();
         class_3 g = Emu.home();
-        // The unlock code: b, v, y, n, r, then r.
-        for (int key : new int[] { 98, 118, 121, 110, 114, 114 }) {
-            Emu.key(g, key);
-        }
+        // The unlock code.
+        Emu.cheat(g, 114);
         Emu.choose(g, 0);
         Emu.choose(g, 12);
         Emu.fire(g);
@@ -121,7 +111,7 @@ public class StageTest {
         for (int i = 0; i < 8 && g.field_344 != 1; i++) {
             Emu.fire(g);
         }
-        waitPlay(g);
+        Emu.play(g, 10000);
         assertEquals(5, g.field_339);
     }
 
@@ -136,7 +126,7 @@ public class StageTest {
         assertEquals(9, g.field_435);
         assertEquals(10, g.field_440);
         Emu.fire(g);
-        waitPlay(g);
+        Emu.play(g, 10000);
         assertEquals(7, g.field_339);
         assertEquals(table(g, 149, 14), g.field_399);
     }

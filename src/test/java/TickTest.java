@@ -7,14 +7,6 @@ import org.junit.Test;
 /** The world's tick on stage 0, through the running MIDlet: walking, gathering, building, upgrades, fog. */
 public class TickTest {
 
-    private static void until(final class_3 g, final Emu.Check c) {
-        Emu.waitFor(c, 60000);
-    }
-
-    private static boolean visible(class_3 g, int x, int y) {
-        return (g.field_407[1][x >> 5][y] >> (x & 31) & 1) != 0;
-    }
-
     /** The top-left cell of a free, visible w x h area near (x, y), as a placement needs. */
     private static int[] area(class_3 g, int x, int y, int w, int h) {
         for (int r = 0; r < 8; r++) {
@@ -23,7 +15,7 @@ public class TickTest {
                     boolean ok = true;
                     for (int b = j - 1; b <= j + h; b++) {
                         for (int a = i - 1; a <= i + w; a++) {
-                            ok &= a > 0 && b > 0 && g.field_406[b][a] == 0 && visible(g, a, b);
+                            ok &= a > 0 && b > 0 && g.field_406[b][a] == 0 && Emu.visible(g, a, b);
                         }
                     }
                     if (ok) {
@@ -84,7 +76,7 @@ public class TickTest {
         Emu.fireAt(g, g.field_410[u], g.field_410[101 + u]);
         Emu.fireAt(g, tx, ty);
         final boolean[] inside = new boolean[1];
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 int x = g.field_410[u];
                 int y = g.field_410[101 + u];
@@ -93,7 +85,7 @@ public class TickTest {
             }
         });
         assertFalse(inside[0]);
-        assertTrue(visible(g, tx, ty - 3));
+        assertTrue(Emu.visible(g, tx, ty - 3));
     }
 
     /** A unit sent to a bush gathers it and the food in the top bar rises. */
@@ -104,7 +96,7 @@ public class TickTest {
         int m = object(g, 3, 2);
         Emu.fireAt(g, g.field_410[2], g.field_410[101 + 2]);
         Emu.fireAt(g, g.field_410[9733 + m], g.field_410[9783 + m]);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_409[0][0] > food;
             }
@@ -121,7 +113,7 @@ public class TickTest {
         final int site = houseSite(g);
         assertEquals(14, g.field_410[8749 + site]);
         assertEquals(wood - 15, g.field_409[0][1]);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8749 + site] == 2;
             }
@@ -136,22 +128,18 @@ public class TickTest {
         final class_3 g = Emu.newStage0();
         final int site = houseSite(g);
         plain(g);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8505 + site] >= 10;
             }
         });
         Emu.key(g, -7);
         Emu.choose(g, 7);
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_435 == 21;
-            }
-        }, 10000);
+        Emu.screen(g, 21, 10000);
         final int saved = g.field_410[8505 + site];
         Emu.fire(g);
         Emu.choose(g, 6);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8505 + site] > saved + 4;
             }
@@ -159,15 +147,11 @@ public class TickTest {
         Emu.key(g, -7);
         Emu.choose(g, 8);
         Emu.fire(g);
-        until(g, new Emu.Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        });
+        Emu.play(g, 60000);
         assertTrue(Math.abs(g.field_410[8505 + site] - saved) <= 1);
         assertEquals(site, g.field_271.field_234[0][0]);
         assertEquals(22, g.field_410[2828 + 3]);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8749 + site] == 2;
             }
@@ -186,7 +170,7 @@ public class TickTest {
         assertEquals(1, g.field_410[8627 + house]);
         Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
         Emu.fireAt(g, x, y);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[9115 + house] == 2 && g.field_410[8627 + house] == 0;
             }
@@ -198,7 +182,7 @@ public class TickTest {
         Emu.pick(g, 26);
         Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
         Emu.fireAt(g, x, y);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[8627 + house] == 0 && g.field_410[8505 + house] == g.field_410[8566 + house];
             }
@@ -230,7 +214,7 @@ public class TickTest {
         Emu.fireAt(g, px, py);
         final int x0 = px;
         final int y0 = py;
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_410[6161 + u] == 0 && Math.max(Math.abs(g.field_410[u] - x0), Math.abs(g.field_410[101 + u] - y0)) == 2;
             }
@@ -242,7 +226,7 @@ public class TickTest {
         Emu.fireAt(g, x + 3, g.field_410[101 + 3] + 2);
         assertEquals(12, g.field_410[3333 + 3]);
         final int tick = g.field_274;
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_274 > tick + 20;
             }
@@ -265,7 +249,7 @@ public class TickTest {
         }
         plain(g);
         assertEquals(2, g.field_419[0][0][1]);
-        until(g, new Emu.Check() {
+        Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.field_409[0][1] > wood;
             }

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Two copies of the game against the relay server's stand-in: this one hosts, SecondCopy joins. */
@@ -35,28 +33,13 @@ public class TwoCopiesTest {
         Lockstep.recordHashes = true;
         OnlineTest.menu();
         String code = OnlineTest.create();
-        Process copy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), "SecondCopy", Emu.jad, code).redirectErrorStream(true)
-                .start();
-        Runtime.getRuntime().addShutdownHook(new Thread(copy::destroy));
+        Process copy = Relay.java("-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "SecondCopy",
+                Emu.jad, code);
         final Vector<String> lines = new Vector<String>();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(copy.getInputStream()));
-        new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null;) {
-                    lines.add(line);
-                }
-            } catch (IOException e) {
-                // the copy ended
-            }
-        }).start();
+        Relay.collect(new BufferedReader(new InputStreamReader(copy.getInputStream())), lines);
         try {
             Emu.waitFor(() -> ((boolean[]) OnlineTest.get("ready"))[1], 90000);
-            OnlineTest.action(Canvas.FIRE);
-            Emu.waitFor(() -> ((boolean[]) OnlineTest.get("ready"))[0], 10000);
-            OnlineTest.key(OnlineTest.SOFT_LEFT);
-            final class_3 g = Emu.game();
-            Emu.waitFor(() -> Lockstep.ingame && g.field_344 == 1 && g.field_435 == 28, 20000);
+            final class_3 g = OnlineTest.readyAndStart();
             assertEquals(String.valueOf(g.field_339), last(lines, "PLAYING "));
             final int[] order = OnlineTest.order(g);
             Emu.waitFor(() -> g.field_410[3131 + order[0]] == order[1], 10000);

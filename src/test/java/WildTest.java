@@ -13,14 +13,6 @@ public class WildTest {
         return Emu.skirmish(s + 23);
     }
 
-    private static void play(final class_3 g) {
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
-            }
-        }, 20000);
-    }
-
     // Set once a test has sent side 0's people among the beasts: the next test starts anew.
     private static boolean stirred;
 
@@ -302,7 +294,7 @@ public class WildTest {
         MIDletBridge.getMIDletAccess(t).startApp();
         assertFalse(RewardCycles.hidden);
         Emu.fire(g);
-        play(g);
+        Emu.play(g, 20000);
         Thread.sleep(1500);
         assertTrue(RewardCycles.remainingMs < held);
     }
@@ -350,7 +342,7 @@ public class WildTest {
         g.field_407[0][3][5] = 0;
         Emu.choose(g, 8);
         Emu.fire(g);
-        play(g);
+        Emu.play(g, 20000);
         w = g.field_410;
         assertEquals(70, V2Runtime.remaining);
         assertEquals(70, w[9883 + V2Runtime.slot]);
