@@ -6314,6 +6314,7 @@ public final class class_3 extends Canvas implements Runnable {
     if (this.field_329 == 68) {
       this.method_201();
     } else if (this.field_329 == 65) {
+      SideView.toReal(this);
       this.method_352();
       this.field_435 = this.field_442;
       this.field_438 = 0;

@@ -148,7 +148,7 @@ public class OnlineTest {
     }
 
     /** The match is over: the game, back home, shows the result on the multiplayer screen. */
-    private static String result() {
+    static String result() {
         // The match is left on the frame after the home menu comes back.
         Emu.waitFor(() -> shown() && state() == S_MSG && !Lockstep.active, 15000);
         return (String) get("message");
@@ -167,6 +167,13 @@ public class OnlineTest {
         Emu.moveTo(g, x, y);
         Emu.fire(g);
         return new int[] { u, x };
+    }
+
+    /** The match left by the pause menu's Main menu, confirmed. */
+    static void leaveByTheMenu(class_3 g) {
+        Emu.key(g, SOFT_RIGHT);
+        Emu.choose(g, 9);
+        Emu.fire(g);
     }
 
     @Test
@@ -322,12 +329,8 @@ public class OnlineTest {
     public void leavingByTheMenuGivesTheOtherTheWin() throws IOException {
         Relay.Peer peer = match();
         class_3 g = Emu.game();
-        Emu.key(g, SOFT_RIGHT);
-        Emu.choose(g, 9);
-        int fire = g.getKeyCode(Canvas.FIRE);
-        g.keyPressed(fire);
+        leaveByTheMenu(g);
         peer.await("PEER_LEFT");
-        g.keyReleased(fire);
         assertFalse(Lockstep.active);
         assertEquals(g.field_442, g.field_435);
         assertEquals(-1, g.field_274);

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Two copies of the game against the relay server's stand-in: this one hosts, SecondCopy joins. */
 public class TwoCopiesTest {
 
+    private Relay relay;
+    private Process copy;
+    /** What the other copy printed. */
+    private final Vector<String> lines = new Vector<String>();
+
     /** The last line the other copy printed that starts with the prefix, waited for. */
-    private static String last(final Vector<String> lines, final String prefix) {
+    private String last(final String prefix) {
         final String[] found = new String[1];
         Emu.waitFor(() -> {
             for (String line : lines.toArray(new String[0])) {
@@ -26,33 +33,55 @@ public class TwoCopiesTest {
         return found[0];
     }
 
+    /** A line to the other copy: a room's code to join, or LEAVE. */
+    private void tell(String line) throws IOException {
+        OutputStream in = copy.getOutputStream();
+        in.write((line + "\n").getBytes("UTF-8"));
+        in.flush();
+    }
+
+    /**
+     * Once the other copy is ready in this room's lobby (this one not yet), this copy gets ready and
+     * starts the match; both play it, an order here moves its unit, and both keep the same hashes.
+     */
+    private void playInStep() {
+        Lockstep.hashTrail.setLength(0);
+        Emu.waitFor(() -> !((boolean[]) OnlineTest.get("ready"))[0] && ((boolean[]) OnlineTest.get("ready"))[1], 90000);
+        final class_3 g = OnlineTest.readyAndStart();
+        assertEquals(String.valueOf(g.field_339), last("PLAYING "));
+        final int[] order = OnlineTest.order(g);
+        Emu.waitFor(() -> g.field_410[3131 + order[0]] == order[1], 10000);
+        final int turn = Lockstep.lastExecutedTurn;
+        Emu.waitFor(() -> Lockstep.lastExecutedTurn > turn + 21, 30000);
+        // Both copies' hashes of every hashed turn so far, the turns after the order's too.
+        String mine = Lockstep.hashTrail.toString();
+        Emu.waitFor(() -> last("HASHES ").startsWith(mine), 10000);
+        assertTrue(mine.split(" ").length >= 3);
+        assertFalse(relay.log.toString().contains("DESYNC"));
+    }
+
+    @After
+    public void stop() {
+        copy.destroy();
+        relay.stop();
+    }
+
     @Test
-    public void bothPlayTheSameMapAndStayInStep() throws IOException {
-        Relay relay = new Relay(300);
+    public void bothStayInStepAlsoInARematchAfterSide1LeftByTheMenu() throws IOException {
+        relay = new Relay(300);
         Emu.jad = relay.jad();
         Lockstep.recordHashes = true;
         OnlineTest.menu();
         String code = OnlineTest.create();
-        Process copy = Relay.java("-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "SecondCopy",
+        copy = Relay.java("-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "SecondCopy",
                 Emu.jad, code);
-        final Vector<String> lines = new Vector<String>();
         Relay.collect(new BufferedReader(new InputStreamReader(copy.getInputStream())), lines);
-        try {
-            Emu.waitFor(() -> ((boolean[]) OnlineTest.get("ready"))[1], 90000);
-            final class_3 g = OnlineTest.readyAndStart();
-            assertEquals(String.valueOf(g.field_339), last(lines, "PLAYING "));
-            final int[] order = OnlineTest.order(g);
-            Emu.waitFor(() -> g.field_410[3131 + order[0]] == order[1], 10000);
-            final int turn = Lockstep.lastExecutedTurn;
-            Emu.waitFor(() -> Lockstep.lastExecutedTurn > turn + 21, 30000);
-            // Both copies' hashes of every hashed turn so far, the turns after the order's too.
-            String mine = Lockstep.hashTrail.toString();
-            Emu.waitFor(() -> last(lines, "HASHES ").startsWith(mine), 10000);
-            assertTrue(mine.split(" ").length >= 3);
-            assertFalse(relay.log.toString().contains("DESYNC"));
-        } finally {
-            copy.destroy();
-            relay.stop();
-        }
+        playInStep();
+        tell("LEAVE");
+        assertTrue(OnlineTest.result().startsWith("K\u1ebft qu\u1ea3: Th\u1eafng."));
+        OnlineTest.menu();
+        lines.clear();
+        tell(OnlineTest.create());
+        playInStep();
     }
 }
