@@ -195,6 +195,18 @@ public class WildTest {
         }, 20000);
     }
 
+    /** Whether the check holds within n more game ticks. */
+    private static boolean within(final class_3 g, int n, final Emu.Check check) {
+        final int until = g.field_274 + n;
+        final boolean[] held = new boolean[1];
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return (held[0] = check.ok()) || g.field_274 >= until;
+            }
+        }, 20000);
+        return held[0];
+    }
+
     /** Sent against a python, an unarmed unit refuses with its warning; an armed one fights it. */
     @Test
     public void unarmedRefuseAndArmedFightAPython() {
@@ -206,27 +218,40 @@ public class WildTest {
         while (w[1919 + u] <= 0 || w[1414 + u] < 12) {
             u++;
         }
+        final int unit = u;
         near(g, u, a);
+        // The camera over the unit, within the map, so the taps reach it and the python beside it.
+        g.field_378 = g.field_379 = (byte) Math.max(0, Math.min(g.field_399 - g.field_403, w[u] - g.field_403 / 2));
+        g.field_380 = g.field_381 = (byte) Math.max(0, Math.min(g.field_400 - g.field_404, w[101 + u] - g.field_404 / 2));
+        // A tap selects the unit; it stays selected through both orders.
+        int[] s = Emu.cell(g, w[u], w[101 + u]);
+        Emu.tap(g, s[0], s[1]);
         for (int armed = 0; armed < 2; armed++) {
-            w[1919 + u] = 100;
             w[6565 + u] = (byte) (armed == 0 ? 9 : 1);
-            Emu.fireAt(g, w[u], w[101 + u]);
-            // A tap sends the unit at once; the python may still move on first: again until the order takes it.
-            boolean taken = false;
-            for (int i = 0; i < 10 && !taken; i++) {
+            final boolean unarmed = armed == 0;
+            final int since = g.field_274;
+            Emu.Check taken = new Emu.Check() {
+                public boolean ok() {
+                    // A fight whose goal is still the unit's own cell, where a refusal leaves it,
+                    // is a bite struck back, not the order.
+                    return unarmed ? V2Runtime.warned[unit] >= since
+                            : w[6161 + unit] == 4 && w[4747 + unit] == 101 + a
+                                    && (w[3131 + unit] != w[unit] || w[3232 + unit] != w[101 + unit]);
+                }
+            };
+            // The python may move on before the tap is taken: again until the order takes it. It
+            // bites meanwhile, so the unit is healed before each tap.
+            boolean done = false;
+            for (int i = 0; i < 10 && !done; i++) {
+                w[1919 + u] = 100;
                 int[] p = Emu.cell(g, w[9359 + a] & 255, w[9381 + a] & 255);
                 Emu.tap(g, p[0], p[1]);
-                Emu.ticks(g, 3);
-                taken = armed == 0 ? V5Fix.visibleNotice() != null : w[6161 + u] == 4 && w[4747 + u] == 101 + a;
+                done = within(g, 10, taken);
             }
-            assertTrue(taken);
+            assertTrue(done);
             if (armed == 0) {
                 assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
                 assertEquals(0, w[6161 + u]);
-            }
-            // The back key closes the notice, then the selection (once more it would pause).
-            for (int i = 0; i < 3 && (V5Fix.visibleNotice() != null || g.field_349 != 0); i++) {
-                Emu.key(g, -7);
             }
         }
     }
