@@ -146,13 +146,24 @@ final class Emu {
     }
 
     /** Waits until n more game ticks (field_274) have run. */
-    static void ticks(final class_3 g, int n) {
+    static void ticks(class_3 g, int n) {
+        within(g, n, new Check() {
+            public boolean ok() {
+                return false;
+            }
+        });
+    }
+
+    /** Whether the check holds within n more game ticks (field_274): waits until it does, or they have run. */
+    static boolean within(final class_3 g, int n, final Check check) {
         final int until = g.field_274 + n;
+        final boolean[] held = new boolean[1];
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_274 >= until;
+                return (held[0] = check.ok()) || g.field_274 >= until;
             }
         }, 20000);
+        return held[0];
     }
 
     /** Frames every `ms` ms instead of 120: the loop's own pacing (field_281), so play runs faster. */

@@ -195,18 +195,6 @@ public class WildTest {
         }, 20000);
     }
 
-    /** Whether the check holds within n more game ticks. */
-    private static boolean within(final class_3 g, int n, final Emu.Check check) {
-        final int until = g.field_274 + n;
-        final boolean[] held = new boolean[1];
-        Emu.waitFor(new Emu.Check() {
-            public boolean ok() {
-                return (held[0] = check.ok()) || g.field_274 >= until;
-            }
-        }, 20000);
-        return held[0];
-    }
-
     /** Sent against a python, an unarmed unit refuses with its warning; an armed one fights it. */
     @Test
     public void unarmedRefuseAndArmedFightAPython() {
@@ -246,7 +234,7 @@ public class WildTest {
                 w[1919 + u] = 100;
                 int[] p = Emu.cell(g, w[9359 + a] & 255, w[9381 + a] & 255);
                 Emu.tap(g, p[0], p[1]);
-                done = within(g, 10, taken);
+                done = Emu.within(g, 10, taken);
             }
             assertTrue(done);
             if (armed == 0) {
