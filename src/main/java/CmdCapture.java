@@ -353,6 +353,8 @@ public final class CmdCapture {
             case 0: {
                 byte[] data = s.field_410;
                 if (i < 0 || i >= data.length) return false;
+                // The ranges capture keeps local are never written from the other side either.
+                if ((i >= 9176 && i < 9237) || (i >= 6060 && i < 6161)) return false;
                 if (i < UNIT_TABLES_END) {
                     if (!ownUnit(p, i % 101)) return false;
                 } else if (i < BUILDING_TABLES_END) {

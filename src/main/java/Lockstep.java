@@ -288,7 +288,9 @@ public final class Lockstep {
 
   public static void onTurn(int turn, String cmd0, String cmd1) {
     synchronized (LOCK) {
-      // A later arrival for the same turn replaces the earlier pair.
+      // A turn already executed is dropped; a later arrival for a pending turn replaces the
+      // earlier pair.
+      if (turn <= lastExecutedTurn) return;
       turns.put(new Integer(turn), new String[] { cmd0, cmd1 });
       LOCK.notifyAll();
     }
@@ -580,7 +582,8 @@ public final class Lockstep {
 
   /**
    * Sizes first, then copies, in the order entities, players, forces. Null top-level arrays are
-   * skipped, but inner arrays must be non-null.
+   * skipped, and so are null force records, which the hash also tolerates; other inner arrays
+   * must be non-null.
    */
   private static byte[] flatAll(byte[][][] entities, byte[][] players, byte[][][] forces) {
     int n = 0;
@@ -588,7 +591,8 @@ public final class Lockstep {
       for (int j = 0; j < entities[i].length; j++) n += entities[i][j].length;
     if (players != null) for (int i = 0; i < players.length; i++) n += players[i].length;
     if (forces != null) for (int i = 0; i < forces.length; i++)
-      for (int j = 0; j < forces[i].length; j++) n += forces[i][j].length;
+      if (forces[i] != null) for (int j = 0; j < forces[i].length; j++)
+        if (forces[i][j] != null) n += forces[i][j].length;
     byte[] r = new byte[n];
     int p = 0;
     if (entities != null) for (int i = 0; i < entities.length; i++)
@@ -601,7 +605,7 @@ public final class Lockstep {
       p += players[i].length;
     }
     if (forces != null) for (int i = 0; i < forces.length; i++)
-      for (int j = 0; j < forces[i].length; j++) {
+      if (forces[i] != null) for (int j = 0; j < forces[i].length; j++) if (forces[i][j] != null) {
         System.arraycopy(forces[i][j], 0, r, p, forces[i][j].length);
         p += forces[i][j].length;
       }

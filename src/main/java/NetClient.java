@@ -18,6 +18,7 @@ public final class NetClient implements Lockstep.Transport, Runnable {
     private InputStream in;
     private OutputStream out;
     private volatile boolean closed;
+    private final Object closing = new Object();
 
     public interface Listener {
         /** Called on the reader thread for lines not consumed by Lockstep. */
@@ -65,14 +66,16 @@ public final class NetClient implements Lockstep.Transport, Runnable {
         }
     }
 
-    /** Idempotent teardown. Safe from any thread. */
-    public void close() {
-        if (closed) {
-            return;
-        }
+    /** Idempotent teardown. Safe from any thread. Returns true for the one call that closed the link. */
+    public boolean close() {
         // closed is set before the streams close. This lets the reader loop exit, and its fail()
-        // then sees wasClosed and does not report a disconnect.
-        closed = true;
+        // then finds the link already closed and does not report a disconnect.
+        synchronized (closing) {
+            if (closed) {
+                return false;
+            }
+            closed = true;
+        }
         try {
             if (in != null) {
                 in.close();
@@ -91,6 +94,7 @@ public final class NetClient implements Lockstep.Transport, Runnable {
             }
         } catch (IOException ignored) {
         }
+        return true;
     }
 
     public boolean isClosed() {
@@ -98,11 +102,9 @@ public final class NetClient implements Lockstep.Transport, Runnable {
     }
 
     private void fail(String why) {
-        // Read before close(), so onDisconnected fires only for the first failure and never after
-        // a local close().
-        boolean wasClosed = closed;
-        close();
-        if (!wasClosed) {
+        // Only the call that closes the link reports it, so onDisconnected fires only for the
+        // first failure, even when two threads fail at once, and never after a local close().
+        if (close()) {
             listener.onDisconnected(this, why);
         }
     }

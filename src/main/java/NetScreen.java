@@ -159,6 +159,8 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             }
             public void onDisconnected(NetClient c2, String reason) { }
         });
+        // An earlier check still waiting for its welcome is closed, so only this one can answer.
+        if (checkClient != null) checkClient.close();
         checkClient = c;
         new Thread(new Runnable()
         {
@@ -316,7 +318,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             case S_CREATE: keyCreate(key, a); break;
             case S_JOIN: keyJoin(key, a); break;
             case S_BUSY:
-                if (key == SOFT_RIGHT) leaveRoom();
+                if (key == SOFT_RIGHT) { leaveRoom(); state = S_MENU; }
                 break;
             case S_LOBBY: keyLobby(key, a); break;
             case S_MSG:

@@ -343,8 +343,9 @@ final class TouchInput {
 
     /** effective fine X pan, clamped to the remaining map width. */
     static int effSubX(class_3 g) {
-        // A negative remainder (whole-cell mode) counts as no fine offset.
-        if (subX <= 0) return 0;
+        // Whole-cell mode draws no fine offset, so its remainder counts as none, as does a negative
+        // one.
+        if (!smooth || subX <= 0) return 0;
         // span is the pixels left to the right map edge. For example, 40 cols, a 240 px view and
         // camera col 28 give 880 - 240 - 616 = 24, which is capped to 21.
         int span = g.field_399 * 22 - viewW() - g.field_378 * 22;
@@ -352,7 +353,7 @@ final class TouchInput {
     }
     /** effective fine Y pan, clamped to the remaining map height. */
     static int effSubY(class_3 g) {
-        if (subY <= 0) return 0;
+        if (!smooth || subY <= 0) return 0;
         int span = g.field_400 * 16 - g.field_347 - g.field_380 * 16;
         return Math.max(0, Math.min(subY, Math.min(15, span)));
     }

@@ -149,14 +149,14 @@ public final class class_0 {
             Thread.yield();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(V4Screen.res(paths[group])));
             byte[] data = new byte[62502];
-            stream.read(data);
+            readAll(stream, data, 0, data.length);
             stream.close();
             int i = 0;
 
             // Each entry is a two-byte big-endian length followed by the image bytes
             for(byte n = 0; n < count; ++n) {
                 // The first entry also allocates the group's image array.
-                byte high = (byte)(data[i++] & 255);
+                int high = data[i++] & 255;
                 if (n == 0) {
                     game.field_428[group] = new Image[count];
                 }
@@ -221,7 +221,7 @@ public final class class_0 {
                     if (i < 316)
                         game.field_293[i + 1] = (short)(game.field_293[i] + length);
                     if (length > 0)
-                        inputStream.read(game.field_292, game.field_293[i], length);
+                        readAll(inputStream, game.field_292, game.field_293[i], length);
                 }
                 // Five lists of little-endian shorts, each starting at field_295[k].
                 for (int k = 0; k < 5; k++) {
@@ -235,8 +235,14 @@ public final class class_0 {
                     }
                 }
             }
-            inputStream.close();
+            if (inputStream != null) inputStream.close();
         } catch (IOException e) {
+        }
+    }
+
+    /** Reads until len bytes are in or the stream ends; one read call may return fewer. */
+    private static void readAll(InputStream in, byte[] b, int off, int len) throws IOException {
+        for (int n; len > 0 && (n = in.read(b, off, len)) > 0; off += n, len -= n) {
         }
     }
 
@@ -251,7 +257,7 @@ public final class class_0 {
             class_3.field_586 = new byte[26616];
             game.field_299 = new byte[]{0, 1, 2, 3, 4, 4};
             InputStream inputStream = this.getClass().getResourceAsStream("/sa");
-            inputStream.read(class_3.field_586, 0, 26616);
+            readAll(inputStream, class_3.field_586, 0, 26616);
             inputStream.close();
         } catch (Exception ignored) {}
     }

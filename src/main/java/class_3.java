@@ -922,11 +922,11 @@ public final class class_3 extends Canvas implements Runnable {
                         method_226(field_429[7][field_474] + field_472, field_465 + field_430[12][field_474],
                                 field_466 + field_430[13][field_474]);
                     }
-                    // Reset after each drawn piece, so a value set by method_217 applies to that
-                    // piece only.
-                    field_461 = -1;
                 }
             }
+            // Reset after each piece, drawn or skipped, so a value set for it applies to that
+            // piece only.
+            field_461 = -1;
             field_476++;
         }
     }
@@ -1966,7 +1966,7 @@ public final class class_3 extends Canvas implements Runnable {
                         // The field_7575 level is compared raw but used one lower, which matches
                         // its "> 5" test against ">= 5" for the other two.
                         level = this.field_410[1717 + this.field_464] >= this.field_410[7575 + this.field_464] ? this.field_410[1717 + this.field_464] : this.field_410[7575 + this.field_464] - 1;
-                     } else if (level <= this.field_410[7575 + this.field_464]) {
+                     } else if (level < this.field_410[7575 + this.field_464]) {
                         level = this.field_410[7575 + this.field_464] - 1;
                      }
 
@@ -2181,8 +2181,8 @@ public final class class_3 extends Canvas implements Runnable {
 
    private void method_225(int animation, int x, int y, int tick) {
       // The tick wraps over the animation's frame count, e.g. 4 frames with tick 9 gives frame
-      // base + 1.
-      int frame = this.field_429[5][animation] + tick % this.field_430[9][animation];
+      // base + 1, and tick -1 gives the last frame, base + 3.
+      int frame = this.field_429[5][animation] + (tick % this.field_430[9][animation] + this.field_430[9][animation]) % this.field_430[9][animation];
       this.method_226(this.field_429[6][frame], x + this.field_430[10][frame], y + this.field_430[11][frame]);
    }
 
@@ -2567,10 +2567,10 @@ public final class class_3 extends Canvas implements Runnable {
           method_225(68, ((field_422[group][i][0]-field_378+field_292[field_293[141]+0+aa])*22), ((field_422[group][i][1]-field_380+field_292[field_293[141]+9+aa])*16), field_277);
         }
       }
-      // after the first group, continue with the second one
+      // after the first group, continue with the second one from its first entry
       if (i == 4 && group == 0) {
         group = 1;
-        i = 0;
+        i = -1;
       }
     }
     byte ux, uy;
@@ -4693,7 +4693,7 @@ public final class class_3 extends Canvas implements Runnable {
 
     // queues a pointer event from another source
     public final void pointerFrom(int from, int evt, int evtX, int evtY) {
-        this.queuePointer(from + evt * 4, evtX, evtY);
+        this.queuePointer(evt + from * 4, evtX, evtY);
     }
 
     protected final void pointerPressed(int evtX, int evtY) {
@@ -5312,15 +5312,12 @@ public final class class_3 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds the menu in field_554, with field_542 as its count. Any exception ends the build
-	 * quietly, leaving whatever was filled.
+	 * Builds the menu in field_554, with field_542 as its count; with none of the mode flags 2, 5
+	 * and 6 set, method_291 closes it instead. Any exception ends the build quietly, leaving
+	 * whatever was filled.
 	 */
 	private void method_283() {
 		try {
-			// Nothing is built unless one of the mode flags 2, 5 or 6 is set.
-			if (!this.field_484[2] && !this.field_484[5] && !this.field_484[6]) {
-				return;
-			}
 			this.field_542 = 0;
 			for (byte k = 0; k < this.field_554.length; ++k) {
 				this.field_554[k] = 0;
@@ -7447,7 +7444,7 @@ public final class class_3 extends Canvas implements Runnable {
             civ = 1;
             slot = 31;
         }
-        for (; slot < 30; slot++) {
+        for (; slot < 30 + civ * 30; slot++) {
             if (field_410[8810 + slot + 0] == id) {
                 break;
             }

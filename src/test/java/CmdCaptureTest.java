@@ -51,7 +51,7 @@ public class CmdCaptureTest {
         assertEquals(0, CmdCapture.rejected);
     }
 
-    /** The ownership check refuses writes to the other side's units, cells, stocks and toggles. */
+    /** The ownership check refuses writes to the other side's units, cells, stocks and toggles, and to what each side keeps local. */
     @Test
     public void applyRefusesTheOtherSidesEntries() {
         class_3 local = board();
@@ -65,5 +65,10 @@ public class CmdCaptureTest {
         assertEquals(4, CmdCapture.rejected);
         CmdCapture.apply(remote, 1, "D_zz_");
         assertEquals(5, CmdCapture.rejected);
+        // Side 0's own unit 1 and building 1 in the two ranges that each side keeps local.
+        CmdCapture.apply(remote, 0, "D_" + Integer.toString(6060 + 1, 36) + "_5_" + Integer.toString(9176 + 1, 36) + "_5");
+        assertEquals(0, remote.field_410[6060 + 1]);
+        assertEquals(0, remote.field_410[9176 + 1]);
+        assertEquals(7, CmdCapture.rejected);
     }
 }

@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -238,6 +242,26 @@ public class OnlineTest {
         Emu.waitFor(() -> state() == S_MSG, 10000);
         assertEquals("Ph\u00f2ng \u0111\u00e3 \u0111\u1ee7 2 ng\u01b0\u1eddi.", get("message"));
         host.send("LEAVE");
+    }
+
+    /** Cancelled with the right soft key while the server has not answered yet, the screen goes back to the menu. */
+    @Test
+    public void aCancelWhileTheServerIsSilentGoesBackToTheMenu() throws Exception {
+        menu();
+        Field host = NetScreen.class.getDeclaredField("host");
+        host.setAccessible(true);
+        Object relayHost = host.get(NetScreen.get());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            host.set(NetScreen.get(), "127.0.0.1:" + silent.getLocalPort());
+            key(SOFT_LEFT);
+            key(SOFT_LEFT);
+            Socket link = silent.accept();
+            assertTrue(new BufferedReader(new InputStreamReader(link.getInputStream())).readLine().startsWith("HELLO "));
+            key(SOFT_RIGHT);
+            assertEquals(S_MENU, state());
+        } finally {
+            host.set(NetScreen.get(), relayHost);
+        }
     }
 
     @Test

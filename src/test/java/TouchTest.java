@@ -6,14 +6,20 @@ import org.junit.Test;
 /** Touch and mouse in play, on the 640x480 screen that shows the 320x240 picture twice as large. */
 public class TouchTest {
 
-    /** A tap on an own unit selects it; a tap on a free cell then sends it there. */
+    /** A tap on an own unit selects it, also near its cell's left edge after a pan of less than a cell; a tap on a free cell then sends it there. */
     @Test
     public void tapsSelectAndSend() {
         final class_3 g = Emu.newStage0();
         int x = g.field_410[2];
         int y = g.field_410[101 + 2];
         int[] p = Emu.cell(g, x, y);
-        Emu.tap(g, p[0], p[1]);
+        // A drag of 20 of the picture's pixels pans less than a cell: the map stays where it is.
+        g.pointerPressed(p[0] * 2, p[1] * 2);
+        g.pointerDragged(p[0] * 2 - 40, p[1] * 2);
+        g.pointerReleased(p[0] * 2 - 40, p[1] * 2);
+        Emu.ticks(g, 2);
+        p = Emu.cell(g, x, y);
+        Emu.tap(g, p[0] - 9, p[1]);
         assertEquals(2, g.field_320);
         assertEquals(1, g.field_349);
         p = Emu.cell(g, x + 2, y + 3);
@@ -63,9 +69,9 @@ public class TouchTest {
         assertEquals(2, g.field_349);
         Emu.key(g, -7);
         int row = g.field_380;
-        // pointerFrom(type, source, x, y): press, drag, release of the right button (source 2).
-        g.pointerFrom(0, 2, p[0] * 2, p[1] * 2);
-        g.pointerFrom(1, 2, p[0] * 2, p[1] * 2 - 40);
+        // pointerFrom(source, type, x, y): press, drag, release of the right button (source 2).
+        g.pointerFrom(2, 0, p[0] * 2, p[1] * 2);
+        g.pointerFrom(2, 1, p[0] * 2, p[1] * 2 - 40);
         g.pointerFrom(2, 2, p[0] * 2, p[1] * 2 - 40);
         Emu.ticks(g, 3);
         assertTrue(g.field_380 > row);
