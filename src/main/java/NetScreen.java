@@ -160,7 +160,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             public void onDisconnected(NetClient c2, String reason) { }
         });
         // An earlier check still waiting for its welcome is closed, so only this one can answer.
-        if (checkClient != null) checkClient.close();
+        closeLater(null);
         checkClient = c;
         new Thread(new Runnable()
         {

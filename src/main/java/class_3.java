@@ -2182,7 +2182,8 @@ public final class class_3 extends Canvas implements Runnable {
    private void method_225(int animation, int x, int y, int tick) {
       // The tick wraps over the animation's frame count, e.g. 4 frames with tick 9 gives frame
       // base + 1, and tick -1 gives the last frame, base + 3.
-      int frame = this.field_429[5][animation] + (tick % this.field_430[9][animation] + this.field_430[9][animation]) % this.field_430[9][animation];
+      int frames = this.field_430[9][animation];
+      int frame = this.field_429[5][animation] + (tick % frames + frames) % frames;
       this.method_226(this.field_429[6][frame], x + this.field_430[10][frame], y + this.field_430[11][frame]);
    }
 
