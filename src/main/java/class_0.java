@@ -29,7 +29,7 @@ public final class class_0 {
         loadImages();
         loadTables();
         loadPackedData();
-        initSprites();
+        initText();
         loadSoundData();
         loadMap();
     }
@@ -42,7 +42,7 @@ public final class class_0 {
         game.field_430 = new byte[25][];
         for(int i = 0; i <= 24; i++){
             // Byte table i takes sizes[i + 11], the same entry loadTables reads for it.
-            game.field_430[i] = new byte[sizes[j+10+1]];
+            game.field_430[i] = new byte[sizes[j + 11]];
             if(i <= 10){
                 game.field_429[i] = new short[sizes[j]];
             }
@@ -101,8 +101,8 @@ public final class class_0 {
             game.field_403 = (byte)V4Screen.tilesW();
             // Rounds up to 16-pixel rows: 208 gives 13 and 288 gives 18.
             game.field_404 = (byte)((game.field_347 - 1) / 16 + 1);
-            game.field_351 = (byte)((game.field_403 >> 1) - 0);
-            game.field_353 = (byte)((game.field_404 >> 1) - 0);
+            game.field_351 = (byte)(game.field_403 >> 1);
+            game.field_353 = (byte)(game.field_404 >> 1);
             game.field_355 = game.field_351;
             game.field_356 = game.field_353;
             game.field_389 = new int[]{V4Screen.bufW(), V4Screen.bufW(), V4Screen.width(), V4Screen.width(), V4Screen.width(), V4Screen.width(), 68, V4Screen.width(), 68, 63, V4Screen.width(), V4Screen.width(), V4Screen.width()};
@@ -182,7 +182,7 @@ public final class class_0 {
             }
         }catch (Exception ignored){}
     }
-    private void initSprites(){
+    private void initText(){
         System.gc();
         Thread.yield();
         game.field_272 = new class_1(game);
@@ -287,10 +287,8 @@ public final class class_0 {
             game.field_285 = game.field_270.getAppProperty("MIDlet-Version");
             // A missing property throws here, so Cheat-Support is left unread and keeps its
             // default.
-            game.field_286 = game.field_270.getAppProperty("GameLinkEnabled")
-                    .equals("true");
-            game.field_269 = game
-                    .field_270.getAppProperty("Cheat-Support").equals("on");
+            game.field_286 = game.field_270.getAppProperty("GameLinkEnabled").equals("true");
+            game.field_269 = game.field_270.getAppProperty("Cheat-Support").equals("on");
         } catch (Exception e) {
         }
 
