@@ -3,15 +3,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MusicTest {
-
-    /** The Player states (javax.microedition.media.Player) that class_5.method_376 reports. */
-    private static final int CLOSED = 0;
-    private static final int PREFETCHED = 300;
-    private static final int STARTED = 400;
 
     /**
      * Yes to the music prompt starts track field_297, the options toggle stops and starts it,
@@ -31,20 +28,20 @@ public class MusicTest {
         assertEquals(2, g.field_296);
         final class_5 first = g.field_300;
         assertNotNull(first);
-        assertEquals(STARTED, first.method_376());
+        assertEquals(Player.STARTED, first.method_376());
         // Options open on item 1, the music toggle (class_3.method_305).
         Emu.choose(g, 2);
         assertEquals(12, g.field_435);
         Emu.fire(g);
         assertEquals(0, g.field_296);
         assertTrue(g.field_300 == first);
-        assertEquals(PREFETCHED, first.method_376());
+        assertEquals(Player.PREFETCHED, first.method_376());
         Emu.fire(g);
-        assertEquals(STARTED, first.method_376());
+        assertEquals(Player.STARTED, first.method_376());
         // Hiding the MIDlet stops and closes the player and drops it.
         MIDletBridge.getMIDletAccess(Emu.boot()).pauseApp();
         assertNull(g.field_300);
-        assertEquals(CLOSED, first.method_376());
+        assertEquals(Player.CLOSED, first.method_376());
         // Shown again, the game waits on the pause screen 27; confirming it restarts the music.
         MIDletBridge.getMIDletAccess(Emu.boot()).startApp();
         Emu.waitFor(new Emu.Check() {
@@ -54,11 +51,11 @@ public class MusicTest {
         }, 5000);
         Emu.fire(g);
         assertEquals(12, g.field_435);
-        assertEquals(STARTED, g.field_300.method_376());
+        assertEquals(Player.STARTED, g.field_300.method_376());
         // The end of the program stops the music too.
         final class_5 last = g.field_300;
         MIDletBridge.getMIDletAccess(Emu.boot()).destroyApp(true);
         assertNull(g.field_300);
-        assertEquals(CLOSED, last.method_376());
+        assertEquals(Player.CLOSED, last.method_376());
     }
 }

@@ -12,14 +12,14 @@ import org.microemu.MIDletBridge;
 public class StartTest {
 
     /** The splash images the splash canvas showed while the MIDlet started. */
-    private static final StringBuffer splash = new StringBuffer();
+    private static final StringBuffer splashSteps = new StringBuffer();
 
     @BeforeClass
     public static void watchTheStart() throws Exception {
         tribes t = Emu.boot();
         while (t.field_266 == null) {
-            if (t.ui.getCurrent() == t.field_265 && splash.indexOf("" + t.field_265.field_592) < 0) {
-                splash.append(t.field_265.field_592);
+            if (t.ui.getCurrent() == t.field_265 && splashSteps.indexOf("" + t.field_265.field_592) < 0) {
+                splashSteps.append(t.field_265.field_592);
             }
             Thread.sleep(5);
         }
@@ -35,7 +35,7 @@ public class StartTest {
     @Test
     public void loadingEndsOnScreen14AndFramesArePainted() throws Exception {
         tribes t = Emu.boot();
-        assertTrue(splash.toString().startsWith("0123"));
+        assertTrue(splashSteps.toString().startsWith("0123"));
         final class_3 g = Emu.game();
         assertEquals(4, t.field_265.field_592);
         assertEquals(98, class_3.field_502);
