@@ -2,9 +2,9 @@
 overview, the help pages and the prompt box, with their icons and the /a tables they read.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_233 (a panel's records), method_234..236 (elements), method_237..242 (the
-values each panel shows), method_243 (the item list), method_247/248 (the small map),
-method_258 (help pages), method_283..293 (which items a list holds).
+class_3.java: method_233 (a panel's records), method_234, method_235, method_236 (elements), method_237, method_238, method_239, method_240, method_241, method_242 (the
+values each panel shows), method_243 (the item list), method_247, method_248 (the small map),
+method_258 (help pages), method_283, method_284, method_285, method_286, method_287, method_288, method_289, method_290, method_291, method_292, method_293 (which items a list holds).
 
 How a panel's records work (method_233): each record is (id, x, y, index, type); index is the
 element kind (0 primitive, 1 sprite id + value, 2 animation, 3 text or number), type 1 is a
@@ -20,7 +20,7 @@ NUM, MSG, LABEL, LABEL_BOLD = 1, 3, 5, 6         # text element ids: number, mes
 KEEP, BG, SHOW, FIXED = 0, 1, 2, 3               # record types
 SKIP = [(0, 0, 0, PRIM, BG), (0, 0, 0, PRIM, KEEP)]  # takes a value slot and draws nothing
 
-# Value slots (class_3.field_490/491) of each panel; 3..5, 7..29, 34..38, 47..51 and 56..58 are
+# Value slots (class_3.field_490, field_491) of each panel; 3..5, 7..29, 34..38, 47..51 and 56..58 are
 # fixed by the readers, 52..55, 61..63, 72..73 and 80..81 belong to the menus and the briefing.
 TOP, UNIT, LIST, BUILD, COSTS_H, COSTS_V, BOTTOM = 100, 7, 3, 34, 40, 43, 47
 PROMPT, OVERVIEW, RESULTS, HELP0, HELP1 = 56, 66, 76, 84, 92

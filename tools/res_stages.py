@@ -1,8 +1,8 @@
 """The stages: terrain tiles, maps, where each side starts, the briefings and the cursor.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_353 (map decode), method_354/355 (placement), method_264..267 (briefing
-scripts), method_210 (terrain), method_229..232 (cursor and markers), method_249 (small map).
+class_3.java: method_353 (map decode), method_354, method_355 (placement), method_264, method_265, method_266, method_267 (briefing
+scripts), method_210 (terrain), method_229, method_230, method_231, method_232 (cursor and markers), method_249 (small map).
 """
 import random
 
@@ -209,7 +209,7 @@ def briefings(R):
 
 
 def cursor(R):
-    """The map cursor and markers (method_229..232): frames drawn over a 22x16 cell."""
+    """The map cursor and markers (method_229, method_230, method_231, method_232): frames drawn over a 22x16 cell."""
     p, s, blank = 200, 1300, 1299          # sprite 1299 has nothing in it: the off frames
     for a, colour, inset in ((32, 4, 0), (33, 1, 0), (34, 6, 0), (37, 4, 2), (38, 1, 2), (39, 6, 2),
                              (35, 1, 5), (36, 6, 5), (40, 6, 3), (41, 5, 3), (43, 6, 7), (44, 12, 7),

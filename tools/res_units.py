@@ -1,9 +1,9 @@
 """Units, buildings and map objects as drawn in play, and the tables their readers use.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_214..217 (people, mode 29; animals, mode 108), method_218 (a unit's marks,
-hp bar and emotes), method_212/213 (buildings, markers, map objects), method_220/222/229/230
-(effects, hp bars of buildings), method_327/332/335/337/343 (placement).
+class_3.java: method_214, method_215, method_216, method_217 (people, mode 29; animals, mode 108), method_218 (a unit's marks,
+hp bar and emotes), method_212, method_213 (buildings, markers, map objects), method_220, method_222, method_229, method_230
+(effects, hp bars of buildings), method_327, method_332, method_335, method_337, method_343 (placement).
 
 Everything is drawn with shape primitives (no /pi0 images).
 * People: one pose for every set, direction and frame (children: set 14, a smaller pose). The body
@@ -65,7 +65,7 @@ def line(colour, x0, y0, x1, y1):
     return (27, colour, x0, y0, x1, y1)
 
 
-# ---- people (method_214..217) ----
+# ---- people (method_214, method_215, method_216, method_217) ----
 
 BODY, BODY_CHILD, HEAD, HEAD_CHILD, HAT, HAND, OFFHAND, BACK = 700, 900, 840, 902, 910, 920, 922, 924
 ANIMAL, DEAD = 930, 932
@@ -143,7 +143,7 @@ def people(R):
     R.LISTS[0][29], R.LISTS[0][30] = 2929, 3030     # world columns: a person's set and frame
     R.LISTS[0][108], R.LISTS[0][109] = 9557, 9579   # an animal's set and frame (22 wide)
 
-    # Marks drawn by method_216/218 from the head (class 9) piece.
+    # Marks drawn by method_216, method_218 from the head (class 9) piece.
     pic(R, 603, [(28, 4, 0, 0, 11, 3)])                         # selected: a yellow ring at the feet
     for n, colour in enumerate((9, 8, 1, 4, 6)):                # rank 5.. (606 + level - 5)
         pic(R, 606 + n, box(colour, 5, -6, 3, 4))
@@ -169,7 +169,7 @@ def people(R):
     R.A[179] = [6] * 8                                         # its speed (into T15) by kind
 
 
-# ---- buildings and map objects (method_212/213, groups) ----
+# ---- buildings and map objects (method_212, method_213, groups) ----
 
 # Building kind: (width, height, hp by level 1..3, costs food/wood/stone, wall colour, sign).
 KINDS = {
