@@ -6,7 +6,7 @@ public final class class_2 {
     class_3 game;
 
     byte[][][] terrainLayers;
-    byte[][][] minimap;
+    byte[][][] animalPaths;
     byte[][][] sprites;
     byte[][] labels;
     byte[] cursorA;
@@ -1958,8 +1958,8 @@ public final class class_2 {
 
     /** After a load: the animals' paths are not saved (the load zeroed their state 9689). */
     void method_168() {
-        clear(minimap[0]);
-        clear(minimap[1]);
+        clear(animalPaths[0]);
+        clear(animalPaths[1]);
     }
 
     /**

@@ -1193,7 +1193,7 @@ public final class class_3 extends Canvas implements Runnable {
         System.gc();
         Thread.yield();
         this.field_271.terrainLayers = new byte[2][101][65];
-        this.field_271.minimap = new byte[2][22][5];
+        this.field_271.animalPaths = new byte[2][22][5];
         byte[][][] unusedSprites = new byte[5][6][6];
         this.field_271.sprites = new byte[5][7][7];
         this.field_271.labels = new byte[5][50];
