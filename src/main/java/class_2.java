@@ -188,8 +188,8 @@ public final class class_2 {
     /** Ticks of one step: table 15 by diagonal, speed (1010) less running (7777). */
     private int stepTicks(int u) {
         byte[] d = game.field_410;
-        int i = d[1010 + u] - d[7777 + u];
-        return Math.max(1, table(15, (d[606 + u] & 1) * 9 + (i < 0 ? 0 : i)));
+        int speed = d[1010 + u] - d[7777 + u];
+        return Math.max(1, table(15, (d[606 + u] & 1) * 9 + (speed < 0 ? 0 : speed)));
     }
 
     /**
