@@ -1059,7 +1059,7 @@ public final class class_2 {
         if (v <= -1 && v >= -60) {
             return (-v - 1) / 30 != side && d[8505 - v] > 0;
         }
-        return v >= 101 && v <= 122 && d[9513 + v - 101] > 0;
+        return v >= class_3.WILDLIFE_FIRST && v <= 122 && d[9513 + v - class_3.WILDLIFE_FIRST] > 0;
     }
 
     /** The cells target v takes: a unit's or animal's cell, a building's footprint. */
@@ -1075,8 +1075,8 @@ public final class class_2 {
             r[2] = r[0] + table(138, 104 + kind) - 1;
             r[3] = r[1] + table(138, 130 + kind) - 1;
         } else {
-            r[0] = r[2] = d[9359 + v - 101];
-            r[1] = r[3] = d[9381 + v - 101];
+            r[0] = r[2] = d[9359 + v - class_3.WILDLIFE_FIRST];
+            r[1] = r[3] = d[9381 + v - class_3.WILDLIFE_FIRST];
         }
     }
 
@@ -1152,7 +1152,7 @@ public final class class_2 {
                 game.method_336(b, true);
             }
         } else {
-            int a = v - 101;
+            int a = v - class_3.WILDLIFE_FIRST;
             damage = V2Runtime.damage(damage, d, side, u, 5, a, game.field_274);
             int hp = Math.max(0, d[9513 + a] - damage);
             class_3.v7Blood_store(d, 9513 + a, hp, game.field_339, game.field_274, damage);
@@ -1343,7 +1343,7 @@ public final class class_2 {
         int ty = prey > 0 ? d[101 + prey] : d[9667 + a];
         if (prey > 0 && Math.max(Math.abs(tx - x), Math.abs(ty - y)) <= 1) {
             if ((game.field_274 + a) % 15 == 0) {
-                hurt(prey, 4, 101 + a);
+                hurt(prey, 4, class_3.WILDLIFE_FIRST + a);
                 d[9579 + a] = (byte) ((d[9579 + a] + 1) & 7);
             }
             return;
@@ -1382,7 +1382,7 @@ public final class class_2 {
             int x = d[9359 + a];
             int y = d[9381 + a];
             game.field_406[y][x] = 0;
-            game.field_406[y + dy][x + dx] = (byte) (101 + a);
+            game.field_406[y + dy][x + dx] = (byte) (class_3.WILDLIFE_FIRST + a);
             d[9359 + a] = (byte) (x + dx);
             d[9381 + a] = (byte) (y + dy);
             moved = true;
