@@ -73,7 +73,7 @@ public final class class_2 {
         }
         field_139 = 0;
         field_140 = 0;
-        // The saved block describes the old map's game (field_234/235 hold building ids).
+        // The saved block describes the old map's game (field_234 and field_235 hold building ids).
         clear(field_102);
         clear(field_234);
         clear(field_235);
