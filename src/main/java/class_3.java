@@ -11,29 +11,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// class comment of GameCanvas.java:
 /**
  * Canvas that also runs the game loop on its own thread: setup, then one input, tick, draw and
- * sleep pass per frame until looping is cleared.
- */
-// class comment of GameCanvas.3.java:
-/**
- * The four shared images and graphics are drawing buffers, selected by backBuffer, currentBuffer
- * and the screenBuffers entries.
- */
-// class comment of class_3.6.java:
-/**
- * Canvas that handles keypad input for the game screens. field_435 holds the current screen id.
- * field_436 and field_437 hold the two screens to return to. field_438 and field_439 hold the
- * matching item positions.
+ * sleep pass per frame until field_273 is cleared. It handles keypad input for the game screens:
+ * field_435 holds the current screen id, field_436 and field_437 hold the two screens to return
+ * to, and field_438 and field_439 hold the matching item positions. The four shared images and
+ * graphics field_395 and field_396 are drawing buffers, selected by field_397, field_398 and the
+ * field_393 entries.
  */
 public final class class_3 extends Canvas implements Runnable {
-    // MERGED-BY merge_class3.py: one class made of the pieces
-    //   class_3.java, GameCanvas.java, class_3.2.java, class_3.3.java, GameCanvas.2.java, GameCanvas.3.java,
-    //   class_3.4.java, class_3.5.java, class_3.6.java, class_3.7.java, class_3.8.java, class_3.9.java,
-    //   class_3.10.java, class_3.11.java, WildlifeCanvas.java, WildlifeLayout.java.
-    // Identifiers of the GameCanvas pieces were renamed; their comments were not.
-    // Fields: field_NNN in number order, then the fields without a number.
 
     static int field_267 = -6;
     static int field_268 = -7;
@@ -406,7 +392,6 @@ public final class class_3 extends Canvas implements Runnable {
     boolean field_590;
     boolean field_591;
 
-    // ---- fields without a field_NNN name, in order of first appearance ----
     static final int v4Herd_FIRST = 15;
     static final int v4Herd_LAST = 21;
     static final int v4Herd_META = 4;
@@ -487,8 +472,6 @@ public final class class_3 extends Canvas implements Runnable {
     private static final int SPECIAL_BASE = 9711;
     private static final int PENDING_SPECIAL_SLOT = 9385;
     private static final int ENEMY_STATUS_BASE = 9491;
-
-    // ---- class_3.java ----
 
     /**
      * Draws one entry selected by slot. Pass 0 draws the records straight from the cursor up to
@@ -1055,8 +1038,6 @@ public final class class_3 extends Canvas implements Runnable {
         }
         return true;
     }
-
-    // ---- GameCanvas.java (identifiers renamed) ----
 
     public class_3(final tribes midlet) {
         this.field_269 = true;
@@ -1906,8 +1887,6 @@ public final class class_3 extends Canvas implements Runnable {
         return field_292[field_293[151] + field_292[field_293[152] + 9] + i];
     }
 
-    // ---- class_3.2.java ----
-
    private void method_218() {
       if (!this.field_337 && this.field_462 >= 0 && this.field_463 >= 0 && this.field_344 == 1) {
          this.field_272.method_20(this.field_468 == 29 ? this.field_464 : 101 + this.field_464, this.field_465 + this.field_430[12][this.field_462] + 4, this.field_466 + this.field_430[13][this.field_462]);
@@ -2317,8 +2296,6 @@ public final class class_3 extends Canvas implements Runnable {
       } catch (Exception e) {
       }
    }
-
-    // ---- class_3.3.java ----
 
   private void method_229() {
     int spareA = 0;
@@ -2867,8 +2844,6 @@ public final class class_3 extends Canvas implements Runnable {
     } catch (Exception e){
   }
   }
-
-    // ---- GameCanvas.2.java (identifiers renamed) ----
 
     // Draws one layout element; kind selects frame, sprite, animated sprite, counter/image or clip area
     private void method_234(int kind, int id) {
