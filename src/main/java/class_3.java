@@ -155,8 +155,8 @@ public final class class_3 extends Canvas implements Runnable {
     byte[] field_394;
 
     /**
-     * The four offscreen layers are shared statically. currentLayer selects the layer being drawn
-     * to, and overlayLayer receives clips and menus.
+     * The four offscreen layers are shared statically. field_398 selects the layer being drawn
+     * to, and field_397 receives clips and menus.
      */
     static final Image[] field_395 = new Image[4];
     static final Graphics[] field_396 = new Graphics[4];
@@ -265,12 +265,12 @@ public final class class_3 extends Canvas implements Runnable {
     byte field_483;
 
     /**
-     * Menu entry visibility flags and their copy.
+     * Which panels are shown; field_487 keeps a copy of nine of them.
      */
     boolean[] field_484 = new boolean[20];
 
     /**
-     * Indexed by panelId, so panel ids must stay below 20.
+     * Indexed by panel slot (method_233), so panel slots must stay below 20.
      */
     boolean[] field_485 = new boolean[20];
     boolean[] field_486 = new boolean[9];
@@ -317,7 +317,7 @@ public final class class_3 extends Canvas implements Runnable {
     byte field_519;
 
     /**
-     * -1 means the step is stalled or disabled; -2 exists only briefly inside updateBattleStep.
+     * -1 means the step is stalled or disabled; -2 exists only briefly inside method_262.
      */
     int field_520;
     byte field_521;
@@ -1086,7 +1086,7 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_566 = new int[10];
         this.field_574 = "t";
         // Both generators use fixed seeds, so their sequences repeat from run to run. Drawing UI
-        // values from uiRandom never advances rand's sequence.
+        // values from uiRandom never advances field_577's sequence.
         this.field_577 = new Random(1L);
         this.field_578 = false;
         this.field_579 = false;
@@ -1116,8 +1116,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     public final void method_201() {
-        // Clearing looping ends run's loop after the current tick. Clearing halted releases the
-        // yield loop in run if it is waiting there.
+        // Clearing field_273 ends run's loop after the current tick. Clearing field_447 releases
+        // the yield loop in run if it is waiting there.
         this.field_273 = false;
         this.field_447 = false;
         this.shutdown();
@@ -1125,8 +1125,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     private void method_202() {
-        // data must exist before allocateArrays, which fills its fields. run calls initGame first
-        // for that reason.
+        // field_271 must exist before method_203, which fills its fields. run calls method_202
+        // first for that reason.
         this.field_271 = new class_2();
         System.gc();
         Thread.yield();
@@ -1139,9 +1139,9 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * Frees memory and yields between allocation batches. occupancy and visited are sized from
-     * mapW and mapH as they stand now: with both at zero, occupancy is 3 by 1 and visited is 3 by
-     * 0.
+     * Frees memory and yields between allocation batches. field_425 and field_408 are sized from
+     * field_403 and field_404 as they stand now: with both at zero, field_425 is 3 by 1 and
+     * field_408 is 3 by 0.
      */
     private void method_203() {
         System.gc();
@@ -1202,8 +1202,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * Setup order matters: initGame creates data, allocateArrays fills it, and data.init runs
-     * last. Any exception thrown in setup or in the loop ends this thread here.
+     * Setup order matters: method_202 creates field_271, method_203 fills it, and field_271.init
+     * runs last. Any exception thrown in setup or in the loop ends this thread here.
      */
     public final void run() {
         try {
@@ -1233,8 +1233,8 @@ public final class class_3 extends Canvas implements Runnable {
                 this.drainKeys();
                 this.drainPointer();
                 this.method_204();
-                // onTick may clear looping, for example through stopGame. In that case the thread
-                // returns without drawing.
+                // method_204 may clear field_273, for example through method_201. In that case the
+                // thread returns without drawing.
                 if (!this.field_273) {
                     return;
                 }
@@ -1250,7 +1250,8 @@ public final class class_3 extends Canvas implements Runnable {
                 }
 
                 pumpFrame();
-                // While halted the thread spins on yield, drawing nothing, unless waitB is set.
+                // While field_447 is set the thread spins on yield, drawing nothing, unless
+                // field_579 is set.
                 while (this.field_447 && !this.field_579) {
                     Thread.yield();
                 }
@@ -1258,8 +1259,8 @@ public final class class_3 extends Canvas implements Runnable {
                 final long elapsed = method_364() - frameStart;
                 long waitMs;
                 // A negative remainder means the frame ran over budget. A remainder above
-                // idleDelayMs can only come from the clock stepping back. Both cases give no
-                // sleep. With idleDelayMs 120: elapsed 30 waits 90, elapsed 150 gives -30 and
+                // field_280 can only come from the clock stepping back. Both cases give no
+                // sleep. With field_280 120: elapsed 30 waits 90, elapsed 150 gives -30 and
                 // waits 0.
                 if ((waitMs = this.field_280 - elapsed) < 0L || waitMs > this.field_280) {
                     waitMs = 0L;
@@ -1339,14 +1340,14 @@ public final class class_3 extends Canvas implements Runnable {
             if (!Lockstep.active) {
                 Relics.settle(this.field_406);
             }
-            // targetFps doubles as the normal per-frame delay in ms. With targetFps 120, fast mode
-            // gives 120/50 = 2 by integer division and normal mode gives 1. With fast mode off,
-            // targetFps must stay nonzero, or the division throws and ends the thread.
+            // field_281 is the normal per-frame delay in ms. With field_281 120, fast mode gives
+            // 120/50 = 2 by integer division and normal mode gives 1. With fast mode off,
+            // field_281 must stay nonzero, or the division throws and ends the thread.
             this.field_280 = this.field_283 ? 50 : this.field_281;
             this.field_282 = this.field_281 / this.field_280;
             ++this.field_276;
-            // frameCounter cycles 0 to 7. skipFrame and flushPending are cleared on counts 6 and 7
-            // of each cycle.
+            // field_276 cycles 0 to 7. field_482 and field_322 are cleared on counts 6 and 7 of
+            // each cycle.
             if (this.field_276 >= 6) {
                 this.field_482 = false;
                 this.field_322 = false;
@@ -1361,18 +1362,19 @@ public final class class_3 extends Canvas implements Runnable {
             }
             else if (this.field_344 == 1) {
                 if (this.field_310 == 0) {
-                    // The request is consumed before it is checked. If subState is 3 or keys 6, 7
-                    // or 8 are down, it is dropped rather than retried.
+                    // The request is consumed before it is checked. If field_349 is 3 or panel 6, 7
+                    // or 8 is shown, it is dropped rather than retried.
                     this.field_310 = -1;
                     if (this.field_349 != 3 && !this.field_484[6] && !this.field_484[8] && !this.field_484[7]) {
                         if (this.field_484[0]) {
-                            // If neither key 0 nor key 4 is down, side keeps its previous value.
+                            // If neither panel 0 nor panel 4 is shown, field_334 keeps its previous
+                            // value.
                             this.field_334 = 0;
                         }
                         else if (this.field_484[4]) {
                             this.field_334 = 1;
                             if (this.field_292[this.field_293[296] + this.field_271.field_112] == 3) {
-                                // Only when the script byte is 3 is countdown set to 120 minus the
+                                // Only when the script byte is 3 is field_239 set to 120 minus the
                                 // second script byte. For example, 30 gives 90.
                                 this.field_271.field_239 = (byte)(120 - this.field_292[this.field_293[298] + this.field_271.field_112]);
                             }
@@ -1404,14 +1406,14 @@ public final class class_3 extends Canvas implements Runnable {
                 if (this.field_344 == 1) {
                     Lockstep.dbgInGame++;
                     ++this.field_275;
-                    // inGameTicks counts 1 to 6, so the command goes out on every sixth in-game
+                    // field_275 counts 1 to 6, so the command goes out on every sixth in-game
                     // tick.
                     if (this.field_275 > 5) {
                         this.field_275 = 0;
                         this.method_350((byte)100, (byte)0, (byte)0, (byte)0);
                     }
-                    // resetTurn sets warmup to 4, and one tick raises it to 5. From then on,
-                    // waitTicks is cleared every in-game tick.
+                    // method_205 sets field_363 to 4, and one tick raises it to 5. From then on,
+                    // field_314 is cleared every in-game tick.
                     if (this.field_363 <= 4) {
                         ++this.field_363;
                     }
@@ -1423,7 +1425,7 @@ public final class class_3 extends Canvas implements Runnable {
                     if (this.field_539 && this.field_349 != 4 && this.field_349 != 3) {
                         this.method_283();
                     }
-                    // Cleared even when the sync was skipped for subState 3 or 4, so such a
+                    // Cleared even when the sync was skipped for field_349 3 or 4, so such a
                     // request is dropped, not deferred.
                     this.field_539 = false;
                 }
@@ -1435,12 +1437,12 @@ public final class class_3 extends Canvas implements Runnable {
             }
             ++this.field_278;
             ++this.field_277;
-            // cycleCounter wraps to 0 after 120 ticks.
+            // field_277 wraps to 0 after 120 ticks.
             if (this.field_277 >= 120) {
                 this.field_277 = 0;
             }
-            // startHold stays set for the first three ticks. The fourth resets the turn and
-            // releases it. After that startPhase stays at 4.
+            // field_317 stays set for the first three ticks. The fourth calls method_205 and
+            // releases it. After that field_315 stays at 4.
             if (this.field_315 < 3) {
                 ++this.field_315;
                 this.field_317 = true;
@@ -1468,7 +1470,7 @@ public final class class_3 extends Canvas implements Runnable {
                 this.method_322();
                 this.field_362 = false;
                 this.field_361 = false;
-                // resetTurn comes last, after the per-turn counters and selection are cleared.
+                // method_205 comes last, after the counters and selection are cleared.
                 this.method_205();
             }
             if (this.field_319) {
@@ -1480,8 +1482,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the per-turn permission flags and locks. It also sets warmup to 4, so one tick passes
-     * before waitTicks is cleared every tick again.
+     * Clears the key flags and locks. It also sets field_363 to 4, so one tick passes before
+     * field_314 is cleared every tick again.
      */
     private void method_205() {
         field_312 = false;
@@ -1930,9 +1932,9 @@ public final class class_3 extends Canvas implements Runnable {
                   this.method_226(581 + this.field_410[2222 + this.field_464], this.field_465 + this.field_430[12][this.field_462], this.field_466 + this.field_430[13][this.field_462]);
                }
 
-               // Apart from the listed matches, the bar also shows when field_1919 is below two
-               // thirds of field_6767 after integer division. With a maximum of 30 the bar appears
-               // once the value drops under 20.
+               // Apart from the listed matches, the bar also shows when the hp at 1919 is below
+               // two thirds of the maximum at 6767 after integer division. With a maximum of 30 the
+               // bar appears once the value drops under 20.
                if (!this.field_488 && this.field_410[1919 + this.field_464] > 0 && (this.field_464 == this.field_320 || this.field_464 == this.field_445 || this.field_410[909 + this.field_464] == this.field_367 || this.field_464 == this.field_406[this.field_380 + this.field_353][this.field_378 + this.field_351] || this.field_410[6767 + this.field_464] / 3 * 2 > this.field_410[1919 + this.field_464] || this.field_460 != 0 && -this.field_406[this.field_380 + this.field_353][this.field_378 + this.field_351] == this.field_410[4444 + this.field_464])) {
                   // The maximum selects both the bar sprite and its full width, e.g. a maximum of
                   // 45 gives index 2.
@@ -1942,7 +1944,7 @@ public final class class_3 extends Canvas implements Runnable {
                      // picks the highest of the three levels for the rank icon
                      int level;
                      if ((level = this.field_410[1616 + this.field_464]) <= this.field_410[1717 + this.field_464]) {
-                        // The field_7575 level is compared raw but used one lower, which matches
+                        // The 7575 level is compared raw but used one lower, which matches
                         // its "> 5" test against ">= 5" for the other two.
                         level = this.field_410[1717 + this.field_464] >= this.field_410[7575 + this.field_464] ? this.field_410[1717 + this.field_464] : this.field_410[7575 + this.field_464] - 1;
                      } else if (level < this.field_410[7575 + this.field_464]) {
@@ -2124,8 +2126,7 @@ public final class class_3 extends Canvas implements Runnable {
                }
             } else {
                this.field_418[0][slot] = 0;
-               // Outcome 3 additionally calls method_336 and sets the building's field_8627 entry
-               // to 3.
+               // Outcome 3 additionally calls method_336 and sets the building's 8627 entry to 3.
                if (this.field_418[2][slot] == 3) {
                   this.method_336(building, false);
                   this.field_410[8627 + building] = 3;
