@@ -638,7 +638,7 @@ public final class class_3 extends Canvas implements Runnable {
      * 3-5 are the part and bits 6-7 are the layer.
      */
     private void method_213(int index, byte layer, byte frame, int baseX, int baseY, byte pass) {
-        int seed = this.field_277;
+        int animTick = this.field_277;
         // Counts the kind-1 records handled for frames 6 and 4. Frame 6 handles at most 5 of them
         // and frame 4 at most 1.
         field_423 = 0;
@@ -729,10 +729,10 @@ public final class class_3 extends Canvas implements Runnable {
                     int start = this.field_382;
                     int sprite = field_429[1][this.field_382] & 0xfff;
                     if (kind == 6) {
-                        // Brings seed below 120, for example 250 becomes 130 and then 10.
-                        seed += field_380 + field_454 + this.field_382 * 2;
-                        while (seed >= 120) {
-                            seed -= 120;
+                        // Brings animTick below 120, for example 250 becomes 130 and then 10.
+                        animTick += field_380 + field_454 + this.field_382 * 2;
+                        while (animTick >= 120) {
+                            animTick -= 120;
                         }
                         // Part 1 is always shown. Part 2 is shown only when field_410[8627 +
                         // index] is 1 or 2. Both of these use the next sprite when index is 31 or
@@ -750,7 +750,7 @@ public final class class_3 extends Canvas implements Runnable {
                     } else if (field_339 == 3 && index == 31 && part == 0) {
                         if (sprite == 118 && kind == 4) {
                             show = 1;
-                            seed = 0;
+                            animTick = 0;
                         }
                     } else if (kind == 2 && (field_410[1313 + field_460] <= 0 || field_410[1313 + field_460] >= 50)) {
                         show = 1;
@@ -762,7 +762,7 @@ public final class class_3 extends Canvas implements Runnable {
                         // Takes the sprite from value - 1 records ahead, so a value of 3 reads the
                         // record at field_382 + 2.
                         sprite = field_429[1][this.field_382 + field_410[1313 + field_460] - 1] & 0xfff;
-                        seed = field_410[3030 + field_460];
+                        animTick = field_410[3030 + field_460];
                         show = 1;
                         field_417[part] = 1;
                         if (field_410[8749 + index] == 2 && field_410[1313 + field_460] == 2) {
@@ -771,7 +771,7 @@ public final class class_3 extends Canvas implements Runnable {
                         }
                     }
                     if (show != 0) {
-                        method_225(sprite, baseX + field_430[1][start] + shift, baseY + field_430[2][start], seed);
+                        method_225(sprite, baseX + field_430[1][start] + shift, baseY + field_430[2][start], animTick);
                     }
                 }
                 this.field_382++;
@@ -2427,22 +2427,22 @@ public final class class_3 extends Canvas implements Runnable {
                             // crew pips under the bar
                             byte crew=field_271.method_69(-cell);
                             // The crew byte holds two counts in its nibbles, and the masks drop
-                            // the byte's sign extension. Example: 0x21 gives v0=2 and v1=1, so
-                            // three pips with the first one bright.
-                            int v0=crew>>4&0xf;
-                            int v1=crew&0xf;
-                            int v2=v0+v1;
-                            if(v2>0){
+                            // the byte's sign extension. Example: 0x21 gives free=2 and present=1,
+                            // so three pips with the first one bright.
+                            int free=crew>>4&0xf;
+                            int present=crew&0xf;
+                            int places=free+present;
+                            if(places>0){
                               // Pips are 4 px apart and centred under the bar, inside a black
                               // border made of two rectangles.
-                              int iX=baseX+1+field_292[field_293[128]+hpIdx]/2-4*v2/2+1;
+                              int pipX=baseX+1+field_292[field_293[128]+hpIdx]/2-4*places/2+1;
                               baseY+=6;
                               field_396[field_398].setColor(0);
-                              method_357(field_396[field_398],iX-0, baseY-1, v2*4-1, 4);
-                              method_357(field_396[field_398],iX-1, baseY-0, v2*4+1, 2);
-                              for(byte k=0; k<v2;k++){
-                                field_396[field_398].setColor(k<v1?0xF6A800:0x40331D);
-                                method_357(field_396[field_398],iX+k*4, baseY, 3, 2);
+                              method_357(field_396[field_398],pipX-0, baseY-1, places*4-1, 4);
+                              method_357(field_396[field_398],pipX-1, baseY-0, places*4+1, 2);
+                              for(byte k=0; k<places;k++){
+                                field_396[field_398].setColor(k<present?0xF6A800:0x40331D);
+                                method_357(field_396[field_398],pipX+k*4, baseY, 3, 2);
                               }
                             }
                           }
@@ -2451,8 +2451,8 @@ public final class class_3 extends Canvas implements Runnable {
                     }
                   } else {
                     if (fog < 1 && method_341(cell)) {
-                      int a=cell-101;
-                      method_214(a, screenX + field_410[9403+a], screenY + field_410[9425+a], field_410[9491+a], (byte) 108);
+                      int animal=cell-101;
+                      method_214(animal, screenX + field_410[9403+animal], screenY + field_410[9425+animal], field_410[9491+animal], (byte) 108);
                     } else {
                       if (fog<2 && (method_342(cell) || method_344(cell)==3)) {
                         method_212(cell,(byte)1);
@@ -2539,11 +2539,11 @@ public final class class_3 extends Canvas implements Runnable {
       if(field_422[group][i][2] >= 0 && field_422[group][i][3] == 1
           && field_422[group][i][0] >= field_378-1 && field_422[group][i][0] <= field_378+field_403+1
           && field_422[group][i][1] >= field_380-1 && field_422[group][i][1] <= field_380+field_404+1) {
-        for (int aa = 0; aa < 9; aa++ ) {
+        for (int k = 0; k < 9; k++ ) {
           // The 9 offsets come from field_292: x offsets in the first 9 bytes, y offsets in the
           // next 9. Only cells with fog 0 are drawn.
-          if(method_346(field_422[group][i][0]+field_292[field_293[141]+0+aa], field_422[group][i][1]+field_292[field_293[141]+9+aa]) != 0) continue;
-          method_225(68, ((field_422[group][i][0]-field_378+field_292[field_293[141]+0+aa])*22), ((field_422[group][i][1]-field_380+field_292[field_293[141]+9+aa])*16), field_277);
+          if(method_346(field_422[group][i][0]+field_292[field_293[141]+0+k], field_422[group][i][1]+field_292[field_293[141]+9+k]) != 0) continue;
+          method_225(68, ((field_422[group][i][0]-field_378+field_292[field_293[141]+0+k])*22), ((field_422[group][i][1]-field_380+field_292[field_293[141]+9+k])*16), field_277);
         }
       }
       // after the first group, continue with the second one from its first entry
@@ -2566,7 +2566,7 @@ public final class class_3 extends Canvas implements Runnable {
   }
 
   private void method_231() {
-    byte c;
+    byte cell;
 
     if(field_362) {
       // The left edge is the smaller of the anchor's screen column and the cursor column. Example:
@@ -2593,12 +2593,12 @@ public final class class_3 extends Canvas implements Runnable {
       method_358(field_396[field_393[1]],0+field_385,0+field_386,dx,dy);
     }
 
-    if(method_334((c=field_406[field_380+field_353][field_378+field_351])) == 0) {
+    if(method_334((cell=field_406[field_380+field_353][field_378+field_351])) == 0) {
       // corner markers around the selected building
-      int sx = (field_410[8383+-c]-field_378)*22;
-      int sy = (field_410[8444+-c]-field_380)*16;
-      int ww = field_292[field_293[138]+104+field_410[8749+-c]]*22;
-      int hh = field_292[field_293[138]+130+field_410[8749+-c]]*16;
+      int sx = (field_410[8383+-cell]-field_378)*22;
+      int sy = (field_410[8444+-cell]-field_380)*16;
+      int ww = field_292[field_293[138]+104+field_410[8749+-cell]]*22;
+      int hh = field_292[field_293[138]+130+field_410[8749+-cell]]*16;
       method_225(6, (int)sx, (int)sy, field_276);
       method_225(7, (int)(sx+ww), (int)sy, field_276);
       method_225(8, (int)sx, (int)(sy+hh), field_276);
@@ -2608,16 +2608,16 @@ public final class class_3 extends Canvas implements Runnable {
 
   private void method_232(int x,int y) {
     byte count;
-    byte bId;
+    byte cell;
 
-    int c;
+    int mark;
     if(field_478!=0){
       method_225(34+field_478,(field_479-field_378)*22, (field_480-field_380)*16, field_276);
       // The marker is cleared once field_276 reaches 5.
       if(field_276==5) field_478=0;
     }
 
-    bId = field_406[field_380+field_353][field_378+field_351];
+    cell = field_406[field_380+field_353][field_378+field_351];
     if(field_349 != 2) {
       count=-1;
       byte anim=32;
@@ -2629,7 +2629,7 @@ public final class class_3 extends Canvas implements Runnable {
           for(int j=0;j<50;j++) if(field_369[field_367][j]!=0) count++;
         }
         anim = field_477 == 0
-            && (method_334(bId) == 1 || method_341(bId) || method_326(bId)==1 && (field_410[7979+bId] & 2)==0)
+            && (method_334(cell) == 1 || method_341(cell) || method_326(cell)==1 && (field_410[7979+cell] & 2)==0)
             ? (byte) 34 : (byte) 33;
       } else if(field_349==3){
         if(field_325==100){
@@ -2637,19 +2637,19 @@ public final class class_3 extends Canvas implements Runnable {
           anim=107;
         } else {
         if(field_325 >= 0 && field_325 > 3) {
-          byte aX = field_292[ field_293[138]+104+field_325];
-          byte aY = field_292[ field_293[138]+130+field_325];
+          byte width = field_292[ field_293[138]+104+field_325];
+          byte height = field_292[ field_293[138]+130+field_325];
           // The footprint is centred on the cursor, so a 3x2 footprint starts one tile left and
           // one tile up. Its pixel origin is raised 5 px and moves with field_276.
-          field_326=field_351-(aX/2);
-          field_327=field_353-(aY/2);
-          field_387=x-(aX/2)*22;
-          field_388=y-((aY/2)*16)-5+field_276;
+          field_326=field_351-(width/2);
+          field_327=field_353-(height/2);
+          field_387=x-(width/2)*22;
+          field_388=y-((height/2)*16)-5+field_276;
           method_212((1000+field_325+1),(byte)2);
           field_328=method_337(field_325, field_378+field_326, field_380+field_327,true);
           anim=field_328?(byte)41:(byte)40;
         } else {
-        if((method_326(bId) == 0 && field_410[1414+bId] >= 12) || (method_326(field_445) == 0 && field_410[1414+field_445] >= 12)) {
+        if((method_326(cell) == 0 && field_410[1414+cell] >= 12) || (method_326(field_445) == 0 && field_410[1414+field_445] >= 12)) {
           field_324=field_445;
           field_326=field_410[0+field_324];
           field_327=field_410[101+field_324];
@@ -2687,37 +2687,37 @@ public final class class_3 extends Canvas implements Runnable {
         }
       }
     }
-    c=0;
+    mark=0;
     if(field_349==1){
       if(field_322 && field_478!=0){
-        c=47;
+        mark=47;
         field_477=0;
-      } else if(bId==-124){
-        c=44;
+      } else if(cell==-124){
+        mark=44;
       } else
-      if(bId==-125){
-        c=45;
+      if(cell==-125){
+        mark=45;
       } else
-      if(method_334(bId) == 0 && field_410[8749+-bId]!=10) {
-        c=(byte)(41);
-      } else if(method_342(bId)){
-        if(field_410[9833+(bId+61)*-1]==7){
-          c=(byte)46;
+      if(method_334(cell) == 0 && field_410[8749+-cell]!=10) {
+        mark=(byte)(41);
+      } else if(method_342(cell)){
+        if(field_410[9833+(cell+61)*-1]==7){
+          mark=(byte)46;
         } else {
-          c=(byte)43;
+          mark=(byte)43;
         }
       } else {
-        if(method_341(bId) && field_477==0){
-          c=(byte)43;
+        if(method_341(cell) && field_477==0){
+          mark=(byte)43;
         }
       }
-      if(c!=0 && field_477!=2){
-        method_225(c,x,y,field_276);
+      if(mark!=0 && field_477!=2){
+        method_225(mark,x,y,field_276);
       }
     }
   }
 
-  private void method_233(byte slot, int p, int q) {
+  private void method_233(byte slot, int x, int y) {
     this.field_492=slot;
     try {
       boolean sync=method_237();
@@ -2782,13 +2782,13 @@ public final class class_3 extends Canvas implements Runnable {
           field_498=field_430[1][k];
           field_499=field_430[2][k];
 
-          // Slots 13 to 16 are placed by V4Screen, and the rest at p, q.
+          // Slots 13 to 16 are placed by V4Screen, and the rest at x, y.
           if(slot>=13 && slot<=16){
             field_498+=V4Screen.panelX(slot);
             field_499+=V4Screen.panelY(slot);
           } else {
-          field_498+=p;
-          field_499+=q;
+          field_498+=x;
+          field_499+=y;
           }
           field_498+=offX;
           field_499+=offY;
@@ -2806,15 +2806,15 @@ public final class class_3 extends Canvas implements Runnable {
           if (index==0 && ((field_430[3][k]&0xff)>>6)==3) {
             // progress bar: cover the unfilled part
             field_396[field_398].setColor(0);
-            byte dX=99;
+            byte max=99;
             if(k==1034) {
-              dX=field_410[6767+field_321];
+              max=field_410[6767+field_321];
             }
             if(this.field_494>=0){
-              // The filled width is total*value/dX, and the rest is covered in black. Example:
-              // width 40, value 33, dX 99 keeps 13 px and covers 27. dX must not be 0.
-              int iX=this.field_430[23][this.field_497]*this.field_494/dX;
-              method_357(field_396[field_398],field_498+iX+1,field_499,this.field_430[23][this.field_497]-iX,4);
+              // The filled width is total*value/max, and the rest is covered in black. Example:
+              // width 40, value 33, max 99 keeps 13 px and covers 27. max must not be 0.
+              int filled=this.field_430[23][this.field_497]*this.field_494/max;
+              method_357(field_396[field_398],field_498+filled+1,field_499,this.field_430[23][this.field_497]-filled,4);
             }
           } else {
             if(index==3 && field_497>=3 && field_497<=4){
