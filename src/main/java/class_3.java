@@ -2599,10 +2599,10 @@ public final class class_3 extends Canvas implements Runnable {
       int sy = (field_410[8444+-cell]-field_380)*16;
       int ww = field_292[field_293[138]+104+field_410[8749+-cell]]*22;
       int hh = field_292[field_293[138]+130+field_410[8749+-cell]]*16;
-      method_225(6, (int)sx, (int)sy, field_276);
-      method_225(7, (int)(sx+ww), (int)sy, field_276);
-      method_225(8, (int)sx, (int)(sy+hh), field_276);
-      method_225(9, (int)(sx+ww), (int)(sy+hh), field_276);
+      method_225(6, sx, sy, field_276);
+      method_225(7, sx+ww, sy, field_276);
+      method_225(8, sx, sy+hh, field_276);
+      method_225(9, sx+ww, sy+hh, field_276);
     }
   }
 
@@ -2699,16 +2699,16 @@ public final class class_3 extends Canvas implements Runnable {
         mark=45;
       } else
       if(method_334(cell) == 0 && field_410[8749+-cell]!=10) {
-        mark=(byte)(41);
+        mark=41;
       } else if(method_342(cell)){
         if(field_410[9833+(cell+61)*-1]==7){
-          mark=(byte)46;
+          mark=46;
         } else {
-          mark=(byte)43;
+          mark=43;
         }
       } else {
         if(method_341(cell) && field_477==0){
-          mark=(byte)43;
+          mark=43;
         }
       }
       if(mark!=0 && field_477!=2){
