@@ -1528,7 +1528,7 @@ public final class class_3 extends Canvas implements Runnable {
      */
     public final void paint(Graphics g) {
         Graphics base = ScreenScale.active(this) ? ScreenScale.begin() : g;
-        base.drawImage(field_395[0], 0, 0, 20);
+        base.drawImage(field_395[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // The small map sits in the top-right corner of the play screen.
         if (field_344 == 1) {
             MiniMap.draw(this, base);
@@ -2026,8 +2026,8 @@ public final class class_3 extends Canvas implements Runnable {
                   tileX = this.field_410[0 + this.field_464];
                   tileY = this.field_410[101 + this.field_464];
                } else if (this.field_411[6][slot] == 2) {
-                  tileX = this.field_410[9359 + this.field_464];
-                  tileY = this.field_410[9381 + this.field_464];
+                  tileX = this.field_410[START_X_BASE + this.field_464];
+                  tileY = this.field_410[START_Y_BASE + this.field_464];
                   table = 108;
                   // Anchor type 2 forces the anchor code to 0, so the part search below matches
                   // parts whose low nibble is 0.
@@ -2220,10 +2220,9 @@ public final class class_3 extends Canvas implements Runnable {
             }
 
             if (!swapped) {
-               // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-               method_356(field_396[this.field_398], this.field_428[0][kind], this.field_430[21][primitive] & 127, this.field_430[22][primitive], this.field_430[23][primitive], this.field_430[24][primitive], x, y, 20);
+               method_356(field_396[this.field_398], this.field_428[0][kind], this.field_430[21][primitive] & 127, this.field_430[22][primitive], this.field_430[23][primitive], this.field_430[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               method_356(field_396[this.field_398], this.field_428[1][kind], this.field_430[21][primitive] & 127, this.field_430[22][primitive], this.field_430[23][primitive], this.field_430[24][primitive], x, y, 20);
+               method_356(field_396[this.field_398], this.field_428[1][kind], this.field_430[21][primitive] & 127, this.field_430[22][primitive], this.field_430[23][primitive], this.field_430[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             // The palette index takes bits 5-7 of field_430[20] plus bit 7 of field_430[21],
