@@ -2005,13 +2005,6 @@ public final class class_3 extends Canvas implements Runnable {
    }
 
    private void method_220() {
-      int unused0 = 0;
-      int unused1 = 0;
-      int unused2 = 0;
-      int unused3 = 0;
-      int unused4 = 0;
-      int unused5 = 0;
-      int unused6 = 0;
       this.field_464 = -1;
 
       // Any indexing exception ends the rest of this pass silently.
@@ -2269,10 +2262,6 @@ public final class class_3 extends Canvas implements Runnable {
    }
 
    private void method_228(int unit) {
-      int unused0 = 0;
-      int unused1 = 0;
-      int unused2 = 0;
-      int unused3 = 0;
       boolean first = true;
 
       try {
@@ -2298,10 +2287,7 @@ public final class class_3 extends Canvas implements Runnable {
    }
 
   private void method_229() {
-    int spareA = 0;
     int screenY = 0;
-    int spareB = 0;
-    int spareC = 0;
     if (Lockstep.debugDraw) debugExpectDraw();
     try {
       method_230();
