@@ -1677,9 +1677,9 @@ public final class class_3 extends Canvas implements Runnable {
      */
     private void simTick() {
         if (Lockstep.active && !Lockstep.localOnly) {
-            String d = CmdCapture.captureAndRevert(this);
-            if (d != null) {
-                Lockstep.queueLocal(d);
+            String captured = CmdCapture.captureAndRevert(this);
+            if (captured != null) {
+                Lockstep.queueLocal(captured);
             }
             if (!Lockstep.beforeTick(this)) {
                 return;
@@ -2726,10 +2726,10 @@ public final class class_3 extends Canvas implements Runnable {
 
       field_398=field_393[field_292[ field_293[195]+0+slot]];
       field_493=field_292[ field_293[195]+60+slot];
-      byte ops=field_292[ field_293[195]+40+slot];
+      byte frame=field_292[ field_293[195]+40+slot];
       int skip=0;
 
-      for (int k=field_429[0][ops]; k<field_429[0][ops]+field_430[0][ops]; k++) {
+      for (int k=field_429[0][frame]; k<field_429[0][frame]+field_430[0][frame]; k++) {
         // Each item is packed. The type is the top two bits of field_430[3][k] and the index is
         // its low three bits. field_429[1][k] holds field_497 in bits 0-11, the y offset in bits
         // 12-13 and the x offset in bits 14-15, both in 128 px steps. Example: 0x5003 gives
