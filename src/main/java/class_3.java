@@ -782,8 +782,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the arguments in fields because method_215..method_217 read them from there. A
-     * negative dir picks frame set -dir directly.
+     * Stores the arguments in fields because method_215, method_216 and method_217 read them from
+     * there. A negative dir picks frame set -dir directly.
      */
     private void method_214(int actor, int x, int y, int dir, byte mode) {
         if (v8Wild_active(field_339) && mode == 108 && v7Blood_animal(field_410, actor)) {
