@@ -2831,6 +2831,8 @@ public final class class_3 extends Canvas implements Runnable {
   }
   }
 
+    // ---- GameCanvas.2.java (identifiers renamed) ----
+
     // Draws one layout element; kind selects frame, sprite, animated sprite, counter/image or clip area
     private void method_234(int kind, int id) {
         if (kind == 0) {
