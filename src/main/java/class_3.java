@@ -2831,8 +2831,6 @@ public final class class_3 extends Canvas implements Runnable {
   }
   }
 
-    // ---- GameCanvas.2.java (identifiers renamed) ----
-
     // Draws one layout element; kind selects frame, sprite, animated sprite, counter/image or clip area
     private void method_234(int kind, int id) {
         if (kind == 0) {
@@ -3414,8 +3412,6 @@ public final class class_3 extends Canvas implements Runnable {
             return;
         } catch (Exception e) {}
     }
-
-    // ---- GameCanvas.3.java (identifiers renamed) ----
 
     private void method_247() {
         field_511 = field_399 > field_508 ? (int) field_508 : (int) field_399;
@@ -4106,8 +4102,6 @@ public final class class_3 extends Canvas implements Runnable {
         // at least that long.
         System.arraycopy(field_292, field_293[156] + startOffset, field_527, 0, range);
     }
-
-    // ---- class_3.4.java ----
 
     // stage-specific setup
     private void method_266() {
@@ -4818,8 +4812,6 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_306 = true;
         }
     }
-
-    // ---- class_3.5.java ----
 
 	private void keyReleasedNow(int keyCode) {
 		if (!V5Fix.release(keyCode) && !V2Runtime.blocking(this.field_339, this.field_344, this.field_435)) {
