@@ -3426,7 +3426,7 @@ public final class class_3 extends Canvas implements Runnable {
         int flush = 0;
         for(int y = 0; y < field_512; y++) {
             int runStart = 0;
-            int c = -1;
+            int color = -1;
             // x runs one past the last column. That extra pass sets flush so the final run of the
             // row is drawn before the next row starts.
             for(int x = 0; x <= field_511; x++) {
@@ -3436,11 +3436,11 @@ public final class class_3 extends Canvas implements Runnable {
                     method_249(field_431 + x, field_432 + y);
                 }
 
-                if(flush == 0 && field_513 == c) {
+                if(flush == 0 && field_513 == color) {
                     runLength++;
                 } else {
                     if(runLength > 0) {
-                        field_396[field_398].setColor(c);
+                        field_396[field_398].setColor(color);
                         // Runs are 7 pixels per tile across and 4 down. A run of 3 tiles starting
                         // at column 2 on row 5 with miniMapTop 0 fills (14, 20, 21, 4).
                         method_357(field_396[field_398], (runStart * 7) - 0, ((field_510 + runRow) * 4) - 0, (runLength * 7), 4);
@@ -3450,7 +3450,7 @@ public final class class_3 extends Canvas implements Runnable {
                     if(flush != 0) {
                         flush = 0;
                     } else {
-                        c = field_513;
+                        color = field_513;
                         runStart = x;
                         runRow = y;
                         runLength = 1;
@@ -3465,29 +3465,29 @@ public final class class_3 extends Canvas implements Runnable {
 
         // Bits 12-13 of the frame word give a vertical offset in steps of 128 pixels; the low 12
         // bits are the sprite.
-        int px = (field_429[1][1188] >> 12 & 3) << 7;
+        int offsetY = (field_429[1][1188] >> 12 & 3) << 7;
 
-        method_227(field_429[1][1188] & 0xfff, (V4Screen.width() / 2) + field_430[1][1188] + 0, V4Screen.pick(120, 160) + field_430[2][1188] + 0 + px);
+        method_227(field_429[1][1188] & 0xfff, (V4Screen.width() / 2) + field_430[1][1188] + 0, V4Screen.pick(120, 160) + field_430[2][1188] + 0 + offsetY);
 
         // Scrolls the whole minimap by one tile (7x4 pixels). (dir + 1) / 2 is 1 only for dir = 1,
         // and (-dir + 1) / 2 is 1 only for dir = -1. For a +1 scroll the source starts one tile
         // in; for a -1 scroll the destination does.
-        method_356(field_396[field_397], field_395[field_393[1]], (((field_451 + 1) / 2) * 7), (((field_452 + 1) / 2) * 4), (7 * field_508), (4 * field_509), ((V4Screen.width() / 2) + field_430[1][1188] + (-field_451 + 1) / 2 * 7), (V4Screen.pick(120, 160) + field_430[2][1188] + (-field_452 + 1) / 2 * 4 + px), 0);
-        field_396[field_393[1]].drawImage(field_395[field_393[0]], -((V4Screen.width() / 2) + field_430[1][1188] + 0) * 1, -(V4Screen.pick(120, 160) + field_430[2][1188] + 0 + px) * 1, 0);
+        method_356(field_396[field_397], field_395[field_393[1]], (((field_451 + 1) / 2) * 7), (((field_452 + 1) / 2) * 4), (7 * field_508), (4 * field_509), ((V4Screen.width() / 2) + field_430[1][1188] + (-field_451 + 1) / 2 * 7), (V4Screen.pick(120, 160) + field_430[2][1188] + (-field_452 + 1) / 2 * 4 + offsetY), 0);
+        field_396[field_393[1]].drawImage(field_395[field_393[0]], -((V4Screen.width() / 2) + field_430[1][1188] + 0) * 1, -(V4Screen.pick(120, 160) + field_430[2][1188] + 0 + offsetY) * 1, 0);
 
         // Picks the edge that was uncovered: the last column or row for +1, index 0 for -1 or 0.
-        int i0 = (field_451 + 1 >> 1) * (field_511 - 1);
-        int i1 = (field_452 + 1 >> 1) * (field_512 - 1);
+        int column = (field_451 + 1 >> 1) * (field_511 - 1);
+        int row = (field_452 + 1 >> 1) * (field_512 - 1);
         field_398 = 1;
 
         // redraw the newly uncovered column
         if(field_452 == 0) {
             field_396[field_398].setColor(0xAA9944);
-            method_357(field_396[field_398], (i0 * 7) - 0, i1 - 0, 7, (field_509 * 4));
+            method_357(field_396[field_398], (column * 7) - 0, row - 0, 7, (field_509 * 4));
             for(int j = 0; j < field_512; j++) {
-                method_249(field_431 + i0, field_432 + j);
+                method_249(field_431 + column, field_432 + j);
                 field_396[field_398].setColor(field_513);
-                method_357(field_396[field_398], (i0 * 7) - 0, ((field_510 + j) * 4) - 0, 7, 4);
+                method_357(field_396[field_398], (column * 7) - 0, ((field_510 + j) * 4) - 0, 7, 4);
             }
             return;
         }
@@ -3495,9 +3495,9 @@ public final class class_3 extends Canvas implements Runnable {
         // redraw the newly uncovered row
         if(field_451 == 0) {
             for(int j = 0; j < field_511; j++) {
-                method_249(field_431 + j, field_432 + i1);
+                method_249(field_431 + j, field_432 + row);
                 field_396[field_398].setColor(field_513);
-                method_357(field_396[field_398], (j * 7) - 0, ((field_510 + i1) * 4) - 0, 7, 4);
+                method_357(field_396[field_398], (j * 7) - 0, ((field_510 + row) * 4) - 0, 7, 4);
             }
             return;
         }
@@ -3505,19 +3505,19 @@ public final class class_3 extends Canvas implements Runnable {
 
     private void method_249(int tx, int ty) {
         field_513 = -1;
-        byte ext = method_346(tx, ty);
-        if(ext != 2) {
+        byte fog = method_346(tx, ty);
+        if(fog != 2) {
             if(field_406[ty][tx] > 0) {
                 // Type-1 objects with bit 2 set in their entity byte yield -1. They then fall
                 // through to the terrain colour below, as empty cells do.
-                field_513 = (method_326(field_406[ty][tx]) == 1) && ((field_410[7979 + field_406[ty][tx]] & 2) != 0) ? -1 : field_433[ext][method_326(field_406[ty][tx]) + 6];
+                field_513 = (method_326(field_406[ty][tx]) == 1) && ((field_410[7979 + field_406[ty][tx]] & 2) != 0) ? -1 : field_433[fog][method_326(field_406[ty][tx]) + 6];
             } else if(field_406[ty][tx] < 0) {
-                field_513 = field_433[ext][method_334(field_406[ty][tx]) + 9];
+                field_513 = field_433[fog][method_334(field_406[ty][tx]) + 9];
             }
 
             if(field_513 == -1) {
                 // Tile bytes are masked to 0..255 before indexing the colour table.
-                field_513 = field_433[ext][field_292[field_293[194] + (field_405[ty][tx] & 255)]];
+                field_513 = field_433[fog][field_292[field_293[194] + (field_405[ty][tx] & 255)]];
                 return;
             }
         } else {
@@ -4265,23 +4265,23 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    private void method_268(int i, int i1, int i2) {
+    private void method_268(int x, int y, int chosenSlot) {
         for (int slot = 0; slot < this.field_527.length; ++slot) {
             // slots from 6 on are always affected
-            if (slot == i2 || slot >= 6) {
-                this.method_269(i, i1, this.field_527[slot]);
+            if (slot == chosenSlot || slot >= 6) {
+                this.method_269(x, y, this.field_527[slot]);
             }
         }
     }
 
-    private void method_269(int i, int i1, int i2) {
-        this.field_410[2828 + i2] = 69;
-        this.field_410[3131 + i2] = (byte)i;
-        this.field_410[3232 + i2] = (byte)i1;
-        this.field_410[6161 + i2] = 2;
-        this.field_410[4747 + i2] = 0;
+    private void method_269(int x, int y, int unit) {
+        this.field_410[2828 + unit] = 69;
+        this.field_410[3131 + unit] = (byte)x;
+        this.field_410[3232 + unit] = (byte)y;
+        this.field_410[6161 + unit] = 2;
+        this.field_410[4747 + unit] = 0;
         // Clears bit 0x40 and keeps the other bits.
-        this.field_410[7979 + i2] = (byte)(this.field_410[7979 + i2] & 0xBF);
+        this.field_410[7979 + unit] = (byte)(this.field_410[7979 + unit] & 0xBF);
     }
 
     final void method_270() {
@@ -4294,7 +4294,7 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_271.field_154 = this.field_293[219] + this.field_339 * 4;
     }
 
-    final void method_271(byte actionType, byte actionX, byte actionY) {
+    final void method_271(byte actionType, byte unit, byte target) {
         // Spectators in a running game never issue actions.
         if (Lockstep.spectator && Lockstep.ingame) {
             return;
@@ -4310,8 +4310,8 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_435 = 20;
             this.field_514 = true;
             this.field_329 = 12 + actionType;
-            this.field_524 = actionX;
-            this.field_525 = actionY;
+            this.field_524 = unit;
+            this.field_525 = target;
             // This snapshot of field_484 skips index 3, so field_487[3] is field_484[4], and so on
             // up to field_487[8] = field_484[9].
             this.field_487 = new boolean[]{this.field_484[0], this.field_484[1], this.field_484[2], this.field_484[4], this.field_484[5], this.field_484[6], this.field_484[7], this.field_484[8], this.field_484[9]};
@@ -4331,33 +4331,33 @@ public final class class_3 extends Canvas implements Runnable {
         synchronized (this.keyQueue) {
             // One slot always stays empty so that head == tail means empty. The queue holds at
             // most length - 1 entries, and input beyond that is dropped.
-            int t = (this.keyTail + 1) % this.keyQueue.length;
-            if (t == this.keyHead) {
+            int next = (this.keyTail + 1) % this.keyQueue.length;
+            if (next == this.keyHead) {
                 // queue full: drop the input
                 return;
             } else {
                 this.keyQueue[this.keyTail] = press ? key * 2 : key * 2 + 1;
-                this.keyTail = t;
+                this.keyTail = next;
             }
         }
     }
 
     private void drainKeys() {
         while (true) {
-            int order;
+            int entry;
             synchronized (this.keyQueue) {
                 if (this.keyHead == this.keyTail) {
                     return;
                 }
                 // Only the dequeue is locked. The handler runs after the lock is released, so
                 // keyPressed can keep queueing while a key is handled.
-                order = this.keyQueue[this.keyHead];
+                entry = this.keyQueue[this.keyHead];
                 this.keyHead = (this.keyHead + 1) % this.keyQueue.length;
             }
             // Arithmetic shift plus the low bit undo queueKey's encoding for negative codes too:
             // -6 is queued as -12 for a press and -11 for a release, and both shift back to -6.
-            int key = order >> 1;
-            if ((order & 1) == 0) {
+            int key = entry >> 1;
+            if ((entry & 1) == 0) {
                 this.keyPressedNow(key);
             } else {
                 this.keyReleasedNow(key);
@@ -4374,8 +4374,8 @@ public final class class_3 extends Canvas implements Runnable {
         synchronized (this.ptrQueue) {
             // Each event takes four ints (code, x, y, time), so ptrQueue's length must be a
             // multiple of 4 or a record would straddle the wrap.
-            int t = (this.ptrTail + 4) % this.ptrQueue.length;
-            if (t == this.ptrHead) {
+            int next = (this.ptrTail + 4) % this.ptrQueue.length;
+            if (next == this.ptrHead) {
                 return;
             }
             this.ptrQueue[this.ptrTail] = evtCode;
@@ -4384,7 +4384,7 @@ public final class class_3 extends Canvas implements Runnable {
             // The time is kept as an offset from ptrT0 so it fits an int; drainPointerQueue adds
             // ptrT0 back.
             this.ptrQueue[this.ptrTail + 3] = (int)(System.currentTimeMillis() - this.ptrT0);
-            this.ptrTail = t;
+            this.ptrTail = next;
         }
     }
 
@@ -4425,9 +4425,9 @@ public final class class_3 extends Canvas implements Runnable {
 
     final int fireCode() {
         try {
-            int act = this.getKeyCode(8);
+            int keyCode = this.getKeyCode(8);
             // Falls back to -5 when FIRE has no key or the lookup throws.
-            return act != 0 ? act : -5;
+            return keyCode != 0 ? keyCode : -5;
         }
         catch (Exception e) {
             return -5;
@@ -4457,38 +4457,38 @@ public final class class_3 extends Canvas implements Runnable {
         }
         int sw = V4Screen.width();
         int sh = V4Screen.height();
-        int diam = 10;
-        int screenX = sw - 62;
-        int screenY = portrait || this.field_546 <= 0 ? V4Screen.pick(320, 240) - 26 : this.field_548 + this.field_546 * field_545;
-        // The gap between screenY and screenX must fit both buttons plus a margin: 2 * 2 * 10 + 10
-        // = 50. With sw 320, screenX is 258. A screenY of 200 leaves 58, so the pair centres at
+        int radius = 10;
+        int right = sw - 62;
+        int left = portrait || this.field_546 <= 0 ? V4Screen.pick(320, 240) - 26 : this.field_548 + this.field_546 * field_545;
+        // The gap between left and right must fit both buttons plus a margin: 2 * 2 * 10 + 10
+        // = 50. With sw 320, right is 258. A left of 200 leaves 58, so the pair centres at
         // 229 with buttons at 216 and 242.
-        if (screenX - screenY >= diam * 2 * 2 + 10) {
-            int cx = (screenY + screenX) / 2;
-            return new int[] {cx - diam - 3, sh - 22, cx + diam + 3, sh - 22, diam};
+        if (right - left >= radius * 2 * 2 + 10) {
+            int cx = (left + right) / 2;
+            return new int[] {cx - radius - 3, sh - 22, cx + radius + 3, sh - 22, radius};
         }
         if (portrait) {
-            return new int[] {sw - 14, sh - 50, sw - 14, sh - 74, diam};
+            return new int[] {sw - 14, sh - 50, sw - 14, sh - 74, radius};
         }
         return new int[] {sw - 86, sh - 39, sw - 62, sh - 39, 9};
     }
 
     private void paintAdjustButtons(Graphics g) {
-        int[] b = adjustButtons();
-        if (b == null) {
+        int[] buttons = adjustButtons();
+        if (buttons == null) {
             return;
         }
         // Resets the clip so an earlier clip cannot cut the buttons off.
         g.setClip(0, 0, V4Screen.width(), V4Screen.height());
         for (int i = 0; i < 2; ++i) {
-            int x = this.field_345 + b[i * 2];
-            int y = this.field_346 + b[i * 2 + 1];
-            int d = b[4];
+            int x = this.field_345 + buttons[i * 2];
+            int y = this.field_346 + buttons[i * 2 + 1];
+            int radius = buttons[4];
             g.setColor(0x4E2E12);
             // A disc one pixel wider in the dark colour is drawn first as an outline.
-            g.fillArc(x - d - 1, y - d - 1, 2 * d + 3, 2 * d + 3, 0, 360);
+            g.fillArc(x - radius - 1, y - radius - 1, 2 * radius + 3, 2 * radius + 3, 0, 360);
             g.setColor(0xE8742A);
-            g.fillArc(x - d, y - d, 2 * d + 1, 2 * d + 1, 0, 360);
+            g.fillArc(x - radius, y - radius, 2 * radius + 1, 2 * radius + 1, 0, 360);
             g.setColor(0xFFF3D6);
             g.fillRect(x - 5, y - 1, 11, 3);
             // The second button also gets a vertical bar, turning its minus into a plus.
@@ -4516,13 +4516,13 @@ public final class class_3 extends Canvas implements Runnable {
         }
         // Takes the first id from 1 to 50 whose 1919 entry is positive and whose 1414 entry is at
         // least 12.
-        for (int c = 1; c <= 50; ++c) {
-            if (this.field_410[1919 + c] > 0 && this.field_410[1414 + c] >= 12) {
+        for (int unit = 1; unit <= 50; ++unit) {
+            if (this.field_410[1919 + unit] > 0 && this.field_410[1414 + unit] >= 12) {
                 // The flag is raised before the call because method_271 lets action 18 through
                 // even while field_531 is set. This stops the loop from firing again on later
                 // ticks.
                 this.field_531 = true;
-                this.method_271((byte)18, (byte)c, (byte)c);
+                this.method_271((byte)18, (byte)unit, (byte)unit);
                 return;
             }
         }
@@ -4642,16 +4642,16 @@ public final class class_3 extends Canvas implements Runnable {
             return;
         }
         if (this.touchKeyHead != this.touchKeyTail) {
-            int k = this.touchKeys[this.touchKeyHead];
+            int keyCode = this.touchKeys[this.touchKeyHead];
             this.touchKeyHead = (this.touchKeyHead + 1) % this.touchKeys.length;
-            this.keyPressedNow(k);
-            this.touchKeyDown = k;
+            this.keyPressedNow(keyCode);
+            this.touchKeyDown = keyCode;
         }
     }
 
     // queues a pointer event from another source
-    public final void pointerFrom(int from, int evt, int evtX, int evtY) {
-        this.queuePointer(evt + from * 4, evtX, evtY);
+    public final void pointerFrom(int from, int type, int evtX, int evtY) {
+        this.queuePointer(type + from * 4, evtX, evtY);
     }
 
     protected final void pointerPressed(int evtX, int evtY) {
@@ -4670,37 +4670,37 @@ public final class class_3 extends Canvas implements Runnable {
         this.queuePointer(3, evtX, evtY);
     }
 
-    protected final void keyPressed(int act) {
+    protected final void keyPressed(int keyCode) {
         // With Lockstep active, keys are queued and handled only when drainKeys runs.
         if (Lockstep.active) {
             // while the overlay blocks input, only the soft keys pass
             if (NetOverlay.blocksInput()
-                    && act != field_267 && act != -field_267
-                    && act != field_268 && act != -field_268
-                    && act != 117 && act != 106
-                    && act != -6 && act != -7) {
+                    && keyCode != field_267 && keyCode != -field_267
+                    && keyCode != field_268 && keyCode != -field_268
+                    && keyCode != 117 && keyCode != 106
+                    && keyCode != -6 && keyCode != -7) {
                 return;
             }
-            this.queueKey(act, true);
+            this.queueKey(keyCode, true);
             return;
         }
-        this.keyPressedNow(act);
+        this.keyPressedNow(keyCode);
     }
 
-    protected final void keyReleased(int act) {
+    protected final void keyReleased(int keyCode) {
         if (Lockstep.active) {
-            this.queueKey(act, false);
+            this.queueKey(keyCode, false);
             return;
         }
-        this.keyReleasedNow(act);
+        this.keyReleasedNow(keyCode);
     }
 
-    private void keyPressedNow(int act) {
-        if (V2Runtime.method_1(this.field_339, this.field_344, this.field_435, act)) {
+    private void keyPressedNow(int keyCode) {
+        if (V2Runtime.method_1(this.field_339, this.field_344, this.field_435, keyCode)) {
             return;
         }
         // Normalized only after V2Runtime.method_1, which sees the raw code.
-        int normalized = v9Release_key(act);
+        int normalized = v9Release_key(keyCode);
         if (this.field_317 || this.field_318) {
             return;
         }
