@@ -4367,7 +4367,7 @@ public final class class_3 extends Canvas implements Runnable {
 
     private void queuePointer(int evtCode, int evtX, int evtY) {
         // wheel events carry deltas, not screen points
-        if ((evtCode & 3) != 3 && ScreenScale.active(this)) {
+        if ((evtCode & 3) != TouchInput.SCROLL && ScreenScale.active(this)) {
             evtX = ScreenScale.toBaseX(this, evtX);
             evtY = ScreenScale.toBaseY(this, evtY);
         }
@@ -4425,7 +4425,7 @@ public final class class_3 extends Canvas implements Runnable {
 
     final int fireCode() {
         try {
-            int keyCode = this.getKeyCode(8);
+            int keyCode = this.getKeyCode(FIRE);
             // Falls back to -5 when FIRE has no key or the lookup throws.
             return keyCode != 0 ? keyCode : -5;
         }
@@ -4655,19 +4655,19 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int evtX, int evtY) {
-        this.queuePointer(0, evtX, evtY);
+        this.queuePointer(TouchInput.PRESS, evtX, evtY);
     }
 
     protected final void pointerDragged(int evtX, int evtY) {
-        this.queuePointer(1, evtX, evtY);
+        this.queuePointer(TouchInput.DRAG, evtX, evtY);
     }
 
     protected final void pointerReleased(int evtX, int evtY) {
-        this.queuePointer(2, evtX, evtY);
+        this.queuePointer(TouchInput.RELEASE, evtX, evtY);
     }
 
     public final void wheelScroll(int evtX, int evtY) {
-        this.queuePointer(3, evtX, evtY);
+        this.queuePointer(TouchInput.SCROLL, evtX, evtY);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -4746,7 +4746,7 @@ public final class class_3 extends Canvas implements Runnable {
                 return;
             }
             case 121:
-            case 51: {
+            case KEY_NUM3: {
                 this.field_310 = 3;
                 this.field_371 = true;
                 return;
@@ -4786,8 +4786,7 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_306 = true;
             return;
         }
-        // These values are the Canvas game actions: 8 FIRE, 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
-        if (this.field_302 == 8 || normalized == 103) {
+        if (this.field_302 == FIRE || normalized == 103) {
             this.field_307 = true;
             this.field_361 = true;
             ++this.field_314;
@@ -4796,19 +4795,19 @@ public final class class_3 extends Canvas implements Runnable {
             }
             return;
         }
-        if (this.field_302 == 1 || normalized == 116) {
+        if (this.field_302 == UP || normalized == 116) {
             this.field_303 = true;
             return;
         }
-        if (this.field_302 == 6 || normalized == 98) {
+        if (this.field_302 == DOWN || normalized == 98) {
             this.field_304 = true;
             return;
         }
-        if (this.field_302 == 2 || normalized == 102) {
+        if (this.field_302 == LEFT || normalized == 102) {
             this.field_305 = true;
             return;
         }
-        if (this.field_302 == 5 || normalized == 104) {
+        if (this.field_302 == RIGHT || normalized == 104) {
             this.field_306 = true;
         }
     }
@@ -4819,7 +4818,7 @@ public final class class_3 extends Canvas implements Runnable {
 			if (!this.field_317 && method_272(key)) {
 				this.field_313 = 0;
 				switch (key) {
-				case 51:
+				case KEY_NUM3:
 				case 121:
 					this.field_371 = false;
 					return;
@@ -4845,7 +4844,7 @@ public final class class_3 extends Canvas implements Runnable {
 					// Releasing key 103 or FIRE (game action 8) ends field_361 and, unless
 					// field_363 is already 4, queues field_370, which method_273 handles on its
 					// next pass.
-					if (key == 103 || this.field_302 == 8) {
+					if (key == 103 || this.field_302 == FIRE) {
 						this.field_361 = false;
 						if (this.field_363 < 4) {
 							this.field_370 = true;
@@ -4875,10 +4874,10 @@ public final class class_3 extends Canvas implements Runnable {
 					}
 					// Game action fallback: UP (1), DOWN (6), LEFT (2) and RIGHT (5) clear the
 					// same flags as the raw keys 116, 98, 102 and 104.
-					if (key != 116 && this.field_302 != 1) {
-						if (key != 98 && this.field_302 != 6) {
-							if (key != 102 && this.field_302 != 2) {
-								if (key == 104 || this.field_302 == 5) {
+					if (key != 116 && this.field_302 != UP) {
+						if (key != 98 && this.field_302 != DOWN) {
+							if (key != 102 && this.field_302 != LEFT) {
+								if (key == 104 || this.field_302 == RIGHT) {
 									this.field_306 = false;
 								}
 								return;
