@@ -3227,7 +3227,7 @@ public final class class_3 extends Canvas implements Runnable {
             field_490[field_292[field_293[195] + 60 + field_492]] = field_292[field_293[153] + 116 + field_435];
             field_490[field_292[field_293[195] + 60 + field_492] + 1] = field_292[field_293[153] + 145 + field_435];
         }
-        // This is the same staging compare as in updateSlotPanel. The two values written above
+        // This is the same staging compare as in method_238. The two values written above
         // become 1 or 0 flags once they have been compared against shownValues.
         for (int i = field_292[field_293[195] + 60 + 17]; i < field_292[field_293[195] + 60 + 17] + 2; i++) {
             if (field_491[i] != field_490[i]) {
@@ -3754,7 +3754,7 @@ public final class class_3 extends Canvas implements Runnable {
         if(field_514) {
             field_514 = false;
 
-            // The buffer copy and item redraw happen only on the first credits entry.
+            // The buffer copy and item redraw happen only on the help pages' first frame.
             if(!field_515) {
                 method_260();
 
@@ -4017,7 +4017,7 @@ public final class class_3 extends Canvas implements Runnable {
         field_329 = 71 + field_522;
         field_336 = (byte) (field_292[field_293[154] + field_339] + field_522);
         field_526 = field_292[field_293[311] + 229 + field_528 + field_522];
-        // A negative limit starts the step at -1, so updateBattleStep never runs it.
+        // A negative limit starts the step at -1, so method_262 never runs it.
         field_520 = field_292[field_293[155] + 84 + field_526] < 0 ? -1 : 0;
         field_523 = field_292[field_293[311] + 0 + field_528 + field_522];
         field_524 = field_527[field_523];
