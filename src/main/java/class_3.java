@@ -2845,20 +2845,20 @@ public final class class_3 extends Canvas implements Runnable {
                     && (!field_541 || field_497 != 5 && field_497 != 95) && (field_556 || field_497 != 1)
                     && (field_557 || field_497 != 2)) {
                 // Element 1209 is the map marker. Map cells are 7 px wide and 4 px tall, so with
-                // mapOriginX 10 and scrollX 4 the box starts 42 px right of elementX.
+                // field_378 10 and field_431 4 the box starts 42 px right of field_498.
                 if (id - 1 == 1209) {
                     field_396[field_397].setColor(1105252);
                     method_358(field_396[field_397], field_498 + (field_378 - field_431) * 7,
                             field_499 + (field_380 - field_432 + field_510) * 4, field_403 * 7 - 1,
                             field_404 * 4 - 1);
                     // The cursor sprite is offset by -11 and -8 so it sits over the cell at
-                    // cursorX and cursorY.
+                    // field_351 and field_353.
                     method_225(field_497, field_498 + (field_351 + field_378 - field_431) * 7 - 11,
                             field_499 + (field_353 + field_380 - field_432 + field_510) * 4 - 8, field_276 / field_282);
                 } else {
                     method_225(field_497, field_498, field_499, field_276 / field_282);
                 }
-                // cursorDrawn is set only when the arrow or animated element was actually drawn.
+                // field_553 is set only when the arrow or animated element was actually drawn.
                 field_553 = true;
             }
         } else if (kind == 3 && field_497 == 11) {
@@ -2875,7 +2875,7 @@ public final class class_3 extends Canvas implements Runnable {
             method_236(id);
         } else if (kind == 3 && field_497 <= 6) {
             if (id - 1 == 1134 && (field_564[0] == 3 || field_564[0] == 1)) {
-                // The top two bits of elementData[3][id] give a value from 0 to 3.
+                // The top two bits of field_430[3][id] give a value from 0 to 3.
                 field_272.method_17(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
                         108 + field_410[6868 + field_565[2][0]],
                         field_494 + (field_410[1515 + field_565[2][0]] == 0 ? 0 : 1), -1, field_497 - 5);
@@ -2917,8 +2917,8 @@ public final class class_3 extends Canvas implements Runnable {
             int shown = 0;
             for (int resource = 0; resource < 3; resource++) {
                 if (field_292[field_293[138] + (10 + resource) * 26 + column] != 0) {
-                    // This centres the stack on elementY. With a row height of 10 and three costs,
-                    // the first y is elementY - 10 and each next one is 12 lower.
+                    // This centres the stack on field_499. With a row height of 10 and three costs,
+                    // the first y is field_499 - 10 and each next one is 12 lower.
                     int y = field_499 - field_292[field_293[283] + 2] * (costCount - 1) / 2
                             + (field_292[field_293[283] + 2] + 2) * shown;
                     shown++;
@@ -2936,7 +2936,7 @@ public final class class_3 extends Canvas implements Runnable {
             for (int resource = 0; resource < 3; resource++) {
                 if (field_292[field_293[138] + (10 + resource) * 26 + column] != 0) {
                     // Centring uses 34 px per entry while stepping uses 30 px. With two costs, the
-                    // first x is elementX - 17 and the second is 30 px further right.
+                    // first x is field_498 - 17 and the second is 30 px further right.
                     int x = field_498 - 34 * (field_292[field_293[138] + 468 + column] - 1) / 2 + 30 * shown;
                     shown++;
                     method_226(632 + resource, x - 2 - 4, field_499);
@@ -2954,7 +2954,7 @@ public final class class_3 extends Canvas implements Runnable {
         }
         switch (id - 1) {
             case 1077:
-                // Integer division applies here, so a value of 63 draws sprite elementType + 3.
+                // Integer division applies here, so a value of 63 draws sprite field_497 + 3.
                 field_494 /= 21;
                 break;
             default:
@@ -2970,7 +2970,7 @@ public final class class_3 extends Canvas implements Runnable {
             case 1055:
             case 1063:
             case 1067:
-                // elementValue indexes two tables, one for a stat id and one for a bonus. A
+                // field_494 indexes two tables, one for a stat id and one for a bonus. A
                 // negative value or a -1 stat id draws nothing, and otherwise the unit's stat plus
                 // the bonus is shown.
                 if (field_494 >= 0 && field_292[field_293[126] + field_494] != -1) {
@@ -2984,7 +2984,7 @@ public final class class_3 extends Canvas implements Runnable {
                 field_494 = (9 - field_494) * 2 + 1;
                 break;
             case 1071:
-                // Element 1071 is drawn only for a nonzero value when the unit's unitData[3535 +
+                // Element 1071 is drawn only for a nonzero value when the unit's field_410[3535 +
                 // unit] is neither 0 nor 15.
                 if (field_494 != 0 && field_410[3535 + field_321] != 0 && field_410[3535 + field_321] != 15) {
                     break;
@@ -2995,7 +2995,7 @@ public final class class_3 extends Canvas implements Runnable {
         }
         switch (id - 1) {
             case 1018:
-                // The value is shown as "value/limit", with stats[0][16] as the limit.
+                // The value is shown as "value/limit", with field_409[0][16] as the limit.
                 field_272.method_15(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
                         new StringBuffer(String.valueOf(field_494)).append("/").append(field_409[0][16]).toString(),
                         field_497 - 1);
@@ -3012,8 +3012,8 @@ public final class class_3 extends Canvas implements Runnable {
         field_501 = false;
         if (field_492 == 0) {
             for (int i = 0; i < 5; i++) {
-                // shownValues caches what was last drawn and dirtyFlags marks the entries to
-                // redraw. data[dataOffsets[195] + 60 + panelId] gives the first index of a panel's
+                // field_491 caches what was last drawn and field_490 marks the entries to
+                // redraw. field_292[field_293[195] + 60 + panelId] gives the first index of a panel's
                 // entries in both arrays.
                 if (field_409[0][field_292[field_293[146] + i]] != field_491[field_292[field_293[195] + 60 + 0] + i]) {
                     field_501 = true;
@@ -3029,8 +3029,8 @@ public final class class_3 extends Canvas implements Runnable {
                     method_241();
                 } else if (field_492 != 7 && field_492 != 8) {
                     if (field_492 == 10) {
-                        // A change in frameCounter marks animated entries for redraw once per
-                        // tick.
+                        // On screen 16, a change of field_332 since it was last drawn (field_333) marks
+                        // entry 53 for redraw.
                         if (field_435 == 16 && field_333 != field_332) {
                             field_490[53] = 1;
                         }
@@ -3042,7 +3042,7 @@ public final class class_3 extends Canvas implements Runnable {
                                 field_501 = true;
                             }
                         } else if (field_492 == 12) {
-                            // When terrainType is 2 or less, infoUnit is capped at 51.
+                            // When field_339 is 2 or less, field_524 is capped at 51.
                             if (field_524 >= 51 && field_339 <= 2) {
                                 field_524 = 51;
                             }
@@ -3068,8 +3068,8 @@ public final class class_3 extends Canvas implements Runnable {
                             }
                         } else if (field_492 == 14) {
                             // These flags also decide whether drawElement hides the scroll arrows.
-                            // For example, with mapWidth 96 and 40 columns, scrolling right stays
-                            // possible while scrollX is below 56.
+                            // For example, with field_399 96 and 40 columns, scrolling right stays
+                            // possible while field_431 is below 56.
                             field_556 = field_431 != 0;
                             field_557 = field_431 + field_508 < field_399;
                             field_540 = field_432 == 0;
@@ -3093,7 +3093,7 @@ public final class class_3 extends Canvas implements Runnable {
                                 field_501 = true;
                             }
                         } else if (field_492 == 18 || field_492 == 19) {
-                            // Exactly one row is flagged, namely the one at menuSelection.
+                            // Exactly one row is flagged, namely the one at field_438.
                             for (int i = 0; i < field_292[field_293[307] + field_334]; i++) {
                                 field_490[field_292[field_293[195] + 60 + field_492] + i] = (byte) (i == field_438 ? 1
                                         : 0);
@@ -3123,8 +3123,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     private void method_238() {
-        // dirtyFlags first takes the wanted values here, and the loop below turns each of the five
-        // entries from panel 9's base into a flag: 1 if it differs from shownValues (which then
+        // field_490 first takes the wanted values here, and the loop below turns each of the five
+        // entries from panel 9's base into a flag: 1 if it differs from field_491 (which then
         // takes it), 0 if unchanged. Entries holding -1 are left as they are.
         field_490[47] = field_567;
         for (int i = 0; i < 2; i++) {
@@ -3170,7 +3170,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     private void method_240() {
-        // A positive shownValues[4] takes precedence: it becomes the info text, and entries 3 and
+        // A positive field_491[4] takes precedence: it becomes the info text, and entries 3 and
         // 5 are set to -1.
         if (field_491[4] > 0) {
             field_329 = field_491[4];
@@ -3228,7 +3228,7 @@ public final class class_3 extends Canvas implements Runnable {
             field_490[field_292[field_293[195] + 60 + field_492] + 1] = field_292[field_293[153] + 145 + field_435];
         }
         // This is the same staging compare as in method_238. The two values written above
-        // become 1 or 0 flags once they have been compared against shownValues.
+        // become 1 or 0 flags once they have been compared against field_491.
         for (int i = field_292[field_293[195] + 60 + 17]; i < field_292[field_293[195] + 60 + 17] + 2; i++) {
             if (field_491[i] != field_490[i]) {
                 field_491[i] = (short) field_490[i];
@@ -3279,7 +3279,7 @@ public final class class_3 extends Canvas implements Runnable {
                     }
                     field_272.method_15(field_548 + offsetX + 19 + shiftX + 6, y + 5 + shiftY + 2, 1,
                             String.valueOf(field_555[i + field_547]), 0);
-                    // The cursor appears only on entries below listUsableCount, and never for hero
+                    // The cursor appears only on entries below field_552, and never for hero
                     // type 6.
                     if (field_410[8749 + field_323] != 6 && field_547 + i < field_552
                             && field_547 + i == field_543) {
@@ -3323,7 +3323,7 @@ public final class class_3 extends Canvas implements Runnable {
                             57 + field_292[field_293[151] + field_292[field_293[152] + 9] + pageStart + row], 0);
                     rowY += 20;
                 }
-                // Touch areas are keyed by screenMode * 1000 + menuId.
+                // Touch areas are keyed by field_344 * 1000 + field_435.
                 TouchInput.menuLayout(field_344 * 1000 + field_435, y - 40, 20, 5, pageStart, textX);
                 field_272.method_15(textX, y + 62, 1, pageStart == 0 ? "Map 1-5 / 10" : "Map 6-10 / 10", 1);
                 field_272.method_18(field_396[field_398]);
@@ -3386,9 +3386,9 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    // Loads the index-th image from the packed "/pi8" resource into images[2][0]
+    // Loads the index-th image from the packed "/pi8" resource into field_428[2][0]
     private void method_246(byte index) {
-        // Any read or decode failure is swallowed, so images[2][0] keeps whatever image it held
+        // Any read or decode failure is swallowed, so field_428[2][0] keeps whatever image it held
         // before.
         try {
             // Memory is collected before reading so the previous background can be freed ahead of
@@ -3442,7 +3442,7 @@ public final class class_3 extends Canvas implements Runnable {
                     if(runLength > 0) {
                         field_396[field_398].setColor(color);
                         // Runs are 7 pixels per tile across and 4 down. A run of 3 tiles starting
-                        // at column 2 on row 5 with miniMapTop 0 fills (14, 20, 21, 4).
+                        // at column 2 on row 5 with field_510 0 fills (14, 20, 21, 4).
                         method_357(field_396[field_398], (runStart * 7) - 0, ((field_510 + runRow) * 4) - 0, (runLength * 7), 4);
                         runLength = 0;
                     }
@@ -3527,12 +3527,12 @@ public final class class_3 extends Canvas implements Runnable {
 
     private void method_250() {
         field_431 = field_378 - field_508 / 2 + (field_403 >> 1);
-        // Centres on the player plus half the focus size, then clamps into the map. With playerX
-        // 80, focusWidth 2 and mapWidth 96: 80 - 20 + 1 = 61, and 61 + 40 >= 96 gives 56.
+        // Centres on the player plus half the focus size, then clamps into the map. With field_378
+        // 80, field_403 2 and field_399 96: 80 - 20 + 1 = 61, and 61 + 40 >= 96 gives 56.
         field_431 = (field_431 < 0 ? 0 : (field_431 + field_508) >= field_399 ? (field_399 - field_508) : field_431);
 
-        // A map shorter than the minimap is centred vertically instead of scrolled. mapHeight 31
-        // gives (47 - 31) >> 1 = 8 blank rows on top. viewY is left unchanged.
+        // A map shorter than the minimap is centred vertically instead of scrolled. field_400 31
+        // gives (47 - 31) >> 1 = 8 blank rows on top. field_432 is left unchanged.
         if(field_509 > field_400) {
             field_510 = (field_509 - field_400) >> 1;
         } else {
@@ -3556,7 +3556,7 @@ public final class class_3 extends Canvas implements Runnable {
             } else if(field_435 == 20) {
                 method_256();
             } else if(field_435 == 18) {
-                // sceneInit makes this setup run once, on the first frame of the state.
+                // field_514 makes this setup run once, on the first frame of the state.
                 if(field_514) {
                     field_514 = false;
                     field_485[0xd] = true;
@@ -3596,7 +3596,7 @@ public final class class_3 extends Canvas implements Runnable {
             }
         }
 
-        // Every scene leaves drawing aimed at screenBuffers[1].
+        // Every scene leaves drawing aimed at field_393[1].
         field_398 = field_393[1];
     }
 
@@ -3846,7 +3846,7 @@ public final class class_3 extends Canvas implements Runnable {
 
         if(field_292[field_293[155] + 0 + field_526] == 1) {
             if(field_520 >= 0) {
-                // Bar step: progress only advances while stepActorId is 0. Otherwise the bar shows
+                // Bar step: progress only advances while field_524 is 0. Otherwise the bar shows
                 // field_277.
                 if(field_520 < field_292[field_293[155] + 84 + field_526] || field_524 != 0) {
                     field_398 = 0;
@@ -3917,7 +3917,7 @@ public final class class_3 extends Canvas implements Runnable {
             }
 
             // Setting -2 here is followed by the increment below, which leaves -1. That fails the
-            // stepProgress >= 0 guard, so the step stops advancing. When stepActor is 0, the whole
+            // field_520 >= 0 guard, so the step stops advancing. When field_523 is 0, the whole
             // action ends instead.
             if(field_520 >= field_292[field_293[155] + 84 + field_526]) {
                 field_520 = -2;
@@ -3963,7 +3963,7 @@ public final class class_3 extends Canvas implements Runnable {
                     field_517 = uiRand(0xff, 8);
                 }
 
-                // Copies the middle band (y 96..192) shifted down by wobble. Step type 24 gives a
+                // Copies the middle band (y 96..192) shifted down by field_517. Step type 24 gives a
                 // random shake each frame.
                 method_356(field_396[field_393[0]], field_395[field_393[1]], 0, 96, V4Screen.bufW(), 96 - field_517, 0, 96 + field_517, 0);
 
@@ -3979,7 +3979,7 @@ public final class class_3 extends Canvas implements Runnable {
                 field_571 = 96;
                 field_572 = V4Screen.bufW();
                 field_573 = 96;
-                // Clipping to the band keeps drawRoom from touching the header and bottom areas.
+                // Clipping to the band keeps method_229 from touching the header and bottom areas.
                 method_359(field_396[field_398], field_570, field_571, field_572, field_573);
                 method_229();
 
@@ -4098,7 +4098,7 @@ public final class class_3 extends Canvas implements Runnable {
         byte group = field_292[field_293[310] + 71 + field_519];
         int startOffset = field_292[field_293[157] + group];
         int range = field_292[field_293[157] + group + 1] - field_292[field_293[157] + group];
-        // The group's actors span from its start entry to the next group's start. actors must be
+        // The group's actors span from its start entry to the next group's start. field_527 must be
         // at least that long.
         System.arraycopy(field_292, field_293[156] + startOffset, field_527, 0, range);
     }
