@@ -5493,8 +5493,6 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- class_3.6.java ----
-
     /**
      * Processes one input tick for the current list. field_543 is the selected row, field_547 the
      * first visible row, field_546 the window height and field_542 the row count.
@@ -6259,8 +6257,6 @@ public final class class_3 extends Canvas implements Runnable {
             }
         }
     }
-
-    // ---- class_3.7.java ----
 
   private void method_304() {
     if (this.field_329 == 68) {
