@@ -5121,10 +5121,10 @@ public final class class_3 extends Canvas implements Runnable {
 		this.field_314 = 0;
 	}
 
-	private void method_278(byte targetId, byte cell) {
-		if (this.field_410[505 + targetId] < 10 && !this.field_535
-				&& (!this.field_533 || (this.field_410[7979 + targetId] & 64) == 0)) {
-			this.field_271.method_196((byte) 12, targetId, 0);
+	private void method_278(byte unit, byte cell) {
+		if (this.field_410[505 + unit] < 10 && !this.field_535
+				&& (!this.field_533 || (this.field_410[7979 + unit] & 64) == 0)) {
+			this.field_271.method_196((byte) 12, unit, 0);
 		} else if (method_334(cell) == 0 && this.field_410[8749 + -cell] == 6) {
 			this.method_348(true, false, true, false);
 			this.field_323 = -cell;
@@ -5132,39 +5132,39 @@ public final class class_3 extends Canvas implements Runnable {
 			this.method_283();
 		} else {
 			if (this.field_314 <= 1
-					&& (this.field_410[3131 + targetId] != this.field_351 + this.field_378
-							|| this.field_410[3232 + targetId] != this.field_353 + this.field_380)) {
-				if (this.field_410[7777 + targetId] > 0) {
+					&& (this.field_410[3131 + unit] != this.field_351 + this.field_378
+							|| this.field_410[3232 + unit] != this.field_353 + this.field_380)) {
+				if (this.field_410[7777 + unit] > 0) {
 					// Keeps the high nibble of the 1111 entry and adds a table value picked by the
 					// low bit of the 606 entry and by the 1010 entry minus 5.
-					this.field_410[1111 + targetId] = (byte) ((this.field_410[1111 + targetId] & 240)
-							+ this.field_292[this.field_293[133 + (this.field_410[606 + targetId] & 1) * 2]
-									+ this.field_292[this.field_293[133 + (this.field_410[606 + targetId] & 1) * 2 + 1]
-											+ this.field_410[1010 + targetId] - 5] + (this.field_410[1111 + targetId] & 15)]);
-					this.field_410[7777 + targetId] = 0;
+					this.field_410[1111 + unit] = (byte) ((this.field_410[1111 + unit] & 240)
+							+ this.field_292[this.field_293[133 + (this.field_410[606 + unit] & 1) * 2]
+									+ this.field_292[this.field_293[133 + (this.field_410[606 + unit] & 1) * 2 + 1]
+											+ this.field_410[1010 + unit] - 5] + (this.field_410[1111 + unit] & 15)]);
+					this.field_410[7777 + unit] = 0;
 				}
 			} else {
 				this.field_322 = true;
 				// 7777 is set to 3 before method_118, which may change it. The nibble update is
 				// applied only if the value is still positive afterwards.
-				if (this.field_410[7777 + targetId] == 0) {
-					this.field_410[7777 + targetId] = 3;
-					this.field_271.method_118(targetId);
-					if (this.field_410[7777 + targetId] > 0) {
-						this.field_410[1111 + targetId] = (byte) ((this.field_410[1111 + targetId] & 240)
-								+ this.field_292[this.field_293[129 + (this.field_410[606 + targetId] & 1) * 2]
-										+ this.field_292[this.field_293[129 + (this.field_410[606 + targetId] & 1) * 2 + 1]
-												+ this.field_410[1010 + targetId] - 5]
-										+ (this.field_410[1111 + targetId] & 15)]);
+				if (this.field_410[7777 + unit] == 0) {
+					this.field_410[7777 + unit] = 3;
+					this.field_271.method_118(unit);
+					if (this.field_410[7777 + unit] > 0) {
+						this.field_410[1111 + unit] = (byte) ((this.field_410[1111 + unit] & 240)
+								+ this.field_292[this.field_293[129 + (this.field_410[606 + unit] & 1) * 2]
+										+ this.field_292[this.field_293[129 + (this.field_410[606 + unit] & 1) * 2 + 1]
+												+ this.field_410[1010 + unit] - 5]
+										+ (this.field_410[1111 + unit] & 15)]);
 					}
 				}
 			}
-			this.field_410[3131 + targetId] = (byte) (this.field_351 + this.field_378);
-			this.field_410[3232 + targetId] = (byte) (this.field_353 + this.field_380);
+			this.field_410[3131 + unit] = (byte) (this.field_351 + this.field_378);
+			this.field_410[3232 + unit] = (byte) (this.field_353 + this.field_380);
 			// Masking with 223 clears only bit 5 (value 32) and keeps the other bits.
-			this.field_410[7979 + targetId] = (byte) (this.field_410[7979 + targetId] & 223);
-			this.field_410[6161 + targetId] = 2;
-			this.field_410[4747 + targetId] = cell;
+			this.field_410[7979 + unit] = (byte) (this.field_410[7979 + unit] & 223);
+			this.field_410[6161 + unit] = 2;
+			this.field_410[4747 + unit] = cell;
 			this.field_479 = (byte) (this.field_351 + this.field_378);
 			this.field_480 = (byte) (this.field_353 + this.field_380);
 			// field_478 is 1 or 2. It is 2 only when the cell passes one of the three tests and
@@ -5210,14 +5210,14 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 	}
 
-	private void method_281(byte pieceIdx) {
-		if (this.field_410[8749 + pieceIdx] == 3 && this.field_410[8932 + pieceIdx] == 0) {
+	private void method_281(byte building) {
+		if (this.field_410[8749 + building] == 3 && this.field_410[8932 + building] == 0) {
 			this.field_543 = 0;
 			this.field_554[0] = 0;
 			this.method_294(4);
 		} else {
 			this.method_348(true, false, true, false);
-			this.field_323 = pieceIdx;
+			this.field_323 = building;
 			this.field_349 = 2;
 			this.field_320 = 0;
 			this.method_283();
@@ -5402,35 +5402,35 @@ public final class class_3 extends Canvas implements Runnable {
 		for (byte k = 0; k < 8; ++k) {
 			this.field_489[k] = 0;
 		}
-		int i = 0;
-		int i1 = 0;
+		int shift = 0;
+		int count = 0;
 		if (this.field_410[8810 + this.field_323] > 0 && (this.field_410[8749 + this.field_323] != 2 || this.field_410[8627
 				+ this.field_323] != 0)) {
 			// Slot 0 is reserved for the id at 8810+owner. The other ids are placed by their 4646
 			// value, shifted by one when slot 0 is taken.
 			this.field_489[0] = this.field_410[8810 + this.field_323];
-			i = 1;
-			++i1;
+			shift = 1;
+			++count;
 		}
-		for (byte b = this.field_410[8993 + this.field_323]; b > 0; b = this.field_410[4545 + b]) {
-			if (this.field_410[1313 + b] <= 0
-					|| this.field_410[8810 + this.field_323] == b
+		for (byte unit = this.field_410[8993 + this.field_323]; unit > 0; unit = this.field_410[4545 + unit]) {
+			if (this.field_410[1313 + unit] <= 0
+					|| this.field_410[8810 + this.field_323] == unit
 					&& (this.field_410[8749 + this.field_323] != 2 || this.field_410[8627 + this.field_323] != 0)) {
 				continue;
 			}
-			this.field_489[i + this.field_410[4646 + b]] = b;
-			++i1;
+			this.field_489[shift + this.field_410[4646 + unit]] = unit;
+			++count;
 		}
-		byte val = 0;
+		byte slot = 0;
 		// Compacts the eight slots in order, skipping empty ones. Ids are stored negated, while
 		// the command codes added to field_554 are zero or positive.
-		for (byte b1 = 0; b1 < i1; ++b1) {
-			while (this.field_489[val] == 0) {
-				++val;
+		for (byte k = 0; k < count; ++k) {
+			while (this.field_489[slot] == 0) {
+				++slot;
 			}
-			this.field_554[this.field_542] = (byte) (-this.field_489[val]);
+			this.field_554[this.field_542] = (byte) (-this.field_489[slot]);
 			++this.field_542;
-			++val;
+			++slot;
 		}
 	}
 
@@ -5677,7 +5677,7 @@ public final class class_3 extends Canvas implements Runnable {
                 method_290();
             }
         } else {
-            // Ids 16 and 26 only. isChurch is true just for 16.
+            // Ids 16 and 26 only. isUpgrade is true just for 16.
             method_296(field_323, field_554[field_543] == 16);
             method_348(true, true, false, false);
             field_349 = 0;
@@ -5690,16 +5690,16 @@ public final class class_3 extends Canvas implements Runnable {
      */
     private void method_290() {
         if (field_410[8749 + field_323] == 6) {
-            int i = 3;
+            int orderMode = 3;
             if (field_554[field_543] == 29) {
-                i = 2;
+                orderMode = 2;
             }
             if (field_320 > 0) {
                 field_410[3131 + field_320] = (byte) (field_351 + field_378);
                 field_410[3232 + field_320] = (byte) (field_353 + field_380);
                 // Stores 44 + id, so id 0 stores 44 and id 29 stores 73.
                 field_410[2828 + field_320] = (byte) (44 + field_554[field_543]);
-                field_410[6161 + field_320] = (byte) i;
+                field_410[6161 + field_320] = (byte) orderMode;
                 method_348(false, true, false, true);
                 field_349 = 1;
             } else if (field_367 != -1) {
@@ -5709,7 +5709,7 @@ public final class class_3 extends Canvas implements Runnable {
                     field_410[3131 + field_369[field_367][j]] = (byte) (field_351 + field_378);
                     field_410[3232 + field_369[field_367][j]] = (byte) (field_353 + field_380);
                     field_410[2828 + field_369[field_367][j]] = (byte) (44 + field_554[field_543]);
-                    field_410[6161 + field_369[field_367][j]] = (byte) i;
+                    field_410[6161 + field_369[field_367][j]] = (byte) orderMode;
                 }
                 method_348(true, true, false, false);
                 field_349 = 1;
@@ -5801,8 +5801,8 @@ public final class class_3 extends Canvas implements Runnable {
         field_539 = true;
     }
 
-    private void method_294(int i) {
-        field_434 = i;
+    private void method_294(int note) {
+        field_434 = note;
         if (field_434 > -1) {
             // The overlay id is shifted by 33. For example, overlay 2 stores 35.
             field_491[4] = (short) (33 + field_434);
@@ -5846,26 +5846,26 @@ public final class class_3 extends Canvas implements Runnable {
         field_325 = 0;
     }
 
-    final void method_295(int i) {
-        if (field_349 == 2 && i == field_323) {
+    final void method_295(int building) {
+        if (field_349 == 2 && building == field_323) {
             field_539 = true;
         }
     }
 
-    final void method_296(int i, boolean isChurch) {
-        field_271.method_150((byte) i);
-        // Walks a list starting at field_410[8993+i] and linked through field_410[4545+next]. It
-        // stops at a non-positive link, and a cycle would never end.
-        for (byte next = field_410[8993 + i]; next > 0; next = field_410[4545 + next]) {
-            method_338(next, i, false, false);
+    final void method_296(int building, boolean isUpgrade) {
+        field_271.method_150((byte) building);
+        // Walks a list starting at field_410[8993+building] and linked through field_410[4545+next].
+        // It stops at a non-positive link, and a cycle would never end.
+        for (byte next = field_410[8993 + building]; next > 0; next = field_410[4545 + next]) {
+            method_338(next, building, false, false);
         }
-        // 1 for isChurch, otherwise 2.
-        field_410[8627 + i] = (byte) (isChurch ? 1 : 2);
-        if (isChurch) {
-            // Uses row 7 + field_410[9115+i], one row past the one method_289 reads for id 27.
-            field_410[8566 + i] = field_292[field_293[138]
-                    + (7 + field_410[9115 + i]) * 26
-                    + field_410[8749 + i]];
+        // 1 for isUpgrade, otherwise 2.
+        field_410[8627 + building] = (byte) (isUpgrade ? 1 : 2);
+        if (isUpgrade) {
+            // Uses row 7 + field_410[9115+building], one row past the one method_289 reads for id 27.
+            field_410[8566 + building] = field_292[field_293[138]
+                    + (7 + field_410[9115 + building]) * 26
+                    + field_410[8749 + building]];
         }
     }
 
@@ -6698,16 +6698,16 @@ public final class class_3 extends Canvas implements Runnable {
   // Removes the unit from whichever selection list holds it.
   final void method_321(int id) {
     byte list;
-    for (int a = 0; a < 5; ++a) {
-      list = a < 4 ? this.field_292[this.field_293[125] + a] : (byte) 4;
+    for (int i = 0; i < 5; ++i) {
+      list = i < 4 ? this.field_292[this.field_293[125] + i] : (byte) 4;
       if (list != -1) {
-        for (int b = 0; b < 50; ++b) {
+        for (int slot = 0; slot < 50; ++slot) {
           // The search returns at the first match, so each id is expected to sit in one list only.
           // Later entries shift left and the last slot becomes 0.
-          if (this.field_369[list][b] == id) {
-            while (b < 50) {
-              this.field_369[list][b] = b < 49 ? this.field_369[list][b + 1] : (byte) 0;
-              ++b;
+          if (this.field_369[list][slot] == id) {
+            while (slot < 50) {
+              this.field_369[list][slot] = slot < 49 ? this.field_369[list][slot + 1] : (byte) 0;
+              ++slot;
             }
 
             // The active list is dropped only when it becomes empty and it is the list this unit
