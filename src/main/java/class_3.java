@@ -5777,14 +5777,12 @@ public final class class_3 extends Canvas implements Runnable {
                 && (field_554[field_543] < 6 || field_554[field_543] > 8)
                 && field_554[field_543] != 16) {
             if (field_554[field_543] >= 0 && field_554[field_543] < 6) {
-                boolean[] flags = field_484;
                 field_485[7] = true;
-                flags[7] = true;
+                field_484[7] = true;
             }
         } else {
-            boolean[] flags = field_484;
             field_485[8] = true;
-            flags[8] = true;
+            field_484[8] = true;
         }
     }
 
