@@ -6990,8 +6990,6 @@ public final class class_3 extends Canvas implements Runnable {
     this.field_448 = true;
   }
 
-    // ---- class_3.8.java ----
-
     final void method_330(int x, int y) {
         // All listed units leave the grid before any is placed, so cells they vacate do not count
         // as blocked in the second pass.
@@ -7594,8 +7592,6 @@ public final class class_3 extends Canvas implements Runnable {
         field_391[11] = field_391[field_292[field_293[195] + 0 + field_483]] + field_390[field_292[field_293[195] + 0 + field_483]];
     }
 
-    // ---- class_3.9.java ----
-
   // Queues a command (type != 100) or advances the queue (type == 100).
   final void method_350(byte type, byte dy, byte tx, byte ty) {
     if (this.field_274 != 0 && this.field_343 <= 0) {
@@ -8105,8 +8101,6 @@ public final class class_3 extends Canvas implements Runnable {
   private static void method_360(Graphics g, int x0, int y0, int x1, int y1) {
     g.drawLine(x0, y0, x1, y1);
   }
-
-    // ---- class_3.10.java ----
 
   private boolean method_361(int slot) {
     boolean z = false;
