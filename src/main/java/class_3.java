@@ -6834,16 +6834,16 @@ public final class class_3 extends Canvas implements Runnable {
     this.field_410[2121 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.method_363(255, 25));
     this.field_410[505 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.method_363(255, 25));
 
-    int b = (variant & 0x20) != 0 ? 3 : 0;
-    int T0 = this.method_363(255, 3);
-    int T1 = this.method_363(255, 3);
+    int bonus = (variant & 0x20) != 0 ? 3 : 0;
+    int firstPick = this.method_363(255, 3);
+    int secondPick = this.method_363(255, 3);
 
-    this.field_410[6969 + u] = (byte) (T0 == 0 ? 2 + this.method_363(255, 2 + b) : 1);
-    this.field_410[7070 + u] = (byte) (T0 == 1 ? 2 + this.method_363(255, 2 + b) : 1);
-    this.field_410[7272 + u] = (byte) (T0 == 2 ? 2 + this.method_363(255, 2 + b) : 1);
-    this.field_410[7171 + u] = (byte) (T1 == 0 ? 2 + this.method_363(255, 2 + b) : 1);
-    this.field_410[7373 + u] = (byte) (T1 == 1 ? 2 + effectiveSide + this.method_363(255, 2 + b) : 1 + effectiveSide);
-    this.field_410[7474 + u] = (byte) (T1 == 2 ? 2 + this.method_363(255, 2 + b) : 1);
+    this.field_410[6969 + u] = (byte) (firstPick == 0 ? 2 + this.method_363(255, 2 + bonus) : 1);
+    this.field_410[7070 + u] = (byte) (firstPick == 1 ? 2 + this.method_363(255, 2 + bonus) : 1);
+    this.field_410[7272 + u] = (byte) (firstPick == 2 ? 2 + this.method_363(255, 2 + bonus) : 1);
+    this.field_410[7171 + u] = (byte) (secondPick == 0 ? 2 + this.method_363(255, 2 + bonus) : 1);
+    this.field_410[7373 + u] = (byte) (secondPick == 1 ? 2 + effectiveSide + this.method_363(255, 2 + bonus) : 1 + effectiveSide);
+    this.field_410[7474 + u] = (byte) (secondPick == 2 ? 2 + this.method_363(255, 2 + bonus) : 1);
 
     this.field_410[7575 + u] = (byte) (1 + (variant >> 3 & 3) * 3 + this.method_363(255, 3));
     this.field_410[6464 + u] = 69;
@@ -7027,8 +7027,8 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    final void method_331(int n) {
-        if (field_320 == n) {
+    final void method_331(int unit) {
+        if (field_320 == unit) {
             field_320 = 0;
             if (field_349 == 1) {
                 field_349 = 0;
@@ -7093,7 +7093,7 @@ public final class class_3 extends Canvas implements Runnable {
      * Places a new object of the given type. Returns its id, -1 when no slot is
      * free and -2 when the area is blocked.
      */
-    final byte method_335(byte civ, int type, int tx, int ty, int health, boolean replaying, int forceId) {
+    final byte method_335(byte civ, int type, int tx, int ty, int health, boolean byGame, int forceId) {
         byte w = field_292[field_293[138] + 104 + type];
         byte h = field_292[field_293[138] + 130 + type];
         // Civ 0 owns ids 1 to 30 and civ 1 owns ids 31 to 60. A nonzero entry at 8505 marks a slot
@@ -7119,7 +7119,7 @@ public final class class_3 extends Canvas implements Runnable {
                 if (forceId != -1) {
                     id = (byte) forceId;
                 }
-                else if (!method_337(type, tx, ty, !replaying)) {
+                else if (!method_337(type, tx, ty, !byGame)) {
                     return -2;
                 }
                 if (type < 20 || type > 22) {
@@ -7197,7 +7197,7 @@ public final class class_3 extends Canvas implements Runnable {
                     if (type == 2) {
                         field_271.method_116(id);
                     }
-                    if (replaying && showFor(civ)) {
+                    if (byGame && showFor(civ)) {
                         method_350((byte) 5, (byte) tx, (byte) ty, (byte) 0);
                     }
                     return id;
@@ -7216,10 +7216,10 @@ public final class class_3 extends Canvas implements Runnable {
                     field_420[2][slot] = (byte) tx;
                     field_420[3][slot] = (byte) ty;
                     field_420[1][slot] = (byte) type;
-                    if (!replaying) {
+                    if (!byGame) {
                         field_419[0][field_551][6 + field_325 - 20]++;
                         // method_344 maps -123 to 3 and -126 to 2, so these markers stay distinct
-                        // from the replayed ones.
+                        // from the ones the game places.
                         field_406[ty][tx] = (byte) (civ == 0 ? -123 : -126);
                     } else {
                         // Types 20 to 22 give -111 to -113 for civ 0 and -117 to -119 for civ 1,
@@ -7312,7 +7312,7 @@ public final class class_3 extends Canvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private boolean method_337(int type, int x, int y, boolean place) {
+    private boolean method_337(int type, int x, int y, boolean visibleOnly) {
         byte w = field_292[field_293[138] + 104 + type];
         byte h = field_292[field_293[138] + 130 + type];
         boolean availible = true;
@@ -7320,7 +7320,7 @@ public final class class_3 extends Canvas implements Runnable {
             for (byte col = 0; col < w; col = (byte) (col + 1)) {
                 // Bounds are checked first, so the grid is never indexed outside the map. The scan
                 // does not stop at the first blocked cell.
-                if (!method_345(x + col, y + row) || field_406[y + row][x + col] != 0 || ((place) && method_346(x + col, y + row) != 0)) {
+                if (!method_345(x + col, y + row) || field_406[y + row][x + col] != 0 || ((visibleOnly) && method_346(x + col, y + row) != 0)) {
                     availible = false;
                 }
             }
@@ -7379,20 +7379,20 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    final void method_339(int n) {
-        method_331(n);
-        method_321(n);
+    final void method_339(int unit) {
+        method_331(unit);
+        method_321(unit);
     }
 
-    final byte method_340(int id, byte value) {
+    final byte method_340(int unit, byte value) {
         byte slot = 1;
         int civ = 0;
-        if (id >= 51) {
+        if (unit >= 51) {
             civ = 1;
             slot = 31;
         }
         for (; slot < 30 + civ * 30; slot++) {
-            if (field_410[8810 + slot + 0] == id) {
+            if (field_410[8810 + slot + 0] == unit) {
                 break;
             }
         }
@@ -7445,31 +7445,31 @@ public final class class_3 extends Canvas implements Runnable {
         return occupancyValue <= -61 && occupancyValue >= -110;
     }
 
-    final void method_343(int kind, int x, int y, byte type) {
-        byte tmp = 0;
-        while (tmp < 50) {
-            if (field_410[9833 + tmp] == 0) {
+    final void method_343(int kind, int x, int y, byte amount) {
+        byte slot = 0;
+        while (slot < 50) {
+            if (field_410[9833 + slot] == 0) {
                 break;
             }
-            tmp++;
+            slot++;
         }
         // When all 50 markers are in use, the first marker of kind 6 or 7 is taken over and its
         // old grid cell cleared.
-        if (tmp == 50) {
+        if (slot == 50) {
             // Reuse the first marker of kind 6 or 7
-            tmp = 0;
-            while (field_410[9833 + tmp] != 6 && field_410[9833 + tmp] != 7) {
-                tmp++;
+            slot = 0;
+            while (field_410[9833 + slot] != 6 && field_410[9833 + slot] != 7) {
+                slot++;
             }
-            field_406[field_410[9783 + tmp]][field_410[9733 + tmp]] = 0;
+            field_406[field_410[9783 + slot]][field_410[9733 + slot]] = 0;
         }
-        field_410[9833 + tmp] = (byte) kind;
-        field_410[9733 + tmp] = (byte) x;
-        field_410[9783 + tmp] = (byte) y;
-        field_410[9883 + tmp] = type;
-        // The grid value -61 - tmp falls in -61..-110 for the 50 markers, which is the range
+        field_410[9833 + slot] = (byte) kind;
+        field_410[9733 + slot] = (byte) x;
+        field_410[9783 + slot] = (byte) y;
+        field_410[9883 + slot] = amount;
+        // The grid value -61 - slot falls in -61..-110 for the 50 markers, which is the range
         // method_342 tests.
-        field_406[y][x] = (byte)(-61 - tmp);
+        field_406[y][x] = (byte)(-61 - slot);
     }
 
     private static byte method_344(int occupancyValue) {
@@ -7508,26 +7508,27 @@ public final class class_3 extends Canvas implements Runnable {
         field_449 = true;
     }
 
-    private void method_348(boolean newGame, boolean help, boolean settings, boolean chat) {
-        method_349(newGame, help, settings, chat, false, false, false, false, false);
+    private void method_348(boolean panel0, boolean panel1, boolean panel2, boolean panel4) {
+        method_349(panel0, panel1, panel2, panel4, false, false, false, false, false);
     }
 
     /**
      * Sets the visible menu entries and recomputes the viewport layout.
      */
-    private void method_349(boolean newGame, boolean help, boolean settings, boolean chat, boolean save, boolean load, boolean diplomacy, boolean exit, boolean back) {
-        field_485[0] = field_484[0] = newGame;
-        field_485[1] = field_484[1] = help;
-        field_485[2] = field_484[2] = settings;
-        field_485[4] = field_484[4] = chat;
-        field_485[5] = field_484[5] = save;
-        field_485[6] = field_484[6] = load;
-        field_485[7] = field_484[7] = diplomacy;
-        field_485[8] = field_484[8] = exit;
-        field_485[9] = field_484[9] = back;
+    private void method_349(boolean panel0, boolean panel1, boolean panel2, boolean panel4, boolean panel5, boolean panel6, boolean panel7, boolean panel8, boolean panel9) {
+        field_485[0] = field_484[0] = panel0;
+        field_485[1] = field_484[1] = panel1;
+        field_485[2] = field_484[2] = panel2;
+        field_485[4] = field_484[4] = panel4;
+        field_485[5] = field_484[5] = panel5;
+        field_485[6] = field_484[6] = panel6;
+        field_485[7] = field_484[7] = panel7;
+        field_485[8] = field_484[8] = panel8;
+        field_485[9] = field_484[9] = panel9;
         field_485[17] = field_484[17] = true;
-        // A zero in field_564[0] shows help and hides back, and any other value does the reverse.
-        if (help) {
+        // A zero in field_564[0] shows panel 1 and hides panel 9, and any other value does the
+        // reverse.
+        if (panel1) {
             if (field_564[0] == 0) {
                 field_485[1] = field_484[1] = true;
                 field_485[9] = field_484[9] = false;
@@ -7536,7 +7537,7 @@ public final class class_3 extends Canvas implements Runnable {
                 field_485[1] = field_484[1] = false;
             }
         }
-        int k = field_562;
+        int oldBar = field_562;
         if (field_484[4]) {
             field_562 = 48;
             field_563 = field_394[3];
@@ -7544,10 +7545,10 @@ public final class class_3 extends Canvas implements Runnable {
             field_562 = 22;
             field_563 = field_394[2];
         }
-        // A taller bar scrolls the view down two rows, and a shorter bar without chat scrolls it
+        // A taller bar scrolls the view down two rows, and a shorter bar without panel 4 scrolls it
         // up two rows. Each scroll runs at most one row per step at the map edge, and only while
         // field_452 is 0.
-        if (k < field_562 && field_452 == 0 && field_380 < field_400 - 1) {
+        if (oldBar < field_562 && field_452 == 0 && field_380 < field_400 - 1) {
             field_452 = 1;
             field_380++;
             field_353--;
@@ -7556,7 +7557,7 @@ public final class class_3 extends Canvas implements Runnable {
                 field_353--;
                 field_448 = true;
             }
-        } else if (k > field_562 && !chat && field_452 == 0 && field_380 > 0) {
+        } else if (oldBar > field_562 && !panel4 && field_452 == 0 && field_380 > 0) {
             field_452 = -1;
             field_380--;
             field_353++;
@@ -7593,24 +7594,24 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
   // Queues a command (type != 100) or advances the queue (type == 100).
-  final void method_350(byte type, byte dy, byte tx, byte ty) {
+  final void method_350(byte type, byte x, byte y, byte unit) {
     if (this.field_274 != 0 && this.field_343 <= 0) {
-      boolean need_ai = false;
+      boolean changed = false;
       if (type != 100) {
-        need_ai = true;
+        changed = true;
         for (int i = 0; i < 10; i++) {
           // A slot holding 0 is free. When all 10 slots are taken, the command is dropped.
           if (this.field_564[i] == 0) {
             this.field_564[i]    = type;
-            this.field_565[0][i] = dy;
-            this.field_565[1][i] = tx;
-            this.field_565[2][i] = ty;
+            this.field_565[0][i] = x;
+            this.field_565[1][i] = y;
+            this.field_565[2][i] = unit;
             this.field_566[i]    = 0;
             break;
           }
         }
       } else if (this.field_564[0] != 0) {
-        need_ai = true;
+        changed = true;
         this.field_567 = 0;
 
         // Slot 9's age is never increased.
@@ -7618,17 +7619,17 @@ public final class class_3 extends Canvas implements Runnable {
           this.field_566[i]++;
         }
 
-        boolean chk = false;
+        boolean advance = false;
         // The head entry moves on after 2 ticks when another entry waits, and after 5 ticks when
         // it is alone.
         if (this.field_564[1] != 0) {
           if (this.field_566[0] > 1) {
-            chk = true;
+            advance = true;
           }
         } else if (this.field_566[0] > 4) {
-          chk = true;
+          advance = true;
         }
-        if (chk) {
+        if (advance) {
           for (int i = 0; i < 9; i++) {
             this.field_564[i] = this.field_564[i + 1];
             this.field_565[0][i] = this.field_565[0][i + 1];
@@ -7643,9 +7644,9 @@ public final class class_3 extends Canvas implements Runnable {
           }
         }
       }
-      if (need_ai && (this.field_484[1] || this.field_484[9])) {
+      if (changed && (this.field_484[1] || this.field_484[9])) {
         method_348(this.field_484[0], true, false, this.field_484[4]);
-        // field_567 is 1 when the head entry has a nonzero dy or tx.
+        // field_567 is 1 when the head entry has a nonzero x or y.
         this.field_567 = (byte) ((this.field_565[0][0] == 0 && this.field_565[1][0] == 0) ? 0 : 1);
       }
     }
@@ -7762,8 +7763,8 @@ public final class class_3 extends Canvas implements Runnable {
 
   // Decodes the run-length encoded tile map of the current level.
   private void method_353() {
-    int tidx = 0;
-    int d_src = 0;
+    int pos = 0;
+    int scheme = 0;
     try {
       // Requests collection and yields to other threads before the long decode loop.
       System.gc();
@@ -7783,67 +7784,67 @@ public final class class_3 extends Canvas implements Runnable {
       } else if (field_339 == 5) {
         field_399 -= 32;
       }
-      for (int i4 = 0; i4 < field_402; i4++) {
-        for (int i5 = 0; i5 < field_401; i5++) {
+      for (int y = 0; y < field_402; y++) {
+        for (int x = 0; x < field_401; x++) {
           // Run-length decoding. A byte of 250 or more selects scheme k = byte - 250: the cell
           // gets tile table[6 + k], run restarts at 0, and the tile repeats until run reaches
           // table[k]. For example, with k = 2 the cell gets table[8] for table[2] cells. Any other
           // byte is a single cell, because run is already at or past the limit.
-          if (run >= field_292[field_293[197] + 0 + d_src]) {
-            tile = (short) (field_569[field_568[field_292[field_293[248] + field_339]] + tidx] & 0xff);
-            tidx++;
+          if (run >= field_292[field_293[197] + 0 + scheme]) {
+            tile = (short) (field_569[field_568[field_292[field_293[248] + field_339]] + pos] & 0xff);
+            pos++;
             if (tile >= 250) {
-              d_src = tile - 250;
+              scheme = tile - 250;
               run = 0;
-              tile = (field_292[field_293[197] + 6 + d_src] & 0xff);
+              tile = (field_292[field_293[197] + 6 + scheme] & 0xff);
             }
           }
           run++;
-          int t2 = tile;
+          int stored = tile;
           if (tile <= 8) {
             // Tiles 0 to 8 are shifted by the value from method_363 before they are stored.
-            t2 = (tile + method_363(3, 3));
+            stored = (tile + method_363(3, 3));
           }
-          field_405[i4][i5] = (byte) t2;
-          boolean blocked = ((field_429[9][t2] & 65535) >> 13 & 1) == 1;
-          if ((t2 >= 175 || blocked) && field_406[i4][i5] != -127) {
-            field_406[i4][i5] = -126;
-          } else if (field_406[i4][i5] == -126) {
-            field_406[i4][i5] = 0;
+          field_405[y][x] = (byte) stored;
+          boolean blocked = ((field_429[9][stored] & 65535) >> 13 & 1) == 1;
+          if ((stored >= 175 || blocked) && field_406[y][x] != -127) {
+            field_406[y][x] = -126;
+          } else if (field_406[y][x] == -126) {
+            field_406[y][x] = 0;
           }
           if (field_339 != 3) {
-            if (((field_430[16][t2] & 65535) >> 6 & 3) == 2) {
-              field_406[i4][i5] = -125;
+            if (((field_430[16][stored] & 65535) >> 6 & 3) == 2) {
+              field_406[y][x] = -125;
             }
-            if (t2 >= 180 && t2 <= 231) {
-              field_406[i4][i5] = -124;
-            } else if (t2 >= 175 && t2 <= 179) {
+            if (stored >= 180 && stored <= 231) {
+              field_406[y][x] = -124;
+            } else if (stored >= 175 && stored <= 179) {
               // Tiles 175 to 179 map to object numbers 1 to 5.
-              int i8 = (t2 - 175) + 1;
-              byte z = field_292[field_293[110] + i8];
-              method_343(i8, i5, i4, z);
+              int kind = (stored - 175) + 1;
+              byte z = field_292[field_293[110] + kind];
+              method_343(kind, x, y, z);
             }
           }
           // The top row, bottom row and right column are always blocked. The left column is not
           // forced.
-          if (i4 == 0 || i4 == field_402 - 1 || i5 == field_401 - 1) {
-            field_406[i4][i5] = -126;
+          if (y == 0 || y == field_402 - 1 || x == field_401 - 1) {
+            field_406[y][x] = -126;
           }
         }
       }
-      for (int i4 = 0; i4 < field_400; i4++) {
-        for (int i10 = 1; i10 < field_399 - 1; i10++) {
+      for (int y = 0; y < field_400; y++) {
+        for (int x = 1; x < field_399 - 1; x++) {
           // The lookup index is 9772 - marker. For example, marker -100 reads field_410[9872].
           // Columns run only from 1 to field_399 - 2, so both neighbours exist.
-          if (method_342(field_406[i4][i10]) && field_410[9833 + (field_406[i4][i10] + 61) * (-1)] == 5) {
-            byte t3;
-            if ((t3 = field_405[i4][i10 - 1]) == 33 || t3 == 34 || t3 == 37 || t3 == 38) {
+          if (method_342(field_406[y][x]) && field_410[9833 + (field_406[y][x] + 61) * (-1)] == 5) {
+            byte near;
+            if ((near = field_405[y][x - 1]) == 33 || near == 34 || near == 37 || near == 38) {
               // A -127 marker is kept by the blocked-cell test above, which never overwrites it
               // with -126.
-              field_406[i4][i10 - 1] = -127;
+              field_406[y][x - 1] = -127;
             }
-            if ((t3 = field_405[i4][i10 + 1]) == 33 || t3 == 34 || t3 == 37 || t3 == 38) {
-              field_406[i4][i10 + 1] = -127;
+            if ((near = field_405[y][x + 1]) == 33 || near == 34 || near == 37 || near == 38) {
+              field_406[y][x + 1] = -127;
             }
           }
         }
@@ -7903,9 +7904,9 @@ public final class class_3 extends Canvas implements Runnable {
    * An entry is true when it belongs to side 1, and side 1 is then placed by onlineMirrorSide1.
    */
   private boolean mirrorSkip(int offs, int tot, int idx) {
-    byte t = field_292[offs + 1 * tot + idx];
-    byte a = field_292[offs + 0 * tot + idx];
-    return t >= 0 ? a == 1 : (t == -1 && (a & 1) == 1);
+    byte type = field_292[offs + 1 * tot + idx];
+    byte code = field_292[offs + 0 * tot + idx];
+    return type >= 0 ? code == 1 : (type == -1 && (code & 1) == 1);
   }
 
   // Places side 1's units as a shifted copy of side 0's spawn layout.
@@ -7917,18 +7918,18 @@ public final class class_3 extends Canvas implements Runnable {
     int s1x = -1;
     byte s1y = -1;
     for (byte i = 0; i < tot; i++) {
-      byte a = field_292[offs + 0 * tot + i];
-      byte t = field_292[offs + 1 * tot + i];
-      if (a == -1 || t < 0) {
+      byte code = field_292[offs + 0 * tot + i];
+      byte type = field_292[offs + 1 * tot + i];
+      if (code == -1 || type < 0) {
         continue;
       }
       // The side-0 anchor is the first side-0 unit, but any unit of type 3 replaces it, so the
       // last such unit wins.
-      if (a == 0 && (s0x < 0 || t == 3)) {
+      if (code == 0 && (s0x < 0 || type == 3)) {
         s0x = field_292[offs + 2 * tot + i];
         s0y = field_292[offs + 3 * tot + i];
       }
-      if (a == 1 && s1x < 0) {
+      if (code == 1 && s1x < 0) {
         s1x = field_292[offs + 2 * tot + i];
         s1y = field_292[offs + 3 * tot + i];
       }
@@ -7943,20 +7944,20 @@ public final class class_3 extends Canvas implements Runnable {
       s1x = field_399 - 1 - s0x;
       s1y = s0y;
     }
-    final int shift_x = s1x - s0x;
-    final int shift_y = s1y - s0y;
+    final int shiftX = s1x - s0x;
+    final int shiftY = s1y - s0y;
 
     Lockstep.side1HasChief = false;
     for (byte i = 0; i < tot; i++) {
-      byte a = field_292[offs + 0 * tot + i];
-      byte t = field_292[offs + 1 * tot + i];
-      if (a == -1) {
+      byte code = field_292[offs + 0 * tot + i];
+      byte type = field_292[offs + 1 * tot + i];
+      if (code == -1) {
         continue;
       }
-      final int sx = field_292[offs + 2 * tot + i] + shift_x;
-      final int sy = field_292[offs + 3 * tot + i] + shift_y;
-      final byte nn = field_292[offs + 4 * tot + i];
-      if (t >= 0 && a == 0) {
+      final int sx = field_292[offs + 2 * tot + i] + shiftX;
+      final int sy = field_292[offs + 3 * tot + i] + shiftY;
+      final byte extra = field_292[offs + 4 * tot + i];
+      if (type >= 0 && code == 0) {
         // search rings of growing radius for a free spot
         outer:
         for (int r = 0; r <= 8; r++) {
@@ -7968,17 +7969,17 @@ public final class class_3 extends Canvas implements Runnable {
               final int x = sx + dx;
               final int y = sy + dy;
               if (x < 2 || y < 2 || x >= field_399 - 3 || y >= field_400 - 3) continue;
-              final byte r2 = method_335((byte) 1, t, x, y, nn, true, -1);
-              if (r2 > 0) {
-                if (r2 == 31 && t == 3) Lockstep.side1HasChief = true;
+              final byte placed = method_335((byte) 1, type, x, y, extra, true, -1);
+              if (placed > 0) {
+                if (placed == 31 && type == 3) Lockstep.side1HasChief = true;
                 break outer;
               }
             }
           }
         }
-      } else if (t == -1 && (a & 1) == 0) {
+      } else if (type == -1 && (code & 1) == 0) {
         // Unlike the normal placement, field_287 is not added here.
-        final byte pos_type = (byte) (a >> 1);
+        final byte variant = (byte) (code >> 1);
         outer2:
         for (int r = 0; r <= 8; r++) {
           for (int dy = -r; dy <= r; dy++) {
@@ -7988,7 +7989,7 @@ public final class class_3 extends Canvas implements Runnable {
               final int y = sy + dy;
               if (x < 1 || y < 1 || x >= field_399 - 1 || y >= field_400 - 1) continue;
               if (field_406[y][x] != 0 || (field_405[y][x] & 255) > 5) continue;
-              method_327((byte) 1, (byte) x, (byte) y, nn, pos_type);
+              method_327((byte) 1, (byte) x, (byte) y, extra, variant);
               break outer2;
             }
           }
@@ -7998,38 +7999,38 @@ public final class class_3 extends Canvas implements Runnable {
   }
 
   private void method_355_orig() {
-    final boolean nGm = Lockstep.aiDisabledForSide1();
-    int i3 = field_293[v2SpawnBase() + field_339];
-    int i2 = field_292[field_293[262] + field_339];
-    for (byte i = 0; i < i2; i++) {
-      if (field_292[i3 + 0 * i2 + i] == -1) {
+    final boolean mirror = Lockstep.aiDisabledForSide1();
+    int offs = field_293[v2SpawnBase() + field_339];
+    int tot = field_292[field_293[262] + field_339];
+    for (byte i = 0; i < tot; i++) {
+      if (field_292[offs + 0 * tot + i] == -1) {
         continue;
       }
-      if (!nGm || !mirrorSkip(i3, i2, i)) {
-        if (field_292[i3 + 1 * i2 + i] >= 0) {
+      if (!mirror || !mirrorSkip(offs, tot, i)) {
+        if (field_292[offs + 1 * tot + i] >= 0) {
           method_335(
-            field_292[i3 + 0 * i2 + i],
-            field_292[i3 + 1 * i2 + i],
-            field_292[i3 + 2 * i2 + i],
-            field_292[i3 + 3 * i2 + i],
-            field_292[i3 + 4 * i2 + i],
+            field_292[offs + 0 * tot + i],
+            field_292[offs + 1 * tot + i],
+            field_292[offs + 2 * tot + i],
+            field_292[offs + 3 * tot + i],
+            field_292[offs + 4 * tot + i],
             true,
             -1
           );
-        } else if (field_292[i3 + 1 * i2 + i] == -1) {
+        } else if (field_292[offs + 1 * tot + i] == -1) {
           method_327(
-            (byte) (field_292[i3 + 0 * i2 + i] & 1),
-            field_292[i3 + 2 * i2 + i],
-            field_292[i3 + 3 * i2 + i],
-            field_292[i3 + 4 * i2 + i],
-            (byte) ((field_292[i3 + 0 * i2 + i] >> 1) + ((field_292[i3 + 0 * i2 + i] & 1) != 0 ? field_287 : (byte) 0))
+            (byte) (field_292[offs + 0 * tot + i] & 1),
+            field_292[offs + 2 * tot + i],
+            field_292[offs + 3 * tot + i],
+            field_292[offs + 4 * tot + i],
+            (byte) ((field_292[offs + 0 * tot + i] >> 1) + ((field_292[offs + 0 * tot + i] & 1) != 0 ? field_287 : (byte) 0))
           );
-        } else if (field_292[i3 + 1 * i2 + i] == -2) {
+        } else if (field_292[offs + 1 * tot + i] == -2) {
           method_371(
             1,
-            field_292[i3 + 2 * i2 + i],
-            field_292[i3 + 3 * i2 + i],
-            field_292[i3 + 0 * i2 + i]
+            field_292[offs + 2 * tot + i],
+            field_292[offs + 3 * tot + i],
+            field_292[offs + 0 * tot + i]
           );
         }
       }
@@ -8103,7 +8104,7 @@ public final class class_3 extends Canvas implements Runnable {
   }
 
   private boolean method_361(int slot) {
-    boolean z = false;
+    boolean loaded = false;
     try {
       System.gc();
       Thread.yield();
@@ -8199,14 +8200,14 @@ public final class class_3 extends Canvas implements Runnable {
           field_271.field_203 = dis.readByte();
           dis.read(field_560);
           // Markers -111..-122 come as (x, y) pairs, each group ended by 127
-          int n = -111;
+          int marker = -111;
           // Twelve groups, one per marker from -111 down to -122. Each group lists an x then a y
           // and ends with 127, so a saved x can never be 127.
-          while (n >= -122) {
+          while (marker >= -122) {
             byte x;
             // A stored pair writes the marker into field_406[y][x], so rows are indexed first.
-            if ((x = (byte) dis.readByte()) == 127) n--;
-            else v6Reptile_savedStore(field_406[dis.readByte()], x, (byte) n);
+            if ((x = (byte) dis.readByte()) == 127) marker--;
+            else v6Reptile_savedStore(field_406[dis.readByte()], x, (byte) marker);
           }
           // From here the grid field_406 is rebuilt from the loaded tables, since only markers
           // -111 to -122 are saved cell by cell.
@@ -8259,14 +8260,14 @@ public final class class_3 extends Canvas implements Runnable {
           field_288 = dis.readByte();
           field_338 = dis.readByte();
         }
-        z = true;
+        loaded = true;
       } catch (Exception e) {
       }
       dis.close();
       rms.closeRecordStore();
       // If any read fails, the store is deleted and this method runs again, which finds an empty
-      // store and returns false. The caller still sees false from z.
-      if (!z) {
+      // store and returns false. The caller still sees false from loaded.
+      if (!loaded) {
         RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(field_574)).append(slot).toString());
         method_361(slot);
       }
@@ -8274,20 +8275,20 @@ public final class class_3 extends Canvas implements Runnable {
       return false;
     }
     // These hooks run only after a successful load of a game slot, never for the settings slot 0.
-    if (z && slot > 0) {
+    if (loaded && slot > 0) {
       Relics.init(field_339, field_401, field_402, field_406, field_405);
     }
-    if (z && slot > 0) {
+    if (loaded && slot > 0) {
       V2Runtime.loaded(field_574, slot, field_339, field_401, field_402, field_410, field_406, field_405);
     }
-    if (z && slot > 0) {
+    if (loaded && slot > 0) {
       V3Runtime.bind(field_339, field_401, field_402, field_410, field_406, field_405, field_409, field_292, field_293, field_294, field_407, field_274);
       V3Runtime.loaded(field_574, slot);
       V5Fix.loaded(field_574, slot, field_407);
       ElephantMotion.reset(field_410, field_274);
       ReptileMotion.reset(field_410, field_274);
     }
-    if (z && slot > 0) {
+    if (loaded && slot > 0) {
       // The offsets and cursors are adjusted to the map size first, and only then copied into
       // their paired fields so that both halves agree.
       field_378 = (byte) V4Screen.offset(field_378, field_403, field_399, 0);
@@ -8299,11 +8300,11 @@ public final class class_3 extends Canvas implements Runnable {
       field_352 = field_351;
       field_354 = field_353;
     }
-    return z;
+    return loaded;
   }
 
   private boolean method_362(int slot) {
-    boolean z = false;
+    boolean written = false;
     try {
       RecordStore rms = null;
       ByteArrayOutputStream baos = null;
@@ -8411,7 +8412,7 @@ public final class class_3 extends Canvas implements Runnable {
           dos.writeByte(field_338);
         }
         rms.addRecord(baos.toByteArray(), 0, baos.size());
-        z = true;
+        written = true;
       } catch (Exception e) {
       }
       if (rms != null) rms.closeRecordStore();
@@ -8421,10 +8422,10 @@ public final class class_3 extends Canvas implements Runnable {
     }
     // The result is true only if the main record and the extra V2Runtime, V3Runtime and V5Fix
     // saves all succeed. Those extra saves are skipped for slot 0.
-    boolean z1 = z;
-    if (z && slot > 0) z1 &= V2Runtime.save(field_574, slot);
-    if (z1 && slot > 0) z1 &= V5Fix.save(V3Runtime.save(field_574, slot), field_574, slot, field_407);
-    return z1;
+    boolean saved = written;
+    if (written && slot > 0) saved &= V2Runtime.save(field_574, slot);
+    if (saved && slot > 0) saved &= V5Fix.save(V3Runtime.save(field_574, slot), field_574, slot, field_407);
+    return saved;
   }
 
   /**
