@@ -7150,7 +7150,7 @@ public final class class_3 extends Canvas implements Runnable {
                     field_410[8810 + id] = 0;
                     field_410[8688 + id] = 5;
                     field_410[8627 + id] = 0;
-                    field_410[8566 + id] = (byte) (field_410[8505 + id] = field_292[field_293[138] + 182 + type]);
+                    field_410[8566 + id] = (field_410[8505 + id] = field_292[field_293[138] + 182 + type]);
                     // For types 12 to 19, a refusal from method_149 frees the slot again by
                     // zeroing 8505, and the method returns -1.
                     if (type >= 12 && type <= 19) {
@@ -7165,7 +7165,7 @@ public final class class_3 extends Canvas implements Runnable {
                             return -1;
                         }
                         field_410[9237 + id] = (byte)(civ == 0 ? field_554[field_543] : field_271.field_140);
-                        field_410[8566 + id] = (byte) (field_292[field_293[138] + 182 + field_410[9237 + id]]);
+                        field_410[8566 + id] = field_292[field_293[138] + 182 + field_410[9237 + id]];
                         field_410[9115 + id] = (byte) 3;
 
                     } else if (civ == 0) {
@@ -8206,7 +8206,7 @@ public final class class_3 extends Canvas implements Runnable {
           while (marker >= -122) {
             byte x;
             // A stored pair writes the marker into field_406[y][x], so rows are indexed first.
-            if ((x = (byte) dis.readByte()) == 127) marker--;
+            if ((x = dis.readByte()) == 127) marker--;
             else v6Reptile_savedStore(field_406[dis.readByte()], x, (byte) marker);
           }
           // From here the grid field_406 is rebuilt from the loaded tables, since only markers
