@@ -7821,8 +7821,7 @@ public final class class_3 extends Canvas implements Runnable {
             } else if (stored >= 175 && stored <= 179) {
               // Tiles 175 to 179 map to object numbers 1 to 5.
               int kind = (stored - 175) + 1;
-              byte z = field_292[field_293[110] + kind];
-              method_343(kind, x, y, z);
+              method_343(kind, x, y, field_292[field_293[110] + kind]);
             }
           }
           // The top row, bottom row and right column are always blocked. The left column is not
