@@ -6960,8 +6960,8 @@ public final class class_3 extends Canvas implements Runnable {
     this.field_381 = this.field_380;
     if (targetId > 100) {
       // Ids above 100 use a second table of 22-byte rows indexed from 101.
-      this.field_378 = (byte) (this.field_410[9359 + targetId - 101] - this.field_355);
-      this.field_380 = (byte) (this.field_410[9381 + targetId - 101] - this.field_356 + offset);
+      this.field_378 = (byte) (this.field_410[START_X_BASE + targetId - WILDLIFE_FIRST] - this.field_355);
+      this.field_380 = (byte) (this.field_410[START_Y_BASE + targetId - WILDLIFE_FIRST] - this.field_356 + offset);
     } else if (targetId > 0) {
       this.field_378 = (byte) (this.field_410[0 + targetId] - this.field_355);
       this.field_380 = (byte) (this.field_410[101 + targetId] - this.field_356 + offset);
@@ -7408,7 +7408,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     private static boolean method_341(int occupancyValue) {
-        return occupancyValue >= 101 && occupancyValue <= 122;
+        return occupancyValue >= WILDLIFE_FIRST && occupancyValue <= 122;
     }
 
     final void v4NativeWildSpawn(int kind, int x, int y, int civ) {
@@ -7416,17 +7416,17 @@ public final class class_3 extends Canvas implements Runnable {
         for (id = 0; id < 22; id++) {
             // When no free entry is found, id stops at 22. While field_339 is not 3, each free
             // entry found bumps the spawn counter for civ.
-            if(v4Herd_nativeHealth(field_410, 9513 + id - 9513, field_339) == 0){
+            if(v4Herd_nativeHealth(field_410, HP_BASE + id - HP_BASE, field_339) == 0){
                 if(field_339 != 3)
                     field_560[civ]++;
                 break;
             }
         }
 
-        field_410[9513 + id] = field_292[field_293[180] + kind];
+        field_410[HP_BASE + id] = field_292[field_293[180] + kind];
 		field_410[9535 + id] = (byte)kind;
-        field_410[9359 + id] = (field_410[9645 + id] = (byte)x);
-        field_410[9381 + id] = (field_410[9667 + id] = (byte)y);
+        field_410[START_X_BASE + id] = (field_410[HOME_X_BASE + id] = (byte)x);
+        field_410[START_Y_BASE + id] = (field_410[HOME_Y_BASE + id] = (byte)y);
         field_410[9403 + id] = (field_410[9425 + id] = 0);
         field_410[9711 + id] = (field_410[9689 + id] = 0);
         field_410[9601 + id] = 0;
@@ -7438,7 +7438,7 @@ public final class class_3 extends Canvas implements Runnable {
 
         // The grid value 101 + id falls in 101..122 for ids 0 to 21, which is the range method_341
         // tests.
-        field_406[y][x] = (byte)(101 + id);
+        field_406[y][x] = (byte)(WILDLIFE_FIRST + id);
 	}
 
     private static boolean method_342(int occupancyValue) {
@@ -8231,10 +8231,10 @@ public final class class_3 extends Canvas implements Runnable {
           }
           for (int m = 0; m < 22; m++) {
             v6Reptile_savedStore(field_410, 9689 + m, 0);
-            if (field_410[9513 + m] == 0) continue;
-            v6Reptile_savedStore(field_406[field_410[9381 + m]], field_410[9359 + m], (byte) (101 + m));
-            if (v9Release_wildlifeStep(field_410, field_292, field_293, field_406, m) && (field_410[9557 + m] & 0xff) <= 7 && (field_410[9623 + m] & 0xf) < (field_292[field_293[15] + (field_410[9491 + m] & 1) * 9 + field_292[field_293[179] + field_410[9535 + m]]] + 1) / 2 && field_406[field_410[9381 + m] + field_292[field_293[1] + 8 + field_410[9491 + m]]][field_410[9359 + m] + field_292[field_293[1] + field_410[9491 + m]]] == 0)
-              v6Reptile_savedStore(field_406[field_410[9381 + m] + field_292[field_293[1] + 8 + field_410[9491 + m]]], field_410[9359 + m] + field_292[field_293[1] + field_410[9491 + m]], -128);
+            if (field_410[HP_BASE + m] == 0) continue;
+            v6Reptile_savedStore(field_406[field_410[START_Y_BASE + m]], field_410[START_X_BASE + m], (byte) (WILDLIFE_FIRST + m));
+            if (v9Release_wildlifeStep(field_410, field_292, field_293, field_406, m) && (field_410[9557 + m] & 0xff) <= 7 && (field_410[9623 + m] & 0xf) < (field_292[field_293[15] + (field_410[9491 + m] & 1) * 9 + field_292[field_293[179] + field_410[9535 + m]]] + 1) / 2 && field_406[field_410[START_Y_BASE + m] + field_292[field_293[1] + 8 + field_410[9491 + m]]][field_410[START_X_BASE + m] + field_292[field_293[1] + field_410[9491 + m]]] == 0)
+              v6Reptile_savedStore(field_406[field_410[START_Y_BASE + m] + field_292[field_293[1] + 8 + field_410[9491 + m]]], field_410[START_X_BASE + m] + field_292[field_293[1] + field_410[9491 + m]], -128);
           }
           for (int m = 1; m <= 60; m++) {
             if (field_410[8505 + m] != 0)
