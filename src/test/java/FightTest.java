@@ -25,21 +25,21 @@ public class FightTest {
     public void theBeatenDieAndTheirSlotsAreFreed() {
         final class_3 g = Emu.newStage0();
         int[] at = near(g, g.field_410[3] + 3, g.field_410[101 + 3]);
-        final int e = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        final int enemy = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
         PlayTest.selectAllOnScreen(g);
         Emu.fireAt(g, at[0], at[1]);
         Emu.until(new Emu.Check() {
             public boolean ok() {
-                return g.field_410[1919 + e] == -1;
+                return g.field_410[1919 + enemy] == -1;
             }
         });
         assertEquals(1, g.field_409[0][22]);
         Emu.until(new Emu.Check() {
             public boolean ok() {
-                return g.field_410[1919 + e] == 0;
+                return g.field_410[1919 + enemy] == 0;
             }
         });
-        assertTrue(g.field_406[g.field_410[101 + e]][g.field_410[e]] != e);
+        assertTrue(g.field_406[g.field_410[101 + enemy]][g.field_410[enemy]] != enemy);
     }
 
     /** A bowman shoots: the arrow flies, is drawn where it is, and takes the target's hit points. */
@@ -47,8 +47,8 @@ public class FightTest {
     public void arrowsFlyAndHit() {
         final class_3 g = Emu.newStage0();
         int[] at = near(g, g.field_410[1] + 4, g.field_410[101 + 1] + 3);
-        final int e = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
-        final int hp = g.field_410[1919 + e];
+        final int enemy = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        final int hp = g.field_410[1919 + enemy];
         g.field_410[6565 + 1] = 2;
         Emu.fireAt(g, g.field_410[1], g.field_410[101 + 1]);
         Emu.fireAt(g, at[0], at[1]);
@@ -57,10 +57,10 @@ public class FightTest {
                 return g.field_410[5656 + 1] > 0;
             }
         });
-        assertEquals(e, g.field_410[5757 + 1]);
+        assertEquals(enemy, g.field_410[5757 + 1]);
         Emu.until(new Emu.Check() {
             public boolean ok() {
-                return g.field_410[1919 + e] < hp;
+                return g.field_410[1919 + enemy] < hp;
             }
         });
     }
@@ -97,28 +97,28 @@ public class FightTest {
     @Test
     public void aHuntedAnimalLeavesMeat() {
         final class_3 g = Emu.newStage0();
-        final int a = 0;
-        final int hx = g.field_410[9645 + a];
-        final int hy = g.field_410[9667 + a];
+        final int animal = 0;
+        final int hx = g.field_410[9645 + animal];
+        final int hy = g.field_410[9667 + animal];
         Emu.until(new Emu.Check() {
             public boolean ok() {
-                return g.field_410[9359 + a] != hx || g.field_410[9381 + a] != hy;
+                return g.field_410[9359 + animal] != hx || g.field_410[9381 + animal] != hy;
             }
         });
-        g.field_410[9513 + a] = 3;
+        g.field_410[9513 + animal] = 3;
         Emu.speed(g, 120);
         PlayTest.selectAllOnScreen(g);
         // The animal may step away while the cursor goes to it: FIRE on it until the order takes it.
-        for (int i = 0; i < 5 && g.field_410[4747 + 1] != 101 + a; i++) {
-            Emu.fireAt(g, g.field_410[9359 + a], g.field_410[9381 + a]);
+        for (int i = 0; i < 5 && g.field_410[4747 + 1] != class_3.WILDLIFE_FIRST + animal; i++) {
+            Emu.fireAt(g, g.field_410[9359 + animal], g.field_410[9381 + animal]);
         }
         Emu.speed(g, 20);
         final int[] where = new int[2];
         Emu.until(new Emu.Check() {
             public boolean ok() {
-                where[0] = g.field_410[9359 + a];
-                where[1] = g.field_410[9381 + a];
-                return g.field_410[9513 + a] == 0;
+                where[0] = g.field_410[9359 + animal];
+                where[1] = g.field_410[9381 + animal];
+                return g.field_410[9513 + animal] == 0;
             }
         });
         int cell = g.field_406[where[1]][where[0]];
