@@ -8635,8 +8635,6 @@ public final class class_3 extends Canvas implements Runnable {
     return (seed >>> 1) % bound;
   }
 
-    // ---- class_3.11.java ----
-
     public static void v4Herd_wave(byte[] st, int s, int crowd) {
         // The counter, threshold and mixed value sit at index 4 of the 22-wide per-slot tables.
         // Index 4 is outside the herd slots 15..21.
@@ -9110,8 +9108,6 @@ public final class class_3 extends Canvas implements Runnable {
                                             int seed) {
     }
 
-    // ---- WildlifeCanvas.java ----
-
 	// Returns the attacked cell packed as x | y<<8 | animal<<16, or -1 when the reptile does not strike.
 	static int v6Reptile_tickOne( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] blocked,int attack,int animal )
 	{
@@ -9472,8 +9468,6 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 		return stepped;
 	}
-
-    // ---- WildlifeLayout.java ----
 
 	// Runs the native herd first; reptiles only move when it reports no result.
 	public static int v4Herd_tick(byte[] s, byte[][] occupancy, int width, int height, int turn, byte[][] tiles, int stamp) {
