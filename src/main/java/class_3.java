@@ -8587,16 +8587,16 @@ public final class class_3 extends Canvas implements Runnable {
     return field_293[219] + field_339 * 4;
   }
 
-  final void method_371(int kind, int x, int y, int arg) {
+  final void method_371(int kind, int x, int y, int civ) {
     // Nothing is spawned unless v4Herd_naturalFree allows it.
     if (v4Herd_naturalFree(field_410, field_339)) {
       if (field_339 >= 12 && kind == 1) {
         // Packed result: low byte is x, the rest is y
-        int v4Herd_relocateTiger = v4Herd_relocateTiger(field_410, field_406, field_401, field_402, x, y);
-        x = 255 & v4Herd_relocateTiger;
-        y = v4Herd_relocateTiger >> 8;
+        int tile = v4Herd_relocateTiger(field_410, field_406, field_401, field_402, x, y);
+        x = 255 & tile;
+        y = tile >> 8;
       }
-      v4NativeWildSpawn(kind, x, y, arg);
+      v4NativeWildSpawn(kind, x, y, civ);
     }
   }
 
@@ -8604,8 +8604,8 @@ public final class class_3 extends Canvas implements Runnable {
     return v6Reptile_custom(data, index);
   }
 
-  public static int v4Herd_damage(byte[] data, int a, int b, int c, int d) {
-    return d;
+  public static int v4Herd_damage(byte[] data, int animal, int unit, int tick, int damage) {
+    return damage;
   }
 
   static int v4Herd_number(byte[] data, int a, int b, int c, int d) {
@@ -8635,40 +8635,40 @@ public final class class_3 extends Canvas implements Runnable {
     return (seed >>> 1) % bound;
   }
 
-    public static void v4Herd_wave(byte[] st, int s, int crowd) {
+    public static void v4Herd_wave(byte[] world, int tick, int crowd) {
         // The counter, threshold and mixed value sit at index 4 of the 22-wide per-slot tables.
         // Index 4 is outside the herd slots 15..21.
-        if (st[9473] != 127 || crowd <= 0) return;
-        // Bytes 9407 (low) and 9429 (high) form one 16-bit value, mixed with s and stored back.
-        int r = ((st[9407] & 255) | (st[9429] & 255) << 8) ^ s;
-        st[9407] = (byte) r;
-        st[9429] = (byte) (r >> 8);
-        if (st[9363] < 3) st[9363]++;
-        if (st[9363] >= st[9385]
-                && v4Herd_number(st, 9451, 9495, 9539, 9561) == 0)
-            v4Herd_number(st, 9451, 9495, 9539, 9561, 240 + s);
+        if (world[9473] != 127 || crowd <= 0) return;
+        // Bytes 9407 (low) and 9429 (high) form one 16-bit value, mixed with tick and stored back.
+        int r = ((world[9407] & 255) | (world[9429] & 255) << 8) ^ tick;
+        world[9407] = (byte) r;
+        world[9429] = (byte) (r >> 8);
+        if (world[9363] < 3) world[9363]++;
+        if (world[9363] >= world[9385]
+                && v4Herd_number(world, 9451, 9495, 9539, 9561) == 0)
+            v4Herd_number(world, 9451, 9495, 9539, 9561, 240 + tick);
     }
 
-    public static boolean v4Herd_naturalFree(byte[] st, int i) {
-        return v6Reptile_naturalFree(st, i);
+    public static boolean v4Herd_naturalFree(byte[] world, int stage) {
+        return v6Reptile_naturalFree(world, stage);
     }
 
-    public static int v4Herd_nativeHealth(byte[] st, int i, int h) {
-        return v6Reptile_nativeHealth(st, i, h);
+    public static int v4Herd_nativeHealth(byte[] world, int slot, int stage) {
+        return v6Reptile_nativeHealth(world, slot, stage);
     }
 
-    public static void v4Herd_retaliate(byte[] st, int i, int d) {
-        if (!V2Runtime.retaliation(st, i, d)) return;
-        if (i <= 0 || i > 100 || st[1919 + i] <= 0 || st[1414 + i] < 12) return;
-        st[6626 - 465 + i] = 4;
-        // The cast wraps once 101 + d exceeds 127.
-        st[4931 - 184 + i] = (byte) (101 + d);
+    public static void v4Herd_retaliate(byte[] world, int unit, int animal) {
+        if (!V2Runtime.retaliation(world, unit, animal)) return;
+        if (unit <= 0 || unit > 100 || world[1919 + unit] <= 0 || world[1414 + unit] < 12) return;
+        world[6626 - 465 + unit] = 4;
+        // The cast wraps once 101 + animal exceeds 127.
+        world[4931 - 184 + unit] = (byte) (101 + animal);
     }
 
-    static int v4Herd_alive(byte[] st) {
+    static int v4Herd_alive(byte[] world) {
         int n = 0;
         for (int h = 15; h <= 21; h++)
-            if (v4Herd_isSlot(st, h) && st[9513 + h] > 0) n++;
+            if (v4Herd_isSlot(world, h) && world[9513 + h] > 0) n++;
         return n;
     }
 
@@ -8680,34 +8680,34 @@ public final class class_3 extends Canvas implements Runnable {
         }
     }
 
-    static int v4Herd_house(byte[] st, int cx, int cy) {
-        int best = 100000, hi = 0;
+    static int v4Herd_house(byte[] world, int cx, int cy) {
+        int best = 100000, nearest = 0;
         for (int h = 1; h <= 30; h++) {
-            if (st[8505 + h] <= 0) continue;
-            int d = Math.abs((st[8383 + h] & 255) - cx)
-                    + Math.abs((st[8444 + h] & 255) - cy);
+            if (world[8505 + h] <= 0) continue;
+            int d = Math.abs((world[8383 + h] & 255) - cx)
+                    + Math.abs((world[8444 + h] & 255) - cy);
             // Strict < keeps the lowest index on ties. 0 means no house exists.
-            if (d < best) { best = d; hi = h; }
+            if (d < best) { best = d; nearest = h; }
         }
-        return hi;
+        return nearest;
     }
 
-    static int v4Herd_human(byte[] st, int cx, int cy) {
-        int best = 100000, pi = 0;
+    static int v4Herd_human(byte[] world, int cx, int cy) {
+        int best = 100000, nearest = 0;
         for (int p = 1; p <= 50; p++) {
-            if (st[1919 + p] <= 0) continue;
-            int d = Math.abs((st[p] & 255) - cx)
-                    + Math.abs((st[101 + p] & 255) - cy);
-            if (d < best) { best = d; pi = p; }
+            if (world[1919 + p] <= 0) continue;
+            int d = Math.abs((world[p] & 255) - cx)
+                    + Math.abs((world[101 + p] & 255) - cy);
+            if (d < best) { best = d; nearest = p; }
         }
-        return pi;
+        return nearest;
     }
 
-    static int v4Herd_near(byte[][] terr, int cx, int cy, int land, int tu, int tv) {
+    static int v4Herd_near(byte[][] grid, int cx, int cy, int occupant, int width, int height) {
         int best = 100000, tile = -1;
-        for (int yy = Math.max(1, cy - 1); yy <= Math.min(tv - 2, cy + 1); yy++)
-            for (int xx = Math.max(1, cx - 1); xx <= Math.min(tu - 2, cx + 1); xx++) {
-                if (terr[yy][xx] != land) continue;
+        for (int yy = Math.max(1, cy - 1); yy <= Math.min(height - 2, cy + 1); yy++)
+            for (int xx = Math.max(1, cx - 1); xx <= Math.min(width - 2, cx + 1); xx++) {
+                if (grid[yy][xx] != occupant) continue;
                 int d = Math.abs(xx - cx) + Math.abs(yy - cy);
                 if (d < best) {
                     best = d;
@@ -8719,98 +8719,98 @@ public final class class_3 extends Canvas implements Runnable {
         return tile;
     }
 
-    static void v4Herd_clear(byte[] st, byte[][] terr, int h) {
-        int x = st[9359 + h] & 255, y = st[9381 + h] & 255;
+    static void v4Herd_clear(byte[] world, byte[][] grid, int slot) {
+        int x = world[9359 + slot] & 255, y = world[9381 + slot] & 255;
         // The tile is cleared only if it still carries this slot's id, so another occupant is not
         // wiped.
-        if (terr[y][x] == 101 + h) terr[y][x] = 0;
-        st[9513 + h] = 0;
-        st[9601 + h] = 0;
-        st[9711 + h] = 0;
+        if (grid[y][x] == 101 + slot) grid[y][x] = 0;
+        world[9513 + slot] = 0;
+        world[9601 + slot] = 0;
+        world[9711 + slot] = 0;
     }
 
-    static boolean v4Herd_pass(int t) {
+    static boolean v4Herd_pass(int cell) {
         // Stored bytes 128..255 read as negative and are impassable, so only 0..122 pass.
-        return t == 0 || (t > 0 && t <= 122);
+        return cell == 0 || (cell > 0 && cell <= 122);
     }
 
-    static boolean v4Herd_land(byte[][] terr, int x, int y) {
-        int t = terr[y][x] & 255;
-        return t <= 24 || (t >= 44 && t <= 62);
+    static boolean v4Herd_land(byte[][] terrain, int x, int y) {
+        int tile = terrain[y][x] & 255;
+        return tile <= 24 || (tile >= 44 && tile <= 62);
     }
 
-    static boolean v4Herd_away(byte[] st, int x, int y) {
+    static boolean v4Herd_away(byte[] world, int x, int y) {
         for (int h = 1; h <= 30; h++) {
-            if (st[8505 + h] <= 0) continue;
-            int d = Math.abs(x - (st[8383 + h] & 255))
-                    + Math.abs(y - (st[8444 + h] & 255));
+            if (world[8505 + h] <= 0) continue;
+            int d = Math.abs(x - (world[8383 + h] & 255))
+                    + Math.abs(y - (world[8444 + h] & 255));
             if (d < 12) return false;
         }
         return true;
     }
 
-    static void v4Herd_chooseRoam(byte[] st, byte[][] mat, byte[][] terr,
-                                  int tu, int tv, int h) {
-        int hx = st[9645 + h] & 255, hy = st[9667 + h] & 255;
+    static void v4Herd_chooseRoam(byte[] world, byte[][] grid, byte[][] terrain,
+                                  int width, int height, int slot) {
+        int hx = world[9645 + slot] & 255, hy = world[9667 + slot] & 255;
         for (int tries = 0; tries < 120; tries++) {
-            int x = hx + v4Herd_random(st, 11) - 5;
-            int y = hy + v4Herd_random(st, 11) - 5;
-            if (x < 2 || y < 2 || x >= tu - 2 || y >= tv - 2) continue;
-            if (mat[y][x] != 0 || !v4Herd_land(terr, x, y)
-                    || !v4Herd_away(st, x, y)) continue;
-            st[9403 + h] = (byte) x;
-            st[9425 + h] = (byte) y;
+            int x = hx + v4Herd_random(world, 11) - 5;
+            int y = hy + v4Herd_random(world, 11) - 5;
+            if (x < 2 || y < 2 || x >= width - 2 || y >= height - 2) continue;
+            if (grid[y][x] != 0 || !v4Herd_land(terrain, x, y)
+                    || !v4Herd_away(world, x, y)) continue;
+            world[9403 + slot] = (byte) x;
+            world[9425 + slot] = (byte) y;
             return;
         }
         // After 120 failed tries the target falls back to the home tile.
-        st[9403 + h] = (byte) hx;
-        st[9425 + h] = (byte) hy;
+        world[9403 + slot] = (byte) hx;
+        world[9425 + slot] = (byte) hy;
     }
 
     // breadth-first step counts from (sx, sy); -1 marks unreachable tiles
-    static void v4Herd_reach(byte[][] terr, int tu, int tv, int sx, int sy) {
-        v4Herd_buffers(tu * tv);
-        for (int i = 0; i < tu * tv; i++) v4Herd_parent[i] = -1;
-        // Tiles are indexed y * tu + x and stored in shorts, so tu * tv must stay within 32767.
-        int service = sy * tu + sx;
+    static void v4Herd_reach(byte[][] grid, int width, int height, int sx, int sy) {
+        v4Herd_buffers(width * height);
+        for (int i = 0; i < width * height; i++) v4Herd_parent[i] = -1;
+        // Tiles are indexed y * width + x and stored in shorts, so width * height must stay within 32767.
+        int start = sy * width + sx;
         int head = 0, tail = 1;
-        v4Herd_parent[service] = 0;
-        v4Herd_queue[0] = (short) service;
+        v4Herd_parent[start] = 0;
+        v4Herd_queue[0] = (short) start;
         while (head < tail) {
             int p = v4Herd_queue[head++];
-            int x = p % tu, y = p / tu;
+            int x = p % width, y = p / width;
             for (int dir = 0; dir < 4; dir++) {
                 int nx = x + (dir == 0 ? 1 : dir == 1 ? -1 : 0);
                 int ny = y + (dir == 2 ? 1 : dir == 3 ? -1 : 0);
-                if (nx < 1 || ny < 1 || nx >= tu - 1 || ny >= tv - 1) continue;
-                int q = ny * tu + nx;
-                if (v4Herd_parent[q] >= 0 || !v4Herd_pass(terr[ny][nx])) continue;
+                if (nx < 1 || ny < 1 || nx >= width - 1 || ny >= height - 1) continue;
+                int q = ny * width + nx;
+                if (v4Herd_parent[q] >= 0 || !v4Herd_pass(grid[ny][nx])) continue;
                 v4Herd_parent[q] = (short) (v4Herd_parent[p] + 1);
                 v4Herd_queue[tail++] = (short) q;
             }
         }
     }
 
-    static int v4Herd_freeSlot(byte[] st) {
+    static int v4Herd_freeSlot(byte[] world) {
         for (int h = 15; h <= 21; h++)
-            if (st[9513 + h] <= 0) return h;
+            if (world[9513 + h] <= 0) return h;
         return -1;
     }
 
-    static boolean v4Herd_spawnWild(byte[] st, byte[][] mat, byte[][] terr,
-                                    int tu, int tv) {
-        int h = v4Herd_freeSlot(st);
+    static boolean v4Herd_spawnWild(byte[] world, byte[][] grid, byte[][] terrain,
+                                    int width, int height) {
+        int h = v4Herd_freeSlot(world);
         if (h < 0) return false;
         int sx = -1, sy = -1;
         for (int tries = 0; tries < 500; tries++) {
-            int x = 2 + v4Herd_random(st, tu - 4);
-            int y = 2 + v4Herd_random(st, tv - 4);
-            if (mat[y][x] != 0 || !v4Herd_land(terr, x, y)
-                    || !v4Herd_away(st, x, y)) continue;
+            int x = 2 + v4Herd_random(world, width - 4);
+            int y = 2 + v4Herd_random(world, height - 4);
+            if (grid[y][x] != 0 || !v4Herd_land(terrain, x, y)
+                    || !v4Herd_away(world, x, y)) continue;
             boolean close = false;
             for (int p = 1; p <= 100; p++)
-                if (st[1919 + p] > 0 && Math.abs((st[p] & 255) - x)
-                        + Math.abs((st[101 + p] & 255) - y) < 10)
+                if (world[1919 + p] > 0 && Math.abs((world[p] & 255) - x)
+                        + Math.abs((world[101 + p] & 255) - y) < 10)
                     close = true;
             if (close) continue;
             sx = x;
@@ -8820,63 +8820,63 @@ public final class class_3 extends Canvas implements Runnable {
         if (sx < 0) return false;
         // The loop clears all 17 per-slot tables (9359, 9381, ... 9711, stride 22) for this slot
         // before the new values go in.
-        for (short o = 9359; o <= 9711; o += 22) st[o + h] = 0;
-        st[9469 + h] = 127;
-        st[9535 + h] = 1;
-        st[9557 + h] = 11;
-        st[9513 + h] = 100;
-        st[9645 + h] = (byte) sx;
-        st[9359 + h] = (byte) sx;
-        st[9667 + h] = (byte) sy;
-        st[9381 + h] = (byte) sy;
-        st[9403 + h] = (byte) sx;
-        st[9425 + h] = (byte) sy;
-        st[9689 + h] = 0;
+        for (short o = 9359; o <= 9711; o += 22) world[o + h] = 0;
+        world[9469 + h] = 127;
+        world[9535 + h] = 1;
+        world[9557 + h] = 11;
+        world[9513 + h] = 100;
+        world[9645 + h] = (byte) sx;
+        world[9359 + h] = (byte) sx;
+        world[9667 + h] = (byte) sy;
+        world[9381 + h] = (byte) sy;
+        world[9403 + h] = (byte) sx;
+        world[9425 + h] = (byte) sy;
+        world[9689 + h] = 0;
         // The map marker is 101 + slot, which is 116..122 for slots 15..21. v4Herd_clear only
         // erases a tile that still holds that exact id.
-        mat[sy][sx] = (byte) (101 + h);
+        grid[sy][sx] = (byte) (101 + h);
         return true;
     }
 
-    public static int v4Herd_relocateTiger(byte[] st, byte[][] mat, int tu, int tv,
+    public static int v4Herd_relocateTiger(byte[] world, byte[][] grid, int width, int height,
                                            int ox, int oy) {
         // The result is packed as x | (y << 8), so coordinates must be below 256. The original
         // tile is returned whenever no move is needed or none is found.
-        if (st == null || mat == null || tu < 8 || tv < 8) return ox | (oy << 8);
+        if (world == null || grid == null || width < 8 || height < 8) return ox | (oy << 8);
         int nearestHuman = 100000, nearestHouse = 100000;
         for (int p = 1; p <= 50; p++) {
-            if (st[1919 + p] <= 0) continue;
-            nearestHuman = Math.min(nearestHuman, Math.abs((st[p] & 255) - ox)
-                    + Math.abs((st[101 + p] & 255) - oy));
+            if (world[1919 + p] <= 0) continue;
+            nearestHuman = Math.min(nearestHuman, Math.abs((world[p] & 255) - ox)
+                    + Math.abs((world[101 + p] & 255) - oy));
         }
         for (int h = 1; h <= 30; h++) {
-            if (st[8505 + h] <= 0) continue;
-            nearestHouse = Math.min(nearestHouse, Math.abs((st[8383 + h] & 255) - ox)
-                    + Math.abs((st[8444 + h] & 255) - oy));
+            if (world[8505 + h] <= 0) continue;
+            nearestHouse = Math.min(nearestHouse, Math.abs((world[8383 + h] & 255) - ox)
+                    + Math.abs((world[8444 + h] & 255) - oy));
         }
         // A tiger already 24 steps from every human and 18 from every house stays where it is.
         if (nearestHuman >= 24 && nearestHouse >= 18) return ox | (oy << 8);
 
         int best = 1073741824, bx = -1, by = -1;
-        for (int y = Math.max(2, oy - 20); y <= Math.min(tv - 3, oy + 20); y++)
-            for (int x = Math.max(2, ox - 20); x <= Math.min(tu - 3, ox + 20); x++) {
-                if (mat[y][x] != 0) continue;
+        for (int y = Math.max(2, oy - 20); y <= Math.min(height - 3, oy + 20); y++)
+            for (int x = Math.max(2, ox - 20); x <= Math.min(width - 3, ox + 20); x++) {
+                if (grid[y][x] != 0) continue;
                 int human = 100000, house = 100000, tower = 100000, trooper = 100000;
                 for (int p = 1; p <= 50; p++)
-                    if (st[1919 + p] > 0) human = Math.min(human, Math.abs(
-                            (st[p] & 255) - x) + Math.abs((st[101 + p] & 255) - y));
+                    if (world[1919 + p] > 0) human = Math.min(human, Math.abs(
+                            (world[p] & 255) - x) + Math.abs((world[101 + p] & 255) - y));
                 for (int h = 1; h <= 30; h++)
-                    if (st[8505 + h] > 0) house = Math.min(house, Math.abs(
-                            (st[8383 + h] & 255) - x) + Math.abs((st[8444 + h] & 255) - y));
+                    if (world[8505 + h] > 0) house = Math.min(house, Math.abs(
+                            (world[8383 + h] & 255) - x) + Math.abs((world[8444 + h] & 255) - y));
                 for (int h = 31; h <= 60; h++)
-                    if (st[8505 + h] > 0) tower = Math.min(tower, Math.abs(
-                            (st[8383 + h] & 255) - x) + Math.abs((st[8444 + h] & 255) - y));
+                    if (world[8505 + h] > 0) tower = Math.min(tower, Math.abs(
+                            (world[8383 + h] & 255) - x) + Math.abs((world[8444 + h] & 255) - y));
                 // Troopers are live slots with type 1 that do not carry the 127 herd marker.
                 for (int h = 0; h < 22; h++)
-                    if (st[9513 + h] > 0 && st[9535 + h] == 1
-                            && st[9469 + h] != 127) trooper = Math.min(trooper,
-                            Math.abs((st[9359 + h] & 255) - x)
-                                    + Math.abs((st[9381 + h] & 255) - y));
+                    if (world[9513 + h] > 0 && world[9535 + h] == 1
+                            && world[9469 + h] != 127) trooper = Math.min(trooper,
+                            Math.abs((world[9359 + h] & 255) - x)
+                                    + Math.abs((world[9381 + h] & 255) - y));
                 if (human < 24 || house < 18 || tower < 10 || trooper < 9) continue;
                 // Squared distance picks the closest qualifying tile within a 41x41 window.
                 int d = (x - ox) * (x - ox) + (y - oy) * (y - oy);
@@ -8889,35 +8889,35 @@ public final class class_3 extends Canvas implements Runnable {
         return bx < 0 ? ox | (oy << 8) : bx | (by << 8);
     }
 
-    static boolean v4Herd_spawnRaid(byte[] st, byte[][] mat, byte[][] terr,
-                                    int tu, int tv, int s) {
-        int hi = v4Herd_house(st, tu / 2, tv / 2), cx, cy;
-        if (hi > 0) {
-            cx = st[8383 + hi] & 255;
-            cy = st[8444 + hi] & 255;
+    static boolean v4Herd_spawnRaid(byte[] world, byte[][] grid, byte[][] terrain,
+                                    int width, int height, int tick) {
+        int house = v4Herd_house(world, width / 2, height / 2), cx, cy;
+        if (house > 0) {
+            cx = world[8383 + house] & 255;
+            cy = world[8444 + house] & 255;
         } else {
-            int p = v4Herd_human(st, tu / 2, tv / 2);
+            int p = v4Herd_human(world, width / 2, height / 2);
             if (p == 0) return false;
-            cx = st[p] & 255;
-            cy = st[101 + p] & 255;
+            cx = world[p] & 255;
+            cy = world[101 + p] & 255;
         }
         int sx = -1, sy = -1;
         // The search takes the first free tile in squares of growing radius around the anchor, not
         // the closest one. The inner break plus the sx < 0 tests end all three loops.
         for (int radius = 1; radius < 10 && sx < 0; radius++)
-            for (int y = Math.max(1, cy - radius); y <= Math.min(tv - 2, cy + radius) && sx < 0; y++)
-                for (int x = Math.max(1, cx - radius); x <= Math.min(tu - 2, cx + radius); x++)
-                    if (mat[y][x] == 0) {
+            for (int y = Math.max(1, cy - radius); y <= Math.min(height - 2, cy + radius) && sx < 0; y++)
+                for (int x = Math.max(1, cx - radius); x <= Math.min(width - 2, cx + radius); x++)
+                    if (grid[y][x] == 0) {
                         sx = x;
                         sy = y;
                         break;
                     }
         if (sx < 0) return false;
-        // Reachability is measured over mat, not terr, so only tiles joined to the start through
+        // Reachability is measured over grid, not terrain, so only tiles joined to the start through
         // free or marked map tiles qualify.
-        v4Herd_reach(mat, tu, tv, sx, sy);
-        int size = 2 + v4Herd_random(st, 2);
-        int dir = v4Herd_random(st, 8);
+        v4Herd_reach(grid, width, height, sx, sy);
+        int size = 2 + v4Herd_random(world, 2);
+        int dir = v4Herd_random(world, 8);
         // The goal is 17 tiles from the anchor in one of eight directions. For example, dir 0
         // gives (+17, 0), dir 1 gives (+17, +17), dir 4 gives (-17, 0) and dir 6 gives (0, -17).
         int gx = cx + (dir == 0 || dir == 1 || dir == 7 ? 17 : dir >= 3 && dir <= 5 ? -17 : 0);
@@ -8927,22 +8927,22 @@ public final class class_3 extends Canvas implements Runnable {
         // The rally point must be free, reachable, on land, 12..24 steps from the anchor and at
         // least 18 from every house. Its 13x13 window must also hold at least size usable tiles.
         // The one nearest the goal wins.
-        for (int y = 2; y < tv - 2; y++)
-            for (int x = 2; x < tu - 2; x++) {
-                if (mat[y][x] != 0 || v4Herd_parent[y * tu + x] < 0
-                        || !v4Herd_land(terr, x, y)) continue;
+        for (int y = 2; y < height - 2; y++)
+            for (int x = 2; x < width - 2; x++) {
+                if (grid[y][x] != 0 || v4Herd_parent[y * width + x] < 0
+                        || !v4Herd_land(terrain, x, y)) continue;
                 int centerD = Math.abs(x - cx) + Math.abs(y - cy);
                 if (centerD < 12 || centerD > 24) continue;
                 boolean clear = true;
                 for (int h = 1; h <= 30; h++)
-                    if (st[8505 + h] > 0 && Math.abs(x - (st[8383 + h] & 255))
-                            + Math.abs(y - (st[8444 + h] & 255)) < 18) clear = false;
+                    if (world[8505 + h] > 0 && Math.abs(x - (world[8383 + h] & 255))
+                            + Math.abs(y - (world[8444 + h] & 255)) < 18) clear = false;
                 if (!clear) continue;
                 int room = 0;
-                for (int yy = Math.max(2, y - 6); yy <= Math.min(tv - 3, y + 6); yy++)
-                    for (int xx = Math.max(2, x - 6); xx <= Math.min(tu - 3, x + 6); xx++)
-                        if (mat[yy][xx] == 0 && v4Herd_parent[yy * tu + xx] >= 0
-                                && v4Herd_land(terr, xx, yy) && v4Herd_away(st, xx, yy)) room++;
+                for (int yy = Math.max(2, y - 6); yy <= Math.min(height - 3, y + 6); yy++)
+                    for (int xx = Math.max(2, x - 6); xx <= Math.min(width - 3, x + 6); xx++)
+                        if (grid[yy][xx] == 0 && v4Herd_parent[yy * width + xx] >= 0
+                                && v4Herd_land(terrain, xx, yy) && v4Herd_away(world, xx, yy)) room++;
                 if (room < size) continue;
                 int d = (x - gx) * (x - gx) + (y - gy) * (y - gy);
                 if (d < best) {
@@ -8954,7 +8954,7 @@ public final class class_3 extends Canvas implements Runnable {
         if (rx < 0) return false;
         int free = 0;
         for (int h = 15; h <= 21; h++)
-            if (st[9513 + h] <= 0) free++;
+            if (world[9513 + h] <= 0) free++;
         if (free < size) return false;
         // These hold at most three members, so size must stay 2 or 3.
         int[] px = new int[3], py = new int[3];
@@ -8962,11 +8962,11 @@ public final class class_3 extends Canvas implements Runnable {
         // leaves the herd slots and map untouched.
         for (int i = 0; i < size; i++) {
             int bx = -1, by = -1, pd = 100000;
-            for (int y = Math.max(2, ry - 6); y <= Math.min(tv - 3, ry + 6); y++)
-                for (int x = Math.max(2, rx - 6); x <= Math.min(tu - 3, rx + 6); x++) {
-                    if (mat[y][x] != 0 || v4Herd_parent[y * tu + x] < 0
-                            || !v4Herd_land(terr, x, y) || !v4Herd_away(st, x, y)) continue;
-                    // mat is not marked during selection, so members must sit at least 2 steps
+            for (int y = Math.max(2, ry - 6); y <= Math.min(height - 3, ry + 6); y++)
+                for (int x = Math.max(2, rx - 6); x <= Math.min(width - 3, rx + 6); x++) {
+                    if (grid[y][x] != 0 || v4Herd_parent[y * width + x] < 0
+                            || !v4Herd_land(terrain, x, y) || !v4Herd_away(world, x, y)) continue;
+                    // grid is not marked during selection, so members must sit at least 2 steps
                     // apart or they could share a tile.
                     boolean separate = true;
                     for (int j = 0; j < i; j++)
@@ -8985,43 +8985,43 @@ public final class class_3 extends Canvas implements Runnable {
         }
         int made = 0;
         for (int h = 15; h <= 21 && made < size; h++) {
-            if (st[9513 + h] > 0) continue;
-            for (short o = 9359; o <= 9711; o += 22) st[o + h] = 0;
-            st[9469 + h] = 127;
-            st[9535 + h] = 1;
-            st[9557 + h] = 11;
-            st[9513 + h] = 100;
-            st[9645 + h] = (byte) px[made];
-            st[9359 + h] = (byte) px[made];
-            st[9667 + h] = (byte) py[made];
-            st[9381 + h] = (byte) py[made];
-            st[9403 + h] = (byte) px[made];
-            st[9425 + h] = (byte) py[made];
+            if (world[9513 + h] > 0) continue;
+            for (short o = 9359; o <= 9711; o += 22) world[o + h] = 0;
+            world[9469 + h] = 127;
+            world[9535 + h] = 1;
+            world[9557 + h] = 11;
+            world[9513 + h] = 100;
+            world[9645 + h] = (byte) px[made];
+            world[9359 + h] = (byte) px[made];
+            world[9667 + h] = (byte) py[made];
+            world[9381 + h] = (byte) py[made];
+            world[9403 + h] = (byte) px[made];
+            world[9425 + h] = (byte) py[made];
             // A 1 here marks raid members, where v4Herd_spawnWild writes 0.
-            st[9689 + h] = 1;
-            mat[py[made]][px[made]] = (byte) (101 + h);
+            world[9689 + h] = 1;
+            grid[py[made]][px[made]] = (byte) (101 + h);
             made++;
         }
-        st[9671] = 1;
-        st[9715] = (byte) size;
+        world[9671] = 1;
+        world[9715] = (byte) size;
         // This restarts the counter that v4Herd_wave raises to at most 3. The 2..3 threshold set
         // next can therefore always be reached.
-        st[9363] = 0;
-        st[9385] = (byte) (2 + v4Herd_random(st, 2));
-        v4Herd_number(st, 9451, 9495, 9539, 9561, 0);
-        v4Herd_number(st, 9583, 9605, 9627, 9649, s);
+        world[9363] = 0;
+        world[9385] = (byte) (2 + v4Herd_random(world, 2));
+        v4Herd_number(world, 9451, 9495, 9539, 9561, 0);
+        v4Herd_number(world, 9583, 9605, 9627, 9649, tick);
         return true;
     }
 
-    public static void v4Herd_draw(Graphics gc, byte[] st, int f, int sx, int sy,
-                                   int i) {
-        if (v6Reptile_isSlot(st, i)) {
-            v6Reptile_draw(gc, st, f, sx, sy, i);
+    public static void v4Herd_draw(Graphics gc, byte[] world, int tick, int sx, int sy,
+                                   int slot) {
+        if (v6Reptile_isSlot(world, slot)) {
+            v6Reptile_draw(gc, world, tick, sx, sy, slot);
             return;
         }
-        if (!v4Herd_isSlot(st, i) || st[9513 + i] <= 0) return;
-        boolean left = st[9491 + i] == 4;
-        boolean attack = st[9711 + i] > 0;
+        if (!v4Herd_isSlot(world, slot) || world[9513 + slot] <= 0) return;
+        boolean left = world[9491 + slot] == 4;
+        boolean attack = world[9711 + slot] > 0;
         Image img;
         // Sprites load once and are cached. After an IOException the field stays null, so loading
         // is retried on the next draw.
@@ -9044,25 +9044,25 @@ public final class class_3 extends Canvas implements Runnable {
         } catch (IOException ex) {
             return;
         }
-        // The idle sprite drops 1 px on alternate 7-frame spans. Adding i puts neighbouring slots
-        // out of step. For example, f=14 and i=1 give (2+1)%2 = 1.
-        ElephantMotion.draw(gc, img, sx - 15, sy - 30 - (attack ? 0 : (f / 7 + i) % 2),
-                20, st, f, sx, sy, i);
+        // The idle sprite drops 1 px on alternate 7-frame spans. Adding slot puts neighbouring slots
+        // out of step. For example, tick=14 and slot=1 give (2+1)%2 = 1.
+        ElephantMotion.draw(gc, img, sx - 15, sy - 30 - (attack ? 0 : (tick / 7 + slot) % 2),
+                20, world, tick, sx, sy, slot);
     }
 
     /**
-     * The first call snapshots st, and every later call restores that snapshot first, so patches
-     * never pile up across chapters. st must keep the same length on every call.
+     * The first call snapshots tables, and every later call restores that snapshot first, so patches
+     * never pile up across chapters. tables must keep the same length on every call.
      */
-    public static void v5Plan_configure(byte[] st, int carry) {
-        if (st == null) return;
+    public static void v5Plan_configure(byte[] tables, int stage) {
+        if (tables == null) return;
         if (v5Plan_clean == null) {
-            v5Plan_clean = new byte[st.length];
-            System.arraycopy(st, 0, v5Plan_clean, 0, st.length);
+            v5Plan_clean = new byte[tables.length];
+            System.arraycopy(tables, 0, v5Plan_clean, 0, tables.length);
         }
-        System.arraycopy(v5Plan_clean, 0, st, 0, st.length);
-        // carry 12..16 selects chapters 0..4. Any other carry only restores the snapshot.
-        if (carry < 12 || carry > 16) return;
+        System.arraycopy(v5Plan_clean, 0, tables, 0, tables.length);
+        // stage 12..16 selects chapters 0..4. Any other stage only restores the snapshot.
+        if (stage < 12 || stage > 16) return;
         if (v5Plan_offsets == null) {
             v5Plan_offsets = new int[5][];
             v5Plan_values = new byte[5][];
@@ -9088,30 +9088,30 @@ public final class class_3 extends Canvas implements Runnable {
                 throw new RuntimeException("Wave class unavailable");
             }
         }
-        for (int i = 0; i < v5Plan_offsets[carry - 12].length; i++)
-            st[v5Plan_offsets[carry - 12][i]] =
-                    v5Plan_values[carry - 12][i];
+        for (int i = 0; i < v5Plan_offsets[stage - 12].length; i++)
+            tables[v5Plan_offsets[stage - 12][i]] =
+                    v5Plan_values[stage - 12][i];
     }
 
-    public static int v5Plan_delay(int d, int kills, int carry, int mode) {
-        if (carry < 12 || carry > 16) return d;
+    public static int v5Plan_delay(int delay, int kills, int stage, int mode) {
+        if (stage < 12 || stage > 16) return delay;
         int[] easy = {6626, 10658, 6760, 11733, 9774};
         int[] hard = {8258, 7509, 6683, 5954, 6645};
-        int minimum = mode == 0 ? easy[carry - 12] : hard[carry - 12];
+        int minimum = mode == 0 ? easy[stage - 12] : hard[stage - 12];
         // The part above kills grows by 6/5 with truncation, floored at the chapter minimum. For
-        // example, d=1100 and kills=100 give 1300, and carry 12 in mode 0 then returns 6626.
-        return Math.max(kills + (d - kills) * 6 / 5, minimum);
+        // example, delay=1100 and kills=100 give 1300, and stage 12 in mode 0 then returns 6626.
+        return Math.max(kills + (delay - kills) * 6 / 5, minimum);
     }
 
-    public static void v5Plan_testElephants(byte[] st, byte[][] mat,
-                                            byte[][] terr, int slot,
-                                            int seed) {
+    public static void v5Plan_testElephants(byte[] world, byte[][] grid,
+                                            byte[][] terrain, int width,
+                                            int height) {
     }
 
 	// Returns the attacked cell packed as x | y<<8 | animal<<16, or -1 when the reptile does not strike.
-	static int v6Reptile_tickOne( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] blocked,int attack,int animal )
+	static int v6Reptile_tickOne( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] terrain,int attack,int animal )
 	{
-		int x=data[9359+animal]&255, y=data[9381+animal]&255, keeperX=data[9645+animal]&255, keeperY=data[9667+animal]&255, state=data[9689+animal], target=0, score=1000;
+		int x=data[9359+animal]&255, y=data[9381+animal]&255, homeX=data[9645+animal]&255, homeY=data[9667+animal]&255, state=data[9689+animal], target=0, score=1000;
 		int guard=data[9469+animal]==125?3:4, chase=data[9469+animal]==125?5:7;
 		for(int keeper=1;keeper<=100;keeper++) if(data[1919+keeper]>0)
 		{
@@ -9119,16 +9119,16 @@ public final class class_3 extends Canvas implements Runnable {
 			// A reptile already chasing (state 1) sees 2 cells further than its guard range, so a
 			// target at the edge is not dropped and retaken. The keeper must also stay within
 			// chase+1 of the lair.
-			if(distance<score&&distance<=(state==1?guard+2:guard)&&Math.abs(tx-keeperX)+Math.abs(ty-keeperY)<=chase+1){score=distance;target=keeper;}
+			if(distance<score&&distance<=(state==1?guard+2:guard)&&Math.abs(tx-homeX)+Math.abs(ty-homeY)<=chase+1){score=distance;target=keeper;}
 		}
 		if(state==2)
 		{
 			target=0;
-			if(x==keeperX&&y==keeperY){data[9689+animal]=0;state=0;}
+			if(x==homeX&&y==homeY){data[9689+animal]=0;state=0;}
 		}
 		// Losing the target or reaching chase cells from the lair switches to returning (state 2).
 		// A returning reptile ignores keepers until it is back at the lair.
-		if(state==1&&(target==0||Math.abs(x-keeperX)+Math.abs(y-keeperY)>=chase)){data[9689+animal]=2;state=2;target=0;}
+		if(state==1&&(target==0||Math.abs(x-homeX)+Math.abs(y-homeY)>=chase)){data[9689+animal]=2;state=2;target=0;}
 		if(target>0)
 		{
 			data[9689+animal]=1;
@@ -9143,26 +9143,26 @@ public final class class_3 extends Canvas implements Runnable {
 			}
 			// Stepping only when tick modulo the period equals animal-9 puts reptiles 9 to 14 on
 			// different ticks. Type 125 moves every 12 ticks, the others every 8.
-			if(tick%(data[9469+animal]==125?12:8)==animal-9) v10Wild_reptileStep(data,grid,blocked,width,height,animal,tx,ty,target);
+			if(tick%(data[9469+animal]==125?12:8)==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,tx,ty,target);
 			return -1;
 		}
-		if(state==2){if(tick%8==animal-9) v10Wild_reptileStep(data,grid,blocked,width,height,animal,keeperX,keeperY,0);return -1;}
+		if(state==2){if(tick%8==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,homeX,homeY,0);return -1;}
 		if(tick%32==animal-9)
 		{
 			int nextX=data[9403+animal]&255, nextY=data[9425+animal]&255;
-			if((x==nextX&&y==nextY)||!v6Reptile_permitted(data,blocked,animal,nextX,nextY))
+			if((x==nextX&&y==nextY)||!v6Reptile_permitted(data,terrain,animal,nextX,nextY))
 			{
 				// Pick a new roaming point around the lair, falling back to the lair itself.
 				int seed=tick/32+animal*17;
 				// Offsets run from -2 to +2. For example, seed 13 gives +1 and 0.
-				nextX=keeperX+(seed%5)-2;
-				nextY=keeperY+((seed/5)%5)-2;
+				nextX=homeX+(seed%5)-2;
+				nextY=homeY+((seed/5)%5)-2;
 				// A roaming point keeps 2 cells from the border and must be empty and permitted.
-				if(nextX<2||nextY<2||nextX>=width-2||nextY>=height-2||grid[nextY][nextX]!=0||!v6Reptile_permitted(data,blocked,animal,nextX,nextY)){nextX=keeperX;nextY=keeperY;}
+				if(nextX<2||nextY<2||nextX>=width-2||nextY>=height-2||grid[nextY][nextX]!=0||!v6Reptile_permitted(data,terrain,animal,nextX,nextY)){nextX=homeX;nextY=homeY;}
 				data[9403+animal]=(byte)nextX;
 				data[9425+animal]=(byte)nextY;
 			}
-			v10Wild_reptileStep(data,grid,blocked,width,height,animal,nextX,nextY,0);
+			v10Wild_reptileStep(data,grid,terrain,width,height,animal,nextX,nextY,0);
 		}
 		return -1;
 	}
@@ -9203,19 +9203,19 @@ public final class class_3 extends Canvas implements Runnable {
 		for(int event=0;event<48;event++){v7Blood_events[0][event]=0;v7Blood_text[event]=null;}
 	}
 
-	public static void v7Blood_store( byte[] data,int address,int value,int maxHealth,int tick,int cap )
+	public static void v7Blood_store( byte[] data,int address,int value,int stage,int tick,int damage )
 	{
 		int slot=address-9513;
 		// Health at address is tested before the write below, so only a hit on a living animal
 		// records an event. The value itself is always stored.
-		if(v8Wild_active(maxHealth)&&cap>0&&slot>=9&&slot<=21&&v7Blood_animal(data,slot)&&data[address]>0)
+		if(v8Wild_active(stage)&&damage>0&&slot>=9&&slot<=21&&v7Blood_animal(data,slot)&&data[address]>0)
 		{
 			v7Blood_allocate();
 			// The cursor wraps over 48 slots, so a new event overwrites the oldest.
 			int event=(v7Blood_cursor++)%48, recent=0;
 			// Hits on the same animal shortly after each other are spread sideways.
 			for(int other=0;other<48;other++) if(other!=event&&v7Blood_events[0][other]>0&&v7Blood_events[4][other]==slot&&tick-v7Blood_events[1][other]>=0&&tick-v7Blood_events[1][other]<8) recent++;
-			v7Blood_events[0][event]=cap;
+			v7Blood_events[0][event]=damage;
 			v7Blood_events[1][event]=tick;
 			v7Blood_events[2][event]=data[9359+slot]&255;
 			v7Blood_events[3][event]=data[9381+slot]&255;
@@ -9224,7 +9224,7 @@ public final class class_3 extends Canvas implements Runnable {
 			// within 8 ticks has recent 3, so it shifts 44 pixels left and 9 pixels up.
 			v7Blood_events[5][event]=recent%5;
 			v7Blood_events[6][event]=data[9469+slot];
-			v7Blood_text[event]=new StringBuffer("-").append(cap).toString();
+			v7Blood_text[event]=new StringBuffer("-").append(damage).toString();
 		}
 		data[address]=(byte)value;
 	}
@@ -9273,7 +9273,7 @@ public final class class_3 extends Canvas implements Runnable {
 		finally{g.setClip(clipLeft,clipTop,clipWidth,clipHeight);g.setFont(previous);g.setColor(colour);}
 	}
 
-	public static void v4Herd_init( byte[] data,byte[][] grid,int width,int height,byte[][] blocked )
+	public static void v4Herd_init( byte[] data,byte[][] grid,int width,int height,byte[][] terrain )
 	{
 	}
 
@@ -9323,27 +9323,27 @@ public final class class_3 extends Canvas implements Runnable {
 	}
 
 	// Returns the attacked cell packed as x | y<<8 | elephant<<16, or -1 when no elephant strikes this tick.
-	public static int v4Herd_tickNative( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] blocked,int attack )
+	public static int v4Herd_tickNative( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] terrain,int attack )
 	{
 		if(data[9473]!=127) return -1;
 		int alive=v4Herd_alive(data), hostiles=0, armed=0;
-		for(int ranger=15;ranger<=21;ranger++) if(data[9513+ranger]>0)
+		for(int h=15;h<=21;h++) if(data[9513+h]>0)
 		{
-			if(data[9689+ranger]==1) hostiles++;
-			if(data[9689+ranger]==1||data[9689+ranger]==4) armed++;
+			if(data[9689+h]==1) hostiles++;
+			if(data[9689+h]==1||data[9689+h]==4) armed++;
 		}
 		int spawnAt=v4Herd_number(data,9451,9495,9539,9561), raidAt=v4Herd_number(data,9583,9605,9627,9649);
 		if(armed==0)
 		{
 			data[9671]=0;
 			// If spawning the raid fails, it is retried 120 ticks later.
-			if(spawnAt>0&&tick>=spawnAt&&!v4Herd_spawnRaid(data,grid,blocked,width,height,tick)) v4Herd_number(data,9451,9495,9539,9561,tick+120);
+			if(spawnAt>0&&tick>=spawnAt&&!v4Herd_spawnRaid(data,grid,terrain,width,height,tick)) v4Herd_number(data,9451,9495,9539,9561,tick+120);
 		}
 		if(alive==0) return -1;
-		for(int ranger=15;ranger<=21;ranger++)
+		for(int h=15;h<=21;h++)
 		{
-			if(data[9601+ranger]>0) data[9601+ranger]--;
-			if(data[9711+ranger]>0) data[9711+ranger]--;
+			if(data[9601+h]>0) data[9601+h]--;
+			if(data[9711+h]>0) data[9711+h]--;
 		}
 		// Every elephant's timers tick down each tick, but only one elephant acts, in turn by
 		// tick%7.
@@ -9355,32 +9355,32 @@ public final class class_3 extends Canvas implements Runnable {
 		if(state==1&&(tick-raidAt>=2400||(tick-raidAt>=600&&hostiles*2<=data[9715]))){data[9689+elephant]=4;state=4;}
 		if(state==4)
 		{
-			int keeperX=data[9645+elephant]&255, keeperY=data[9667+elephant]&255;
+			int homeX=data[9645+elephant]&255, homeY=data[9667+elephant]&255;
 			// The retreat ends next to the keeper point, or 3000 ticks after the raid.
-			if(Math.abs(keeperX-x)+Math.abs(keeperY-y)>1&&tick-raidAt<3000){v10Wild_elephantMove(data,grid,width,height,elephant,keeperX,keeperY,0,blocked);return -1;}
+			if(Math.abs(homeX-x)+Math.abs(homeY-y)>1&&tick-raidAt<3000){v10Wild_elephantMove(data,grid,width,height,elephant,homeX,homeY,0,terrain);return -1;}
 			v4Herd_clear(data,grid,elephant);
 			return -1;
 		}
 		if(state==0||state==2||state==3)
 		{
-			int target=0, score=100000, home=data[9645+elephant]&255, homeY=data[9667+elephant]&255;
+			int target=0, score=100000, homeX=data[9645+elephant]&255, homeY=data[9667+elephant]&255;
 			for(int slot=1;slot<=100;slot++) if(data[1919+slot]>0)
 			{
 				int tx=data[slot]&255, ty=data[101+slot]&255;
 				// Slots whose recorded position is out of bounds or not marked in the grid are
 				// skipped.
 				if(tx>=width||ty>=height||grid[ty][tx]!=slot) continue;
-				int distance=Math.abs(tx-x)+Math.abs(ty-y), roam=Math.abs(tx-home)+Math.abs(ty-homeY);
+				int distance=Math.abs(tx-x)+Math.abs(ty-y), roam=Math.abs(tx-homeX)+Math.abs(ty-homeY);
 				boolean adjacent=Math.max(Math.abs(tx-x),Math.abs(ty-y))<=1;
 				// Adjacent targets ignore the roam limit and score distance-10. A diagonal
 				// neighbour scores -8, which beats 2 for a target two cells straight ahead.
 				if(distance<=6&&(roam<=13||adjacent)&&(adjacent?distance-10:distance)<score){score=adjacent?distance-10:distance;target=slot;}
 			}
-			int homeDistance=Math.abs(home-x)+Math.abs(homeY-y);
+			int homeDistance=Math.abs(homeX-x)+Math.abs(homeY-y);
 			boolean threatened=target>0&&Math.max(Math.abs((data[target]&255)-x),Math.abs((data[101+target]&255)-y))<=1;
 			if(state==3&&(target==0||(homeDistance>12&&!threatened))){data[9689+elephant]=2;state=2;target=0;}
 			if((state==0||state==2)&&target>0&&(homeDistance<=12||threatened)){data[9689+elephant]=3;state=3;}
-			if(state==2){if(homeDistance>1){v10Wild_elephantMove(data,grid,width,height,elephant,home,homeY,0,blocked);return -1;}data[9689+elephant]=0;state=0;v4Herd_chooseRoam(data,grid,blocked,width,height,elephant);}
+			if(state==2){if(homeDistance>1){v10Wild_elephantMove(data,grid,width,height,elephant,homeX,homeY,0,terrain);return -1;}data[9689+elephant]=0;state=0;v4Herd_chooseRoam(data,grid,terrain,width,height,elephant);}
 			if(state==3&&target>0)
 			{
 				int targetX=data[target]&255, targetY=data[101+target]&255;
@@ -9392,32 +9392,32 @@ public final class class_3 extends Canvas implements Runnable {
 					data[9491+elephant]=(byte)(targetX<x?4:0);
 					return targetX|(targetY<<8)|(elephant<<16);
 				}
-				v10Wild_elephantMove(data,grid,width,height,elephant,targetX,targetY,target,blocked);
+				v10Wild_elephantMove(data,grid,width,height,elephant,targetX,targetY,target,terrain);
 				return -1;
 			}
 			if(state==0)
 			{
 				int roamX=data[9403+elephant]&255, roamY=data[9425+elephant]&255;
-				if(Math.abs(roamX-x)+Math.abs(roamY-y)<=1) v4Herd_chooseRoam(data,grid,blocked,width,height,elephant);
-				v10Wild_elephantMove(data,grid,width,height,elephant,data[9403+elephant]&255,data[9425+elephant]&255,0,blocked);
+				if(Math.abs(roamX-x)+Math.abs(roamY-y)<=1) v4Herd_chooseRoam(data,grid,terrain,width,height,elephant);
+				v10Wild_elephantMove(data,grid,width,height,elephant,data[9403+elephant]&255,data[9425+elephant]&255,0,terrain);
 				return -1;
 			}
 		}
-		int game=0, link=(data[9447+elephant]&255)-19;
-		if(link>=1&&link<=100&&data[1919+link]>0&&Math.abs((data[link]&255)-x)+Math.abs((data[101+link]&255)-y)<=6) game=link;
-		if(game==0)
+		int prey=0, link=(data[9447+elephant]&255)-19;
+		if(link>=1&&link<=100&&data[1919+link]>0&&Math.abs((data[link]&255)-x)+Math.abs((data[101+link]&255)-y)<=6) prey=link;
+		if(prey==0)
 		{
 			int house=v4Herd_house(data,x,y);
-			game=house>0?-house:v4Herd_human(data,x,y);
+			prey=house>0?-house:v4Herd_human(data,x,y);
 		}
-		if(game==0) return -1;
-		int target=v4Herd_near(grid,x,y,game,width,height);
+		if(prey==0) return -1;
+		int target=v4Herd_near(grid,x,y,prey,width,height);
 		// The fallback takes any living slot in the eight surrounding cells, and the last one
 		// scanned wins.
 		if(target<0) for(int ty=Math.max(1,y-1);ty<=Math.min(height-2,y+1);ty++) for(int tx=Math.max(1,x-1);tx<=Math.min(width-2,x+1);tx++)
-			if(grid[ty][tx]>=1&&grid[ty][tx]<=100&&data[1919+grid[ty][tx]]>0){game=grid[ty][tx];target=tx|(ty<<8);}
-		// A negative game is a house, whose position is read at 8383-game and 8444-game.
-		if(target<0){v10Wild_elephantMove(data,grid,width,height,elephant,game<0?data[8383-game]&255:data[game]&255,game<0?data[8444-game]&255:data[101+game]&255,game,blocked);return -1;}
+			if(grid[ty][tx]>=1&&grid[ty][tx]<=100&&data[1919+grid[ty][tx]]>0){prey=grid[ty][tx];target=tx|(ty<<8);}
+		// A negative prey is a house, whose position is read at 8383-prey and 8444-prey.
+		if(target<0){v10Wild_elephantMove(data,grid,width,height,elephant,prey<0?data[8383-prey]&255:data[prey]&255,prey<0?data[8444-prey]&255:data[101+prey]&255,prey,terrain);return -1;}
 		if(data[9601+elephant]>0) return -1;
 		data[9601+elephant]=(byte)Math.max(7,Math.min(120,attack));
 		data[9711+elephant]=7;
@@ -9439,27 +9439,27 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean v9Release_wildlifeStep( byte[] data,byte[] tables,short[] shared,byte[][] blocked,int slot )
+	public static boolean v9Release_wildlifeStep( byte[] data,byte[] tables,short[] offsets,byte[][] grid,int slot )
 	{
-		// The x step is at base+face and the y step 8 further on. Only the bounds of blocked are
+		// The x step is at base+face and the y step 8 further on. Only the bounds of grid are
 		// checked.
-		int face=data[9491+slot], base=shared[1];
+		int face=data[9491+slot], base=offsets[1];
 		int firstIndex=base+face, secondIndex=base+8+face;
 		if(firstIndex<0||secondIndex<0||secondIndex>=tables.length) return false;
 		int nextX=(data[9359+slot]&255)+tables[firstIndex], nextY=(data[9381+slot]&255)+tables[secondIndex];
-		return nextY>=0&&nextY<blocked.length&&nextX>=0&&nextX<blocked[nextY].length;
+		return nextY>=0&&nextY<grid.length&&nextX>=0&&nextX<grid[nextY].length;
 	}
 
-	public static int v10Wild_elephantMove( byte[] data,byte[][] grid,int width,int height,int elephant,int targetX,int targetY,int targetSlot,byte[][] blocked )
+	public static int v10Wild_elephantMove( byte[] data,byte[][] grid,int width,int height,int elephant,int targetX,int targetY,int targetSlot,byte[][] terrain )
 	{
 		int result=v4Herd_move(data,grid,width,height,elephant,targetX,targetY,targetSlot);
-		if(result<0&&data[9689+elephant]==0) v4Herd_chooseRoam(data,grid,blocked,width,height,elephant);
+		if(result<0&&data[9689+elephant]==0) v4Herd_chooseRoam(data,grid,terrain,width,height,elephant);
 		return result;
 	}
 
-	public static boolean v10Wild_reptileStep( byte[] data,byte[][] grid,byte[][] blocked,int width,int height,int reptile,int targetX,int targetY,int targetSlot )
+	public static boolean v10Wild_reptileStep( byte[] data,byte[][] grid,byte[][] terrain,int width,int height,int reptile,int targetX,int targetY,int targetSlot )
 	{
-		boolean stepped=v6Reptile_step(data,grid,blocked,width,height,reptile,targetX,targetY,targetSlot);
+		boolean stepped=v6Reptile_step(data,grid,terrain,width,height,reptile,targetX,targetY,targetSlot);
 		if(!stepped&&data[9689+reptile]==0)
 		{
 			// A blocked roaming reptile stays where it is.
@@ -9470,26 +9470,26 @@ public final class class_3 extends Canvas implements Runnable {
 	}
 
 	// Runs the native herd first; reptiles only move when it reports no result.
-	public static int v4Herd_tick(byte[] s, byte[][] occupancy, int width, int height, int turn, byte[][] tiles, int stamp) {
-		int herdResult = v4Herd_tickNative(s, occupancy, width, height, turn, tiles, stamp);
+	public static int v4Herd_tick(byte[] world, byte[][] occupancy, int width, int height, int turn, byte[][] tiles, int attack) {
+		int herdResult = v4Herd_tickNative(world, occupancy, width, height, turn, tiles, attack);
 		// The elephant observer runs before the branch; the reptile observer runs on both paths,
 		// after any reptile move.
-		ElephantMotion.observe(s, turn);
+		ElephantMotion.observe(world, turn);
 		if (herdResult >= 0) {
-			ReptileMotion.observe(s, turn);
+			ReptileMotion.observe(world, turn);
 			return herdResult;
 		}
-		int reptileResult = v6Reptile_tick(s, occupancy, width, height, turn, tiles, stamp);
-		ReptileMotion.observe(s, turn);
+		int reptileResult = v6Reptile_tick(world, occupancy, width, height, turn, tiles, attack);
+		ReptileMotion.observe(world, turn);
 		return reptileResult;
 	}
 
 	public static boolean v8Wild_active(int stage) { return stage >= 12 && stage <= 16; }
 
-	public static int v8Wild_stage(int level, int boss) {
+	public static int v8Wild_stage(int width, int height) {
 		// Callers pass map width and height, so a 112×70 map gives stage 12 and any unlisted size
 		// gives 0.
-		return level == 112 && boss == 70 ? 12 : level == 90 && boss == 91 ? 13 : level == 112 && boss == 54 ? 14 : level == 55 && boss == 104 ? 15 : level == 80 && boss == 67 ? 16 : 0;
+		return width == 112 && height == 70 ? 12 : width == 90 && height == 91 ? 13 : width == 112 && height == 54 ? 14 : width == 55 && height == 104 ? 15 : width == 80 && height == 67 ? 16 : 0;
 	}
 
 	public static int v8Wild_elephants(int stage) { return stage == 12 || stage == 13 || stage == 16 ? 2 : 1; }
@@ -9500,21 +9500,21 @@ public final class class_3 extends Canvas implements Runnable {
 
 	public static int v8Wild_reptiles(int stage) { return v8Wild_pythons(stage) + v8Wild_crocs(stage); }
 
-	static boolean v8Wild_water(int t) { return (t >= 6 && t <= 8) || (t >= 25 && t <= 40) || t == 179; }
+	static boolean v8Wild_water(int tile) { return (tile >= 6 && tile <= 8) || (tile >= 25 && tile <= 40) || tile == 179; }
 
 	// Linear congruential generator whose 16-bit state is kept at 9407 (low) and 9429 (high).
-	static int v8Wild_rand(byte[] s, int m) {
-		int r = (((s[9407] & 255) | ((s[9429] & 255) << 8)) * 25173 + 13849) & 65535;
-		s[9407] = (byte) r;
-		s[9429] = (byte) (r >> 8);
+	static int v8Wild_rand(byte[] world, int bound) {
+		int seed = (((world[9407] & 255) | ((world[9429] & 255) << 8)) * 25173 + 13849) & 65535;
+		world[9407] = (byte) seed;
+		world[9429] = (byte) (seed >> 8);
 		// The state stays within 16 bits. The result comes from the top 15 bits and lies in
-		// 0..m-1, so m must be positive.
-		return (r >>> 1) % m;
+		// 0..bound-1, so bound must be positive.
+		return (seed >>> 1) % bound;
 	}
 
-	static int v8Wild_distance(int a, int b, int c, int d) { return Math.abs(a - c) + Math.abs(b - d); }
+	static int v8Wild_distance(int x1, int y1, int x2, int y2) { return Math.abs(x1 - x2) + Math.abs(y1 - y2); }
 
-	static boolean[] v8Wild_reach(byte[][] m, int w, int h, int sx, int sy) {
+	static boolean[] v8Wild_reach(byte[][] occupancy, int w, int h, int sx, int sy) {
 		boolean[] seen = new boolean[w * h];
 		short[] q = new short[w * h];
 		int head = 0;
@@ -9530,7 +9530,7 @@ public final class class_3 extends Canvas implements Runnable {
 				int ny = y + (i == 2 ? 1 : i == 3 ? -1 : 0);
 				// Cells within two tiles of the edge and cells with negative occupancy are never
 				// reached.
-				if (nx > 1 && ny > 1 && nx < w - 2 && ny < h - 2 && !seen[ny * w + nx] && m[ny][nx] >= 0) {
+				if (nx > 1 && ny > 1 && nx < w - 2 && ny < h - 2 && !seen[ny * w + nx] && occupancy[ny][nx] >= 0) {
 					seen[ny * w + nx] = true;
 					q[tail++] = (short) (ny * w + nx);
 				}
@@ -9539,7 +9539,7 @@ public final class class_3 extends Canvas implements Runnable {
 		return seen;
 	}
 
-	static int[] v8Wild_houses(byte[][] m, int w, int h) {
+	static int[] v8Wild_houses(byte[][] occupancy, int w, int h) {
 		int[] d = new int[w * h];
 		short[] q = new short[w * h];
 		int head = 0;
@@ -9550,7 +9550,7 @@ public final class class_3 extends Canvas implements Runnable {
 				d[i] = 999;
 				// Every occupancy value from -60 to -1 is a source. A cell with no source keeps
 				// 999, which passes the house-distance test.
-				if (m[y][x] < 0 && m[y][x] >= -60) {
+				if (occupancy[y][x] < 0 && occupancy[y][x] >= -60) {
 					d[i] = 0;
 					q[tail++] = (short) i;
 				}
@@ -9572,81 +9572,81 @@ public final class class_3 extends Canvas implements Runnable {
 		return d;
 	}
 
-	static int v8Wild_trees(byte[][] m, int x, int y, int r, boolean dead) {
+	static int v8Wild_trees(byte[][] tiles, int x, int y, int radius, boolean dead) {
 		int n = 0;
-		for (int yy = Math.max(1, y - r); yy < Math.min(m.length - 1, y + r + 1); yy++) {
-			for (int xx = Math.max(1, x - r); xx < Math.min(m[yy].length - 1, x + r + 1); xx++) {
-				int t = m[yy][xx] & 255;
-				if ((t >= 180 && t <= 231) || (dead && t >= 63 && t <= 75))
+		for (int yy = Math.max(1, y - radius); yy < Math.min(tiles.length - 1, y + radius + 1); yy++) {
+			for (int xx = Math.max(1, x - radius); xx < Math.min(tiles[yy].length - 1, x + radius + 1); xx++) {
+				int tile = tiles[yy][xx] & 255;
+				if ((tile >= 180 && tile <= 231) || (dead && tile >= 63 && tile <= 75))
 					n++;
 			}
 		}
 		return n;
 	}
 
-	static int v8Wild_room(byte[][] m, int x, int y) {
+	static int v8Wild_room(byte[][] occupancy, int x, int y) {
 		int n = 0;
 		for (int yy = y - 2; yy <= y + 2; yy++)
 			for (int xx = x - 2; xx <= x + 2; xx++)
-				if (yy >= 1 && yy < m.length - 1 && xx >= 1 && xx < m[yy].length - 1 && m[yy][xx] >= 0)
+				if (yy >= 1 && yy < occupancy.length - 1 && xx >= 1 && xx < occupancy[yy].length - 1 && occupancy[yy][xx] >= 0)
 					n++;
 		return n;
 	}
 
-	static boolean v8Wild_bank(byte[][] m, int x, int y) {
-		if (v8Wild_water(m[y][x] & 255))
+	static boolean v8Wild_bank(byte[][] tiles, int x, int y) {
+		if (v8Wild_water(tiles[y][x] & 255))
 			return false;
-		for (int yy = Math.max(1, y - 2); yy <= Math.min(m.length - 2, y + 2); yy++)
-			for (int xx = Math.max(1, x - 2); xx <= Math.min(m[yy].length - 2, x + 2); xx++)
-				if (v8Wild_water(m[yy][xx] & 255))
+		for (int yy = Math.max(1, y - 2); yy <= Math.min(tiles.length - 2, y + 2); yy++)
+			for (int xx = Math.max(1, x - 2); xx <= Math.min(tiles[yy].length - 2, x + 2); xx++)
+				if (v8Wild_water(tiles[yy][xx] & 255))
 					return true;
 		return false;
 	}
 
-	static boolean v8Wild_bridge(byte[][] m, int x, int y) {
+	static boolean v8Wild_bridge(byte[][] tiles, int x, int y) {
 		// Indexes up to two cells out without bounds checks; the candidate loop keeps x and y at
 		// least 3 from every edge.
-		return ((v8Wild_water(m[y - 1][x] & 255) || v8Wild_water(m[y - 2][x] & 255)) && (v8Wild_water(m[y + 1][x] & 255) || v8Wild_water(m[y + 2][x] & 255)))
-				|| ((v8Wild_water(m[y][x - 1] & 255) || v8Wild_water(m[y][x - 2] & 255)) && (v8Wild_water(m[y][x + 1] & 255) || v8Wild_water(m[y][x + 2] & 255)));
+		return ((v8Wild_water(tiles[y - 1][x] & 255) || v8Wild_water(tiles[y - 2][x] & 255)) && (v8Wild_water(tiles[y + 1][x] & 255) || v8Wild_water(tiles[y + 2][x] & 255)))
+				|| ((v8Wild_water(tiles[y][x - 1] & 255) || v8Wild_water(tiles[y][x - 2] & 255)) && (v8Wild_water(tiles[y][x + 1] & 255) || v8Wild_water(tiles[y][x + 2] & 255)));
 	}
 
-	static void v8Wild_create(byte[] s, byte[][] occupancy, int a, int kind, int x, int y) {
+	static void v8Wild_create(byte[] world, byte[][] occupancy, int a, int kind, int x, int y) {
 		for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
-			s[t + a] = 0;
-		s[SPECIES_BASE + a] = (byte) kind;
-		s[ACTION_BASE + a] = 1;
-		s[STEP_BASE + a] = 11;
-		s[HP_BASE + a] = (byte) (kind == ELEPHANT ? 100 : kind == PYTHON ? 40 : 70);
-		s[HOME_X_BASE + a] = (byte) x;
-		s[PROFILE_BASE + a] = (byte) x;
-		s[START_X_BASE + a] = (byte) x;
-		s[HOME_Y_BASE + a] = (byte) y;
-		s[PROFILE_BASE + a + 22] = (byte) y;
-		s[START_Y_BASE + a] = (byte) y;
+			world[t + a] = 0;
+		world[SPECIES_BASE + a] = (byte) kind;
+		world[ACTION_BASE + a] = 1;
+		world[STEP_BASE + a] = 11;
+		world[HP_BASE + a] = (byte) (kind == ELEPHANT ? 100 : kind == PYTHON ? 40 : 70);
+		world[HOME_X_BASE + a] = (byte) x;
+		world[PROFILE_BASE + a] = (byte) x;
+		world[START_X_BASE + a] = (byte) x;
+		world[HOME_Y_BASE + a] = (byte) y;
+		world[PROFILE_BASE + a + 22] = (byte) y;
+		world[START_Y_BASE + a] = (byte) y;
 		occupancy[y][x] = (byte) (WILDLIFE_FIRST + a);
 	}
 
-	public static void v8Wild_init(byte[] s, byte[][] occupancy, byte[][] tiles, int width, int height) {
+	public static void v8Wild_init(byte[] world, byte[][] occupancy, byte[][] tiles, int width, int height) {
 		int stage = v8Wild_stage(width, height);
 		if (!v8Wild_active(stage))
 			return;
 		// A layout already marked with an elephant in slot 4 is kept.
-		if (s[SPECIES_BASE + 4] == ELEPHANT)
+		if (world[SPECIES_BASE + 4] == ELEPHANT)
 			return;
 		for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
-			s[t + 4] = 0;
-		s[SPECIES_BASE + 4] = ELEPHANT;
-		int seed = Lockstep.timeSeed() ^ ((s[2929] & 255) << 8) ^ (s[3030] & 255);
+			world[t + 4] = 0;
+		world[SPECIES_BASE + 4] = ELEPHANT;
+		int seed = Lockstep.timeSeed() ^ ((world[2929] & 255) << 8) ^ (world[3030] & 255);
 		// The seed and the pending slot are written only after the slot-4 clear, because 9385,
 		// 9407 and 9429 sit in slot 4's column of the 22-wide tables (9359 + 22·k + 4), and that
 		// clear would wipe them.
-		s[9407] = (byte) seed;
-		s[9429] = (byte) (seed >> 8);
-		s[PENDING_SPECIAL_SLOT] = (byte) (2 + v8Wild_rand(s, 2));
+		world[9407] = (byte) seed;
+		world[9429] = (byte) (seed >> 8);
+		world[PENDING_SPECIAL_SLOT] = (byte) (2 + v8Wild_rand(world, 2));
 		for (int i = 15 - v8Wild_reptiles(stage); i <= 21; i++)
 			for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
-				s[t + i] = 0;
-		boolean[] reach = v8Wild_reach(occupancy, width, height, s[1] & 255, s[102] & 255);
+				world[t + i] = 0;
+		boolean[] reach = v8Wild_reach(occupancy, width, height, world[1] & 255, world[102] & 255);
 		int[] house = v8Wild_houses(occupancy, width, height);
 		int[] herdDistance = new int[width * height];
 		for (int y = 2; y < height - 2; y++)
@@ -9655,21 +9655,21 @@ public final class class_3 extends Canvas implements Runnable {
 				// Takes the smallest Manhattan distance to any entry 1..100 whose flag at 1919+i
 				// is positive. It stays 999 when there are none.
 				for (int i = 1; i <= 100; i++)
-					if (s[1919 + i] > 0)
-						best = Math.min(best, v8Wild_distance(x, y, s[i] & 255, s[101 + i] & 255));
+					if (world[1919 + i] > 0)
+						best = Math.min(best, v8Wild_distance(x, y, world[i] & 255, world[101 + i] & 255));
 				herdDistance[y * width + x] = best;
 			}
 		int total = v8Wild_elephants(stage) + v8Wild_reptiles(stage);
 		for (int attempt = 0; attempt < 24; attempt++) {
 			for (int i = 15 - v8Wild_reptiles(stage); i <= 21; i++) {
-				int ox = s[START_X_BASE + i] & 255;
-				int oy = s[START_Y_BASE + i] & 255;
+				int ox = world[START_X_BASE + i] & 255;
+				int oy = world[START_Y_BASE + i] & 255;
 				// Undoes the last attempt, clearing a grid cell only if it still holds this slot's
 				// id.
 				if (ox < width && oy < height && occupancy[oy][ox] == WILDLIFE_FIRST + i)
 					occupancy[oy][ox] = 0;
 				for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
-					s[t + i] = 0;
+					world[t + i] = 0;
 			}
 			boolean complete = true;
 			for (int n = 0; n < total; n++) {
@@ -9686,27 +9686,27 @@ public final class class_3 extends Canvas implements Runnable {
 					for (int y = 3; y < height - 3; y++)
 						for (int x = 3; x < width - 3; x++) {
 							int i = y * width + x;
-							int t = tiles[y][x] & 255;
-							if (occupancy[y][x] != 0 || !reach[i] || v8Wild_water(t) || herdDistance[i] < 29 || house[i] < 23 || (kind == CROCODILE && (!v8Wild_bank(tiles, x, y) || v8Wild_bridge(tiles, x, y) || v8Wild_room(occupancy, x, y) < 12)) || (kind == ELEPHANT && v8Wild_room(occupancy, x, y) < 18))
+							int tile = tiles[y][x] & 255;
+							if (occupancy[y][x] != 0 || !reach[i] || v8Wild_water(tile) || herdDistance[i] < 29 || house[i] < 23 || (kind == CROCODILE && (!v8Wild_bank(tiles, x, y) || v8Wild_bridge(tiles, x, y) || v8Wild_room(occupancy, x, y) < 12)) || (kind == ELEPHANT && v8Wild_room(occupancy, x, y) < 18))
 								continue;
 							boolean safe = true;
 							for (int other = 0; other < 22; other++) {
-								if (s[HP_BASE + other] <= 0)
+								if (world[HP_BASE + other] <= 0)
 									continue;
-								int ok = s[SPECIES_BASE + other] & 255;
+								int species = world[SPECIES_BASE + other] & 255;
 								// Other actors count for spacing only if they are wildlife or have
 								// action 1, and only while their HP is above zero.
-								if (ok != PYTHON && ok != CROCODILE && ok != ELEPHANT && s[ACTION_BASE + other] != 1)
+								if (species != PYTHON && species != CROCODILE && species != ELEPHANT && world[ACTION_BASE + other] != 1)
 									continue;
 								// Radius 12 between crocodiles, 18 between elephants, 9 otherwise.
 								// Pass 1 gives 9, 15 and 6; pass 2 gives 12 for elephant pairs and
 								// 6 for the rest.
-								int radius = kind == CROCODILE && ok == CROCODILE ? 12 : kind == ELEPHANT && ok == ELEPHANT ? 18 : 9;
+								int radius = kind == CROCODILE && species == CROCODILE ? 12 : kind == ELEPHANT && species == ELEPHANT ? 18 : 9;
 								if (relax == 1)
 									radius = Math.max(6, radius - 3);
 								if (relax == 2)
-									radius = kind == ELEPHANT && ok == ELEPHANT ? 12 : 6;
-								if (v8Wild_distance(x, y, s[START_X_BASE + other] & 255, s[START_Y_BASE + other] & 255) < radius) {
+									radius = kind == ELEPHANT && species == ELEPHANT ? 12 : 6;
+								if (v8Wild_distance(x, y, world[START_X_BASE + other] & 255, world[START_Y_BASE + other] & 255) < radius) {
 									safe = false;
 									break;
 								}
@@ -9727,14 +9727,14 @@ public final class class_3 extends Canvas implements Runnable {
 							sum += weight;
 							// Each candidate replaces the pick with chance weight/sum, so the
 							// final cell is chosen in proportion to its weight in one pass.
-							if (v8Wild_rand(s, sum) < weight)
+							if (v8Wild_rand(world, sum) < weight)
 								best = i;
 						}
 				if (best < 0) {
 					complete = false;
 					break;
 				}
-				v8Wild_create(s, occupancy, entry, kind, best % width, best / width);
+				v8Wild_create(world, occupancy, entry, kind, best % width, best / width);
 			}
 			if (complete)
 				return;
@@ -9743,17 +9743,17 @@ public final class class_3 extends Canvas implements Runnable {
 		throw new RuntimeException("No complete safe wildlife layout " + stage);
 	}
 
-	public static boolean v6Reptile_isSlot(byte[] s, int a) {
-		return s != null && a >= 9 && a <= 14 && (s[SPECIES_BASE + a] == PYTHON || s[SPECIES_BASE + a] == CROCODILE);
+	public static boolean v6Reptile_isSlot(byte[] world, int a) {
+		return world != null && a >= 9 && a <= 14 && (world[SPECIES_BASE + a] == PYTHON || world[SPECIES_BASE + a] == CROCODILE);
 	}
 
-	public static boolean v6Reptile_custom(byte[] s, int a) {
-		return v6Reptile_isSlot(s, a) || (s != null && a >= 15 && a <= 21 && s[SPECIES_BASE + a] == ELEPHANT);
+	public static boolean v6Reptile_custom(byte[] world, int a) {
+		return v6Reptile_isSlot(world, a) || (world != null && a >= 15 && a <= 21 && world[SPECIES_BASE + a] == ELEPHANT);
 	}
 
-	public static boolean v6Reptile_naturalFree(byte[] s, int stage) {
+	public static boolean v6Reptile_naturalFree(byte[] world, int stage) {
 		for (int i = 0; i < 22; i++)
-			if (s[HP_BASE + i] == 0 && (!v8Wild_active(stage) || (i != 4 && i < 15 - v8Wild_reptiles(stage))))
+			if (world[HP_BASE + i] == 0 && (!v8Wild_active(stage) || (i != 4 && i < 15 - v8Wild_reptiles(stage))))
 				return true;
 		return false;
 	}
@@ -9761,50 +9761,50 @@ public final class class_3 extends Canvas implements Runnable {
 	/**
 	 * During an active stage, slot 4 and the wildlife slots report 1 instead of their stored HP.
 	 */
-	public static int v6Reptile_nativeHealth(byte[] s, int a, int stage) { return v8Wild_active(stage) && (a == 4 || a >= 15 - v8Wild_reptiles(stage)) ? 1 : (int) s[HP_BASE + a]; }
+	public static int v6Reptile_nativeHealth(byte[] world, int a, int stage) { return v8Wild_active(stage) && (a == 4 || a >= 15 - v8Wild_reptiles(stage)) ? 1 : (int) world[HP_BASE + a]; }
 
 	/**
 	 * Python attacks deal three quarters of base, at least 1, so base 10 gives 7.
 	 */
-	public static int v6Reptile_power(int base, byte[] s, int attacker) { return v6Reptile_isSlot(s, attacker) && s[SPECIES_BASE + attacker] == PYTHON ? Math.max(1, base * 3 / 4) : base; }
+	public static int v6Reptile_power(int base, byte[] world, int attacker) { return v6Reptile_isSlot(world, attacker) && world[SPECIES_BASE + attacker] == PYTHON ? Math.max(1, base * 3 / 4) : base; }
 
-	public static void v6Reptile_savedStore(byte[] s, int i, int value) {
+	public static void v6Reptile_savedStore(byte[] world, int i, int value) {
 		// For indices 9698..9710 (slots 9..21, after subtracting 9689) the write is skipped when
 		// that slot holds custom wildlife.
-		if (s.length <= SPECIAL_BASE || i < 9698 || i > 9710 || !v6Reptile_custom(s, i - 9689))
-			s[i] = (byte) value;
+		if (world.length <= SPECIAL_BASE || i < 9698 || i > 9710 || !v6Reptile_custom(world, i - 9689))
+			world[i] = (byte) value;
 	}
 
-	static boolean v6Reptile_water(int t) { return (t >= 6 && t <= 8) || (t >= 25 && t <= 40) || t == 179; }
+	static boolean v6Reptile_water(int tile) { return (tile >= 6 && tile <= 8) || (tile >= 25 && tile <= 40) || tile == 179; }
 
-	static boolean v6Reptile_bank(byte[][] t, int x, int y) {
-		if (v6Reptile_water(t[y][x] & 255))
+	static boolean v6Reptile_bank(byte[][] tiles, int x, int y) {
+		if (v6Reptile_water(tiles[y][x] & 255))
 			return false;
 		for (int yy = y - 2; yy <= y + 2; yy++)
 			for (int xx = x - 2; xx <= x + 2; xx++)
-				if (yy >= 0 && yy < t.length && xx >= 0 && xx < t[yy].length && v6Reptile_water(t[yy][xx] & 255))
+				if (yy >= 0 && yy < tiles.length && xx >= 0 && xx < tiles[yy].length && v6Reptile_water(tiles[yy][xx] & 255))
 					return true;
 		return false;
 	}
 
-	public static void v6Reptile_pond(byte[][] tiles, byte[][] occupancy, int x, int y) { }
+	public static void v6Reptile_pond(byte[][] tiles, byte[][] occupancy, int width, int height) { }
 
-	public static void v6Reptile_init(byte[] s, byte[][] occupancy, byte[][] tiles, int width, int height) {
-		v8Wild_init(s, occupancy, tiles, width, height);
+	public static void v6Reptile_init(byte[] world, byte[][] occupancy, byte[][] tiles, int width, int height) {
+		v8Wild_init(world, occupancy, tiles, width, height);
 	}
 
-	static boolean v6Reptile_permitted(byte[] s, byte[][] tiles, int a, int x, int y) {
-		int fx = s[HOME_X_BASE + a] & 255;
-		int fy = s[HOME_Y_BASE + a] & 255;
+	static boolean v6Reptile_permitted(byte[] world, byte[][] tiles, int a, int x, int y) {
+		int homeX = world[HOME_X_BASE + a] & 255;
+		int homeY = world[HOME_Y_BASE + a] & 255;
 		// Pythons stay within 5 Manhattan steps of home and others within 7. Crocodiles must also
 		// stay on a bank tile.
-		return Math.abs(x - fx) + Math.abs(y - fy) <= (s[SPECIES_BASE + a] == PYTHON ? 5 : 7)
-				&& !v6Reptile_water(tiles[y][x] & 255) && (s[SPECIES_BASE + a] != CROCODILE || v6Reptile_bank(tiles, x, y));
+		return Math.abs(x - homeX) + Math.abs(y - homeY) <= (world[SPECIES_BASE + a] == PYTHON ? 5 : 7)
+				&& !v6Reptile_water(tiles[y][x] & 255) && (world[SPECIES_BASE + a] != CROCODILE || v6Reptile_bank(tiles, x, y));
 	}
 
-	static boolean v6Reptile_step(byte[] s, byte[][] occupancy, byte[][] tiles, int width, int height, int a, int tx, int ty, int strike) {
-		int x = s[START_X_BASE + a] & 255;
-		int y = s[START_Y_BASE + a] & 255;
+	static boolean v6Reptile_step(byte[] world, byte[][] occupancy, byte[][] tiles, int width, int height, int a, int tx, int ty, int strike) {
+		int x = world[START_X_BASE + a] & 255;
+		int y = world[START_Y_BASE + a] & 255;
 		int total = width * height;
 		// The buffers only grow and are shared by every call.
 		if (v6Reptile_queue == null || v6Reptile_queue.length < total) {
@@ -9835,7 +9835,7 @@ public final class class_3 extends Canvas implements Runnable {
 				if (nx < 2 || ny < 2 || nx >= width - 2 || ny >= height - 2)
 					continue;
 				int id = ny * width + nx;
-				if (v6Reptile_parent[id] >= 0 || occupancy[ny][nx] != 0 || !v6Reptile_permitted(s, tiles, a, nx, ny))
+				if (v6Reptile_parent[id] >= 0 || occupancy[ny][nx] != 0 || !v6Reptile_permitted(world, tiles, a, nx, ny))
 					continue;
 				v6Reptile_parent[id] = cur;
 				v6Reptile_queue[tail++] = (short) id;
@@ -9853,35 +9853,35 @@ public final class class_3 extends Canvas implements Runnable {
 		if (occupancy[y][x] == WILDLIFE_FIRST + a)
 			occupancy[y][x] = 0;
 		occupancy[ny][nx] = (byte) (WILDLIFE_FIRST + a);
-		s[START_X_BASE + a] = (byte) nx;
-		s[START_Y_BASE + a] = (byte) ny;
+		world[START_X_BASE + a] = (byte) nx;
+		world[START_Y_BASE + a] = (byte) ny;
 		// Leftward moves set status 4 and rightward moves set 0. Vertical moves leave the status
 		// unchanged.
 		if (nx != x)
-			s[ENEMY_STATUS_BASE + a] = (byte) (nx < x ? 4 : 0);
-		s[ATTACK_BASE + a] = 10;
+			world[ENEMY_STATUS_BASE + a] = (byte) (nx < x ? 4 : 0);
+		world[ATTACK_BASE + a] = 10;
 		return true;
 	}
 
 	// Counts down the reptile timers, then runs living reptiles in an order rotated by turn
 	// and returns the first non-negative result.
-	public static int v6Reptile_tick(byte[] s, byte[][] occupancy, int width, int height, int turn, byte[][] tiles, int stamp) {
+	public static int v6Reptile_tick(byte[] world, byte[][] occupancy, int width, int height, int turn, byte[][] tiles, int attack) {
 		// All living reptiles' timers tick down before any of them acts.
 		for (int i = 9; i <= 14; i++)
-			if (v6Reptile_isSlot(s, i) && s[HP_BASE + i] > 0) {
-				if (s[COOLDOWN_BASE + i] > 0)
-					s[COOLDOWN_BASE + i]--;
-				if (s[SPECIAL_BASE + i] > 0)
-					s[SPECIAL_BASE + i]--;
-				if (s[ATTACK_BASE + i] > 0)
-					s[ATTACK_BASE + i]--;
+			if (v6Reptile_isSlot(world, i) && world[HP_BASE + i] > 0) {
+				if (world[COOLDOWN_BASE + i] > 0)
+					world[COOLDOWN_BASE + i]--;
+				if (world[SPECIAL_BASE + i] > 0)
+					world[SPECIAL_BASE + i]--;
+				if (world[ATTACK_BASE + i] > 0)
+					world[ATTACK_BASE + i]--;
 			}
 		for (int offset = 0; offset < 6; offset++) {
 			// On turn 3 the order is 12, 13, 14, 9, 10, 11.
 			int a = 9 + ((turn + offset) % 6);
-			if (!v6Reptile_isSlot(s, a) || s[HP_BASE + a] <= 0)
+			if (!v6Reptile_isSlot(world, a) || world[HP_BASE + a] <= 0)
 				continue;
-			int result = v6Reptile_tickOne(s, occupancy, width, height, turn, tiles, stamp, a);
+			int result = v6Reptile_tickOne(world, occupancy, width, height, turn, tiles, attack, a);
 			if (result >= 0)
 				return result;
 		}
