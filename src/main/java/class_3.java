@@ -8628,9 +8628,9 @@ public final class class_3 extends Canvas implements Runnable {
   static int v4Herd_random(byte[] data, int bound) {
     // Example: stored state 0 gives seed 13849, and the method returns 6924 % bound. bound must be
     // positive.
-    int seed = ((data[9407] & 255) | ((data[9429] & 255) << 8)) * 25173 + 13849 & 65535;
-    data[9407] = (byte) seed;
-    data[9429] = (byte) (seed >> 8);
+    int seed = ((data[v4Herd_SEEDLO] & 255) | ((data[v4Herd_SEEDHI] & 255) << 8)) * 25173 + 13849 & 65535;
+    data[v4Herd_SEEDLO] = (byte) seed;
+    data[v4Herd_SEEDHI] = (byte) (seed >> 8);
     // The low bit of the state is dropped before the modulo.
     return (seed >>> 1) % bound;
   }
@@ -8638,15 +8638,15 @@ public final class class_3 extends Canvas implements Runnable {
     public static void v4Herd_wave(byte[] world, int tick, int crowd) {
         // The counter, threshold and mixed value sit at index 4 of the 22-wide per-slot tables.
         // Index 4 is outside the herd slots 15..21.
-        if (world[9473] != 127 || crowd <= 0) return;
+        if (world[9473] != v4Herd_MARK || crowd <= 0) return;
         // Bytes 9407 (low) and 9429 (high) form one 16-bit value, mixed with tick and stored back.
-        int r = ((world[9407] & 255) | (world[9429] & 255) << 8) ^ tick;
-        world[9407] = (byte) r;
-        world[9429] = (byte) (r >> 8);
-        if (world[9363] < 3) world[9363]++;
-        if (world[9363] >= world[9385]
-                && v4Herd_number(world, 9451, 9495, 9539, 9561) == 0)
-            v4Herd_number(world, 9451, 9495, 9539, 9561, 240 + tick);
+        int r = ((world[v4Herd_SEEDLO] & 255) | (world[v4Herd_SEEDHI] & 255) << 8) ^ tick;
+        world[v4Herd_SEEDLO] = (byte) r;
+        world[v4Herd_SEEDHI] = (byte) (r >> 8);
+        if (world[v4Herd_WAVE] < 3) world[v4Herd_WAVE]++;
+        if (world[v4Herd_WAVE] >= world[v4Herd_NEED]
+                && v4Herd_number(world, v4Herd_DUE0, v4Herd_DUE1, v4Herd_DUE2, v4Herd_DUE3) == 0)
+            v4Herd_number(world, v4Herd_DUE0, v4Herd_DUE1, v4Herd_DUE2, v4Herd_DUE3, 240 + tick);
     }
 
     public static boolean v4Herd_naturalFree(byte[] world, int stage) {
@@ -8662,13 +8662,13 @@ public final class class_3 extends Canvas implements Runnable {
         if (unit <= 0 || unit > 100 || world[1919 + unit] <= 0 || world[1414 + unit] < 12) return;
         world[6626 - 465 + unit] = 4;
         // The cast wraps once 101 + animal exceeds 127.
-        world[4931 - 184 + unit] = (byte) (101 + animal);
+        world[4931 - 184 + unit] = (byte) (WILDLIFE_FIRST + animal);
     }
 
     static int v4Herd_alive(byte[] world) {
         int n = 0;
-        for (int h = 15; h <= 21; h++)
-            if (v4Herd_isSlot(world, h) && world[9513 + h] > 0) n++;
+        for (int h = v4Herd_FIRST; h <= v4Herd_LAST; h++)
+            if (v4Herd_isSlot(world, h) && world[HP_BASE + h] > 0) n++;
         return n;
     }
 
@@ -8720,13 +8720,13 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     static void v4Herd_clear(byte[] world, byte[][] grid, int slot) {
-        int x = world[9359 + slot] & 255, y = world[9381 + slot] & 255;
+        int x = world[START_X_BASE + slot] & 255, y = world[START_Y_BASE + slot] & 255;
         // The tile is cleared only if it still carries this slot's id, so another occupant is not
         // wiped.
-        if (grid[y][x] == 101 + slot) grid[y][x] = 0;
-        world[9513 + slot] = 0;
-        world[9601 + slot] = 0;
-        world[9711 + slot] = 0;
+        if (grid[y][x] == WILDLIFE_FIRST + slot) grid[y][x] = 0;
+        world[HP_BASE + slot] = 0;
+        world[COOLDOWN_BASE + slot] = 0;
+        world[SPECIAL_BASE + slot] = 0;
     }
 
     static boolean v4Herd_pass(int cell) {
@@ -8751,19 +8751,19 @@ public final class class_3 extends Canvas implements Runnable {
 
     static void v4Herd_chooseRoam(byte[] world, byte[][] grid, byte[][] terrain,
                                   int width, int height, int slot) {
-        int hx = world[9645 + slot] & 255, hy = world[9667 + slot] & 255;
+        int hx = world[HOME_X_BASE + slot] & 255, hy = world[HOME_Y_BASE + slot] & 255;
         for (int tries = 0; tries < 120; tries++) {
             int x = hx + v4Herd_random(world, 11) - 5;
             int y = hy + v4Herd_random(world, 11) - 5;
             if (x < 2 || y < 2 || x >= width - 2 || y >= height - 2) continue;
             if (grid[y][x] != 0 || !v4Herd_land(terrain, x, y)
                     || !v4Herd_away(world, x, y)) continue;
-            world[9403 + slot] = (byte) x;
+            world[PROFILE_BASE + slot] = (byte) x;
             world[9425 + slot] = (byte) y;
             return;
         }
         // After 120 failed tries the target falls back to the home tile.
-        world[9403 + slot] = (byte) hx;
+        world[PROFILE_BASE + slot] = (byte) hx;
         world[9425 + slot] = (byte) hy;
     }
 
@@ -8792,8 +8792,8 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     static int v4Herd_freeSlot(byte[] world) {
-        for (int h = 15; h <= 21; h++)
-            if (world[9513 + h] <= 0) return h;
+        for (int h = v4Herd_FIRST; h <= v4Herd_LAST; h++)
+            if (world[HP_BASE + h] <= 0) return h;
         return -1;
     }
 
@@ -8820,21 +8820,21 @@ public final class class_3 extends Canvas implements Runnable {
         if (sx < 0) return false;
         // The loop clears all 17 per-slot tables (9359, 9381, ... 9711, stride 22) for this slot
         // before the new values go in.
-        for (short o = 9359; o <= 9711; o += 22) world[o + h] = 0;
-        world[9469 + h] = 127;
-        world[9535 + h] = 1;
-        world[9557 + h] = 11;
-        world[9513 + h] = 100;
-        world[9645 + h] = (byte) sx;
-        world[9359 + h] = (byte) sx;
-        world[9667 + h] = (byte) sy;
-        world[9381 + h] = (byte) sy;
-        world[9403 + h] = (byte) sx;
+        for (short o = START_X_BASE; o <= SPECIAL_BASE; o += 22) world[o + h] = 0;
+        world[SPECIES_BASE + h] = ELEPHANT;
+        world[ACTION_BASE + h] = 1;
+        world[STEP_BASE + h] = 11;
+        world[HP_BASE + h] = v4Herd_HP;
+        world[HOME_X_BASE + h] = (byte) sx;
+        world[START_X_BASE + h] = (byte) sx;
+        world[HOME_Y_BASE + h] = (byte) sy;
+        world[START_Y_BASE + h] = (byte) sy;
+        world[PROFILE_BASE + h] = (byte) sx;
         world[9425 + h] = (byte) sy;
         world[9689 + h] = 0;
         // The map marker is 101 + slot, which is 116..122 for slots 15..21. v4Herd_clear only
         // erases a tile that still holds that exact id.
-        grid[sy][sx] = (byte) (101 + h);
+        grid[sy][sx] = (byte) (WILDLIFE_FIRST + h);
         return true;
     }
 
@@ -8873,10 +8873,10 @@ public final class class_3 extends Canvas implements Runnable {
                             (world[8383 + h] & 255) - x) + Math.abs((world[8444 + h] & 255) - y));
                 // Troopers are live slots with type 1 that do not carry the 127 herd marker.
                 for (int h = 0; h < 22; h++)
-                    if (world[9513 + h] > 0 && world[9535 + h] == 1
-                            && world[9469 + h] != 127) trooper = Math.min(trooper,
-                            Math.abs((world[9359 + h] & 255) - x)
-                                    + Math.abs((world[9381 + h] & 255) - y));
+                    if (world[HP_BASE + h] > 0 && world[ACTION_BASE + h] == 1
+                            && world[SPECIES_BASE + h] != ELEPHANT) trooper = Math.min(trooper,
+                            Math.abs((world[START_X_BASE + h] & 255) - x)
+                                    + Math.abs((world[START_Y_BASE + h] & 255) - y));
                 if (human < 24 || house < 18 || tower < 10 || trooper < 9) continue;
                 // Squared distance picks the closest qualifying tile within a 41x41 window.
                 int d = (x - ox) * (x - ox) + (y - oy) * (y - oy);
@@ -8953,8 +8953,8 @@ public final class class_3 extends Canvas implements Runnable {
             }
         if (rx < 0) return false;
         int free = 0;
-        for (int h = 15; h <= 21; h++)
-            if (world[9513 + h] <= 0) free++;
+        for (int h = v4Herd_FIRST; h <= v4Herd_LAST; h++)
+            if (world[HP_BASE + h] <= 0) free++;
         if (free < size) return false;
         // These hold at most three members, so size must stay 2 or 3.
         int[] px = new int[3], py = new int[3];
@@ -8984,32 +8984,32 @@ public final class class_3 extends Canvas implements Runnable {
             py[i] = by;
         }
         int made = 0;
-        for (int h = 15; h <= 21 && made < size; h++) {
-            if (world[9513 + h] > 0) continue;
-            for (short o = 9359; o <= 9711; o += 22) world[o + h] = 0;
-            world[9469 + h] = 127;
-            world[9535 + h] = 1;
-            world[9557 + h] = 11;
-            world[9513 + h] = 100;
-            world[9645 + h] = (byte) px[made];
-            world[9359 + h] = (byte) px[made];
-            world[9667 + h] = (byte) py[made];
-            world[9381 + h] = (byte) py[made];
-            world[9403 + h] = (byte) px[made];
+        for (int h = v4Herd_FIRST; h <= v4Herd_LAST && made < size; h++) {
+            if (world[HP_BASE + h] > 0) continue;
+            for (short o = START_X_BASE; o <= SPECIAL_BASE; o += 22) world[o + h] = 0;
+            world[SPECIES_BASE + h] = ELEPHANT;
+            world[ACTION_BASE + h] = 1;
+            world[STEP_BASE + h] = 11;
+            world[HP_BASE + h] = v4Herd_HP;
+            world[HOME_X_BASE + h] = (byte) px[made];
+            world[START_X_BASE + h] = (byte) px[made];
+            world[HOME_Y_BASE + h] = (byte) py[made];
+            world[START_Y_BASE + h] = (byte) py[made];
+            world[PROFILE_BASE + h] = (byte) px[made];
             world[9425 + h] = (byte) py[made];
             // A 1 here marks raid members, where v4Herd_spawnWild writes 0.
             world[9689 + h] = 1;
-            grid[py[made]][px[made]] = (byte) (101 + h);
+            grid[py[made]][px[made]] = (byte) (WILDLIFE_FIRST + h);
             made++;
         }
-        world[9671] = 1;
-        world[9715] = (byte) size;
+        world[v4Herd_PHASE] = 1;
+        world[v4Herd_COUNT] = (byte) size;
         // This restarts the counter that v4Herd_wave raises to at most 3. The 2..3 threshold set
         // next can therefore always be reached.
-        world[9363] = 0;
-        world[9385] = (byte) (2 + v4Herd_random(world, 2));
-        v4Herd_number(world, 9451, 9495, 9539, 9561, 0);
-        v4Herd_number(world, 9583, 9605, 9627, 9649, tick);
+        world[v4Herd_WAVE] = 0;
+        world[v4Herd_NEED] = (byte) (2 + v4Herd_random(world, 2));
+        v4Herd_number(world, v4Herd_DUE0, v4Herd_DUE1, v4Herd_DUE2, v4Herd_DUE3, 0);
+        v4Herd_number(world, v4Herd_BORN0, v4Herd_BORN1, v4Herd_BORN2, v4Herd_BORN3, tick);
         return true;
     }
 
@@ -9019,9 +9019,9 @@ public final class class_3 extends Canvas implements Runnable {
             v6Reptile_draw(gc, world, tick, sx, sy, slot);
             return;
         }
-        if (!v4Herd_isSlot(world, slot) || world[9513 + slot] <= 0) return;
-        boolean left = world[9491 + slot] == 4;
-        boolean attack = world[9711 + slot] > 0;
+        if (!v4Herd_isSlot(world, slot) || world[HP_BASE + slot] <= 0) return;
+        boolean left = world[ENEMY_STATUS_BASE + slot] == 4;
+        boolean attack = world[SPECIAL_BASE + slot] > 0;
         Image img;
         // Sprites load once and are cached. After an IOException the field stays null, so loading
         // is retried on the next draw.
@@ -9111,8 +9111,8 @@ public final class class_3 extends Canvas implements Runnable {
 	// Returns the attacked cell packed as x | y<<8 | animal<<16, or -1 when the reptile does not strike.
 	static int v6Reptile_tickOne( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] terrain,int attack,int animal )
 	{
-		int x=data[9359+animal]&255, y=data[9381+animal]&255, homeX=data[9645+animal]&255, homeY=data[9667+animal]&255, state=data[9689+animal], target=0, score=1000;
-		int guard=data[9469+animal]==125?3:4, chase=data[9469+animal]==125?5:7;
+		int x=data[START_X_BASE+animal]&255, y=data[START_Y_BASE+animal]&255, homeX=data[HOME_X_BASE+animal]&255, homeY=data[HOME_Y_BASE+animal]&255, state=data[9689+animal], target=0, score=1000;
+		int guard=data[SPECIES_BASE+animal]==PYTHON?3:4, chase=data[SPECIES_BASE+animal]==PYTHON?5:7;
 		for(int keeper=1;keeper<=100;keeper++) if(data[1919+keeper]>0)
 		{
 			int tx=data[keeper]&255, ty=data[101+keeper]&255, distance=Math.abs(tx-x)+Math.abs(ty-y);
@@ -9135,21 +9135,21 @@ public final class class_3 extends Canvas implements Runnable {
 			int tx=data[target]&255, ty=data[101+target]&255;
 			if(Math.abs(tx-x)+Math.abs(ty-y)==1)
 			{
-				data[9491+animal]=(byte)(tx<x?4:0);
+				data[ENEMY_STATUS_BASE+animal]=(byte)(tx<x?4:0);
 				// The cooldown is clamped to 8..120, with 4 added for type 125. Timer 10 selects
 				// the striking frame in the draw.
-				if(data[9601+animal]==0){data[9601+animal]=(byte)Math.max(8,Math.min(120,attack+(data[9469+animal]==125?4:0)));data[9711+animal]=10;return tx|(ty<<8)|(animal<<16);}
+				if(data[COOLDOWN_BASE+animal]==0){data[COOLDOWN_BASE+animal]=(byte)Math.max(8,Math.min(120,attack+(data[SPECIES_BASE+animal]==PYTHON?4:0)));data[SPECIAL_BASE+animal]=10;return tx|(ty<<8)|(animal<<16);}
 				return -1;
 			}
 			// Stepping only when tick modulo the period equals animal-9 puts reptiles 9 to 14 on
 			// different ticks. Type 125 moves every 12 ticks, the others every 8.
-			if(tick%(data[9469+animal]==125?12:8)==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,tx,ty,target);
+			if(tick%(data[SPECIES_BASE+animal]==PYTHON?12:8)==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,tx,ty,target);
 			return -1;
 		}
 		if(state==2){if(tick%8==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,homeX,homeY,0);return -1;}
 		if(tick%32==animal-9)
 		{
-			int nextX=data[9403+animal]&255, nextY=data[9425+animal]&255;
+			int nextX=data[PROFILE_BASE+animal]&255, nextY=data[9425+animal]&255;
 			if((x==nextX&&y==nextY)||!v6Reptile_permitted(data,terrain,animal,nextX,nextY))
 			{
 				// Pick a new roaming point around the lair, falling back to the lair itself.
@@ -9159,7 +9159,7 @@ public final class class_3 extends Canvas implements Runnable {
 				nextY=homeY+((seed/5)%5)-2;
 				// A roaming point keeps 2 cells from the border and must be empty and permitted.
 				if(nextX<2||nextY<2||nextX>=width-2||nextY>=height-2||grid[nextY][nextX]!=0||!v6Reptile_permitted(data,terrain,animal,nextX,nextY)){nextX=homeX;nextY=homeY;}
-				data[9403+animal]=(byte)nextX;
+				data[PROFILE_BASE+animal]=(byte)nextX;
 				data[9425+animal]=(byte)nextY;
 			}
 			v10Wild_reptileStep(data,grid,terrain,width,height,animal,nextX,nextY,0);
@@ -9169,7 +9169,7 @@ public final class class_3 extends Canvas implements Runnable {
 
 	public static void v6Reptile_draw( Graphics g,byte[] data,int tick,int x,int y,int animal )
 	{
-		if(!v6Reptile_isSlot(data,animal)||data[9513+animal]<=0) return;
+		if(!v6Reptile_isSlot(data,animal)||data[HP_BASE+animal]<=0) return;
 		try
 		{
 			// The sheet loads once. If loading fails, nothing is drawn and loading is retried on
@@ -9177,21 +9177,21 @@ public final class class_3 extends Canvas implements Runnable {
 			if(v6Reptile_sheet==null) v6Reptile_sheet=Image.createImage("/reptiles.png");
 		}
 		catch(IOException bodyUnavailable){return;}
-		int frame=data[9711+animal]>0?2:data[9623+animal]>0?1:0, row=data[9469+animal]==125?0:32;
-		ReptileMotion.draw(g,v6Reptile_sheet,frame*48,row,48,32,data[9491+animal]==4?2:0,x-24,y-26,20,data,tick,animal);
+		int frame=data[SPECIAL_BASE+animal]>0?2:data[ATTACK_BASE+animal]>0?1:0, row=data[SPECIES_BASE+animal]==PYTHON?0:32;
+		ReptileMotion.draw(g,v6Reptile_sheet,frame*48,row,48,32,data[ENEMY_STATUS_BASE+animal]==4?2:0,x-24,y-26,20,data,tick,animal);
 	}
 
 	static boolean v7Blood_animal( byte[] data,int slot )
 	{
-		return data!=null&&((slot>=9&&slot<=14)&&(data[9469+slot]==125||data[9469+slot]==126)||(slot>=15&&slot<=21)&&data[9469+slot]==127);
+		return data!=null&&((slot>=9&&slot<=14)&&(data[SPECIES_BASE+slot]==PYTHON||data[SPECIES_BASE+slot]==CROCODILE)||(slot>=v4Herd_FIRST&&slot<=v4Herd_LAST)&&data[SPECIES_BASE+slot]==ELEPHANT);
 	}
 
 	static void v7Blood_allocate()
 	{
 		if(v7Blood_events==null)
 		{
-			v7Blood_events=new int[7][48];
-			v7Blood_text=new String[48];
+			v7Blood_events=new int[7][v7Blood_CAP];
+			v7Blood_text=new String[v7Blood_CAP];
 		}
 	}
 
@@ -9200,30 +9200,30 @@ public final class class_3 extends Canvas implements Runnable {
 		v7Blood_cursor=0;
 		if(v7Blood_events==null) return;
 		// Clearing row 0 is enough, because only events with row 0 above zero are read.
-		for(int event=0;event<48;event++){v7Blood_events[0][event]=0;v7Blood_text[event]=null;}
+		for(int event=0;event<v7Blood_CAP;event++){v7Blood_events[0][event]=0;v7Blood_text[event]=null;}
 	}
 
 	public static void v7Blood_store( byte[] data,int address,int value,int stage,int tick,int damage )
 	{
-		int slot=address-9513;
+		int slot=address-HP_BASE;
 		// Health at address is tested before the write below, so only a hit on a living animal
 		// records an event. The value itself is always stored.
 		if(v8Wild_active(stage)&&damage>0&&slot>=9&&slot<=21&&v7Blood_animal(data,slot)&&data[address]>0)
 		{
 			v7Blood_allocate();
 			// The cursor wraps over 48 slots, so a new event overwrites the oldest.
-			int event=(v7Blood_cursor++)%48, recent=0;
+			int event=(v7Blood_cursor++)%v7Blood_CAP, recent=0;
 			// Hits on the same animal shortly after each other are spread sideways.
-			for(int other=0;other<48;other++) if(other!=event&&v7Blood_events[0][other]>0&&v7Blood_events[4][other]==slot&&tick-v7Blood_events[1][other]>=0&&tick-v7Blood_events[1][other]<8) recent++;
+			for(int other=0;other<v7Blood_CAP;other++) if(other!=event&&v7Blood_events[0][other]>0&&v7Blood_events[4][other]==slot&&tick-v7Blood_events[1][other]>=0&&tick-v7Blood_events[1][other]<8) recent++;
 			v7Blood_events[0][event]=damage;
 			v7Blood_events[1][event]=tick;
-			v7Blood_events[2][event]=data[9359+slot]&255;
-			v7Blood_events[3][event]=data[9381+slot]&255;
+			v7Blood_events[2][event]=data[START_X_BASE+slot]&255;
+			v7Blood_events[3][event]=data[START_Y_BASE+slot]&255;
 			v7Blood_events[4][event]=slot;
 			// Offsets 0 to 4 become 0, -22, +22, -44 and +44 pixels when drawn. A fourth hit
 			// within 8 ticks has recent 3, so it shifts 44 pixels left and 9 pixels up.
 			v7Blood_events[5][event]=recent%5;
-			v7Blood_events[6][event]=data[9469+slot];
+			v7Blood_events[6][event]=data[SPECIES_BASE+slot];
 			v7Blood_text[event]=new StringBuffer("-").append(damage).toString();
 		}
 		data[address]=(byte)value;
@@ -9245,19 +9245,19 @@ public final class class_3 extends Canvas implements Runnable {
 		{
 			g.clipRect(offsetX,originY,V4Screen.width(),visibleHeight);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-			for(int event=0;event<48;event++) if(v7Blood_events[0][event]>0)
+			for(int event=0;event<v7Blood_CAP;event++) if(v7Blood_events[0][event]>0)
 			{
 				int age=tick-v7Blood_events[1][event];
 				// Events last 32 ticks and expire here even when not visible. A non-zero row 0
 				// marks a live slot.
-				if(age<0||age>=32){v7Blood_events[0][event]=0;v7Blood_text[event]=null;continue;}
+				if(age<0||age>=v7Blood_LIFE){v7Blood_events[0][event]=0;v7Blood_text[event]=null;continue;}
 				int tileX=v7Blood_events[2][event], tileY=v7Blood_events[3][event];
 				if(!outside&&!v7Blood_visible(visibility,tileX,tileY)) continue;
 				int slot=v7Blood_events[4][event], offset=v7Blood_events[5][event];
 				int x=offsetX+(tileX-cameraX)*22+11+(offset==1?-22:offset==2?22:offset==3?-44:offset==4?44:0);
 				// The text rises half a pixel per tick, reaching 15 pixels at age 31. Its height
 				// above the tile depends on the animal type.
-				int y=originY+(tileY-cameraY)*16+16-(v7Blood_events[6][event]==127?34:v7Blood_events[6][event]==125?27:22)-12-age/2-offset*3;
+				int y=originY+(tileY-cameraY)*16+16-(v7Blood_events[6][event]==ELEPHANT?34:v7Blood_events[6][event]==PYTHON?27:22)-12-age/2-offset*3;
 				if(x<offsetX-20||x>=offsetX+340||y+14<originY||y>=originY+visibleHeight) continue;
 				int textX=x-g.getFont().stringWidth(v7Blood_text[event])/2;
 				g.setColor(0x000000);
@@ -9280,7 +9280,7 @@ public final class class_3 extends Canvas implements Runnable {
 	// Breadth-first search towards the target; moves the elephant one cell and returns that cell's index, or -1.
 	static int v4Herd_move( byte[] data,byte[][] grid,int width,int height,int elephant,int targetX,int targetY,int targetSlot )
 	{
-		int startX=data[9359+elephant]&255, startY=data[9381+elephant]&255, cells=width*height;
+		int startX=data[START_X_BASE+elephant]&255, startY=data[START_Y_BASE+elephant]&255, cells=width*height;
 		v4Herd_buffers(cells);
 		for(int i=0;i<cells;i++) v4Herd_parent[i]=-1;
 		int start=startY*width+startX, head=0, tail=1;
@@ -9304,7 +9304,7 @@ public final class class_3 extends Canvas implements Runnable {
 				if(v4Herd_parent[index]>=0||grid[ny][nx]!=0) continue;
 				// Unless raiding (state 1) or retreating (state 4), the search stays within 12
 				// cells of the keeper point.
-				if(data[9689+elephant]!=1&&data[9689+elephant]!=4&&Math.abs(nx-(data[9645+elephant]&255))+Math.abs(ny-(data[9667+elephant]&255))>12) continue;
+				if(data[9689+elephant]!=1&&data[9689+elephant]!=4&&Math.abs(nx-(data[HOME_X_BASE+elephant]&255))+Math.abs(ny-(data[HOME_Y_BASE+elephant]&255))>12) continue;
 				v4Herd_parent[index]=(short)current;
 				v4Herd_queue[tail++]=(short)index;
 			}
@@ -9314,48 +9314,48 @@ public final class class_3 extends Canvas implements Runnable {
 		while(v4Herd_parent[found]!=start) found=v4Herd_parent[found];
 		int nextX=found%width, nextY=found/width;
 		// Only this elephant's own mark is cleared from the cell it leaves.
-		if(grid[startY][startX]==101+elephant) grid[startY][startX]=0;
-		grid[nextY][nextX]=(byte)(101+elephant);
-		data[9359+elephant]=(byte)nextX; data[9381+elephant]=(byte)nextY;
+		if(grid[startY][startX]==WILDLIFE_FIRST+elephant) grid[startY][startX]=0;
+		grid[nextY][nextX]=(byte)(WILDLIFE_FIRST+elephant);
+		data[START_X_BASE+elephant]=(byte)nextX; data[START_Y_BASE+elephant]=(byte)nextY;
 		// Facing changes only on horizontal steps.
-		if(nextX!=startX) data[9491+elephant]=(byte)(nextX<startX?4:0);
+		if(nextX!=startX) data[ENEMY_STATUS_BASE+elephant]=(byte)(nextX<startX?4:0);
 		return found;
 	}
 
 	// Returns the attacked cell packed as x | y<<8 | elephant<<16, or -1 when no elephant strikes this tick.
 	public static int v4Herd_tickNative( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] terrain,int attack )
 	{
-		if(data[9473]!=127) return -1;
+		if(data[9473]!=v4Herd_MARK) return -1;
 		int alive=v4Herd_alive(data), hostiles=0, armed=0;
-		for(int h=15;h<=21;h++) if(data[9513+h]>0)
+		for(int h=v4Herd_FIRST;h<=v4Herd_LAST;h++) if(data[HP_BASE+h]>0)
 		{
 			if(data[9689+h]==1) hostiles++;
 			if(data[9689+h]==1||data[9689+h]==4) armed++;
 		}
-		int spawnAt=v4Herd_number(data,9451,9495,9539,9561), raidAt=v4Herd_number(data,9583,9605,9627,9649);
+		int spawnAt=v4Herd_number(data,v4Herd_DUE0,v4Herd_DUE1,v4Herd_DUE2,v4Herd_DUE3), raidAt=v4Herd_number(data,v4Herd_BORN0,v4Herd_BORN1,v4Herd_BORN2,v4Herd_BORN3);
 		if(armed==0)
 		{
-			data[9671]=0;
+			data[v4Herd_PHASE]=0;
 			// If spawning the raid fails, it is retried 120 ticks later.
-			if(spawnAt>0&&tick>=spawnAt&&!v4Herd_spawnRaid(data,grid,terrain,width,height,tick)) v4Herd_number(data,9451,9495,9539,9561,tick+120);
+			if(spawnAt>0&&tick>=spawnAt&&!v4Herd_spawnRaid(data,grid,terrain,width,height,tick)) v4Herd_number(data,v4Herd_DUE0,v4Herd_DUE1,v4Herd_DUE2,v4Herd_DUE3,tick+120);
 		}
 		if(alive==0) return -1;
-		for(int h=15;h<=21;h++)
+		for(int h=v4Herd_FIRST;h<=v4Herd_LAST;h++)
 		{
-			if(data[9601+h]>0) data[9601+h]--;
-			if(data[9711+h]>0) data[9711+h]--;
+			if(data[COOLDOWN_BASE+h]>0) data[COOLDOWN_BASE+h]--;
+			if(data[SPECIAL_BASE+h]>0) data[SPECIAL_BASE+h]--;
 		}
 		// Every elephant's timers tick down each tick, but only one elephant acts, in turn by
 		// tick%7.
-		int elephant=15+(tick%7);
-		if(data[9513+elephant]<=0) return -1;
-		int x=data[9359+elephant]&255, y=data[9381+elephant]&255, state=data[9689+elephant];
+		int elephant=v4Herd_FIRST+(tick%7);
+		if(data[HP_BASE+elephant]<=0) return -1;
+		int x=data[START_X_BASE+elephant]&255, y=data[START_Y_BASE+elephant]&255, state=data[9689+elephant];
 		// A raider retreats after 2400 ticks, or after 600 once twice the hostile count is at most
 		// data[9715].
-		if(state==1&&(tick-raidAt>=2400||(tick-raidAt>=600&&hostiles*2<=data[9715]))){data[9689+elephant]=4;state=4;}
+		if(state==1&&(tick-raidAt>=2400||(tick-raidAt>=600&&hostiles*2<=data[v4Herd_COUNT]))){data[9689+elephant]=4;state=4;}
 		if(state==4)
 		{
-			int homeX=data[9645+elephant]&255, homeY=data[9667+elephant]&255;
+			int homeX=data[HOME_X_BASE+elephant]&255, homeY=data[HOME_Y_BASE+elephant]&255;
 			// The retreat ends next to the keeper point, or 3000 ticks after the raid.
 			if(Math.abs(homeX-x)+Math.abs(homeY-y)>1&&tick-raidAt<3000){v10Wild_elephantMove(data,grid,width,height,elephant,homeX,homeY,0,terrain);return -1;}
 			v4Herd_clear(data,grid,elephant);
@@ -9363,7 +9363,7 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 		if(state==0||state==2||state==3)
 		{
-			int target=0, score=100000, homeX=data[9645+elephant]&255, homeY=data[9667+elephant]&255;
+			int target=0, score=100000, homeX=data[HOME_X_BASE+elephant]&255, homeY=data[HOME_Y_BASE+elephant]&255;
 			for(int slot=1;slot<=100;slot++) if(data[1919+slot]>0)
 			{
 				int tx=data[slot]&255, ty=data[101+slot]&255;
@@ -9386,10 +9386,10 @@ public final class class_3 extends Canvas implements Runnable {
 				int targetX=data[target]&255, targetY=data[101+target]&255;
 				if(Math.max(Math.abs(targetX-x),Math.abs(targetY-y))<=1)
 				{
-					if(data[9601+elephant]>0) return -1;
-					data[9601+elephant]=(byte)Math.max(7,Math.min(120,attack));
-					data[9711+elephant]=7;
-					data[9491+elephant]=(byte)(targetX<x?4:0);
+					if(data[COOLDOWN_BASE+elephant]>0) return -1;
+					data[COOLDOWN_BASE+elephant]=(byte)Math.max(7,Math.min(120,attack));
+					data[SPECIAL_BASE+elephant]=7;
+					data[ENEMY_STATUS_BASE+elephant]=(byte)(targetX<x?4:0);
 					return targetX|(targetY<<8)|(elephant<<16);
 				}
 				v10Wild_elephantMove(data,grid,width,height,elephant,targetX,targetY,target,terrain);
@@ -9397,9 +9397,9 @@ public final class class_3 extends Canvas implements Runnable {
 			}
 			if(state==0)
 			{
-				int roamX=data[9403+elephant]&255, roamY=data[9425+elephant]&255;
+				int roamX=data[PROFILE_BASE+elephant]&255, roamY=data[9425+elephant]&255;
 				if(Math.abs(roamX-x)+Math.abs(roamY-y)<=1) v4Herd_chooseRoam(data,grid,terrain,width,height,elephant);
-				v10Wild_elephantMove(data,grid,width,height,elephant,data[9403+elephant]&255,data[9425+elephant]&255,0,terrain);
+				v10Wild_elephantMove(data,grid,width,height,elephant,data[PROFILE_BASE+elephant]&255,data[9425+elephant]&255,0,terrain);
 				return -1;
 			}
 		}
@@ -9418,10 +9418,10 @@ public final class class_3 extends Canvas implements Runnable {
 			if(grid[ty][tx]>=1&&grid[ty][tx]<=100&&data[1919+grid[ty][tx]]>0){prey=grid[ty][tx];target=tx|(ty<<8);}
 		// A negative prey is a house, whose position is read at 8383-prey and 8444-prey.
 		if(target<0){v10Wild_elephantMove(data,grid,width,height,elephant,prey<0?data[8383-prey]&255:data[prey]&255,prey<0?data[8444-prey]&255:data[101+prey]&255,prey,terrain);return -1;}
-		if(data[9601+elephant]>0) return -1;
-		data[9601+elephant]=(byte)Math.max(7,Math.min(120,attack));
-		data[9711+elephant]=7;
-		data[9491+elephant]=(byte)((target&255)<x?4:0);
+		if(data[COOLDOWN_BASE+elephant]>0) return -1;
+		data[COOLDOWN_BASE+elephant]=(byte)Math.max(7,Math.min(120,attack));
+		data[SPECIAL_BASE+elephant]=7;
+		data[ENEMY_STATUS_BASE+elephant]=(byte)((target&255)<x?4:0);
 		return target|(elephant<<16);
 	}
 
@@ -9443,10 +9443,10 @@ public final class class_3 extends Canvas implements Runnable {
 	{
 		// The x step is at base+face and the y step 8 further on. Only the bounds of grid are
 		// checked.
-		int face=data[9491+slot], base=offsets[1];
+		int face=data[ENEMY_STATUS_BASE+slot], base=offsets[1];
 		int firstIndex=base+face, secondIndex=base+8+face;
 		if(firstIndex<0||secondIndex<0||secondIndex>=tables.length) return false;
-		int nextX=(data[9359+slot]&255)+tables[firstIndex], nextY=(data[9381+slot]&255)+tables[secondIndex];
+		int nextX=(data[START_X_BASE+slot]&255)+tables[firstIndex], nextY=(data[START_Y_BASE+slot]&255)+tables[secondIndex];
 		return nextY>=0&&nextY<grid.length&&nextX>=0&&nextX<grid[nextY].length;
 	}
 
@@ -9463,8 +9463,8 @@ public final class class_3 extends Canvas implements Runnable {
 		if(!stepped&&data[9689+reptile]==0)
 		{
 			// A blocked roaming reptile stays where it is.
-			data[9403+reptile]=data[9359+reptile];
-			data[9425+reptile]=data[9381+reptile];
+			data[PROFILE_BASE+reptile]=data[START_X_BASE+reptile];
+			data[9425+reptile]=data[START_Y_BASE+reptile];
 		}
 		return stepped;
 	}
@@ -9504,9 +9504,9 @@ public final class class_3 extends Canvas implements Runnable {
 
 	// Linear congruential generator whose 16-bit state is kept at 9407 (low) and 9429 (high).
 	static int v8Wild_rand(byte[] world, int bound) {
-		int seed = (((world[9407] & 255) | ((world[9429] & 255) << 8)) * 25173 + 13849) & 65535;
-		world[9407] = (byte) seed;
-		world[9429] = (byte) (seed >> 8);
+		int seed = (((world[v4Herd_SEEDLO] & 255) | ((world[v4Herd_SEEDHI] & 255) << 8)) * 25173 + 13849) & 65535;
+		world[v4Herd_SEEDLO] = (byte) seed;
+		world[v4Herd_SEEDHI] = (byte) (seed >> 8);
 		// The state stays within 16 bits. The result comes from the top 15 bits and lies in
 		// 0..bound-1, so bound must be positive.
 		return (seed >>> 1) % bound;
@@ -9616,7 +9616,7 @@ public final class class_3 extends Canvas implements Runnable {
 		world[SPECIES_BASE + a] = (byte) kind;
 		world[ACTION_BASE + a] = 1;
 		world[STEP_BASE + a] = 11;
-		world[HP_BASE + a] = (byte) (kind == ELEPHANT ? 100 : kind == PYTHON ? 40 : 70);
+		world[HP_BASE + a] = (byte) (kind == ELEPHANT ? v4Herd_HP : kind == PYTHON ? 40 : 70);
 		world[HOME_X_BASE + a] = (byte) x;
 		world[PROFILE_BASE + a] = (byte) x;
 		world[START_X_BASE + a] = (byte) x;
@@ -9631,19 +9631,19 @@ public final class class_3 extends Canvas implements Runnable {
 		if (!v8Wild_active(stage))
 			return;
 		// A layout already marked with an elephant in slot 4 is kept.
-		if (world[SPECIES_BASE + 4] == ELEPHANT)
+		if (world[SPECIES_BASE + v4Herd_META] == ELEPHANT)
 			return;
 		for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
-			world[t + 4] = 0;
-		world[SPECIES_BASE + 4] = ELEPHANT;
+			world[t + v4Herd_META] = 0;
+		world[SPECIES_BASE + v4Herd_META] = ELEPHANT;
 		int seed = Lockstep.timeSeed() ^ ((world[2929] & 255) << 8) ^ (world[3030] & 255);
 		// The seed and the pending slot are written only after the slot-4 clear, because 9385,
 		// 9407 and 9429 sit in slot 4's column of the 22-wide tables (9359 + 22·k + 4), and that
 		// clear would wipe them.
-		world[9407] = (byte) seed;
-		world[9429] = (byte) (seed >> 8);
+		world[v4Herd_SEEDLO] = (byte) seed;
+		world[v4Herd_SEEDHI] = (byte) (seed >> 8);
 		world[PENDING_SPECIAL_SLOT] = (byte) (2 + v8Wild_rand(world, 2));
-		for (int i = 15 - v8Wild_reptiles(stage); i <= 21; i++)
+		for (int i = v4Herd_FIRST - v8Wild_reptiles(stage); i <= v4Herd_LAST; i++)
 			for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
 				world[t + i] = 0;
 		boolean[] reach = v8Wild_reach(occupancy, width, height, world[1] & 255, world[102] & 255);
@@ -9661,7 +9661,7 @@ public final class class_3 extends Canvas implements Runnable {
 			}
 		int total = v8Wild_elephants(stage) + v8Wild_reptiles(stage);
 		for (int attempt = 0; attempt < 24; attempt++) {
-			for (int i = 15 - v8Wild_reptiles(stage); i <= 21; i++) {
+			for (int i = v4Herd_FIRST - v8Wild_reptiles(stage); i <= v4Herd_LAST; i++) {
 				int ox = world[START_X_BASE + i] & 255;
 				int oy = world[START_Y_BASE + i] & 255;
 				// Undoes the last attempt, clearing a grid cell only if it still holds this slot's
@@ -9677,7 +9677,7 @@ public final class class_3 extends Canvas implements Runnable {
 				int kind = n < v8Wild_crocs(stage) ? CROCODILE : n < v8Wild_crocs(stage) + v8Wild_elephants(stage) ? ELEPHANT : PYTHON;
 				// Example for stage 12 (3 pythons, 2 crocs, 2 elephants): crocs go to slots 13 and
 				// 14, elephants to 15 and 16, pythons to 10, 11 and 12.
-				int entry = kind == CROCODILE ? 15 - v8Wild_reptiles(stage) + v8Wild_pythons(stage) + n : kind == ELEPHANT ? 15 + n - v8Wild_crocs(stage) : 15 - v8Wild_reptiles(stage) + n - v8Wild_crocs(stage) - v8Wild_elephants(stage);
+				int entry = kind == CROCODILE ? v4Herd_FIRST - v8Wild_reptiles(stage) + v8Wild_pythons(stage) + n : kind == ELEPHANT ? v4Herd_FIRST + n - v8Wild_crocs(stage) : v4Herd_FIRST - v8Wild_reptiles(stage) + n - v8Wild_crocs(stage) - v8Wild_elephants(stage);
 				int best = -1;
 				int sum = 0;
 				// Up to three passes with looser spacing; later passes run only when no cell
@@ -9748,12 +9748,12 @@ public final class class_3 extends Canvas implements Runnable {
 	}
 
 	public static boolean v6Reptile_custom(byte[] world, int a) {
-		return v6Reptile_isSlot(world, a) || (world != null && a >= 15 && a <= 21 && world[SPECIES_BASE + a] == ELEPHANT);
+		return v6Reptile_isSlot(world, a) || (world != null && a >= v4Herd_FIRST && a <= v4Herd_LAST && world[SPECIES_BASE + a] == ELEPHANT);
 	}
 
 	public static boolean v6Reptile_naturalFree(byte[] world, int stage) {
 		for (int i = 0; i < 22; i++)
-			if (world[HP_BASE + i] == 0 && (!v8Wild_active(stage) || (i != 4 && i < 15 - v8Wild_reptiles(stage))))
+			if (world[HP_BASE + i] == 0 && (!v8Wild_active(stage) || (i != v4Herd_META && i < v4Herd_FIRST - v8Wild_reptiles(stage))))
 				return true;
 		return false;
 	}
@@ -9761,7 +9761,7 @@ public final class class_3 extends Canvas implements Runnable {
 	/**
 	 * During an active stage, slot 4 and the wildlife slots report 1 instead of their stored HP.
 	 */
-	public static int v6Reptile_nativeHealth(byte[] world, int a, int stage) { return v8Wild_active(stage) && (a == 4 || a >= 15 - v8Wild_reptiles(stage)) ? 1 : (int) world[HP_BASE + a]; }
+	public static int v6Reptile_nativeHealth(byte[] world, int a, int stage) { return v8Wild_active(stage) && (a == v4Herd_META || a >= v4Herd_FIRST - v8Wild_reptiles(stage)) ? 1 : (int) world[HP_BASE + a]; }
 
 	/**
 	 * Python attacks deal three quarters of base, at least 1, so base 10 gives 7.
