@@ -9439,11 +9439,11 @@ public final class class_3 extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean v9Release_wildlifeStep( byte[] data,byte[] tables,short[] offsets,byte[][] grid,int slot )
+	public static boolean v9Release_wildlifeStep( byte[] data,byte[] tables,short[] tableStart,byte[][] grid,int slot )
 	{
 		// The x step is at base+face and the y step 8 further on. Only the bounds of grid are
 		// checked.
-		int face=data[ENEMY_STATUS_BASE+slot], base=offsets[1];
+		int face=data[ENEMY_STATUS_BASE+slot], base=tableStart[1];
 		int firstIndex=base+face, secondIndex=base+8+face;
 		if(firstIndex<0||secondIndex<0||secondIndex>=tables.length) return false;
 		int nextX=(data[START_X_BASE+slot]&255)+tables[firstIndex], nextY=(data[START_Y_BASE+slot]&255)+tables[secondIndex];
@@ -9637,7 +9637,7 @@ public final class class_3 extends Canvas implements Runnable {
 			world[t + v4Herd_META] = 0;
 		world[SPECIES_BASE + v4Herd_META] = ELEPHANT;
 		int seed = Lockstep.timeSeed() ^ ((world[2929] & 255) << 8) ^ (world[3030] & 255);
-		// The seed and the pending slot are written only after the slot-4 clear, because 9385,
+		// The seed and the raid threshold are written only after the slot-4 clear, because 9385,
 		// 9407 and 9429 sit in slot 4's column of the 22-wide tables (9359 + 22·k + 4), and that
 		// clear would wipe them.
 		world[v4Herd_SEEDLO] = (byte) seed;
@@ -9695,7 +9695,7 @@ public final class class_3 extends Canvas implements Runnable {
 									continue;
 								int species = world[SPECIES_BASE + other] & 255;
 								// Other actors count for spacing only if they are wildlife or have
-								// action 1, and only while their HP is above zero.
+								// kind 1, and only while their HP is above zero.
 								if (species != PYTHON && species != CROCODILE && species != ELEPHANT && world[ACTION_BASE + other] != 1)
 									continue;
 								// Radius 12 between crocodiles, 18 between elephants, 9 otherwise.
