@@ -34,18 +34,18 @@ public final class ElephantMotion {
     }
 
     /** No cell seen: nothing glides until the next reset. */
-    static void clear(int[][] m) {
+    static void clear(int[][] track) {
         for (int a = 0; a < 22; a++) {
-            m[0][a] = -1;
+            track[0][a] = -1;
         }
     }
 
     /** Each animal stands still where it is, as if its last step ended before tick. */
-    static void reset(int[][] m, byte[] world, int tick, int first, int last, int step) {
+    static void reset(int[][] track, byte[] world, int tick, int first, int last, int step) {
         for (int a = first; a <= last; a++) {
-            m[0][a] = m[2][a] = world[9359 + a] & 255;
-            m[1][a] = m[3][a] = world[9381 + a] & 255;
-            m[4][a] = tick - step;
+            track[0][a] = track[2][a] = world[9359 + a] & 255;
+            track[1][a] = track[3][a] = world[9381 + a] & 255;
+            track[4][a] = tick - step;
         }
     }
 
@@ -53,16 +53,16 @@ public final class ElephantMotion {
      * An animal on a cell next to the one seen last has stepped this tick and glides from there. A
      * longer jump (a raider that comes, a slot never seen) doesn't glide. The world is only read.
      */
-    static void observe(int[][] m, byte[] world, int tick, int first, int last, int step) {
+    static void observe(int[][] track, byte[] world, int tick, int first, int last, int step) {
         for (int a = first; a <= last; a++) {
             int x = world[9359 + a] & 255, y = world[9381 + a] & 255;
-            if (x != m[0][a] || y != m[1][a]) {
-                boolean near = m[0][a] >= 0 && Math.abs(x - m[0][a]) <= 1 && Math.abs(y - m[1][a]) <= 1;
-                m[2][a] = near ? m[0][a] : x;
-                m[3][a] = near ? m[1][a] : y;
-                m[4][a] = near ? tick : tick - step;
-                m[0][a] = x;
-                m[1][a] = y;
+            if (x != track[0][a] || y != track[1][a]) {
+                boolean near = track[0][a] >= 0 && Math.abs(x - track[0][a]) <= 1 && Math.abs(y - track[1][a]) <= 1;
+                track[2][a] = near ? track[0][a] : x;
+                track[3][a] = near ? track[1][a] : y;
+                track[4][a] = near ? tick : tick - step;
+                track[0][a] = x;
+                track[1][a] = y;
             }
         }
     }
@@ -71,11 +71,11 @@ public final class ElephantMotion {
      * The pixels (axis 0: x, 22 a cell; 1: y, 16 a cell) by which the animal still lags behind its
      * cell: all of a cell at the tick of the step, none step ticks later.
      */
-    static int shift(int[][] m, byte[] world, int tick, int a, int step, int axis) {
-        int cell = world[9359 + 22 * axis + a] & 255, left = step - (tick - m[4][a]);
-        if (m[0][a] < 0 || cell != m[axis][a] || left <= 0 || left > step) {
+    static int shift(int[][] track, byte[] world, int tick, int a, int step, int axis) {
+        int cell = world[9359 + 22 * axis + a] & 255, left = step - (tick - track[4][a]);
+        if (track[0][a] < 0 || cell != track[axis][a] || left <= 0 || left > step) {
             return 0;
         }
-        return (m[2 + axis][a] - cell) * (axis == 0 ? 22 : 16) * left / step;
+        return (track[2 + axis][a] - cell) * (axis == 0 ? 22 : 16) * left / step;
     }
 }

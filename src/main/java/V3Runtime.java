@@ -44,47 +44,47 @@ public final class V3Runtime {
      * has it, so the record of an older save is never read back) and the data.
      */
     static boolean put(String base, int slot, int tag, byte[] data) {
-        RecordStore st = null;
+        RecordStore store = null;
         try {
-            st = RecordStore.openRecordStore(base + slot, false);
+            store = RecordStore.openRecordStore(base + slot, false);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             d.writeInt(tag);
-            d.writeLong(V2Runtime.hash(st.getRecord(1)));
+            d.writeLong(V2Runtime.hash(store.getRecord(1)));
             d.write(data);
             byte[] a = b.toByteArray();
-            st.addRecord(a, 0, a.length);
+            store.addRecord(a, 0, a.length);
             return true;
         } catch (Exception e) {
             return false;
         } finally {
-            close(st);
+            close(store);
         }
     }
 
     /** The data of the record of this tag and of record 1 in the save base+slot, or null. */
     static DataInputStream get(String base, int slot, int tag) {
-        RecordStore st = null;
+        RecordStore store = null;
         try {
-            st = RecordStore.openRecordStore(base + slot, false);
-            long hash = V2Runtime.hash(st.getRecord(1));
-            for (int id = 2; id < st.getNextRecordID(); id++) {
-                DataInputStream d = new DataInputStream(new ByteArrayInputStream(st.getRecord(id)));
+            store = RecordStore.openRecordStore(base + slot, false);
+            long hash = V2Runtime.hash(store.getRecord(1));
+            for (int id = 2; id < store.getNextRecordID(); id++) {
+                DataInputStream d = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 if (d.readInt() == tag && d.readLong() == hash) {
                     return d;
                 }
             }
         } catch (Exception e) {
         } finally {
-            close(st);
+            close(store);
         }
         return null;
     }
 
-    static void close(RecordStore st) {
+    static void close(RecordStore store) {
         try {
-            if (st != null) {
-                st.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
         }
