@@ -9,8 +9,8 @@ import org.microemu.MIDletBridge;
 public class WildTest {
 
     /** Wildlife stage s (12..16) from the skirmish list's second page, in play behind its intro. */
-    private static class_3 wild(int s) {
-        return Emu.skirmish(s + 23);
+    private static class_3 wild(int stage) {
+        return Emu.skirmish(stage + 23);
     }
 
     // Set once a test has sent side 0's people among the beasts: the next test starts anew.
@@ -67,7 +67,7 @@ public class WildTest {
         int found = -1;
         for (int a = 9; a < 22; a++) {
             if ((g.field_410[9469 + a] & 255) == species && g.field_410[9513 + a] > 0
-                    && (found < 0 || V2Runtime.guards[species - 125] == found)) {
+                    && (found < 0 || V2Runtime.guards[species - class_3.PYTHON] == found)) {
                 found = a;
             }
         }
@@ -87,7 +87,7 @@ public class WildTest {
             int dx = d == 0 ? 1 : d == 1 ? -1 : 0, dy = d == 2 ? 1 : d == 3 ? -1 : 0;
             int x = ax + 2 * dx, y = ay + 2 * dy;
             if (g.field_406[y][x] == 0 && g.field_406[ay + dy][ax + dx] == 0
-                    && (w[9469 + a] != 126 || V2Runtime.bank(ax + dx, ay + dy))) {
+                    && (w[9469 + a] != class_3.CROCODILE || V2Runtime.bank(ax + dx, ay + dy))) {
                 g.field_406[w[101 + u]][w[u]] = 0;
                 w[u] = (byte) x;
                 w[101 + u] = (byte) y;
@@ -108,8 +108,8 @@ public class WildTest {
             int[] kinds = new int[3];
             for (int a = 9; a < 22; a++) {
                 if (g.field_410[9513 + a] > 0) {
-                    kinds[(g.field_410[9469 + a] & 255) - 125]++;
-                    assertEquals(101 + a, g.field_406[g.field_410[9381 + a] & 255][g.field_410[9359 + a] & 255]);
+                    kinds[(g.field_410[9469 + a] & 255) - class_3.PYTHON]++;
+                    assertEquals(class_3.WILDLIFE_FIRST + a, g.field_406[g.field_410[9381 + a] & 255][g.field_410[9359 + a] & 255]);
                 }
             }
             assertEquals(class_3.v8Wild_pythons(s), kinds[0]);
@@ -145,7 +145,7 @@ public class WildTest {
         assertEquals(V2Runtime.remaining, g.field_410[9883 + V2Runtime.slot]);
         for (int k = 0; k < 3; k++) {
             int a = V2Runtime.guards[k];
-            assertEquals(125 + k, g.field_410[9469 + a] & 255);
+            assertEquals(class_3.PYTHON + k, g.field_410[9469 + a] & 255);
             int d = Math.abs((g.field_410[9645 + a] & 255) - x) + Math.abs((g.field_410[9667 + a] & 255) - y);
             assertTrue(d >= 2 && d <= 3);
         }
@@ -164,7 +164,7 @@ public class WildTest {
     public void animalsMoveAndStrike() {
         final class_3 g = stage12();
         final byte[] w = g.field_410;
-        final int[] animal = { slot(g, 127), slot(g, 125), slot(g, 126) };
+        final int[] animal = { slot(g, class_3.ELEPHANT), slot(g, class_3.PYTHON), slot(g, class_3.CROCODILE) };
         final int[] from = new int[3];
         final boolean[] struck = new boolean[3];
         for (int k = 0; k < 3; k++) {
@@ -177,7 +177,7 @@ public class WildTest {
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 for (int k = 0; k < 3; k++) {
-                    struck[k] |= w[4747 + k + 1] == 101 + animal[k] && w[6161 + k + 1] == 4;
+                    struck[k] |= w[4747 + k + 1] == class_3.WILDLIFE_FIRST + animal[k] && w[6161 + k + 1] == 4;
                 }
                 return struck[0] && struck[1] && struck[2];
             }
@@ -200,7 +200,7 @@ public class WildTest {
     public void unarmedRefuseAndArmedFightAPython() {
         final class_3 g = stage12();
         final byte[] w = g.field_410;
-        final int a = slot(g, 125);
+        final int a = slot(g, class_3.PYTHON);
         // A living adult other than the chief, strong enough to stand by the python a while.
         int u = 2;
         while (w[1919 + u] <= 0 || w[1414 + u] < 12) {
@@ -212,8 +212,8 @@ public class WildTest {
         g.field_378 = g.field_379 = (byte) Math.max(0, Math.min(g.field_399 - g.field_403, w[u] - g.field_403 / 2));
         g.field_380 = g.field_381 = (byte) Math.max(0, Math.min(g.field_400 - g.field_404, w[101 + u] - g.field_404 / 2));
         // A tap selects the unit; it stays selected through both orders.
-        int[] s = Emu.cell(g, w[u], w[101 + u]);
-        Emu.tap(g, s[0], s[1]);
+        int[] unitPos = Emu.cell(g, w[u], w[101 + u]);
+        Emu.tap(g, unitPos[0], unitPos[1]);
         for (int armed = 0; armed < 2; armed++) {
             w[6565 + u] = (byte) (armed == 0 ? 9 : 1);
             final boolean unarmed = armed == 0;
@@ -223,7 +223,7 @@ public class WildTest {
                     // A fight whose goal is still the unit's own cell, where a refusal leaves it,
                     // is a bite struck back, not the order.
                     return unarmed ? V2Runtime.warned[unit] >= since
-                            : w[6161 + unit] == 4 && w[4747 + unit] == 101 + a
+                            : w[6161 + unit] == 4 && w[4747 + unit] == class_3.WILDLIFE_FIRST + a
                                     && (w[3131 + unit] != w[unit] || w[3232 + unit] != w[101 + unit]);
                 }
             };
@@ -232,8 +232,8 @@ public class WildTest {
             boolean done = false;
             for (int i = 0; i < 10 && !done; i++) {
                 w[1919 + u] = 100;
-                int[] p = Emu.cell(g, w[9359 + a] & 255, w[9381 + a] & 255);
-                Emu.tap(g, p[0], p[1]);
+                int[] pythonPos = Emu.cell(g, w[9359 + a] & 255, w[9381 + a] & 255);
+                Emu.tap(g, pythonPos[0], pythonPos[1]);
                 done = Emu.within(g, 10, taken);
             }
             assertTrue(done);
@@ -248,17 +248,17 @@ public class WildTest {
     @Test
     public void bloodMarksWhereAnAnimalIsHit() {
         class_3 g = stage12();
-        int a = slot(g, 127);
+        int a = slot(g, class_3.ELEPHANT);
         int x = g.field_410[9359 + a] & 255, y = g.field_410[9381 + a] & 255;
         look(g, x, y);
         class_3.v7Blood_store(g.field_410, 9513 + a, g.field_410[9513 + a] - 5, g.field_339, g.field_274, 5);
-        int e = (class_3.v7Blood_cursor - 1) % 48;
-        assertEquals("-5", class_3.v7Blood_text[e]);
-        assertEquals(x, class_3.v7Blood_events[2][e]);
-        assertEquals(y, class_3.v7Blood_events[3][e]);
+        int event = (class_3.v7Blood_cursor - 1) % class_3.v7Blood_CAP;
+        assertEquals("-5", class_3.v7Blood_text[event]);
+        assertEquals(x, class_3.v7Blood_events[2][event]);
+        assertEquals(y, class_3.v7Blood_events[3][event]);
         assertEquals(95, g.field_410[9513 + a]);
         Emu.ticks(g, 33);
-        assertEquals(0, class_3.v7Blood_events[0][e]);
+        assertEquals(0, class_3.v7Blood_events[0][event]);
     }
 
     /** The relic stands on the map, its cells taken, and shows once its place is seen. */
@@ -322,7 +322,7 @@ public class WildTest {
                 return g.field_564[0] == 0;
             }
         }, 10000);
-        V2Runtime.warn(g.field_410, 1, slot(g, 125), g.field_274);
+        V2Runtime.warn(g.field_410, 1, slot(g, class_3.PYTHON), g.field_274);
         assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
         Emu.key(g, -7);
         assertEquals(28, g.field_435);
@@ -344,7 +344,7 @@ public class WildTest {
         g.field_407[0][3][5] = 0x5a5a;
         g.field_407[0][1][100] = 0x1234;
         Emu.key(g, -7);
-        V2Runtime.warn(w, 2, slot(g, 126), g.field_274);
+        V2Runtime.warn(w, 2, slot(g, class_3.CROCODILE), g.field_274);
         byte[] animals = new byte[22 * 17];
         System.arraycopy(w, 9359, animals, 0, animals.length);
         Emu.choose(g, 7);
