@@ -9093,13 +9093,13 @@ public final class class_3 extends Canvas implements Runnable {
                     v5Plan_values[stage - 12][i];
     }
 
-    public static int v5Plan_delay(int delay, int kills, int stage, int mode) {
+    public static int v5Plan_delay(int delay, int kills, int stage, int difficulty) {
         if (stage < 12 || stage > 16) return delay;
         int[] easy = {6626, 10658, 6760, 11733, 9774};
         int[] hard = {8258, 7509, 6683, 5954, 6645};
-        int minimum = mode == 0 ? easy[stage - 12] : hard[stage - 12];
+        int minimum = difficulty == 0 ? easy[stage - 12] : hard[stage - 12];
         // The part above kills grows by 6/5 with truncation, floored at the chapter minimum. For
-        // example, delay=1100 and kills=100 give 1300, and stage 12 in mode 0 then returns 6626.
+        // example, delay=1100 and kills=100 give 1300, and stage 12 at difficulty 0 then returns 6626.
         return Math.max(kills + (delay - kills) * 6 / 5, minimum);
     }
 
