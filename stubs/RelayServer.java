@@ -13,8 +13,8 @@ import java.util.TreeMap;
 
 /**
  * A stand-in for the game's relay server, not the server itself: enough of it to play and test
- * online matches on this machine. It speaks the line protocol of NetClient and NetScreen (see
- * net-protocol.md): the version check (HELLO, UPDATE, WELCOME), rooms with six-digit codes
+ * online matches on this machine. It speaks the line protocol of NetClient and NetScreen: the
+ * version check (HELLO, UPDATE, WELCOME), rooms with six-digit codes
  * (CREATE, JOIN, ROOM, JOINED, LOBBY, READY), the start (START, GO), the relay of each turn's
  * commands (CMD, TURN), the hash check (HASH, DESYNC), dumps (DUMP, kept in the log), the end
  * (END, RESULT), leaving (LEAVE, PEER_LEFT) and a dropped link's rejoin window (PEER_WAIT,

@@ -363,8 +363,8 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     private void keyCreate(int key, int a)
     {
         int mapCount = game.netMapCount();
-        // The watch row exists only for private rooms. 331 pulls row back if the room type changed
-        // while it pointed past the end.
+        // The watch row exists only for private rooms. The next line pulls row back if the room type
+        // changed while it pointed past the end.
         int rowCount = publicRoom ? 2 : 3;
         if (row >= rowCount) row = 0;
         if (key == KEY_POUND) editName();
