@@ -212,33 +212,33 @@ public class RelayServer {
             return room.seats[side];
         }
 
-        void handle(String[] a) {
-            String cmd = a[0];
+        void handle(String[] words) {
+            String cmd = words[0];
             if (cmd.equals("HELLO")) {
-                hello(a);
+                hello(words);
             } else if (name == null) {
                 // nothing counts before HELLO
-            } else if (cmd.equals("CREATE") && a.length >= 4 && room == null) {
-                create(number(a[1]), a[2].equals("1"));
-            } else if (cmd.equals("JOIN") && a.length >= 2 && room == null) {
-                join(a[1]);
-            } else if (cmd.equals("REJOIN") && a.length >= 4) {
-                rejoin(a[1], a[2], number(a[3]));
+            } else if (cmd.equals("CREATE") && words.length >= 4 && room == null) {
+                create(number(words[1]), words[2].equals("1"));
+            } else if (cmd.equals("JOIN") && words.length >= 2 && room == null) {
+                join(words[1]);
+            } else if (cmd.equals("REJOIN") && words.length >= 4) {
+                rejoin(words[1], words[2], number(words[3]));
             } else if (room == null) {
                 // nothing else means anything outside a room
-            } else if (cmd.equals("READY") && a.length >= 2 && !room.started) {
-                seat().ready = a[1].equals("1");
+            } else if (cmd.equals("READY") && words.length >= 2 && !room.started) {
+                seat().ready = words[1].equals("1");
                 room.lobby();
             } else if (cmd.equals("START")) {
                 start();
-            } else if (cmd.equals("CMD") && a.length >= 3 && room.started) {
-                command(number(a[1]), a[2]);
-            } else if (cmd.equals("HASH") && a.length >= 3 && room.started) {
-                hash(number(a[1]), a[2]);
+            } else if (cmd.equals("CMD") && words.length >= 3 && room.started) {
+                command(number(words[1]), words[2]);
+            } else if (cmd.equals("HASH") && words.length >= 3 && room.started) {
+                hash(number(words[1]), words[2]);
             } else if (cmd.equals("DUMP")) {
-                log(room.code + " side " + side + " " + String.join(" ", a));
+                log(room.code + " side " + side + " " + String.join(" ", words));
             } else if (cmd.equals("END") && room.started) {
-                String winner = a.length > 1 ? a[1] : "-";
+                String winner = words.length > 1 ? words[1] : "-";
                 log(room.code + " side " + side + " END " + winner);
                 if (!room.ended) {
                     room.ended = room.over = true;
@@ -249,14 +249,14 @@ public class RelayServer {
             }
         }
 
-        void hello(String[] a) {
-            if (a.length < 4 || !a[1].equals("1")) {
+        void hello(String[] words) {
+            if (words.length < 4 || !words[1].equals("1")) {
                 send("ERR VERSION");
                 close();
                 return;
             }
-            version = a[2];
-            name = a[3];
+            version = words[2];
+            name = words[3];
             log("hello " + name + " " + version);
             if (latest != null && older(version, latest)) {
                 send("UPDATE " + latest + " " + updateUrl);

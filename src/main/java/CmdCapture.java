@@ -31,7 +31,7 @@ public final class CmdCapture {
     private static final boolean[] toggles = new boolean[8];
     private static final byte[] rally = new byte[4];
 
-    private static boolean has;
+    private static boolean hasSnapshot;
 
     /** Local counters. rejectLog keeps the exact rejected operations so a desync can be traced. */
     public static int rejected;
@@ -42,7 +42,7 @@ public final class CmdCapture {
     }
 
     public static void reset() {
-        has = false;
+        hasSnapshot = false;
         rejected = 0;
         captured = 0;
     }
@@ -56,9 +56,9 @@ public final class CmdCapture {
         System.arraycopy(data, 0, world, 0, data.length);
         byte[][] grid = s.field_406;
         cellsW = grid[0].length;
-        int cn = grid.length * cellsW;
-        if (cells == null || cells.length != cn) {
-            cells = new byte[cn];
+        int cellCount = grid.length * cellsW;
+        if (cells == null || cells.length != cellCount) {
+            cells = new byte[cellCount];
         }
         for (int y = 0; y < grid.length; y++) {
             System.arraycopy(grid[y], 0, cells, y * cellsW, cellsW);
@@ -77,21 +77,21 @@ public final class CmdCapture {
         }
         byte[][] group = s.field_369;
         if (groups == null) groups = new byte[250];
-        for (int s2 = 0; s2 < 5; s2++) {
-            System.arraycopy(group[s2], 0, groups, s2 * 50, 50);
+        for (int slot = 0; slot < 5; slot++) {
+            System.arraycopy(group[slot], 0, groups, slot * 50, 50);
         }
-        byte[][] g1 = s.side1Groups;
+        byte[][] group1 = s.side1Groups;
         if (groups1 == null) groups1 = new byte[250];
-        for (int s2 = 0; s2 < 5; s2++) {
-            System.arraycopy(g1[s2], 0, groups1, s2 * 50, 50);
+        for (int slot = 0; slot < 5; slot++) {
+            System.arraycopy(group1[slot], 0, groups1, slot * 50, 50);
         }
         lists = flat3(s.field_419, lists);
         sites = flat2(s.field_420, sites);
 
         targets = flat3(s.field_422, targets);
-        byte[][][] m = s.onlineMoreState();
-        for (int i = 0; i < m.length; i++) {
-            more[i] = flat2(m[i], more[i]);
+        byte[][][] moreState = s.onlineMoreState();
+        for (int i = 0; i < moreState.length; i++) {
+            more[i] = flat2(moreState[i], more[i]);
         }
         toggles[0] = s.field_535;
         toggles[1] = s.field_533;
@@ -102,14 +102,14 @@ public final class CmdCapture {
         rally[1] = s.field_538[1];
         rally[2] = s.side1Rally[0];
         rally[3] = s.side1Rally[1];
-        has = true;
+        hasSnapshot = true;
     }
 
     /**
      * Diff the post-tick state against the snapshot, encode changes, and REVERT them.
      */
     public static String captureAndRevert(class_3 s) {
-        if (!has) {
+        if (!hasSnapshot) {
             snapshot(s);
             return null;
         }
@@ -178,12 +178,12 @@ public final class CmdCapture {
                 }
             }
         }
-        byte[][] g1 = s.side1Groups;
+        byte[][] group1 = s.side1Groups;
         for (int sl = 0; sl < 5; sl++) {
             for (int m = 0; m < 50; m++) {
-                if (g1[sl][m] != groups1[sl * 50 + m]) {
-                    ops = add(ops, 6, sl * 50 + m, g1[sl][m]);
-                    g1[sl][m] = groups1[sl * 50 + m];
+                if (group1[sl][m] != groups1[sl * 50 + m]) {
+                    ops = add(ops, 6, sl * 50 + m, group1[sl][m]);
+                    group1[sl][m] = groups1[sl * 50 + m];
                 }
             }
         }
@@ -196,11 +196,11 @@ public final class CmdCapture {
         for (int i = 0; i < m.length; i++) {
             ops = diff2(ops, 11 + i, m[i], more[i]);
         }
-        boolean[] t = {s.field_535, s.field_533, s.field_534, s.field_536,
+        boolean[] curToggles = {s.field_535, s.field_533, s.field_534, s.field_536,
                 s.side1Toggles[0], s.side1Toggles[1], s.side1Toggles[2], s.side1Toggles[3]};
         for (int i = 0; i < 8; i++) {
-            if (t[i] != toggles[i]) {
-                ops = add(ops, 5, i, t[i] ? 1 : 0);
+            if (curToggles[i] != toggles[i]) {
+                ops = add(ops, 5, i, curToggles[i] ? 1 : 0);
             }
         }
         s.field_535 = toggles[0];
@@ -208,10 +208,10 @@ public final class CmdCapture {
         s.field_534 = toggles[2];
         s.field_536 = toggles[3];
         for (int i = 0; i < 4; i++) s.side1Toggles[i] = toggles[4 + i];
-        byte[] r = {s.field_538[0], s.field_538[1], s.side1Rally[0], s.side1Rally[1]};
+        byte[] curRally = {s.field_538[0], s.field_538[1], s.side1Rally[0], s.side1Rally[1]};
         for (int i = 0; i < 4; i++) {
-            if (r[i] != rally[i]) {
-                ops = add(ops, 7, i, r[i] & 0xFF);
+            if (curRally[i] != rally[i]) {
+                ops = add(ops, 7, i, curRally[i] & 0xFF);
             }
         }
         s.field_538[0] = rally[0];
@@ -251,14 +251,14 @@ public final class CmdCapture {
         return out;
     }
 
-    private static StringBuffer diff3(StringBuffer ops, int t, byte[][][] a, byte[] was) {
+    private static StringBuffer diff3(StringBuffer ops, int tag, byte[][][] a, byte[] was) {
         int i = 0;
         for (int p = 0; p < a.length; p++) {
             for (int q = 0; q < a[p].length; q++) {
                 byte[] row = a[p][q];
                 for (int k = 0; k < row.length; k++, i++) {
                     if (row[k] != was[i]) {
-                        ops = add(ops, t, i, row[k]);
+                        ops = add(ops, tag, i, row[k]);
                         row[k] = was[i];
                     }
                 }
@@ -267,13 +267,13 @@ public final class CmdCapture {
         return ops;
     }
 
-    private static StringBuffer diff2(StringBuffer ops, int t, byte[][] a, byte[] was) {
+    private static StringBuffer diff2(StringBuffer ops, int tag, byte[][] a, byte[] was) {
         int i = 0;
         for (int p = 0; p < a.length; p++) {
             byte[] row = a[p];
             for (int k = 0; k < row.length; k++, i++) {
                 if (row[k] != was[i]) {
-                    ops = add(ops, t, i, row[k]);
+                    ops = add(ops, tag, i, row[k]);
                     row[k] = was[i];
                 }
             }
@@ -281,9 +281,9 @@ public final class CmdCapture {
         return ops;
     }
 
-    private static StringBuffer add(StringBuffer ops, int t, int i, int v) {
+    private static StringBuffer add(StringBuffer ops, int tag, int i, int v) {
         if (ops == null) ops = new StringBuffer("D");
-        ops.append('_').append(Integer.toString(t * 100000 + i, 36));
+        ops.append('_').append(Integer.toString(tag * 100000 + i, 36));
         ops.append('_').append(Integer.toString(v & 0xFFFF, 36));
         return ops;
     }
@@ -293,31 +293,31 @@ public final class CmdCapture {
     /**
      * Applies a delta sent by side p; rejected operations are counted and logged.
      */
-    public static void apply(class_3 s, int p, String d) {
+    public static void apply(class_3 s, int p, String delta) {
         int i = 1;
-        int n = d.length();
+        int n = delta.length();
         while (i < n) {
-            int u = d.indexOf('_', i + 1);
-            if (u < 0) break;
-            int w = d.indexOf('_', u + 1);
-            if (w < 0) w = n;
+            int keyEnd = delta.indexOf('_', i + 1);
+            if (keyEnd < 0) break;
+            int valueEnd = delta.indexOf('_', keyEnd + 1);
+            if (valueEnd < 0) valueEnd = n;
             int key;
             int val;
             try {
-                key = Integer.parseInt(d.substring(i + 1, u), 36);
-                val = Integer.parseInt(d.substring(u + 1, w), 36);
+                key = Integer.parseInt(delta.substring(i + 1, keyEnd), 36);
+                val = Integer.parseInt(delta.substring(keyEnd + 1, valueEnd), 36);
             } catch (NumberFormatException e) {
 
                 rejected++;
                 return;
             }
-            i = w;
-            int t = key / 100000;
+            i = valueEnd;
+            int tag = key / 100000;
             int idx = key % 100000;
-            if (!applyOne(s, p, t, idx, val)) {
+            if (!applyOne(s, p, tag, idx, val)) {
                 rejected++;
                 if (rejectLog.length() < 2000) {
-                    rejectLog.append(p).append(':').append(t).append('/').append(idx)
+                    rejectLog.append(p).append(':').append(tag).append('/').append(idx)
                             .append('=').append((byte) val).append(' ');
                 }
             }
@@ -348,8 +348,8 @@ public final class CmdCapture {
     /**
      * Applies one decoded operation, returning false when it must be rejected.
      */
-    private static boolean applyOne(class_3 s, int p, int t, int i, int v) {
-        switch (t) {
+    private static boolean applyOne(class_3 s, int p, int tag, int i, int v) {
+        switch (tag) {
             case 0: {
                 byte[] data = s.field_410;
                 if (i < 0 || i >= data.length) return false;
@@ -459,13 +459,13 @@ public final class CmdCapture {
             case 14:
             case 15: { // tags 11-15 map straight to onlineMoreState() indices 0-4
                 // For tags 11 and 12 the header row holds building ids; keep writes inside the sender's buildings.
-                byte[][] a = s.onlineMoreState()[t - 11];
+                byte[][] a = s.onlineMoreState()[tag - 11];
                 int w = a[0].length;
                 if (i < 0 || i >= a.length * w) return false;
                 int r = i / w;
                 int c = i % w;
                 byte nv = (byte) v;
-                if (t == 11 || t == 12) {
+                if (tag == 11 || tag == 12) {
                     if (a[0][c] != 0 && !ownBuilding(p, a[0][c])) return false;
                     if (r == 0 && nv != 0 && !ownBuilding(p, nv)) return false;
                 }

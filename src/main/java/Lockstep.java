@@ -149,13 +149,13 @@ public final class Lockstep {
     return extra;
   }
 
-  public static void begin(int mseed, int myside, int ticksPerTurn,
+  public static void begin(int matchSeed, int side, int ticksPerTurn,
                     int delay, Transport tr) {
     synchronized (LOCK) {
       errTrail.setLength(0);
       firstSimError = null;
-      seed = mseed;
-      localSide = myside;
+      seed = matchSeed;
+      localSide = side;
       // Both values are clamped to at least 1; turnTicks is a divisor in the gate.
       turnTicks = Math.max(1, ticksPerTurn);
       delayTurns = Math.max(1, delay);
@@ -335,26 +335,26 @@ public final class Lockstep {
    * the world (waiting for the peer), true to step.  No-op when the
    * match is not active or already decided.
    */
-  public static boolean beforeTick(Object renderer) {
+  public static boolean beforeTick(Object game) {
     if (!active || localOnly) return true;
     // Only the first tick of each turn is gated. With turnTicks 2, ticks 0, 2, 4 wait for turns 0,
     // 1, 2, and odd ticks never wait.
     if (tick % turnTicks != 0) return true; // mid-turn ticks always run
     int turn = tick / turnTicks;
-    String[] c;
+    String[] cmds;
     synchronized (LOCK) {
       // Removing the entry means a turn's commands run at most once, and the table holds only
       // turns not yet executed.
-      c = (String[]) turns.remove(new Integer(turn));
+      cmds = (String[]) turns.remove(new Integer(turn));
     }
     // A missing turn leaves tick unchanged, so the same boundary is retried on the next call.
-    if (c == null) {
+    if (cmds == null) {
       stalls++;
       return false; // waiting on the peer this frame
     }
     // Apply side 0 then side 1 in fixed order.
-    Commands.execute(renderer, 0, c[0]);
-    Commands.execute(renderer, 1, c[1]);
+    Commands.execute(game, 0, cmds[0]);
+    Commands.execute(game, 1, cmds[1]);
     lastExecutedTurn = turn;
     // Commands of executed turns can never be requested again.
     synchronized (LOCK) { sentLog.remove(new Integer(turn)); }
@@ -449,9 +449,9 @@ public final class Lockstep {
                      entities, players, forces, regionUnits)))
                  .append(' ');
       }
-      Transport h = transport;
-      if (h != null) {
-        h.sendHash(turn, Integer.toHexString(fullHash(world, cells, terrain, fog, fog1,
+      Transport tr = transport;
+      if (tr != null) {
+        tr.sendHash(turn, Integer.toHexString(fullHash(world, cells, terrain, fog, fog1,
             entities, players, forces, regionUnits)));
       }
     }

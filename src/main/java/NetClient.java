@@ -141,21 +141,21 @@ public final class NetClient implements Lockstep.Transport, Runnable {
         // split always returns at least one token, so parts[0] exists.
         String[] parts = split(message);
         String cmd = parts[0];
-        String[] a = new String[parts.length - 1];
-        System.arraycopy(parts, 1, a, 0, a.length);
+        String[] args = new String[parts.length - 1];
+        System.arraycopy(parts, 1, args, 0, args.length);
 
         // TURN with exactly 3 args goes to Lockstep and skips the listener. Any other arg count
         // falls through to the listener.
-        if (cmd.equals("TURN") && a.length == 3) {
-            Lockstep.onTurn(parseInt(a[0]), a[1], a[2]);
-        } else if (cmd.equals("DESYNC") && a.length == 1) {
+        if (cmd.equals("TURN") && args.length == 3) {
+            Lockstep.onTurn(parseInt(args[0]), args[1], args[2]);
+        } else if (cmd.equals("DESYNC") && args.length == 1) {
             /* Send our recent state dump to the server in chunks. */
             try {
                 // Sent as DUMP <turn> <index> <total> <chunk>, at most 6000 chars per chunk.
-                String[] chunks = Lockstep.dumpChunks(parseInt(a[0]), 6000);
+                String[] chunks = Lockstep.dumpChunks(parseInt(args[0]), 6000);
                 if (chunks != null) {
                     for (int i = 0; i < chunks.length; i++) {
-                        send("DUMP " + a[0] + " " + i + " " + chunks.length + " " + chunks[i]);
+                        send("DUMP " + args[0] + " " + i + " " + chunks.length + " " + chunks[i]);
                     }
                     // Blocks the reader thread, so no incoming lines are handled during the wait.
                     Thread.sleep(3000); /* wait before reporting the desync */
@@ -163,10 +163,10 @@ public final class NetClient implements Lockstep.Transport, Runnable {
             } catch (Throwable ignored) {
             }
             // Runs even if dumping failed, and the listener sees DESYNC too.
-            Lockstep.onDesync(parseInt(a[0]));
-            listener.onLine(cmd, a);
+            Lockstep.onDesync(parseInt(args[0]));
+            listener.onLine(cmd, args);
         } else {
-            listener.onLine(cmd, a);
+            listener.onLine(cmd, args);
         }
     }
 

@@ -138,12 +138,12 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         if (versionOk) return;
         final NetClient c = new NetClient(host, new NetClient.Listener()
         {
-            public void onLine(String cmd, String[] a)
+            public void onLine(String cmd, String[] args)
             {
-                if (cmd.equals("UPDATE") && a.length >= 2)
+                if (cmd.equals("UPDATE") && args.length >= 2)
                 {
-                    updVer = a[0];
-                    updUrl = a[1];
+                    updVer = args[0];
+                    updUrl = args[1];
                     updSel = 0;
                     // The prompt replaces only the menu. If the player has already moved on,
                     // connectAnd shows it on the next connect.
@@ -157,7 +157,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                 // holds at that moment.
                 if (cmd.equals("WELCOME")) closeLater(this);
             }
-            public void onDisconnected(NetClient c2, String reason) { }
+            public void onDisconnected(NetClient probe, String reason) { }
         });
         // An earlier check still waiting for its welcome is closed, so only this one can answer.
         closeLater(null);
@@ -180,9 +180,9 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
 
     private void closeLater(Object listener)
     {
-        NetClient c2 = checkClient;
+        NetClient check = checkClient;
         checkClient = null;
-        if (c2 != null) c2.close();
+        if (check != null) check.close();
     }
 
     private void keyUpdate(int key, int gameAction)
@@ -308,37 +308,37 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
 
     protected void keyPressed(int key)
     {
-        int a = 0;
+        int gameAction = 0;
         // getGameAction throws IllegalArgumentException for key codes that are not valid, which
         // device soft keys may be; those keep action 0.
-        try { a = getGameAction(key); } catch (Exception e) { }
+        try { gameAction = getGameAction(key); } catch (Exception e) { }
         switch (state)
         {
-            case S_MENU: keyMenu(key, a); break;
-            case S_CREATE: keyCreate(key, a); break;
-            case S_JOIN: keyJoin(key, a); break;
+            case S_MENU: keyMenu(key, gameAction); break;
+            case S_CREATE: keyCreate(key, gameAction); break;
+            case S_JOIN: keyJoin(key, gameAction); break;
             case S_BUSY:
                 if (key == SOFT_RIGHT) { leaveRoom(); state = S_MENU; }
                 break;
-            case S_LOBBY: keyLobby(key, a); break;
+            case S_LOBBY: keyLobby(key, gameAction); break;
             case S_MSG:
                 // Any key dismisses a message.
                 state = msgReturn;
                 if (state == S_MENU) sel = 0;
                 break;
-            case S_UPDATE: keyUpdate(key, a); break;
+            case S_UPDATE: keyUpdate(key, gameAction); break;
         }
         repaint();
     }
 
-    private void keyMenu(int key, int a)
+    private void keyMenu(int key, int gameAction)
     {
         // This must match the number of entries drawn for S_MENU.
-        int N = 5;
-        if (a == UP) sel = (sel + N - 1) % N;
-        else if (a == DOWN) sel = (sel + 1) % N;
+        int count = 5;
+        if (gameAction == UP) sel = (sel + count - 1) % count;
+        else if (gameAction == DOWN) sel = (sel + 1) % count;
         else if (key == SOFT_RIGHT) backToGame();
-        else if (a == FIRE || key == SOFT_LEFT)
+        else if (gameAction == FIRE || key == SOFT_LEFT)
         {
             if (sel == 0) { row = 0; state = S_CREATE; }
             else if (sel == 1) { code.setLength(0); row = 0; state = S_JOIN; }
@@ -360,7 +360,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     }
 
     // Rows: 0 map, 1 name, 2 allow watching (private rooms only).
-    private void keyCreate(int key, int a)
+    private void keyCreate(int key, int gameAction)
     {
         int mapCount = game.netMapCount();
         // The watch row exists only for private rooms. The next line pulls row back if the room type
@@ -368,18 +368,18 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         int rowCount = publicRoom ? 2 : 3;
         if (row >= rowCount) row = 0;
         if (key == KEY_POUND) editName();
-        else if (a == UP) row = (row + rowCount - 1) % rowCount;
-        else if (a == DOWN) row = (row + 1) % rowCount;
-        else if ((a == LEFT || a == RIGHT) && row == 2) toggleStream();
-        else if (a == LEFT) mapChoice = (mapChoice + mapCount - 1) % mapCount;
-        else if (a == RIGHT) mapChoice = (mapChoice + 1) % mapCount;
+        else if (gameAction == UP) row = (row + rowCount - 1) % rowCount;
+        else if (gameAction == DOWN) row = (row + 1) % rowCount;
+        else if ((gameAction == LEFT || gameAction == RIGHT) && row == 2) toggleStream();
+        else if (gameAction == LEFT) mapChoice = (mapChoice + mapCount - 1) % mapCount;
+        else if (gameAction == RIGHT) mapChoice = (mapChoice + 1) % mapCount;
         else if (key == SOFT_RIGHT) state = S_MENU;
-        else if (a == FIRE || key == SOFT_LEFT)
+        else if (gameAction == FIRE || key == SOFT_LEFT)
         {
             // FIRE on the name or watch row acts on that row. The left soft key creates the room
             // from any row.
-            if (row == 1 && a == FIRE) editName();
-            else if (row == 2 && a == FIRE) toggleStream();
+            if (row == 1 && gameAction == FIRE) editName();
+            else if (row == 2 && gameAction == FIRE) toggleStream();
             else connectAnd("CREATE " + mapChoice + " "
                     + (publicRoom ? "1" : "0") + " "
                     + ((publicRoom || streamPrivate) ? "1" : "0"));
@@ -392,7 +392,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         saveSettings();
     }
 
-    private void keyJoin(int key, int a)
+    private void keyJoin(int key, int gameAction)
     {
         // KEY_NUM0..KEY_NUM9 equal the codes of '0'..'9', so the cast appends the digit itself.
         if (key >= KEY_NUM0 && key <= KEY_NUM0 + 9)
@@ -401,27 +401,27 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             row = 0;
         }
         else if (key == KEY_POUND) editName();
-        else if (key == CLEAR || key == KEY_STAR || (a == LEFT && row == 0))
+        else if (key == CLEAR || key == KEY_STAR || (gameAction == LEFT && row == 0))
         {
             if (code.length() > 0) code.setLength(code.length() - 1);
         }
-        else if (a == UP || a == DOWN) row = 1 - row;
+        else if (gameAction == UP || gameAction == DOWN) row = 1 - row;
         else if (key == SOFT_RIGHT) state = S_MENU;
-        else if (a == FIRE || key == SOFT_LEFT)
+        else if (gameAction == FIRE || key == SOFT_LEFT)
         {
-            if (row == 1 && a == FIRE) editName();
+            if (row == 1 && gameAction == FIRE) editName();
             else if (code.length() == CODE_LEN) connectAnd("JOIN " + code);
         }
     }
 
-    private void keyLobby(int key, int a)
+    private void keyLobby(int key, int gameAction)
     {
         if (key == SOFT_RIGHT)
         {
             leaveRoom();
             state = S_MENU;
         }
-        else if (a == FIRE)
+        else if (gameAction == FIRE)
         {
             // This asks to flip this side's ready flag; the lobby shows the new value only when
             // the server's next LOBBY line arrives.
@@ -447,16 +447,16 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     {
         if (c == cmdOk && editor != null)
         {
-            String v = editor.getString().trim();
+            String typed = editor.getString().trim();
             // Any name typed in goes through cleanName, so the stored and sent name is at most 12
             // characters from [A-Za-z0-9_].
-            if (editing == 2) name = cleanName(v);
+            if (editing == 2) name = cleanName(typed);
             if (editing == 3)
             {
                 code.setLength(0);
-                for (int i = 0; i < v.length() && code.length() < CODE_LEN; i++)
+                for (int i = 0; i < typed.length() && code.length() < CODE_LEN; i++)
                 {
-                    char ch = v.charAt(i);
+                    char ch = typed.charAt(i);
                     if (ch >= '0' && ch <= '9') code.append(ch);
                 }
             }
@@ -540,7 +540,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     // NetClient.Listener
     // Lines arrive on the live socket or on the reconnect loop's fresh one.
 
-    public void onLine(String cmd, String[] a)
+    public void onLine(String cmd, String[] args)
     {
         if (cmd.equals("WELCOME"))
         {
@@ -550,34 +550,34 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             if (pendingAction != null && c != null) c.send(pendingAction);
             pendingAction = null;
         }
-        else if (cmd.equals("ROOM") && a.length >= 1)
+        else if (cmd.equals("ROOM") && args.length >= 1)
         {
             // Whoever created the room is side 0.
-            roomCode = a[0];
+            roomCode = args[0];
             mySide = 0;
             state = S_LOBBY;
         }
-        else if (cmd.equals("JOINED") && a.length >= 2)
+        else if (cmd.equals("JOINED") && args.length >= 2)
         {
-            roomCode = a[0];
-            mySide = NetClient.parseInt(a[1]);
+            roomCode = args[0];
+            mySide = NetClient.parseInt(args[1]);
             state = S_LOBBY;
         }
-        else if (cmd.equals("LOBBY") && a.length >= 6)
+        else if (cmd.equals("LOBBY") && args.length >= 6)
         {
-            roomCode = a[0];
-            roomMap = NetClient.parseInt(a[1]);
-            names[0] = a[2]; ready[0] = a[3].equals("1");
-            names[1] = a[4]; ready[1] = a[5].equals("1");
+            roomCode = args[0];
+            roomMap = NetClient.parseInt(args[1]);
+            names[0] = args[2]; ready[0] = args[3].equals("1");
+            names[1] = args[4]; ready[1] = args[5].equals("1");
             // Without the room type field the room counts as public.
-            roomPublic = a.length < 7 || a[6].equals("1");
+            roomPublic = args.length < 7 || args[6].equals("1");
         }
-        else if (cmd.equals("GO") && a.length >= 4)
+        else if (cmd.equals("GO") && args.length >= 4)
         {
             // The token is what this client presents if the link drops.
             // Without one, losing the link means losing the match.
-            rejoinToken = a.length >= 5 ? a[4] : null;
-            startMatch(NetClient.parseInt(a[0]), NetClient.parseInt(a[1]), NetClient.parseInt(a[3]));
+            rejoinToken = args.length >= 5 ? args[4] : null;
+            startMatch(NetClient.parseInt(args[0]), NetClient.parseInt(args[1]), NetClient.parseInt(args[3]));
         }
         else if (cmd.equals("REJOINED"))
         {
@@ -602,19 +602,19 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             }
         }
         // Countdowns while one side is away.
-        else if (cmd.equals("PEER_WAIT") && a.length >= 3 && inMatch)
+        else if (cmd.equals("PEER_WAIT") && args.length >= 3 && inMatch)
         {
-            int sec = NetClient.parseInt(a[1]);
-            if (a[2].equals("1")) NetOverlay.show("\u0110\u1ed1i ph\u01b0\u01a1ng \u0111\u00e3 tho\u00e1t tr\u1eadn!",
+            int sec = NetClient.parseInt(args[1]);
+            if (args[2].equals("1")) NetOverlay.show("\u0110\u1ed1i ph\u01b0\u01a1ng \u0111\u00e3 tho\u00e1t tr\u1eadn!",
                     "Ch\u1edd v\u00e0o l\u1ea1i:", "H\u1ebft gi\u1edd b\u1ea1n s\u1ebd th\u1eafng", sec, true);
             else NetOverlay.show("\u0110\u1ed1i ph\u01b0\u01a1ng \u0111ang t\u1ea1m d\u1eebng!",
                     "Ch\u1edd t\u1ed1i \u0111a:", "H\u1ebft gi\u1edd b\u1ea1n s\u1ebd th\u1eafng", sec, true);
         }
-        else if (cmd.equals("WAIT_SELF") && a.length >= 1 && inMatch)
+        else if (cmd.equals("WAIT_SELF") && args.length >= 1 && inMatch)
         {
             NetOverlay.show("B\u1ea1n \u0111ang t\u1ea1m d\u1eebng tr\u1eadn!",
                     "C\u00f2n l\u1ea1i:", "H\u1ebft gi\u1edd s\u1ebd b\u1ecb x\u1eed thua",
-                    NetClient.parseInt(a[0]), false);
+                    NetClient.parseInt(args[0]), false);
         }
         else if (cmd.equals("PEER_BACK") && inMatch)
         {
@@ -650,16 +650,16 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         {
             inMatch = false;
         }
-        else if (cmd.equals("ERR") && a.length >= 1 && reconnecting)
+        else if (cmd.equals("ERR") && args.length >= 1 && reconnecting)
         {
             // While reconnecting, every ERR is taken by this branch; other codes are ignored so
             // the loop keeps retrying instead of showing a message.
-            if (a[0].equals("REJOIN_CLOSED") || a[0].equals("BAD_TOKEN")) rejoinResult = -1;
+            if (args[0].equals("REJOIN_CLOSED") || args[0].equals("BAD_TOKEN")) rejoinResult = -1;
         }
-        else if (cmd.equals("ERR") && a.length >= 1)
+        else if (cmd.equals("ERR") && args.length >= 1)
         {
             String msg;
-            String err = a[0];
+            String err = args[0];
             if (err.equals("NOT_FOUND"))
                 msg = "Kh\u00f4ng t\u00ecm th\u1ea5y ph\u00f2ng " + code + ".";
             else if (err.equals("FULL")) msg = "Ph\u00f2ng \u0111\u00e3 \u0111\u1ee7 2 ng\u01b0\u1eddi.";
@@ -694,10 +694,10 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
 
     private int rejoinSeconds()
     {
-        String v = midlet.getAppProperty("BoLac-RejoinSec");
+        String value = midlet.getAppProperty("BoLac-RejoinSec");
         // A missing value or one that is not positive falls back to 300 seconds.
-        int s = v == null ? 300 : NetClient.parseInt(v);
-        return s > 0 ? s : 300;
+        int seconds = value == null ? 300 : NetClient.parseInt(value);
+        return seconds > 0 ? seconds : 300;
     }
 
     /** The link is gone mid-match: keep trying to come back until the deadline. */
@@ -749,10 +749,10 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                         + " " + Lockstep.lastExecutedTurn;
                 c.send("HELLO 1 " + (ver == null ? "0" : ver) + " " + cleanName(name));
                 // Wait up to five seconds for the rejoin answer.
-                long t = System.currentTimeMillis() + 5000L;
+                long answerBy = System.currentTimeMillis() + 5000L;
                 // The loop polls every 100 ms. It stops early when onLine sets a result or when
                 // the attempt's socket closes.
-                while (rejoinResult == 0 && !c.isClosed() && System.currentTimeMillis() < t)
+                while (rejoinResult == 0 && !c.isClosed() && System.currentTimeMillis() < answerBy)
                     sleep(100);
                 if (rejoinResult == 1) { reconnecting = false; return; } // resumed
                 c.close();
@@ -791,12 +791,12 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         if (c != null) c.close();
     }
 
-    private void startMatch(int turns, int map, int seed)
+    private void startMatch(int seed, int map, int delay)
     {
         Lockstep.startMapIndex = game.netMapIndex(map);
         Lockstep.startDifficulty = 0;
         // Two players, with the current client as the first transport.
-        Lockstep.begin(turns, mySide, 2, seed, client);
+        Lockstep.begin(seed, mySide, 2, delay, client);
         Lockstep.startRequested = true;
         inMatch = true;
         display.setCurrent(game);
@@ -844,17 +844,17 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     {
         if (s == null || s.length() == 0) return;
         int w = FONT.stringWidth(s);
-        int l = anchor == Graphics.HCENTER ? x - w / 2
+        int left = anchor == Graphics.HCENTER ? x - w / 2
                 : anchor == Graphics.RIGHT ? x - w : x;
         g.setFont(FONT);
         g.setColor(0x000000);
         // Four copies offset by one pixel draw a black outline, then the colored text goes on top.
-        g.drawString(s, l - 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, l + 1, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, l, y - 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s, l, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, left - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, left + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, left, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, left, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(s, l, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, left, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static String[] wrap(String s, int width)
@@ -869,8 +869,8 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             int space = s.indexOf(' ', i);
             if (space < 0) space = s.length();
             String word = s.substring(i, space);
-            String t = cur.length() == 0 ? word : cur.toString() + " " + word;
-            if (FONT.stringWidth(t) > width && cur.length() > 0)
+            String joined = cur.length() == 0 ? word : cur.toString() + " " + word;
+            if (FONT.stringWidth(joined) > width && cur.length() > 0)
             {
                 lines.addElement(cur.toString());
                 cur.setLength(0);
@@ -879,7 +879,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
             else
             {
                 cur.setLength(0);
-                cur.append(t);
+                cur.append(joined);
             }
             i = space + 1;
         }
@@ -911,11 +911,11 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
 
     private static void arrow(Graphics g, int x, int y, boolean right)
     {
-        int d = right ? 1 : -1;
+        int dir = right ? 1 : -1;
         g.setColor(0x000000);
-        g.fillTriangle(x - 3 * d, y - 5, x - 3 * d, y + 5, x + 4 * d, y);
+        g.fillTriangle(x - 3 * dir, y - 5, x - 3 * dir, y + 5, x + 4 * dir, y);
         g.setColor(YELLOW);
-        g.fillTriangle(x - 2 * d, y - 3, x - 2 * d, y + 3, x + 2 * d, y);
+        g.fillTriangle(x - 2 * dir, y - 3, x - 2 * dir, y + 3, x + 2 * dir, y);
     }
 
     protected void paint(Graphics g)

@@ -41,16 +41,16 @@ public final class SideView {
      * Exchanges ids 1..50 with 51..100. Zero, negatives and values above 100 pass through
      * unchanged.
      */
-    static int mapUnit(int other) {
-        if (other >= 1 && other <= 50) return other + 50;
-        if (other >= 51 && other <= 100) return other - 50;
-        return other;
+    static int mapUnit(int id) {
+        if (id >= 1 && id <= 50) return id + 50;
+        if (id >= 51 && id <= 100) return id - 50;
+        return id;
     }
 
-    static int mapBuilding(int other) {
-        if (other >= 1 && other <= 30) return other + 30;
-        if (other >= 31 && other <= 60) return other - 30;
-        return other;
+    static int mapBuilding(int id) {
+        if (id >= 1 && id <= 30) return id + 30;
+        if (id >= 31 && id <= 60) return id - 30;
+        return id;
     }
 
     /**
@@ -64,42 +64,42 @@ public final class SideView {
     }
 
     private static void swap(class_3 g) {
-        byte[] z = g.field_410;
+        byte[] world = g.field_410;
         // Unit tables hold 101 entries each, building tables 61.
         for (int t = 0; t < UNIT_TABLES; t++) {
             int base = t * 101;
             for (int k = 1; k <= 50; k++) {
-                byte tmp = z[base + k];
-                z[base + k] = z[base + k + 50];
-                z[base + k + 50] = tmp;
+                byte tmp = world[base + k];
+                world[base + k] = world[base + k + 50];
+                world[base + k + 50] = tmp;
             }
         }
         for (int t = 0; t < BUILDING_TABLES; t++) {
             int base = BUILDING_BASE + t * 61;
             for (int k = 1; k <= 30; k++) {
-                byte tmp = z[base + k];
-                z[base + k] = z[base + k + 30];
-                z[base + k + 30] = tmp;
+                byte tmp = world[base + k];
+                world[base + k] = world[base + k + 30];
+                world[base + k + 30] = tmp;
             }
         }
         // These offsets are table starts: 4747 = 47 * 101 and 8810 = 8383 + 7 * 61. Their halves
         // were already swapped above, so this pass only relabels the ids they store.
         for (int i = 1; i <= 100; i++) {
-            z[T_TARGET + i] = (byte) mapCell(z[T_TARGET + i]);
-            z[T_BUILDING_A + i] = (byte) mapBuilding(z[T_BUILDING_A + i]);
-            z[T_BUILDING_B + i] = (byte) mapBuilding(z[T_BUILDING_B + i]);
+            world[T_TARGET + i] = (byte) mapCell(world[T_TARGET + i]);
+            world[T_BUILDING_A + i] = (byte) mapBuilding(world[T_BUILDING_A + i]);
+            world[T_BUILDING_B + i] = (byte) mapBuilding(world[T_BUILDING_B + i]);
         }
         for (int i = 1; i <= 60; i++) {
-            z[T_WORKER + i] = (byte) mapUnit(z[T_WORKER + i]);
-            z[T_BUILDING_FIRST + i] = (byte) mapUnit(z[T_BUILDING_FIRST + i]);
+            world[T_WORKER + i] = (byte) mapUnit(world[T_WORKER + i]);
+            world[T_BUILDING_FIRST + i] = (byte) mapUnit(world[T_BUILDING_FIRST + i]);
         }
         for (int i = 1; i <= 100; i++) {
-            z[T_NEXT_IN_BUILDING + i] = (byte) mapUnit(z[T_NEXT_IN_BUILDING + i]);
+            world[T_NEXT_IN_BUILDING + i] = (byte) mapUnit(world[T_NEXT_IN_BUILDING + i]);
         }
 
-        byte[][] dm = g.field_406;
-        for (int row = 0; row < dm.length; row++) {
-            byte[] mrow = dm[row];
+        byte[][] grid = g.field_406;
+        for (int row = 0; row < grid.length; row++) {
+            byte[] mrow = grid[row];
             for (int col = 0; col < mrow.length; col++) {
                 byte v = mrow[col];
                 // Zero and values below -60 are left unchanged.

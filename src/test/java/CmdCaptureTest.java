@@ -38,12 +38,12 @@ public class CmdCaptureTest {
     public void captureRevertsAndApplyReplays() {
         class_3 local = board();
         class_3 remote = board();
-        String d = change(local);
+        String delta = change(local);
         assertEquals(0, local.field_410[101 + 7]);
         assertEquals(0, local.field_406[3][4]);
         assertEquals(0, local.field_409[0][2]);
         assertEquals(false, local.field_535);
-        CmdCapture.apply(remote, 0, d);
+        CmdCapture.apply(remote, 0, delta);
         assertEquals(42, remote.field_410[101 + 7]);
         assertEquals(7, remote.field_406[3][4]);
         assertEquals(300, remote.field_409[0][2]);
@@ -56,8 +56,8 @@ public class CmdCaptureTest {
     public void applyRefusesTheOtherSidesEntries() {
         class_3 local = board();
         class_3 remote = board();
-        String d = change(local);
-        CmdCapture.apply(remote, 1, d);
+        String delta = change(local);
+        CmdCapture.apply(remote, 1, delta);
         assertEquals(0, remote.field_410[101 + 7]);
         assertEquals(0, remote.field_406[3][4]);
         assertEquals(0, remote.field_409[0][2]);

@@ -160,17 +160,17 @@ public class OnlineTest {
 
     /** An order: the first own unit selected, then sent to a free cell right of it; returns the unit and the cell's x. */
     static int[] order(class_3 g) {
-        int u = PlayTest.ownUnit(g);
-        int y = g.field_410[101 + u];
-        Emu.moveTo(g, g.field_410[u], y);
+        int unit = PlayTest.ownUnit(g);
+        int y = g.field_410[101 + unit];
+        Emu.moveTo(g, g.field_410[unit], y);
         Emu.fire(g);
-        int x = g.field_410[u] + 2;
+        int x = g.field_410[unit] + 2;
         while (g.field_406[y][x] != 0) {
             x++;
         }
         Emu.moveTo(g, x, y);
         Emu.fire(g);
-        return new int[] { u, x };
+        return new int[] { unit, x };
     }
 
     /** The match left by the pause menu's Main menu, confirmed. */
@@ -298,16 +298,16 @@ public class OnlineTest {
         int clock = g.field_274;
         byte target = g.field_410[3131 + PlayTest.ownUnit(g)];
         final int[] sent = order(g);
-        final int u = sent[0];
+        final int unit = sent[0];
         final int x = sent[1];
         assertEquals(tick, Lockstep.tick);
         assertEquals(clock, g.field_274);
-        assertEquals(target, g.field_410[3131 + u]);
+        assertEquals(target, g.field_410[3131 + unit]);
         peer.next = "D_" + Integer.toString(200026, 36) + "_" + Integer.toString(77, 36);
         peer.playing = true;
         peer.play();
-        Emu.waitFor(() -> g.field_410[3131 + u] == x && g.field_409[1][0] == 77, 10000);
-        String order = "_" + Integer.toString(3131 + u, 36) + "_" + Integer.toString(x, 36);
+        Emu.waitFor(() -> g.field_410[3131 + unit] == x && g.field_409[1][0] == 77, 10000);
+        String order = "_" + Integer.toString(3131 + unit, 36) + "_" + Integer.toString(x, 36);
         assertTrue(peer.lines.stream().anyMatch(l -> l.startsWith("TURN ") && l.split(" ")[2].contains(order)));
         peer.send("LEAVE");
         result();

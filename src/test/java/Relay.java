@@ -110,11 +110,11 @@ final class Relay {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
                 for (String line; (line = in.readLine()) != null;) {
                     lines.add(line);
-                    String[] a = line.split(" ");
-                    if (a[0].equals("TURN")) {
-                        received = Integer.parseInt(a[1]);
+                    String[] words = line.split(" ");
+                    if (words[0].equals("TURN")) {
+                        received = Integer.parseInt(words[1]);
                     }
-                    if (a[0].equals("GO") || a[0].equals("TURN")) {
+                    if (words[0].equals("GO") || words[0].equals("TURN")) {
                         play();
                     }
                 }
