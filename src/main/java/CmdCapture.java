@@ -10,7 +10,7 @@ public final class CmdCapture {
     private static final int UNIT_TABLES_END = 83 * 101; // 8383
 
     /** End of the per-building tables (16 blocks of 61 bytes after the unit tables). */
-    private static final int BUILDING_TABLES_END = 8383 + 16 * 61; // 9359
+    private static final int BUILDING_TABLES_END = UNIT_TABLES_END + 16 * 61; // 9359
 
     /** Snapshot buffers, reused between calls. */
     private static byte[] world;
@@ -118,15 +118,15 @@ public final class CmdCapture {
         byte[] data = s.field_410;
         for (int i = 0; i < data.length; i++) {
             // These ranges are neither recorded nor reverted.
-            if (i >= 9176 && i < 9237) {
+            if (i >= Lockstep.RENDER_STATE && i < Lockstep.RENDER_STATE + 61) {
                 continue;
             }
-            if (i >= 6060 && i < 6161) {
+            if (i >= Lockstep.DRAW_LIST && i < Lockstep.DRAW_LIST + 101) {
                 continue;
             }
             byte cur = data[i];
             byte was = world[i];
-            if (i >= 8871 && i < 8932) {
+            if (i >= Lockstep.RENDER_FLAGS && i < Lockstep.RENDER_FLAGS + 61) {
                 // Bit 0 stays local; only the other bits are recorded and reverted.
                 if (((cur ^ was) & 0xFE) != 0) {
                     ops = add(ops, 0, i, (cur & 0xFE) | (was & 1));
@@ -354,7 +354,7 @@ public final class CmdCapture {
                 byte[] data = s.field_410;
                 if (i < 0 || i >= data.length) return false;
                 // The ranges capture keeps local are never written from the other side either.
-                if ((i >= 9176 && i < 9237) || (i >= 6060 && i < 6161)) return false;
+                if ((i >= Lockstep.RENDER_STATE && i < Lockstep.RENDER_STATE + 61) || (i >= Lockstep.DRAW_LIST && i < Lockstep.DRAW_LIST + 101)) return false;
                 if (i < UNIT_TABLES_END) {
                     if (!ownUnit(p, i % 101)) return false;
                 } else if (i < BUILDING_TABLES_END) {
@@ -362,7 +362,7 @@ public final class CmdCapture {
                 } else {
                     return false; // beyond the unit/building tables
                 }
-                if (i >= 8871 && i < 8932) {
+                if (i >= Lockstep.RENDER_FLAGS && i < Lockstep.RENDER_FLAGS + 61) {
                     data[i] = (byte) ((v & 0xFE) | (data[i] & 1));
                 } else {
                     data[i] = (byte) v;
@@ -378,7 +378,7 @@ public final class CmdCapture {
                 byte nv = (byte) v;
                 // Both the new value and the one it replaces must be empty or belong to this side.
                 if (!ownCell(p, nv) || !ownCell(p, grid[y][x])) return false;
-                grid[y][x] = (byte) nv;
+                grid[y][x] = nv;
                 return true;
             }
             case 2: {
@@ -441,7 +441,7 @@ public final class CmdCapture {
                 if (b[0][c] != 0 && !ownBuilding(p, b[0][c])) return false; // cannot write another owner's slot
                 byte nv = (byte) v;
                 if (r == 0 && nv != 0 && !ownBuilding(p, nv)) return false; // only replace with a building you own
-                b[r][c] = (byte) nv;
+                b[r][c] = nv;
                 return true;
             }
             case 10: {

@@ -170,7 +170,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                 {
                     c.connect();
                     String ver = midlet.getAppProperty("MIDlet-Version");
-                    c.send("HELLO 1 " + (ver == null ? "0" : ver) + " "
+                    c.send("HELLO " + NetClient.PROTO + " " + (ver == null ? "0" : ver) + " "
                             + cleanName(name));
                 }
                 catch (Exception ex) { c.close(); }
@@ -495,7 +495,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                 {
                     c.connect();
                     String ver = midlet.getAppProperty("MIDlet-Version");
-                    c.send("HELLO 1 " + (ver == null ? "0" : ver) + " "
+                    c.send("HELLO " + NetClient.PROTO + " " + (ver == null ? "0" : ver) + " "
                             + cleanName(name));
                 }
                 catch (Exception ex)
@@ -747,7 +747,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                 // Sent by onLine once the server answers HELLO with WELCOME.
                 pendingAction = "REJOIN " + roomCode + " " + rejoinToken
                         + " " + Lockstep.lastExecutedTurn;
-                c.send("HELLO 1 " + (ver == null ? "0" : ver) + " " + cleanName(name));
+                c.send("HELLO " + NetClient.PROTO + " " + (ver == null ? "0" : ver) + " " + cleanName(name));
                 // Wait up to five seconds for the rejoin answer.
                 long answerBy = System.currentTimeMillis() + 5000L;
                 // The loop polls every 100 ms. It stops early when onLine sets a result or when

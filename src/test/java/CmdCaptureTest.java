@@ -66,9 +66,9 @@ public class CmdCaptureTest {
         CmdCapture.apply(remote, 1, "D_zz_");
         assertEquals(5, CmdCapture.rejected);
         // Side 0's own unit 1 and building 1 in the two ranges that each side keeps local.
-        CmdCapture.apply(remote, 0, "D_" + Integer.toString(6060 + 1, 36) + "_5_" + Integer.toString(9176 + 1, 36) + "_5");
-        assertEquals(0, remote.field_410[6060 + 1]);
-        assertEquals(0, remote.field_410[9176 + 1]);
+        CmdCapture.apply(remote, 0, "D_" + Integer.toString(Lockstep.DRAW_LIST + 1, 36) + "_5_" + Integer.toString(Lockstep.RENDER_STATE + 1, 36) + "_5");
+        assertEquals(0, remote.field_410[Lockstep.DRAW_LIST + 1]);
+        assertEquals(0, remote.field_410[Lockstep.RENDER_STATE + 1]);
         assertEquals(7, CmdCapture.rejected);
     }
 }

@@ -92,7 +92,7 @@ final class Relay {
             socket = new Socket("127.0.0.1", port);
             out = socket.getOutputStream();
             new Thread(this).start();
-            send("HELLO 1 1.0.0 " + name);
+            send("HELLO " + NetClient.PROTO + " 1.0.0 " + name);
             await("WELCOME");
         }
 
