@@ -36,8 +36,8 @@ final class TouchInput {
     // geometry of the on-screen menu, set via menuLayout; lets taps hit its rows.
     private static int menuScreen = -1, menuY0, menuStep, menuCount, menuBase, menuCx;
 
-    static void menuLayout(int s, int y0, int step, int count, int base, int cx) {
-        menuScreen = s; menuY0 = y0; menuStep = step; menuCount = count; menuBase = base; menuCx = cx;
+    static void menuLayout(int screen, int y0, int step, int count, int base, int cx) {
+        menuScreen = screen; menuY0 = y0; menuStep = step; menuCount = count; menuBase = base; menuCx = cx;
     }
     /** true while a gesture or key pan needs continuous frames. */
     static boolean live() { return smooth && (down || boxHeld || keyDx != 0 || keyDy != 0); }
@@ -239,9 +239,9 @@ final class TouchInput {
         int cy = g.field_380 + (sy - mapTop(g) + effSubY(g)) / 16;
         // Cells outside the map are never buildings.
         if (cx < 0 || cy < 0 || cx >= g.field_399 || cy >= g.field_400) return false;
-        byte tv = g.field_406[cy][cx];
+        byte cell = g.field_406[cy][cx];
         // Tile values -1..-60 count as buildings.
-        return tv <= -1 && tv >= -60;
+        return cell <= -1 && cell >= -60;
     }
 
     /** a still release. */
@@ -252,13 +252,13 @@ final class TouchInput {
         boolean leftZone  = sx < 60 && sy > vh - 40;
         boolean rightZone = sx > vw - 60 && sy > vh - 40;
         if (inGame(g)) {
-            // the two on-screen adjust buttons (centers in ab[0..3], radius ab[4]) send up / down.
-            int[] ab = g.adjustButtons();
-            if (ab != null) {
+            // the two on-screen adjust buttons (centers in buttons[0..3], radius buttons[4]) send up / down.
+            int[] buttons = g.adjustButtons();
+            if (buttons != null) {
                 for (int i = 0; i < 2; i++) {
                     // The hit radius is padded by 4 px. Button 0 sends DOWN and button 1 sends UP,
                     // falling back to the arrow codes -2 and -1.
-                    int dx = sx - ab[i * 2], dy = sy - ab[i * 2 + 1], r = ab[4] + 4;
+                    int dx = sx - buttons[i * 2], dy = sy - buttons[i * 2 + 1], r = buttons[4] + 4;
                     if (dx * dx + dy * dy <= r * r) {
                         int plus = g.getKeyCode(1), minus = g.getKeyCode(6); // UP, DOWN game actions
                         press(g, i == 1 ? (plus != 0 ? plus : -1) : (minus != 0 ? minus : -2));
@@ -296,11 +296,11 @@ final class TouchInput {
                 if (sx < g.field_548) press(g, pgPrev);
                 else if (si >= g.field_546) press(g, pgNext);
                 else {
-                    int v = g.field_547 + si;
+                    int icon = g.field_547 + si;
                     // Tapping the already-current villager icon primes a pick and presses the left
                     // soft key. Any other villager icon is only selected.
-                    if (g.iconIsVillager(v)) { if (v == g.field_543) { g.touchPrimeVillagerPick(); press(g, class_3.field_267); } else g.touchPickIcon(v); }
-                    else if (g.touchPickIcon(v)) press(g, g.fireCode());
+                    if (g.iconIsVillager(icon)) { if (icon == g.field_543) { g.touchPrimeVillagerPick(); press(g, class_3.field_267); } else g.touchPickIcon(icon); }
+                    else if (g.touchPickIcon(icon)) press(g, g.fireCode());
                     redraw = true;
                 }
                 return;
@@ -377,10 +377,10 @@ final class TouchInput {
         }
         // smooth: clamp the pixel target to the map, move the camera to its whole cell and keep
         // the remainder in subX/subY.
-        int targetX = Math.max(0, g.field_399 * 22 - viewW());
-        int targetY = Math.max(0, g.field_400 * 16 - g.field_347);
-        int sx = Math.max(0, Math.min(targetX, g.field_378 * 22 + effSubX(g) + dSx));
-        int sy = Math.max(0, Math.min(targetY, g.field_380 * 16 + effSubY(g) + dSy));
+        int maxX = Math.max(0, g.field_399 * 22 - viewW());
+        int maxY = Math.max(0, g.field_400 * 16 - g.field_347);
+        int sx = Math.max(0, Math.min(maxX, g.field_378 * 22 + effSubX(g) + dSx));
+        int sy = Math.max(0, Math.min(maxY, g.field_380 * 16 + effSubY(g) + dSy));
         int maxCol = Math.max(0, g.field_399 - g.field_403), maxRow = Math.max(0, g.field_400 - g.field_404);
         moveCamera(g, Math.min(sx / 22, maxCol), Math.min(sy / 16, maxRow));
         // This is measured after moveCamera, against the camera it actually reached. At the last
@@ -411,6 +411,6 @@ final class TouchInput {
         moveCamera(g, g.field_378 + cdx, g.field_380 + cdy);
     }
 
-    private static void press(class_3 g, int action) { g.touchKey(action); }
+    private static void press(class_3 g, int key) { g.touchKey(key); }
 
 }
