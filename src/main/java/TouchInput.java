@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Touch and mouse gesture handling for the game screen, fed by TouchInput.handle: a still tap
  * acts on the map or the panels, a drag pans the map (or box-selects on a touch hold / left
@@ -260,7 +262,7 @@ final class TouchInput {
                     // falling back to the arrow codes -2 and -1.
                     int dx = sx - buttons[i * 2], dy = sy - buttons[i * 2 + 1], r = buttons[4] + 4;
                     if (dx * dx + dy * dy <= r * r) {
-                        int plus = g.getKeyCode(1), minus = g.getKeyCode(6); // UP, DOWN game actions
+                        int plus = g.getKeyCode(Canvas.UP), minus = g.getKeyCode(Canvas.DOWN);
                         press(g, i == 1 ? (plus != 0 ? plus : -1) : (minus != 0 ? minus : -2));
                         redraw = true; return;
                     }
@@ -282,7 +284,7 @@ final class TouchInput {
             boolean onListRaw = sy >= mt + g.field_347 && g.field_349 == 2
                     && (onList || !(leftZone || rightZone));
             // page keys from the real bindings, with fallbacks.
-            int pgPrev = g.getKeyCode(2), pgNext = g.getKeyCode(5); // LEFT, RIGHT game actions
+            int pgPrev = g.getKeyCode(Canvas.LEFT), pgNext = g.getKeyCode(Canvas.RIGHT);
             if (pgPrev == 0) pgPrev = -3;
             if (pgNext == 0) pgNext = -4;
             // While field_484[6] is set, a list tap only pages: the left half goes back, the right
@@ -311,9 +313,9 @@ final class TouchInput {
                 else {
                     // the button x ranges are in 320-wide coordinates; scale in portrait.
                     int px = V4Screen.portrait ? sx * 320 / vw : sx;
-                    if (px >= 110 && px < 140) press(g, 55);
-                    else if (px >= 140 && px < 170) press(g, 57);
-                    else if (px >= 185 && px < 235) press(g, 51);
+                    if (px >= 110 && px < 140) press(g, Canvas.KEY_NUM7);
+                    else if (px >= 140 && px < 170) press(g, Canvas.KEY_NUM9);
+                    else if (px >= 185 && px < 235) press(g, Canvas.KEY_NUM3);
                 }
             }
             return;
