@@ -39,13 +39,13 @@ public final class V4Screen {
      */
     public static int cursor(int value, int visibleItems) { return Math.max(0, Math.min(value, visibleItems - 1)); }
     /**
-     * When lastVisible - firstVisible - visibleItems is negative, the result is 0.
+     * When size - view - margin is negative, the result is 0.
      */
-    public static int offset(int cursor, int firstVisible, int lastVisible, int visibleItems) { return Math.max(0, Math.min(cursor, lastVisible - firstVisible - visibleItems)); }
+    public static int offset(int camera, int view, int size, int margin) { return Math.max(0, Math.min(camera, size - view - margin)); }
     /**
      * The first argument is the landscape value and the second is the portrait value.
      */
-    public static int pick(int normal, int done) { return portrait ? done : normal; }
+    public static int pick(int landscapeValue, int portraitValue) { return portrait ? portraitValue : landscapeValue; }
     public static int width() { return portrait ? 240 : wide; }
     /**
      * In landscape this is whole 22-pixel tiles plus one partial tile; for example 320 gives 14 +
@@ -63,17 +63,17 @@ public final class V4Screen {
     public static int menuX() { return portrait ? 0 : (wide - 320) / 2; }
     public static int height() { return portrait ? 320 : 240; }
     public static int wrapWidth(int normal) { return portrait && normal > 208 ? 208 : normal; }
-    public static int panelX(int mode) { return portrait ? (mode == 15 ? 84 : mode == 14 ? 120 : 30) : 110; }
-    public static int panelY(int mode) { return portrait ? (mode == 14 ? 160 : 110) : 70; }
+    public static int panelX(int panel) { return portrait ? (panel == 15 ? 84 : panel == 14 ? 120 : 30) : 110; }
+    public static int panelY(int panel) { return portrait ? (panel == 14 ? 160 : 110) : 70; }
     /**
-     * Keeps text of the given width inside x 1..239 around its anchor. With height 1 and width 60,
+     * Keeps text of the given width inside x 1..239 around its anchor. With align 1 and width 60,
      * x 230 becomes 179 + 30 = 209.
      */
-    public static int textX(int x, int height, String text) {
+    public static int textX(int x, int align, String text) {
         if (!portrait || text == null) return x;
         int width = V2Runtime.font().stringWidth(text);
-        int left = Math.max(1, Math.min(x - width * height / 2, 239 - width));
-        return left + width * height / 2; }
+        int left = Math.max(1, Math.min(x - width * align / 2, 239 - width));
+        return left + width * align / 2; }
     // Re-lays out the loaded level data for the portrait screen.
     public static void method_0(short[][] shorts, byte[][] bytes) {
         if (!portrait) return;
@@ -135,12 +135,12 @@ public final class V4Screen {
         bytes[1][index] = (byte)(x - seg * 128);
     }
     /**
-     * Draws only for kind 12..16 with marker 1 and ceiling 28. Clip, color and font are restored
+     * Draws only for stage 12..16 with screenState 1 and screen 28. Clip, color and font are restored
      * in finally, on every return.
      */
-    public static void drawV2(Graphics graphics, int kind, int marker, int ceiling, int now,
-            int tileX, int tileY, int screenX, int screenY, int visibleRows, int[][][] matrix, boolean fastText) {
-        if (kind < 12 || kind > 16 || marker != 1 || ceiling != 28) return;
+    public static void drawV2(Graphics graphics, int stage, int screenState, int screen, int now,
+            int tileX, int tileY, int screenX, int screenY, int viewHeight, int[][][] fog, boolean ignoreFog) {
+        if (stage < 12 || stage > 16 || screenState != 1 || screen != 28) return;
         int oldX = graphics.getClipX(); int oldY = graphics.getClipY();
         int oldW = graphics.getClipWidth(); int oldH = graphics.getClipHeight();
         int oldColor = graphics.getColor(); Font oldFont = graphics.getFont();
@@ -148,7 +148,7 @@ public final class V4Screen {
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(V2Runtime.font());
             int lineH = graphics.getFont().getHeight() + 2;
-            if (V2Runtime.blocking(kind, marker, ceiling)) {
+            if (V2Runtime.blocking(stage, screenState, screen)) {
                 int lines = V2Runtime.introLines.length;
                 // The height is capped at 270 and the box is centered; 5 lines at 16 pixels give
                 // 152, so y is 84.
@@ -156,28 +156,28 @@ public final class V4Screen {
                 int y = (320 - height) / 2;
                 graphics.setColor(0x302719); graphics.fillRect(10, y, 220, height);
                 graphics.setColor(0xD9BD75); graphics.drawRect(10, y, 219, height - 1);
-                // TITLES is indexed by kind - 12, so it needs 5 entries.
-                V2Runtime.text(graphics, V2Runtime.TITLES[kind - 12], 18, y + 10, 0xFFFFAA);
+                // TITLES is indexed by stage - 12, so it needs 5 entries.
+                V2Runtime.text(graphics, V2Runtime.TITLES[stage - 12], 18, y + 10, 0xFFFFAA);
                 for (int i = 0; i < lines; i++) V2Runtime.text(graphics, V2Runtime.introLines[i], 18, y + 34 + i * lineH, 0xFFFFFF);
                 V2Runtime.text(graphics, "Nh\u1EA5n * \u0111\u1EC3 b\u1EAFt \u0111\u1EA7u", 18, y + height - 24, 0xFFDC64);
                 // The intro box suppresses the label and the notice for this frame.
                 return;
             }
-            // The label needs the tile's bit set in both matrix layers unless fastText is on. The
+            // The label needs the tile's bit set in both fog layers unless ignoreFog is on. The
             // bit word is siteX >> 5 and the bit is siteX & 31.
-            if (V2Runtime.cacheLabel != null && V2Runtime.remaining > 0 && (fastText || (matrix != null
-                    && (matrix[0][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0
-                    && (matrix[1][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0))) {
-                graphics.setClip(screenX, screenY, 240, visibleRows);
+            if (V2Runtime.cacheLabel != null && V2Runtime.remaining > 0 && (ignoreFog || (fog != null
+                    && (fog[0][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0
+                    && (fog[1][V2Runtime.siteX >> 5][V2Runtime.siteY] & 1 << (V2Runtime.siteX & 31)) != 0))) {
+                graphics.setClip(screenX, screenY, 240, viewHeight);
                 // Centers the label over the 22-pixel tile and 14 pixels above its 16-pixel row.
                 int x = screenX + (V2Runtime.siteX - tileX) * 22 + 11 - graphics.getFont().stringWidth(V2Runtime.cacheLabel) / 2;
                 int y = screenY + (V2Runtime.siteY - tileY) * 16 - 14;
                 V2Runtime.text(graphics, V2Runtime.cacheLabel, x, y, 0xFFDC64);
             }
             if (V5Fix.visibleNotice() != null && now < V2Runtime.noticeUntil) {
-                // Sits 4 pixels above the bottom of the visible rows, but never above screenY.
-                int h = V2Runtime.noticeLines.length * lineH + 12; int y = Math.max(screenY, screenY + visibleRows - h - 4);
-                graphics.setClip(screenX, screenY, 240, visibleRows); graphics.setColor(0x302719);
+                // Sits 4 pixels above the bottom of the view, but never above screenY.
+                int h = V2Runtime.noticeLines.length * lineH + 12; int y = Math.max(screenY, screenY + viewHeight - h - 4);
+                graphics.setClip(screenX, screenY, 240, viewHeight); graphics.setColor(0x302719);
                 graphics.fillRect(screenX + 8, y, 224, h);
                 for (int i = 0; i < V2Runtime.noticeLines.length; i++) V2Runtime.text(graphics, V2Runtime.noticeLines[i], screenX + 16, y + 6 + i * lineH, 0xFFDC64);
             }
