@@ -38,13 +38,13 @@ public final class MiniMap {
         return ((masks[plane][x >> 5][y] >> (x & 31)) & 1) != 0;
     }
 
-    private static void rebuild(class_3 s, int mapW, int mapH) {
-        int[][][] masks = s.field_407;
+    private static void rebuild(class_3 game, int mapW, int mapH) {
+        int[][][] masks = game.field_407;
         int count = miniW * miniH;
         if (pixels == null || pixels.length != count) {
             pixels = new int[count];
         }
-        for (int local = 0; local < miniH; local = local + 1) {
+        for (int row = 0; row < miniH; row = row + 1) {
             for (int col = 0; col < miniW; col = col + 1) {
                 int color = C_UNKNOWN;
                 // Each minimap pixel covers map cells [x0,x1) by [y0,y1). Example: mapW 144, miniW
@@ -52,8 +52,8 @@ public final class MiniMap {
                 int x0 = col * mapW / miniW;
                 // Keeps every pixel covering at least one cell.
                 int x1 = Math.max(x0 + 1, (col + 1) * mapW / miniW);
-                int y0 = local * mapH / miniH;
-                int y1 = Math.max(y0 + 1, (local + 1) * mapH / miniH);
+                int y0 = row * mapH / miniH;
+                int y1 = Math.max(y0 + 1, (row + 1) * mapH / miniH);
                 // Visible beats explored and explored beats unknown, so the scan stops once a
                 // visible cell is found.
                 for (int y = y0; y < y1 && color != C_VISIBLE; y = y + 1) {
@@ -67,7 +67,7 @@ public final class MiniMap {
                     }
                 }
                 // Alpha is set to opaque; createRGBImage ignores it because processAlpha is false.
-                pixels[local * miniW + col] = 0xFF000000 | color;
+                pixels[row * miniW + col] = 0xFF000000 | color;
             }
         }
         image = Image.createRGBImage(pixels, miniW, miniH, false);
@@ -77,17 +77,17 @@ public final class MiniMap {
         image = null;
     }
 
-    public static void draw(class_3 s, Graphics g) {
+    public static void draw(class_3 game, Graphics g) {
         if (!visible) {
             return;
         }
-        if (s.field_435 > 30) {
+        if (game.field_435 > 30) {
             return;
         }
         // Any exception while drawing is swallowed, so the frame goes on without the map.
         try {
-            int mapW = s.field_399;
-            int mapH = s.field_400;
+            int mapW = game.field_399;
+            int mapH = game.field_400;
             if (mapW <= 0 || mapH <= 0) {
                 return;
             }
@@ -101,29 +101,29 @@ public final class MiniMap {
                 miniW = w;
                 miniH = h;
                 frameCount = 0;
-                rebuild(s, mapW, mapH);
+                rebuild(game, mapW, mapH);
             }
-            int ox = ScreenScale.width(s) - miniW - 3;
+            int ox = ScreenScale.width(game) - miniW - 3;
             int oy = 23;
-            g.setClip(0, 0, ScreenScale.width(s), ScreenScale.height(s));
+            g.setClip(0, 0, ScreenScale.width(game), ScreenScale.height(game));
             g.setColor(C_BORDER);
             g.drawRect(ox - 1, oy - 1, miniW + 1, miniH + 1);
             g.drawImage(image, ox, oy, Graphics.LEFT | Graphics.TOP);
-            byte[] data = s.field_410;
-            int[][][] masks = s.field_407;
+            byte[] data = game.field_410;
+            int[][][] masks = game.field_407;
             // Unit slots 1..100. Slots whose byte at 1919+slot is not positive are skipped. x is
             // read from data[slot] and y from data[101+slot], both unsigned.
-            for (int playerUnit = 1; playerUnit <= 100; playerUnit = playerUnit + 1) {
-                if (data[1919 + playerUnit] <= 0) {
+            for (int unit = 1; unit <= 100; unit = unit + 1) {
+                if (data[1919 + unit] <= 0) {
                     continue;
                 }
-                int ux = data[playerUnit] & 255;
-                int uy = data[101 + playerUnit] & 255;
+                int ux = data[unit] & 255;
+                int uy = data[101 + unit] & 255;
                 if (ux >= mapW || uy >= mapH) {
                     continue;
                 }
                 /* Units 1..50 are our own; enemies show only on visible cells. */
-                boolean own = playerUnit <= 50;
+                boolean own = unit <= 50;
                 if (own || bit(masks, 1, ux, uy)) {
                     g.setColor(own ? C_OWN : C_ENEMY);
                     // A 2x2 marker, scaled the same way as the minimap pixels.
@@ -132,8 +132,8 @@ public final class MiniMap {
             }
             g.setColor(0xFFFFFF);
             // Camera viewport outline, never thinner than 1 px.
-            g.drawRect(ox + s.field_378 * miniW / mapW, oy + s.field_380 * miniH / mapH,
-                    Math.max(1, s.field_403 * miniW / mapW), Math.max(1, s.field_404 * miniH / mapH));
+            g.drawRect(ox + game.field_378 * miniW / mapW, oy + game.field_380 * miniH / mapH,
+                    Math.max(1, game.field_403 * miniW / mapW), Math.max(1, game.field_404 * miniH / mapH));
         } catch (Exception ignored) {
         }
     }
