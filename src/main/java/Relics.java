@@ -109,7 +109,7 @@ public final class Relics {
     }
 
     /** Whether a relic of the given type fits at the cell, clear of obstacles and other relics. */
-    static boolean candidate(byte[][] base, byte[][] passable, int cx, int cy, int type) {
+    static boolean candidate(byte[][] grid, byte[][] terrain, int cx, int cy, int type) {
         // Converts the sprite's pixel extent to cells, 22 px wide and 16 px tall, with the sprite
         // bottom on row cy. Type 1 at (10,10) spans x 8..11 and y 7..10.
         int minX = (center(cx, type) - pixelWidths[type] / 2) / 22;
@@ -124,12 +124,12 @@ public final class Relics {
         int top = cy - cellHeights[type] + 1;
         for (int y = minY - 1; y <= cy + 1; y++) {
             for (int x = minX - 1; x <= maxX + 1; x++) {
-                // Any cell under the sprite, or in a 1-cell ring around it, with a passable value
+                // Any cell under the sprite, or in a 1-cell ring around it, with a terrain value
                 // above 5 rejects the spot.
-                if ((passable[y][x] & 255) > 5) {
+                if ((terrain[y][x] & 255) > 5) {
                     return false;
                 }
-                byte cell = base[y][x];
+                byte cell = grid[y][x];
                 // Footprint cells may hold actors; settle() waits for them to leave.
                 if (x >= left && x < left + cellWidths[type] && y >= top && y <= cy
                         && cell != 0 && !actor(cell)) {
@@ -148,20 +148,20 @@ public final class Relics {
         return true;
     }
 
-    public static void init(int mapTo, int mapWidth, int mapHeight, byte[][] base, byte[][] passable) {
+    public static void init(int newStage, int mapWidth, int mapHeight, byte[][] grid, byte[][] terrain) {
         clear();
-        if (mapTo < 12 || mapTo > 16 || mapWidth < 8 || mapHeight < 8
-                || base == null || passable == null) {
+        if (newStage < 12 || newStage > 16 || mapWidth < 8 || mapHeight < 8
+                || grid == null || terrain == null) {
             return;
         }
         load();
         if (!loaded) {
             return;
         }
-        stage = mapTo;
+        stage = newStage;
         width = mapWidth;
         height = mapHeight;
-        byte[] plan = plans[mapTo - 12];
+        byte[] plan = plans[newStage - 12];
         // Sized for the full plan; count ends lower when relics are skipped.
         active = new byte[plan.length];
         for (int i = 0; i < plan.length; i = i + 3) {
@@ -184,7 +184,7 @@ public final class Relics {
             if (images[type] == null) {
                 continue;
             }
-            if (!candidate(base, passable, x, y, type)) {
+            if (!candidate(grid, terrain, x, y, type)) {
                 /* Move to the nearest cell that fits, or drop the relic. */
                 int best = 99999;
                 int bx = -1;
@@ -194,7 +194,7 @@ public final class Relics {
                 for (int py = 3; py < mapHeight - 3; py++) {
                     for (int px = 3; px < mapWidth - 3; px++) {
                         int d = Math.abs(px - x) + Math.abs(py - y);
-                        if (d < best && candidate(base, passable, px, py, type)) {
+                        if (d < best && candidate(grid, terrain, px, py, type)) {
                             best = d;
                             bx = px;
                             by = py;
@@ -215,12 +215,12 @@ public final class Relics {
         }
         pending = true;
         // Settles right away; cells still occupied by actors stay pending.
-        settle(base);
+        settle(grid);
     }
 
     /** Marks each relic's empty footprint cells as occupied; stays pending while an actor stands there. */
-    public static void settle(byte[][] base) {
-        if (!pending || base == null) {
+    public static void settle(byte[][] grid) {
+        if (!pending || grid == null) {
             return;
         }
         // Set again below if any relic is still blocked. Relics already settled hold -126, which
@@ -234,7 +234,7 @@ public final class Relics {
             boolean traffic = false;
             for (int yy = y - cellHeights[type] + 1; yy <= y; yy++) {
                 for (int xx = left; xx < left + cellWidths[type]; xx++) {
-                    if (actor(base[yy][xx])) {
+                    if (actor(grid[yy][xx])) {
                         traffic = true;
                     }
                 }
@@ -245,32 +245,32 @@ public final class Relics {
             }
             for (int yy = y - cellHeights[type] + 1; yy <= y; yy++) {
                 for (int xx = left; xx < left + cellWidths[type]; xx++) {
-                    if (base[yy][xx] == 0) {
+                    if (grid[yy][xx] == 0) {
                         // Only empty cells are marked, so actors and other contents are never
                         // overwritten.
-                        base[yy][xx] = -126;
+                        grid[yy][xx] = -126;
                     }
                 }
             }
         }
     }
 
-    /** Types drawn in the separate pass (floor < 0) rather than with their row. */
+    /** Types drawn in the separate pass (mapRow < 0) rather than with their row. */
     static boolean unsorted(int type) {
-        // These are drawn when floor < 0; other types are drawn when floor equals their row.
+        // These are drawn when mapRow < 0; other types are drawn when mapRow equals their row.
         return type == 1 || type == 3 || type == 5;
     }
 
-    static boolean visible(int[][][] masks, int x, int y, boolean debug) {
-        // Needs both plane 0 and plane 1 bits set; debug bypasses the check.
-        return debug || (masks != null && masks.length > 1
+    static boolean visible(int[][][] masks, int x, int y, boolean ignoreFog) {
+        // Needs both plane 0 and plane 1 bits set; ignoreFog bypasses the check.
+        return ignoreFog || (masks != null && masks.length > 1
                 && x >> 5 < masks[1].length
                 && y < masks[1][x >> 5].length
                 && (masks[0][x >> 5][y] & (1 << (x & 31))) != 0
                 && (masks[1][x >> 5][y] & (1 << (x & 31))) != 0);
     }
 
-    static boolean safe(int[][][] masks, int x, int y, int type, boolean debug) {
+    static boolean safe(int[][][] masks, int x, int y, int type, boolean ignoreFog) {
         int minX = (center(x, type) - pixelWidths[type] / 2) / 22;
         int maxX = (center(x, type) - pixelWidths[type] / 2 + pixelWidths[type] - 1) / 22;
         int minY = ((y + 1) * 16 - pixelHeights[type]) / 16;
@@ -280,7 +280,7 @@ public final class Relics {
         }
         for (int yy = minY; yy <= y; yy++) {
             for (int xx = minX; xx <= maxX; xx++) {
-                if (!visible(masks, xx, yy, debug)) {
+                if (!visible(masks, xx, yy, ignoreFog)) {
                     return false;
                 }
             }
@@ -288,8 +288,8 @@ public final class Relics {
         return true;
     }
 
-    public static void draw(Graphics g, int[][][] masks, byte[][] base, int camX, int camY,
-            int floor, boolean debug) {
+    public static void draw(Graphics g, int[][][] masks, byte[][] grid, int camX, int camY,
+            int mapRow, boolean ignoreFog) {
         if (!enabled || count == 0 || g == null) {
             return;
         }
@@ -306,8 +306,8 @@ public final class Relics {
                 int type = active[i * 3] & 255;
                 int x = active[i * 3 + 1] & 255;
                 int y = active[i * 3 + 2] & 255;
-                // Parsed as floor < 0 ? !unsorted : (unsorted || y != floor).
-                if (floor < 0 ? !unsorted(type) : unsorted(type) || y != floor) {
+                // Parsed as mapRow < 0 ? !unsorted : (unsorted || y != mapRow).
+                if (mapRow < 0 ? !unsorted(type) : unsorted(type) || y != mapRow) {
                     continue;
                 }
                 // Screen offset from the camera, which is measured in cells.
@@ -315,7 +315,7 @@ public final class Relics {
                 int dy = (y - camY + 1) * 16 - pixelHeights[type];
                 if (dx >= lw || dx + pixelWidths[type] <= 0
                         || dy >= lh || dy + pixelHeights[type] <= 0
-                        || !safe(masks, x, y, type, debug)) {
+                        || !safe(masks, x, y, type, ignoreFog)) {
                     continue;
                 }
                 g.drawImage(images[type], dx, dy, Graphics.LEFT | Graphics.TOP);
