@@ -2,7 +2,7 @@
 """Writes the game's data files into src/main/resources in their plainest working form.
 
 Run from the project root: python3 tools/make_resources.py
-The formats are those class_0 reads (see class_0.java): /a, /pd0, /ma, /sa, the image packs
+The formats are those Loader reads (see Loader.java): /a, /pd0, /ma, /sa, the image packs
 /pi0 /pi9 /pi8 and the splash images /l0../l3.
 """
 import os
@@ -29,7 +29,7 @@ def pack(images):
     return b"".join(struct.pack(">H", len(i)) + i for i in images)
 
 
-# /pd0: 1 skipped byte, 11 big-endian short tables, then 25 byte tables (class_0.sizes).
+# /pd0: 1 skipped byte, 11 big-endian short tables, then 25 byte tables (Loader.sizes).
 SHORT_SIZES = [119, 1308, 162, 162, 2782, 146, 1071, 6903, 823, 1729, 5573]
 BYTE_SIZES = [119, 1308, 1308, 1308, 162, 162, 162, 2782, 2782, 146, 1071, 1071, 6903, 6903, 6903,
               823, 1729, 42, 5573, 5573, 1829, 1829, 1829, 1829, 1829]

@@ -25,7 +25,7 @@ SKIP = [(0, 0, 0, PRIM, BG), (0, 0, 0, PRIM, KEEP)]  # takes a value slot and dr
 TOP, UNIT, LIST, BUILD, COSTS_H, COSTS_V, BOTTOM = 100, 7, 3, 34, 40, 43, 47
 PROMPT, OVERVIEW, RESULTS, HELP0, HELP1 = 56, 66, 76, 84, 92
 
-# Layers (index into class_0's layer tables): 0 = the top of the back buffer; 5 and 10 sit under
+# Layers (index into Loader's layer tables): 0 = the top of the back buffer; 5 and 10 sit under
 # the map view, 48 and 38 px high (class_3.method_349 shrinks the view by their height).
 TOP_LAYER, LIST_LAYER, BAR_LAYER = 0, 5, 10
 

@@ -246,5 +246,5 @@ def build(R):
     # (rows 2 and 3) and row 1; row 0 is method_319's scratch copy.
     R.A[125] = [1, 2, 3, -1]
     panels = R.A.setdefault(195, [0] * 100)
-    panels[1] = 10                      # the bottom bar in play: layer 10, 38 px (class_0)
+    panels[1] = 10                      # the bottom bar in play: layer 10, 38 px (Loader)
     panels[17] = 12                     # soft keys in play: not shown (row 12 of field_391 is 0)

@@ -26,7 +26,7 @@ public final class class_3 extends Canvas implements Runnable {
     boolean field_269 = true;
     tribes field_270;
     class_2 field_271;
-    class_1 field_272;
+    TextEngine field_272;
     boolean field_273;
     int field_274;
     int field_275;
@@ -54,7 +54,7 @@ public final class class_3 extends Canvas implements Runnable {
     static byte field_297;
     static byte field_298;
     byte[] field_299;
-    class_5 field_300;
+    MusicPlayer field_300;
     byte field_301;
     int field_302;
     boolean field_303;
@@ -1130,7 +1130,7 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_271 = new class_2();
         System.gc();
         Thread.yield();
-        new class_0(this);
+        new Loader(this);
         netPatchMenu();
         class_3.field_502 = 98;
         this.method_245(0);
@@ -1891,7 +1891,7 @@ public final class class_3 extends Canvas implements Runnable {
 
    private void method_218() {
       if (!this.field_337 && this.field_462 >= 0 && this.field_463 >= 0 && this.field_344 == 1) {
-         this.field_272.method_20(this.field_468 == 29 ? this.field_464 : 101 + this.field_464, this.field_465 + this.field_430[12][this.field_462] + 4, this.field_466 + this.field_430[13][this.field_462]);
+         this.field_272.drawAtUnit(this.field_468 == 29 ? this.field_464 : 101 + this.field_464, this.field_465 + this.field_430[12][this.field_462] + 4, this.field_466 + this.field_430[13][this.field_462]);
          if (this.field_468 == 29 && this.field_467 > -1) {
             for (int slot = 0; slot < 30; ++slot) {
                if (this.field_421[0][2][slot] == this.field_464 && this.field_421[0][1][slot] != 3) {
@@ -2656,12 +2656,12 @@ public final class class_3 extends Canvas implements Runnable {
       }
       method_225(anim, x, y, field_276);
       if(count>0){
-        field_272.method_15(x+22,y+8,0,""+count,1);
-        field_272.method_18(field_396[field_398]);
+        field_272.queueText(x+22,y+8,0,""+count,1);
+        field_272.drawQueued(field_396[field_398]);
       }
       if(field_481>0){
-          field_272.method_15(x+22,y+8,0,""+field_481, 1);
-          field_272.method_18(field_396[field_398]);
+          field_272.queueText(x+22,y+8,0,""+field_481, 1);
+          field_272.drawQueued(field_396[field_398]);
       }
       if(field_349==3){
         if(field_325<0){
@@ -2804,17 +2804,17 @@ public final class class_3 extends Canvas implements Runnable {
           } else {
             if(index==3 && field_497>=3 && field_497<=4){
               if(field_329!=-1){
-                // method_21 runs only on a full redraw or when field_329 changed. A change also
+                // layoutMessage runs only on a full redraw or when field_329 changed. A change also
                 // restarts field_332 at 0.
                 if(field_485[slot] || field_329!=field_330){
-                  field_272.method_21(field_495, field_496, field_430[23][field_429[1][k-1]&4095]*4, field_430[24][field_429[1][k-1]&4095]*4, field_329, (field_430[3][k]&0xff)>>6, field_497-3);
+                  field_272.layoutMessage(field_495, field_496, field_430[23][field_429[1][k-1]&4095]*4, field_430[24][field_429[1][k-1]&4095]*4, field_329, (field_430[3][k]&0xff)>>6, field_497-3);
                 }
                 if(field_330!=field_329){
                   field_330=field_329;
                   field_332=0;
                 }
                 field_333=field_332;
-                field_272.method_22(field_396[field_398],field_332);
+                field_272.drawMessage(field_396[field_398],field_332);
               }
             } else if(field_497!=0){
               method_234(index,k);
@@ -2823,7 +2823,7 @@ public final class class_3 extends Canvas implements Runnable {
         }
       }
     }
-      field_272.method_18(field_396[field_398]);
+      field_272.drawQueued(field_396[field_398]);
     // This is reached only without an exception. If one is thrown, the slot stays flagged and is
     // drawn with field_500 0 next time.
     field_485[slot]=false;
@@ -2876,11 +2876,11 @@ public final class class_3 extends Canvas implements Runnable {
         } else if (kind == 3 && field_497 <= 6) {
             if (id - 1 == 1134 && (field_564[0] == 3 || field_564[0] == 1)) {
                 // The top two bits of field_430[3][id] give a value from 0 to 3.
-                field_272.method_17(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
+                field_272.queueFormatted(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
                         108 + field_410[6868 + field_565[2][0]],
                         field_494 + (field_410[1515 + field_565[2][0]] == 0 ? 0 : 1), -1, field_497 - 5);
             } else {
-                field_272.method_16(field_498, field_499, (field_430[3][id] & 0xff) >> 6, field_494, field_497 - 5);
+                field_272.queueLabel(field_498, field_499, (field_430[3][id] & 0xff) >> 6, field_494, field_497 - 5);
             }
         } else if (kind == 4) {
             // Type 1 resets the clip to the full 700 x 544 area. Other types clip to the element's
@@ -2923,7 +2923,7 @@ public final class class_3 extends Canvas implements Runnable {
                             + (field_292[field_293[283] + 2] + 2) * shown;
                     shown++;
                     method_226(632 + resource, field_498 - 10 + 3, y);
-                    field_272.method_15(field_498 + 19, y, (field_430[3][id] & 0xff) >> 6,
+                    field_272.queueText(field_498 + 19, y, (field_430[3][id] & 0xff) >> 6,
                             String.valueOf(field_292[field_293[138] + (10 + resource) * 26 + column]), 0);
                 }
             }
@@ -2940,7 +2940,7 @@ public final class class_3 extends Canvas implements Runnable {
                     int x = field_498 - 34 * (field_292[field_293[138] + 468 + column] - 1) / 2 + 30 * shown;
                     shown++;
                     method_226(632 + resource, x - 2 - 4, field_499);
-                    field_272.method_15(x + 15, field_499, (field_430[3][id] & 0xff) >> 6,
+                    field_272.queueText(x + 15, field_499, (field_430[3][id] & 0xff) >> 6,
                             String.valueOf(field_292[field_293[138] + (10 + resource) * 26 + column]), 0);
                 }
             }
@@ -2996,12 +2996,12 @@ public final class class_3 extends Canvas implements Runnable {
         switch (id - 1) {
             case 1018:
                 // The value is shown as "value/limit", with field_409[0][16] as the limit.
-                field_272.method_15(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
+                field_272.queueText(field_498, field_499, (field_430[3][id] & 0xff) >> 6,
                         new StringBuffer(String.valueOf(field_494)).append("/").append(field_409[0][16]).toString(),
                         field_497 - 1);
                 return;
             default:
-                field_272.method_15(field_498, field_499, (field_430[3][id] & 0xff) >> 6, String.valueOf(field_494),
+                field_272.queueText(field_498, field_499, (field_430[3][id] & 0xff) >> 6, String.valueOf(field_494),
                         field_497 - 1);
                 return;
         }
@@ -3277,7 +3277,7 @@ public final class class_3 extends Canvas implements Runnable {
                         shiftX = -1;
                         shiftY = 6;
                     }
-                    field_272.method_15(field_548 + offsetX + 19 + shiftX + 6, y + 5 + shiftY + 2, 1,
+                    field_272.queueText(field_548 + offsetX + 19 + shiftX + 6, y + 5 + shiftY + 2, 1,
                             String.valueOf(field_555[i + field_547]), 0);
                     // The cursor appears only on entries below field_552, and never for hero
                     // type 6.
@@ -3319,14 +3319,14 @@ public final class class_3 extends Canvas implements Runnable {
                         selectedY = rowY;
                     }
                     method_227(field_429[1][layoutElement] & 0xfff, x, rowY);
-                    field_272.method_16(textX, rowY, 1,
+                    field_272.queueLabel(textX, rowY, 1,
                             57 + field_292[field_293[151] + field_292[field_293[152] + 9] + pageStart + row], 0);
                     rowY += 20;
                 }
                 // Touch areas are keyed by field_344 * 1000 + field_435.
                 TouchInput.menuLayout(field_344 * 1000 + field_435, y - 40, 20, 5, pageStart, textX);
-                field_272.method_15(textX, y + 62, 1, pageStart == 0 ? "Map 1-5 / 10" : "Map 6-10 / 10", 1);
-                field_272.method_18(field_396[field_398]);
+                field_272.queueText(textX, y + 62, 1, pageStart == 0 ? "Map 1-5 / 10" : "Map 6-10 / 10", 1);
+                field_272.drawQueued(field_396[field_398]);
                 method_225(2, textX - 70, selectedY + 4, field_313);
                 method_225(1, textX + 69, selectedY + 4, field_313);
                 return;
@@ -3345,13 +3345,13 @@ public final class class_3 extends Canvas implements Runnable {
                     selectedY = rowY;
                 }
                 method_227(field_429[1][layoutElement] & 0xfff, x, rowY);
-                field_272.method_16(textX, rowY, 1,
+                field_272.queueLabel(textX, rowY, 1,
                         57 + field_292[field_293[151] + field_292[field_293[152] + field_435] + row], 0);
                 rowY += rowHeight;
             }
             TouchInput.menuLayout(field_344 * 1000 + field_435, y - field_440 * rowHeight / 2 + rowHeight / 2,
                     rowHeight, field_440, 0, textX);
-            field_272.method_18(field_396[field_398]);
+            field_272.drawQueued(field_396[field_398]);
             method_225(2, textX - 50 - 20, selectedY + 4, field_275);
             method_225(1, textX + 49 + 20, selectedY + 4, field_275);
             return;
@@ -3379,7 +3379,7 @@ public final class class_3 extends Canvas implements Runnable {
         // When not loading inline, drawing is handed to the game object and the thread yields.
         // When loading inline, the loading screen is repainted directly.
         if (!field_444) {
-            field_270.field_265.method_372();
+            field_270.splash.drawStep();
             Thread.yield();
         } else {
             repaintLoading();
@@ -4057,7 +4057,7 @@ public final class class_3 extends Canvas implements Runnable {
         clearFlags();
         field_522 = 0;
         field_438 = 0;
-        field_272.method_13(field_519);
+        field_272.loadBlock(field_519);
 
         field_528 = field_292[field_293[310] + 0 + field_519] & 0xFF;
         field_529 = field_292[field_293[311] + 229 + field_528];
@@ -4140,7 +4140,7 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_271.method_187(5, 60, 12, (byte)0, (byte)0);
             this.field_559 = 2;
             this.method_268(57, 17, 1);
-            this.field_272.method_12();
+            this.field_272.clearUnitTexts();
         } else if (this.field_519 == 43) {
             this.method_330(52, 7);
         } else if (this.field_519 == 45) {
@@ -4201,7 +4201,7 @@ public final class class_3 extends Canvas implements Runnable {
             }
             this.method_268(53, 5, 0);
             this.method_329(this.field_524, -2);
-            this.field_272.method_12();
+            this.field_272.clearUnitTexts();
         } else if (this.field_519 == 48) {
             this.field_343 = 1;
             this.method_268(45, 69, 6);
@@ -4588,7 +4588,7 @@ public final class class_3 extends Canvas implements Runnable {
     private void idleWait(long waitMs) {
         // Without smooth touch the whole wait is a single sleep.
         if (!TouchInput.smooth) {
-            tribes.method_199((int)waitMs);
+            tribes.sleep((int)waitMs);
             return;
         }
         long deadline = method_364() + waitMs;
@@ -4625,10 +4625,10 @@ public final class class_3 extends Canvas implements Runnable {
                 // 1 ms. Drawn 5 ms ago with 40 ms left, it sleeps 11 ms; once past 16 ms it sleeps
                 // 1 ms.
                 long sliceMs = Math.min(remaining, 16L - (method_364() - this.lastLiveDraw));
-                tribes.method_199((int)Math.max(1L, sliceMs));
+                tribes.sleep((int)Math.max(1L, sliceMs));
                 continue;
             }
-            tribes.method_199((int)Math.min(remaining, 20L));
+            tribes.sleep((int)Math.min(remaining, 20L));
         }
     }
 
@@ -6088,8 +6088,8 @@ public final class class_3 extends Canvas implements Runnable {
         } else if (field_435 == 14) {
             // field_284 is static, so the value is shared by every instance.
             field_284 = (byte) field_438;
-            field_272.method_14(0);
-            field_272.method_14(1);
+            field_272.loadPart(0);
+            field_272.loadPart(1);
             field_435 = 16;
         } else if (event == 6) {
             field_435 = 28;
@@ -6124,12 +6124,12 @@ public final class class_3 extends Canvas implements Runnable {
             method_312();
             field_292[field_293[153] + 116 + field_435] = 4;
             field_334 = 1;
-            field_272.method_13(70);
+            field_272.loadBlock(70);
         } else if (event == 3) {
             method_312();
             field_292[field_293[153] + 116 + field_435] = 2;
             field_334 = 0;
-            field_272.method_13(74);
+            field_272.loadBlock(74);
         } else if (event == 2) {
             field_436 = field_435;
             field_435 = 12;
@@ -6205,7 +6205,7 @@ public final class class_3 extends Canvas implements Runnable {
             if (field_334 == 3) {
                 field_292[field_293[153] + 116 + field_435] = 2;
             }
-            field_272.method_13(70 + field_334);
+            field_272.loadBlock(70 + field_334);
             field_329 = 71;
             field_334++;
         } else if (field_541 && field_334 == 0) {
@@ -6305,7 +6305,7 @@ public final class class_3 extends Canvas implements Runnable {
       this.field_296 = (byte) (this.field_296 == 0 ? 2 : 0);
       this.field_292[this.field_293[151] + this.field_292[this.field_293[152] + 12] + 1] = (byte) (17 + this.field_296 / 2);
       if (this.field_300 != null) {
-        this.field_300.method_378(this.field_296);
+        this.field_300.applySetting(this.field_296);
       } else {
         this.method_368();
         this.method_367();
@@ -6361,7 +6361,7 @@ public final class class_3 extends Canvas implements Runnable {
     this.field_292[this.field_293[153] + 116 + this.field_435] = 0;
     this.field_292[this.field_293[153] + 145 + this.field_435] = 2;
     this.field_292[this.field_293[153] + 58 + this.field_435] = 0;
-    this.field_272.method_13(75);
+    this.field_272.loadBlock(75);
     this.field_329 = 71;
     this.field_334 = -1;
 
@@ -8467,21 +8467,21 @@ public final class class_3 extends Canvas implements Runnable {
   private void method_367() {
     field_271.method_169();
     field_297 = field_299[field_301 * 2 + uiRand(255, 2)];
-    // A new player is made when none exists, when method_376 reports 100 or less, or when the
+    // A new player is made when none exists, when state reports 100 or less, or when the
     // chosen track differs from the last one.
-    if (field_300 == null || field_300.method_376() <= 100 || field_297 != field_298) {
+    if (field_300 == null || field_300.state() <= 100 || field_297 != field_298) {
       field_298 = field_297;
       method_368();
       new StringBuffer().append("/s").append(field_297).toString();
-      field_300 = new class_5("audio/midi");
+      field_300 = new MusicPlayer("audio/midi");
     }
-    field_300.method_378(field_296);
+    field_300.applySetting(field_296);
   }
 
   private void method_368() {
     if (field_300 != null) {
-      field_300.method_375();
-      field_300.method_377();
+      field_300.stop();
+      field_300.close();
       field_300 = null;
     }
   }
@@ -8505,7 +8505,7 @@ public final class class_3 extends Canvas implements Runnable {
       while (field_578) {
         field_317 = false;
         Thread.yield();
-        tribes.method_199(10);
+        tribes.sleep(10);
       }
     }
     field_579 = false;
@@ -8513,9 +8513,9 @@ public final class class_3 extends Canvas implements Runnable {
     if (field_435 != 27) {
       // Music is restarted only when field_296 is 2 and no player is active or the player does not
       // report 400.
-      if (field_296 == 2 && (field_300 == null || (field_300 != null && field_300.method_376() != 400))) method_367();
+      if (field_296 == 2 && (field_300 == null || (field_300 != null && field_300.state() != 400))) method_367();
     }
-    tribes.method_199(10);
+    tribes.sleep(10);
   }
 
   /**

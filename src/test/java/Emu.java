@@ -52,10 +52,10 @@ final class Emu {
         tribes t = boot();
         waitFor(new Check() {
             public boolean ok() {
-                return t.field_266 != null && t.field_266.field_315 > 3;
+                return t.game != null && t.game.field_315 > 3;
             }
         }, 30000);
-        return t.field_266;
+        return t.game;
     }
 
     interface Check {
@@ -342,7 +342,7 @@ final class Emu {
 
     /** Stage 0 in play, started anew unless it is already running with nothing selected. */
     static class_3 stage0() {
-        class_3 g = boot().field_266;
+        class_3 g = boot().game;
         if (g != null && g.field_273 && g.field_344 == 1 && g.field_435 == 28 && g.field_339 == 0
                 && g.field_349 == 0 && g.field_367 == -1) {
             return g;

@@ -26,22 +26,22 @@ public class MusicTest {
         Emu.fire(g);
         assertEquals(g.field_442, g.field_435);
         assertEquals(2, g.field_296);
-        final class_5 first = g.field_300;
+        final MusicPlayer first = g.field_300;
         assertNotNull(first);
-        assertEquals(Player.STARTED, first.method_376());
+        assertEquals(Player.STARTED, first.state());
         // Options open on item 1, the music toggle (class_3.method_305).
         Emu.choose(g, 2);
         assertEquals(12, g.field_435);
         Emu.fire(g);
         assertEquals(0, g.field_296);
         assertTrue(g.field_300 == first);
-        assertEquals(Player.PREFETCHED, first.method_376());
+        assertEquals(Player.PREFETCHED, first.state());
         Emu.fire(g);
-        assertEquals(Player.STARTED, first.method_376());
+        assertEquals(Player.STARTED, first.state());
         // Hiding the MIDlet stops and closes the player and drops it.
         MIDletBridge.getMIDletAccess(Emu.boot()).pauseApp();
         assertNull(g.field_300);
-        assertEquals(Player.CLOSED, first.method_376());
+        assertEquals(Player.CLOSED, first.state());
         // Shown again, the game waits on the pause screen 27; confirming it restarts the music.
         MIDletBridge.getMIDletAccess(Emu.boot()).startApp();
         Emu.waitFor(new Emu.Check() {
@@ -51,11 +51,11 @@ public class MusicTest {
         }, 5000);
         Emu.fire(g);
         assertEquals(12, g.field_435);
-        assertEquals(Player.STARTED, g.field_300.method_376());
+        assertEquals(Player.STARTED, g.field_300.state());
         // The end of the program stops the music too.
-        final class_5 last = g.field_300;
+        final MusicPlayer last = g.field_300;
         MIDletBridge.getMIDletAccess(Emu.boot()).destroyApp(true);
         assertNull(g.field_300);
-        assertEquals(Player.CLOSED, last.method_376());
+        assertEquals(Player.CLOSED, last.state());
     }
 }

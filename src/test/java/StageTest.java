@@ -25,7 +25,7 @@ public class StageTest {
         Emu.fire(g);
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return Emu.boot().field_266.field_435 == 18;
+                return Emu.boot().game.field_435 == 18;
             }
         }, 10000);
         assertEquals(71, g.field_329);

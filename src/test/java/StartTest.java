@@ -17,9 +17,9 @@ public class StartTest {
     @BeforeClass
     public static void watchTheStart() throws Exception {
         tribes t = Emu.boot();
-        while (t.field_266 == null) {
-            if (t.ui.getCurrent() == t.field_265 && splashSteps.indexOf("" + t.field_265.field_592) < 0) {
-                splashSteps.append(t.field_265.field_592);
+        while (t.game == null) {
+            if (t.ui.getCurrent() == t.splash && splashSteps.indexOf("" + t.splash.step) < 0) {
+                splashSteps.append(t.splash.step);
             }
             Thread.sleep(5);
         }
@@ -37,7 +37,7 @@ public class StartTest {
         tribes t = Emu.boot();
         assertTrue(splashSteps.toString().startsWith("0123"));
         final class_3 g = Emu.game();
-        assertEquals(4, t.field_265.field_592);
+        assertEquals(4, t.splash.step);
         assertEquals(98, class_3.field_502);
         assertTrue(t.ui.getCurrent() == g);
         final int tick = g.field_278;

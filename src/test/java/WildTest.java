@@ -18,7 +18,7 @@ public class WildTest {
 
     /** Stage 12 in play, its intro closed; started anew unless it already runs. */
     private static class_3 stage12() {
-        class_3 g = Emu.boot().field_266;
+        class_3 g = Emu.boot().game;
         if (g == null || !g.field_273 || g.field_339 != 12 || g.field_435 != 28 || stirred) {
             g = wild(12);
             stirred = false;

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class class_0 {
+public final class Loader {
     class_3 game;
 
     /**
@@ -15,7 +15,7 @@ public final class class_0 {
     byte group;
     byte[] counts = new byte[]{31, 6, 12};
     String[] paths = new String[]{"/pi0", "/pi9", "/pi8"};
-    public class_0(class_3 game){
+    public Loader(class_3 game){
         this.game = game;
         // allocateArrays must come first. loadTables runs V4Screen.method_0, so V4Screen.init must
         // have run before this constructor.
@@ -185,19 +185,19 @@ public final class class_0 {
     private void initText(){
         System.gc();
         Thread.yield();
-        game.field_272 = new class_1(game);
+        game.field_272 = new TextEngine(game);
 
         game.field_272.field_45 = new byte[122];
-        game.field_272.field_41 = new byte[33];
+        game.field_272.queuedFont = new byte[33];
         game.field_272.field_35 = new byte[33][25];
         game.field_272.field_36 = new byte[33][25];
         game.field_272.field_37 = new byte[33];
-        game.field_272.field_38 = new short[33];
-        game.field_272.field_39 = new short[33];
-        game.field_272.field_40 = new short[33];
+        game.field_272.queuedX = new short[33];
+        game.field_272.queuedY = new short[33];
+        game.field_272.queuedAlign = new short[33];
         game.field_272.field_65 = new short[250];
         game.field_272.field_66 = new short[250];
-        game.field_272.method_14(0);
+        game.field_272.loadPart(0);
 
     }
 

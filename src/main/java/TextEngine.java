@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Graphics;
  * "/" + language code + part + ".txt": part 0 holds the labels (menu rows, names, numbers' titles),
  * part 1 the messages and the text blocks. A line is "id text"; a block page is "b<block> text",
  * its pages in order. A '|' in a text breaks the line. Labels and strings are queued at a place
- * and drawn together by method_18; a message is laid out once into a box and drawn from a line on.
+ * and drawn together by drawQueued; a message is laid out once into a box and drawn from a line on.
  */
-public final class class_1 {
+public final class TextEngine {
 
     final class_3 game;
     byte[][] field_35;
     byte[][] field_36;
     byte[] field_37;
-    short[] field_38;
-    short[] field_39;
-    short[] field_40;
-    byte[] field_41;
+    short[] queuedX;
+    short[] queuedY;
+    short[] queuedAlign;
+    byte[] queuedFont;
     byte[] field_45;
     short[] field_65;
     short[] field_66;
@@ -39,7 +39,7 @@ public final class class_1 {
     private int boxAlign;
     private Font boxFont;
 
-    class_1(class_3 game) {
+    TextEngine(class_3 game) {
         this.game = game;
     }
 
@@ -49,11 +49,11 @@ public final class class_1 {
     }
 
     /** No text is attached to units in this game's data, so there is none to clear. */
-    void method_12() {
+    void clearUnitTexts() {
     }
 
     /** Puts the pages of text block `block` into the messages from 71 on. */
-    void method_13(int block) {
+    void loadBlock(int block) {
         Vector pages = (Vector) blocks.get(new Integer(block));
         for (int i = 0; pages != null && i < pages.size(); i++) {
             messages[71 + i] = (String) pages.elementAt(i);
@@ -61,7 +61,7 @@ public final class class_1 {
     }
 
     /** Loads part `part` (0 labels, 1 messages and blocks) in the language class_3.field_284. */
-    void method_14(int part) {
+    void loadPart(int part) {
         try {
             InputStream in = getClass().getResourceAsStream(
                     "/" + game.field_291[class_3.field_284] + part + ".txt");
@@ -106,15 +106,15 @@ public final class class_1 {
     }
 
     /** Queues `text` at (x, y): align 0 puts its left edge at x, 1 its middle, 2 its right edge. */
-    void method_15(int x, int y, int align, String text, int font) {
+    void queueText(int x, int y, int align, String text, int font) {
         if (text == null || count == queued.length) {
             return;
         }
         queued[count] = text;
-        field_38[count] = (short) x;
-        field_39[count] = (short) y;
-        field_40[count] = (short) align;
-        field_41[count] = (byte) font;
+        queuedX[count] = (short) x;
+        queuedY[count] = (short) y;
+        queuedAlign[count] = (short) align;
+        queuedFont[count] = (byte) font;
         count++;
     }
 
@@ -124,12 +124,12 @@ public final class class_1 {
     }
 
     /** Queues the label `textId`. */
-    void method_16(int x, int y, int align, int textId, int font) {
-        method_15(x, y, align, label(textId), font);
+    void queueLabel(int x, int y, int align, int textId, int font) {
+        queueText(x, y, align, label(textId), font);
     }
 
     /** Queues the label `textId` with the numbers arg1 and arg2 (-1: none) in its '%' places. */
-    void method_17(int x, int y, int align, int textId, int arg1, int arg2, int font) {
+    void queueFormatted(int x, int y, int align, int textId, int arg1, int arg2, int font) {
         String text = label(textId);
         if (text == null) {
             return;
@@ -140,17 +140,17 @@ public final class class_1 {
         if (at >= 0) {
             text = text.substring(0, at) + (arg2 >= 0 ? String.valueOf(arg2) : "") + text.substring(at + 1);
         }
-        method_15(x, y, align, text, font);
+        queueText(x, y, align, text, font);
     }
 
     /** Draws the queued texts into g and empties the queue. */
-    void method_18(Graphics g) {
+    void drawQueued(Graphics g) {
         for (int i = 0; i < count; i++) {
-            Font f = font(field_41[i]);
-            int x = V4Screen.textX(field_38[i], field_40[i], queued[i]);
+            Font f = font(queuedFont[i]);
+            int x = V4Screen.textX(queuedX[i], queuedAlign[i], queued[i]);
             g.setFont(f);
-            g.setColor(field_41[i] == 0 ? 0xFFFFFF : 0xFFE434);
-            g.drawString(queued[i], x - f.stringWidth(queued[i]) * field_40[i] / 2, field_39[i],
+            g.setColor(queuedFont[i] == 0 ? 0xFFFFFF : 0xFFE434);
+            g.drawString(queued[i], x - f.stringWidth(queued[i]) * queuedAlign[i] / 2, queuedY[i],
                     Graphics.TOP | Graphics.LEFT);
             queued[i] = null;
         }
@@ -158,11 +158,11 @@ public final class class_1 {
     }
 
     /** Texts follow no unit in this game's data; nothing is drawn at a unit. */
-    void method_20(int entity, int x, int y) {
+    void drawAtUnit(int entity, int x, int y) {
     }
 
     /** Lays out message `textId` in lines that fit the box (x, y, w, h); align 0 starts them left. */
-    void method_21(int x, int y, int w, int h, int textId, int align, int font) {
+    void layoutMessage(int x, int y, int w, int h, int textId, int align, int font) {
         boxX = x;
         boxY = y;
         boxW = w;
@@ -193,7 +193,7 @@ public final class class_1 {
     }
 
     /** Draws the laid-out lines from `firstLine` on and tells the game whether its top and end show. */
-    void method_22(Graphics g, int firstLine) {
+    void drawMessage(Graphics g, int firstLine) {
         int lineH = boxFont.getHeight();
         int shown = Math.max(1, (boxH - 8) / lineH);
         game.field_540 = firstLine <= 0;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class class_4 extends Canvas {
+public final class SplashCanvas extends Canvas {
 
-    byte field_592 = 0;
+    byte step = 0;
     boolean started;
 
-    public class_4(tribes midlet) {
+    public SplashCanvas(tribes midlet) {
         // Full-screen mode is set first so the size V4Screen.init may compare is the full-screen
         // size.
         setFullScreenMode(true);
@@ -18,7 +18,7 @@ public final class class_4 extends Canvas {
         g.drawImage(class_3.field_395[0], 0, 0, 0);
     }
 
-    final void method_372() {
+    final void drawStep() {
         if (!started) {
             started = true;
             // The back buffer is created once, on the first call.
@@ -27,11 +27,11 @@ public final class class_4 extends Canvas {
         }
 
         try {
-            if(field_592 < 4) {
+            if(step < 4) {
                 class_3.field_396[0].setColor(0xFFFFFF);
                 clearScreen();
                 // Anchor 3 is HCENTER | VCENTER, so the image is centered on the screen.
-                class_3.field_396[0].drawImage(Image.createImage(V4Screen.res("/l" + field_592)), V4Screen.pick(160, 120), V4Screen.pick(120, 160), 3);
+                class_3.field_396[0].drawImage(Image.createImage(V4Screen.res("/l" + step)), V4Screen.pick(160, 120), V4Screen.pick(120, 160), 3);
             }
         } catch (Exception ignored) {
         }

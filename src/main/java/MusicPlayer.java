@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * sound bank /sa. No failure leaves a member, because the callers have no try; a player that could
  * not be made reports state 0 and class_3.method_367 makes a new one the next time.
  */
-public final class class_5 {
+public final class MusicPlayer {
 
     private Player player;
 
@@ -17,7 +17,7 @@ public final class class_5 {
      * class_3.field_585[field_297] with length class_3.field_584[field_297] in the bank
      * class_3.field_586, which class_3.method_367 chooses just before.
      */
-    class_5(String contentType) {
+    MusicPlayer(String contentType) {
         try {
             int track = class_3.field_297;
             player = Manager.createPlayer(new ByteArrayInputStream(class_3.field_586,
@@ -30,7 +30,7 @@ public final class class_5 {
     }
 
     /** Stops playback; a stopped player keeps its place. */
-    void method_375() {
+    void stop() {
         if (player != null) {
             try {
                 player.stop();
@@ -40,12 +40,12 @@ public final class class_5 {
     }
 
     /** The Player state (CLOSED 0, UNREALIZED 100 ... STARTED 400), 0 when there is none. */
-    int method_376() {
+    int state() {
         return player == null ? 0 : player.getState();
     }
 
     /** Closes the player and frees what it holds; the caller drops this object next. */
-    void method_377() {
+    void close() {
         if (player != null) {
             try {
                 player.close();
@@ -55,7 +55,7 @@ public final class class_5 {
     }
 
     /** Applies the music setting class_3.field_296: above 0 plays the track looping, 0 stops it. */
-    void method_378(int setting) {
+    void applySetting(int setting) {
         if (player == null) {
             return;
         }
