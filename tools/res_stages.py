@@ -31,7 +31,7 @@ BASES = {0: ((5, 5), (30, 23)), 1: ((5, 5), (50, 34)), 2: ((6, 6), (52, 36)), 3:
          11: ((6, 6), (52, 52))}
 # Stage -> the briefing's script (T303); skirmishes start without one.
 BRIEFINGS = {0: 5, 1: 6, 2: 7, 3: 8, 4: 9, 5: 10, 6: 11}
-# Script 26 opens the rest of the map after the objective of stage 0 or 5 (class_2.objectives);
+# Script 26 opens the rest of the map after the objective of stage 0 or 5 (GameData.objectives);
 # 59 is the ending (class_3.method_303).
 PAGES = {5: 2, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 11: 1, 26: 1, 59: 1}
 
@@ -167,7 +167,7 @@ def stage_tables(R):
         stock += STOCK
     R.A[150] = cameras + [0] * 10
     # The campaign's objectives, one a stage (objective stage + 1, slot stage): T296 the type (1
-    # food to 10 x T298, 4 no rival left), read by class_2.objectives.
+    # food to 10 x T298, 4 no rival left), read by GameData.objectives.
     R.A[294] = list(range(7)) + [0] * 9
     R.A[296] = [1, 4, 4, 4, 4, 4, 4] + [0] * 25
     R.A[298] = [10] + [0] * 31

@@ -369,7 +369,7 @@ def effects(R):
     assert s <= 1000
 
 
-# ---- the rules of the tick (class_2) ----
+# ---- the rules of the tick (GameData) ----
 
 STEP = [2, 3, 3, 4, 4, 5, 5, 6, 6]     # ticks of a straight step by speed (1010) less running (7777)
 PLACES = {1: 2, 4: 2}                  # people a forge and a granary take in

@@ -25,7 +25,7 @@ public final class class_3 extends Canvas implements Runnable {
     static int field_268 = -7;
     boolean field_269 = true;
     tribes field_270;
-    class_2 field_271;
+    GameData field_271;
     TextEngine field_272;
     boolean field_273;
     int field_274;
@@ -1127,7 +1127,7 @@ public final class class_3 extends Canvas implements Runnable {
     private void method_202() {
         // field_271 must exist before method_203, which fills its fields. run calls method_202
         // first for that reason.
-        this.field_271 = new class_2();
+        this.field_271 = new GameData();
         System.gc();
         Thread.yield();
         new Loader(this);
@@ -1173,7 +1173,7 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_555 = new byte[100];
         System.gc();
         Thread.yield();
-        this.field_271.terrainLayers = new byte[2][101][65];
+        this.field_271.unitPaths = new byte[2][101][65];
         this.field_271.animalPaths = new byte[2][22][5];
         byte[][][] unusedSprites = new byte[5][6][6];
         this.field_271.sprites = new byte[5][7][7];
@@ -1192,8 +1192,8 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_271.cursorL = new short[6];
         this.field_271.cursorM = new byte[8];
         this.field_271.cursorN = new byte[4][8];
-        this.field_271.field_234 = new byte[2][10];
-        this.field_271.field_235 = new byte[3][20];
+        this.field_271.sites = new byte[2][10];
+        this.field_271.upgrades = new byte[3][20];
         this.field_271.field_245 = new byte[50];
         this.field_271.cursorR = new byte[4];
         this.field_587 = new int[6];
@@ -1373,10 +1373,10 @@ public final class class_3 extends Canvas implements Runnable {
                         }
                         else if (this.field_484[4]) {
                             this.field_334 = 1;
-                            if (this.field_292[this.field_293[296] + this.field_271.field_112] == 3) {
-                                // Only when the script byte is 3 is field_239 set to 120 minus the
+                            if (this.field_292[this.field_293[296] + this.field_271.objectiveSlot] == 3) {
+                                // Only when the script byte is 3 is objectiveCounter set to 120 minus the
                                 // second script byte. For example, 30 gives 90.
-                                this.field_271.field_239 = (byte)(120 - this.field_292[this.field_293[298] + this.field_271.field_112]);
+                                this.field_271.objectiveCounter = (byte)(120 - this.field_292[this.field_293[298] + this.field_271.objectiveSlot]);
                             }
                         }
                         this.field_344 = 0;
@@ -1714,7 +1714,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * The world's step: the game clock, then class_2's tick of units, buildings and sides, then on
+     * The world's step: the game clock, then GameData's tick of units, buildings and sides, then on
      * the wildlife stages their animals. Once a stage is won (field_343 from 1) or lost (from 42)
      * the world goes on for 40 ticks, then the results show (screen 24).
      */
@@ -1808,7 +1808,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     /**
-     * The draw links of the missiles in view for method_229 (class_2.links: field_425 and world
+     * The draw links of the missiles in view for method_229 (GameData.links: field_425 and world
      * bytes 6060.., a band neither hashed nor captured), for the camera of this side's view.
      */
     private void onlineDrawList() {
@@ -1868,7 +1868,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     byte[][][] onlineMoreState() {
-        return new byte[][][] { field_271.field_234, field_271.field_235 };
+        return new byte[][][] { field_271.sites, field_271.upgrades };
     }
 
     /** The online maps: the rows of the skirmish map list (screen 9), the same on every device. */
@@ -2377,14 +2377,14 @@ public final class class_3 extends Canvas implements Runnable {
                       byte frW=field_292[ field_293[138]+104+kind];
                       byte frH=field_292[ field_293[138]+130+kind];
                       // A state without bit 4 means the building was never seen.
-                      // field_271.method_191 then runs once (not under Lockstep.active), with
-                      // field_262 at 0 around the call and left at 1. The state becomes 4 so this
+                      // field_271.revealRect then runs once (not under Lockstep.active), with
+                      // markVisible at 0 around the call and left at 1. The state becomes 4 so this
                       // does not repeat.
                       if((field_410[9176+-cell]&4)==0){
                         if (!Lockstep.active) {
-                          field_271.field_262=0;
-                          field_271.method_191(field_410[8383+-cell],field_410[8444+-cell],frW,frH);
-                          field_271.field_262=1;
+                          field_271.markVisible=0;
+                          field_271.revealRect(field_410[8383+-cell],field_410[8444+-cell],frW,frH);
+                          field_271.markVisible=1;
                         }
                         field_410[9176+-cell]=4;
                       }
@@ -2410,7 +2410,7 @@ public final class class_3 extends Canvas implements Runnable {
 
                           if(cell == field_406[field_380+field_353][field_378+field_351]){
                             // crew pips under the bar
-                            byte crew=field_271.method_69(-cell);
+                            byte crew=field_271.crewPips(-cell);
                             // The crew byte holds two counts in its nibbles, and the masks drop
                             // the byte's sign extension. Example: 0x21 gives free=2 and present=1,
                             // so three pips with the first one bright.
@@ -4116,35 +4116,35 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_410[1313 + this.field_527[2]] = 3;
             this.field_410[5050 + this.field_527[2]] = -1;
         } else if (this.field_519 == 37) {
-            this.field_271.method_188();
+            this.field_271.removeUnits();
             this.field_559 = 1;
-            this.field_271.method_187(4, 46, 9, (byte)0, (byte)9);
+            this.field_271.placeUnits(4, 46, 9, (byte)0, (byte)9);
             this.method_327((byte)0, (byte)48, (byte)9, (byte)3, (byte)0);
             this.field_410[2934] = 14;
             this.field_410[611] = 2;
             this.field_559 = 2;
-            this.field_271.method_187(1, 44, 9, (byte)1, (byte)2);
-            this.field_271.method_187(1, 45, 11, (byte)1, (byte)2);
+            this.field_271.placeUnits(1, 44, 9, (byte)1, (byte)2);
+            this.field_271.placeUnits(1, 45, 11, (byte)1, (byte)2);
             this.field_410[658] = 7;
-            this.field_271.method_187(1, 48, 11, (byte)1, (byte)2);
+            this.field_271.placeUnits(1, 48, 11, (byte)1, (byte)2);
             this.field_410[659] = 5;
-            this.field_271.method_187(2, 48, 9, (byte)1, (byte)2);
+            this.field_271.placeUnits(2, 48, 9, (byte)1, (byte)2);
             this.field_409[0][17] = 0;
         } else if (this.field_519 == 38) {
-            this.field_271.method_188();
+            this.field_271.removeUnits();
             this.method_335((byte)0, 2, 52, 18, 2, true, -1);
             this.method_335((byte)0, 2, 54, 16, 2, true, -1);
             this.method_335((byte)0, 2, 55, 19, 2, true, -1);
             this.method_335((byte)0, 2, 58, 19, 2, true, -1);
             this.field_559 = 0;
-            this.field_271.method_187(5, 60, 12, (byte)0, (byte)0);
+            this.field_271.placeUnits(5, 60, 12, (byte)0, (byte)0);
             this.field_559 = 2;
             this.method_268(57, 17, 1);
             this.field_272.clearUnitTexts();
         } else if (this.field_519 == 43) {
             this.method_330(52, 7);
         } else if (this.field_519 == 45) {
-            this.field_271.method_189();
+            this.field_271.removeAnimals();
             this.method_330(57, 30);
             this.method_371(1, 54, 30, 5);
             this.method_371(1, 54, 31, 5);
@@ -4153,7 +4153,7 @@ public final class class_3 extends Canvas implements Runnable {
         } else if (this.field_519 == 48) {
             this.field_339 = 2;
             this.method_352();
-            this.field_271.field_111 = 6;
+            this.field_271.objective = 6;
             this.method_353();
             this.field_339 = 3;
             this.method_335((byte)0, 24, 18, 67, 2, true, -1);
@@ -4162,9 +4162,9 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_409[0][12] = 0;
             this.method_327((byte)0, (byte)26, (byte)69, (byte)60, (byte)0);
             this.field_409[0][17] = 1;
-            this.field_271.method_187(7, 26, 69, (byte)0, (byte)2);
+            this.field_271.placeUnits(7, 26, 69, (byte)0, (byte)2);
             this.method_268(23, 69, 1);
-            this.field_271.method_187(2, 1, 69, (byte)1, (byte)3);
+            this.field_271.placeUnits(2, 1, 69, (byte)1, (byte)3);
             this.method_327((byte)1, (byte)21, (byte)69, (byte)60, (byte)0);
             this.field_410[659] = 0;
             this.field_410[2982] = 42;
@@ -4175,7 +4175,7 @@ public final class class_3 extends Canvas implements Runnable {
 
     // ends a phase and advances the stage when needed
     private void method_267() {
-        this.field_271.method_49();
+        this.field_271.refresh();
         if (this.field_519 == 26) {
             // field_337 is cleared only for the method_270 call and set again after it.
             this.field_337 = false;
@@ -4183,7 +4183,7 @@ public final class class_3 extends Canvas implements Runnable {
             this.field_337 = true;
         }
         if (this.field_529 == 9) {
-            this.field_271.method_90();
+            this.field_271.resetFrames();
         } else if (this.field_519 == 28) {
             this.method_268(5, 11, 0);
             // Clears only bit 0 of field_203.
@@ -4218,13 +4218,13 @@ public final class class_3 extends Canvas implements Runnable {
             }
             this.field_527[i] = 0;
         }
-        // Values of 50 and up are stored 49 too high: 52 becomes 3, and field_112 then comes from
+        // Values of 50 and up are stored 49 too high: 52 becomes 3, and objectiveSlot then comes from
         // offset 2 of table 294.
-        if (this.field_271.field_111 >= 50) {
-            this.field_271.field_150 = this.field_519 == 15 ? 1000000 : this.field_274;
-            this.field_271.field_111 = (byte)(this.field_271.field_111 - 49);
-            this.field_271.field_112 = this.field_292[this.field_293[294] + this.field_271.field_111 - 1];
-            this.field_271.field_239 = 0;
+        if (this.field_271.objective >= 50) {
+            this.field_271.objectiveStart = this.field_519 == 15 ? 1000000 : this.field_274;
+            this.field_271.objective = (byte)(this.field_271.objective - 49);
+            this.field_271.objectiveSlot = this.field_292[this.field_293[294] + this.field_271.objective - 1];
+            this.field_271.objectiveCounter = 0;
         }
         // Outside phase 9 the current values are saved into field_379 and field_381; in phase 9
         // they are restored from them. field_380 advances unless field_530 is set and field_487[3]
@@ -4290,8 +4290,8 @@ public final class class_3 extends Canvas implements Runnable {
         this.field_400 = this.field_402;
         ++this.field_339;
         this.method_355();
-        // field_154 points at four-wide entries of table 219: field_339 = 3 gives base + 12.
-        this.field_271.field_154 = this.field_293[219] + this.field_339 * 4;
+        // table219Row points at four-wide entries of table 219: field_339 = 3 gives base + 12.
+        this.field_271.table219Row = this.field_293[219] + this.field_339 * 4;
     }
 
     final void method_271(byte actionType, byte unit, byte target) {
@@ -5036,10 +5036,10 @@ public final class class_3 extends Canvas implements Runnable {
 					this.field_535 = this.field_536;
 					this.field_534 = false;
 					this.field_533 = false;
-					this.field_271.method_47();
+					this.field_271.startRally();
 				} else if (this.field_534) {
 					this.field_533 = this.field_534;
-					this.field_271.method_47();
+					this.field_271.startRally();
 				}
 				this.field_538[0] = (byte) (this.field_378 + this.field_351);
 				this.field_538[1] = (byte) (this.field_380 + this.field_353);
@@ -5124,7 +5124,7 @@ public final class class_3 extends Canvas implements Runnable {
 	private void method_278(byte unit, byte cell) {
 		if (this.field_410[505 + unit] < 10 && !this.field_535
 				&& (!this.field_533 || (this.field_410[7979 + unit] & 64) == 0)) {
-			this.field_271.method_196((byte) 12, unit, 0);
+			this.field_271.showEmote((byte) 12, unit, 0);
 		} else if (method_334(cell) == 0 && this.field_410[8749 + -cell] == 6) {
 			this.method_348(true, false, true, false);
 			this.field_323 = -cell;
@@ -5145,11 +5145,11 @@ public final class class_3 extends Canvas implements Runnable {
 				}
 			} else {
 				this.field_322 = true;
-				// 7777 is set to 3 before method_118, which may change it. The nibble update is
+				// 7777 is set to 3 before checkRun, which may change it. The nibble update is
 				// applied only if the value is still positive afterwards.
 				if (this.field_410[7777 + unit] == 0) {
 					this.field_410[7777 + unit] = 3;
-					this.field_271.method_118(unit);
+					this.field_271.checkRun(unit);
 					if (this.field_410[7777 + unit] > 0) {
 						this.field_410[1111 + unit] = (byte) ((this.field_410[1111 + unit] & 240)
 								+ this.field_292[this.field_293[129 + (this.field_410[606 + unit] & 1) * 2]
@@ -5584,7 +5584,7 @@ public final class class_3 extends Canvas implements Runnable {
                     if (field_531) {
                         field_409[0][17] = field_320;
                         field_531 = false;
-                        field_271.method_136(field_320);
+                        field_271.makeChief(field_320);
                         onlineChiefPicked();
                     }
                     method_276(field_320);
@@ -5644,7 +5644,7 @@ public final class class_3 extends Canvas implements Runnable {
             } else if (field_554[field_543] == 14) {
                 field_533 = false;
                 field_534 = false;
-                field_271.method_48();
+                field_271.endRally();
                 field_539 = true;
             } else if (field_554[field_543] == 12) {
                 field_536 = true;
@@ -5654,7 +5654,7 @@ public final class class_3 extends Canvas implements Runnable {
             } else if (field_554[field_543] == 15) {
                 field_535 = false;
                 field_536 = false;
-                field_271.method_48();
+                field_271.endRally();
                 field_539 = true;
             } else if (field_554[field_543] >= 23 && field_554[field_543] <= 25) {
                 // Cycles 0, 1, 2, 0.
@@ -5851,7 +5851,7 @@ public final class class_3 extends Canvas implements Runnable {
     }
 
     final void method_296(int building, boolean isUpgrade) {
-        field_271.method_150((byte) building);
+        field_271.resetUpgrade((byte) building);
         // Walks a list starting at field_410[8993+building] and linked through field_410[4545+next].
         // It stops at a non-positive link, and a cycle would never end.
         for (byte next = field_410[8993 + building]; next > 0; next = field_410[4545 + next]) {
@@ -6157,9 +6157,9 @@ public final class class_3 extends Canvas implements Runnable {
             if (field_532 == 14 || field_532 == 15) {
                 method_321(field_524);
                 method_331(field_524);
-                field_271.field_140 = field_524;
-                field_271.field_139 = 0;
-                if (field_271.method_109(field_532 == 14 ? 4 : 2)) {
+                field_271.param = field_524;
+                field_271.extraDistance = 0;
+                if (field_271.findBuilding(field_532 == 14 ? 4 : 2)) {
                     field_410[6161 + field_524] = 2;
                 }
             } else {
@@ -6915,7 +6915,7 @@ public final class class_3 extends Canvas implements Runnable {
       this.field_409[side][19]++;
     }
     if (side == 0)
-      this.field_271.method_190(this.field_410[0 + u], this.field_410[101 + u], this.field_410[4949 + u]);
+      this.field_271.revealDisc(this.field_410[0 + u], this.field_410[101 + u], this.field_410[4949 + u]);
     V3Runtime.created(u, side, type, this.field_410);
     return u;
   }
@@ -7001,11 +7001,11 @@ public final class class_3 extends Canvas implements Runnable {
         for (byte unit = 1; unit <= 50; unit = (byte) (unit + 1)) {
             if (field_410[unit + 1919] > 0) {
                 // The first unit placed takes (x, y). Each later unit finds that cell filled and
-                // is moved by method_82 to the cell it returns through field_410[3131] and
+                // is moved by findFreeCell to the cell it returns through field_410[3131] and
                 // field_410[3232].
                 if (field_406[y][x] != 0) {
-                    field_271.field_140 = 0;
-                    field_271.method_82(1, 127, x, y);
+                    field_271.param = 0;
+                    field_271.findFreeCell(1, 127, x, y);
                     x = field_410[3131];
                     y = field_410[3232];
                 }
@@ -7022,7 +7022,7 @@ public final class class_3 extends Canvas implements Runnable {
                 // The grid stores the unit number at its cell. method_338 relies on this to tell
                 // whether a unit is on the map.
                 field_406[field_410[unit + 101]][field_410[unit + 0]] = unit;
-                field_271.method_190(field_410[unit + 0], field_410[unit + 101], field_410[unit + 4949]);
+                field_271.revealDisc(field_410[unit + 0], field_410[unit + 101], field_410[unit + 4949]);
             }
         }
     }
@@ -7151,10 +7151,10 @@ public final class class_3 extends Canvas implements Runnable {
                     field_410[8688 + id] = 5;
                     field_410[8627 + id] = 0;
                     field_410[8566 + id] = (field_410[8505 + id] = field_292[field_293[138] + 182 + type]);
-                    // For types 12 to 19, a refusal from method_149 frees the slot again by
+                    // For types 12 to 19, a refusal from registerSite frees the slot again by
                     // zeroing 8505, and the method returns -1.
                     if (type >= 12 && type <= 19) {
-                        if (!field_271.method_149(id)) {
+                        if (!field_271.registerSite(id)) {
                             if (civ == 0) {
                                 field_325 = 100;
                                 method_294(-1);
@@ -7164,12 +7164,12 @@ public final class class_3 extends Canvas implements Runnable {
                             field_410[8505 + id] = 0;
                             return -1;
                         }
-                        field_410[9237 + id] = (byte)(civ == 0 ? field_554[field_543] : field_271.field_140);
+                        field_410[9237 + id] = (byte)(civ == 0 ? field_554[field_543] : field_271.param);
                         field_410[8566 + id] = field_292[field_293[138] + 182 + field_410[9237 + id]];
                         field_410[9115 + id] = (byte) 3;
 
                     } else if (civ == 0) {
-                        field_271.method_190(field_410[8383 + id] + field_292[field_293[138] + 104 + field_410[8749 + id]] / 2, field_410[8444 + id] + field_292[field_293[138] + 130 + field_410[8749 + id]] / 2, field_410[8688 + id] & 15);
+                        field_271.revealDisc(field_410[8383 + id] + field_292[field_293[138] + 104 + field_410[8749 + id]] / 2, field_410[8444 + id] + field_292[field_293[138] + 130 + field_410[8749 + id]] / 2, field_410[8688 + id] & 15);
                     }
                     byte row = 0;
                     while (row < h) {
@@ -7195,7 +7195,7 @@ public final class class_3 extends Canvas implements Runnable {
                         field_409[civ][20]++;
                     }
                     if (type == 2) {
-                        field_271.method_116(id);
+                        field_271.assignHomes(id);
                     }
                     if (byGame && showFor(civ)) {
                         method_350((byte) 5, (byte) tx, (byte) ty, (byte) 0);
@@ -7248,7 +7248,7 @@ public final class class_3 extends Canvas implements Runnable {
         // Ids up to 30 belong to side 0, matching the slot ranges given out by method_335.
         int side = (id < 31) ? 0 : 1;
         if (type == 2) {
-            field_271.method_116(id);
+            field_271.assignHomes(id);
         }
         try {
             if (hard) {
@@ -7304,7 +7304,7 @@ public final class class_3 extends Canvas implements Runnable {
                     }
                     field_419[side][slot][11] = 0;
                 }
-                field_271.method_152(id);
+                field_271.unregisterBuilding(id);
                 if (showFor(side)) {
                     method_350((byte) 8, tx, ty, (byte) 0);
                 }
@@ -7756,7 +7756,7 @@ public final class class_3 extends Canvas implements Runnable {
     field_510 = 0;
     field_343 = 0;
     field_567 = 0;
-    field_271.method_24();
+    field_271.resetMap();
     method_205();
     field_309 = true;
   }
@@ -7883,7 +7883,7 @@ public final class class_3 extends Canvas implements Runnable {
     field_381 = field_380;
     field_352 = field_351;
     field_354 = field_353;
-    field_271.method_49();
+    field_271.refresh();
   }
 
   private void method_355() {
@@ -8181,21 +8181,21 @@ public final class class_3 extends Canvas implements Runnable {
           dis.read(field_271.field_102[3]);
           dis.read(field_271.field_102[4]);
           dis.read(field_271.field_102[5]);
-          field_271.field_111 = dis.readByte();
+          field_271.objective = dis.readByte();
           field_271.field_240 = dis.readByte();
           field_271.field_251 = dis.readByte();
           field_271.field_241 = dis.readByte();
           field_271.field_252 = dis.readInt();
-          dis.read(field_271.field_234[0]);
-          dis.read(field_271.field_234[1]);
-          dis.read(field_271.field_235[0]);
-          dis.read(field_271.field_235[1]);
-          dis.read(field_271.field_235[2]);
+          dis.read(field_271.sites[0]);
+          dis.read(field_271.sites[1]);
+          dis.read(field_271.upgrades[0]);
+          dis.read(field_271.upgrades[1]);
+          dis.read(field_271.upgrades[2]);
           dis.read(field_271.field_245);
           field_271.field_247 = dis.readByte();
           field_271.field_248 = dis.readByte();
-          field_271.field_112 = dis.readByte();
-          field_271.field_239 = dis.readByte();
+          field_271.objectiveSlot = dis.readByte();
+          field_271.objectiveCounter = dis.readByte();
           field_271.field_203 = dis.readByte();
           dis.read(field_560);
           // Markers -111..-122 come as (x, y) pairs, each group ended by 127
@@ -8243,9 +8243,9 @@ public final class class_3 extends Canvas implements Runnable {
                   v6Reptile_savedStore(field_406[field_410[8444 + m] + p], field_410[8383 + m] + q, (byte) (-m));
               }
           }
-          field_271.method_198();
-          field_271.method_168();
-          field_271.method_49();
+          field_271.resetUnsaved();
+          field_271.clearAnimalPaths();
+          field_271.refresh();
           method_324();
           field_379 = field_378;
           field_381 = field_380;
@@ -8372,21 +8372,21 @@ public final class class_3 extends Canvas implements Runnable {
           dos.write(field_271.field_102[3]);
           dos.write(field_271.field_102[4]);
           dos.write(field_271.field_102[5]);
-          dos.writeByte(field_271.field_111);
+          dos.writeByte(field_271.objective);
           dos.writeByte(field_271.field_240);
           dos.writeByte(field_271.field_251);
           dos.writeByte(field_271.field_241);
           dos.writeInt(field_271.field_252);
-          dos.write(field_271.field_234[0]);
-          dos.write(field_271.field_234[1]);
-          dos.write(field_271.field_235[0]);
-          dos.write(field_271.field_235[1]);
-          dos.write(field_271.field_235[2]);
+          dos.write(field_271.sites[0]);
+          dos.write(field_271.sites[1]);
+          dos.write(field_271.upgrades[0]);
+          dos.write(field_271.upgrades[1]);
+          dos.write(field_271.upgrades[2]);
           dos.write(field_271.field_245);
           dos.writeByte(field_271.field_247);
           dos.writeByte(field_271.field_248);
-          dos.writeByte(field_271.field_112);
-          dos.writeByte(field_271.field_239);
+          dos.writeByte(field_271.objectiveSlot);
+          dos.writeByte(field_271.objectiveCounter);
           dos.writeByte(field_271.field_203);
           dos.write(field_560);
           // Markers -111..-122 go out as (x, y) pairs, each group ended by 127
@@ -8465,7 +8465,7 @@ public final class class_3 extends Canvas implements Runnable {
   }
 
   private void method_367() {
-    field_271.method_169();
+    field_271.updateMood();
     field_297 = field_299[field_301 * 2 + uiRand(255, 2)];
     // A new player is made when none exists, when state reports 100 or less, or when the
     // chosen track differs from the last one.

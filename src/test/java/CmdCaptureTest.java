@@ -16,9 +16,9 @@ public class CmdCaptureTest {
         s.field_419 = new byte[2][10][12];
         s.field_420 = new byte[4][30];
         s.field_422 = new byte[2][5][5];
-        s.field_271 = new class_2();
-        s.field_271.field_234 = new byte[2][10];
-        s.field_271.field_235 = new byte[3][20];
+        s.field_271 = new GameData();
+        s.field_271.sites = new byte[2][10];
+        s.field_271.upgrades = new byte[3][20];
         return s;
     }
 

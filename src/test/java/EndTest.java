@@ -24,7 +24,7 @@ public class EndTest {
     @Test
     public void stage0sObjectiveOpensTheRestOfTheMap() {
         final class_3 g = Emu.newStage0();
-        assertEquals(1, g.field_271.field_111);
+        assertEquals(1, g.field_271.objective);
         int food = g.field_409[0][0];
         Emu.cheat(g, 118);
         assertEquals(food + 100, g.field_409[0][0]);
@@ -33,7 +33,7 @@ public class EndTest {
         Emu.play(g, 60000);
         assertEquals(1, g.field_339);
         assertEquals(60, g.field_399);
-        assertEquals(2, g.field_271.field_111);
+        assertEquals(2, g.field_271.objective);
         assertTrue(g.field_410[1919 + 51] > 0);
     }
 

@@ -149,7 +149,7 @@ public class TickTest {
         Emu.fire(g);
         Emu.play(g, 60000);
         assertTrue(Math.abs(g.field_410[8505 + site] - saved) <= 1);
-        assertEquals(site, g.field_271.field_234[0][0]);
+        assertEquals(site, g.field_271.sites[0][0]);
         assertEquals(22, g.field_410[2828 + 3]);
         Emu.until(new Emu.Check() {
             public boolean ok() {

@@ -1,11 +1,11 @@
 /**
  * The game data and simulation core that class_3 drives (class_3.field_271).
  */
-public final class class_2 {
+public final class GameData {
 
     class_3 game;
 
-    byte[][][] terrainLayers;
+    byte[][][] unitPaths;
     byte[][][] animalPaths;
     byte[][][] sprites;
     byte[][] labels;
@@ -23,29 +23,29 @@ public final class class_2 {
     short[] cursorL;
     byte[] cursorM;
     byte[][] cursorN;
-    byte[][] field_234;
-    byte[][] field_235;
+    byte[][] sites;
+    byte[][] upgrades;
     byte[] field_245;
     byte[] cursorR;
 
-    byte field_111;
-    byte field_112;
+    byte objective;
+    byte objectiveSlot;
     byte[] field_138;
-    int field_139;
-    int field_140;
-    int field_150;
-    int field_154;
+    int extraDistance;
+    int param;
+    int objectiveStart;
+    int table219Row;
     byte field_203;
-    byte field_239;
+    byte objectiveCounter;
     byte field_240;
     byte field_241;
     byte field_247;
     byte field_248;
     byte field_251;
     int field_252;
-    int field_262;
+    int markVisible;
 
-    class_2() {
+    GameData() {
         // field_138 is indexed by a byte of table 292, so 0..127; class_3 does not allocate it.
         field_138 = new byte[128];
     }
@@ -59,24 +59,24 @@ public final class class_2 {
      * arrays whose meaning belongs to the simulation tick (paths, labels, sprites, cursor*) are left
      * to that code.
      */
-    void method_24() {
+    void resetMap() {
         // A campaign stage's objective (stage + 1) is pending (50 = 49 + 1): method_267 starts it
         // when the briefing phase ends. Skirmishes have none. The opponent's first attack is
         // timed anew.
-        field_111 = (byte) (game.field_339 < 7 ? 50 + game.field_339 : 0);
-        field_112 = 0;
-        field_150 = 0;
-        field_239 = 0;
+        objective = (byte) (game.field_339 < 7 ? 50 + game.field_339 : 0);
+        objectiveSlot = 0;
+        objectiveStart = 0;
+        objectiveCounter = 0;
         field_203 = 0;
         for (int i = 0; i < field_138.length; i++) {
             field_138[i] = 0;
         }
-        field_139 = 0;
-        field_140 = 0;
-        // The saved block describes the old map's game (field_234 and field_235 hold building ids).
+        extraDistance = 0;
+        param = 0;
+        // The saved block describes the old map's game (sites and upgrades hold building ids).
         clear(field_102);
-        clear(field_234);
-        clear(field_235);
+        clear(sites);
+        clear(upgrades);
         for (int i = 0; i < field_245.length; i++) {
             field_245[i] = 0;
         }
@@ -87,7 +87,7 @@ public final class class_2 {
         field_251 = 0;
         field_252 = 0;
         // The map's row of table 219, as method_270 sets it on a sub-map switch.
-        field_154 = game.field_293[219] + game.field_339 * 4;
+        table219Row = game.field_293[219] + game.field_339 * 4;
         // The highest level of each kind (method_286 offers an upgrade below it): the levels whose
         // hit points table 138 gives (rows 7..9).
         for (int kind = 0; kind < game.field_414.length; kind++) {
@@ -291,7 +291,7 @@ public final class class_2 {
      */
     private void walk(int u) {
         byte[] d = game.field_410;
-        byte[][][] path = terrainLayers;
+        byte[][][] path = unitPaths;
         if (d[808 + u] == 0 || path[0][u][0] != d[3131 + u] || path[1][u][0] != d[3232 + u]) {
             if (!plan(u, false)) {
                 stop(u);
@@ -332,7 +332,7 @@ public final class class_2 {
      * Plans the unit's path to its goal by a breadth-first search over the grid, in 8 directions
      * without cutting the corner of anything in the way. Units and reserved cells count as free
      * unless `around` is set. With no way to the goal, the path leads to the reachable cell
-     * nearest to it. The steps go to terrainLayers[0/1][unit][1..64] and the target it was
+     * nearest to it. The steps go to unitPaths[0/1][unit][1..64] and the target it was
      * planned for to [0]; 808 is the next step. Returns false when no cell is nearer than the
      * unit's own.
      */
@@ -383,7 +383,7 @@ public final class class_2 {
         for (int c = best; c != start; c = from[c]) {
             length++;
         }
-        byte[][][] path = terrainLayers;
+        byte[][][] path = unitPaths;
         int c = best;
         for (int i = length; i >= 1; i--) {
             if (i <= 64) {
@@ -627,7 +627,7 @@ public final class class_2 {
                     d[9115 + b]++;
                 }
                 d[8627 + b] = 0;
-                unregister(field_235, b);
+                unregister(upgrades, b);
             }
             release(b);
         }
@@ -655,7 +655,7 @@ public final class class_2 {
         d[9237 + b] = 0;
         d[9115 + b] = 1;
         d[8566 + b] = d[8505 + b] = (byte) table(138, 182 + kind);
-        unregister(field_234, b);
+        unregister(sites, b);
         if (kind == 0) {
             for (int slot = 0; slot < 10; slot++) {
                 if (game.field_419[side][slot][11] == 0) {
@@ -666,12 +666,12 @@ public final class class_2 {
         }
         if (kind == 2) {
             game.field_409[side][16] = (short) Math.min(50, game.field_409[side][16] + 4);
-            method_116(b);
+            assignHomes(b);
         }
         int w = table(138, 104 + kind);
         int h = table(138, 130 + kind);
         if (side == 0) {
-            method_190(d[8383 + b] + w / 2, d[8444 + b] + h / 2, d[8688 + b] & 15);
+            revealDisc(d[8383 + b] + w / 2, d[8444 + b] + h / 2, d[8688 + b] & 15);
         }
         game.method_347(d[8383 + b], d[8444 + b], w, h);
         if (game.showFor(side)) {
@@ -821,15 +821,15 @@ public final class class_2 {
     }
 
     /**
-     * An empty cell within `limit` cells of (x, y) into cell, found by method_82 for unit 0
-     * (field_140), whose target columns it writes and which are kept as they were.
+     * An empty cell within `limit` cells of (x, y) into cell, found by findFreeCell for unit 0
+     * (param), whose target columns it writes and which are kept as they were.
      */
     private boolean freeNear(int limit, int x, int y, int[] cell) {
         byte[] d = game.field_410;
-        field_140 = 0;
+        param = 0;
         byte keepX = d[3131];
         byte keepY = d[3232];
-        boolean found = method_82(1, limit, x, y);
+        boolean found = findFreeCell(1, limit, x, y);
         cell[0] = d[3131];
         cell[1] = d[3232];
         d[3131] = keepX;
@@ -848,7 +848,7 @@ public final class class_2 {
             d[9054 + b] &= ~1;
             if (d[8627 + b] == 1 || d[8627 + b] == 2) {
                 d[8627 + b] = 0;
-                unregister(field_235, b);
+                unregister(upgrades, b);
                 release(b);
             }
         }
@@ -856,7 +856,7 @@ public final class class_2 {
         if ((state == 1 || state == 2) && !started(b)) {
             int kind = d[8749 + b];
             short[] stock = game.field_409[(b - 1) / 30];
-            int c = !room(field_235) || state == 1 && !pay(stock, kind) ? -1 : register(field_235, b);
+            int c = !room(upgrades) || state == 1 && !pay(stock, kind) ? -1 : register(upgrades, b);
             if (c < 0) {
                 if (state == 1) {
                     d[8566 + b] = (byte) table(138, (7 + d[9115 + b] - 1) * 26 + kind);
@@ -867,14 +867,14 @@ public final class class_2 {
                 d[8627 + b] = 0;
                 return;
             }
-            field_235[1][c] = (byte) state;
+            upgrades[1][c] = (byte) state;
         }
     }
 
     // Whether the building's upgrade or repair is registered (and so paid).
     private boolean started(int b) {
-        for (int c = 0; c < field_235[0].length; c++) {
-            if (field_235[0][c] == b) {
+        for (int c = 0; c < upgrades[0].length; c++) {
+            if (upgrades[0][c] == b) {
                 return true;
             }
         }
@@ -1305,7 +1305,7 @@ public final class class_2 {
                 leave(u, d[4444 + u]);
             }
             if (d[3434 + u] > 0) {
-                method_116(d[3434 + u]);
+                assignHomes(d[3434 + u]);
             }
         } else if (--d[2424 + u] == 0) {
             if (d[4646 + u] < 0 && game.field_406[d[101 + u]][d[u]] == u) {
@@ -1498,7 +1498,7 @@ public final class class_2 {
                             (byte) (side == 1 ? game.field_287 : 0));
                     if (child > 0) {
                         st[0] -= 20;
-                        method_116(home);
+                        assignHomes(home);
                     }
                 }
                 return;
@@ -1509,7 +1509,7 @@ public final class class_2 {
     /**
      * A side whose chief (field_409[side][17]) has died has none until a new one is chosen:
      * offline, side 0's player is asked (field_531, prompt 18 and then the picker, which calls
-     * method_136).
+     * makeChief).
      */
     private void chiefs() {
         byte[] d = game.field_410;
@@ -1526,7 +1526,7 @@ public final class class_2 {
     }
 
     /**
-     * Side 1 played by class_2 (every 16 ticks, offline): its chief's hut asks for jobs (a
+     * Side 1 played by GameData (every 16 ticks, offline): its chief's hut asks for jobs (a
      * builder while it builds, a gatherer of food, of wood and of stone, the rest warriors,
      * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
      * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
@@ -1619,7 +1619,7 @@ public final class class_2 {
 
     /**
      * Side 1 places a site of the kind on the first free place (its footprint and a cell round
-     * it) in rings about its chief's hut, through class_3.method_335 with the kind in field_140.
+     * it) in rings about its chief's hut, through class_3.method_335 with the kind in param.
      */
     private void site(int hut, int kind) {
         byte[] d = game.field_410;
@@ -1631,9 +1631,9 @@ public final class class_2 {
             for (int y = cy - r; y <= cy + r; y++) {
                 for (int x = cx - r; x <= cx + r; x++) {
                     if (free(x - 1, y - 1, w + 2, h + 2)) {
-                        field_140 = kind;
+                        param = kind;
                         game.method_335((byte) 1, table(138, 416 + kind), x, y, 1, true, -1);
-                        field_140 = 0;
+                        param = 0;
                         return;
                     }
                 }
@@ -1657,8 +1657,8 @@ public final class class_2 {
     }
 
     /**
-     * The stage's objective (field_111 1..49: field_112 its slot, table 296 its type, 298 its
-     * number): 1 food to 10 times the number, 2 people to the number, 3 the counter field_239
+     * The stage's objective (objective 1..49: objectiveSlot its slot, table 296 its type, 298 its
+     * number): 1 food to 10 times the number, 2 people to the number, 3 the counter objectiveCounter
      * to 120, 4 no people and no buildings of side 1 left. Done on stage 0 or 5, the story 26
      * opens the rest of the map with the next stage's objective; else the stage is won. A side
      * with no people and no buildings left loses; on the campaign's stages side 0 loses when its
@@ -1685,12 +1685,12 @@ public final class class_2 {
             }
             return;
         }
-        if (field_111 <= 0 || field_111 >= 50) {
+        if (objective <= 0 || objective >= 50) {
             return;
         }
-        int number = table(298, field_112);
+        int number = table(298, objectiveSlot);
         boolean done;
-        switch (table(296, field_112)) {
+        switch (table(296, objectiveSlot)) {
             case 1:
                 done = game.field_409[0][0] >= number * 10;
                 break;
@@ -1698,7 +1698,7 @@ public final class class_2 {
                 done = game.field_409[0][11] >= number;
                 break;
             case 3:
-                done = ++field_239 >= 120;
+                done = ++objectiveCounter >= 120;
                 break;
             case 4:
                 done = !people[1] && !buildings[1];
@@ -1710,7 +1710,7 @@ public final class class_2 {
             return;
         }
         if (stage == 0 || stage == 5) {
-            field_111 = (byte) (50 + stage + 1);
+            objective = (byte) (50 + stage + 1);
             game.method_264(26);
         } else {
             end(1);
@@ -1734,14 +1734,14 @@ public final class class_2 {
      * A rally of the player's side starts (class_3.method_275, before the rally cell is set):
      * everyone sent by an earlier rally may be sent again; the tick's rally() sends them.
      */
-    void method_47() {
+    void startRally() {
         for (int u = 1; u <= 50; u++) {
             game.field_410[7979 + u] &= ~32;
         }
     }
 
     /** The rally ends: those it sent (flag 32) that still stand idle go back to their places. */
-    void method_48() {
+    void endRally() {
         byte[] d = game.field_410;
         for (int u = 1; u <= 50; u++) {
             if ((d[7979 + u] & 32) != 0) {
@@ -1759,7 +1759,7 @@ public final class class_2 {
      * and gives the homeless homes: after placement, after a load and at the end of a story
      * phase.
      */
-    void method_49() {
+    void refresh() {
         int[][] visible = game.field_407[1];
         for (int i = 0; i < visible.length; i++) {
             for (int j = 0; j < visible[i].length; j++) {
@@ -1769,13 +1769,13 @@ public final class class_2 {
         byte[] d = game.field_410;
         for (int u = 1; u <= 50; u++) {
             if (d[1919 + u] > 0) {
-                method_190(d[u], d[101 + u], d[4949 + u]);
+                revealDisc(d[u], d[101 + u], d[4949 + u]);
             }
         }
         // The people placed after the houses get homes in them.
         for (int b = 1; b <= 60; b++) {
             if (d[8505 + b] > 0 && d[8749 + b] == 2) {
-                method_116(b);
+                assignHomes(b);
                 b = (b - 1) / 30 * 30 + 30;
             }
         }
@@ -1783,7 +1783,7 @@ public final class class_2 {
             int type = d[8749 + b];
             // Construction sites (12..19) reveal nothing, as in method_335.
             if (d[8505 + b] > 0 && (type < 12 || type > 19)) {
-                method_190(d[8383 + b] + table(138, 104 + type) / 2,
+                revealDisc(d[8383 + b] + table(138, 104 + type) / 2,
                         d[8444 + b] + table(138, 130 + type) / 2, d[8688 + b] & 15);
             }
         }
@@ -1793,7 +1793,7 @@ public final class class_2 {
      * Crew pips of a building: low nibble the occupants present (the 8993/4545 chain), high nibble
      * the free places.
      */
-    byte method_69(int building) {
+    byte crewPips(int building) {
         byte[] d = game.field_410;
         int present = 0;
         for (byte k = d[8993 + building]; k > 0; k = d[4545 + k]) {
@@ -1809,10 +1809,10 @@ public final class class_2 {
 
     /**
      * Searches rings of growing size around (x, y), up to limit cells away, for an empty cell of
-     * the playable map and writes it to the target columns (3131/3232) of unit field_140. Mode 1,
+     * the playable map and writes it to the target columns (3131/3232) of unit param. Mode 1,
      * the only one called, means an empty cell. Returns false when there is none.
      */
-    boolean method_82(int mode, int limit, int x, int y) {
+    boolean findFreeCell(int mode, int limit, int x, int y) {
         for (int r = 0; r <= limit; r++) {
             for (int dy = -r; dy <= r; dy++) {
                 // Whole rows at the top and bottom of the ring, only its two ends in between.
@@ -1822,8 +1822,8 @@ public final class class_2 {
                     int cy = y + dy;
                     if (cx >= 0 && cy >= 0 && cx < game.field_399 && cy < game.field_400
                             && game.field_406[cy][cx] == 0) {
-                        game.field_410[3131 + field_140] = (byte) cx;
-                        game.field_410[3232 + field_140] = (byte) cy;
+                        game.field_410[3131 + param] = (byte) cx;
+                        game.field_410[3232 + param] = (byte) cy;
                         return true;
                     }
                 }
@@ -1833,7 +1833,7 @@ public final class class_2 {
     }
 
     /** After a flyover, in which units were not drawn: they show standing, in their first frame. */
-    void method_90() {
+    void resetFrames() {
         byte[] d = game.field_410;
         for (int u = 1; u <= 100; u++) {
             if (d[1919 + u] > 0 && (d[2929 + u] & 255) > 7) {
@@ -1843,19 +1843,19 @@ public final class class_2 {
     }
 
     /**
-     * A destination for unit field_140 (prompts 14 and 15): the nearest finished building of its
+     * A destination for unit param (prompts 14 and 15): the nearest finished building of its
      * side of the given kind (2 a house: its own home first). Writes its cell to 3131/3232 and
      * the building to 4747; false when there is none.
      */
-    boolean method_109(int kind) {
+    boolean findBuilding(int kind) {
         byte[] d = game.field_410;
-        int u = field_140;
+        int u = param;
         int side = (u - 1) / 50;
         int best = kind == 2 && d[3434 + u] > 0 ? d[3434 + u] : 0;
         int bestDist = 1000;
         for (int b = side * 30 + 1; best == 0 && b <= side * 30 + 30; b++) {
             if (d[8505 + b] > 0 && d[8749 + b] == kind && d[8627 + b] != 3) {
-                int dist = Math.abs(d[8383 + b] - d[u]) + Math.abs(d[8444 + b] - d[101 + u]) + field_139;
+                int dist = Math.abs(d[8383 + b] - d[u]) + Math.abs(d[8444 + b] - d[101 + u]) + extraDistance;
                 if (dist < bestDist) {
                     best = b;
                     bestDist = dist;
@@ -1877,7 +1877,7 @@ public final class class_2 {
      * longer a standing house lose it, and the homeless get a place in a house with room (4 a
      * house). Calling it twice changes nothing more.
      */
-    void method_116(int building) {
+    void assignHomes(int building) {
         byte[] d = game.field_410;
         int side = (building - 1) / 30;
         int[] people = new int[61];
@@ -1906,7 +1906,7 @@ public final class class_2 {
      * A repeated order makes the unit run (class_3.method_278 has set 7777 to 3): not a child,
      * not under a load, not when hurt below half its hit points.
      */
-    void method_118(int unit) {
+    void checkRun(int unit) {
         byte[] d = game.field_410;
         if (d[1414 + unit] < 12 || d[3636 + unit] > 0 || d[1919 + unit] * 2 < d[6767 + unit]) {
             d[7777 + unit] = 0;
@@ -1917,7 +1917,7 @@ public final class class_2 {
      * The player has picked a new chief (field_409[0][17]): the chief leaves any job and
      * building and always obeys.
      */
-    void method_136(int unit) {
+    void makeChief(int unit) {
         byte[] d = game.field_410;
         d[6464 + unit] = 69;
         d[505 + unit] = 100;
@@ -1927,22 +1927,22 @@ public final class class_2 {
     }
 
     /**
-     * Registers a new construction site (field_234 row 0) and pays its building's costs (table
-     * 138 rows 10..12): the player's choice in the build list, or field_140 for side 1's sites.
+     * Registers a new construction site (sites row 0) and pays its building's costs (table
+     * 138 rows 10..12): the player's choice in the build list, or param for side 1's sites.
      * False, and nothing paid, when the register is full or the side can't pay.
      */
-    boolean method_149(int building) {
-        int kind = building <= 30 ? game.field_554[game.field_543] : field_140;
-        return room(field_234) && pay(game.field_409[(building - 1) / 30], kind) && register(field_234, building) >= 0;
+    boolean registerSite(int building) {
+        int kind = building <= 30 ? game.field_554[game.field_543] : param;
+        return room(sites) && pay(game.field_409[(building - 1) / 30], kind) && register(sites, building) >= 0;
     }
 
     /**
      * Before an upgrade or repair begins (class_3.method_296): the building's earlier job is
      * forgotten, with any cancel asked for and its worker, so the tick pays and starts it anew.
      */
-    void method_150(byte building) {
+    void resetUpgrade(byte building) {
         byte[] d = game.field_410;
-        unregister(field_235, building);
+        unregister(upgrades, building);
         d[9054 + building] &= ~1;
         if (d[8810 + building] > 0 && d[4646 + d[8810 + building]] < 0) {
             d[8810 + building] = 0;
@@ -1950,14 +1950,14 @@ public final class class_2 {
     }
 
     /** A building goes: it leaves the site and upgrade registers and no one works on it. */
-    void method_152(int building) {
-        unregister(field_234, building);
-        unregister(field_235, building);
+    void unregisterBuilding(int building) {
+        unregister(sites, building);
+        unregister(upgrades, building);
         release(building);
     }
 
     /** After a load: the animals' paths are not saved (the load zeroed their state 9689). */
-    void method_168() {
+    void clearAnimalPaths() {
         clear(animalPaths[0]);
         clear(animalPaths[1]);
     }
@@ -1966,7 +1966,7 @@ public final class class_2 {
      * The music's mood into class_3.field_301: 2 while people of side 0 fight or are attacked,
      * 1 while side 1's people are in sight, else 0.
      */
-    void method_169() {
+    void updateMood() {
         byte[] d = game.field_410;
         int mood = 0;
         for (int u = 1; u <= 100; u++) {
@@ -1982,12 +1982,12 @@ public final class class_2 {
     }
 
     /** Story setup: count units of the side, each on the free cell nearest (x, y). */
-    void method_187(int count, int x, int y, int side, int variant) {
+    void placeUnits(int count, int x, int y, int side, int variant) {
         byte[] d = game.field_410;
         for (int i = 0; i < count; i++) {
             // Unit 0's target columns are the scratch output, as in class_3.method_330.
-            field_140 = 0;
-            if (!method_82(1, 127, x, y)) {
+            param = 0;
+            if (!findFreeCell(1, 127, x, y)) {
                 return;
             }
             // The fifth argument is method_327's variant, not an age. Story fighters are adults
@@ -1997,7 +1997,7 @@ public final class class_2 {
     }
 
     /** Removes every unit, so the story's new units get ids from 1 and from 51 again. */
-    void method_188() {
+    void removeUnits() {
         byte[] d = game.field_410;
         byte[][] grid = game.field_406;
         for (int u = 1; u <= 100; u++) {
@@ -2041,7 +2041,7 @@ public final class class_2 {
      * Before stage 45's scene: removes every animal, so the four scripted spawns that follow find
      * free slots (method_371 spawns nothing when all 22 are taken) and are the only beasts there.
      */
-    void method_189() {
+    void removeAnimals() {
         for (int a = 0; a < 22; a++) {
             if (game.field_410[9513 + a] != 0) {
                 class_3.v4Herd_clear(game.field_410, game.field_406, a);
@@ -2050,7 +2050,7 @@ public final class class_2 {
     }
 
     /** Reveals the disc dx*dx + dy*dy <= radius*radius around (x, y) in both of side 0's fog layers. */
-    void method_190(int x, int y, int radius) {
+    void revealDisc(int x, int y, int radius) {
         disc(game.field_407, x, y, radius);
     }
 
@@ -2067,31 +2067,31 @@ public final class class_2 {
     }
 
     /**
-     * Reveals a w x h rectangle. With field_262 at 0 (the map pass drawing a building the first
+     * Reveals a w x h rectangle. With markVisible at 0 (the map pass drawing a building the first
      * time) only the explored layer: the building is remembered, not made visible.
      */
-    void method_191(int x, int y, int w, int h) {
+    void revealRect(int x, int y, int w, int h) {
         for (int row = y; row < y + h; row++) {
             reveal(game.field_407[0], x, x + w - 1, row);
-            if (field_262 != 0) {
+            if (markVisible != 0) {
                 reveal(game.field_407[1], x, x + w - 1, row);
             }
         }
     }
 
     /** The unit refuses an order (kind 12): it shows emote `kind` (animation 77 + kind) for 16 ticks. */
-    void method_196(int kind, int unit, int arg) {
+    void showEmote(int kind, int unit, int arg) {
         game.field_410[3333 + unit] = (byte) kind;
         game.field_410[2323 + unit] = 16;
     }
 
     /** After a load: what the record does not hold. */
-    void method_198() {
+    void resetUnsaved() {
         // The units' paths are not saved (the load zeroed every path cursor 808).
-        clear(terrainLayers[0]);
-        clear(terrainLayers[1]);
+        clear(unitPaths[0]);
+        clear(unitPaths[1]);
         // Nor is the objective's start tick: its clock restarts now, by method_267's rule.
-        field_150 = game.field_519 == 15 ? 1000000 : game.field_274;
+        objectiveStart = game.field_519 == 15 ? 1000000 : game.field_274;
     }
 
     // Sets the bits of cells x0..x1 of row y in one fog layer, clipped to the playable map.
