@@ -37,15 +37,15 @@ S = [[0] * n for n in SHORT_SIZES]
 B = [[0] * n for n in BYTE_SIZES]
 
 # /a: 317 entries (little-endian u16 length and bytes) and 5 lists of little-endian shorts; the
-# lists are read as one array of shorts, class_3.field_294, which list 0 starts.
+# lists are read as one array of shorts, GameCanvas.shortLists, which list 0 starts.
 A = {}
 LISTS = [[0] * 130, [], [], [], []]
 
-# /ma: 15 run-length coded maps at the offsets of class_3.field_568.
+# /ma: 15 run-length coded maps at the offsets of GameCanvas.mapOffsets.
 MA = bytearray(60458)
 
 
-# ---- drawing records (class_3.method_226, method_227, method_225, method_233; the tables are S and B above) ----
+# ---- drawing records (GameCanvas.drawSprite, drawPrimitive, drawAnimation, drawPanel; the tables are S and B above) ----
 
 def prim(p, kind, colour, x, y, w, h):
     """Primitive p: kind 0..26 an image of /pi0, 27 line, 28 frame, 29 fill, 30 fill at 4x."""
@@ -102,7 +102,7 @@ PALETTE = [(0, 0, 0), (255, 255, 255), (120, 72, 32), (60, 36, 20), (255, 228, 5
            (200, 40, 40), (40, 80, 200), (128, 128, 128), (180, 130, 70), (0, 60, 0),
            (210, 190, 130), (60, 120, 200), (64, 64, 64)]
 
-# Screens (class_3.field_435) and the event codes of their menu rows (the text is label 57 + code).
+# Screens (GameCanvas.screen) and the event codes of their menu rows (the text is label 57 + code).
 MENUS = {
     0: [0, 2, 1, 5],                   # home: play, options, help, exit
     1: [0, 2, 1, 3, 5],                # home with GameLinkEnabled: ... about ...
@@ -162,7 +162,7 @@ def menus():
     ahead = lines(1719, 1, [(0, 5, 11, 5), (7, 1, 11, 5), (11, 5, 7, 9)])
     down = lines(1722, 1, [(5, 0, 5, 9), (1, 5, 5, 9), (5, 9, 9, 5)])
     cross = lines(1725, 1, [(0, 0, 9, 9), (9, 0, 0, 9)])
-    # Left soft-key icons 1700 + value, right ones 1710 + value (class_3.method_242's values).
+    # Left soft-key icons 1700 + value, right ones 1710 + value (GameCanvas.updateSoftKeys's values).
     for v, children in ((0, tick), (1, bars), (4, ahead), (9, down)):
         sprite(1700 + v, children)
     for v, children in ((0, cross), (1, bars), (3, cross)):
@@ -213,7 +213,7 @@ def write_a():
     return bytes(out)
 
 
-# /sa: five MIDI tracks at the offsets class_3.field_585 with the lengths class_3.field_584.
+# /sa: five MIDI tracks at the offsets GameCanvas.trackOffsets with the lengths GameCanvas.trackLengths.
 SA_LENGTHS = [8014, 6315, 5648, 3405, 3234]
 # Per track: beats per minute, General MIDI program and the melody as (key, eighth notes).
 SA_TUNES = [

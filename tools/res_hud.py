@@ -2,17 +2,17 @@
 overview, the help pages and the prompt box, with their icons and the /a tables they read.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_233 (a panel's records), method_234, method_235, method_236 (elements), method_237, method_238, method_239, method_240, method_241, method_242 (the
-values each panel shows), method_243 (the item list), method_247, method_248 (the small map),
-method_258 (help pages), method_283, method_284, method_285, method_286, method_287, method_288, method_289, method_290, method_291, method_292, method_293 (which items a list holds).
+GameCanvas.java: drawPanel (a panel's records), drawElement, drawSpriteElement, drawNumberElement (elements), updatePanel, updateBottomBar, updateUnitPanel, updateItemList, updateBuildList, updateSoftKeys (the
+values each panel shows), drawItemList (the item list), drawSmallMap, scrollSmallMap (the small map),
+drawHelp (help pages), method_283, method_284, method_285, method_286, method_287, method_288, method_289, method_290, method_291, method_292, method_293 (which items a list holds).
 
-How a panel's records work (method_233): each record is (id, x, y, index, type); index is the
+How a panel's records work (drawPanel): each record is (id, x, y, index, type); index is the
 element kind (0 primitive, 1 sprite id + value, 2 animation, 3 text or number), type 1 is a
 background after which the next record takes the value of the panel's next value slot, type 2
 hides a record while the current slot is negative; the type also aligns text (0 left, 1 middle,
 2 right). Texts are labels (ids 5 and 6: label number = the value) and numbers (ids 1 and 2), so
 every text a panel shows comes from a value slot. All open in-game panels are drawn anew each
-frame (method_260), over the map.
+frame (drawPanels), over the map.
 """
 
 PRIM, SPRITE, ANIM, TEXT = 0, 1, 2, 3            # element kinds (the record's index)
@@ -20,13 +20,13 @@ NUM, MSG, LABEL, LABEL_BOLD = 1, 3, 5, 6         # text element ids: number, mes
 KEEP, BG, SHOW, FIXED = 0, 1, 2, 3               # record types
 SKIP = [(0, 0, 0, PRIM, BG), (0, 0, 0, PRIM, KEEP)]  # takes a value slot and draws nothing
 
-# Value slots (class_3.field_490, field_491) of each panel; 3..5, 7..29, 34..38, 47..51 and 56..58 are
+# Value slots (GameCanvas.dirtyFlags, shownValues) of each panel; 3..5, 7..29, 34..38, 47..51 and 56..58 are
 # fixed by the readers, 52..55, 61..63, 72..73 and 80..81 belong to the menus and the briefing.
 TOP, UNIT, LIST, BUILD, COSTS_H, COSTS_V, BOTTOM = 100, 7, 3, 34, 40, 43, 47
 PROMPT, OVERVIEW, RESULTS, HELP0, HELP1 = 56, 66, 76, 84, 92
 
 # Layers (index into Loader's layer tables): 0 = the top of the back buffer; 5 and 10 sit under
-# the map view, 48 and 38 px high (class_3.method_349 shrinks the view by their height).
+# the map view, 48 and 38 px high (GameCanvas.method_349 shrinks the view by their height).
 TOP_LAYER, LIST_LAYER, BAR_LAYER = 0, 5, 10
 
 # Panel -> (layer, group, first value slot, drawn every frame).
@@ -42,7 +42,7 @@ PANELS = {0: (TOP_LAYER, 104, TOP, 0), 1: (BAR_LAYER, 98, BOTTOM, 0), 2: (LIST_L
 # The soft keys cover the text bar's last line there, so a page has two lines.
 HELP_PAGES = [[7, 8, 9, 10, 11, 12, 13], [14, 15, 16, 17]]
 
-# Unit stats (field_410 offsets) listed in field_294 from index 40 on; T147 picks 23 of them for
+# Unit stats (world offsets) listed in shortLists from index 40 on; T147 picks 23 of them for
 # the unit panel's slots 7..29 (slot 14 becomes the name label, slot 29 the load or 0).
 SEX, AGE, HP, MAX_HP, AGE_TIER, TASK, NAME, SKILL, LOAD, LOAD_KIND = range(40, 50)
 STAT_OFFSETS = {SEX: 1515, AGE: 1414, HP: 1919, MAX_HP: 6767, AGE_TIER: 2727, TASK: 2828,
@@ -51,7 +51,7 @@ UNIT_STATS = [SEX, AGE, HP, HP, MAX_HP, AGE_TIER, TASK, NAME] + [SKILL] * 13 + [
 
 # Top bar: people (shown as people / room, record 1019), then stocks 0..3 (food, wood, stone, hides).
 STOCKS = [11, 0, 1, 2, 3]
-# The build list (field_484[6]): building kinds; the first 3 (6 later in stage 1) on stages 0 and 1.
+# The build list (panelShown[6]): building kinds; the first 3 (6 later in stage 1) on stages 0 and 1.
 BUILD_ITEMS = [2, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11]
 # A producer building's rows by level (T144 = starts into T143): jobs 0..5 and markers 6..8.
 JOB_ROWS = [[0, 1, 2, 6], [0, 1, 2, 3, 6, 7], [0, 1, 2, 3, 4, 5, 6, 7, 8], [0, 1, 2, 3, 4, 5, 6, 7, 8]]
@@ -60,8 +60,8 @@ JOB_ROWS = [[0, 1, 2, 6], [0, 1, 2, 3, 6, 7], [0, 1, 2, 3, 4, 5, 6, 7, 8], [0, 1
 NOTICE_ICONS = dict([(t, 6) for t in range(1, 32)] + [(1, 1), (3, 2), (5, 3), (8, 4), (10, 5)])
 
 # Sprite ids.
-SEL, UNSEL = 552, 553                     # list entry frames (field_545 = first child's width + 9)
-FOOD, WOOD, STONE = 632, 633, 634         # also the cost icons of method_235
+SEL, UNSEL = 552, 553                     # list entry frames (listSpacing = first child's width + 9)
+FOOD, WOOD, STONE = 632, 633, 634         # also the cost icons of drawSpriteElement
 ITEM = 664                                # 664 + item: list icons of items 0..8
 HIDES, PEOPLE, TOP_BG, BAR_BG, LIST_BG, UNIT_BG, BOX_BG, PAGE_BG, HELP_BG = range(1400, 1409)
 DOT, KEY1, DOT_ON, GROUP7, GROUP9, NOTICE = 1409, 1410, 1412, 1413, 1416, 1420
@@ -239,7 +239,7 @@ def icons(art):
     art.sprite(NOTICE, [])
     for n, shapes in signs.items():
         art.sprite(NOTICE + n, shapes)
-    # What a person carries (field_410[3535]): 0 nothing, 1..4 the stocks, others a bundle.
+    # What a person carries (world[3535]): 0 nothing, 1..4 the stocks, others a bundle.
     art.sprite(LOAD_ICON, [])
     for k in range(1, 16):
         bundle = [('f', 9, 2, 2, 8, 8), ('r', 3, 2, 2, 7, 7)]
@@ -296,10 +296,10 @@ def panels(art):
     box = art.prim(('F', 3, 0, 0, 58, 14))
     group(114, None, [(BOX_BG, 40, 64, SPRITE, KEEP), (box, 44, 84, PRIM, BG), (MSG, 0, 0, TEXT, KEEP),
                      SKIP[0], (LABEL_BOLD, 160, 68, TEXT, 1)])
-    # Results (panel 16, at V4Screen.panelX/Y = 110, 70): a text page, message field_329.
+    # Results (panel 16, at V4Screen.panelX/Y = 110, 70): a text page, message messageId.
     page = art.prim(('F', 3, 0, 0, 76, 52))
     # Under the text, slots 77..81: people made, buildings made and razed, enemies killed,
-    # animals hunted (class_3.results).
+    # animals hunted (GameCanvas.results).
     counts = []
     for n, icon in enumerate((NOTICE + 1, NOTICE + 3, NOTICE + 4, NOTICE + 2, ITEM + 3)):
         counts += [(icon, -96 + 62 * n, 90, SPRITE, BG), (NUM, -76 + 62 * n, 89, TEXT, KEEP)]
@@ -325,7 +325,7 @@ def panels(art):
           + [(text_box, 0, -4, PRIM, BG), (MSG, 0, 0, TEXT, KEEP),
              (LIST_BG, 0, -6, SPRITE, SHOW), (0, 0, 0, PRIM, SHOW), (0, 10, 2, PRIM, SHOW),
              (0, 6, 28, TEXT, SHOW)])
-    # The build list: slot 34 (the item) also names message field_329 = item, shown beside the label.
+    # The build list: slot 34 (the item) also names message messageId = item, shown beside the label.
     group(109, 1010, [(LIST_BG, 0, -6, SPRITE, SHOW), (0, 0, 0, PRIM, SHOW), (0, 10, 2, PRIM, SHOW),
                       (0, 6, 28, TEXT, SHOW), (line_box, 60, 24, PRIM, BG), (MSG, 0, 0, TEXT, KEEP)])
 
@@ -354,9 +354,9 @@ def panels(art):
     group(110, 1113, [(1, 160, -16, SPRITE, 1)])
     group(113, 1124, [(1, 282, -38, SPRITE, KEEP)])
 
-    # Map overview (panel 14 at 110, 70): record 1209 copies the small map (method_247 draws it in
+    # Map overview (panel 14 at 110, 70): record 1209 copies the small map (drawSmallMap draws it in
     # layer 1 on record 1188's ground, 288 x 204, the map 280 x 188 of it) and 1210 marks the view
-    # and the cursor with animation 18. method_248 scrolls the map at (160 + B1[1188], 120 +
+    # and the cursor with animation 18. scrollSmallMap scrolls the map at (160 + B1[1188], 120 +
     # B2[1188]), which must be the same place: 32, 20. Record 1188 is in no group.
     ground = art.prim(('F', 13, 0, 0, 72, 51))
     R.S[1][1188], R.B[1][1188], R.B[2][1188], R.B[3][1188] = ground, 32 - 160, 20 - 120, PRIM
@@ -384,7 +384,7 @@ def tables(R):
     R.A[306] = [0, len(HELP_PAGES[0])]
     R.A[307] = [len(p) for p in HELP_PAGES]
     R.A[112] = [10, 20, 50, 20, 10]      # score (/10) per unit made, building made, razed, killed, hunted
-    R.A[292] = [0] * 8                   # read by method_267 (T292[4])
+    R.A[292] = [0] * 8                   # read by endSequence (T292[4])
 
 
 def build(R):

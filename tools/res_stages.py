@@ -1,15 +1,15 @@
 """The stages: terrain tiles, maps, where each side starts, the briefings and the cursor.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_353 (map decode), method_354, method_355 (placement), method_264, method_265, method_266, method_267 (briefing
-scripts), method_210 (terrain), method_229, method_230, method_231, method_232 (cursor and markers), method_249 (small map).
+GameCanvas.java: method_353 (map decode), method_354, method_355 (placement), advanceSequence, loadSequence, beginSequence, endSequence (briefing
+scripts), drawTerrain (terrain), drawMap, drawTargets, drawSelection, drawCursor (cursor and markers), findCellColor (small map).
 """
 import random
 
 # Terrain tiles: the decoder adds 0..2 to tiles up to 8, so 0, 3 and 6 stand for three each.
 GRASS, SAND, DIRT, WATER, ROCK = 0, 3, 6, 20, 21
 TREE, STONE, BUSH = 175, 176, 177      # map objects of kinds 1..3 (tiles 175..179 -> kinds 1..5)
-# Tile -> (colour, colour of its speckles, blocked, colour row of the small map (method_249)).
+# Tile -> (colour, colour of its speckles, blocked, colour row of the small map (findCellColor)).
 TILES = {GRASS: (5, 10, False, 0), SAND: (11, 9, False, 1), DIRT: (9, 2, False, 1),
          WATER: (12, 7, True, 2), ROCK: (13, 8, True, 4)}
 
@@ -32,7 +32,7 @@ BASES = {0: ((5, 5), (30, 23)), 1: ((5, 5), (50, 34)), 2: ((6, 6), (52, 36)), 3:
 # Stage -> the briefing's script (T303); skirmishes start without one.
 BRIEFINGS = {0: 5, 1: 6, 2: 7, 3: 8, 4: 9, 5: 10, 6: 11}
 # Script 26 opens the rest of the map after the objective of stage 0 or 5 (GameData.objectives);
-# 59 is the ending (class_3.method_303).
+# 59 is the ending (GameCanvas.method_303).
 PAGES = {5: 2, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 11: 1, 26: 1, 59: 1}
 
 
@@ -151,7 +151,7 @@ def stage_tables(R):
     for stage in range(12):
         (x0, y0), (x1, y1) = BASES[stage]
         rows = []
-        # Stages 1 and 6 go on from 0 and 5 on the whole map (class_3.method_270): only side 1's
+        # Stages 1 and 6 go on from 0 and 5 on the whole map (GameCanvas.enterNextStage): only side 1's
         # new camp is placed; stage 0 has no rival.
         sides = [(side, base) for side, base in ((0, (x0, y0)), (1, (x1, y1)))
                  if (side, stage) not in ((0, 1), (0, 6), (1, 0))]
@@ -179,7 +179,7 @@ def stage_tables(R):
 
 
 def briefings(R):
-    """Scripts (method_264): a step a page of text (message 71 + step), actor slot 0, no camera
+    """Scripts (advanceSequence): a step a page of text (message 71 + step), actor slot 0, no camera
     move, step type 0 (T155 all zero: no bars, curtains or battle view)."""
     t303 = [0] * 17
     t310 = [0] * 160
@@ -209,7 +209,7 @@ def briefings(R):
 
 
 def cursor(R):
-    """The map cursor and markers (method_229, method_230, method_231, method_232): frames drawn over a 22x16 cell."""
+    """The map cursor and markers (drawMap, drawTargets, drawSelection, drawCursor): frames drawn over a 22x16 cell."""
     p, s, blank = 200, 1300, 1299          # sprite 1299 has nothing in it: the off frames
     for a, colour, inset in ((32, 4, 0), (33, 1, 0), (34, 6, 0), (37, 4, 2), (38, 1, 2), (39, 6, 2),
                              (35, 1, 5), (36, 6, 5), (40, 6, 3), (41, 5, 3), (43, 6, 7), (44, 12, 7),
@@ -234,7 +234,7 @@ def cursor(R):
 
 
 def build(R):
-    # Fog (method_229): 11 hides an unexplored cell at the map's edge or beside explored land
+    # Fog (drawMap): 11 hides an unexplored cell at the map's edge or beside explored land
     # (drawn 3, 2 up-left), 12 marks explored land out of sight (drawn 2, 4 up-left).
     R.prim(11, 29, 0, 3, 2, 22, 16)
     R.prim(12, 28, 13, 2, 4, 21, 15)
@@ -247,4 +247,4 @@ def build(R):
     R.A[125] = [1, 2, 3, -1]
     panels = R.A.setdefault(195, [0] * 100)
     panels[1] = 10                      # the bottom bar in play: layer 10, 38 px (Loader)
-    panels[17] = 12                     # soft keys in play: not shown (row 12 of field_391 is 0)
+    panels[17] = 12                     # soft keys in play: not shown (row 12 of areaY is 0)

@@ -1,8 +1,8 @@
 """Units, buildings and map objects as drawn in play, and the tables their readers use.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-class_3.java: method_214, method_215, method_216, method_217 (people, mode 29; animals, mode 108), method_218 (a unit's marks,
-hp bar and emotes), method_212, method_213 (buildings, markers, map objects), method_220, method_222, method_229, method_230
+GameCanvas.java: drawUnit, drawPose, markSelection, pickAdultPiece (people, mode 29; animals, mode 108), drawUnitMarks (a unit's marks,
+hp bar and emotes), drawObject, drawObjectParts (buildings, markers, map objects), drawEffects, drawCollapses, drawMap, drawTargets
 (effects, hp bars of buildings), method_327, method_332, method_335, method_337, method_343 (placement).
 
 Everything is drawn with shape primitives (no /pi0 images).
@@ -65,7 +65,7 @@ def line(colour, x0, y0, x1, y1):
     return (27, colour, x0, y0, x1, y1)
 
 
-# ---- people (method_214, method_215, method_216, method_217) ----
+# ---- people (drawUnit, drawPose, markSelection, pickAdultPiece) ----
 
 BODY, BODY_CHILD, HEAD, HEAD_CHILD, HAT, HAND, OFFHAND, BACK = 700, 900, 840, 902, 910, 920, 922, 924
 ANIMAL, DEAD = 930, 932
@@ -73,7 +73,7 @@ ANIMAL_SET = 160                    # T184[kind] = 160 draws a native animal wit
 
 
 def people(R):
-    # Adult bodies: method_217 adds 72 * (looks bit 2) + 36 for side 1 + 18 for a woman.
+    # Adult bodies: pickAdultPiece adds 72 * (looks bit 2) + 36 for side 1 + 18 for a woman.
     for k in range(8):
         side, woman, belt = k // 2 % 2, k % 2, k // 4
         if woman:
@@ -111,12 +111,12 @@ def people(R):
     pic(R, ANIMAL, box(WOOD, 0, 0, 12, 5) + [fill(DARK, 1, 5, 2, 4), fill(DARK, 9, 5, 2, 4),
                                                line(DARK, 0, 1, -2, 4)])
     pic(R, ANIMAL + 1, box(WOOD, 0, 0, 5, 4) + [fill(DARK, 1, -1, 1, 1)])
-    # The dead, lying (class 1: drawn as it is), and a missile in flight (method_228).
+    # The dead, lying (class 1: drawn as it is), and a missile in flight (drawMissiles).
     pic(R, DEAD, box(DARK, 0, 0, 14, 4) + [fill(SKIN, 14, 0, 3, 4)])
     pic(R, 292, [line(WOOD, 0, 2, 6, 0), fill(8, 6, 0, 2, 2)])
 
     # Poses: pieces (class, id, x, y) from the unit's cell corner; ids >= 700 are sprites.
-    # Class 10 with id 1 is never drawn: it places the selection mark 603 (method_216).
+    # Class 10 with id 1 is never drawn: it places the selection mark 603 (markSelection).
     adult = [(10, 1, 5, 12), (8, BACK, 17, 1), (0, BODY, 6, 5), (9, HEAD, 5, 0), (7, HAT, 5, 0),
              (5, HAND, 16, 6), (6, OFFHAND, 3, 5)]
     child = [(10, 1, 6, 13), (0, BODY_CHILD, 7, 8), (9, HEAD_CHILD, 5, 3), (7, HAT, 5, 3)]
@@ -124,7 +124,7 @@ def people(R):
     dead = [(1, DEAD, 3, 11)]
     piece = 0
     for pose, pieces in enumerate((adult, child, animal, dead)):
-        # method_214 draws pose + 48 after a kind-5 building record set field_412: the same pose.
+        # drawUnit draws pose + 48 after a kind-5 building record set carryPose: the same pose.
         for p in (pose, pose + 48):
             R.S[8][p], R.B[15][p] = piece, len(pieces)
             for cls, i, x, y in pieces:
@@ -143,7 +143,7 @@ def people(R):
     R.LISTS[0][29], R.LISTS[0][30] = 2929, 3030     # world columns: a person's set and frame
     R.LISTS[0][108], R.LISTS[0][109] = 9557, 9579   # an animal's set and frame (22 wide)
 
-    # Marks drawn by method_216, method_218 from the head (class 9) piece.
+    # Marks drawn by markSelection, drawUnitMarks from the head (class 9) piece.
     pic(R, 603, [(28, 4, 0, 0, 11, 3)])                         # selected: a yellow ring at the feet
     for n, colour in enumerate((9, 8, 1, 4, 6)):                # rank 5.. (606 + level - 5)
         pic(R, 606 + n, box(colour, 5, -6, 3, 4))
@@ -169,7 +169,7 @@ def people(R):
     R.A[179] = [6] * 8                                         # its speed (into T15) by kind
 
 
-# ---- buildings and map objects (method_212, method_213, groups) ----
+# ---- buildings and map objects (drawObject, drawObjectParts, groups) ----
 
 # Building kind: (width, height, hp by level 1..3, costs food/wood/stone, wall colour, sign).
 KINDS = {
@@ -252,7 +252,7 @@ def buildings(R):
         pic(R, s, [line(DARK, 0, 0, 0, 9), fill(SIDE[side], 1, 0, 5, 3)])
         R.anim(SITE_FLAG + side, [s])
         s += 1
-    # The grain of kind 4: sprite +0..2 by side 0's food (field_409[0][0] 5..19, 20..34, 35..),
+    # The grain of kind 4: sprite +0..2 by side 0's food (sideStats[0][0] 5..19, 20..34, 35..),
     # +2 always for side 1.
     grain = s
     for n in range(3):
@@ -334,7 +334,7 @@ def buildings(R):
             t[13][col], t[14][col] = 2 + KINDS[kind][0] * KINDS[kind][1], 1 + (KINDS[kind][0] > 1)
     R.A[138] = [v for row in t for v in row]
     R.A[113] = [1] * 50                               # default level by stage block 0 / 12 / 24
-    R.A[141] = [-1, 0, 1, -1, 0, 1, -1, 0, 1, -1, -1, -1, 0, 0, 0, 1, 1, 1]   # 3x3 area (method_230)
+    R.A[141] = [-1, 0, 1, -1, 0, 1, -1, 0, 1, -1, -1, -1, 0, 0, 0, 1, 1, 1]   # 3x3 area (drawTargets)
 
 
 # ---- marks and effects: animations 65..90, 92, 93, 96..99, one frame each ----
@@ -349,11 +349,11 @@ def effects(R):
                           fill(colour, 5, -12, 1, 1)]
         frames[70 + n] = [line(colour, 2, -15, 8, -15), line(colour, 2, -15, 5, -12),
                           line(colour, 8, -15, 5, -12)]
-    # 68 / 73: a target cell (method_230), pending / taken; 73 also marks a unit's flag 4.
+    # 68 / 73: a target cell (drawTargets), pending / taken; 73 also marks a unit's flag 4.
     frames[68] = [line(4, 8, 5, 13, 10), line(4, 13, 5, 8, 10)]
     frames[73] = [line(1, 8, 5, 13, 10), line(1, 13, 5, 8, 10)]
     frames[69] = [fill(6, 1, 1, 2, 2), fill(6, 6, 3, 2, 2)]              # a unit's flag 8: hurt
-    # 74: dust over a building coming down (method_222); 75: cells -114..-116 blinking.
+    # 74: dust over a building coming down (drawCollapses); 75: cells -114..-116 blinking.
     frames[74] = [fill(11, 4, 6, 14, 6), fill(11, 7, 3, 8, 3), fill(8, 6, 8, 2, 2), fill(8, 13, 7, 2, 2)]
     frames[75] = [(28, 4, 2, 2, 17, 11)]
     frames[76] = [fill(8, 8, 6, 5, 4)]                                 # a puff, for effects
@@ -379,7 +379,7 @@ WORK_SET = 9                           # the set of a person at work (any set bu
 def rules(R):
     R.A[15] = STEP + [round(t * 1.4) for t in STEP]
     # Running starts (T129/T131, rows by speed 5..8 in T130/T132) or stops (T133/T135, T134/T136)
-    # mid-step, straight or diagonal (class_3.method_278): the step's progress 0..15 rescaled.
+    # mid-step, straight or diagonal (GameCanvas.method_278): the step's progress 0..15 rescaled.
     for first, start in ((129, True), (133, False)):
         for diagonal in (0, 1):
             steps = R.A[15][9 * diagonal:9 * diagonal + 9]

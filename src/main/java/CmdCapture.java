@@ -48,13 +48,13 @@ public final class CmdCapture {
     }
 
     /** Seeds the baseline without capturing. */
-    public static void snapshot(class_3 s) {
-        byte[] data = s.field_410;
+    public static void snapshot(GameCanvas s) {
+        byte[] data = s.world;
         if (world == null || world.length != data.length) {
             world = new byte[data.length];
         }
         System.arraycopy(data, 0, world, 0, data.length);
-        byte[][] grid = s.field_406;
+        byte[][] grid = s.grid;
         cellsW = grid[0].length;
         int cellCount = grid.length * cellsW;
         if (cells == null || cells.length != cellCount) {
@@ -63,19 +63,19 @@ public final class CmdCapture {
         for (int y = 0; y < grid.length; y++) {
             System.arraycopy(grid[y], 0, cells, y * cellsW, cellsW);
         }
-        short[][] stock = s.field_409;
+        short[][] stock = s.sideStats;
         if (stocks == null) stocks = new short[52];
         for (int p = 0; p < 2; p++) {
             System.arraycopy(stock[p], 0, stocks, p * 26, 26);
         }
-        byte[][][] queue = s.field_421;
+        byte[][][] queue = s.buildingOrders;
         if (queues == null) queues = new byte[300];
         for (int p = 0; p < 2; p++) {
             for (int l = 0; l < 5; l++) {
                 System.arraycopy(queue[p][l], 0, queues, p * 150 + l * 30, 30);
             }
         }
-        byte[][] group = s.field_369;
+        byte[][] group = s.groups;
         if (groups == null) groups = new byte[250];
         for (int slot = 0; slot < 5; slot++) {
             System.arraycopy(group[slot], 0, groups, slot * 50, 50);
@@ -85,21 +85,21 @@ public final class CmdCapture {
         for (int slot = 0; slot < 5; slot++) {
             System.arraycopy(group1[slot], 0, groups1, slot * 50, 50);
         }
-        lists = flat3(s.field_419, lists);
-        sites = flat2(s.field_420, sites);
+        lists = flat3(s.hutJobs, lists);
+        sites = flat2(s.workSites, sites);
 
-        targets = flat3(s.field_422, targets);
+        targets = flat3(s.spotMarks, targets);
         byte[][][] moreState = s.onlineMoreState();
         for (int i = 0; i < moreState.length; i++) {
             more[i] = flat2(moreState[i], more[i]);
         }
-        toggles[0] = s.field_535;
-        toggles[1] = s.field_533;
-        toggles[2] = s.field_534;
-        toggles[3] = s.field_536;
+        toggles[0] = s.callToArmsOn;
+        toggles[1] = s.rallyPointOn;
+        toggles[2] = s.placingRallyPoint;
+        toggles[3] = s.placingCallToArms;
         for (int i = 0; i < 4; i++) toggles[4 + i] = s.side1Toggles[i];
-        rally[0] = s.field_538[0];
-        rally[1] = s.field_538[1];
+        rally[0] = s.rallyCell[0];
+        rally[1] = s.rallyCell[1];
         rally[2] = s.side1Rally[0];
         rally[3] = s.side1Rally[1];
         hasSnapshot = true;
@@ -108,14 +108,14 @@ public final class CmdCapture {
     /**
      * Diff the post-tick state against the snapshot, encode changes, and REVERT them.
      */
-    public static String captureAndRevert(class_3 s) {
+    public static String captureAndRevert(GameCanvas s) {
         if (!hasSnapshot) {
             snapshot(s);
             return null;
         }
         StringBuffer ops = null;
 
-        byte[] data = s.field_410;
+        byte[] data = s.world;
         for (int i = 0; i < data.length; i++) {
             // These ranges are neither recorded nor reverted.
             if (i >= Lockstep.RENDER_STATE && i < Lockstep.RENDER_STATE + 61) {
@@ -137,7 +137,7 @@ public final class CmdCapture {
                 data[i] = was;
             }
         }
-        byte[][] grid = s.field_406;
+        byte[][] grid = s.grid;
         for (int y = 0; y < grid.length; y++) {
             byte[] row = grid[y];
             int base = y * cellsW;
@@ -148,7 +148,7 @@ public final class CmdCapture {
                 }
             }
         }
-        short[][] stock = s.field_409;
+        short[][] stock = s.sideStats;
         for (int p = 0; p < 2; p++) {
             for (int r = 0; r < 26; r++) {
                 if (stock[p][r] != stocks[p * 26 + r]) {
@@ -157,7 +157,7 @@ public final class CmdCapture {
                 }
             }
         }
-        byte[][][] queue = s.field_421;
+        byte[][][] queue = s.buildingOrders;
         for (int p = 0; p < 2; p++) {
             for (int l = 0; l < 5; l++) {
                 for (int i = 0; i < 30; i++) {
@@ -169,7 +169,7 @@ public final class CmdCapture {
                 }
             }
         }
-        byte[][] group = s.field_369;
+        byte[][] group = s.groups;
         for (int sl = 0; sl < 5; sl++) {
             for (int m = 0; m < 50; m++) {
                 if (group[sl][m] != groups[sl * 50 + m]) {
@@ -187,35 +187,35 @@ public final class CmdCapture {
                 }
             }
         }
-        ops = diff3(ops, 8, s.field_419, lists);
+        ops = diff3(ops, 8, s.hutJobs, lists);
 
-        ops = diff2(ops, 9, s.field_420, sites);
+        ops = diff2(ops, 9, s.workSites, sites);
 
-        ops = diff3(ops, 10, s.field_422, targets);
+        ops = diff3(ops, 10, s.spotMarks, targets);
         byte[][][] m = s.onlineMoreState();
         for (int i = 0; i < m.length; i++) {
             ops = diff2(ops, 11 + i, m[i], more[i]);
         }
-        boolean[] curToggles = {s.field_535, s.field_533, s.field_534, s.field_536,
+        boolean[] curToggles = {s.callToArmsOn, s.rallyPointOn, s.placingRallyPoint, s.placingCallToArms,
                 s.side1Toggles[0], s.side1Toggles[1], s.side1Toggles[2], s.side1Toggles[3]};
         for (int i = 0; i < 8; i++) {
             if (curToggles[i] != toggles[i]) {
                 ops = add(ops, 5, i, curToggles[i] ? 1 : 0);
             }
         }
-        s.field_535 = toggles[0];
-        s.field_533 = toggles[1];
-        s.field_534 = toggles[2];
-        s.field_536 = toggles[3];
+        s.callToArmsOn = toggles[0];
+        s.rallyPointOn = toggles[1];
+        s.placingRallyPoint = toggles[2];
+        s.placingCallToArms = toggles[3];
         for (int i = 0; i < 4; i++) s.side1Toggles[i] = toggles[4 + i];
-        byte[] curRally = {s.field_538[0], s.field_538[1], s.side1Rally[0], s.side1Rally[1]};
+        byte[] curRally = {s.rallyCell[0], s.rallyCell[1], s.side1Rally[0], s.side1Rally[1]};
         for (int i = 0; i < 4; i++) {
             if (curRally[i] != rally[i]) {
                 ops = add(ops, 7, i, curRally[i] & 0xFF);
             }
         }
-        s.field_538[0] = rally[0];
-        s.field_538[1] = rally[1];
+        s.rallyCell[0] = rally[0];
+        s.rallyCell[1] = rally[1];
         s.side1Rally[0] = rally[2];
         s.side1Rally[1] = rally[3];
 
@@ -293,7 +293,7 @@ public final class CmdCapture {
     /**
      * Applies a delta sent by side p; rejected operations are counted and logged.
      */
-    public static void apply(class_3 s, int p, String delta) {
+    public static void apply(GameCanvas s, int p, String delta) {
         int i = 1;
         int n = delta.length();
         while (i < n) {
@@ -348,10 +348,10 @@ public final class CmdCapture {
     /**
      * Applies one decoded operation, returning false when it must be rejected.
      */
-    private static boolean applyOne(class_3 s, int p, int tag, int i, int v) {
+    private static boolean applyOne(GameCanvas s, int p, int tag, int i, int v) {
         switch (tag) {
             case 0: {
-                byte[] data = s.field_410;
+                byte[] data = s.world;
                 if (i < 0 || i >= data.length) return false;
                 // The ranges capture keeps local are never written from the other side either.
                 if ((i >= Lockstep.RENDER_STATE && i < Lockstep.RENDER_STATE + 61) || (i >= Lockstep.DRAW_LIST && i < Lockstep.DRAW_LIST + 101)) return false;
@@ -370,7 +370,7 @@ public final class CmdCapture {
                 return true;
             }
             case 1: {
-                byte[][] grid = s.field_406;
+                byte[][] grid = s.grid;
                 int w = grid[0].length;
                 int y = i / w;
                 int x = i % w;
@@ -383,28 +383,28 @@ public final class CmdCapture {
             }
             case 2: {
                 if (i / 26 != p || i >= 52) return false;
-                s.field_409[p][i % 26] = (short) v;
+                s.sideStats[p][i % 26] = (short) v;
                 return true;
             }
             case 3: {
                 if (i / 150 != p || i >= 300) return false;
                 int k = i % 150;
-                s.field_421[p][k / 30][k % 30] = (byte) v;
+                s.buildingOrders[p][k / 30][k % 30] = (byte) v;
                 return true;
             }
             case 4: {
                 // Side 0's control groups; only side 0 may write them.
                 if (p != 0 || i >= 250) return false;
-                s.field_369[i / 50][i % 50] = (byte) v;
+                s.groups[i / 50][i % 50] = (byte) v;
                 return true;
             }
             case 5: {
                 if (i < 0 || i > 7 || i / 4 != p) return false; // only the four toggles of our own side
                 boolean b = v != 0;
-                if (i == 0) s.field_535 = b;
-                else if (i == 1) s.field_533 = b;
-                else if (i == 2) s.field_534 = b;
-                else if (i == 3) s.field_536 = b;
+                if (i == 0) s.callToArmsOn = b;
+                else if (i == 1) s.rallyPointOn = b;
+                else if (i == 2) s.placingRallyPoint = b;
+                else if (i == 3) s.placingCallToArms = b;
                 else s.side1Toggles[i - 4] = b;
                 return true;
             }
@@ -416,12 +416,12 @@ public final class CmdCapture {
             }
             case 7: {
                 if (i < 0 || i > 3 || i / 2 != p) return false; // our own rally only
-                if (i < 2) s.field_538[i] = (byte) v;
+                if (i < 2) s.rallyCell[i] = (byte) v;
                 else s.side1Rally[i - 2] = (byte) v;
                 return true;
             }
             case 8: { // this side's unit order blocks
-                byte[][][] a = s.field_419;
+                byte[][][] a = s.hutJobs;
                 int per = a[0].length * 12;
                 if (i < 0 || i >= 2 * per || i / per != p) return false;
                 int slot = (i % per) / 12;
@@ -433,7 +433,7 @@ public final class CmdCapture {
                 return true;
             }
             case 9: { // building blocks (header row = building id)
-                byte[][] b = s.field_420;
+                byte[][] b = s.workSites;
                 int w = b[0].length;
                 if (i < 0 || i >= b.length * w) return false;
                 int r = i / w;
@@ -445,7 +445,7 @@ public final class CmdCapture {
                 return true;
             }
             case 10: {
-                byte[][][] r = s.field_422;
+                byte[][][] r = s.spotMarks;
                 int per = r[0].length * r[0][0].length;
                 if (i < 0 || i >= 2 * per || i / per != p) return false;
                 int slot = (i % per) / r[0][0].length;

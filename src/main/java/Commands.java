@@ -17,7 +17,7 @@ public final class Commands {
                 end = cmds.length();
             }
             if (cmds.charAt(i) == 'D') {
-                CmdCapture.apply((class_3) game, side, cmds.substring(i, end));
+                CmdCapture.apply((GameCanvas) game, side, cmds.substring(i, end));
             }
         }
     }

@@ -1,9 +1,9 @@
 /**
- * The game data and simulation core that class_3 drives (class_3.field_271).
+ * The game data and simulation core that GameCanvas drives (GameCanvas.data).
  */
 public final class GameData {
 
-    class_3 game;
+    GameCanvas game;
 
     byte[][][] unitPaths;
     byte[][][] animalPaths;
@@ -46,24 +46,24 @@ public final class GameData {
     int markVisible;
 
     GameData() {
-        // field_138 is indexed by a byte of table 292, so 0..127; class_3 does not allocate it.
+        // field_138 is indexed by a byte of table 292, so 0..127; GameCanvas does not allocate it.
         field_138 = new byte[128];
     }
 
-    void init(class_3 game) {
+    void init(GameCanvas game) {
         this.game = game;
     }
 
     /**
-     * Per-map reset, run at the end of class_3.method_352 (a new map, or before a save is read). The
+     * Per-map reset, run at the end of GameCanvas.method_352 (a new map, or before a save is read). The
      * arrays whose meaning belongs to the simulation tick (paths, labels, sprites, cursor*) are left
      * to that code.
      */
     void resetMap() {
-        // A campaign stage's objective (stage + 1) is pending (50 = 49 + 1): method_267 starts it
+        // A campaign stage's objective (stage + 1) is pending (50 = 49 + 1): endSequence starts it
         // when the briefing phase ends. Skirmishes have none. The opponent's first attack is
         // timed anew.
-        objective = (byte) (game.field_339 < 7 ? 50 + game.field_339 : 0);
+        objective = (byte) (game.stage < 7 ? 50 + game.stage : 0);
         objectiveSlot = 0;
         objectiveStart = 0;
         objectiveCounter = 0;
@@ -86,16 +86,16 @@ public final class GameData {
         field_248 = 0;
         field_251 = 0;
         field_252 = 0;
-        // The map's row of table 219, as method_270 sets it on a sub-map switch.
-        table219Row = game.field_293[219] + game.field_339 * 4;
+        // The map's row of table 219, as enterNextStage sets it on a sub-map switch.
+        table219Row = game.tableStart[219] + game.stage * 4;
         // The highest level of each kind (method_286 offers an upgrade below it): the levels whose
         // hit points table 138 gives (rows 7..9).
-        for (int kind = 0; kind < game.field_414.length; kind++) {
+        for (int kind = 0; kind < game.maxLevels.length; kind++) {
             byte levels = 0;
             while (levels < 3 && table(138, (7 + levels) * 26 + kind) > 0) {
                 levels++;
             }
-            game.field_414[kind] = levels;
+            game.maxLevels[kind] = levels;
         }
     }
 
@@ -106,17 +106,17 @@ public final class GameData {
     private final short[] queue = new short[112 * 112];
 
     /**
-     * One tick of the world, run by class_3.worldTick: every unit on the map or in a building,
+     * One tick of the world, run by GameCanvas.worldTick: every unit on the map or in a building,
      * every building's work, the sides' jobs and rallies, then what each side sees.
      */
     void tick() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         V2Runtime.beforeResources(d);
         for (int u = 1; u <= 100; u++) {
             if (d[1919 + u] > 0) {
                 if (d[4646 + u] >= 0) {
                     inside(u);
-                } else if (game.field_406[d[101 + u]][d[u]] == u) {
+                } else if (game.grid[d[101 + u]][d[u]] == u) {
                     onMap(u);
                 }
             } else if (d[1919 + u] < 0) {
@@ -137,19 +137,19 @@ public final class GameData {
             }
         }
         for (int s = 0; s < 2; s++) {
-            if ((game.field_274 & 15) == s) {
+            if ((game.gameTick & 15) == s) {
                 jobs(s);
             }
-            if ((game.field_274 & 7) == s) {
+            if ((game.gameTick & 7) == s) {
                 rally(s);
                 growth(s);
             }
         }
-        if ((game.field_274 & 15) == 8 && !Lockstep.aiDisabledForSide1()) {
+        if ((game.gameTick & 15) == 8 && !Lockstep.aiDisabledForSide1()) {
             opponent();
         }
         chiefs();
-        if ((game.field_274 & 7) == 4 && game.field_343 == 0) {
+        if ((game.gameTick & 7) == 4 && game.endTicks == 0) {
             objectives();
         }
         fog();
@@ -158,7 +158,7 @@ public final class GameData {
 
     /** A unit on the map: its emote runs out, a step goes on, or it acts on its order. */
     private void onMap(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         // Column 2323 counts down the ticks an emote (3333) shows, 2525 those flag 8 (hurt) does.
         if (d[2323 + u] > 0 && --d[2323 + u] == 0) {
             d[3333 + u] = -1;
@@ -170,7 +170,7 @@ public final class GameData {
             return;
         }
         if (d[6161 + u] == 2 && foe((u - 1) / 50, d[4747 + u])
-                && !V2Runtime.refuseOrder(d, game.field_406, u, game.field_274)) {
+                && !V2Runtime.refuseOrder(d, game.grid, u, game.gameTick)) {
             d[6161 + u] = 4;
         }
         if (d[6161 + u] == 4) {
@@ -187,7 +187,7 @@ public final class GameData {
 
     /** Ticks of one step: table 15 by diagonal, speed (1010) less running (7777). */
     private int stepTicks(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int speed = d[1010 + u] - d[7777 + u];
         return Math.max(1, table(15, (d[606 + u] & 1) * 9 + (speed < 0 ? 0 : speed)));
     }
@@ -199,7 +199,7 @@ public final class GameData {
      * moved. Returns true when the step is done this tick.
      */
     private boolean step(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int face = d[606 + u];
         int dx = table(1, face);
         int dy = table(1, 8 + face);
@@ -209,8 +209,8 @@ public final class GameData {
         if (!moved && p >= (ticks + 1) / 2) {
             int x = d[u];
             int y = d[101 + u];
-            game.field_406[y][x] = 0;
-            game.field_406[y + dy][x + dx] = (byte) u;
+            game.grid[y][x] = 0;
+            game.grid[y + dy][x + dx] = (byte) u;
             d[u] = (byte) (x + dx);
             d[101 + u] = (byte) (y + dy);
             moved = true;
@@ -233,9 +233,9 @@ public final class GameData {
 
     /** Starts a step toward the neighbouring cell (x + dx, y + dy), which must be free. */
     private void startStep(int u, int dx, int dy) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[606 + u] = (byte) face(dx, dy);
-        game.field_406[d[101 + u] + dy][d[u] + dx] = -128;
+        game.grid[d[101 + u] + dy][d[u] + dx] = -128;
         // Set 0 walks an adult, set 1 a child.
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 1 : 0);
         d[1111 + u] = 0;
@@ -256,10 +256,10 @@ public final class GameData {
      * how near it must come: onto an empty cell, next to anything else. Returns the reach.
      */
     private int goal(int u, int[] rect) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int tx = d[3131 + u];
         int ty = d[3232 + u];
-        int v = game.field_406[ty][tx];
+        int v = game.grid[ty][tx];
         if (v <= -1 && v >= -60) {
             place(v, rect);
         } else {
@@ -279,7 +279,7 @@ public final class GameData {
     }
 
     private boolean atGoal(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int reach = goal(u, rect);
         return distance(d[u], d[101 + u], rect) <= reach;
     }
@@ -290,7 +290,7 @@ public final class GameData {
      * path is planned again around the units in the way.
      */
     private void walk(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         byte[][][] path = unitPaths;
         if (d[808 + u] == 0 || path[0][u][0] != d[3131 + u] || path[1][u][0] != d[3232 + u]) {
             if (!plan(u, false)) {
@@ -312,7 +312,7 @@ public final class GameData {
             d[808 + u] = 0;
             return;
         }
-        if (game.field_406[d[101 + u] + dy][d[u] + dx] == 0) {
+        if (game.grid[d[101 + u] + dy][d[u] + dx] == 0) {
             d[1111 + u] = (byte) (d[1111 + u] & 0x1F);
             startStep(u, dx, dy);
             return;
@@ -337,10 +337,10 @@ public final class GameData {
      * unit's own.
      */
     private boolean plan(int u, boolean around) {
-        byte[] d = game.field_410;
-        byte[][] grid = game.field_406;
-        int w = game.field_399;
-        int h = game.field_400;
+        byte[] d = game.world;
+        byte[][] grid = game.grid;
+        int w = game.mapWidth;
+        int h = game.mapHeight;
         int reach = goal(u, rect);
         int start = d[101 + u] * 112 + d[u];
         for (int i = 0; i < from.length; i++) {
@@ -408,7 +408,7 @@ public final class GameData {
 
     /** The unit stops and stands: no order, no path, no running. */
     private void stop(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[6161 + u] = 0;
         d[808 + u] = 0;
         d[7777 + u] = 0;
@@ -416,12 +416,12 @@ public final class GameData {
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
     }
 
-    /** Sends the unit to a cell for a task, as class_3.method_278 sends it for the player. */
+    /** Sends the unit to a cell for a task, as GameCanvas.method_278 sends it for the player. */
     private void order(int u, int x, int y, int task, int mode) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[3131 + u] = (byte) x;
         d[3232 + u] = (byte) y;
-        d[4747 + u] = game.field_406[y][x];
+        d[4747 + u] = game.grid[y][x];
         d[2828 + u] = (byte) task;
         d[6161 + u] = (byte) mode;
     }
@@ -433,8 +433,8 @@ public final class GameData {
      * places); a map object with stock is gathered (20). Anything else ends the order.
      */
     private void arrive(int u) {
-        byte[] d = game.field_410;
-        int v = game.field_406[d[3232 + u]][d[3131 + u]];
+        byte[] d = game.world;
+        int v = game.grid[d[3232 + u]][d[3131 + u]];
         int task = d[2828 + u];
         int side = (u - 1) / 50;
         if (v <= -1 && v >= -60 && (-v - 1) / 30 == side && d[8627 - v] != 3) {
@@ -465,7 +465,7 @@ public final class GameData {
 
     /** The stock (1 food, 2 wood, 3 stone, 4 hides) a map object gives, or 0. */
     private int resource(int m) {
-        switch (game.field_410[9833 + m]) {
+        switch (game.world[9833 + m]) {
             case 1:
                 return 2;
             case 2:
@@ -487,7 +487,7 @@ public final class GameData {
      * nearest store. An object whose stock is gone leaves the map.
      */
     private void gather(int u, int m) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int kind = resource(m);
         d[2828 + u] = 20;
         d[6161 + u] = 3;
@@ -497,7 +497,7 @@ public final class GameData {
             toStore(u);
             return;
         }
-        if ((game.field_274 + u) % 8 != 0) {
+        if ((game.gameTick + u) % 8 != 0) {
             return;
         }
         d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
@@ -508,7 +508,7 @@ public final class GameData {
             d[3636 + u]++;
         }
         if ((d[9883 + m] & 255) == 0 && left > 0) {
-            game.field_406[d[9783 + m]][d[9733 + m]] = 0;
+            game.grid[d[9783 + m]][d[9733 + m]] = 0;
             d[9833 + m] = 0;
             game.method_347(d[9733 + m], d[9783 + m], 1, 1);
         }
@@ -519,14 +519,14 @@ public final class GameData {
 
     // A building that takes loads: a finished chief's hut, granary or store.
     private boolean store(int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int kind = d[8749 + b];
         return d[8505 + b] > 0 && d[8627 + b] != 3 && (kind == 0 || kind == 4 || kind == 9);
     }
 
     /** Sends a loaded unit to its side's nearest store, keeping the object it came from (4747). */
     private void toStore(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int best = 0;
         int bestDist = 1000;
         for (int b = (u - 1) / 50 * 30 + 1; b <= (u - 1) / 50 * 30 + 30; b++) {
@@ -554,11 +554,11 @@ public final class GameData {
      * nearest one of the same stock when that is gone.
      */
     private void deposit(int u, int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (b - 1) / 30;
         int kind = d[3535 + u];
         if (kind >= 1 && kind <= 5) {
-            game.field_409[side][kind - 1] = (short) Math.min(32000, game.field_409[side][kind - 1] + d[3636 + u]);
+            game.sideStats[side][kind - 1] = (short) Math.min(32000, game.sideStats[side][kind - 1] + d[3636 + u]);
         }
         d[3535 + u] = 0;
         d[3636 + u] = 0;
@@ -578,7 +578,7 @@ public final class GameData {
 
     /** The nearest map object within `range` cells that gives the stock, or -1. */
     private int nearest(int u, int kind, int range) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int best = -1;
         int bestDist = range + 1;
         for (int m = 0; m < 50; m++) {
@@ -599,12 +599,12 @@ public final class GameData {
      * kind (9237).
      */
     private void work(int u, int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[2929 + u] = 9;
         if (d[8810 + b] == 0) {
             d[8810 + b] = (byte) u;
         }
-        if ((game.field_274 + u) % 4 != 0) {
+        if ((game.gameTick + u) % 4 != 0) {
             return;
         }
         d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
@@ -635,7 +635,7 @@ public final class GameData {
 
     /** The units working on a building go back to what they did before (the job's next work). */
     private void release(int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int u = (b - 1) / 30 * 50 + 1; u <= (b - 1) / 30 * 50 + 50; u++) {
             if (d[1919 + u] > 0 && d[2828 + u] == 22 && d[4747 + u] == -b && d[4646 + u] < 0) {
                 stop(u);
@@ -648,7 +648,7 @@ public final class GameData {
 
     /** A site whose building is done: it becomes the kind it was placed for, at level 1. */
     private void finish(int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (b - 1) / 30;
         int kind = d[9237 + b];
         d[8749 + b] = (byte) kind;
@@ -658,14 +658,14 @@ public final class GameData {
         unregister(sites, b);
         if (kind == 0) {
             for (int slot = 0; slot < 10; slot++) {
-                if (game.field_419[side][slot][11] == 0) {
-                    game.field_419[side][slot][11] = (byte) b;
+                if (game.hutJobs[side][slot][11] == 0) {
+                    game.hutJobs[side][slot][11] = (byte) b;
                     break;
                 }
             }
         }
         if (kind == 2) {
-            game.field_409[side][16] = (short) Math.min(50, game.field_409[side][16] + 4);
+            game.sideStats[side][16] = (short) Math.min(50, game.sideStats[side][16] + 4);
             assignHomes(b);
         }
         int w = table(138, 104 + kind);
@@ -679,12 +679,12 @@ public final class GameData {
         }
     }
 
-    /** The workshop gives a tool of job k when it has one (field_409[side][5 + k]). */
+    /** The workshop gives a tool of job k when it has one (sideStats[side][5 + k]). */
     private void equip(int u, int b, int k) {
-        byte[] d = game.field_410;
-        short[] stock = game.field_409[(b - 1) / 30];
+        byte[] d = game.world;
+        short[] stock = game.sideStats[(b - 1) / 30];
         if (k == 1 && stock[3] >= 5) {
-            // The list counts job 1's tools as a fifth of the hides (class_3.method_284).
+            // The list counts job 1's tools as a fifth of the hides (GameCanvas.method_284).
             stock[3] -= 5;
             stock[6] = (short) (stock[3] / 5);
         } else if (k != 1 && stock[5 + k] > 0) {
@@ -709,7 +709,7 @@ public final class GameData {
      * 173) and the building in 4444.
      */
     private void enter(int u, int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int kind = d[8749 + b];
         boolean[] taken = new boolean[places(kind) + 1];
         for (byte k = d[8993 + b]; k > 0; k = d[4545 + k]) {
@@ -725,7 +725,7 @@ public final class GameData {
             stop(u);
             return;
         }
-        game.field_406[d[101 + u]][d[u]] = 0;
+        game.grid[d[101 + u]][d[u]] = 0;
         d[4545 + u] = d[8993 + b];
         d[8993 + b] = (byte) u;
         d[4646 + u] = (byte) place;
@@ -742,28 +742,28 @@ public final class GameData {
     }
 
     /**
-     * A unit in a building: sent out (order mode 2, as class_3.method_338 releases it) it steps
+     * A unit in a building: sent out (order mode 2, as GameCanvas.method_338 releases it) it steps
      * out beside the building; else it works there: a granary's people bring food, a forge's
      * make tools for the workshop, everyone helps an upgrade or repair of their building.
      */
     private void inside(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int b = d[4444 + u];
         if (d[8505 + b] <= 0 || d[6161 + u] == 2) {
             leave(u, b);
             return;
         }
         if (d[8627 + b] == 1 || d[8627 + b] == 2) {
-            if (started(b) && (game.field_274 + u) % 4 == 0 && d[8505 + b] < d[8566 + b]) {
+            if (started(b) && (game.gameTick + u) % 4 == 0 && d[8505 + b] < d[8566 + b]) {
                 d[8505 + b]++;
             }
             return;
         }
-        short[] stock = game.field_409[(b - 1) / 30];
+        short[] stock = game.sideStats[(b - 1) / 30];
         int kind = d[8749 + b];
-        if (kind == 4 && (game.field_274 + u) % 40 == 0) {
+        if (kind == 4 && (game.gameTick + u) % 40 == 0) {
             stock[0]++;
-        } else if (kind == 1 && (game.field_274 + u) % 80 == 0 && stock[1] >= 3 && stock[2] >= 2) {
+        } else if (kind == 1 && (game.gameTick + u) % 80 == 0 && stock[1] >= 3 && stock[2] >= 2) {
             // The job whose tools are fewest (job 1's come from the hides).
             int k = 0;
             for (int j = 2; j < 6; j++) {
@@ -779,7 +779,7 @@ public final class GameData {
 
     /** The unit leaves the building for a free cell beside it, unlinked from its chain. */
     private void leave(int u, int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (d[8993 + b] == u) {
             d[8993 + b] = d[4545 + u];
         } else {
@@ -809,7 +809,7 @@ public final class GameData {
         d[u] = (byte) x;
         d[101 + u] = (byte) y;
         d[202 + u] = d[303 + u] = 0;
-        game.field_406[y][x] = (byte) u;
+        game.grid[y][x] = (byte) u;
         if (d[6161 + u] != 2 || d[3131 + u] == d[8383 + b] && d[3232 + u] == d[8444 + b]) {
             d[3131 + u] = (byte) x;
             d[3232 + u] = (byte) y;
@@ -825,7 +825,7 @@ public final class GameData {
      * (param), whose target columns it writes and which are kept as they were.
      */
     private boolean freeNear(int limit, int x, int y, int[] cell) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         param = 0;
         byte keepX = d[3131];
         byte keepY = d[3232];
@@ -843,7 +843,7 @@ public final class GameData {
      * 10..12) and registered, or given up when the side can't pay.
      */
     private void building(int b) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if ((d[9054 + b] & 1) != 0) {
             d[9054 + b] &= ~1;
             if (d[8627 + b] == 1 || d[8627 + b] == 2) {
@@ -855,7 +855,7 @@ public final class GameData {
         int state = d[8627 + b];
         if ((state == 1 || state == 2) && !started(b)) {
             int kind = d[8749 + b];
-            short[] stock = game.field_409[(b - 1) / 30];
+            short[] stock = game.sideStats[(b - 1) / 30];
             int c = !room(upgrades) || state == 1 && !pay(stock, kind) ? -1 : register(upgrades, b);
             if (c < 0) {
                 if (state == 1) {
@@ -933,10 +933,10 @@ public final class GameData {
      * side's marker of it when one is set; builders (4) to the nearest site, upgrade or repair.
      */
     private void idle(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
         int job = d[6464 + u];
-        if (d[1414 + u] < 12 || (game.field_274 + u) % 8 != 0 || job < 0 || job > 5) {
+        if (d[1414 + u] < 12 || (game.gameTick + u) % 8 != 0 || job < 0 || job > 5) {
             return;
         }
         if (job <= 2) {
@@ -958,17 +958,17 @@ public final class GameData {
     }
 
     /**
-     * The jobs a side's chief's huts ask for (field_419[side][slot][0..5]): idle adults without a
+     * The jobs a side's chief's huts ask for (hutJobs[side][slot][0..5]): idle adults without a
      * job take one that has fewer people than asked; a job with more loses one.
      */
     private void jobs(int side) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int[] want = new int[6];
         int[] have = new int[6];
         for (int slot = 0; slot < 10; slot++) {
-            if (game.field_419[side][slot][11] != 0) {
+            if (game.hutJobs[side][slot][11] != 0) {
                 for (int k = 0; k < 6; k++) {
-                    want[k] += game.field_419[side][slot][k];
+                    want[k] += game.hutJobs[side][slot][k];
                 }
             }
         }
@@ -979,7 +979,7 @@ public final class GameData {
         }
         for (int k = 0; k < 6; k++) {
             for (int u = side * 50 + 1; u <= side * 50 + 50 && have[k] != want[k]; u++) {
-                if (d[1919 + u] <= 0 || d[1414 + u] < 12 || u == game.field_409[side][17]) {
+                if (d[1919 + u] <= 0 || d[1414 + u] < 12 || u == game.sideStats[side][17]) {
                     continue;
                 }
                 if (have[k] < want[k] && d[6464 + u] == 69 && d[6161 + u] == 0) {
@@ -997,15 +997,15 @@ public final class GameData {
     }
 
     /**
-     * A side's rally: while its call to arms (field_535, side 1's toggle 0) is on, every idle
-     * adult goes to the rally cell (field_538 / side1Rally); while its rally point (field_533,
+     * A side's rally: while its call to arms (callToArmsOn, side 1's toggle 0) is on, every idle
+     * adult goes to the rally cell (rallyCell / side1Rally); while its rally point (rallyPointOn,
      * toggle 1) is on, those with flag 64 do. Who is sent gets flag 32.
      */
     private void rally(int side) {
-        byte[] d = game.field_410;
-        boolean all = side == 0 ? game.field_535 : game.side1Toggles[0];
-        boolean some = side == 0 ? game.field_533 : game.side1Toggles[1];
-        byte[] cell = side == 0 ? game.field_538 : game.side1Rally;
+        byte[] d = game.world;
+        boolean all = side == 0 ? game.callToArmsOn : game.side1Toggles[0];
+        boolean some = side == 0 ? game.rallyPointOn : game.side1Toggles[1];
+        byte[] cell = side == 0 ? game.rallyCell : game.side1Rally;
         if (!all && !some) {
             return;
         }
@@ -1021,13 +1021,13 @@ public final class GameData {
     }
 
     /**
-     * What each side sees now: the visible layer (side 0 field_407[1], side 1 fog1[1]) made anew
+     * What each side sees now: the visible layer (side 0 fogBits[1], side 1 fog1[1]) made anew
      * from its units on the map (sight 4949) and its buildings (8688), also marked explored.
      */
     private void fog() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int side = 0; side < 2; side++) {
-            int[][][] layers = side == 0 ? game.field_407 : game.fog1;
+            int[][][] layers = side == 0 ? game.fogBits : game.fog1;
             for (int i = 0; i < layers[1].length; i++) {
                 for (int j = 0; j < layers[1][i].length; j++) {
                     layers[1][i][j] = 0;
@@ -1052,19 +1052,19 @@ public final class GameData {
 
     /** Whether v (a cell or target value) is something side `side` fights: another side's living unit on the map or standing building, or a living animal. */
     private boolean foe(int side, int v) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (v >= 1 && v <= 100) {
             return (v - 1) / 50 != side && d[1919 + v] > 0 && d[4646 + v] < 0;
         }
         if (v <= -1 && v >= -60) {
             return (-v - 1) / 30 != side && d[8505 - v] > 0;
         }
-        return v >= class_3.WILDLIFE_FIRST && v <= 122 && d[9513 + v - class_3.WILDLIFE_FIRST] > 0;
+        return v >= GameCanvas.WILDLIFE_FIRST && v <= 122 && d[9513 + v - GameCanvas.WILDLIFE_FIRST] > 0;
     }
 
     /** The cells target v takes: a unit's or animal's cell, a building's footprint. */
     private void place(int v, int[] r) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (v >= 1 && v <= 100) {
             r[0] = r[2] = d[v];
             r[1] = r[3] = d[101 + v];
@@ -1075,8 +1075,8 @@ public final class GameData {
             r[2] = r[0] + table(138, 104 + kind) - 1;
             r[3] = r[1] + table(138, 130 + kind) - 1;
         } else {
-            r[0] = r[2] = d[9359 + v - class_3.WILDLIFE_FIRST];
-            r[1] = r[3] = d[9381 + v - class_3.WILDLIFE_FIRST];
+            r[0] = r[2] = d[9359 + v - GameCanvas.WILDLIFE_FIRST];
+            r[1] = r[3] = d[9381 + v - GameCanvas.WILDLIFE_FIRST];
         }
     }
 
@@ -1090,7 +1090,7 @@ public final class GameData {
      * reach, then strikes or shoots every 12 ticks. A target that is gone ends the fight.
      */
     private void fight(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int v = d[4747 + u];
         if (!foe((u - 1) / 50, v)) {
             stop(u);
@@ -1106,7 +1106,7 @@ public final class GameData {
         }
         d[2929 + u] = 9;
         d[606 + u] = (byte) face(Integer.signum(rect[0] - d[u]), Integer.signum(rect[1] - d[101 + u]));
-        if ((game.field_274 + u) % 12 == 0) {
+        if ((game.gameTick + u) % 12 == 0) {
             d[3030 + u] = (byte) ((d[3030 + u] + 1) & 7);
             if (shoots) {
                 launch(u, v);
@@ -1121,7 +1121,7 @@ public final class GameData {
      * thrown spear's); a child's is 1.
      */
     private int strength(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (d[1414 + u] < 12) {
             return 1;
         }
@@ -1131,12 +1131,12 @@ public final class GameData {
 
     /**
      * A blow or missile of unit u lands on v. A unit loses hit points (flag 8 shows it is hurt)
-     * and dies through class_3.method_328 at 0, else strikes back; a building is damaged and
+     * and dies through GameCanvas.method_328 at 0, else strikes back; a building is damaged and
      * comes down through method_336 at 0; an animal is hurt through v7Blood_store and dies
      * leaving meat (a food object). The owner of what was hit is told (prompts 0 and 4).
      */
     private void hit(int u, int v, int damage) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (u - 1) / 50;
         if (!foe(side, v)) {
             return;
@@ -1146,20 +1146,20 @@ public final class GameData {
         } else if (v < 0) {
             int b = -v;
             d[8505 + b] = (byte) Math.max(0, d[8505 + b] - damage);
-            game.method_219(b, 3, 0x11, 76);
+            game.addEffect(b, 3, 0x11, 76);
             prompt((b - 1) / 30, 4, 0, v);
             if (d[8505 + b] == 0) {
                 game.method_336(b, true);
             }
         } else {
-            int a = v - class_3.WILDLIFE_FIRST;
-            damage = V2Runtime.damage(damage, d, side, u, 5, a, game.field_274);
+            int a = v - GameCanvas.WILDLIFE_FIRST;
+            damage = V2Runtime.damage(damage, d, side, u, 5, a, game.gameTick);
             int hp = Math.max(0, d[9513 + a] - damage);
-            class_3.v7Blood_store(d, 9513 + a, hp, game.field_339, game.field_274, damage);
-            game.method_219(a, 2, 0, 76);
+            GameCanvas.v7Blood_store(d, 9513 + a, hp, game.stage, game.gameTick, damage);
+            game.addEffect(a, 2, 0, 76);
             if (hp == 0) {
                 kill(a);
-                game.field_409[side][23]++;
+                game.sideStats[side][23]++;
             } else if (original(a) && d[9601 + a] == 0) {
                 d[9601 + a] = (byte) u;
             }
@@ -1168,16 +1168,16 @@ public final class GameData {
 
     /**
      * Unit v loses hit points (its defence, 7575, takes off a quarter of itself; flag 8 shows
-     * it hurt for 12 ticks, column 2525) and dies through class_3.method_328 at 0; else an adult
+     * it hurt for 12 ticks, column 2525) and dies through GameCanvas.method_328 at 0; else an adult
      * strikes back at `by` (a unit, or 101 + an animal).
      */
     private void hurt(int v, int damage, int by) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         damage = Math.max(1, damage - d[7575 + v] / 4);
         d[1919 + v] = (byte) Math.max(0, d[1919 + v] - damage);
         d[7979 + v] |= 8;
         d[2525 + v] = 12;
-        game.method_219(v, 1, 0, 76);
+        game.addEffect(v, 1, 0, 76);
         if (d[1919 + v] == 0) {
             game.method_328((byte) v);
             return;
@@ -1191,7 +1191,7 @@ public final class GameData {
 
     /** A missile of unit u leaves for v, to land after 2 ticks a cell (at most 12). */
     private void launch(int u, int v) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (d[5656 + u] > 0) {
             return;
         }
@@ -1204,10 +1204,10 @@ public final class GameData {
         d[5656 + u] = (byte) n;
         d[5757 + u] = (byte) v;
         d[7676 + u] = d[606 + u];
-        // The height above the ground at each tick of the flight (field_426), an arc.
+        // The height above the ground at each tick of the flight (flightHeight), an arc.
         for (int t = 0; t < 13; t++) {
-            game.field_426[t][u] = (byte) (t <= n ? 24 * t * (n - t) / (n * n) : 0);
-            game.field_427[t][u] = 0;
+            game.flightHeight[t][u] = (byte) (t <= n ? 24 * t * (n - t) / (n * n) : 0);
+            game.flightFrame[t][u] = 0;
         }
     }
 
@@ -1216,7 +1216,7 @@ public final class GameData {
      * target's place (cell 5252/5353 and pixels 5454/5555); on the last tick it hits.
      */
     private void flight(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int v = d[5757 + u];
         int left = d[5656 + u];
         place(v, rect);
@@ -1238,20 +1238,20 @@ public final class GameData {
     }
 
     /**
-     * The draw links of the missiles in view (render only): field_425 holds, by view cell, the
-     * first shooter whose missile is there, and 6060 links the next (class_3.method_228).
+     * The draw links of the missiles in view (render only): missileLinks holds, by view cell, the
+     * first shooter whose missile is there, and 6060 links the next (GameCanvas.drawMissiles).
      */
     void links() {
-        byte[] d = game.field_410;
-        byte[][] cells = game.field_425;
+        byte[] d = game.world;
+        byte[][] cells = game.missileLinks;
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                 cells[i][j] = 0;
             }
         }
         for (int u = 1; u <= 100; u++) {
-            int row = d[5353 + u] - game.field_380;
-            int col = d[5252 + u] - game.field_378;
+            int row = d[5353 + u] - game.cameraY;
+            int col = d[5252 + u] - game.cameraX;
             if (d[5656 + u] > 0 && row >= 0 && col >= 0 && row < cells.length && col < cells[row].length) {
                 d[6060 + u] = cells[row][col];
                 cells[row][col] = (byte) u;
@@ -1264,9 +1264,9 @@ public final class GameData {
      * always, side 0's armed ones (6565) and warriors (job 5). Children don't fight.
      */
     private void watch(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (u - 1) / 50;
-        if ((game.field_274 + u) % 8 != 1 || d[1414 + u] < 12
+        if ((game.gameTick + u) % 8 != 1 || d[1414 + u] < 12
                 || side == 0 && d[6565 + u] == 9 && d[6464 + u] != 5) {
             return;
         }
@@ -1292,13 +1292,13 @@ public final class GameData {
      * (column 2424) and then frees its cell and its slot (1919 0).
      */
     private void corpse(int u) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (u - 1) / 50;
         if (d[2424 + u] == 0) {
             d[2424 + u] = 40;
             d[2929 + u] = 10;
             d[202 + u] = d[303 + u] = 0;
-            short[] count = game.field_409[side];
+            short[] count = game.sideStats[side];
             count[11]--;
             count[d[1515 + u] == 1 ? 13 : 12]--;
             if (d[4646 + u] >= 0 && d[8505 + d[4444 + u]] > 0) {
@@ -1308,8 +1308,8 @@ public final class GameData {
                 assignHomes(d[3434 + u]);
             }
         } else if (--d[2424 + u] == 0) {
-            if (d[4646 + u] < 0 && game.field_406[d[101 + u]][d[u]] == u) {
-                game.field_406[d[101 + u]][d[u]] = 0;
+            if (d[4646 + u] < 0 && game.grid[d[101 + u]][d[u]] == u) {
+                game.grid[d[101 + u]][d[u]] = 0;
             }
             d[1919 + u] = 0;
         }
@@ -1319,8 +1319,8 @@ public final class GameData {
 
     /** Whether animal slot a is one of the original animals (not a wildlife stage's beast). */
     private boolean original(int a) {
-        return !class_3.v8Wild_active(game.field_339)
-                || class_3.v4Herd_nativeHealth(game.field_410, a, game.field_339) != 1 && !class_3.v4Herd_isSlot(game.field_410, a);
+        return !GameCanvas.v8Wild_active(game.stage)
+                || GameCanvas.v4Herd_nativeHealth(game.world, a, game.stage) != 1 && !GameCanvas.v4Herd_isSlot(game.world, a);
     }
 
     /**
@@ -1329,7 +1329,7 @@ public final class GameData {
      * hurt it (9601) and bites every 15 ticks.
      */
     private void animal(int a) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if ((d[9557 + a] & 255) <= 7 && !animalStep(a)) {
             return;
         }
@@ -1342,13 +1342,13 @@ public final class GameData {
         int tx = prey > 0 ? d[prey] : d[9645 + a];
         int ty = prey > 0 ? d[101 + prey] : d[9667 + a];
         if (prey > 0 && Math.max(Math.abs(tx - x), Math.abs(ty - y)) <= 1) {
-            if ((game.field_274 + a) % 15 == 0) {
-                hurt(prey, 4, class_3.WILDLIFE_FIRST + a);
+            if ((game.gameTick + a) % 15 == 0) {
+                hurt(prey, 4, GameCanvas.WILDLIFE_FIRST + a);
                 d[9579 + a] = (byte) ((d[9579 + a] + 1) & 7);
             }
             return;
         }
-        if (prey == 0 && ((game.field_274 + a) % 24 != 0 || Math.abs(tx - x) + Math.abs(ty - y) <= 1
+        if (prey == 0 && ((game.gameTick + a) % 24 != 0 || Math.abs(tx - x) + Math.abs(ty - y) <= 1
                 && game.method_363(255, 2) == 0)) {
             return;
         }
@@ -1359,10 +1359,10 @@ public final class GameData {
             dx = game.method_363(255, 3) - 1;
             dy = game.method_363(255, 3) - 1;
         }
-        if ((dx != 0 || dy != 0) && x + dx >= 0 && y + dy >= 0 && x + dx < game.field_399 && y + dy < game.field_400
-                && game.field_406[y + dy][x + dx] == 0) {
+        if ((dx != 0 || dy != 0) && x + dx >= 0 && y + dy >= 0 && x + dx < game.mapWidth && y + dy < game.mapHeight
+                && game.grid[y + dy][x + dx] == 0) {
             d[9491 + a] = (byte) face(dx, dy);
-            game.field_406[y + dy][x + dx] = -128;
+            game.grid[y + dy][x + dx] = -128;
             d[9557 + a] = 2;
             d[9623 + a] = 0;
             animalStep(a);
@@ -1371,7 +1371,7 @@ public final class GameData {
 
     /** An animal's step, as step() does a person's (speed table 179 by kind 9535); true when done. */
     private boolean animalStep(int a) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int face = d[9491 + a];
         int dx = table(1, face);
         int dy = table(1, 8 + face);
@@ -1381,8 +1381,8 @@ public final class GameData {
         if (!moved && p >= (ticks + 1) / 2) {
             int x = d[9359 + a];
             int y = d[9381 + a];
-            game.field_406[y][x] = 0;
-            game.field_406[y + dy][x + dx] = (byte) (class_3.WILDLIFE_FIRST + a);
+            game.grid[y][x] = 0;
+            game.grid[y + dy][x + dx] = (byte) (GameCanvas.WILDLIFE_FIRST + a);
             d[9359 + a] = (byte) (x + dx);
             d[9381 + a] = (byte) (y + dy);
             moved = true;
@@ -1403,22 +1403,22 @@ public final class GameData {
 
     /** A dead animal leaves the map, and 20 of meat (a food object) where it fell. */
     private void kill(int a) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int x = d[9359 + a];
         int y = d[9381 + a];
         if ((d[9557 + a] & 255) <= 7 && (d[9623 + a] & 16) == 0) {
             int ax = x + table(1, d[9491 + a]);
             int ay = y + table(1, 8 + d[9491 + a]);
-            if (game.field_406[ay][ax] == -128) {
-                game.field_406[ay][ax] = 0;
+            if (game.grid[ay][ax] == -128) {
+                game.grid[ay][ax] = 0;
             }
         }
-        class_3.v4Herd_clear(d, game.field_406, a);
+        GameCanvas.v4Herd_clear(d, game.grid, a);
         boolean room = false;
         for (int m = 0; m < 50; m++) {
             room |= d[9833 + m] == 0;
         }
-        if (room && game.field_406[y][x] == 0) {
+        if (room && game.grid[y][x] == 0) {
             game.method_343(6, x, y, (byte) 20);
         }
     }
@@ -1429,38 +1429,38 @@ public final class GameData {
     private final int[] prompted = new int[64];
 
     /**
-     * A notice (class_3.method_350, the bottom bar; key 1 jumps to its place) for the side this
+     * A notice (GameCanvas.method_350, the bottom bar; key 1 jumps to its place) for the side this
      * device plays, at most every 100 ticks a type.
      */
     private void notice(int side, int type, int x, int y) {
-        if (game.showFor(side) && (prompted[32 + type] == 0 || game.field_274 - prompted[32 + type] >= 100)) {
-            prompted[32 + type] = game.field_274;
+        if (game.showFor(side) && (prompted[32 + type] == 0 || game.gameTick - prompted[32 + type] >= 100)) {
+            prompted[32 + type] = game.gameTick;
             game.method_350((byte) type, (byte) x, (byte) y, (byte) 0);
         }
     }
 
     /**
-     * An event prompt for side 0's player (class_3.method_271, screen 20 with message 12 + type):
-     * offline only; online each side's chief choice goes through class_3.chiefPending.
+     * An event prompt for side 0's player (GameCanvas.openPrompt, screen 20 with message 12 + type):
+     * offline only; online each side's chief choice goes through GameCanvas.chiefPending.
      */
     private void prompt(int side, int type, int x, int target) {
-        if (side != 0 || Lockstep.active || prompted[type] != 0 && game.field_274 - prompted[type] < 300) {
+        if (side != 0 || Lockstep.active || prompted[type] != 0 && game.gameTick - prompted[type] < 300) {
             return;
         }
-        prompted[type] = game.field_274;
-        game.method_271((byte) type, (byte) x, (byte) target);
+        prompted[type] = game.gameTick;
+        game.openPrompt((byte) type, (byte) x, (byte) target);
     }
 
     /**
      * Every 8 ticks for a side: people age a year in about 300 ticks (1414) — a child of 12 grows
      * up and joins the work (a homeless one raises prompt 15), at 70 one dies — and every 240
-     * ticks a woman with a home has a child while the houses have room (field_409[side][16])
+     * ticks a woman with a home has a child while the houses have room (sideStats[side][16])
      * and the side has 20 food.
      */
     private void growth(int side) {
-        byte[] d = game.field_410;
-        short[] st = game.field_409[side];
-        int step = game.field_274 / 8;
+        byte[] d = game.world;
+        short[] st = game.sideStats[side];
+        int step = game.gameTick / 8;
         for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
             if (d[1919 + u] <= 0 || (step + u) % 38 != 0) {
                 continue;
@@ -1495,7 +1495,7 @@ public final class GameData {
                 int[] cell = new int[2];
                 if (freeNear(6, d[8383 + home], d[8444 + home] + table(138, 130 + 2), cell)) {
                     int child = game.method_327((byte) side, (byte) cell[0], (byte) cell[1], (byte) 0,
-                            (byte) (side == 1 ? game.field_287 : 0));
+                            (byte) (side == 1 ? game.difficulty : 0));
                     if (child > 0) {
                         st[0] -= 20;
                         assignHomes(home);
@@ -1507,19 +1507,19 @@ public final class GameData {
     }
 
     /**
-     * A side whose chief (field_409[side][17]) has died has none until a new one is chosen:
-     * offline, side 0's player is asked (field_531, prompt 18 and then the picker, which calls
+     * A side whose chief (sideStats[side][17]) has died has none until a new one is chosen:
+     * offline, side 0's player is asked (pickingChief, prompt 18 and then the picker, which calls
      * makeChief).
      */
     private void chiefs() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int side = 0; side < 2; side++) {
-            int chief = game.field_409[side][17];
+            int chief = game.sideStats[side][17];
             if (chief > 0 && d[1919 + chief] <= 0) {
-                game.field_409[side][17] = 0;
+                game.sideStats[side][17] = 0;
                 if (side == 0 && !Lockstep.active && game.firstAdult(side) > 0) {
-                    game.field_531 = true;
-                    game.method_271((byte) 18, (byte) 0, (byte) chief);
+                    game.pickingChief = true;
+                    game.openPrompt((byte) 18, (byte) 0, (byte) chief);
                 }
             }
         }
@@ -1531,11 +1531,11 @@ public final class GameData {
      * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
      * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
      * warriors, three or more, against side 0's nearest building (the time to the next wave
-     * through class_3.v5Plan_delay, by the kills of side 1, 409[1][22]).
+     * through GameCanvas.v5Plan_delay, by the kills of side 1, 409[1][22]).
      */
     private void opponent() {
-        byte[] d = game.field_410;
-        short[] st = game.field_409[1];
+        byte[] d = game.world;
+        short[] st = game.sideStats[1];
         int hut = 0;
         for (int b = 60; b >= 31; b--) {
             if (d[8505 + b] > 0 && d[8749 + b] == 0) {
@@ -1543,10 +1543,10 @@ public final class GameData {
             }
         }
         int slot = 0;
-        while (slot < 9 && game.field_419[1][slot][11] != hut) {
+        while (slot < 9 && game.hutJobs[1][slot][11] != hut) {
             slot++;
         }
-        if (hut == 0 || game.field_419[1][slot][11] != hut) {
+        if (hut == 0 || game.hutJobs[1][slot][11] != hut) {
             return;
         }
         boolean building = false;
@@ -1569,7 +1569,7 @@ public final class GameData {
         }
         // Jobs in this order, as many as there are adults: a builder while it builds, food, wood
         // and stone, then warriors.
-        byte[] jobs = game.field_419[1][slot];
+        byte[] jobs = game.hutJobs[1][slot];
         int left = adults;
         int[] order = {4, 0, 1, 2};
         int[] want = {building ? 1 : 0, 1, 1, 1};
@@ -1578,13 +1578,13 @@ public final class GameData {
             left -= jobs[order[i]];
         }
         jobs[5] = (byte) left;
-        int tick = game.field_274;
+        int tick = game.gameTick;
         if (!building && tick / 16 % 8 == 0) {
             int kind = st[11] + 1 >= st[16] ? 2 : have[4] == 0 ? 4 : have[8] == 0 ? 8 : have[1] == 0 ? 1 : 2;
             site(hut, kind);
         }
         if (field_252 == 0) {
-            field_252 = tick + class_3.v5Plan_delay(game.field_287 > 0 ? 1200 : 1800, st[22], game.field_339, game.field_287);
+            field_252 = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 1200 : 1800, st[22], game.stage, game.difficulty);
         }
         if (tick < field_252) {
             return;
@@ -1613,16 +1613,16 @@ public final class GameData {
             }
         }
         // On the wildlife stages a wave also stirs the elephants, and the waves come later.
-        class_3.v4Herd_wave(d, tick, ready);
-        field_252 = tick + class_3.v5Plan_delay(game.field_287 > 0 ? 900 : 1200, st[22], game.field_339, game.field_287);
+        GameCanvas.v4Herd_wave(d, tick, ready);
+        field_252 = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 900 : 1200, st[22], game.stage, game.difficulty);
     }
 
     /**
      * Side 1 places a site of the kind on the first free place (its footprint and a cell round
-     * it) in rings about its chief's hut, through class_3.method_335 with the kind in param.
+     * it) in rings about its chief's hut, through GameCanvas.method_335 with the kind in param.
      */
     private void site(int hut, int kind) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int w = table(138, 104 + kind);
         int h = table(138, 130 + kind);
         int cx = d[8383 + hut];
@@ -1643,12 +1643,12 @@ public final class GameData {
 
     // Whether every cell of the rectangle is on the map and empty.
     private boolean free(int x, int y, int w, int h) {
-        if (x < 1 || y < 1 || x + w >= game.field_399 || y + h >= game.field_400) {
+        if (x < 1 || y < 1 || x + w >= game.mapWidth || y + h >= game.mapHeight) {
             return false;
         }
         for (int j = y; j < y + h; j++) {
             for (int i = x; i < x + w; i++) {
-                if (game.field_406[j][i] != 0) {
+                if (game.grid[j][i] != 0) {
                     return false;
                 }
             }
@@ -1662,11 +1662,11 @@ public final class GameData {
      * to 120, 4 no people and no buildings of side 1 left. Done on stage 0 or 5, the story 26
      * opens the rest of the map with the next stage's objective; else the stage is won. A side
      * with no people and no buildings left loses; on the campaign's stages side 0 loses when its
-     * people are gone. Won, field_343 runs from 1 to 41; lost, from 42 to 82 (class_3.worldTick).
+     * people are gone. Won, endTicks runs from 1 to 41; lost, from 42 to 82 (GameCanvas.worldTick).
      */
     private void objectives() {
-        byte[] d = game.field_410;
-        int stage = game.field_339;
+        byte[] d = game.world;
+        int stage = game.stage;
         boolean[] people = new boolean[2];
         boolean[] buildings = new boolean[2];
         for (int u = 1; u <= 100; u++) {
@@ -1692,10 +1692,10 @@ public final class GameData {
         boolean done;
         switch (table(296, objectiveSlot)) {
             case 1:
-                done = game.field_409[0][0] >= number * 10;
+                done = game.sideStats[0][0] >= number * 10;
                 break;
             case 2:
-                done = game.field_409[0][11] >= number;
+                done = game.sideStats[0][11] >= number;
                 break;
             case 3:
                 done = ++objectiveCounter >= 120;
@@ -1711,15 +1711,15 @@ public final class GameData {
         }
         if (stage == 0 || stage == 5) {
             objective = (byte) (50 + stage + 1);
-            game.method_264(26);
+            game.advanceSequence(26);
         } else {
             end(1);
         }
     }
 
     /**
-     * The stage ends with side `loser` beaten: class_3 counts field_343 on to the results; in an
-     * online match the match is over, and both devices show its result (class_3.onlineGameOver).
+     * The stage ends with side `loser` beaten: GameCanvas counts endTicks on to the results; in an
+     * online match the match is over, and both devices show its result (GameCanvas.onlineGameOver).
      */
     private void end(int loser) {
         if (Lockstep.active) {
@@ -1727,27 +1727,27 @@ public final class GameData {
             Lockstep.pendingGameOver = true;
             return;
         }
-        game.field_343 = (byte) (loser == 0 ? 42 : 1);
+        game.endTicks = (byte) (loser == 0 ? 42 : 1);
     }
 
     /**
-     * A rally of the player's side starts (class_3.method_275, before the rally cell is set):
+     * A rally of the player's side starts (GameCanvas.method_275, before the rally cell is set):
      * everyone sent by an earlier rally may be sent again; the tick's rally() sends them.
      */
     void startRally() {
         for (int u = 1; u <= 50; u++) {
-            game.field_410[7979 + u] &= ~32;
+            game.world[7979 + u] &= ~32;
         }
     }
 
     /** The rally ends: those it sent (flag 32) that still stand idle go back to their places. */
     void endRally() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int u = 1; u <= 50; u++) {
             if ((d[7979 + u] & 32) != 0) {
                 d[7979 + u] &= ~32;
-                if (d[1919 + u] > 0 && d[4646 + u] < 0 && (d[6161 + u] == 0 || d[3131 + u] == game.field_538[0]
-                        && d[3232 + u] == game.field_538[1])) {
+                if (d[1919 + u] > 0 && d[4646 + u] < 0 && (d[6161 + u] == 0 || d[3131 + u] == game.rallyCell[0]
+                        && d[3232 + u] == game.rallyCell[1])) {
                     order(u, d[6262 + u], d[6363 + u], 69, 2);
                 }
             }
@@ -1760,13 +1760,13 @@ public final class GameData {
      * phase.
      */
     void refresh() {
-        int[][] visible = game.field_407[1];
+        int[][] visible = game.fogBits[1];
         for (int i = 0; i < visible.length; i++) {
             for (int j = 0; j < visible[i].length; j++) {
                 visible[i][j] = 0;
             }
         }
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int u = 1; u <= 50; u++) {
             if (d[1919 + u] > 0) {
                 revealDisc(d[u], d[101 + u], d[4949 + u]);
@@ -1794,7 +1794,7 @@ public final class GameData {
      * the free places.
      */
     byte crewPips(int building) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int present = 0;
         for (byte k = d[8993 + building]; k > 0; k = d[4545 + k]) {
             present++;
@@ -1820,10 +1820,10 @@ public final class GameData {
                 for (int dx = -r; dx <= r; dx += step) {
                     int cx = x + dx;
                     int cy = y + dy;
-                    if (cx >= 0 && cy >= 0 && cx < game.field_399 && cy < game.field_400
-                            && game.field_406[cy][cx] == 0) {
-                        game.field_410[3131 + param] = (byte) cx;
-                        game.field_410[3232 + param] = (byte) cy;
+                    if (cx >= 0 && cy >= 0 && cx < game.mapWidth && cy < game.mapHeight
+                            && game.grid[cy][cx] == 0) {
+                        game.world[3131 + param] = (byte) cx;
+                        game.world[3232 + param] = (byte) cy;
                         return true;
                     }
                 }
@@ -1834,7 +1834,7 @@ public final class GameData {
 
     /** After a flyover, in which units were not drawn: they show standing, in their first frame. */
     void resetFrames() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int u = 1; u <= 100; u++) {
             if (d[1919 + u] > 0 && (d[2929 + u] & 255) > 7) {
                 d[3030 + u] = 0;
@@ -1848,7 +1848,7 @@ public final class GameData {
      * the building to 4747; false when there is none.
      */
     boolean findBuilding(int kind) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int u = param;
         int side = (u - 1) / 50;
         int best = kind == 2 && d[3434 + u] > 0 ? d[3434 + u] : 0;
@@ -1878,7 +1878,7 @@ public final class GameData {
      * house). Calling it twice changes nothing more.
      */
     void assignHomes(int building) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int side = (building - 1) / 30;
         int[] people = new int[61];
         for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
@@ -1903,22 +1903,22 @@ public final class GameData {
     }
 
     /**
-     * A repeated order makes the unit run (class_3.method_278 has set 7777 to 3): not a child,
+     * A repeated order makes the unit run (GameCanvas.method_278 has set 7777 to 3): not a child,
      * not under a load, not when hurt below half its hit points.
      */
     void checkRun(int unit) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         if (d[1414 + unit] < 12 || d[3636 + unit] > 0 || d[1919 + unit] * 2 < d[6767 + unit]) {
             d[7777 + unit] = 0;
         }
     }
 
     /**
-     * The player has picked a new chief (field_409[0][17]): the chief leaves any job and
+     * The player has picked a new chief (sideStats[0][17]): the chief leaves any job and
      * building and always obeys.
      */
     void makeChief(int unit) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         d[6464 + unit] = 69;
         d[505 + unit] = 100;
         if (d[4646 + unit] >= 0) {
@@ -1932,16 +1932,16 @@ public final class GameData {
      * False, and nothing paid, when the register is full or the side can't pay.
      */
     boolean registerSite(int building) {
-        int kind = building <= 30 ? game.field_554[game.field_543] : param;
-        return room(sites) && pay(game.field_409[(building - 1) / 30], kind) && register(sites, building) >= 0;
+        int kind = building <= 30 ? game.listItems[game.listCursor] : param;
+        return room(sites) && pay(game.sideStats[(building - 1) / 30], kind) && register(sites, building) >= 0;
     }
 
     /**
-     * Before an upgrade or repair begins (class_3.method_296): the building's earlier job is
+     * Before an upgrade or repair begins (GameCanvas.method_296): the building's earlier job is
      * forgotten, with any cancel asked for and its worker, so the tick pays and starts it anew.
      */
     void resetUpgrade(byte building) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         unregister(upgrades, building);
         d[9054 + building] &= ~1;
         if (d[8810 + building] > 0 && d[4646 + d[8810 + building]] < 0) {
@@ -1963,29 +1963,29 @@ public final class GameData {
     }
 
     /**
-     * The music's mood into class_3.field_301: 2 while people of side 0 fight or are attacked,
+     * The music's mood into GameCanvas.mood: 2 while people of side 0 fight or are attacked,
      * 1 while side 1's people are in sight, else 0.
      */
     void updateMood() {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         int mood = 0;
         for (int u = 1; u <= 100; u++) {
             if (d[1919 + u] > 0 && d[4646 + u] < 0) {
                 if (u <= 50 && (d[6161 + u] == 4 || (d[7979 + u] & 8) != 0)) {
                     mood = 2;
-                } else if (u > 50 && mood == 0 && (game.field_407[1][d[u] >> 5][d[101 + u]] >> (d[u] & 31) & 1) != 0) {
+                } else if (u > 50 && mood == 0 && (game.fogBits[1][d[u] >> 5][d[101 + u]] >> (d[u] & 31) & 1) != 0) {
                     mood = 1;
                 }
             }
         }
-        game.field_301 = (byte) mood;
+        game.mood = (byte) mood;
     }
 
     /** Story setup: count units of the side, each on the free cell nearest (x, y). */
     void placeUnits(int count, int x, int y, int side, int variant) {
-        byte[] d = game.field_410;
+        byte[] d = game.world;
         for (int i = 0; i < count; i++) {
-            // Unit 0's target columns are the scratch output, as in class_3.method_330.
+            // Unit 0's target columns are the scratch output, as in GameCanvas.method_330.
             param = 0;
             if (!findFreeCell(1, 127, x, y)) {
                 return;
@@ -1998,8 +1998,8 @@ public final class GameData {
 
     /** Removes every unit, so the story's new units get ids from 1 and from 51 again. */
     void removeUnits() {
-        byte[] d = game.field_410;
-        byte[][] grid = game.field_406;
+        byte[] d = game.world;
+        byte[][] grid = game.grid;
         for (int u = 1; u <= 100; u++) {
             if (d[1919 + u] == 0) {
                 continue;
@@ -2011,7 +2011,7 @@ public final class GameData {
                 // A unit standing on a rally marker (-111..-123) keeps the marker in 4545.
                 byte under = d[4545 + u];
                 grid[y][x] = under <= -111 && under >= -123 ? under : 0;
-                // The cell it was stepping into is reserved with -128 (see class_3.method_328).
+                // The cell it was stepping into is reserved with -128 (see GameCanvas.method_328).
                 int ax = x + table(1, d[606 + u]);
                 int ay = y + table(1, 8 + d[606 + u]);
                 if (grid[ay][ax] == -128) {
@@ -2031,9 +2031,9 @@ public final class GameData {
             }
         }
         for (int s = 0; s < 2; s++) {
-            game.field_409[s][11] = 0;
-            game.field_409[s][12] = 0;
-            game.field_409[s][13] = 0;
+            game.sideStats[s][11] = 0;
+            game.sideStats[s][12] = 0;
+            game.sideStats[s][13] = 0;
         }
     }
 
@@ -2043,15 +2043,15 @@ public final class GameData {
      */
     void removeAnimals() {
         for (int a = 0; a < 22; a++) {
-            if (game.field_410[9513 + a] != 0) {
-                class_3.v4Herd_clear(game.field_410, game.field_406, a);
+            if (game.world[9513 + a] != 0) {
+                GameCanvas.v4Herd_clear(game.world, game.grid, a);
             }
         }
     }
 
     /** Reveals the disc dx*dx + dy*dy <= radius*radius around (x, y) in both of side 0's fog layers. */
     void revealDisc(int x, int y, int radius) {
-        disc(game.field_407, x, y, radius);
+        disc(game.fogBits, x, y, radius);
     }
 
     // The same in the given explored and visible layers.
@@ -2072,17 +2072,17 @@ public final class GameData {
      */
     void revealRect(int x, int y, int w, int h) {
         for (int row = y; row < y + h; row++) {
-            reveal(game.field_407[0], x, x + w - 1, row);
+            reveal(game.fogBits[0], x, x + w - 1, row);
             if (markVisible != 0) {
-                reveal(game.field_407[1], x, x + w - 1, row);
+                reveal(game.fogBits[1], x, x + w - 1, row);
             }
         }
     }
 
     /** The unit refuses an order (kind 12): it shows emote `kind` (animation 77 + kind) for 16 ticks. */
     void showEmote(int kind, int unit, int arg) {
-        game.field_410[3333 + unit] = (byte) kind;
-        game.field_410[2323 + unit] = 16;
+        game.world[3333 + unit] = (byte) kind;
+        game.world[2323 + unit] = 16;
     }
 
     /** After a load: what the record does not hold. */
@@ -2090,20 +2090,20 @@ public final class GameData {
         // The units' paths are not saved (the load zeroed every path cursor 808).
         clear(unitPaths[0]);
         clear(unitPaths[1]);
-        // Nor is the objective's start tick: its clock restarts now, by method_267's rule.
-        objectiveStart = game.field_519 == 15 ? 1000000 : game.field_274;
+        // Nor is the objective's start tick: its clock restarts now, by endSequence's rule.
+        objectiveStart = game.sequence == 15 ? 1000000 : game.gameTick;
     }
 
     // Sets the bits of cells x0..x1 of row y in one fog layer, clipped to the playable map.
     private void reveal(int[][] fog, int x0, int x1, int y) {
-        if (y < 0 || y >= game.field_400) {
+        if (y < 0 || y >= game.mapHeight) {
             return;
         }
         if (x0 < 0) {
             x0 = 0;
         }
-        if (x1 >= game.field_399) {
-            x1 = game.field_399 - 1;
+        if (x1 >= game.mapWidth) {
+            x1 = game.mapWidth - 1;
         }
         for (int x = x0; x <= x1; x++) {
             fog[x >> 5][y] |= 1 << (x & 31);
@@ -2112,7 +2112,7 @@ public final class GameData {
 
     // T<n>[i] of /a.
     private int table(int n, int i) {
-        return game.field_292[game.field_293[n] + i];
+        return game.tables[game.tableStart[n] + i];
     }
 
     private static void clear(byte[][] a) {

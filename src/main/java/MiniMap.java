@@ -38,8 +38,8 @@ public final class MiniMap {
         return ((masks[plane][x >> 5][y] >> (x & 31)) & 1) != 0;
     }
 
-    private static void rebuild(class_3 game, int mapW, int mapH) {
-        int[][][] masks = game.field_407;
+    private static void rebuild(GameCanvas game, int mapW, int mapH) {
+        int[][][] masks = game.fogBits;
         int count = miniW * miniH;
         if (pixels == null || pixels.length != count) {
             pixels = new int[count];
@@ -77,17 +77,17 @@ public final class MiniMap {
         image = null;
     }
 
-    public static void draw(class_3 game, Graphics g) {
+    public static void draw(GameCanvas game, Graphics g) {
         if (!visible) {
             return;
         }
-        if (game.field_435 > 30) {
+        if (game.screen > 30) {
             return;
         }
         // Any exception while drawing is swallowed, so the frame goes on without the map.
         try {
-            int mapW = game.field_399;
-            int mapH = game.field_400;
+            int mapW = game.mapWidth;
+            int mapH = game.mapHeight;
             if (mapW <= 0 || mapH <= 0) {
                 return;
             }
@@ -109,8 +109,8 @@ public final class MiniMap {
             g.setColor(C_BORDER);
             g.drawRect(ox - 1, oy - 1, miniW + 1, miniH + 1);
             g.drawImage(image, ox, oy, Graphics.LEFT | Graphics.TOP);
-            byte[] data = game.field_410;
-            int[][][] masks = game.field_407;
+            byte[] data = game.world;
+            int[][][] masks = game.fogBits;
             // Unit slots 1..100. Slots whose byte at 1919+slot is not positive are skipped. x is
             // read from data[slot] and y from data[101+slot], both unsigned.
             for (int unit = 1; unit <= 100; unit = unit + 1) {
@@ -132,8 +132,8 @@ public final class MiniMap {
             }
             g.setColor(0xFFFFFF);
             // Camera viewport outline, never thinner than 1 px.
-            g.drawRect(ox + game.field_378 * miniW / mapW, oy + game.field_380 * miniH / mapH,
-                    Math.max(1, game.field_403 * miniW / mapW), Math.max(1, game.field_404 * miniH / mapH));
+            g.drawRect(ox + game.cameraX * miniW / mapW, oy + game.cameraY * miniH / mapH,
+                    Math.max(1, game.viewCols * miniW / mapW), Math.max(1, game.viewRows * miniH / mapH));
         } catch (Exception ignored) {
         }
     }

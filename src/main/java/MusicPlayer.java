@@ -4,9 +4,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The music player (class_3.field_300): one media Player for the track class_3.field_297 of the
+ * The music player (GameCanvas.music): one media Player for the track GameCanvas.track of the
  * sound bank /sa. No failure leaves a member, because the callers have no try; a player that could
- * not be made reports state 0 and class_3.method_367 makes a new one the next time.
+ * not be made reports state 0 and GameCanvas.method_367 makes a new one the next time.
  */
 public final class MusicPlayer {
 
@@ -14,14 +14,14 @@ public final class MusicPlayer {
 
     /**
      * Makes and prefetches a player for the current track, the MIDI file at
-     * class_3.field_585[field_297] with length class_3.field_584[field_297] in the bank
-     * class_3.field_586, which class_3.method_367 chooses just before.
+     * GameCanvas.trackOffsets[track] with length GameCanvas.trackLengths[track] in the bank
+     * GameCanvas.trackData, which GameCanvas.method_367 chooses just before.
      */
     MusicPlayer(String contentType) {
         try {
-            int track = class_3.field_297;
-            player = Manager.createPlayer(new ByteArrayInputStream(class_3.field_586,
-                    class_3.field_585[track], class_3.field_584[track]), contentType);
+            int track = GameCanvas.track;
+            player = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.trackData,
+                    GameCanvas.trackOffsets[track], GameCanvas.trackLengths[track]), contentType);
             player.realize();
             player.prefetch();
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public final class MusicPlayer {
         }
     }
 
-    /** Applies the music setting class_3.field_296: above 0 plays the track looping, 0 stops it. */
+    /** Applies the music setting GameCanvas.musicSetting: above 0 plays the track looping, 0 stops it. */
     void applySetting(int setting) {
         if (player == null) {
             return;

@@ -41,7 +41,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     private static NetScreen instance;
 
     private final tribes midlet;
-    private final class_3 game;
+    private final GameCanvas game;
     private final Display display;
 
     private int state = S_MENU;
@@ -98,7 +98,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     private static final int PANEL_W = 161, PANEL_H = 127;
     private static final int PARCHMENT = 0xC2B651;
 
-    private NetScreen(tribes midlet, class_3 game)
+    private NetScreen(tribes midlet, GameCanvas game)
     {
         this.midlet = midlet;
         this.game = game;
@@ -108,7 +108,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     }
 
     /** Opens (or bring up) the multiplayer screen. */
-    public static void open(tribes midlet, class_3 game)
+    public static void open(tribes midlet, GameCanvas game)
     {
         // There is one screen for the whole run, so the settings and the room state outlive each
         // visit.
@@ -997,7 +997,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         int h = scaled ? ScreenScale.baseH() : getHeight();
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
-        Image bg = class_3.field_395[0];
+        Image bg = GameCanvas.buffers[0];
         if (bg != null) g.drawRegion(bg, 0, 0, Math.min(w, bg.getWidth()),
                 Math.min(h, bg.getHeight()), 0, 0, 0,
                 Graphics.TOP | Graphics.LEFT);

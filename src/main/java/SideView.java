@@ -23,14 +23,14 @@ public final class SideView {
         return view;
     }
 
-    public static void toView(class_3 s) {
+    public static void toView(GameCanvas s) {
         if (!view) {
             swap(s);
             view = true;
         }
     }
 
-    public static void toReal(class_3 s) {
+    public static void toReal(GameCanvas s) {
         if (view) {
             swap(s);
             view = false;
@@ -63,8 +63,8 @@ public final class SideView {
         return value;
     }
 
-    private static void swap(class_3 g) {
-        byte[] world = g.field_410;
+    private static void swap(GameCanvas g) {
+        byte[] world = g.world;
         // Unit tables hold 101 entries each, building tables 61.
         for (int t = 0; t < UNIT_TABLES; t++) {
             int base = t * 101;
@@ -97,7 +97,7 @@ public final class SideView {
             world[T_NEXT_IN_BUILDING + i] = (byte) mapUnit(world[T_NEXT_IN_BUILDING + i]);
         }
 
-        byte[][] grid = g.field_406;
+        byte[][] grid = g.grid;
         for (int row = 0; row < grid.length; row++) {
             byte[] mrow = grid[row];
             for (int col = 0; col < mrow.length; col++) {
@@ -107,59 +107,59 @@ public final class SideView {
             }
         }
 
-        short[] su = g.field_409[0];
-        g.field_409[0] = g.field_409[1];
-        g.field_409[1] = su;
+        short[] su = g.sideStats[0];
+        g.sideStats[0] = g.sideStats[1];
+        g.sideStats[1] = su;
         // Index 17 holds a unit id and is relabelled on both sides after the swap.
-        g.field_409[0][17] = (short) mapUnit(g.field_409[0][17]);
-        g.field_409[1][17] = (short) mapUnit(g.field_409[1][17]);
-        byte[][] sb = g.field_421[0];
-        g.field_421[0] = g.field_421[1];
-        g.field_421[1] = sb;
+        g.sideStats[0][17] = (short) mapUnit(g.sideStats[0][17]);
+        g.sideStats[1][17] = (short) mapUnit(g.sideStats[1][17]);
+        byte[][] sb = g.buildingOrders[0];
+        g.buildingOrders[0] = g.buildingOrders[1];
+        g.buildingOrders[1] = sb;
 
-        int[][][] tf = g.field_407;
-        g.field_407 = g.fog1;
+        int[][][] tf = g.fogBits;
+        g.fogBits = g.fog1;
         g.fog1 = tf;
-        boolean tb = g.field_535;
-        g.field_535 = g.side1Toggles[0];
+        boolean tb = g.callToArmsOn;
+        g.callToArmsOn = g.side1Toggles[0];
         g.side1Toggles[0] = tb;
-        tb = g.field_533;
-        g.field_533 = g.side1Toggles[1];
+        tb = g.rallyPointOn;
+        g.rallyPointOn = g.side1Toggles[1];
         g.side1Toggles[1] = tb;
-        tb = g.field_534;
-        g.field_534 = g.side1Toggles[2];
+        tb = g.placingRallyPoint;
+        g.placingRallyPoint = g.side1Toggles[2];
         g.side1Toggles[2] = tb;
-        tb = g.field_536;
-        g.field_536 = g.side1Toggles[3];
+        tb = g.placingCallToArms;
+        g.placingCallToArms = g.side1Toggles[3];
         g.side1Toggles[3] = tb;
-        byte ta = g.field_538[0];
-        g.field_538[0] = g.side1Rally[0];
+        byte ta = g.rallyCell[0];
+        g.rallyCell[0] = g.side1Rally[0];
         g.side1Rally[0] = ta;
-        ta = g.field_538[1];
-        g.field_538[1] = g.side1Rally[1];
+        ta = g.rallyCell[1];
+        g.rallyCell[1] = g.side1Rally[1];
         g.side1Rally[1] = ta;
-        byte[][] tg = g.field_369;
-        g.field_369 = g.side1Groups;
+        byte[][] tg = g.groups;
+        g.groups = g.side1Groups;
         g.side1Groups = tg;
-        byte[][] tbuildings = g.field_419[0];
-        g.field_419[0] = g.field_419[1];
-        g.field_419[1] = tbuildings;
+        byte[][] tbuildings = g.hutJobs[0];
+        g.hutJobs[0] = g.hutJobs[1];
+        g.hutJobs[1] = tbuildings;
         for (int s = 0; s < 2; s++) {
-            for (int b = 0; b < g.field_419[s].length; b++) {
-                g.field_419[s][b][11] = (byte) mapBuilding(g.field_419[s][b][11]);
+            for (int b = 0; b < g.hutJobs[s].length; b++) {
+                g.hutJobs[s][b][11] = (byte) mapBuilding(g.hutJobs[s][b][11]);
             }
         }
         // Only row 0 of buildingLinks and of each layout slot table is relabelled. These are not
         // exchanged between sides.
-        for (int i = 0; i < g.field_420[0].length; i++) {
-            g.field_420[0][i] = (byte) mapBuilding(g.field_420[0][i]);
+        for (int i = 0; i < g.workSites[0].length; i++) {
+            g.workSites[0][i] = (byte) mapBuilding(g.workSites[0][i]);
         }
         byte[][] lay = g.onlineMoreState()[0];
         for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
         lay = g.onlineMoreState()[1];
         for (int i = 0; i < lay[0].length; i++) lay[0][i] = (byte) mapBuilding(lay[0][i]);
-        byte[][] ex = g.field_422[0];
-        g.field_422[0] = g.field_422[1];
-        g.field_422[1] = ex;
+        byte[][] ex = g.spotMarks[0];
+        g.spotMarks[0] = g.spotMarks[1];
+        g.spotMarks[1] = ex;
     }
 }

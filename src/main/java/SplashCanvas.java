@@ -15,23 +15,23 @@ public final class SplashCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(class_3.field_395[0], 0, 0, 0);
+        g.drawImage(GameCanvas.buffers[0], 0, 0, 0);
     }
 
     final void drawStep() {
         if (!started) {
             started = true;
             // The back buffer is created once, on the first call.
-            class_3.field_395[0] = Image.createImage(V4Screen.bufW(), V4Screen.pick(272, 352));
-            class_3.field_396[0] = class_3.field_395[0].getGraphics();
+            GameCanvas.buffers[0] = Image.createImage(V4Screen.bufW(), V4Screen.pick(272, 352));
+            GameCanvas.bufferGraphics[0] = GameCanvas.buffers[0].getGraphics();
         }
 
         try {
             if(step < 4) {
-                class_3.field_396[0].setColor(0xFFFFFF);
+                GameCanvas.bufferGraphics[0].setColor(0xFFFFFF);
                 clearScreen();
                 // Anchor 3 is HCENTER | VCENTER, so the image is centered on the screen.
-                class_3.field_396[0].drawImage(Image.createImage(V4Screen.res("/l" + step)), V4Screen.pick(160, 120), V4Screen.pick(120, 160), 3);
+                GameCanvas.bufferGraphics[0].drawImage(Image.createImage(V4Screen.res("/l" + step)), V4Screen.pick(160, 120), V4Screen.pick(120, 160), 3);
             }
         } catch (Exception ignored) {
         }
@@ -40,7 +40,7 @@ public final class SplashCanvas extends Canvas {
 
     private static void clearScreen() {
         // The fill runs one pixel past the screen height.
-        class_3.field_396[0].fillRect(0, 0, V4Screen.pick(320, 240), V4Screen.pick(241, 321));
+        GameCanvas.bufferGraphics[0].fillRect(0, 0, V4Screen.pick(320, 240), V4Screen.pick(241, 321));
     }
 
     protected final void keyPressed(int keyCode) {

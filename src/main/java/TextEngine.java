@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The text engine (class_3.field_272). Texts come from one resource per language and part,
+ * The text engine (GameCanvas.textEngine). Texts come from one resource per language and part,
  * "/" + language code + part + ".txt": part 0 holds the labels (menu rows, names, numbers' titles),
  * part 1 the messages and the text blocks. A line is "id text"; a block page is "b<block> text",
  * its pages in order. A '|' in a text breaks the line. Labels and strings are queued at a place
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextEngine {
 
-    final class_3 game;
+    final GameCanvas game;
     byte[][] field_35;
     byte[][] field_36;
     byte[] field_37;
@@ -39,7 +39,7 @@ public final class TextEngine {
     private int boxAlign;
     private Font boxFont;
 
-    TextEngine(class_3 game) {
+    TextEngine(GameCanvas game) {
         this.game = game;
     }
 
@@ -60,11 +60,11 @@ public final class TextEngine {
         }
     }
 
-    /** Loads part `part` (0 labels, 1 messages and blocks) in the language class_3.field_284. */
+    /** Loads part `part` (0 labels, 1 messages and blocks) in the language GameCanvas.language. */
     void loadPart(int part) {
         try {
             InputStream in = getClass().getResourceAsStream(
-                    "/" + game.field_291[class_3.field_284] + part + ".txt");
+                    "/" + game.languages[GameCanvas.language] + part + ".txt");
             byte[] buf = new byte[4096];
             int n = 0;
             for (int r; (r = in.read(buf, n, buf.length - n)) > 0;) {
@@ -196,8 +196,8 @@ public final class TextEngine {
     void drawMessage(Graphics g, int firstLine) {
         int lineH = boxFont.getHeight();
         int shown = Math.max(1, (boxH - 8) / lineH);
-        game.field_540 = firstLine <= 0;
-        game.field_541 = firstLine + shown >= lines.length;
+        game.atTop = firstLine <= 0;
+        game.atBottom = firstLine + shown >= lines.length;
         g.setFont(boxFont);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < shown && firstLine + i < lines.length; i++) {

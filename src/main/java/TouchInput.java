@@ -59,7 +59,7 @@ final class TouchInput {
     }
 
     /** pans the camera at a fixed screen-px rate so the speed is frame-rate independent. */
-    static void keyPan(class_3 g) {
+    static void keyPan(GameCanvas g) {
         long now = System.currentTimeMillis();
         // The gap is capped at 60 ms, so the first call (keyPanAt still 0) or a long stall moves
         // at most one capped step. dt <= 0 skips frames where the clock did not advance.
@@ -71,25 +71,25 @@ final class TouchInput {
     }
 
     /** true while the menu laid out by menuLayout is showing. */
-    private static boolean menuShown(class_3 g) {
+    private static boolean menuShown(GameCanvas g) {
         return menuCount > 0 && screenId(g) == menuScreen;
     }
 
     /**
-     * Screen ids stay distinct only while field_435 is below 1000.
+     * Screen ids stay distinct only while screen is below 1000.
      */
-    private static int screenId(class_3 g) { return g.field_344 * 1000 + g.field_435; }
+    private static int screenId(GameCanvas g) { return g.screenState * 1000 + g.screen; }
 
     // a tap on a row of the visible menu selects that row and fires it.
-    private static boolean tapMenu(class_3 g, int sx, int sy) {
+    private static boolean tapMenu(GameCanvas g, int sx, int sy) {
         if (menuCount <= 0 || menuStep <= 0 || screenId(g) != menuScreen) return false;
         if (Math.abs(sx - menuCx) > 110) return false;
         // For example, y0 = 100 and step = 20 give top = 97, and sy = 120 is row 1. Taps just
         // above top also truncate to row 0, hence the sy < top check.
         int top = menuY0 - menuStep / 2 + 7, row = (sy - top) / menuStep;
         if (sy < top || row < 0 || row >= menuCount) return false;
-        g.field_438 = menuBase + row;
-        g.field_514 = true; press(g, g.fireCode());
+        g.menuItem = menuBase + row;
+        g.screenChanged = true; press(g, g.fireCode());
         return true;
     }
 
@@ -98,7 +98,7 @@ final class TouchInput {
      * For SCROLL, x/y are the wheel deltas and pan the map; otherwise they are the pointer position
      * and {@code time} the event time.
      */
-    static void handle(class_3 g, int event, int x, int y, long time) {
+    static void handle(GameCanvas g, int event, int x, int y, long time) {
         // The source is event >> 2, read on PRESS.
         int type = event & 3;
         if (type == SCROLL) {
@@ -157,13 +157,13 @@ final class TouchInput {
     /**
      * Called each frame: key pan, box-select update and the touch long-press on the map.
      */
-    static void tick(class_3 g) {
+    static void tick(GameCanvas g) {
         // Leaving the game drops the fine offset and cancels a held box without committing it.
         if (!inGame(g)) { subX = subY = 0; if (boxHeld) endBox(g, false); return; } // drop touch state off-game
         keyPan(g);
         if (Lockstep.spectator) return; // viewing only: no box-select / long-press
-        // Three ticks after a box commit, field_314 is cleared.
-        if (resetPressCount > 0 && --resetPressCount == 0) g.field_314 = 0;
+        // Three ticks after a box commit, firePresses is cleared.
+        if (resetPressCount > 0 && --resetPressCount == 0) g.firePresses = 0;
         if (boxHeld) boxTick(g);
         // Long-press applies only to a still touch.
         if (!down || dragging || longDone || src != SRC_TOUCH) return;
@@ -175,28 +175,28 @@ final class TouchInput {
         // drag action.
         longDone = true;
         moveCursor(g, downX, downY);
-        press(g, class_3.field_267);
+        press(g, GameCanvas.softKeyLeft);
     }
 
     /** start a rect-select: park the cursor at the press point and hold the fire key, so later
      *  drags move the other corner; the release commits it. */
-    private static void startBox(class_3 g, int sx, int sy) {
+    private static void startBox(GameCanvas g, int sx, int sy) {
         mode = M_BOX; boxX = sx; boxY = sy; boxFinish = false; boxEdgeWait = 0;
         // The first corner is the press point, not the point where the drag was detected.
         moveCursor(g, downX, downY);
-        g.field_364 = 4; g.touchHold(g.fireCode());
+        g.holdTicks = 4; g.touchHold(g.fireCode());
         boxHeld = true; redraw = true;
     }
 
     /** per-frame box update: pan when the corner is at a map edge, move the cursor to the corner,
      * and commit once released. */
-    private static void boxTick(class_3 g) {
+    private static void boxTick(GameCanvas g) {
         // the game cancelled the selection: end without committing.
-        if (!g.field_362) { if (boxFinish) endBox(g, false); return; }
+        if (!g.boxing) { if (boxFinish) endBox(g, false); return; }
         int mTop = mapTop(g);
         // The corner counts as at an edge within 6 px of the map view's sides.
-        int ex = boxX < g.field_345 + 6 ? -1 : boxX > g.field_345 + viewW() - 7 ? 1 : 0;
-        int ey = boxY < mTop + 6 ? -1 : boxY > mTop + g.field_347 - 7 ? 1 : 0;
+        int ex = boxX < g.originX + 6 ? -1 : boxX > g.originX + viewW() - 7 ? 1 : 0;
+        int ey = boxY < mTop + 6 ? -1 : boxY > mTop + g.viewHeight - 7 ? 1 : 0;
         // edge pan by one cell every second frame
         if ((ex != 0 || ey != 0) && !boxFinish && ++boxEdgeWait >= 2) {
             boxEdgeWait = 0;
@@ -209,48 +209,48 @@ final class TouchInput {
     }
 
     /** end the rect-select: release the held key and, with withPress, commit it with a click. */
-    private static void endBox(class_3 g, boolean withPress) {
+    private static void endBox(GameCanvas g, boolean withPress) {
         boxHeld = false; boxFinish = false;
-        g.field_363 = 4;
+        g.fireTicks = 4;
         g.touchUnhold();
         if (withPress) {
             press(g, g.fireCode());
-            // This starts the countdown that clears field_314.
+            // This starts the countdown that clears firePresses.
             resetPressCount = 3;
         }
     }
 
-    private static boolean inGame(class_3 g) {
-        if (g.field_344 == 1 && g.field_435 == 28) return true;
+    private static boolean inGame(GameCanvas g) {
+        if (g.screenState == 1 && g.screen == 28) return true;
         return false;
     }
 
     private static int viewW() { return V4Screen.width(); }
 
-    private static int mapTop(class_3 g) { return g.field_346 + g.field_562 - g.field_563; }
+    private static int mapTop(GameCanvas g) { return g.originY + g.topBarHeight - g.topBarOverlap; }
 
-    private static boolean onMap(class_3 g, int sx, int sy) {
+    private static boolean onMap(GameCanvas g, int sx, int sy) {
         int mt = mapTop(g);
-        return sy >= mt && sy < mt + g.field_347 && sx >= g.field_345
-                && sx < g.field_345 + Math.min(viewW(), g.field_403 * 22);
+        return sy >= mt && sy < mt + g.viewHeight && sx >= g.originX
+                && sx < g.originX + Math.min(viewW(), g.viewCols * 22);
     }
 
     /** is there a building tile (-1..-60) under the point? drives drag=pan vs drag=box. */
-    private static boolean onBuilding(class_3 g, int sx, int sy) {
-        int cx = g.field_378 + (sx - g.field_345 + effSubX(g)) / 22;
-        int cy = g.field_380 + (sy - mapTop(g) + effSubY(g)) / 16;
+    private static boolean onBuilding(GameCanvas g, int sx, int sy) {
+        int cx = g.cameraX + (sx - g.originX + effSubX(g)) / 22;
+        int cy = g.cameraY + (sy - mapTop(g) + effSubY(g)) / 16;
         // Cells outside the map are never buildings.
-        if (cx < 0 || cy < 0 || cx >= g.field_399 || cy >= g.field_400) return false;
-        byte cell = g.field_406[cy][cx];
+        if (cx < 0 || cy < 0 || cx >= g.mapWidth || cy >= g.mapHeight) return false;
+        byte cell = g.grid[cy][cx];
         // Tile values -1..-60 count as buildings.
         return cell <= -1 && cell >= -60;
     }
 
     /** a still release. */
-    private static void tap(class_3 g, int sx, int sy) {
+    private static void tap(GameCanvas g, int sx, int sy) {
         int vw = viewW(), vh = V4Screen.height();
         // moved menu pane outside the game: shift taps into panel space.
-        if (g.field_344 != 1 && V4Screen.menuX() > 0) { sx -= V4Screen.menuX(); vw = 320; }
+        if (g.screenState != 1 && V4Screen.menuX() > 0) { sx -= V4Screen.menuX(); vw = 320; }
         boolean leftZone  = sx < 60 && sy > vh - 40;
         boolean rightZone = sx > vw - 60 && sy > vh - 40;
         if (inGame(g)) {
@@ -276,40 +276,40 @@ final class TouchInput {
             // pick HUD below the map: the icon row and the paging arrows. the soft-key corners
             // only act when the tap is not on a live icon.
             int mt = mapTop(g);
-            boolean onList = sy >= mt + g.field_347
-                    && g.field_349 == 2 && g.field_546 > 0 && !g.field_484[6]
-                    && sx >= g.field_548 && sx < g.field_548 + g.field_546 * class_3.field_545
+            boolean onList = sy >= mt + g.viewHeight
+                    && g.playState == 2 && g.listShown > 0 && !g.panelShown[6]
+                    && sx >= g.listX && sx < g.listX + g.listShown * GameCanvas.listSpacing
                     && sy > vh - 44;
             // A corner tap counts as a list tap only when it lands on a live icon.
-            boolean onListRaw = sy >= mt + g.field_347 && g.field_349 == 2
+            boolean onListRaw = sy >= mt + g.viewHeight && g.playState == 2
                     && (onList || !(leftZone || rightZone));
             // page keys from the real bindings, with fallbacks.
             int pgPrev = g.getKeyCode(Canvas.LEFT), pgNext = g.getKeyCode(Canvas.RIGHT);
             if (pgPrev == 0) pgPrev = -3;
             if (pgNext == 0) pgNext = -4;
-            // While field_484[6] is set, a list tap only pages: the left half goes back, the right
+            // While panelShown[6] is set, a list tap only pages: the left half goes back, the right
             // half goes forward.
-            if (onListRaw && g.field_484[6]) { press(g, sx < vw / 2 ? pgPrev : pgNext); return; }
-            if (onListRaw && g.field_546 > 0) {
-                int iw = Math.max(1, class_3.field_545);
+            if (onListRaw && g.panelShown[6]) { press(g, sx < vw / 2 ? pgPrev : pgNext); return; }
+            if (onListRaw && g.listShown > 0) {
+                int iw = Math.max(1, GameCanvas.listSpacing);
                 // iw is at least 1, so this never divides by zero. Taps left of the list would
                 // also truncate to index 0, so they are checked first.
-                int si = (sx - g.field_548) / iw;
-                if (sx < g.field_548) press(g, pgPrev);
-                else if (si >= g.field_546) press(g, pgNext);
+                int si = (sx - g.listX) / iw;
+                if (sx < g.listX) press(g, pgPrev);
+                else if (si >= g.listShown) press(g, pgNext);
                 else {
-                    int icon = g.field_547 + si;
+                    int icon = g.listFirst + si;
                     // Tapping the already-current villager icon primes a pick and presses the left
                     // soft key. Any other villager icon is only selected.
-                    if (g.iconIsVillager(icon)) { if (icon == g.field_543) { g.touchPrimeVillagerPick(); press(g, class_3.field_267); } else g.touchPickIcon(icon); }
+                    if (g.iconIsVillager(icon)) { if (icon == g.listCursor) { g.touchPrimeVillagerPick(); press(g, GameCanvas.softKeyLeft); } else g.touchPickIcon(icon); }
                     else if (g.touchPickIcon(icon)) press(g, g.fireCode());
                     redraw = true;
                 }
                 return;
             }
-            if (sy >= mt + g.field_347) {
-                if (leftZone || sx < 44) press(g, class_3.field_267);
-                else if (rightZone || sx > vw - 44) press(g, class_3.field_268);
+            if (sy >= mt + g.viewHeight) {
+                if (leftZone || sx < 44) press(g, GameCanvas.softKeyLeft);
+                else if (rightZone || sx > vw - 44) press(g, GameCanvas.softKeyRight);
                 else {
                     // the button x ranges are in 320-wide coordinates; scale in portrait.
                     int px = V4Screen.portrait ? sx * 320 / vw : sx;
@@ -321,9 +321,9 @@ final class TouchInput {
             return;
         }
         // panels outside the game
-        if (leftZone) press(g, class_3.field_267);
-        else if (rightZone) press(g, class_3.field_268);
-        else if (g.field_435 == 16) {
+        if (leftZone) press(g, GameCanvas.softKeyLeft);
+        else if (rightZone) press(g, GameCanvas.softKeyRight);
+        else if (g.screen == 16) {
             // taps in the middle of this screen are ignored
         } else if (tapMenu(g, sx, sy)) {
         } else if (menuShown(g)) return;
@@ -331,88 +331,88 @@ final class TouchInput {
     }
 
     /** snap the cursor to the map cell under a screen position. */
-    private static void moveCursor(class_3 g, int sx, int sy) {
+    private static void moveCursor(GameCanvas g, int sx, int sy) {
         // The fine offset is added so the tapped cell matches what is drawn. The result is clamped
         // to the visible cell range, so it fits the byte fields.
-        int cx = (sx - g.field_345 + effSubX(g)) / 22;
+        int cx = (sx - g.originX + effSubX(g)) / 22;
         int cy = (sy - mapTop(g) + effSubY(g)) / 16;
         if (cx < 0) cx = 0; if (cy < 0) cy = 0;
-        if (cx > g.field_403 - 1) cx = g.field_403 - 1;
-        if (cy > g.field_404 - 1) cy = g.field_404 - 1;
-        if (cx != g.field_351 || cy != g.field_353) redraw = true;
-        g.field_351 = (byte) cx; g.field_353 = (byte) cy;
+        if (cx > g.viewCols - 1) cx = g.viewCols - 1;
+        if (cy > g.viewRows - 1) cy = g.viewRows - 1;
+        if (cx != g.cursorX || cy != g.cursorY) redraw = true;
+        g.cursorX = (byte) cx; g.cursorY = (byte) cy;
     }
 
     /** effective fine X pan, clamped to the remaining map width. */
-    static int effSubX(class_3 g) {
+    static int effSubX(GameCanvas g) {
         // Whole-cell mode draws no fine offset, so its remainder counts as none, as does a negative
         // one.
         if (!smooth || subX <= 0) return 0;
         // span is the pixels left to the right map edge. For example, 40 cols, a 240 px view and
         // camera col 28 give 880 - 240 - 616 = 24, which is capped to 21.
-        int span = g.field_399 * 22 - viewW() - g.field_378 * 22;
+        int span = g.mapWidth * 22 - viewW() - g.cameraX * 22;
         return Math.max(0, Math.min(subX, Math.min(21, span)));
     }
     /** effective fine Y pan, clamped to the remaining map height. */
-    static int effSubY(class_3 g) {
+    static int effSubY(GameCanvas g) {
         if (!smooth || subY <= 0) return 0;
-        int span = g.field_400 * 16 - g.field_347 - g.field_380 * 16;
+        int span = g.mapHeight * 16 - g.viewHeight - g.cameraY * 16;
         return Math.max(0, Math.min(subY, Math.min(15, span)));
     }
     /** is an extra partial col / row visible? */
-    static boolean extraCol(class_3 g) { return effSubX(g) > 0 && g.field_378 + g.field_403 < g.field_399; }
-    static boolean extraRow(class_3 g) { return effSubY(g) > 0 && g.field_380 + g.field_404 < g.field_400; }
+    static boolean extraCol(GameCanvas g) { return effSubX(g) > 0 && g.cameraX + g.viewCols < g.mapWidth; }
+    static boolean extraRow(GameCanvas g) { return effSubY(g) > 0 && g.cameraY + g.viewRows < g.mapHeight; }
 
     /**
      * Pans the camera by a screen-px delta. Shared by drag pan, box edge pan, the wheel and the
      * arrow keys.
      */
-    static void pan(class_3 g, int dSx, int dSy) {
+    static void pan(GameCanvas g, int dSx, int dSy) {
         if (!smooth) { // whole-cell path: accumulate pixels, move by full cells
             subX += dSx; subY += dSy;
             // Java division truncates toward zero, so negative remainders are kept. For example,
             // subX = -30 gives dx = -1 and leaves subX = -8.
             int dx = subX / 22, dy = subY / 16;
             subX -= dx * 22; subY -= dy * 16;
-            moveCamera(g, g.field_378 + dx, g.field_380 + dy);
+            moveCamera(g, g.cameraX + dx, g.cameraY + dy);
             return;
         }
         // smooth: clamp the pixel target to the map, move the camera to its whole cell and keep
         // the remainder in subX/subY.
-        int maxX = Math.max(0, g.field_399 * 22 - viewW());
-        int maxY = Math.max(0, g.field_400 * 16 - g.field_347);
-        int sx = Math.max(0, Math.min(maxX, g.field_378 * 22 + effSubX(g) + dSx));
-        int sy = Math.max(0, Math.min(maxY, g.field_380 * 16 + effSubY(g) + dSy));
-        int maxCol = Math.max(0, g.field_399 - g.field_403), maxRow = Math.max(0, g.field_400 - g.field_404);
+        int maxX = Math.max(0, g.mapWidth * 22 - viewW());
+        int maxY = Math.max(0, g.mapHeight * 16 - g.viewHeight);
+        int sx = Math.max(0, Math.min(maxX, g.cameraX * 22 + effSubX(g) + dSx));
+        int sy = Math.max(0, Math.min(maxY, g.cameraY * 16 + effSubY(g) + dSy));
+        int maxCol = Math.max(0, g.mapWidth - g.viewCols), maxRow = Math.max(0, g.mapHeight - g.viewRows);
         moveCamera(g, Math.min(sx / 22, maxCol), Math.min(sy / 16, maxRow));
         // This is measured after moveCamera, against the camera it actually reached. At the last
         // column the remainder can exceed one cell, so it is clamped to 21/15.
-        int npx = sx - g.field_378 * 22, npy = sy - g.field_380 * 16;
+        int npx = sx - g.cameraX * 22, npy = sy - g.cameraY * 16;
         if (npx != subX || npy != subY) redraw = true;
         subX = Math.max(0, Math.min(21, npx));
         subY = Math.max(0, Math.min(15, npy));
     }
 
-    private static void moveCamera(class_3 g, int cx, int cy) {
-        int maxCol = Math.max(0, g.field_399 - g.field_403), maxRow = Math.max(0, g.field_400 - g.field_404);
+    private static void moveCamera(GameCanvas g, int cx, int cy) {
+        int maxCol = Math.max(0, g.mapWidth - g.viewCols), maxRow = Math.max(0, g.mapHeight - g.viewRows);
         cx = Math.max(0, Math.min(maxCol, cx)); cy = Math.max(0, Math.min(maxRow, cy));
         // An unchanged camera requests no redraw.
-        if (cx == g.field_378 && cy == g.field_380) return;
+        if (cx == g.cameraX && cy == g.cameraY) return;
         // the cursor is relative to the camera: keep it on the same map cell, clamped to the view.
-        int dvx = g.field_378 + g.field_351 - cx, dvy = g.field_380 + g.field_353 - cy;
-        g.field_378 = (byte) cx; g.field_380 = (byte) cy;
-        g.field_351 = (byte) Math.max(0, Math.min(g.field_403 - 1, dvx));
-        g.field_353 = (byte) Math.max(0, Math.min(g.field_404 - 1, dvy));
-        g.field_448 = true;
-        g.field_514 = true;
+        int dvx = g.cameraX + g.cursorX - cx, dvy = g.cameraY + g.cursorY - cy;
+        g.cameraX = (byte) cx; g.cameraY = (byte) cy;
+        g.cursorX = (byte) Math.max(0, Math.min(g.viewCols - 1, dvx));
+        g.cursorY = (byte) Math.max(0, Math.min(g.viewRows - 1, dvy));
+        g.viewDirty = true;
+        g.screenChanged = true;
         redraw = true;
     }
 
     /** scroll the camera by whole cells. */
-    static void scrollCamera(class_3 g, int cdx, int cdy) {
-        moveCamera(g, g.field_378 + cdx, g.field_380 + cdy);
+    static void scrollCamera(GameCanvas g, int cdx, int cdy) {
+        moveCamera(g, g.cameraX + cdx, g.cameraY + cdy);
     }
 
-    private static void press(class_3 g, int key) { g.touchKey(key); }
+    private static void press(GameCanvas g, int key) { g.touchKey(key); }
 
 }

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: shows the splash canvas SplashCanvas, steps it over the splash images, then creates the
- * game canvas class_3 and starts its thread. The game thread loads everything and shows itself.
+ * game canvas GameCanvas and starts its thread. The game thread loads everything and shows itself.
  */
 public class tribes extends MIDlet implements Runnable {
 
     Display ui;
     SplashCanvas splash;
-    class_3 game;
+    GameCanvas game;
 
     static void sleep(int ms) {
         try {
@@ -27,9 +27,9 @@ public class tribes extends MIDlet implements Runnable {
             return;
         }
         ui = Display.getDisplay(this);
-        // SplashCanvas's constructor decides the orientation, before class_3 is made.
+        // SplashCanvas's constructor decides the orientation, before GameCanvas is made.
         splash = new SplashCanvas(this);
-        // The first call creates the shared back buffer class_3.field_395[0].
+        // The first call creates the shared back buffer GameCanvas.buffers[0].
         splash.drawStep();
         ui.setCurrent(splash);
         new Thread(this).start();
@@ -43,8 +43,8 @@ public class tribes extends MIDlet implements Runnable {
             sleep(1000);
         }
         splash.step = 4;
-        game = new class_3(this);
-        game.method_200();
+        game = new GameCanvas(this);
+        game.startGame();
     }
 
     protected void pauseApp() {
@@ -54,10 +54,10 @@ public class tribes extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        // As method_201, but the host is already destroying the MIDlet.
+        // As exitGame, but the host is already destroying the MIDlet.
         if (game != null) {
-            game.field_273 = false;
-            game.field_447 = false;
+            game.looping = false;
+            game.framePending = false;
             game.shutdown();
         }
     }

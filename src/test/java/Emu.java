@@ -48,11 +48,11 @@ final class Emu {
     }
 
     /** The game once loading has ended and its first ticks on the first screen take keys. */
-    static class_3 game() {
+    static GameCanvas game() {
         tribes t = boot();
         waitFor(new Check() {
             public boolean ok() {
-                return t.game != null && t.game.field_315 > 3;
+                return t.game != null && t.game.startPhase > 3;
             }
         }, 30000);
         return t.game;
@@ -83,70 +83,70 @@ final class Emu {
     }
 
     /** Waits up to ms for screen s. */
-    static void screen(final class_3 g, final int s, long ms) {
+    static void screen(final GameCanvas g, final int s, long ms) {
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_435 == s;
+                return g.screen == s;
             }
         }, ms);
     }
 
     /** Waits up to ms for play: the map (screen 28) in play. */
-    static void play(final class_3 g, long ms) {
+    static void play(final GameCanvas g, long ms) {
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_344 == 1 && g.field_435 == 28;
+                return g.screenState == 1 && g.screen == 28;
             }
         }, ms);
     }
 
     /** Whether side 0 sees the cell now. */
-    static boolean visible(class_3 g, int x, int y) {
-        return (g.field_407[1][x >> 5][y] >> (x & 31) & 1) != 0;
+    static boolean visible(GameCanvas g, int x, int y) {
+        return (g.fogBits[1][x >> 5][y] >> (x & 31) & 1) != 0;
     }
 
     /** The game's cheat (JAD Cheat-Support): b, v, y, n, r, then the sixth key; back to play from the map y opened. */
-    static void cheat(class_3 g, int key) {
+    static void cheat(GameCanvas g, int key) {
         for (int k : new int[] { 98, 118, 121, 110, 114, key }) {
             key(g, k);
         }
-        if (g.field_435 == 19) {
+        if (g.screen == 19) {
             fire(g);
         }
     }
 
     /** A key pressed for one tick and released, as a player's press; returns once it is taken in, or the loop ended. */
-    static void key(final class_3 g, int code) {
+    static void key(final GameCanvas g, int code) {
         hold(g, code, 1);
     }
 
     /** Waits while the game takes no key: the first ticks of a screen, or a key this tick. */
-    private static void ready(final class_3 g) {
+    private static void ready(final GameCanvas g) {
         waitFor(new Check() {
             public boolean ok() {
-                return !g.field_273 || !g.field_317 && !g.field_318;
+                return !g.looping || !g.startHold && !g.keyLatched;
             }
         }, 5000);
     }
 
-    static void fire(class_3 g) {
+    static void fire(GameCanvas g) {
         key(g, g.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
     }
 
     /** A tap at a point of the 320x240 picture, which the 640x480 screen shows twice as large. */
-    static void tap(final class_3 g, int x, int y) {
-        final int tick = g.field_278;
+    static void tap(final GameCanvas g, int x, int y) {
+        final int tick = g.totalTicks;
         g.pointerPressed(x * 2, y * 2);
         g.pointerReleased(x * 2, y * 2);
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > tick + 3;
+                return g.totalTicks > tick + 3;
             }
         }, 5000);
     }
 
-    /** Waits until n more game ticks (field_274) have run. */
-    static void ticks(class_3 g, int n) {
+    /** Waits until n more game ticks (gameTick) have run. */
+    static void ticks(GameCanvas g, int n) {
         within(g, n, new Check() {
             public boolean ok() {
                 return false;
@@ -154,104 +154,104 @@ final class Emu {
         });
     }
 
-    /** Whether the check holds within n more game ticks (field_274): waits until it does, or they have run. */
-    static boolean within(final class_3 g, int n, final Check check) {
-        final int until = g.field_274 + n;
+    /** Whether the check holds within n more game ticks (gameTick): waits until it does, or they have run. */
+    static boolean within(final GameCanvas g, int n, final Check check) {
+        final int until = g.gameTick + n;
         final boolean[] held = new boolean[1];
         waitFor(new Check() {
             public boolean ok() {
-                return (held[0] = check.ok()) || g.field_274 >= until;
+                return (held[0] = check.ok()) || g.gameTick >= until;
             }
         }, 20000);
         return held[0];
     }
 
-    /** Frames every `ms` ms instead of 120: the loop's own pacing (field_281), so play runs faster. */
-    static void speed(class_3 g, int ms) {
-        g.field_281 = ms;
+    /** Frames every `ms` ms instead of 120: the loop's own pacing (normalDelayMs), so play runs faster. */
+    static void speed(GameCanvas g, int ms) {
+        g.normalDelayMs = ms;
     }
 
     /** Moves the cursor with the arrow keys onto map cell (x, y). */
-    static void moveTo(class_3 g, int x, int y) {
-        for (int i = 0; i < 200 && g.field_378 + g.field_351 != x; i++) {
-            key(g, g.field_378 + g.field_351 < x ? -4 : -3);
+    static void moveTo(GameCanvas g, int x, int y) {
+        for (int i = 0; i < 200 && g.cameraX + g.cursorX != x; i++) {
+            key(g, g.cameraX + g.cursorX < x ? -4 : -3);
         }
-        for (int i = 0; i < 200 && g.field_380 + g.field_353 != y; i++) {
-            key(g, g.field_380 + g.field_353 < y ? -2 : -1);
+        for (int i = 0; i < 200 && g.cameraY + g.cursorY != y; i++) {
+            key(g, g.cameraY + g.cursorY < y ? -2 : -1);
         }
-        if (g.field_378 + g.field_351 != x || g.field_380 + g.field_353 != y) {
+        if (g.cameraX + g.cursorX != x || g.cameraY + g.cursorY != y) {
             throw new AssertionError("cursor can't reach " + x + "," + y);
         }
     }
 
     /** FIRE on map cell (x, y): selects an own unit there, or sends the selection there. */
-    static void fireAt(class_3 g, int x, int y) {
+    static void fireAt(GameCanvas g, int x, int y) {
         moveTo(g, x, y);
         fire(g);
     }
 
     /** In an in-game list, moves to the item and confirms it. */
-    static void pick(class_3 g, int item) {
-        for (int i = 0; i < 40 && g.field_554[g.field_543] != item; i++) {
+    static void pick(GameCanvas g, int item) {
+        for (int i = 0; i < 40 && g.listItems[g.listCursor] != item; i++) {
             key(g, -4);
         }
-        if (g.field_554[g.field_543] != item) {
+        if (g.listItems[g.listCursor] != item) {
             throw new AssertionError("no item " + item);
         }
         fire(g);
     }
 
     /** The 320x240 picture's point at the middle of map cell (x, y) in play. */
-    static int[] cell(class_3 g, int x, int y) {
-        return new int[] { g.field_345 + (x - g.field_378) * 22 + 11,
-                g.field_346 + g.field_562 - g.field_563 + (y - g.field_380) * 16 + 8 };
+    static int[] cell(GameCanvas g, int x, int y) {
+        return new int[] { g.originX + (x - g.cameraX) * 22 + 11,
+                g.originY + g.topBarHeight - g.topBarOverlap + (y - g.cameraY) * 16 + 8 };
     }
 
-    /** The event code of the menu row under the cursor, as class_3.method_301 reads it. */
-    static int event(class_3 g) {
-        return g.field_292[g.field_293[151] + g.field_292[g.field_293[152] + g.field_435] + g.field_438];
+    /** The event code of the menu row under the cursor, as GameCanvas.method_301 reads it. */
+    static int event(GameCanvas g) {
+        return g.tables[g.tableStart[151] + g.tables[g.tableStart[152] + g.screen] + g.menuItem];
     }
 
     /** Moves down the current menu to the row with this event code and confirms it. */
-    static void choose(class_3 g, int event) {
+    static void choose(GameCanvas g, int event) {
         for (int i = 0; i < 12 && event(g) != event; i++) {
             key(g, -2);
         }
         if (event(g) != event) {
-            throw new AssertionError("no row " + event + " on screen " + g.field_435);
+            throw new AssertionError("no row " + event + " on screen " + g.screen);
         }
         fire(g);
     }
 
     /** A key held down for some ticks, then let go. */
-    static void hold(final class_3 g, int code, final int ticks) {
+    static void hold(final GameCanvas g, int code, final int ticks) {
         ready(g);
-        final int tick = g.field_278;
+        final int tick = g.totalTicks;
         g.keyPressed(code);
         waitFor(new Check() {
             public boolean ok() {
                 // Quitting to the home menu restarts the count at 0.
-                return g.field_278 > tick + ticks - 1 || g.field_278 < tick || !g.field_273;
+                return g.totalTicks > tick + ticks - 1 || g.totalTicks < tick || !g.looping;
             }
         }, 10000);
         g.keyReleased(code);
-        final int released = g.field_278;
+        final int released = g.totalTicks;
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > released + 1 || g.field_278 < released || !g.field_273;
+                return g.totalTicks > released + 1 || g.totalTicks < released || !g.looping;
             }
         }, 5000);
     }
 
     /** FIRE pressed twice in quick succession: the second press follows the first release at once. */
-    static void doubleFire(final class_3 g) {
+    static void doubleFire(final GameCanvas g) {
         int code = g.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
         ready(g);
-        final int tick = g.field_278;
+        final int tick = g.totalTicks;
         g.keyPressed(code);
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_278 > tick;
+                return g.totalTicks > tick;
             }
         }, 5000);
         g.keyReleased(code);
@@ -263,27 +263,27 @@ final class Emu {
      * any progress), the first difficulty, the tutorial, then the briefing pages until stage 0 is
      * in play.
      */
-    static class_3 campaign() {
-        final class_3 g = home();
+    static GameCanvas campaign() {
+        final GameCanvas g = home();
         choose(g, 0);
         choose(g, 12);
-        if (g.field_435 == 3) {
+        if (g.screen == 3) {
             // Progress from an earlier start: a new game, and yes to losing it.
             choose(g, 10);
             fire(g);
         }
         fire(g);
-        if (g.field_435 >= 4 && g.field_435 <= 8) {
+        if (g.screen >= 4 && g.screen <= 8) {
             // Chapters unlocked earlier: the first one.
             choose(g, 25);
         }
         fire(g);
         waitFor(new Check() {
             public boolean ok() {
-                return g.field_435 == 18;
+                return g.screen == 18;
             }
         }, 10000);
-        for (int i = 0; i < 5 && g.field_344 != 1; i++) {
+        for (int i = 0; i < 5 && g.screenState != 1; i++) {
             fire(g);
         }
         play(g, 5000);
@@ -291,28 +291,28 @@ final class Emu {
     }
 
     /** Stage 0 in play, started anew from the home menu (leaving any game through the pause menu), fast. */
-    static class_3 newStage0() {
+    static GameCanvas newStage0() {
         quit();
-        class_3 g = campaign();
+        GameCanvas g = campaign();
         speed(g, 20);
         return g;
     }
 
     /** Leaves any game for the home menu: back soft key until the pause menu, then its main menu item. */
-    static class_3 quit() {
-        class_3 g = game();
+    static GameCanvas quit() {
+        GameCanvas g = game();
         // Pages, prompts, results and questions go on with FIRE; play opens its pause menu.
         // In play the back key may first close lists, selections and wildlife notices, which come again.
-        for (int i = 0; i < 40 && g.field_435 != g.field_442; i++) {
-            if (V2Runtime.blocking(g.field_339, g.field_344, g.field_435)) {
+        for (int i = 0; i < 40 && g.screen != g.homeScreen; i++) {
+            if (V2Runtime.blocking(g.stage, g.screenState, g.screen)) {
                 // A wildlife stage's intro takes every key but *.
                 key(g, 42);
-            } else if (g.field_531 && g.field_344 == 1) {
+            } else if (g.pickingChief && g.screenState == 1) {
                 // A dead chief's successor must be picked first: the candidate, twice.
                 fire(g);
-            } else if (g.field_435 == 10 || g.field_435 == 11) {
+            } else if (g.screen == 10 || g.screen == 11) {
                 choose(g, 9);
-            } else if (g.field_344 == 1 || g.field_435 < 14) {
+            } else if (g.screenState == 1 || g.screen < 14) {
                 key(g, -7);
             } else {
                 fire(g);
@@ -322,16 +322,16 @@ final class Emu {
     }
 
     /** The first skirmish map in play, from the home menu. */
-    static class_3 skirmish() {
+    static GameCanvas skirmish() {
         return skirmish(30);
     }
 
     /** The skirmish or wildlife map of the map list's row `event` (30..39) in play, from the home menu. */
-    static class_3 skirmish(int event) {
-        final class_3 g = quit();
+    static GameCanvas skirmish(int event) {
+        final GameCanvas g = quit();
         choose(g, 0);
         choose(g, 13);
-        if (g.field_435 == 3) {
+        if (g.screen == 3) {
             choose(g, 10);
         }
         fire(g);
@@ -341,10 +341,10 @@ final class Emu {
     }
 
     /** Stage 0 in play, started anew unless it is already running with nothing selected. */
-    static class_3 stage0() {
-        class_3 g = boot().game;
-        if (g != null && g.field_273 && g.field_344 == 1 && g.field_435 == 28 && g.field_339 == 0
-                && g.field_349 == 0 && g.field_367 == -1) {
+    static GameCanvas stage0() {
+        GameCanvas g = boot().game;
+        if (g != null && g.looping && g.screenState == 1 && g.screen == 28 && g.stage == 0
+                && g.playState == 0 && g.activeGroup == -1) {
             return g;
         }
         fresh();
@@ -352,10 +352,10 @@ final class Emu {
     }
 
     /** From the first screen or any menu to the home menu: English, no music, back until home. */
-    static class_3 home() {
-        class_3 g = game();
-        for (int i = 0; i < 20 && g.field_435 != g.field_442; i++) {
-            if (g.field_435 == 14) {
+    static GameCanvas home() {
+        GameCanvas g = game();
+        for (int i = 0; i < 20 && g.screen != g.homeScreen; i++) {
+            if (g.screen == 14) {
                 fire(g);
             } else {
                 key(g, -7);

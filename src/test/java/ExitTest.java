@@ -19,28 +19,28 @@ public class ExitTest {
     @Test
     public void rightSoftKeyOnScreen14EndsTheProgram() {
         tribes t = Emu.restart();
-        class_3 g = Emu.game();
-        assertEquals(14, g.field_435);
+        GameCanvas g = Emu.game();
+        assertEquals(14, g.screen);
         Emu.key(g, -7);
         waitDestroyed(t);
-        assertFalse(g.field_273);
+        assertFalse(g.looping);
     }
 
     /** Exit asks message 68: no returns to the home menu, yes ends the program. */
     @Test
     public void exitPromptNoReturnsYesEnds() {
         tribes t = Emu.restart();
-        class_3 g = Emu.home();
+        GameCanvas g = Emu.home();
         Emu.choose(g, 5);
-        assertEquals(16, g.field_435);
-        assertEquals(68, g.field_329);
+        assertEquals(16, g.screen);
+        assertEquals(68, g.messageId);
         Emu.key(g, -7);
-        assertEquals(g.field_442, g.field_435);
-        assertTrue(g.field_273);
+        assertEquals(g.homeScreen, g.screen);
+        assertTrue(g.looping);
         Emu.key(g, -7);
-        assertEquals(68, g.field_329);
+        assertEquals(68, g.messageId);
         Emu.fire(g);
         waitDestroyed(t);
-        assertFalse(g.field_273);
+        assertFalse(g.looping);
     }
 }

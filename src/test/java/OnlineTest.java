@@ -78,7 +78,7 @@ public class OnlineTest {
     /** The multiplayer menu, opened by the Online row of the home menu's play list if not showing. */
     static void menu() {
         if (!shown()) {
-            class_3 g = Emu.home();
+            GameCanvas g = Emu.home();
             Emu.choose(g, 0);
             while (Emu.event(g) != 4) {
                 Emu.key(g, -2);
@@ -135,12 +135,12 @@ public class OnlineTest {
     }
 
     /** The other side ready, this one gets ready (FIRE), then as host starts the match, which plays. */
-    static class_3 readyAndStart() {
+    static GameCanvas readyAndStart() {
         action(Canvas.FIRE);
         Emu.waitFor(() -> ((boolean[]) get("ready"))[0] && ((boolean[]) get("ready"))[1], 10000);
         key(SOFT_LEFT);
-        final class_3 g = Emu.game();
-        Emu.waitFor(() -> Lockstep.ingame && g.field_344 == 1 && g.field_435 == 28, 20000);
+        final GameCanvas g = Emu.game();
+        Emu.waitFor(() -> Lockstep.ingame && g.screenState == 1 && g.screen == 28, 20000);
         return g;
     }
 
@@ -159,13 +159,13 @@ public class OnlineTest {
     }
 
     /** An order: the first own unit selected, then sent to a free cell right of it; returns the unit and the cell's x. */
-    static int[] order(class_3 g) {
+    static int[] order(GameCanvas g) {
         int unit = PlayTest.ownUnit(g);
-        int y = g.field_410[101 + unit];
-        Emu.moveTo(g, g.field_410[unit], y);
+        int y = g.world[101 + unit];
+        Emu.moveTo(g, g.world[unit], y);
         Emu.fire(g);
-        int x = g.field_410[unit] + 2;
-        while (g.field_406[y][x] != 0) {
+        int x = g.world[unit] + 2;
+        while (g.grid[y][x] != 0) {
             x++;
         }
         Emu.moveTo(g, x, y);
@@ -174,7 +174,7 @@ public class OnlineTest {
     }
 
     /** The match left by the pause menu's Main menu, confirmed. */
-    static void leaveByTheMenu(class_3 g) {
+    static void leaveByTheMenu(GameCanvas g) {
         Emu.key(g, SOFT_RIGHT);
         Emu.choose(g, 9);
         Emu.fire(g);
@@ -275,9 +275,9 @@ public class OnlineTest {
         Relay.Peer peer = joined((String) get("roomCode"));
         start(peer);
         String[] go = peer.await("GO ").split(" ");
-        class_3 g = Emu.game();
+        GameCanvas g = Emu.game();
         assertEquals("2", go[2]);
-        assertEquals(g.netMapIndex(2), g.field_339);
+        assertEquals(g.netMapIndex(2), g.stage);
         assertEquals(Integer.parseInt(go[1]), Lockstep.seed);
         assertEquals(0, Lockstep.localSide);
         peer.send("LEAVE");
@@ -291,22 +291,22 @@ public class OnlineTest {
     @Test
     public void turnsHoldTheWorldAndCarryEachSidesChanges() throws IOException {
         final Relay.Peer peer = match();
-        final class_3 g = Emu.game();
+        final GameCanvas g = Emu.game();
         peer.playing = false;
         Emu.waitFor(() -> Lockstep.stalls > 5, 10000);
         int tick = Lockstep.tick;
-        int clock = g.field_274;
-        byte target = g.field_410[3131 + PlayTest.ownUnit(g)];
+        int clock = g.gameTick;
+        byte target = g.world[3131 + PlayTest.ownUnit(g)];
         final int[] sent = order(g);
         final int unit = sent[0];
         final int x = sent[1];
         assertEquals(tick, Lockstep.tick);
-        assertEquals(clock, g.field_274);
-        assertEquals(target, g.field_410[3131 + unit]);
+        assertEquals(clock, g.gameTick);
+        assertEquals(target, g.world[3131 + unit]);
         peer.next = "D_" + Integer.toString(200026, 36) + "_" + Integer.toString(77, 36);
         peer.playing = true;
         peer.play();
-        Emu.waitFor(() -> g.field_410[3131 + unit] == x && g.field_409[1][0] == 77, 10000);
+        Emu.waitFor(() -> g.world[3131 + unit] == x && g.sideStats[1][0] == 77, 10000);
         String order = "_" + Integer.toString(3131 + unit, 36) + "_" + Integer.toString(x, 36);
         assertTrue(peer.lines.stream().anyMatch(l -> l.startsWith("TURN ") && l.split(" ")[2].contains(order)));
         peer.send("LEAVE");
@@ -317,9 +317,9 @@ public class OnlineTest {
     @Test
     public void aSideThatLostItsChiefPicksANewOne() throws IOException {
         Relay.Peer peer = match();
-        final class_3 g = Emu.game();
-        g.field_410[1919 + g.field_409[0][17]] = -1;
-        Emu.waitFor(() -> g.chiefPending[0] && g.field_531, 10000);
+        final GameCanvas g = Emu.game();
+        g.world[1919 + g.sideStats[0][17]] = -1;
+        Emu.waitFor(() -> g.chiefPending[0] && g.pickingChief, 10000);
         assertFalse(g.chiefPending[1]);
         peer.send("LEAVE");
         result();
@@ -352,12 +352,12 @@ public class OnlineTest {
     @Test
     public void leavingByTheMenuGivesTheOtherTheWin() throws IOException {
         Relay.Peer peer = match();
-        class_3 g = Emu.game();
+        GameCanvas g = Emu.game();
         leaveByTheMenu(g);
         peer.await("PEER_LEFT");
         assertFalse(Lockstep.active);
-        assertEquals(g.field_442, g.field_435);
-        assertEquals(-1, g.field_274);
+        assertEquals(g.homeScreen, g.screen);
+        assertEquals(-1, g.gameTick);
         peer.send("END 1");
         peer.await("RESULT 1");
     }

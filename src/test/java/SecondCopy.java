@@ -26,7 +26,7 @@ public final class SecondCopy {
                 System.out.println("HASHES " + Lockstep.hashTrail);
             }
         }, 1000, 1000);
-        final class_3 g = Emu.game();
+        final GameCanvas g = Emu.game();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         // Until the test that writes the lines is gone.
         for (String line = args[1]; line != null; line = in.readLine()) {
@@ -40,8 +40,8 @@ public final class SecondCopy {
             // FIRE turns the ready flag the lobby shows, so this room's lobby comes first.
             Emu.waitFor(() -> OnlineTest.state() == OnlineTest.S_LOBBY && !((boolean[]) OnlineTest.get("ready"))[1], 10000);
             OnlineTest.action(Canvas.FIRE);
-            Emu.waitFor(() -> Lockstep.ingame && g.field_344 == 1 && g.field_435 == 28, 60000);
-            System.out.println("PLAYING " + g.field_339);
+            Emu.waitFor(() -> Lockstep.ingame && g.screenState == 1 && g.screen == 28, 60000);
+            System.out.println("PLAYING " + g.stage);
         }
         System.exit(0);
     }

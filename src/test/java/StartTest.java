@@ -36,24 +36,24 @@ public class StartTest {
     public void loadingEndsOnScreen14AndFramesArePainted() throws Exception {
         tribes t = Emu.boot();
         assertTrue(splashSteps.toString().startsWith("0123"));
-        final class_3 g = Emu.game();
+        final GameCanvas g = Emu.game();
         assertEquals(4, t.splash.step);
-        assertEquals(98, class_3.field_502);
+        assertEquals(98, GameCanvas.loadProgress);
         assertTrue(t.ui.getCurrent() == g);
-        final int tick = g.field_278;
+        final int tick = g.totalTicks;
         // Each frame waits until paint has shown it, so the frames go on only while paint runs.
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return g.field_278 > tick + 5;
+                return g.totalTicks > tick + 5;
             }
         }, 5000);
         // While the MIDlet is paused the loop draws nothing, so the back buffer holds still.
         MIDletBridge.getMIDletAccess(t).pauseApp();
         int held;
         do {
-            held = g.field_278;
+            held = g.totalTicks;
             Thread.sleep(400);
-        } while (held != g.field_278);
+        } while (held != g.totalTicks);
         Image shown = Image.createImage(640, 480);
         g.paint(shown.getGraphics());
         Image half = Image.createImage(320, 240);
@@ -67,7 +67,7 @@ public class StartTest {
                 sampled[y * 320 + x] = all[y * 2 * 640 + x * 2];
             }
         }
-        int[] back = pixels(class_3.field_395[0]);
+        int[] back = pixels(GameCanvas.buffers[0]);
         MIDletBridge.getMIDletAccess(t).startApp();
         assertArrayEquals(back, sampled);
     }
@@ -75,18 +75,18 @@ public class StartTest {
     /** The host's pause stops the game loop in method_365; its resume restarts it through method_366. */
     @Test
     public void pauseHoldsTheLoopAndResumeReleasesIt() throws Exception {
-        final class_3 g = Emu.game();
+        final GameCanvas g = Emu.game();
         MIDletBridge.getMIDletAccess(Emu.boot()).pauseApp();
-        assertTrue(g.field_578);
+        assertTrue(g.hidden);
         Thread.sleep(300);
-        int held = g.field_278;
+        int held = g.totalTicks;
         Thread.sleep(500);
-        assertEquals(held, g.field_278);
+        assertEquals(held, g.totalTicks);
         MIDletBridge.getMIDletAccess(Emu.boot()).startApp();
-        assertFalse(g.field_578);
+        assertFalse(g.hidden);
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return g.field_278 > held + 3;
+                return g.totalTicks > held + 3;
             }
         }, 5000);
     }

@@ -47,10 +47,10 @@ public class TwoCopiesTest {
     private void playInStep() {
         Lockstep.hashTrail.setLength(0);
         Emu.waitFor(() -> !((boolean[]) OnlineTest.get("ready"))[0] && ((boolean[]) OnlineTest.get("ready"))[1], 90000);
-        final class_3 g = OnlineTest.readyAndStart();
-        assertEquals(String.valueOf(g.field_339), last("PLAYING "));
+        final GameCanvas g = OnlineTest.readyAndStart();
+        assertEquals(String.valueOf(g.stage), last("PLAYING "));
         final int[] order = OnlineTest.order(g);
-        Emu.waitFor(() -> g.field_410[3131 + order[0]] == order[1], 10000);
+        Emu.waitFor(() -> g.world[3131 + order[0]] == order[1], 10000);
         final int turn = Lockstep.lastExecutedTurn;
         Emu.waitFor(() -> Lockstep.lastExecutedTurn > turn + 21, 30000);
         // Both copies' hashes of every hashed turn so far, the turns after the order's too.

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class WildTest {
 
     /** Wildlife stage s (12..16) from the skirmish list's second page, in play behind its intro. */
-    private static class_3 wild(int stage) {
+    private static GameCanvas wild(int stage) {
         return Emu.skirmish(stage + 23);
     }
 
@@ -17,9 +17,9 @@ public class WildTest {
     private static boolean stirred;
 
     /** Stage 12 in play, its intro closed; started anew unless it already runs. */
-    private static class_3 stage12() {
-        class_3 g = Emu.boot().game;
-        if (g == null || !g.field_273 || g.field_339 != 12 || g.field_435 != 28 || stirred) {
+    private static GameCanvas stage12() {
+        GameCanvas g = Emu.boot().game;
+        if (g == null || !g.looping || g.stage != 12 || g.screen != 28 || stirred) {
             g = wild(12);
             stirred = false;
         }
@@ -29,12 +29,12 @@ public class WildTest {
         return g;
     }
 
-    /** Side 0's people go next to (x, y) (class_3.method_330), so it is seen, and the camera turns to it. */
-    private static void look(class_3 g, int x, int y) {
+    /** Side 0's people go next to (x, y) (GameCanvas.method_330), so it is seen, and the camera turns to it. */
+    private static void look(GameCanvas g, int x, int y) {
         stirred = true;
         g.method_330(x, y);
-        g.field_378 = g.field_379 = (byte) (x - 7);
-        g.field_380 = g.field_381 = (byte) (y - 5);
+        g.cameraX = g.savedCameraX = (byte) (x - 7);
+        g.cameraY = g.savedCameraY = (byte) (y - 5);
         Emu.ticks(g, 2);
     }
 
@@ -43,16 +43,16 @@ public class WildTest {
      * The picture is read while the game may be drawing the next frame, so it is read again each
      * frame.
      */
-    private static boolean shows(final class_3 g, int x, int y, int w, int h, int colour) {
+    private static boolean shows(final GameCanvas g, int x, int y, int w, int h, int colour) {
         int[] rgb = new int[w * h];
         for (int i = 0; i < 40; i++) {
-            final int frame = g.field_278;
+            final int frame = g.totalTicks;
             Emu.waitFor(new Emu.Check() {
                 public boolean ok() {
-                    return g.field_278 != frame;
+                    return g.totalTicks != frame;
                 }
             }, 5000);
-            class_3.field_395[0].getRGB(rgb, 0, w, x, y, w, h);
+            GameCanvas.buffers[0].getRGB(rgb, 0, w, x, y, w, h);
             for (int k = 0; k < rgb.length; k++) {
                 if ((rgb[k] & 0xffffff) == colour) {
                     return true;
@@ -63,11 +63,11 @@ public class WildTest {
     }
 
     /** A living animal of the kind, one that doesn't guard the cache where there is one. */
-    private static int slot(class_3 g, int species) {
+    private static int slot(GameCanvas g, int species) {
         int found = -1;
         for (int a = 9; a < 22; a++) {
-            if ((g.field_410[9469 + a] & 255) == species && g.field_410[9513 + a] > 0
-                    && (found < 0 || V2Runtime.guards[species - class_3.PYTHON] == found)) {
+            if ((g.world[9469 + a] & 255) == species && g.world[9513 + a] > 0
+                    && (found < 0 || V2Runtime.guards[species - GameCanvas.PYTHON] == found)) {
                 found = a;
             }
         }
@@ -79,19 +79,19 @@ public class WildTest {
      * Puts own unit u two cells from animal a, with a free cell between that the animal may take (a
      * crocodile keeps to the bank).
      */
-    private static void near(class_3 g, int u, int a) {
+    private static void near(GameCanvas g, int u, int a) {
         stirred = true;
-        byte[] w = g.field_410;
+        byte[] w = g.world;
         int ax = w[9359 + a] & 255, ay = w[9381 + a] & 255;
         for (int d = 0; d < 4; d++) {
             int dx = d == 0 ? 1 : d == 1 ? -1 : 0, dy = d == 2 ? 1 : d == 3 ? -1 : 0;
             int x = ax + 2 * dx, y = ay + 2 * dy;
-            if (g.field_406[y][x] == 0 && g.field_406[ay + dy][ax + dx] == 0
-                    && (w[9469 + a] != class_3.CROCODILE || V2Runtime.bank(ax + dx, ay + dy))) {
-                g.field_406[w[101 + u]][w[u]] = 0;
+            if (g.grid[y][x] == 0 && g.grid[ay + dy][ax + dx] == 0
+                    && (w[9469 + a] != GameCanvas.CROCODILE || V2Runtime.bank(ax + dx, ay + dy))) {
+                g.grid[w[101 + u]][w[u]] = 0;
                 w[u] = (byte) x;
                 w[101 + u] = (byte) y;
-                g.field_406[y][x] = (byte) u;
+                g.grid[y][x] = (byte) u;
                 return;
             }
         }
@@ -102,33 +102,33 @@ public class WildTest {
     @Test
     public void eachWildMapLoads() {
         for (int s = 12; s <= 16; s++) {
-            class_3 g = wild(s);
-            assertEquals(s, g.field_339);
-            assertEquals(s, class_3.v8Wild_stage(g.field_401, g.field_402));
+            GameCanvas g = wild(s);
+            assertEquals(s, g.stage);
+            assertEquals(s, GameCanvas.v8Wild_stage(g.fullMapWidth, g.fullMapHeight));
             int[] kinds = new int[3];
             for (int a = 9; a < 22; a++) {
-                if (g.field_410[9513 + a] > 0) {
-                    kinds[(g.field_410[9469 + a] & 255) - class_3.PYTHON]++;
-                    assertEquals(class_3.WILDLIFE_FIRST + a, g.field_406[g.field_410[9381 + a] & 255][g.field_410[9359 + a] & 255]);
+                if (g.world[9513 + a] > 0) {
+                    kinds[(g.world[9469 + a] & 255) - GameCanvas.PYTHON]++;
+                    assertEquals(GameCanvas.WILDLIFE_FIRST + a, g.grid[g.world[9381 + a] & 255][g.world[9359 + a] & 255]);
                 }
             }
-            assertEquals(class_3.v8Wild_pythons(s), kinds[0]);
-            assertEquals(class_3.v8Wild_crocs(s), kinds[1]);
-            assertEquals(class_3.v8Wild_elephants(s), kinds[2]);
+            assertEquals(GameCanvas.v8Wild_pythons(s), kinds[0]);
+            assertEquals(GameCanvas.v8Wild_crocs(s), kinds[1]);
+            assertEquals(GameCanvas.v8Wild_elephants(s), kinds[2]);
         }
     }
 
     /** The intro holds the game until * closes it; the release of * goes nowhere. */
     @Test
     public void introHoldsTheGameUntilStar() throws Exception {
-        class_3 g = wild(13);
+        GameCanvas g = wild(13);
         assertTrue(V2Runtime.intro);
-        int tick = g.field_274;
+        int tick = g.gameTick;
         g.keyPressed(49);
         g.keyReleased(49);
         Thread.sleep(500);
-        assertEquals(tick, g.field_274);
-        assertEquals(28, g.field_435);
+        assertEquals(tick, g.gameTick);
+        assertEquals(28, g.screen);
         Emu.key(g, 42);
         assertFalse(V2Runtime.intro);
         assertEquals(0, V5Fix.held);
@@ -138,22 +138,22 @@ public class WildTest {
     /** The cache holds 100 at a site by water, its three guards stand by it, and its label shows. */
     @Test
     public void cacheWithCountAndGuardsOnTheMap() {
-        class_3 g = stage12();
+        GameCanvas g = stage12();
         int x = V2Runtime.siteX, y = V2Runtime.siteY;
         assertTrue(V2Runtime.metadataStatus > 0);
-        assertEquals(-61 - V2Runtime.slot, g.field_406[y][x]);
-        assertEquals(V2Runtime.remaining, g.field_410[9883 + V2Runtime.slot]);
+        assertEquals(-61 - V2Runtime.slot, g.grid[y][x]);
+        assertEquals(V2Runtime.remaining, g.world[9883 + V2Runtime.slot]);
         for (int k = 0; k < 3; k++) {
             int a = V2Runtime.guards[k];
-            assertEquals(class_3.PYTHON + k, g.field_410[9469 + a] & 255);
-            int d = Math.abs((g.field_410[9645 + a] & 255) - x) + Math.abs((g.field_410[9667 + a] & 255) - y);
+            assertEquals(GameCanvas.PYTHON + k, g.world[9469 + a] & 255);
+            int d = Math.abs((g.world[9645 + a] & 255) - x) + Math.abs((g.world[9667 + a] & 255) - y);
             assertTrue(d >= 2 && d <= 3);
         }
         assertTrue(V2Runtime.cacheLabel.startsWith(V2Runtime.remaining + " "));
         look(g, x, y);
         // The label's text, yellow, stands over the site's cell.
-        int top = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380) * 16 - 14;
-        assertTrue(shows(g, (x - g.field_378) * 22 - 20, top, 60, 12, 0xFFDC64));
+        int top = g.topBarHeight - g.topBarOverlap + g.mapShift + (y - g.cameraY) * 16 - 14;
+        assertTrue(shows(g, (x - g.cameraX) * 22 - 20, top, 60, 12, 0xFFDC64));
     }
 
     /**
@@ -162,9 +162,9 @@ public class WildTest {
      */
     @Test
     public void animalsMoveAndStrike() {
-        final class_3 g = stage12();
-        final byte[] w = g.field_410;
-        final int[] animal = { slot(g, class_3.ELEPHANT), slot(g, class_3.PYTHON), slot(g, class_3.CROCODILE) };
+        final GameCanvas g = stage12();
+        final byte[] w = g.world;
+        final int[] animal = { slot(g, GameCanvas.ELEPHANT), slot(g, GameCanvas.PYTHON), slot(g, GameCanvas.CROCODILE) };
         final int[] from = new int[3];
         final boolean[] struck = new boolean[3];
         for (int k = 0; k < 3; k++) {
@@ -177,7 +177,7 @@ public class WildTest {
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
                 for (int k = 0; k < 3; k++) {
-                    struck[k] |= w[4747 + k + 1] == class_3.WILDLIFE_FIRST + animal[k] && w[6161 + k + 1] == 4;
+                    struck[k] |= w[4747 + k + 1] == GameCanvas.WILDLIFE_FIRST + animal[k] && w[6161 + k + 1] == 4;
                 }
                 return struck[0] && struck[1] && struck[2];
             }
@@ -198,9 +198,9 @@ public class WildTest {
     /** Sent against a python, an unarmed unit refuses with its warning; an armed one fights it. */
     @Test
     public void unarmedRefuseAndArmedFightAPython() {
-        final class_3 g = stage12();
-        final byte[] w = g.field_410;
-        final int a = slot(g, class_3.PYTHON);
+        final GameCanvas g = stage12();
+        final byte[] w = g.world;
+        final int a = slot(g, GameCanvas.PYTHON);
         // A living adult other than the chief, strong enough to stand by the python a while.
         int u = 2;
         while (w[1919 + u] <= 0 || w[1414 + u] < 12) {
@@ -209,21 +209,21 @@ public class WildTest {
         final int unit = u;
         near(g, u, a);
         // The camera over the unit, within the map, so the taps reach it and the python beside it.
-        g.field_378 = g.field_379 = (byte) Math.max(0, Math.min(g.field_399 - g.field_403, w[u] - g.field_403 / 2));
-        g.field_380 = g.field_381 = (byte) Math.max(0, Math.min(g.field_400 - g.field_404, w[101 + u] - g.field_404 / 2));
+        g.cameraX = g.savedCameraX = (byte) Math.max(0, Math.min(g.mapWidth - g.viewCols, w[u] - g.viewCols / 2));
+        g.cameraY = g.savedCameraY = (byte) Math.max(0, Math.min(g.mapHeight - g.viewRows, w[101 + u] - g.viewRows / 2));
         // A tap selects the unit; it stays selected through both orders.
         int[] unitPos = Emu.cell(g, w[u], w[101 + u]);
         Emu.tap(g, unitPos[0], unitPos[1]);
         for (int armed = 0; armed < 2; armed++) {
             w[6565 + u] = (byte) (armed == 0 ? 9 : 1);
             final boolean unarmed = armed == 0;
-            final int since = g.field_274;
+            final int since = g.gameTick;
             Emu.Check taken = new Emu.Check() {
                 public boolean ok() {
                     // A fight whose goal is still the unit's own cell, where a refusal leaves it,
                     // is a bite struck back, not the order.
                     return unarmed ? V2Runtime.warned[unit] >= since
-                            : w[6161 + unit] == 4 && w[4747 + unit] == class_3.WILDLIFE_FIRST + a
+                            : w[6161 + unit] == 4 && w[4747 + unit] == GameCanvas.WILDLIFE_FIRST + a
                                     && (w[3131 + unit] != w[unit] || w[3232 + unit] != w[101 + unit]);
                 }
             };
@@ -247,31 +247,31 @@ public class WildTest {
     /** A hit stored on an animal marks "-5" over its cell for 32 ticks. */
     @Test
     public void bloodMarksWhereAnAnimalIsHit() {
-        class_3 g = stage12();
-        int a = slot(g, class_3.ELEPHANT);
-        int x = g.field_410[9359 + a] & 255, y = g.field_410[9381 + a] & 255;
+        GameCanvas g = stage12();
+        int a = slot(g, GameCanvas.ELEPHANT);
+        int x = g.world[9359 + a] & 255, y = g.world[9381 + a] & 255;
         look(g, x, y);
-        class_3.v7Blood_store(g.field_410, 9513 + a, g.field_410[9513 + a] - 5, g.field_339, g.field_274, 5);
-        int event = (class_3.v7Blood_cursor - 1) % class_3.v7Blood_CAP;
-        assertEquals("-5", class_3.v7Blood_text[event]);
-        assertEquals(x, class_3.v7Blood_events[2][event]);
-        assertEquals(y, class_3.v7Blood_events[3][event]);
-        assertEquals(95, g.field_410[9513 + a]);
+        GameCanvas.v7Blood_store(g.world, 9513 + a, g.world[9513 + a] - 5, g.stage, g.gameTick, 5);
+        int event = (GameCanvas.v7Blood_cursor - 1) % GameCanvas.v7Blood_CAP;
+        assertEquals("-5", GameCanvas.v7Blood_text[event]);
+        assertEquals(x, GameCanvas.v7Blood_events[2][event]);
+        assertEquals(y, GameCanvas.v7Blood_events[3][event]);
+        assertEquals(95, g.world[9513 + a]);
         Emu.ticks(g, 33);
-        assertEquals(0, class_3.v7Blood_events[0][event]);
+        assertEquals(0, GameCanvas.v7Blood_events[0][event]);
     }
 
     /** The relic stands on the map, its cells taken, and shows once its place is seen. */
     @Test
     public void relicIsFoundWhenSeen() {
-        class_3 g = stage12();
+        GameCanvas g = stage12();
         assertEquals(1, Relics.count);
         int x = Relics.active[1] & 255, y = Relics.active[2] & 255;
-        assertEquals(-126, g.field_406[y][x]);
+        assertEquals(-126, g.grid[y][x]);
         // The relic stands left of the cursor's column; the people sent beside it see all its cells.
         look(g, x + 2, y - 1);
-        int px = (x - g.field_378) * 22;
-        int py = g.field_562 - g.field_563 + g.field_518 + (y - g.field_380 + 1) * 16 - 28;
+        int px = (x - g.cameraX) * 22;
+        int py = g.topBarHeight - g.topBarOverlap + g.mapShift + (y - g.cameraY + 1) * 16 - 28;
         assertTrue(shows(g, px, py, 1, 1, 0x966E3C));
     }
 
@@ -281,7 +281,7 @@ public class WildTest {
      */
     @Test
     public void rewardCycleRunsAndStopsWhileHidden() throws Exception {
-        final class_3 g = stage12();
+        final GameCanvas g = stage12();
         look(g, V2Runtime.siteX, V2Runtime.siteY);
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
@@ -295,7 +295,7 @@ public class WildTest {
                 return V2Runtime.remaining == left - 10;
             }
         }, 5000);
-        assertEquals(left - 10, g.field_410[9883 + V2Runtime.slot]);
+        assertEquals(left - 10, g.world[9883 + V2Runtime.slot]);
         assertEquals(1, RewardCycles.round);
         assertTrue(V2Runtime.cacheLabel.endsWith(" 20s"));
         tribes t = Emu.boot();
@@ -315,53 +315,53 @@ public class WildTest {
     /** The right soft key closes a shown notice instead of pausing; its release goes nowhere. */
     @Test
     public void rightSoftKeyClosesTheNotice() {
-        final class_3 g = stage12();
+        final GameCanvas g = stage12();
         // A message of the game's own takes the key: wait until none shows.
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return g.field_564[0] == 0;
+                return g.noticeTypes[0] == 0;
             }
         }, 10000);
-        V2Runtime.warn(g.field_410, 1, slot(g, class_3.PYTHON), g.field_274);
+        V2Runtime.warn(g.world, 1, slot(g, GameCanvas.PYTHON), g.gameTick);
         assertEquals(V2Runtime.WARN[0], V5Fix.visibleNotice());
         Emu.key(g, -7);
-        assertEquals(28, g.field_435);
+        assertEquals(28, g.screen);
         assertNull(V5Fix.visibleNotice());
         assertEquals(0, V5Fix.held);
         Emu.key(g, -7);
         // The pause menu: 10 once a skirmish is saved, 11 before.
-        assertTrue(g.field_435 == 10 || g.field_435 == 11);
+        assertTrue(g.screen == 10 || g.screen == 11);
         Emu.fire(g);
     }
 
     /** A save on stage 12 and its load give back the cache, the animals, the notice and the fog past 96 cells. */
     @Test
     public void saveAndLoadKeepCacheAnimalsAndNotice() {
-        class_3 g = stage12();
-        byte[] w = g.field_410;
+        GameCanvas g = stage12();
+        byte[] w = g.world;
         w[9883 + V2Runtime.slot] = 70;
         V2Runtime.sync();
-        g.field_407[0][3][5] = 0x5a5a;
-        g.field_407[0][1][100] = 0x1234;
+        g.fogBits[0][3][5] = 0x5a5a;
+        g.fogBits[0][1][100] = 0x1234;
         Emu.key(g, -7);
-        V2Runtime.warn(w, 2, slot(g, class_3.CROCODILE), g.field_274);
+        V2Runtime.warn(w, 2, slot(g, GameCanvas.CROCODILE), g.gameTick);
         byte[] animals = new byte[22 * 17];
         System.arraycopy(w, 9359, animals, 0, animals.length);
         Emu.choose(g, 7);
-        assertEquals(67, g.field_329);
+        assertEquals(67, g.messageId);
         Emu.fire(g);
         w[9883 + V2Runtime.slot] = 100;
         V2Runtime.notice = null;
-        g.field_407[0][3][5] = 0;
+        g.fogBits[0][3][5] = 0;
         Emu.choose(g, 8);
         Emu.fire(g);
         Emu.play(g, 20000);
-        w = g.field_410;
+        w = g.world;
         assertEquals(70, V2Runtime.remaining);
         assertEquals(70, w[9883 + V2Runtime.slot]);
         assertEquals(V2Runtime.WARN[1], V5Fix.visibleNotice());
-        assertEquals(0x5a5a, g.field_407[0][3][5]);
-        assertEquals(0x1234, g.field_407[0][1][100]);
+        assertEquals(0x5a5a, g.fogBits[0][3][5]);
+        assertEquals(0x1234, g.fogBits[0][1][100]);
         // Kind, hp and home come back; the animals may have stepped once since.
         for (int a = 9; a < 22; a++) {
             for (int k : new int[] { 5, 7, 13, 14 }) {
