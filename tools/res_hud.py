@@ -4,7 +4,7 @@ overview, the help pages and the prompt box, with their icons and the /a tables 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
 GameCanvas.java: drawPanel (a panel's records), drawElement, drawSpriteElement, drawNumberElement (elements), updatePanel, updateBottomBar, updateUnitPanel, updateItemList, updateBuildList, updateSoftKeys (the
 values each panel shows), drawItemList (the item list), drawSmallMap, scrollSmallMap (the small map),
-drawHelp (help pages), method_283, method_284, method_285, method_286, method_287, method_288, method_289, method_290, method_291, method_292, method_293 (which items a list holds).
+drawHelp (help pages), buildList, addBuildingItems, addOccupantItems, addBuildingOrders, addCommandItems, tickList, runListItem, assignJob, closeList, refreshList, openPicker (which items a list holds).
 
 How a panel's records work (drawPanel): each record is (id, x, y, index, type); index is the
 element kind (0 primitive, 1 sprite id + value, 2 animation, 3 text or number), type 1 is a
@@ -26,7 +26,7 @@ TOP, UNIT, LIST, BUILD, COSTS_H, COSTS_V, BOTTOM = 100, 7, 3, 34, 40, 43, 47
 PROMPT, OVERVIEW, RESULTS, HELP0, HELP1 = 56, 66, 76, 84, 92
 
 # Layers (index into Loader's layer tables): 0 = the top of the back buffer; 5 and 10 sit under
-# the map view, 48 and 38 px high (GameCanvas.method_349 shrinks the view by their height).
+# the map view, 48 and 38 px high (GameCanvas.setPanels shrinks the view by their height).
 TOP_LAYER, LIST_LAYER, BAR_LAYER = 0, 5, 10
 
 # Panel -> (layer, group, first value slot, drawn every frame).

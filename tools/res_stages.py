@@ -1,7 +1,7 @@
 """The stages: terrain tiles, maps, where each side starts, the briefings and the cursor.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-GameCanvas.java: method_353 (map decode), method_354, method_355 (placement), advanceSequence, loadSequence, beginSequence, endSequence (briefing
+GameCanvas.java: decodeMap (map decode), populateStage, placeSpawns (placement), advanceSequence, loadSequence, beginSequence, endSequence (briefing
 scripts), drawTerrain (terrain), drawMap, drawTargets, drawSelection, drawCursor (cursor and markers), findCellColor (small map).
 """
 import random
@@ -32,7 +32,7 @@ BASES = {0: ((5, 5), (30, 23)), 1: ((5, 5), (50, 34)), 2: ((6, 6), (52, 36)), 3:
 # Stage -> the briefing's script (T303); skirmishes start without one.
 BRIEFINGS = {0: 5, 1: 6, 2: 7, 3: 8, 4: 9, 5: 10, 6: 11}
 # Script 26 opens the rest of the map after the objective of stage 0 or 5 (GameData.objectives);
-# 59 is the ending (GameCanvas.method_303).
+# 59 is the ending (GameCanvas.confirmTextPage).
 PAGES = {5: 2, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 11: 1, 26: 1, 59: 1}
 
 
@@ -90,7 +90,7 @@ def terrain(index):
 
 
 def border(m):
-    """Rock along the top and bottom rows and the right column, as method_353 blocks them."""
+    """Rock along the top and bottom rows and the right column, as decodeMap blocks them."""
     w = len(m[0])
     for row in m:
         row[w - 1] = ROCK
@@ -123,7 +123,7 @@ def animals(R, stage):
 
 
 def encode(m):
-    """The run-length code method_353 decodes: a scheme byte 250+k for a known run, else a tile."""
+    """The run-length code decodeMap decodes: a scheme byte 250+k for a known run, else a tile."""
     flat = [t for row in m for t in row]
     out, i = bytearray(), 0
     while i < len(flat):
@@ -242,8 +242,8 @@ def build(R):
     stage_tables(R)
     briefings(R)
     cursor(R)
-    # The selection lists method_321 takes a unit out of, besides list 4: the groups of 7 and 9
-    # (rows 2 and 3) and row 1; row 0 is method_319's scratch copy.
+    # The selection lists removeFromGroup takes a unit out of, besides list 4: the groups of 7 and 9
+    # (rows 2 and 3) and row 1; row 0 is storeGroup's scratch copy.
     R.A[125] = [1, 2, 3, -1]
     panels = R.A.setdefault(195, [0] * 100)
     panels[1] = 10                      # the bottom bar in play: layer 10, 38 px (Loader)

@@ -3,7 +3,7 @@
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
 GameCanvas.java: drawUnit, drawPose, markSelection, pickAdultPiece (people, mode 29; animals, mode 108), drawUnitMarks (a unit's marks,
 hp bar and emotes), drawObject, drawObjectParts (buildings, markers, map objects), drawEffects, drawCollapses, drawMap, drawTargets
-(effects, hp bars of buildings), method_327, method_332, method_335, method_337, method_343 (placement).
+(effects, hp bars of buildings), createUnit, rollAgeStat, placeBuilding, canPlace, placeResource (placement).
 
 Everything is drawn with shape primitives (no /pi0 images).
 * People: one pose for every set, direction and frame (children: set 14, a smaller pose). The body
@@ -379,7 +379,7 @@ WORK_SET = 9                           # the set of a person at work (any set bu
 def rules(R):
     R.A[15] = STEP + [round(t * 1.4) for t in STEP]
     # Running starts (T129/T131, rows by speed 5..8 in T130/T132) or stops (T133/T135, T134/T136)
-    # mid-step, straight or diagonal (GameCanvas.method_278): the step's progress 0..15 rescaled.
+    # mid-step, straight or diagonal (GameCanvas.orderUnit): the step's progress 0..15 rescaled.
     for first, start in ((129, True), (133, False)):
         for diagonal in (0, 1):
             steps = R.A[15][9 * diagonal:9 * diagonal + 9]

@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[][][] fogBits;
 
     /**
-     * Per-cell flags set by method_347 for cells inside the viewport.
+     * Per-cell flags set by markRedraw for cells inside the viewport.
      */
     boolean[][] dirtyCells;
     short[][] sideStats;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one entry selected by slot. Pass 0 draws the records straight from the cursor up to
      * the chosen layer. Any other pass hands the run to drawObjectParts. The slot ranges are tested in
-     * this order, so a slot of 1000 or more is reached only after method_344(slot) returned 2.
+     * this order, so a slot of 1000 or more is reached only after markerSide(slot) returned 2.
      */
     private void drawObject(int slot, byte pass) {
         // The table reads below use base + index, which is base - slot, so higher slots read lower
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetY = 0;
         int baseX = drawCol * 22;
         int baseY = drawRow * 16;
-        if (method_334(slot) != 2) {
+        if (buildingSide(slot) != 2) {
             frame = this.world[8749 + index];
             byte width = tables[tableStart[138] + 104 + frame];
             layer = this.world[9115 + index];
@@ -531,17 +531,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.partActor[this.world[4646 + member]] = member;
                 }
             }
-        } else if (method_342(slot)) {
+        } else if (isResource(slot)) {
             index -= 61;
             frame = this.world[9833 + index];
             layer = this.world[9933 + index];
             recordIndex = drawShorts[0][frame + 27 - 1];
             recordCount = drawBytes[0][frame + 27 - 1];
-        } else if (method_344(slot) != 2) {
-            if (method_344(slot) != 3) {
+        } else if (markerSide(slot) != 2) {
+            if (markerSide(slot) != 3) {
                 this.partActor[0] = grid[cameraY + drawRow][cameraX + drawCol];
-                if (method_344(this.partActor[0]) != 2) {
-                    if (method_344(this.partActor[0]) == 1) {
+                if (markerSide(this.partActor[0]) != 2) {
+                    if (markerSide(this.partActor[0]) == 1) {
                         // With pass -1 the final step goes to drawObjectParts instead of drawing
                         // directly, and drawObjectParts treats any pass other than 2 the same way.
                         pass = -1;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // For example, an entry of -110 gives frame 20 - (-110 + 111) = 19.
                     frame = 20 - (this.partActor[0] + 111);
                     layer = 1;
-                } else if (method_344(this.world[4545 + this.partActor[0]]) != 2) {
+                } else if (markerSide(this.world[4545 + this.partActor[0]]) != 2) {
                     frame = 20 - (this.world[4545 + this.partActor[0]] + 111);
                     layer = 2;
                 }
@@ -1210,9 +1210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.initGame();
             this.allocateArrays();
             this.data.init(this);
-            if (!this.method_361(0)) {
-                this.method_361(1);
-                this.method_361(2);
+            if (!this.loadSlot(0)) {
+                this.loadSlot(1);
+                this.loadSlot(2);
             }
             this.screen = 14;
             this.screenState = 0;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.looping = true;
             this.clearKeys();
             while (this.looping) {
-                final long frameStart = method_364();
+                final long frameStart = clockMs();
                 // Input is drained before the tick, so keys pressed during the last frame take
                 // effect this frame.
                 this.pollPause();
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.yield();
                 }
                 // sleep for whatever is left of the frame budget
-                final long elapsed = method_364() - frameStart;
+                final long elapsed = clockMs() - frameStart;
                 long waitMs;
                 // A negative remainder means the frame ran over budget. A remainder above
                 // idleDelayMs can only come from the clock stepping back. Both cases give no
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Thread.yield();
             if (this.screenState == 0) {
-                this.method_297();
+                this.tickMenu();
                 this.keyLatched = false;
             }
             else if (this.screenState == 1) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         this.screenState = 0;
-                        this.method_294(this.tables[this.tableStart[305] + this.tables[this.tableStart[306] + this.page] + 0]);
+                        this.setNote(this.tables[this.tableStart[305] + this.tables[this.tableStart[306] + this.page] + 0]);
                         this.screen = 25;
                         this.returnScreen = 28;
                         this.menuItem = 0;
@@ -1393,11 +1393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else if (this.playState == 2 || this.playState == 4) {
-                    this.method_288();
+                    this.tickList();
                     this.keyLatched = false;
                 }
                 else {
-                    this.method_273();
+                    this.tickMap();
                     this.keyLatched = false;
                     this.settleScroll();
                 }
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // tick.
                     if (this.inGameTicks > 5) {
                         this.inGameTicks = 0;
-                        this.method_350((byte)100, (byte)0, (byte)0, (byte)0);
+                        this.queueNotice((byte)100, (byte)0, (byte)0, (byte)0);
                     }
                     // clearKeys sets fireTicks to 4, and one tick raises it to 5. From then on,
                     // firePresses is cleared every in-game tick.
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++this.ticksSinceKey;
                     this.runSimTick();
                     if (this.listChanged && this.playState != 4 && this.playState != 3) {
-                        this.method_283();
+                        this.buildList();
                     }
                     // Cleared even when the sync was skipped for playState 3 or 4, so such a
                     // request is dropped, not deferred.
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.needsReset) {
                 this.needsReset = false;
                 this.targetAction = 0;
-                this.method_294(-1);
+                this.setNote(-1);
                 this.listChanged = false;
-                this.method_348(true, true, false, false);
+                this.setBasicPanels(true, true, false, false);
                 this.pickingUnit = false;
                 this.playState = 0;
                 this.selectedUnit = 0;
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.boxY = 0;
                 this.boxX = 0;
                 this.activeGroup = -1;
-                this.method_322();
+                this.clearBoxSelection();
                 this.boxing = false;
                 this.fireHeld = false;
                 // clearKeys comes last, after the counters and selection are cleared.
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** After a hide, the pause poll takes over until the MIDlet is shown again. */
     private void pollPause() {
         if (hidePending) {
-            method_369();
+            waitWhileHidden();
         }
     }
 
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Stops the music and leaves any online match before the program ends. */
     void shutdown() {
-        method_368();
+        stopMusic();
         NetScreen.quitMatch();
     }
 
@@ -1610,12 +1610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Prepares the map layer for drawMap: the terrain of every cell in view, each tile's sprite
      * at its place, 22 by 16 px a cell, and black past the map's playable edge. The whole view is
-     * drawn anew, so a pending scroll step, the cells method_347 marked and a grown view are all
+     * drawn anew, so a pending scroll step, the cells markRedraw marked and a grown view are all
      * taken care of here.
      */
     private void drawTerrain() {
         currentBuffer = areaBuffer[1];
-        method_359(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], areaHeights[currentBuffer]);
+        clipTo(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], areaHeights[currentBuffer]);
         for (int row = 0; row < viewRows + 3; row++) {
             for (int col = 0; col <= viewCols; col++) {
                 int x = cameraX + col;
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSprite(terrain[y][x] & 0xff, col * 22, row * 16);
                 } else {
                     bufferGraphics[currentBuffer].setColor(0);
-                    method_357(bufferGraphics[currentBuffer], col * 22, row * 16, 22, 16);
+                    fillBox(bufferGraphics[currentBuffer], col * 22, row * 16, 22, 16);
                 }
                 if (row < dirtyCells.length && col < dirtyCells[row].length) {
                     dirtyCells[row][col] = false;
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int hp = world[1919 + unit] - v4Herd_damage(world, animal, unit, gameTick, v6Reptile_power(8, world, animal));
         if (hp <= 0) {
-            method_328((byte) unit);
+            killUnit((byte) unit);
         } else {
             world[1919 + unit] = (byte) hp;
         }
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * After method_273 moved the cursor or the camera: a scroll step (scrollStepX/452) or a taller
+     * After tickMap moved the cursor or the camera: a scroll step (scrollStepX/452) or a taller
      * view (viewGrew) is taken care of by redrawing the whole view (viewDirty), and the step is
      * consumed, so the next tick may move again.
      */
@@ -1815,12 +1815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         data.links();
     }
 
-    /** Centres the view on the local side's chief, as method_354 does on the side's start. */
+    /** Centres the view on the local side's chief, as populateStage does on the side's start. */
     private void onlineCenterCamera() {
         int chief = sideStats[0][17];
         cameraX = (byte) (world[chief] - cursorHomeX);
         cameraY = (byte) (world[101 + chief] - cursorHomeY);
-        method_324();
+        centerView();
         savedCameraX = cameraX;
         savedCameraY = cameraY;
         savedCursorX = cursorX;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void onlineGameOver() {
         SideView.toReal(this);
-        method_352();
+        resetStage();
         screenState = 0;
         screen = homeScreen;
         menuItem = 0;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textEngine.label(57 + netMapEvent(i));
     }
 
-    /** The stage of map i, as method_301 takes it from a row of screen 9. */
+    /** The stage of map i, as selectMenuItem takes it from a row of screen 9. */
     int netMapIndex(int i) {
         return tables[tableStart[249] + netMapEvent(i) - 25];
     }
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   bufferGraphics[this.currentBuffer].setColor(this.healthColors[(this.world[1919 + this.drawnActor] - 1) * 3 / this.world[6767 + this.drawnActor]]);
                   // The bar width scales the full width for this index by value / max, and the bar
                   // is 2 pixels high.
-                  method_357(bufferGraphics[this.currentBuffer], this.drawnX + this.drawBytes[12][this.headPiece] + 2 - barIndex + shift, this.drawnY + this.drawBytes[13][this.headPiece] - 4, this.tables[this.tableStart[128] + barIndex] * this.world[1919 + this.drawnActor] / this.world[6767 + this.drawnActor], 2);
+                  fillBox(bufferGraphics[this.currentBuffer], this.drawnX + this.drawBytes[12][this.headPiece] + 2 - barIndex + shift, this.drawnY + this.drawBytes[13][this.headPiece] - 4, this.tables[this.tableStart[128] + barIndex] * this.world[1919 + this.drawnActor] / this.world[6767 + this.drawnActor], 2);
                }
             }
 
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // This returns rather than continuing, so slots after a rejected one are not drawn
                // this frame.
-               if (!this.inView(tileX, tileY) || this.method_346(tileX, tileY) != 0 || this.world[1919 + this.drawnActor] <= 0 && this.effects[6][slot] == 1) {
+               if (!this.inView(tileX, tileY) || this.fogAt(tileX, tileY) != 0 || this.world[1919 + this.drawnActor] <= 0 && this.effects[6][slot] == 1) {
                   this.effects[0][slot] = 0;
                   return;
                }
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.buildingDust[0][slot] != 0) {
             byte building = this.buildingDust[0][slot];
             byte tileX = this.world[8383 + building];
-            // This starts one row above the building. The +1 at the later method_347 call restores
+            // This starts one row above the building. The +1 at the later markRedraw call restores
             // the real row.
             int tileY = this.world[8444 + building] - 1;
             byte width = this.tables[this.tableStart[138] + 104 + this.world[8749 + building]];
@@ -2119,14 +2119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                this.buildingDust[0][slot] = 0;
-               // Outcome 3 additionally calls method_336 and sets the building's 8627 entry to 3.
+               // Outcome 3 additionally calls removeBuilding and sets the building's 8627 entry to 3.
                if (this.buildingDust[2][slot] == 3) {
-                  this.method_336(building, false);
+                  this.removeBuilding(building, false);
                   this.world[8627 + building] = 3;
                }
 
-               this.method_347(tileX, tileY + 1, width, height);
-               this.method_295(building);
+               this.markRedraw(tileX, tileY + 1, width, height);
+               this.refreshBuildingList(building);
             }
 
             // This runs even after the slot is freed. addCollapse resets the counter when it reuses
@@ -2213,9 +2213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!swapped) {
-               method_356(bufferGraphics[this.currentBuffer], this.images[0][kind], this.drawBytes[21][primitive] & 127, this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
+               drawImageRegion(bufferGraphics[this.currentBuffer], this.images[0][kind], this.drawBytes[21][primitive] & 127, this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               method_356(bufferGraphics[this.currentBuffer], this.images[1][kind], this.drawBytes[21][primitive] & 127, this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
+               drawImageRegion(bufferGraphics[this.currentBuffer], this.images[1][kind], this.drawBytes[21][primitive] & 127, this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive], x, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             // The palette index takes bits 5-7 of drawBytes[20] plus bit 7 of drawBytes[21],
@@ -2224,14 +2224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int color = (this.drawBytes[20][primitive] & 255) >> 5 | (this.drawBytes[21][primitive] & 128) >> 4;
             bufferGraphics[this.currentBuffer].setColor(this.drawBytes[17][color * 3 + 0] & 255, this.drawBytes[17][color * 3 + 1] & 255, this.drawBytes[17][color * 3 + 2] & 255);
             if (kind == 27) {
-               method_360(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], x + this.drawBytes[23][primitive], y + this.drawBytes[24][primitive]);
+               drawLine(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], x + this.drawBytes[23][primitive], y + this.drawBytes[24][primitive]);
             } else if (kind == 28) {
-               method_358(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
+               drawBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
             } else if (kind == 29) {
-               method_357(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) - 0, y + this.drawBytes[22][primitive] - 0, this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
+               fillBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) - 0, y + this.drawBytes[22][primitive] - 0, this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
             } else if (kind == 30) {
                // Kind 30 is kind 29 with every coordinate scaled by 4.
-               method_357(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) * 4 - 0, y + this.drawBytes[22][primitive] * 4 - 0, this.drawBytes[23][primitive] * 4, this.drawBytes[24][primitive] * 4);
+               fillBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) * 4 - 0, y + this.drawBytes[22][primitive] * 4 - 0, this.drawBytes[23][primitive] * 4, this.drawBytes[24][primitive] * 4);
             }
          }
       }
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Counts living units 1..100 that stand on their own visible grid cell, which is indexed
-    * [y][x], where method_346 returns 0. The count and the unit list are stored for comparison.
+    * [y][x], where fogAt returns 0. The count and the unit list are stored for comparison.
     */
    private void debugExpectDraw() {
       Lockstep.dbgExpTmp = 0;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.world[1919 + unit] > 0) {
             int tileX = this.world[unit] & 255;
             int tileY = this.world[101 + unit] & 255;
-            if (tileX >= this.cameraX && tileX < this.cameraX + this.viewCols && tileY >= this.cameraY && tileY < this.cameraY + this.viewRows && this.grid[tileY][tileX] == unit && this.method_346(tileX, tileY) == 0) {
+            if (tileX >= this.cameraX && tileX < this.cameraX + this.viewCols && tileY >= this.cameraY && tileY < this.cameraY + this.viewRows && this.grid[tileY][tileX] == unit && this.fogAt(tileX, tileY) == 0) {
                ++Lockstep.dbgExpTmp;
                buffer.append(unit).append(' ');
             }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCol--;
           } else {
             int screenX=drawCol*22;
-            byte fog=method_346(mapX,mapY);
+            byte fog=fogAt(mapX,mapY);
             if(inSequence && !sequenceTransparent) {
               fog=0;
             }
@@ -2326,11 +2326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Objects are cells 1 to 100, indexed into tables 101 bytes apart (202, 303, ...,
                 // 4545).
                 if(fog<1 && cell>=1 && cell<=100 && (!inSequence || firstStepType!=9)) {
-                  if(method_344(world[4545+cell])!=2) drawObject(world[4545+cell],(byte)1);
-                  if(method_344(world[4545+cell])==2 || world[2929+cell]<=14){
+                  if(markerSide(world[4545+cell])!=2) drawObject(world[4545+cell],(byte)1);
+                  if(markerSide(world[4545+cell])==2 || world[2929+cell]<=14){
                       // a wall piece on the left is drawn first, before this object
                       if(drawRow>=0 && drawCol-1>=0 && world[9833+(grid[mapY][mapX-1]+61)*-1]==5 &&
-                         method_342(grid[mapY][mapX-1])) {
+                         isResource(grid[mapY][mapX-1])) {
                         if(drawCol<viewCols)missileLinks[drawRow][drawCol] = 0;
                         // Stepping drawCol left draws the wall neighbour now, and the final
                         // drawCol-- then passes over it, so that column is not visited again in
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapX=drawCol+cameraX;
                         drawObject(grid[mapY][mapX],(byte)1);
                       }
-                      if (method_326(cell)==0 || (world[7979+cell] & 2)==0) {
+                      if (unitSide(cell)==0 || (world[7979+cell] & 2)==0) {
                         if (Lockstep.debugDraw) Lockstep.dbgDrawTmp++;
                         drawUnit(cell, screenX + world[202+cell], screenY + world[303+cell], world[606+cell], (byte) 29);
                       }
@@ -2390,13 +2390,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                       if(!inSequence && kind<22) {
                         int baseX = (world[8383+-cell]-cameraX)*22+frW*11-11;
-                        if((tables[ tableStart[138]+156+kind]!=-1||world[8627+-cell]==1||world[8627+-cell]==2) && world[8810+-cell]==0 && method_334(cell) == 0){
+                        if((tables[ tableStart[138]+156+kind]!=-1||world[8627+-cell]==1||world[8627+-cell]==2) && world[8810+-cell]==0 && buildingSide(cell) == 0){
                           drawAnimation(40, baseX, (world[8444+-cell]-cameraY)*16+frH*8-8, frameCounter);
                         }
                         // The bar shows for a building with hp above 0 when it is under the cursor
                         // or below half its max. It also shows when the 8627 state is 1 or 2, or
-                        // when kind is 12 or more. It never shows when method_334 is not 0.
-                        if((world[8505+-cell]>0 && (cell==grid[cameraY+cursorY][cameraX+cursorX]||world[8566+-cell]/2 > world[8505+-cell])||world[8627+-cell]==1||world[8627+-cell]==2||kind>=12) && method_334(cell) == 0) {
+                        // when kind is 12 or more. It never shows when buildingSide is not 0.
+                        if((world[8505+-cell]>0 && (cell==grid[cameraY+cursorY][cameraX+cursorX]||world[8566+-cell]/2 > world[8505+-cell])||world[8627+-cell]==1||world[8627+-cell]==2||kind>=12) && buildingSide(cell) == 0) {
                           // health bar above the building
                           int hpIdx=(world[8566+-cell]/80)+6;
                           int baseY = screenY-tables[ tableStart[138]+520+kind]*8-5;
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           // half the bar. For hp 1..max the colour index stays in 0..2. Max hp
                           // must not be 0.
                           bufferGraphics[currentBuffer].setColor(healthColors[((world[8505+-cell]-1)*3)/world[8566+-cell]]);
-                          method_357(bufferGraphics[currentBuffer],baseX+1,baseY+1,tables[tableStart[128]+hpIdx]*world[8505+-cell]/world[8566+-cell],2);
+                          fillBox(bufferGraphics[currentBuffer],baseX+1,baseY+1,tables[tableStart[128]+hpIdx]*world[8505+-cell]/world[8566+-cell],2);
 
                           if(cell == grid[cameraY+cursorY][cameraX+cursorX]){
                             // crew pips under the bar
@@ -2423,11 +2423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               int pipX=baseX+1+tables[tableStart[128]+hpIdx]/2-4*places/2+1;
                               baseY+=6;
                               bufferGraphics[currentBuffer].setColor(0);
-                              method_357(bufferGraphics[currentBuffer],pipX-0, baseY-1, places*4-1, 4);
-                              method_357(bufferGraphics[currentBuffer],pipX-1, baseY-0, places*4+1, 2);
+                              fillBox(bufferGraphics[currentBuffer],pipX-0, baseY-1, places*4-1, 4);
+                              fillBox(bufferGraphics[currentBuffer],pipX-1, baseY-0, places*4+1, 2);
                               for(byte k=0; k<places;k++){
                                 bufferGraphics[currentBuffer].setColor(k<present?0xF6A800:0x40331D);
-                                method_357(bufferGraphics[currentBuffer],pipX+k*4, baseY, 3, 2);
+                                fillBox(bufferGraphics[currentBuffer],pipX+k*4, baseY, 3, 2);
                               }
                             }
                           }
@@ -2435,11 +2435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                     }
                   } else {
-                    if (fog < 1 && method_341(cell)) {
+                    if (fog < 1 && isAnimal(cell)) {
                       int animal=cell-101;
                       drawUnit(animal, screenX + world[9403+animal], screenY + world[9425+animal], world[9491+animal], (byte) 108);
                     } else {
-                      if (fog<2 && (method_342(cell) || method_344(cell)==3)) {
+                      if (fog<2 && (isResource(cell) || markerSide(cell)==3)) {
                         drawObject(cell,(byte)1);
                       } else {
                         if (fog==0 && cell<=-114 && cell>-117) {
@@ -2468,10 +2468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(fog==2){
               bufferGraphics[areaBuffer[1]].setColor(0);
               // A fully fogged cell on the map border, or next to a less fogged cell, gets the
-              // edge image. The border tests come first, so method_346 is never asked about a cell
+              // edge image. The border tests come first, so fogAt is never asked about a cell
               // off the map.
-              if(mapX == 0 || mapX == mapWidth-1 || mapY == 0 || mapY == mapHeight-1 || method_346(mapX-1,mapY) != 2 || method_346(mapX+1,mapY) != 2 || method_346(mapX,mapY-1) != 2 || method_346(mapX,mapY+1) != 2) drawPrimitive(11,screenX-3,screenY-2);
-              else method_357(bufferGraphics[areaBuffer[1]], screenX, screenY, 22, 16);
+              if(mapX == 0 || mapX == mapWidth-1 || mapY == 0 || mapY == mapHeight-1 || fogAt(mapX-1,mapY) != 2 || fogAt(mapX+1,mapY) != 2 || fogAt(mapX,mapY-1) != 2 || fogAt(mapX,mapY+1) != 2) drawPrimitive(11,screenX-3,screenY-2);
+              else fillBox(bufferGraphics[areaBuffer[1]], screenX, screenY, 22, 16);
             }
             if(drawRow==cursorY && drawCol==cursorX){
               // The cursor cell's fog is kept for drawCursor, which picks the cursor image from
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 9; k++ ) {
           // The 9 offsets come from tables: x offsets in the first 9 bytes, y offsets in the
           // next 9. Only cells with fog 0 are drawn.
-          if(method_346(spotMarks[group][i][0]+tables[tableStart[141]+0+k], spotMarks[group][i][1]+tables[tableStart[141]+9+k]) != 0) continue;
+          if(fogAt(spotMarks[group][i][0]+tables[tableStart[141]+0+k], spotMarks[group][i][1]+tables[tableStart[141]+9+k]) != 0) continue;
           drawAnimation(68, ((spotMarks[group][i][0]-cameraX+tables[tableStart[141]+0+k])*22), ((spotMarks[group][i][1]-cameraY+tables[tableStart[141]+9+k])*16), cycleCounter);
         }
       }
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (buildingOrders[0][1][j] != 3) continue;
       if (buildingOrders[0][0][j] == 0) continue;
       if (ux < cameraX-1 || ux > cameraX+viewCols+1 || uy < cameraY-1 || uy > cameraY+viewRows+1) continue; //off screen
-      if (method_346(ux,uy) != 0) continue;
+      if (fogAt(ux,uy) != 0) continue;
       // Image 68 is used when [4] is 1, and 73 when it is 0.
       drawAnimation(68+((1-(buildingOrders[0][4][j]))*5), (ux-cameraX-0)*22, (uy-cameraY-0)*16, cycleCounter);
     }
@@ -2573,12 +2573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       dy=(dy+1)*16;
       // The black rectangle is offset one pixel and drawn under the green one, giving a shadow.
       bufferGraphics[areaBuffer[1]].setColor(0);
-      method_358(bufferGraphics[areaBuffer[1]],0+boxLeft+1,0+boxTop+1,dx,dy);
+      drawBox(bufferGraphics[areaBuffer[1]],0+boxLeft+1,0+boxTop+1,dx,dy);
       bufferGraphics[areaBuffer[1]].setColor(0x10DD64);
-      method_358(bufferGraphics[areaBuffer[1]],0+boxLeft,0+boxTop,dx,dy);
+      drawBox(bufferGraphics[areaBuffer[1]],0+boxLeft,0+boxTop,dx,dy);
     }
 
-    if(method_334((cell=grid[cameraY+cursorY][cameraX+cursorX])) == 0) {
+    if(buildingSide((cell=grid[cameraY+cursorY][cameraX+cursorX])) == 0) {
       // corner markers around the selected building
       int sx = (world[8383+-cell]-cameraX)*22;
       int sy = (world[8444+-cell]-cameraY)*16;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for(int j=0;j<50;j++) if(groups[activeGroup][j]!=0) count++;
         }
         anim = cursorFog == 0
-            && (method_334(cell) == 1 || method_341(cell) || method_326(cell)==1 && (world[7979+cell] & 2)==0)
+            && (buildingSide(cell) == 1 || isAnimal(cell) || unitSide(cell)==1 && (world[7979+cell] & 2)==0)
             ? (byte) 34 : (byte) 33;
       } else if(playState==3){
         if(targetAction==100){
@@ -2631,10 +2631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           sceneX=x-(width/2)*22;
           sceneY=y-((height/2)*16)-5+frameCounter;
           drawObject((1000+targetAction+1),(byte)2);
-          placeValid=method_337(targetAction, cameraX+placeX, cameraY+placeY,true);
+          placeValid=canPlace(targetAction, cameraX+placeX, cameraY+placeY,true);
           anim=placeValid?(byte)41:(byte)40;
         } else {
-        if((method_326(cell) == 0 && world[1414+cell] >= 12) || (method_326(cursorUnit) == 0 && world[1414+cursorUnit] >= 12)) {
+        if((unitSide(cell) == 0 && world[1414+cell] >= 12) || (unitSide(cursorUnit) == 0 && world[1414+cursorUnit] >= 12)) {
           targetUnit=cursorUnit;
           placeX=world[0+targetUnit];
           placeY=world[101+targetUnit];
@@ -2683,16 +2683,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(cell==-125){
         mark=45;
       } else
-      if(method_334(cell) == 0 && world[8749+-cell]!=10) {
+      if(buildingSide(cell) == 0 && world[8749+-cell]!=10) {
         mark=41;
-      } else if(method_342(cell)){
+      } else if(isResource(cell)){
         if(world[9833+(cell+61)*-1]==7){
           mark=46;
         } else {
           mark=43;
         }
       } else {
-        if(method_341(cell) && cursorFog==0){
+        if(isAnimal(cell) && cursorFog==0){
           mark=43;
         }
       }
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The filled width is total*value/max, and the rest is covered in black. Example:
               // width 40, value 33, max 99 keeps 13 px and covers 27. max must not be 0.
               int filled=this.drawBytes[23][this.elementId]*this.elementValue/max;
-              method_357(bufferGraphics[currentBuffer],elementX+filled+1,elementY,this.drawBytes[23][this.elementId]-filled,4);
+              fillBox(bufferGraphics[currentBuffer],elementX+filled+1,elementY,this.drawBytes[23][this.elementId]-filled,4);
             }
           } else {
             if(index==3 && elementId>=3 && elementId<=4){
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cameraX 10 and overviewX 4 the box starts 42 px right of elementX.
                 if (id - 1 == 1209) {
                     bufferGraphics[backBuffer].setColor(1105252);
-                    method_358(bufferGraphics[backBuffer], elementX + (cameraX - overviewX) * 7,
+                    drawBox(bufferGraphics[backBuffer], elementX + (cameraX - overviewX) * 7,
                             elementY + (cameraY - overviewY + overviewTop) * 4, viewCols * 7 - 1,
                             viewRows * 4 - 1);
                     // The cursor sprite is offset by -11 and -8 so it sits over the cell at
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorDrawn = true;
             }
         } else if (kind == 3 && elementId == 11) {
-            method_356(bufferGraphics[backBuffer], buffers[areaBuffer[1]], 0, 0,
+            drawImageRegion(bufferGraphics[backBuffer], buffers[areaBuffer[1]], 0, 0,
                     drawBytes[23][drawShorts[1][1188] & 0xfff] * 4, drawBytes[24][drawShorts[1][1188] & 0xfff] * 4,
                     elementX, elementY, 0);
         } else if (kind == 3 && elementId == 10) {
@@ -2891,14 +2891,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = elementY + drawBytes[22][type];
                 clipW = drawBytes[23][type];
                 clipH = drawBytes[24][type];
-                method_359(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
+                clipTo(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
                 return;
             }
             clipX = 0;
             clipY = 0;
             clipW = 700;
             clipH = 544;
-            method_359(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
+            clipTo(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
         }
     }
 
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barWidths[2] = progress;
         for (int i = 0; i < 5; i++) {
             bufferGraphics[backBuffer].setColor(barColors[i]);
-            method_357(bufferGraphics[backBuffer], V4Screen.pick(110, 70) + barX[i],
+            fillBox(bufferGraphics[backBuffer], V4Screen.pick(110, 70) + barX[i],
                     V4Screen.pick(232, 312) + barY[i], barWidths[i], barHeights[i]);
         }
         // When not loading inline, drawing is handed to the game object and the thread yields.
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferGraphics[currentBuffer].setColor(color);
                         // Runs are 7 pixels per tile across and 4 down. A run of 3 tiles starting
                         // at column 2 on row 5 with overviewTop 0 fills (14, 20, 21, 4).
-                        method_357(bufferGraphics[currentBuffer], (runStart * 7) - 0, ((overviewTop + runRow) * 4) - 0, (runLength * 7), 4);
+                        fillBox(bufferGraphics[currentBuffer], (runStart * 7) - 0, ((overviewTop + runRow) * 4) - 0, (runLength * 7), 4);
                         runLength = 0;
                     }
 
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scrolls the whole minimap by one tile (7x4 pixels). (dir + 1) / 2 is 1 only for dir = 1,
         // and (-dir + 1) / 2 is 1 only for dir = -1. For a +1 scroll the source starts one tile
         // in; for a -1 scroll the destination does.
-        method_356(bufferGraphics[backBuffer], buffers[areaBuffer[1]], (((scrollStepX + 1) / 2) * 7), (((scrollStepY + 1) / 2) * 4), (7 * overviewCols), (4 * overviewRows), ((V4Screen.width() / 2) + drawBytes[1][1188] + (-scrollStepX + 1) / 2 * 7), (V4Screen.pick(120, 160) + drawBytes[2][1188] + (-scrollStepY + 1) / 2 * 4 + offsetY), 0);
+        drawImageRegion(bufferGraphics[backBuffer], buffers[areaBuffer[1]], (((scrollStepX + 1) / 2) * 7), (((scrollStepY + 1) / 2) * 4), (7 * overviewCols), (4 * overviewRows), ((V4Screen.width() / 2) + drawBytes[1][1188] + (-scrollStepX + 1) / 2 * 7), (V4Screen.pick(120, 160) + drawBytes[2][1188] + (-scrollStepY + 1) / 2 * 4 + offsetY), 0);
         bufferGraphics[areaBuffer[1]].drawImage(buffers[areaBuffer[0]], -((V4Screen.width() / 2) + drawBytes[1][1188] + 0) * 1, -(V4Screen.pick(120, 160) + drawBytes[2][1188] + 0 + offsetY) * 1, 0);
 
         // Picks the edge that was uncovered: the last column or row for +1, index 0 for -1 or 0.
@@ -3483,11 +3483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // redraw the newly uncovered column
         if(scrollStepY == 0) {
             bufferGraphics[currentBuffer].setColor(0xAA9944);
-            method_357(bufferGraphics[currentBuffer], (column * 7) - 0, row - 0, 7, (overviewRows * 4));
+            fillBox(bufferGraphics[currentBuffer], (column * 7) - 0, row - 0, 7, (overviewRows * 4));
             for(int j = 0; j < overviewHeight; j++) {
                 findCellColor(overviewX + column, overviewY + j);
                 bufferGraphics[currentBuffer].setColor(cellColor);
-                method_357(bufferGraphics[currentBuffer], (column * 7) - 0, ((overviewTop + j) * 4) - 0, 7, 4);
+                fillBox(bufferGraphics[currentBuffer], (column * 7) - 0, ((overviewTop + j) * 4) - 0, 7, 4);
             }
             return;
         }
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < overviewWidth; j++) {
                 findCellColor(overviewX + j, overviewY + row);
                 bufferGraphics[currentBuffer].setColor(cellColor);
-                method_357(bufferGraphics[currentBuffer], (j * 7) - 0, ((overviewTop + row) * 4) - 0, 7, 4);
+                fillBox(bufferGraphics[currentBuffer], (j * 7) - 0, ((overviewTop + row) * 4) - 0, 7, 4);
             }
             return;
         }
@@ -3505,14 +3505,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void findCellColor(int tx, int ty) {
         cellColor = -1;
-        byte fog = method_346(tx, ty);
+        byte fog = fogAt(tx, ty);
         if(fog != 2) {
             if(grid[ty][tx] > 0) {
                 // Type-1 objects with bit 2 set in their entity byte yield -1. They then fall
                 // through to the terrain colour below, as empty cells do.
-                cellColor = (method_326(grid[ty][tx]) == 1) && ((world[7979 + grid[ty][tx]] & 2) != 0) ? -1 : mapColors[fog][method_326(grid[ty][tx]) + 6];
+                cellColor = (unitSide(grid[ty][tx]) == 1) && ((world[7979 + grid[ty][tx]] & 2) != 0) ? -1 : mapColors[fog][unitSide(grid[ty][tx]) + 6];
             } else if(grid[ty][tx] < 0) {
-                cellColor = mapColors[fog][method_334(grid[ty][tx]) + 9];
+                cellColor = mapColors[fog][buildingSide(grid[ty][tx]) + 9];
             }
 
             if(cellColor == -1) {
@@ -3605,9 +3605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenChanged = false;
             currentBuffer = areaBuffer[1];
             bufferGraphics[currentBuffer].setColor(0x8FC7FF);
-            method_357(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], areaHeights[currentBuffer]);
+            fillBox(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], areaHeights[currentBuffer]);
             bufferGraphics[currentBuffer].setColor(0x0E5B27);
-            method_357(bufferGraphics[currentBuffer], 0, (0 + areaHeights[currentBuffer]) - 64, areaWidths[currentBuffer], 64);
+            fillBox(bufferGraphics[currentBuffer], 0, (0 + areaHeights[currentBuffer]) - 64, areaWidths[currentBuffer], 64);
             sceneX = 0;
             sceneY = V4Screen.pick(160, 248);
             drawObject(0x45E, (byte) 2);
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at the given y.
         bufferGraphics[currentBuffer].drawImage(buffers[areaBuffer[1]], 0, V4Screen.pick(240, 320), 36);
         bufferGraphics[currentBuffer].setColor(0x8FC7FF);
-        method_357(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], 80);
+        fillBox(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], 80);
 
         // drifting sprites, respawned once they leave the screen
         for(int i = 0; i < 4; i++) {
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelRedraw[2] = true;
         }
 
-        method_356(bufferGraphics[0], buffers[1], 0, 0, V4Screen.bufW(), (V4Screen.pick(240, 320) - bottomBarHeight), 0, 0, 0);
+        drawImageRegion(bufferGraphics[0], buffers[1], 0, 0, V4Screen.bufW(), (V4Screen.pick(240, 320) - bottomBarHeight), 0, 0, 0);
 
         drawPanel((byte) (0x12 + page), 0, 0);
 
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPanels() {
         // Entries 8 and 9 hold 0 while the panels are redrawn and 2 afterwards.
         areaBuffer[8] = areaBuffer[9] = 0;
-        method_356(bufferGraphics[areaBuffer[0]], buffers[areaBuffer[1]], 0, 0, V4Screen.bufW(), viewHeight, 0, topBarHeight - topBarOverlap + mapShift, 0);
+        drawImageRegion(bufferGraphics[areaBuffer[0]], buffers[areaBuffer[1]], 0, 0, V4Screen.bufW(), viewHeight, 0, topBarHeight - topBarOverlap + mapShift, 0);
 
         for(byte i = 0; i < 20; i++) {
             if(!panelShown[i]) {
@@ -3821,8 +3821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(curtain > 0 && !sequenceTransparent) {
             curtain += 4;
             bufferGraphics[backBuffer].setColor(0);
-            method_357(bufferGraphics[backBuffer], 0, 0, V4Screen.width(), 16 + curtain);
-            method_357(bufferGraphics[backBuffer], 0, V4Screen.pick(256, 336) - curtain, V4Screen.width(), curtain);
+            fillBox(bufferGraphics[backBuffer], 0, 0, V4Screen.width(), 16 + curtain);
+            fillBox(bufferGraphics[backBuffer], 0, V4Screen.pick(256, 336) - curtain, V4Screen.width(), curtain);
             fastMode = true;
 
             // The curtain closes 4 pixels per frame and flips negative once it passes 124.
@@ -3840,8 +3840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screenChanged && !sequenceTransparent) {
             panelRedraw[0xc] = true;
             bufferGraphics[backBuffer].setColor(0);
-            method_357(bufferGraphics[backBuffer], 0, 0, V4Screen.width(), 96);
-            method_357(bufferGraphics[backBuffer], 0, V4Screen.pick(192, 272), V4Screen.width(), 64);
+            fillBox(bufferGraphics[backBuffer], 0, 0, V4Screen.width(), 96);
+            fillBox(bufferGraphics[backBuffer], 0, V4Screen.pick(192, 272), V4Screen.width(), 64);
         }
 
         if(tables[tableStart[155] + 0 + stepType] == 1) {
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(stepProgress < tables[tableStart[155] + 84 + stepType] || subjectUnit != 0) {
                     currentBuffer = 0;
                     bufferGraphics[backBuffer].setColor(0);
-                    method_357(bufferGraphics[backBuffer], 0, 96, V4Screen.width(), 96);
+                    fillBox(bufferGraphics[backBuffer], 0, 96, V4Screen.width(), 96);
                     drawAnimation(100 + tables[tableStart[155] + 28 + stepType], V4Screen.pick(160, 120), 136, subjectUnit == 0 ? stepProgress : cycleCounter);
                     drawAnimation(106, V4Screen.pick(160, 120), 136, cycleCounter);
                     stepProgress = subjectUnit == 0 ? stepProgress + 1 : stepProgress;
@@ -3965,12 +3965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Copies the middle band (y 96..192) shifted down by wobble. Step type 24 gives a
                 // random shake each frame.
-                method_356(bufferGraphics[areaBuffer[0]], buffers[areaBuffer[1]], 0, 96, V4Screen.bufW(), 96 - wobble, 0, 96 + wobble, 0);
+                drawImageRegion(bufferGraphics[areaBuffer[0]], buffers[areaBuffer[1]], 0, 96, V4Screen.bufW(), 96 - wobble, 0, 96 + wobble, 0);
 
                 if(stepType == 24) {
                     bufferGraphics[backBuffer].setColor(0);
-                    method_357(bufferGraphics[backBuffer], 88, 0, V4Screen.width(), 8);
-                    method_357(bufferGraphics[backBuffer], (0), V4Screen.pick(192, 272), V4Screen.width(), 16);
+                    fillBox(bufferGraphics[backBuffer], 88, 0, V4Screen.width(), 8);
+                    fillBox(bufferGraphics[backBuffer], (0), V4Screen.pick(192, 272), V4Screen.width(), 16);
                 }
 
                 currentBuffer = 0;
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipW = V4Screen.bufW();
                 clipH = 96;
                 // Clipping to the band keeps drawMap from touching the header and bottom areas.
-                method_359(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
+                clipTo(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
                 drawMap();
 
                 clipX = 0;
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // band.
                 clipW = 700;
                 clipH = 544;
-                method_359(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
+                clipTo(bufferGraphics[currentBuffer], clipX, clipY, clipW, clipH);
             }
         }
     }
@@ -4026,22 +4026,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Target encoding: 101..127 are used directly, 99 means actors[0], other positive values
         // index actors, -100 is a special case, and other negatives are passed with mode -3.
         if(cameraTarget > 100) {
-            method_329(cameraTarget, -2);
+            moveViewTo(cameraTarget, -2);
         } else if(cameraTarget == 99) {
             subjectUnit = actors[0];
 
-            method_329(subjectUnit, -2);
+            moveViewTo(subjectUnit, -2);
         } else if(cameraTarget > 0) {
-            method_329(actors[cameraTarget], -2);
+            moveViewTo(actors[cameraTarget], -2);
         } else if(cameraTarget == -100) {
             if(sequence == 51) {
                 cameraX = 8;
                 cameraY = 67;
             }
 
-            method_329(-100, -2);
+            moveViewTo(-100, -2);
         } else if(cameraTarget < 0) {
-            method_329(cameraTarget, -3);
+            moveViewTo(cameraTarget, -3);
 
             if(sequence == 36 || sequence == 38) {
                 cameraX += 4;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPanels = new boolean[]{panelShown[0], panelShown[1], panelShown[2], panelShown[4], panelShown[5], panelShown[6],
                 panelShown[7], panelShown[8], panelShown[9]};
 
-        method_348(true, true, false, false);
+        setBasicPanels(true, true, false, false);
 
         inSequence = true;
 
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.data.removeUnits();
             this.sexRule = 1;
             this.data.placeUnits(4, 46, 9, (byte)0, (byte)9);
-            this.method_327((byte)0, (byte)48, (byte)9, (byte)3, (byte)0);
+            this.createUnit((byte)0, (byte)48, (byte)9, (byte)3, (byte)0);
             this.world[2934] = 14;
             this.world[611] = 2;
             this.sexRule = 2;
@@ -4132,43 +4132,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sideStats[0][17] = 0;
         } else if (this.sequence == 38) {
             this.data.removeUnits();
-            this.method_335((byte)0, 2, 52, 18, 2, true, -1);
-            this.method_335((byte)0, 2, 54, 16, 2, true, -1);
-            this.method_335((byte)0, 2, 55, 19, 2, true, -1);
-            this.method_335((byte)0, 2, 58, 19, 2, true, -1);
+            this.placeBuilding((byte)0, 2, 52, 18, 2, true, -1);
+            this.placeBuilding((byte)0, 2, 54, 16, 2, true, -1);
+            this.placeBuilding((byte)0, 2, 55, 19, 2, true, -1);
+            this.placeBuilding((byte)0, 2, 58, 19, 2, true, -1);
             this.sexRule = 0;
             this.data.placeUnits(5, 60, 12, (byte)0, (byte)0);
             this.sexRule = 2;
             this.sendActors(57, 17, 1);
             this.textEngine.clearUnitTexts();
         } else if (this.sequence == 43) {
-            this.method_330(52, 7);
+            this.moveSide0To(52, 7);
         } else if (this.sequence == 45) {
             this.data.removeAnimals();
-            this.method_330(57, 30);
+            this.moveSide0To(57, 30);
             this.method_371(1, 54, 30, 5);
             this.method_371(1, 54, 31, 5);
             this.method_371(1, 55, 31, 5);
             this.method_371(1, 55, 32, 5);
         } else if (this.sequence == 48) {
             this.stage = 2;
-            this.method_352();
+            this.resetStage();
             this.data.objective = 6;
-            this.method_353();
+            this.decodeMap();
             this.stage = 3;
-            this.method_335((byte)0, 24, 18, 67, 2, true, -1);
-            this.method_335((byte)0, 25, 19, 69, 2, true, -1);
-            this.method_335((byte)0, 25, 21, 71, 2, true, -1);
+            this.placeBuilding((byte)0, 24, 18, 67, 2, true, -1);
+            this.placeBuilding((byte)0, 25, 19, 69, 2, true, -1);
+            this.placeBuilding((byte)0, 25, 21, 71, 2, true, -1);
             this.sideStats[0][12] = 0;
-            this.method_327((byte)0, (byte)26, (byte)69, (byte)60, (byte)0);
+            this.createUnit((byte)0, (byte)26, (byte)69, (byte)60, (byte)0);
             this.sideStats[0][17] = 1;
             this.data.placeUnits(7, 26, 69, (byte)0, (byte)2);
             this.sendActors(23, 69, 1);
             this.data.placeUnits(2, 1, 69, (byte)1, (byte)3);
-            this.method_327((byte)1, (byte)21, (byte)69, (byte)60, (byte)0);
+            this.createUnit((byte)1, (byte)21, (byte)69, (byte)60, (byte)0);
             this.world[659] = 0;
             this.world[2982] = 42;
-            this.method_329(53, -2);
+            this.moveViewTo(53, -2);
             this.world[657] = 0;
         }
     }
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.world[9601 + i] = this.subjectUnit;
             }
             this.sendActors(53, 5, 0);
-            this.method_329(this.subjectUnit, -2);
+            this.moveViewTo(this.subjectUnit, -2);
             this.textEngine.clearUnitTexts();
         } else if (this.sequence == 48) {
             this.endTicks = 1;
@@ -4237,8 +4237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cameraY = this.savedCameraY;
         }
         this.inSequence = false;
-        this.method_324();
-        // Saved again after method_324 so both pairs match.
+        this.centerView();
+        // Saved again after centerView so both pairs match.
         this.savedCameraX = this.cameraX;
         this.savedCameraY = this.cameraY;
         // Stages in this list advance to the next stage; stage 2 joins them only when tutorial is
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 1;
             }
             this.viewDirty = true;
-            this.method_349(this.savedPanels[0], this.savedPanels[1], this.savedPanels[2], this.savedPanels[3], this.savedPanels[4], this.savedPanels[5], this.savedPanels[6],
+            this.setPanels(this.savedPanels[0], this.savedPanels[1], this.savedPanels[2], this.savedPanels[3], this.savedPanels[4], this.savedPanels[5], this.savedPanels[6],
                     this.savedPanels[7], this.savedPanels[8]);
             this.screen = this.returnScreen;
         } else {
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapWidth = this.fullMapWidth;
         this.mapHeight = this.fullMapHeight;
         ++this.stage;
-        this.method_355();
+        this.placeSpawns();
         // table219Row points at four-wide entries of table 219: stage = 3 gives base + 12.
         this.data.table219Row = this.tableStart[219] + this.stage * 4;
     }
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This snapshot of panelShown skips index 3, so savedPanels[3] is panelShown[4], and so on
             // up to savedPanels[8] = panelShown[9].
             this.savedPanels = new boolean[]{this.panelShown[0], this.panelShown[1], this.panelShown[2], this.panelShown[4], this.panelShown[5], this.panelShown[6], this.panelShown[7], this.panelShown[8], this.panelShown[9]};
-            this.method_348(this.panelShown[0], true, false, this.panelShown[4]);
+            this.setBasicPanels(this.panelShown[0], true, false, this.panelShown[4]);
             this.viewDirty = true;
             if (actionType == 4 || actionType == 5 || actionType == 14 || actionType == 15) {
                 // Types 4, 5, 14 and 15 store 0 here; all others store 2.
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.listFirst = slot - this.listShown + 1;
         }
         this.unitPrimed = false;
-        this.method_292();
+        this.refreshList();
         return true;
     }
 
@@ -4591,11 +4591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tribes.sleep((int)waitMs);
             return;
         }
-        long deadline = method_364() + waitMs;
+        long deadline = clockMs() + waitMs;
         // Ends early once looping is cleared. Outside live touch it sleeps in slices of at most
         // 20 ms, so this check runs often.
         while (this.looping) {
-            long now = method_364();
+            long now = clockMs();
             long remaining = deadline - now;
             if (remaining <= 0L) {
                 return;
@@ -4613,8 +4613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.presentFrame();
                         // Waits up to 100 ms for framePending to clear or hidePending to be set,
                         // yielding rather than sleeping.
-                        long capDeadline = method_364() + 100L;
-                        while (this.framePending && !this.hidePending && method_364() < capDeadline) {
+                        long capDeadline = clockMs() + 100L;
+                        while (this.framePending && !this.hidePending && clockMs() < capDeadline) {
                             Thread.yield();
                         }
                     }
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sleeps until 16 ms after the last draw, capped by the time left and never below
                 // 1 ms. Drawn 5 ms ago with 40 ms left, it sleeps 11 ms; once past 16 ms it sleeps
                 // 1 ms.
-                long sliceMs = Math.min(remaining, 16L - (method_364() - this.lastLiveDraw));
+                long sliceMs = Math.min(remaining, 16L - (clockMs() - this.lastLiveDraw));
                 tribes.sleep((int)Math.max(1L, sliceMs));
                 continue;
             }
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.startHold || this.keyLatched) {
             return;
         }
-        // This is set before the method_272 check, so even a key that check rejects blocks further
+        // This is set before the isHandledKey check, so even a key that check rejects blocks further
         // presses until keyLatched is cleared.
         this.keyLatched = true;
-        if (!method_272(normalized)) {
+        if (!isHandledKey(normalized)) {
             return;
         }
         this.ticksSinceKey = 0;
@@ -4721,9 +4721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSoftPressed = true;
             return;
         }
-        // Runs before the switch, so method_370 also sees the keys that return early below.
+        // Runs before the switch, so enterCheatKey also sees the keys that return early below.
         if (this.cheatsEnabled && this.canvasShown) {
-            this.method_370(normalized);
+            this.enterCheatKey(normalized);
         }
         switch (normalized) {
             case 114: {
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void keyReleasedNow(int keyCode) {
 		if (!V5Fix.release(keyCode) && !V2Runtime.blocking(this.stage, this.screenState, this.screen)) {
 			int key = v9Release_key(keyCode);
-			if (!this.startHold && method_272(key)) {
+			if (!this.startHold && isHandledKey(key)) {
 				this.ticksSinceKey = 0;
 				switch (key) {
 				case KEY_NUM3:
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.gameAction = 666;
 					}
 					// Releasing key 103 or FIRE (game action 8) ends fireHeld and, unless
-					// fireTicks is already 4, queues fireTapped, which method_273 handles on its
+					// fireTicks is already 4, queues fireTapped, which tickMap handles on its
 					// next pass.
 					if (key == 103 || this.gameAction == FIRE) {
 						this.fireHeld = false;
@@ -4896,29 +4896,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// -10、100、107 键不处理释放
-	private static boolean method_272(int keyCode) {
+	private static boolean isHandledKey(int keyCode) {
 		return keyCode != -10 && keyCode != 100 && keyCode != 107;
 	}
 
 	/**
-	 * One update pass. Pending requests from method_274 run before the queued FIRE action, and
+	 * One update pass. Pending requests from handleMapKeys run before the queued FIRE action, and
 	 * cursor movement runs last.
 	 */
-	private void method_273() {
-		this.method_274();
+	private void tickMap() {
+		this.handleMapKeys();
 		if (this.boxing && this.firePressed) {
 			this.firePressed = false;
-			this.method_318();
+			this.selectInBox();
 		} else if (this.fireHeld && this.playState != 3) {
 			this.firePressed = false;
-			this.method_317();
+			this.beginDrag();
 		} else {
 			this.holdTicks = 0;
 		}
 		if (this.hotkeyTicks >= 4 && this.playState == 1) {
-			this.method_319();
+			this.storeGroup();
 		} else if (this.hotkeyTicks > 0 && this.hotkeyTicks < 4 && !this.hotkeyHeld) {
-			this.method_320();
+			this.recallGroup();
 		}
 		// Consumed once: the flag is cleared and fireTicks set to 4, so further releases cannot
 		// queue it again.
@@ -4935,39 +4935,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Subtracting the scroll offset puts the cursor on that id's square.
 				this.cursorX = (byte) (this.world[0 + this.cursorUnit] - this.cameraX);
 				this.cursorY = (byte) (this.world[101 + this.cursorUnit] - this.cameraY);
-				this.method_277(this.cursorUnit);
-			} else if (this.playState == 1 && method_326(cell) != 0) {
-				this.method_277(cell);
+				this.orderSelected(this.cursorUnit);
+			} else if (this.playState == 1 && unitSide(cell) != 0) {
+				this.orderSelected(cell);
 			} else if (this.playState == 3) {
-				this.method_275();
-			} else if (method_326(cell) == 0) {
-				this.method_276(cell);
-			} else if (this.playState == 0 && method_334(cell) == 0) {
-				this.method_281((byte) (-cell));
-			} else if (method_326(this.cursorUnit) == 0) {
-				this.method_276(this.cursorUnit);
+				this.confirmTarget();
+			} else if (unitSide(cell) == 0) {
+				this.selectUnit(cell);
+			} else if (this.playState == 0 && buildingSide(cell) == 0) {
+				this.selectBuilding((byte) (-cell));
+			} else if (unitSide(this.cursorUnit) == 0) {
+				this.selectUnit(this.cursorUnit);
 				this.cursorX = (byte) (this.world[0 + this.cursorUnit] - this.cameraX);
 				this.cursorY = (byte) (this.world[101 + this.cursorUnit] - this.cameraY);
 			}
 			this.cursorClicked = true;
 			this.frameCounter = 0;
 		}
-		this.method_325();
+		this.countKeyHold();
 		// A move is made only when no scroll step is pending in scrollStepX or scrollStepY, so each
 		// scroll waits until both are zero again.
 		if (this.scrollStepX == 0 && this.scrollStepY == 0 && !this.viewGrew) {
-			this.method_282();
+			this.stepCursor();
 		}
 	}
 
-	private void method_274() {
+	private void handleMapKeys() {
 		// Both static requests are cleared before they are acted on, so each one runs only once.
 		if (leftSoftPressed) {
 			leftSoftPressed = false;
 			if (this.playState != 3) {
-				this.method_349(true, false, false, false, true, false, false, false, false);
+				this.setPanels(true, false, false, false, true, false, false, false, false);
 				this.playState = 2;
-				this.method_283();
+				this.buildList();
 			}
 		} else if (rightSoftPressed) {
 			rightSoftPressed = false;
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			this.targetAction = 0;
-			this.method_294(-1);
+			this.setNote(-1);
 		}
 		if (this.hotkey == 1) {
 			this.hotkey = -1;
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.cameraX = (byte) (this.noticeArgs[0][0] - this.cursorX);
 				this.cursorY = this.cursorHomeY;
 				this.cameraY = (byte) (this.noticeArgs[1][0] - this.cursorY);
-				this.method_324();
+				this.centerView();
 				this.viewDirty = true;
 			}
 		} else if (this.hotkey == 3) {
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void method_275() {
+	private void confirmTarget() {
 		if (this.placeValid) {
 			if (this.targetAction == 100) {
 				if (this.placingCallToArms) {
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				this.rallyCell[0] = (byte) (this.cameraX + this.cursorX);
 				this.rallyCell[1] = (byte) (this.cameraY + this.cursorY);
-				this.method_294(-1);
+				this.setNote(-1);
 				return;
 			}
 			if (this.targetAction < 0) {
@@ -5067,24 +5067,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.buildingOrders[0][0][this.orderSlot] = (byte) this.selectedBuilding;
 					this.buildingOrders[0][2][this.orderSlot] = (byte) (this.cameraX + this.cursorX);
 					this.buildingOrders[0][3][this.orderSlot] = (byte) (this.cameraY + this.cursorY);
-					this.method_294(-1);
+					this.setNote(-1);
 					return;
 				}
-				if (method_326(this.targetUnit) == 0) {
+				if (unitSide(this.targetUnit) == 0) {
 					this.buildingOrders[0][0][this.orderSlot] = (byte) this.selectedBuilding;
 					this.buildingOrders[0][2][this.orderSlot] = (byte) this.targetUnit;
 					return;
 				}
-			} else if (this.method_345(this.cameraX + this.placeX, this.cameraY + this.placeY)
-					&& this.method_335((byte) 0, this.targetAction, this.cameraX + this.placeX,
+			} else if (this.insideMap(this.cameraX + this.placeX, this.cameraY + this.placeY)
+					&& this.placeBuilding((byte) 0, this.targetAction, this.cameraX + this.placeX,
 							this.cameraY + this.placeY, 1, false, -1) > 0) {
-				this.method_294(-1);
+				this.setNote(-1);
 				this.playState = 2;
 			}
 		}
 	}
 
-	private void method_276(byte selected) {
+	private void selectUnit(byte selected) {
 		if (this.firePresses > 1) {
 			this.firePresses = 0;
 			this.boxX = this.cameraX - 1;
@@ -5093,12 +5093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.boxHeight = this.viewRows;
 			this.boxing = true;
 			this.fireHeld = true;
-			this.method_318();
-			this.method_348(true, true, false, false);
+			this.selectInBox();
+			this.setBasicPanels(true, true, false, false);
 			this.focusUnit = 0;
 			this.selectedUnit = 0;
 		} else if (this.world[1919 + selected] > 0) {
-			this.method_348(false, true, false, true);
+			this.setBasicPanels(false, true, false, true);
 			this.playState = 1;
 			this.focusUnit = selected;
 			this.selectedUnit = selected;
@@ -5106,30 +5106,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void method_277(byte cell) {
+	private void orderSelected(byte cell) {
 		// A group is a row of 50 entries in groups. Entries of 0 or less are skipped, not
 		// treated as the end.
 		if (this.activeGroup != -1) {
 			for (int i = 0; i < 50; ++i) {
 				if (this.groups[this.activeGroup][i] > 0) {
-					this.method_278(this.groups[this.activeGroup][i], cell);
+					this.orderUnit(this.groups[this.activeGroup][i], cell);
 				}
 			}
 		} else {
-			this.method_278(this.selectedUnit, cell);
+			this.orderUnit(this.selectedUnit, cell);
 		}
 		this.firePresses = 0;
 	}
 
-	private void method_278(byte unit, byte cell) {
+	private void orderUnit(byte unit, byte cell) {
 		if (this.world[505 + unit] < 10 && !this.callToArmsOn
 				&& (!this.rallyPointOn || (this.world[7979 + unit] & 64) == 0)) {
 			this.data.showEmote((byte) 12, unit, 0);
-		} else if (method_334(cell) == 0 && this.world[8749 + -cell] == 6) {
-			this.method_348(true, false, true, false);
+		} else if (buildingSide(cell) == 0 && this.world[8749 + -cell] == 6) {
+			this.setBasicPanels(true, false, true, false);
 			this.selectedBuilding = -cell;
 			this.playState = 2;
-			this.method_283();
+			this.buildList();
 		} else {
 			if (this.firePresses <= 1
 					&& (this.world[3131 + unit] != this.cursorX + this.cameraX
@@ -5168,14 +5168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.orderMarkX = (byte) (this.cursorX + this.cameraX);
 			this.orderMarkY = (byte) (this.cursorY + this.cameraY);
 			// orderMark is 1 or 2. It is 2 only when the cell passes one of the three tests and
-			// method_346 returns 0 for the square.
-			this.orderMark = (byte) (method_326(cell) != 1 && method_334(cell) != 1
-					&& !method_341(cell)
-					|| this.method_346(this.cursorX + this.cameraX, this.cursorY + this.cameraY) != 0 ? 1 : 2);
+			// fogAt returns 0 for the square.
+			this.orderMark = (byte) (unitSide(cell) != 1 && buildingSide(cell) != 1
+					&& !isAnimal(cell)
+					|| this.fogAt(this.cursorX + this.cameraX, this.cursorY + this.cameraY) != 0 ? 1 : 2);
 		}
 	}
 
-	final void method_279(int unitId) {
+	final void dropWorker(int unitId) {
 		// Owner slots come in blocks of 30 per 50 ids. For example, unitId 57 gives (56 / 50) * 30
 		// + 1 = 31, so owners 31 to 60 are searched.
 		for (int owner = (unitId - 1) / 50 * 30 + 1; owner <= (unitId - 1) / 50 * 30 + 30; ++owner) {
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// reference.
 			if (this.world[8810 + owner] == unitId
 					&& (this.world[8749 + owner] != 2 || this.world[8627 + owner] != 0)) {
-				this.method_280(owner, false);
+				this.releaseOccupants(owner, false);
 				this.world[8810 + owner] = 0;
 				this.world[9298 + owner] = 0;
 				return;
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void method_280(int owner, boolean all) {
+	final void releaseOccupants(int owner, boolean all) {
 		// Walks a linked list: the head is at 8993+owner, the next link at 4545+link, and the list
 		// ends at 0 or a negative value.
 		for (byte linked = this.world[8993 + owner]; linked > 0; linked = this.world[4545 + linked]) {
@@ -5205,26 +5205,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ this.tables[this.tableStart[174] + this.world[8749 + owner]] + this.world[4646 + linked]]
 					&& this.world[2929 + linked] != this.tables[this.tableStart[176]
 							+ this.tables[this.tableStart[177] + this.world[8749 + owner]] + this.world[4646 + linked]]) {
-				this.method_338(linked, owner, false, false);
+				this.releaseUnit(linked, owner, false, false);
 			}
 		}
 	}
 
-	private void method_281(byte building) {
+	private void selectBuilding(byte building) {
 		if (this.world[8749 + building] == 3 && this.world[8932 + building] == 0) {
 			this.listCursor = 0;
 			this.listItems[0] = 0;
-			this.method_294(4);
+			this.setNote(4);
 		} else {
-			this.method_348(true, false, true, false);
+			this.setBasicPanels(true, false, true, false);
 			this.selectedBuilding = building;
 			this.playState = 2;
 			this.selectedUnit = 0;
-			this.method_283();
+			this.buildList();
 		}
 	}
 
-	private void method_282() {
+	private void stepCursor() {
 		if (!this.cellsMarked) {
 			if (this.leftHeld) {
 				if (this.cursorX > this.cursorHomeX) {
@@ -5268,25 +5268,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Builds the menu in listItems, with listCount as its count; with none of the mode flags 2, 5
-	 * and 6 set, method_291 closes it instead. Any exception ends the build quietly, leaving
+	 * and 6 set, closeList closes it instead. Any exception ends the build quietly, leaving
 	 * whatever was filled.
 	 */
-	private void method_283() {
+	private void buildList() {
 		try {
 			this.listCount = 0;
 			for (byte k = 0; k < this.listItems.length; ++k) {
 				this.listItems[k] = 0;
 			}
 
-			// Default cap of 99 for method_284; only the type 0 branch there lowers it to 9.
+			// Default cap of 99 for addBuildingItems; only the type 0 branch there lowers it to 9.
 			this.amountCap = 99;
 			if (this.panelShown[2]) {
-				this.method_284();
-				this.method_285();
-				this.method_286();
+				this.addBuildingItems();
+				this.addOccupantItems();
+				this.addBuildingOrders();
 			} else if (!this.panelShown[5]) {
 				if (!this.panelShown[6]) {
-					this.method_291();
+					this.closeList();
 					return;
 				}
 				// Fixed menus take their entries from the table at 137: 11 entries when stage
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++this.listCount;
 				}
 			} else {
-				this.method_287();
+				this.addCommandItems();
 			}
 			if (this.listChanged) {
 				// When the previous position is kept, listCursor and listFirst are stepped back
@@ -5322,14 +5322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			this.listWidth = listSpacing * this.listShown;
 			this.listX = (V4Screen.pick(320, 240) - this.listWidth + 9) / 2;
-			this.method_292();
+			this.refreshList();
 			return;
 		} catch (Exception e) {
 			return;
 		}
 	}
 
-	private void method_284() {
+	private void addBuildingItems() {
 		if (this.world[8749 + this.selectedBuilding] == 0) {
 			this.hutJobRow = 0;
 			// A row whose column 11 equals selectedBuilding must exist in hutJobs[0]; the search has no
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void method_285() {
+	private void addOccupantItems() {
 		for (byte k = 0; k < 8; ++k) {
 			this.occupantSlots[k] = 0;
 		}
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void method_286() {
+	private void addBuildingOrders() {
 		if (this.world[8627 + this.selectedBuilding] == 2) {
 			this.listItems[this.listCount] = 28;
 			++this.listCount;
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++this.listCount;
 	}
 
-	private void method_287() {
+	private void addCommandItems() {
 		if (this.pickingUnit) {
 			// Ids with a 1414 value of 12 or more are listed first; the rest follow only when
 			// pickingChief is false.
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			this.method_349(false, false, false, true, true, false, false, false, false);
+			this.setPanels(false, false, false, true, true, false, false, false, false);
 		} else {
 			if (this.stage != 3) {
 				this.listItems[this.listCount] = 10;
@@ -5497,14 +5497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Processes one input tick for the current list. listCursor is the selected row, listFirst the
      * first visible row, listShown the window height and listCount the row count.
      */
-    private void method_288() {
+    private void tickList() {
         // A count above 1 is reset and this tick's input is dropped.
         if (firePresses > 1) {
             firePresses = 0;
             return;
         }
         if (leftHeld && ticksSinceKey != 1) {
-            // At row 0 the selection stays put but method_292 still runs to refresh the arrows.
+            // At row 0 the selection stays put but refreshList still runs to refresh the arrows.
             if (listCursor >= 0) {
                 if (listCursor > 0) {
                     listCursor--;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listFirst--;
                 }
                 unitPrimed = false;
-                method_292();
+                refreshList();
             }
         } else if (rightHeld && ticksSinceKey != 1) {
             if (listCursor < listCount - 1) {
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 listCursor++;
                 unitPrimed = false;
-                method_292();
+                refreshList();
             }
         } else if (upHeld && cursorDrawn) {
             // In panelShown[6] mode left and right step messageScroll, each unless its
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!firePressed && !leftSoftPressed) {
             if (rightSoftPressed) {
                 rightSoftPressed = false;
-                method_291();
+                closeList();
             }
         } else {
             firePressed = false;
@@ -5562,23 +5562,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             fireTicks = 4;
             // While overlay 3 is open in state 4, confirm closes it. Overlay 4 ignores confirm.
             if (playState == 4 && overlay == 3) {
-                method_294(-2);
+                setNote(-2);
             } else if (overlay != 4) {
-                method_289();
+                runListItem();
             }
         }
     }
 
-    private void method_289() {
+    private void runListItem() {
         if (listItems[listCursor] == 13) {
-            method_293();
+            openPicker();
         } else if (listItems[listCursor] < 0) {
             // In picker mode the first confirm only records the candidate in selectedUnit. The choice
             // applies when the same entity is confirmed twice.
             if (pickingUnit) {
                 if (selectedUnit == focusUnit) {
                     if (grid[world[101 + selectedUnit]][world[0 + selectedUnit]] != selectedUnit) {
-                        method_338(selectedUnit, world[4444 + selectedUnit], true, true);
+                        releaseUnit(selectedUnit, world[4444 + selectedUnit], true, true);
                     }
                     // Cleared before the calls so the chief pick runs once.
                     if (pickingChief) {
@@ -5587,28 +5587,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         data.makeChief(selectedUnit);
                         onlineChiefPicked();
                     }
-                    method_276(selectedUnit);
+                    selectUnit(selectedUnit);
                     pickingUnit = false;
                 }
                 selectedUnit = focusUnit;
             } else if (unitPrimed) {
-                method_338(focusUnit, selectedBuilding, true, true);
+                releaseUnit(focusUnit, selectedBuilding, true, true);
                 unitPrimed = false;
             } else {
                 unitPrimed = true;
                 listChanged = true;
             }
-            method_329(world[4646 + focusUnit] >= 0
+            moveViewTo(world[4646 + focusUnit] >= 0
                     && world[2828 + focusUnit] != 92
                     && world[2828 + focusUnit] != 106
                     ? -world[4444 + focusUnit] : focusUnit, 0);
         } else if (panelShown[6]) {
-            method_323();
-            method_294(0);
-            // Set after method_294, which zeroes targetAction.
+            cancelDrag();
+            setNote(0);
+            // Set after setNote, which zeroes targetAction.
             targetAction = tables[tableStart[138] + 416 + listItems[listCursor]];
         } else if (listItems[listCursor] == 17) {
-            method_294(3);
+            setNote(3);
         } else if (listItems[listCursor] != 16 && listItems[listCursor] != 26) {
             if (listItems[listCursor] == 27) {
                 // Reads the table at row (7 + world[9115+n] - 1), 26 entries per row, column
@@ -5634,13 +5634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world[9054 + selectedBuilding] |= 1;
                 listChanged = true;
             } else if (listItems[listCursor] == 10) {
-                method_349(true, false, false, false, false, true, false, false, false);
+                setPanels(true, false, false, false, false, true, false, false, false);
                 listChanged = true;
             } else if (listItems[listCursor] == 11) {
                 placingRallyPoint = true;
-                method_294(2);
+                setNote(2);
                 targetAction = 100;
-                method_323();
+                cancelDrag();
             } else if (listItems[listCursor] == 14) {
                 rallyPointOn = false;
                 placingRallyPoint = false;
@@ -5648,9 +5648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listChanged = true;
             } else if (listItems[listCursor] == 12) {
                 placingCallToArms = true;
-                method_294(2);
+                setNote(2);
                 targetAction = 100;
-                method_323();
+                cancelDrag();
             } else if (listItems[listCursor] == 15) {
                 callToArmsOn = false;
                 placingCallToArms = false;
@@ -5664,22 +5664,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 listChanged = true;
             } else if (listItems[listCursor] >= 6 && listItems[listCursor] <= 8) {
-                method_294(2);
+                setNote(2);
                 // Rows 6 to 8 map to targetAction values 20 to 22.
                 targetAction = 20 + listItems[listCursor] - 6;
             } else if (listItems[listCursor] >= 6 && listItems[listCursor] != 29) {
                 if (listItems[listCursor] >= 19 && playState != 3) {
-                    method_294(listItems[listCursor] == 22 ? 2 : 1);
+                    setNote(listItems[listCursor] == 22 ? 2 : 1);
                     targetAction = (byte) (listItems[listCursor] - 19);
                 }
             } else {
                 // Ids 0 to 5 and 29 end up here.
-                method_290();
+                assignJob();
             }
         } else {
             // Ids 16 and 26 only. isUpgrade is true just for 16.
-            method_296(selectedBuilding, listItems[listCursor] == 16);
-            method_348(true, true, false, false);
+            startUpgradeOrRepair(selectedBuilding, listItems[listCursor] == 16);
+            setBasicPanels(true, true, false, false);
             playState = 0;
         }
     }
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Acts only when world[8749+n] is 6. Writes the same fields either to the single entity
      * selectedUnit or to every entity in group activeGroup.
      */
-    private void method_290() {
+    private void assignJob() {
         if (world[8749 + selectedBuilding] == 6) {
             int orderMode = 3;
             if (listItems[listCursor] == 29) {
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stores 44 + id, so id 0 stores 44 and id 29 stores 73.
                 world[2828 + selectedUnit] = (byte) (44 + listItems[listCursor]);
                 world[6161 + selectedUnit] = (byte) orderMode;
-                method_348(false, true, false, true);
+                setBasicPanels(false, true, false, true);
                 playState = 1;
             } else if (activeGroup != -1) {
                 // The group row must contain a non-positive terminator, or the loop runs past the
@@ -5711,10 +5711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     world[2828 + groups[activeGroup][j]] = (byte) (44 + listItems[listCursor]);
                     world[6161 + groups[activeGroup][j]] = (byte) orderMode;
                 }
-                method_348(true, true, false, false);
+                setBasicPanels(true, true, false, false);
                 playState = 1;
             } else {
-                method_294(1);
+                setNote(1);
                 // Encodes the id as -id - 1, so id 0 gives -1 and id 2 gives -3. The value stays
                 // negative even for id 0.
                 targetAction = -listItems[listCursor] - 1;
@@ -5723,23 +5723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void method_291() {
+    private void closeList() {
         // Does nothing while the chief pick (pickingChief) is pending.
         if (!pickingChief) {
             listChanged = false;
             if (playState == 4) {
-                method_294(-1);
+                setNote(-1);
             } else {
                 if (selectedUnit != 0) {
                     playState = 1;
                     focusUnit = selectedUnit;
-                    method_348(false, true, false, true);
+                    setBasicPanels(false, true, false, true);
                 } else if (activeGroup != -1) {
                     playState = 1;
-                    method_348(true, true, false, false);
+                    setBasicPanels(true, true, false, false);
                 } else {
                     playState = 0;
-                    method_348(true, true, false, false);
+                    setBasicPanels(true, true, false, false);
                 }
                 selectedBuilding = 0;
                 pickingUnit = false;
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and otherwise they follow the window. Example: 10 rows, height 5, top 5 gives 5 + 5 < 10
      * false, so no down arrow.
      */
-    private void method_292() {
+    private void refreshList() {
         panelRedraw[2] = true;
         if (bottomPanel == 6) {
             canScrollLeft = listCursor > 0;
@@ -5765,10 +5765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (listItems[listCursor] < 0) {
             focusUnit = (byte) (-listItems[listCursor]);
-            method_349(false, false, panelShown[2], true, panelShown[5], false, false, false, false);
+            setPanels(false, false, panelShown[2], true, panelShown[5], false, false, false, false);
         } else if (panelShown[4]) {
             focusUnit = 0;
-            method_348(true, false, true, false);
+            setBasicPanels(true, false, true, false);
         }
         // Flags 7 and 8 are cleared, then at most one is set in both panelShown and panelRedraw.
         panelShown[8] = false;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void method_293() {
+    private void openPicker() {
         pickingUnit = true;
         listCursor = 0;
         listFirst = 0;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listChanged = true;
     }
 
-    private void method_294(int note) {
+    private void setNote(int note) {
         overlay = note;
         if (overlay > -1) {
             // The overlay id is shifted by 33. For example, overlay 2 stores 35.
@@ -5813,26 +5813,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelShown[8], panelShown[9]
             };
             if (overlay <= 5) {
-                method_348(true, false, true, false);
+                setBasicPanels(true, false, true, false);
             } else {
-                method_349(panelShown[0], false, true, panelShown[4], panelShown[5],
+                setPanels(panelShown[0], false, true, panelShown[4], panelShown[5],
                         panelShown[6], panelShown[7], panelShown[8], panelShown[9]);
             }
-            // Overlays 3 and up put playState in state 4, and lower ones in state 3. method_288
-            // and method_291 branch on state 4.
+            // Overlays 3 and up put playState in state 4, and lower ones in state 3. tickList
+            // and closeList branch on state 4.
             playState = overlay >= 3 ? (byte) 4 : (byte) 3;
             panelRedraw[2] = true;
         } else if (overlay == -2) {
-            method_336(selectedBuilding, true);
+            removeBuilding(selectedBuilding, true);
             shownValues[4] = 0;
         } else {
             playState = savedPlayState;
-            method_349(overlayPanels[0], overlayPanels[1], overlayPanels[2], overlayPanels[3],
+            setPanels(overlayPanels[0], overlayPanels[1], overlayPanels[2], overlayPanels[3],
                     overlayPanels[4], overlayPanels[5], overlayPanels[6], overlayPanels[7], overlayPanels[8]);
             shownValues[4] = 0;
             // targetAction is 100 only when the overlay was opened by row 11 or 12.
             if (targetAction == 100) {
-                method_291();
+                closeList();
             } else {
                 listChanged = true;
             }
@@ -5844,44 +5844,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetAction = 0;
     }
 
-    final void method_295(int building) {
+    final void refreshBuildingList(int building) {
         if (playState == 2 && building == selectedBuilding) {
             listChanged = true;
         }
     }
 
-    final void method_296(int building, boolean isUpgrade) {
+    final void startUpgradeOrRepair(int building, boolean isUpgrade) {
         data.resetUpgrade((byte) building);
         // Walks a list starting at world[8993+building] and linked through world[4545+next].
         // It stops at a non-positive link, and a cycle would never end.
         for (byte next = world[8993 + building]; next > 0; next = world[4545 + next]) {
-            method_338(next, building, false, false);
+            releaseUnit(next, building, false, false);
         }
         // 1 for isUpgrade, otherwise 2.
         world[8627 + building] = (byte) (isUpgrade ? 1 : 2);
         if (isUpgrade) {
-            // Uses row 7 + world[9115+building], one row past the one method_289 reads for id 27.
+            // Uses row 7 + world[9115+building], one row past the one runListItem reads for id 27.
             world[8566 + building] = tables[tableStart[138]
                     + (7 + world[9115 + building]) * 26
                     + world[8749 + building]];
         }
     }
 
-    private void method_297() {
+    private void tickMenu() {
         if (screen == 15 && page == 0) {
             tables[tableStart[153] + 116 + 15] = (byte) (atBottom ? 0 : 9);
             panelRedraw[17] = true;
         }
 
-        // Any exception is swallowed, and method_316 is then skipped for that tick.
+        // Any exception is swallowed, and resolveScreen is then skipped for that tick.
         try {
-            method_298();
+            resumeFromPause();
             if (screen == 22 || screen == 23) {
-                method_299();
+                runLoadPhase();
             } else {
                 if (rightSoftPressed) {
                     rightSoftPressed = false;
-                    method_300();
+                    goBack();
                 } else if ((firePressed || leftSoftPressed || stepEnded) && stepProgress <= 0 &&
                     curtain == 0 && (screen < 28 || screen == 32)) {
                     stepEnded = false;
@@ -5890,23 +5890,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fireTapped = false;
                     fireTicks = 4;
                     if (screen == 32) {
-                        // Screen 32 returns inside the try, so method_301 and method_316 are both
+                        // Screen 32 returns inside the try, so selectMenuItem and resolveScreen are both
                         // skipped.
                         return;
                     }
-                    method_301();
+                    selectMenuItem();
                 } else if (upHeld) {
-                    method_314();
+                    moveMenuUp();
                 } else if (downHeld) {
-                    method_315();
+                    moveMenuDown();
                 }
             }
-            method_316();
+            resolveScreen();
         } catch (Exception exception) {
         }
     }
 
-    private void method_298() {
+    private void resumeFromPause() {
         // On screen 27, confirm pops the two-level return stack and restores messageId from
         // savedMessageId.
         if ((screen == 27) && (firePressed || leftSoftPressed)) {
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenChanged = true;
             messageId = savedMessageId;
             if (musicSetting > 0) {
-                method_367();
+                startMusic();
             }
         }
     }
@@ -5929,14 +5929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps screens 22 and 23 through phase waitJob (0, 1 or 2). The current screen is restored
      * first.
      */
-    private void method_299() {
+    private void runLoadPhase() {
         screen = returnScreen;
         screenChanged = true;
         if (waitJob == 0) {
-            method_351(stage);
+            startStage(stage);
             V2Runtime.armIntro(stage);
             if (screen == 18) {
-                method_348(true, true, false, false);
+                setBasicPanels(true, true, false, false);
                 // screen is 28 only while advanceSequence runs, then set back to 18.
                 page = 0;
                 screen = 28;
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedChapter++;
             }
             // Argument 1 applies for stage below 7, and 2 otherwise.
-            if (!method_362(stage < 7 ? 1 : 2)) {
+            if (!saveSlot(stage < 7 ? 1 : 2)) {
 
                 if (stage < 7) {
                     savedChapter = -1;
@@ -5958,7 +5958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageId = 66;
             } else {
                 messageId = 67;
-                method_362(0);
+                saveSlot(0);
             }
             returnScreen = (byte) (stage < 7 ?
                     (savedChapter > -1 ? 10 : 11) : (skirmishSaved ? 10 : 11));
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 0;
         } else if (waitJob == 2) {
             // On failure, returns to phase 0 on screen 23 and keeps the return screen.
-            if (!method_361(stage < 7 ? 1 : 2)) {
+            if (!loadSlot(stage < 7 ? 1 : 2)) {
                 returnScreen = screen;
                 waitJob = 0;
                 screen = 23;
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void method_300() {
+    private void goBack() {
         if (screen == 32) {
             screen = homeScreen;
             screenChanged = true;
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An offset-58 value of 1 pops back, and a larger value is the screen to jump to.
             if (tables[tableStart[153] + 29 + screen] == 1) {
                 if (screen == 25) {
-                    method_294(-1);
+                    setNote(-1);
                     listChanged = false;
                     helpShown = false;
                 }
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedCameraX = cameraX;
                     savedCameraY = cameraY;
                     screen = 28;
-                    method_349(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
+                    setPanels(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
                             savedPanels[4], savedPanels[5], savedPanels[6], savedPanels[7], savedPanels[8]);
                 }
             } else if (screen == 16 && messageId == 60) {
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitGame();
             } else if (tables[tableStart[153] + 58 + screen] == 1) {
                 if (screen == 12) {
-                    method_362(0);
+                    saveSlot(0);
                 }
                 screen = returnScreen;
                 returnScreen = returnScreen2;
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void method_301() {
+    private void selectMenuItem() {
         // The item table holds a per-screen start offset followed by item events. Example: start
         // 40 and item 2 read entry 42.
         byte event = tables[tableStart[151] + tables[tableStart[152] + screen] + menuItem];
@@ -6054,19 +6054,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedCameraY = cameraY;
             screen = 28;
         } else if (screen == 20) {
-            method_302();
+            confirmPrompt();
         } else if (screen == 18 || screen == 17) {
             advanceSequence(-1);
         } else if (screen == 15) {
-            method_303();
+            confirmTextPage();
         } else if (screen == 16) {
-            method_304();
+            confirmQuestion();
         } else if (screen == 12) {
-            method_305();
+            confirmOption();
         } else if (screen == 13) {
-            method_306();
+            confirmDifficulty();
         } else if (screen == stageScreen) {
-            method_307();
+            confirmStage();
         } else if (screen == 9) {
             stage = tables[tableStart[249] + event - 25];
             waitJob = 0;
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageId = 69;
             returnScreen = 29;
         } else if (screen == 24) {
-            method_308();
+            confirmResults();
         } else if (screen == 25) {
             menuItem++;
             // Wraps the item position to 0 at the screen's item count.
@@ -6109,24 +6109,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             returnItem = 0;
         } else if (event == 13) {
-            method_309();
+            chooseSkirmish();
         } else if (event == 10) {
-            method_310();
+            chooseNewGame();
         } else if (event == 11) {
             screen = 31;
         } else if (event == 9) {
-            method_311();
+            quitToHome();
         } else if (event == 5) {
             returnScreen = screen;
             screen = 30;
             returnItem = menuItem;
         } else if (event == 1) {
-            method_312();
+            openTextPage();
             tables[tableStart[153] + 116 + screen] = 4;
             page = 1;
             textEngine.loadBlock(70);
         } else if (event == 3) {
-            method_312();
+            openTextPage();
             tables[tableStart[153] + 116 + screen] = 2;
             page = 0;
             textEngine.loadBlock(74);
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 4) {
             NetScreen.open(midlet, this);
         } else if (event == 7) {
-            method_313();
+            chooseSave();
         } else if (event == 8) {
             returnScreen = screen;
             screen = 16;
@@ -6152,29 +6152,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenChanged = true;
     }
 
-    private void method_302() {
+    private void confirmPrompt() {
         if (tables[tableStart[153] + 145 + 20] == 0) {
             if (promptType == 14 || promptType == 15) {
-                method_321(subjectUnit);
-                method_331(subjectUnit);
+                removeFromGroup(subjectUnit);
+                deselectUnit(subjectUnit);
                 data.param = subjectUnit;
                 data.extraDistance = 0;
                 if (data.findBuilding(promptType == 14 ? 4 : 2)) {
                     world[6161 + subjectUnit] = 2;
                 }
             } else {
-                method_329(cameraTarget, 0);
+                moveViewTo(cameraTarget, 0);
             }
-            method_323();
+            cancelDrag();
             if (playState == 3) {
-                method_294(-1);
-                method_291();
+                setNote(-1);
+                closeList();
             } else {
-                method_349(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
+                setPanels(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
                         savedPanels[4], savedPanels[5], savedPanels[6], savedPanels[7], savedPanels[8]);
             }
         } else {
-            method_349(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
+            setPanels(savedPanels[0], savedPanels[1], savedPanels[2], savedPanels[3],
                     savedPanels[4], savedPanels[5], savedPanels[6], savedPanels[7], savedPanels[8]);
         }
         savedCursorX = cursorX;
@@ -6184,18 +6184,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen = 28;
         if (pickingChief) {
             startPhase = 0;
-            method_323();
-            method_294(-1);
+            cancelDrag();
+            setNote(-1);
             listChanged = false;
-            method_349(true, false, false, false, true, false, false, false, false);
+            setPanels(true, false, false, false, true, false, false, false, false);
             playState = 2;
             panelRedraw[4] = true;
-            method_283();
-            method_293();
+            buildList();
+            openPicker();
         }
     }
 
-    private void method_303() {
+    private void confirmTextPage() {
         // page from 1 to 3 steps forward, and at 3 it marks the table entry 2. Values 4 and
         // above do nothing.
         if (page >= 4) {
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (page == -1) {
             if (endTicks == 41) {
-                method_352();
+                resetStage();
                 if (stage < 5) {
                     stage++;
                     waitJob = 0;
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxChapter = campaignChapter;
                     }
                     stageScreen = (byte) (4 + maxChapter);
-                    method_362(0);
+                    saveSlot(0);
                 } else if (stage == 6) {
                     gameTick = -1;
                     screen = homeScreen;
@@ -6242,11 +6242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuItem = 0;
             } else {
-                // Ids 1 and 6 step back one before method_352.
+                // Ids 1 and 6 step back one before resetStage.
                 if (stage == 1 || stage == 6) {
                     stage--;
                 }
-                method_352();
+                resetStage();
                 returnScreen = homeScreen;
                 screen = 16;
                 messageId = 58;
@@ -6256,12 +6256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  private void method_304() {
+  private void confirmQuestion() {
     if (this.messageId == 68) {
       this.exitGame();
     } else if (this.messageId == 65) {
       SideView.toReal(this);
-      this.method_352();
+      this.resetStage();
       this.screen = this.homeScreen;
       this.menuItem = 0;
       this.gameTick = -1;
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (this.messageId == 59) {
       this.musicSetting = 2;
       this.pauseAllowed = true;
-      this.method_367();
+      this.startMusic();
       this.returnScreen = this.screen = this.homeScreen;
     } else if (this.messageId == 64) {
       this.waitJob = 1;
@@ -6295,11 +6295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.screen = 13;
       this.returnScreen = 2;
       this.menuItem = 1;
-      this.method_362(0);
+      this.saveSlot(0);
     }
   }
 
-  private void method_305() {
+  private void confirmOption() {
     if (this.menuItem == 1) {
       // musicSetting alternates between 0 and 2, and the label byte becomes 17 or 18 to match.
       this.musicSetting = (byte) (this.musicSetting == 0 ? 2 : 0);
@@ -6307,8 +6307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.music != null) {
         this.music.applySetting(this.musicSetting);
       } else {
-        this.method_368();
-        this.method_367();
+        this.stopMusic();
+        this.startMusic();
       }
     } else if (this.menuItem == 3) {
       this.promptsOn = this.promptsOn == 0 ? 1 : 0;
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_306() {
+  private void confirmDifficulty() {
     // Entries come in pairs, so index 5 selects option 2.
     this.difficulty = (byte) (this.menuItem / 2);
     if (this.stage >= 7) {
@@ -6332,12 +6332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screen = this.stageScreen;
       }
       this.campaignDifficulty = this.difficulty;
-      this.method_362(0);
+      this.saveSlot(0);
     }
     this.menuItem = 0;
   }
 
-  private void method_307() {
+  private void confirmStage() {
     // The menu entry byte is offset by 25 before it indexes the table at 249.
     this.stage = this.tables[this.tableStart[249]
             + this.tables[this.tableStart[151] + this.tables[this.tableStart[152] + this.screen] + this.menuItem] - 25];
@@ -6352,10 +6352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.messageId = 69;
     }
     this.returnScreen = 18;
-    this.method_362(0);
+    this.saveSlot(0);
   }
 
-  private void method_308() {
+  private void confirmResults() {
     this.screen = 15;
     this.menuItem = 0;
     this.tables[this.tableStart[153] + 116 + this.screen] = 0;
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_309() {
+  private void chooseSkirmish() {
     this.stage = 7;
     this.returnScreen = this.screen;
     if (this.skirmishSaved) {
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.returnItem = 1;
   }
 
-  private void method_310() {
+  private void chooseNewGame() {
     this.menuItem = 0;
     this.returnScreen = this.screen;
     if (this.stage < 7) {
@@ -6407,13 +6407,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_311() {
+  private void quitToHome() {
     if (!this.savedSincePause) {
       this.returnScreen = this.screen;
       this.screen = 16;
       this.messageId = 65;
     } else {
-      this.method_352();
+      this.resetStage();
       this.screen = this.homeScreen;
       this.menuItem = 0;
       this.gameTick = -1;
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_312() {
+  private void openTextPage() {
     this.returnScreen = this.screen;
     this.screen = 15;
     this.returnItem = this.menuItem;
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.tables[this.tableStart[153] + 58 + this.screen] = 1;
   }
 
-  private void method_313() {
+  private void chooseSave() {
     this.returnScreen = this.screen;
     this.returnItem = this.menuItem;
     this.savedSincePause = true;
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_314() {
+  private void moveMenuUp() {
     // Rows marked 1 scroll messageScroll instead of moving the cursor, unless atTop blocks the
     // move.
     if (this.tables[this.tableStart[153] + 174 + this.screen] == 1) {
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_315() {
+  private void moveMenuDown() {
     if (this.tables[this.tableStart[153] + 174 + this.screen] == 1) {
       if (!this.atBottom) {
         ++this.messageScroll;
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_316() {
+  private void resolveScreen() {
     if (this.screen == 31) {
       if (this.savedChapter < this.campaignChapter && this.stage < 7) {
         // Choice 0 stays 0, and any choice of 1 or more is shifted up by one, so 3 becomes 4.
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.difficulty = this.campaignDifficulty;
     }
     if (this.screen == 28) {
-      this.method_349(this.panelShown[0], this.panelShown[1], this.panelShown[2], this.panelShown[4],
+      this.setPanels(this.panelShown[0], this.panelShown[1], this.panelShown[2], this.panelShown[4],
               this.panelShown[5], this.panelShown[6], this.panelShown[7], this.panelShown[8], this.panelShown[9]);
       this.fastMode = false;
       this.cursorX = this.savedCursorX;
@@ -6520,20 +6520,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.screenState = 1;
       this.clearKeys();
     } else if (this.screen == 19) {
-      this.method_282();
+      this.stepCursor();
       this.centerSmallMap();
     } else if (this.screen == 30) {
       this.screen = 16;
       this.messageId = 68;
       this.screenChanged = true;
     } else if (this.screen == 29) {
-      this.method_348(true, true, false, false);
+      this.setBasicPanels(true, true, false, false);
       this.viewDirty = true;
       this.screen = 28;
     }
   }
 
-  private void method_317() {
+  private void beginDrag() {
     ++this.holdTicks;
     // The drag starts on the fifth call.
     if (this.holdTicks > 4) {
@@ -6542,19 +6542,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.holdTicks = 0;
       this.activeGroup = 4;
       this.selectedUnit = 0;
-      this.method_348(true, true, false, false);
+      this.setBasicPanels(true, true, false, false);
       this.selectedBuilding = 0;
       this.boxAnchorX = this.cursorX + this.cameraX;
       this.boxAnchorY = this.cursorY + this.cameraY;
-      this.method_322();
+      this.clearBoxSelection();
     }
   }
 
   // Collects the side-0 units inside the marked rectangle into list 4.
-  private void method_318() {
+  private void selectInBox() {
     this.boxing = false;
     this.fireHeld = false;
-    this.method_322();
+    this.clearBoxSelection();
     this.groupSlot = 0;
 
     // The rectangle is exclusive of its origin row and column, covering origin + 1 through origin
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.activeGroup = -1;
     } else if (this.groups[4][1] == 0) {
       this.world[909 + this.groups[4][0]] = 0;
-      this.method_276(this.groups[4][0]);
+      this.selectUnit(this.groups[4][0]);
       this.groups[4][0] = 0;
       this.activeGroup = -1;
     } else {
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.boxX = 0;
   }
 
-  private void method_319() {
+  private void storeGroup() {
     this.hotkeyHeld = false;
     this.hotkeyTicks = 0;
     switch (this.hotkey) {
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.groupUnit != 0) {
         // The unit is removed from any list that holds it before joining the target list, so it
         // belongs to only one list.
-        this.method_321(this.groupUnit);
+        this.removeFromGroup(this.groupUnit);
         this.groups[this.hotkeyGroup][this.groupSlot] = this.groupUnit;
         this.world[909 + this.groupUnit] = this.hotkeyGroup;
       }
@@ -6652,10 +6652,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.playState = 1;
     this.activeGroup = this.hotkeyGroup;
     this.selectedUnit = 0;
-    this.method_348(true, true, false, false);
+    this.setBasicPanels(true, true, false, false);
   }
 
-  private void method_320() {
+  private void recallGroup() {
     this.hotkeyHeld = false;
     this.hotkeyTicks = 0;
     switch (this.hotkey) {
@@ -6671,10 +6671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Recalling the group that is already active centres the view on its first unit instead.
     if (this.activeGroup == this.hotkeyGroup) {
-      this.method_329(this.groups[this.activeGroup][0], 0);
+      this.moveViewTo(this.groups[this.activeGroup][0], 0);
     } else if (this.groups[this.hotkeyGroup][0] != 0) {
       this.activeGroup = this.hotkeyGroup;
-      this.method_322();
+      this.clearBoxSelection();
       this.groupSize = 0;
       this.groupSlot = 0;
 
@@ -6689,12 +6689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.playState = 1;
       this.selectedUnit = 0;
-      this.method_348(true, true, false, false);
+      this.setBasicPanels(true, true, false, false);
     }
   }
 
   // Removes the unit from whichever selection list holds it.
-  final void method_321(int id) {
+  final void removeFromGroup(int id) {
     byte list;
     for (int i = 0; i < 5; ++i) {
       list = i < 4 ? this.tables[this.tableStart[125] + i] : (byte) 4;
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_322() {
+  private void clearBoxSelection() {
     for (int j = 0; j < 50; ++j) {
       if (this.groups[4][j] != 0) {
         this.world[909 + this.groups[4][j]] = 0;
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_323() {
+  private void cancelDrag() {
     if (this.boxing) {
       this.boxing = false;
       this.activeGroup = -1;
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_324() {
+  private void centerView() {
     this.cursorX = this.cursorHomeX;
     this.cursorY = this.cursorHomeY;
     // The loops clamp the scroll one step at a time. With 399 = 96 and a view width 403 of 10, x
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_325() {
+  private void countKeyHold() {
     if (this.hotkeyHeld) {
       // The flag stays on for 11 calls and is then cleared.
       ++this.hotkeyTicks;
@@ -6783,13 +6783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Side of a unit id: 0 for 1..50, 1 for 51..100, otherwise 2.
-  private static byte method_326(int value) {
+  private static byte unitSide(int value) {
     return value >= 1 && value <= 50 ? 0
             : (byte) (value >= 51 && value <= 100 ? 1 : 2);
   }
 
   // Creates a unit in the first free slot of the side; returns its id or -1 when the side is full.
-  final byte method_327(byte side, byte x, byte y, byte type, byte variant) {
+  final byte createUnit(byte side, byte x, byte y, byte type, byte variant) {
     // When world says side 1 has no AI, side 1's stat rolls below use side 0's bases, but the
     // slot range and counters still use the real side.
     byte effectiveSide = side == 1 && Lockstep.aiDisabledForSide1() ? (byte) 0 : side;
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // free slot 3 gets id 51 + 3 = 54.
     byte base = (byte) (1 + side * 50);
     byte slot = 0;
-    // A slot is taken while its 1919 entry is nonzero, and that includes the -1 that method_328
+    // A slot is taken while its 1919 entry is nonzero, and that includes the -1 that killUnit
     // writes. Dead units therefore keep their slot.
     while (this.world[1919 + base + slot] != 0) {
       ++slot;
@@ -6825,39 +6825,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.world[1414 + u] = type;
     // The low three variant bits scale several stats. A 0x20 bit raises the roll bounds below by
     // 3, bits 3-4 pick the 7575 band, and 0x40 randomises 6565.
-    this.world[1616 + u] = (byte) ((variant & 7) * 2 + this.method_363(255, 2));
-    this.world[1717 + u] = (byte) ((variant & 7) * 2 + this.method_363(255, 2));
+    this.world[1616 + u] = (byte) ((variant & 7) * 2 + this.roll(255, 2));
+    this.world[1717 + u] = (byte) ((variant & 7) * 2 + this.roll(255, 2));
     this.world[1818 + u] = (byte) (3 + (variant & 7));
     // Side 0 starts these three stats from a base of 75 and side 1 from 50, before the roll is
     // added.
-    this.world[2020 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.method_363(255, 25));
-    this.world[2121 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.method_363(255, 25));
-    this.world[505 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.method_363(255, 25));
+    this.world[2020 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.roll(255, 25));
+    this.world[2121 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.roll(255, 25));
+    this.world[505 + u] = (byte) (50 + 25 * (1 - effectiveSide) + this.roll(255, 25));
 
     int bonus = (variant & 0x20) != 0 ? 3 : 0;
-    int firstPick = this.method_363(255, 3);
-    int secondPick = this.method_363(255, 3);
+    int firstPick = this.roll(255, 3);
+    int secondPick = this.roll(255, 3);
 
-    this.world[6969 + u] = (byte) (firstPick == 0 ? 2 + this.method_363(255, 2 + bonus) : 1);
-    this.world[7070 + u] = (byte) (firstPick == 1 ? 2 + this.method_363(255, 2 + bonus) : 1);
-    this.world[7272 + u] = (byte) (firstPick == 2 ? 2 + this.method_363(255, 2 + bonus) : 1);
-    this.world[7171 + u] = (byte) (secondPick == 0 ? 2 + this.method_363(255, 2 + bonus) : 1);
-    this.world[7373 + u] = (byte) (secondPick == 1 ? 2 + effectiveSide + this.method_363(255, 2 + bonus) : 1 + effectiveSide);
-    this.world[7474 + u] = (byte) (secondPick == 2 ? 2 + this.method_363(255, 2 + bonus) : 1);
+    this.world[6969 + u] = (byte) (firstPick == 0 ? 2 + this.roll(255, 2 + bonus) : 1);
+    this.world[7070 + u] = (byte) (firstPick == 1 ? 2 + this.roll(255, 2 + bonus) : 1);
+    this.world[7272 + u] = (byte) (firstPick == 2 ? 2 + this.roll(255, 2 + bonus) : 1);
+    this.world[7171 + u] = (byte) (secondPick == 0 ? 2 + this.roll(255, 2 + bonus) : 1);
+    this.world[7373 + u] = (byte) (secondPick == 1 ? 2 + effectiveSide + this.roll(255, 2 + bonus) : 1 + effectiveSide);
+    this.world[7474 + u] = (byte) (secondPick == 2 ? 2 + this.roll(255, 2 + bonus) : 1);
 
-    this.world[7575 + u] = (byte) (1 + (variant >> 3 & 3) * 3 + this.method_363(255, 3));
+    this.world[7575 + u] = (byte) (1 + (variant >> 3 & 3) * 3 + this.roll(255, 3));
     this.world[6464 + u] = 69;
     this.world[3434 + u] = -1;
     this.world[3535 + u] = 0;
     this.world[3636 + u] = 0;
-    this.world[3737 + u] = (byte) (2 + this.method_363(255, 2));
+    this.world[3737 + u] = (byte) (2 + this.roll(255, 2));
     this.world[3838 + u] = u;
     this.world[4545 + u] = 0;
     this.world[4646 + u] = -1;
     this.world[4747 + u] = u;
     this.world[4848 + u] = 0;
-    int lowBits = this.method_363(255, 3);
-    int highBits = this.method_363(15, 4);
+    int lowBits = this.roll(255, 3);
+    int highBits = this.roll(15, 4);
     // lowBits sits in the two low bits. For example, highBits 5 and lowBits 2 pack to 22.
     this.world[5151 + u] = (byte) (highBits << 2 | lowBits);
     // sexRule == 1 always sets the flag and sexRule == 0 never does. Any other value picks
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (type < 12) {
       this.world[2828 + u] = 17;
       this.world[2929 + u] = 14;
-      this.world[1919 + u] = this.world[6767 + u] = (byte) (5 + this.method_363(255, 10));
+      this.world[1919 + u] = this.world[6767 + u] = (byte) (5 + this.roll(255, 10));
       this.world[1010 + u] = 8;
     } else {
       this.world[2828 + u] = 69;
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // side 1 and flag 0, the result is 20 + 10 plus the roll.
       this.world[6767 + u] = this.world[1919 + u] = (byte) (
               ((this.stage == 0 && effectiveSide == 1) ? 20 : 40)
-                      + (this.world[1515 + u] - 1) * -10 + this.method_363(255, 15)
+                      + (this.world[1515 + u] - 1) * -10 + this.roll(255, 15)
       );
       // Variant 0 gives 8. Otherwise the result is 9 minus the low bits, so variant 3 gives 6.
       this.world[1010 + u] = (byte) ((variant & 7) == 0 ? 8 : 9 - (variant & 7));
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.world[4444 + u] = u;
     this.world[6565 + u] = 9;
     if ((variant & 0x40) != 0) {
-      this.world[6565 + u] = (byte) this.method_363(255, 4 + effectiveSide * 2);
+      this.world[6565 + u] = (byte) this.roll(255, 4 + effectiveSide * 2);
     }
     if (this.stage == 3) {
       this.world[6565 + u] = 0;
@@ -6901,8 +6901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.world[8282 + u] = this.world[7979 + u] = 0;
     this.world[8080 + u] = 0;
     this.world[2626 + u] = this.world[2525 + u] = this.world[2424 + u] = this.world[2323 + u] = this.world[2222 + u] = 0;
-    this.method_333(u);
-    this.method_332(u);
+    this.pickName(u);
+    this.rollAgeStat(u);
     // The grid only gets the new id when the cell is empty, so an occupant already there is kept.
     if (this.grid[y][x] == 0) this.grid[y][x] = u;
     // While inSequence is set, the unit is placed without updating counters or the on-screen
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!this.inSequence) {
       this.sideStats[side][11]++;
       if (this.showFor(side)) {
-        this.method_350((byte) 1, x, y, this.uiSlot(u));
+        this.queueNotice((byte) 1, x, y, this.uiSlot(u));
       }
       this.sideStats[side][19]++;
     }
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return u;
   }
 
-  final void method_328(byte id) {
+  final void killUnit(byte id) {
     // Integer division maps ids 1..50 to team 0 and 51..100 to team 1.
     byte team = (byte) ((id - 1) / 50);
     int cellX = this.world[0 + id]
@@ -6935,17 +6935,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.grid[cellY][cellX] = (byte) (this.world[4545 + id] >= 111 ? -this.world[4545 + id] : 0);
     }
     // The unit leaves its selection list before it is marked dead. After the -1 it would fail the
-    // liveness test in method_318 anyway.
-    this.method_321(id);
-    this.method_331(id);
+    // liveness test in selectInBox anyway.
+    this.removeFromGroup(id);
+    this.deselectUnit(id);
     this.world[1919 + id] = -1;
-    this.method_279(id);
+    this.dropWorker(id);
     if (this.pickingUnit || id == this.world[8810 + this.selectedBuilding]) {
       this.listChanged = true;
     }
     if (!this.inSequence) {
       if (this.showFor(team)) {
-        this.method_350((byte) 3, this.world[0 + id],
+        this.queueNotice((byte) 3, this.world[0 + id],
                 this.world[101 + id], this.uiSlot(id));
       }
       // A death is counted for the opposing team.
@@ -6954,8 +6954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Moves the view to a unit (id > 0), an id above 100 or a negative id; -100 shifts the current view.
-  private void method_329(int targetId, int offset) {
-    // The old view is saved so that method_316 can restore it when leaving screen 28.
+  private void moveViewTo(int targetId, int offset) {
+    // The old view is saved so that resolveScreen can restore it when leaving screen 28.
     this.savedCameraX = this.cameraX;
     this.savedCameraY = this.cameraY;
     if (targetId > 100) {
@@ -6986,11 +6986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Every move goes through the clamp, so out-of-range targets end up at the map edge.
-    this.method_324();
+    this.centerView();
     this.viewDirty = true;
   }
 
-    final void method_330(int x, int y) {
+    final void moveSide0To(int x, int y) {
         // All listed units leave the grid before any is placed, so cells they vacate do not count
         // as blocked in the second pass.
         for (byte unit = 1; unit <= 50; unit = (byte) (unit + 1)) {
@@ -7019,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world[unit + 2929] = 8;
                 world[unit + 3030] = 0;
                 world[unit + 6161] = 0;
-                // The grid stores the unit number at its cell. method_338 relies on this to tell
+                // The grid stores the unit number at its cell. releaseUnit relies on this to tell
                 // whether a unit is on the map.
                 grid[world[unit + 101]][world[unit + 0]] = unit;
                 data.revealDisc(world[unit + 0], world[unit + 101], world[unit + 4949]);
@@ -7027,24 +7027,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void method_331(int unit) {
+    final void deselectUnit(int unit) {
         if (selectedUnit == unit) {
             selectedUnit = 0;
             if (playState == 1) {
                 playState = 0;
                 focusUnit = 0;
-                method_348(true, true, false, false);
+                setBasicPanels(true, true, false, false);
             } else if (playState == 2) {
                 // In mode 2 the reset only happens while the selected object is of type 6.
                 if (world[8749 + selectedBuilding] == 6) {
                     playState = 0;
-                    method_348(true, true, false, false);
+                    setBasicPanels(true, true, false, false);
                 }
             }
         }
     }
 
-    final void method_332(byte id) {
+    final void rollAgeStat(byte id) {
         int tier = 2;
 		// Ids 51 and above use tier 4 for 51 and tier 3 otherwise. Lower ids use tier 0 below 12,
 		// tier 1 below 35 and tier 2 from 35 up.
@@ -7057,26 +7057,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
         // Each tier has a pair of entries in a 10-byte row selected by world[1515 + id]. For
         // example, row 1 at tier 2 reads offsets 14 and 15, the first as a base and the second
-        // passed to method_363.
-        world[2727 + id] = (byte) (tables[tableStart[189] + world[1515 + id] * 10 + tier * 2] + method_363(255, tables[tableStart[189] + world[1515 + id] * 10 + tier * 2 + 1]));
+        // passed to roll.
+        world[2727 + id] = (byte) (tables[tableStart[189] + world[1515 + id] * 10 + tier * 2] + roll(255, tables[tableStart[189] + world[1515 + id] * 10 + tier * 2 + 1]));
         if (id == focusUnit) {
             panelRedraw[4] = panelShown[4];
         }
     }
 
-    final void method_333(int id) {
+    final void pickName(int id) {
         if (id > 50 && Lockstep.aiDisabledForSide1()) {
             int index = id - 50;
             // index is id - 50. Values up to 3 are used as they are, and larger ones take a value
-            // from method_363 instead. For example, row 1 with index 2 gives 60 + 2 - 1 = 61.
-            world[6868 + id] = (byte) ((60 * world[1515 + id]) + ((index > 3 ? 1 + method_363(65535, 58) : index) % 60) - 1);
+            // from roll instead. For example, row 1 with index 2 gives 60 + 2 - 1 = 61.
+            world[6868 + id] = (byte) ((60 * world[1515 + id]) + ((index > 3 ? 1 + roll(65535, 58) : index) % 60) - 1);
         } else {
             // Ids 51 and 52 get -2 and higher ids get -1.
-            world[6868 + id] = (id == 51 || id == 52) ? -2 : ((id > 51) ? -1 : (byte) (60 * world[1515 + id] + ((id > 3 ? 1 + method_363(65535, 58) : id) % 60) - 1));
+            world[6868 + id] = (id == 51 || id == 52) ? -2 : ((id > 51) ? -1 : (byte) (60 * world[1515 + id] + ((id > 3 ? 1 + roll(65535, 58) : id) % 60) - 1));
         }
     }
 
-    private static byte method_334(int value) {
+    private static byte buildingSide(int value) {
         // Returns 0 for values from -30 to -1, 1 for values from -60 to -31, and 2 otherwise,
         // including 0 and positive values.
         if ((value > -1) || (value < -30)) {
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places a new object of the given type. Returns its id, -1 when no slot is
      * free and -2 when the area is blocked.
      */
-    final byte method_335(byte civ, int type, int tx, int ty, int health, boolean byGame, int forceId) {
+    final byte placeBuilding(byte civ, int type, int tx, int ty, int health, boolean byGame, int forceId) {
         byte w = tables[tableStart[138] + 104 + type];
         byte h = tables[tableStart[138] + 130 + type];
         // Civ 0 owns ids 1 to 30 and civ 1 owns ids 31 to 60. A nonzero entry at 8505 marks a slot
@@ -7107,19 +7107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (id >= 30) {
                 if (civ == 0) {
                     targetAction = 100;
-                    method_294(-1);
+                    setNote(-1);
                     noticeTypes[0] = 0;
-                    method_350((byte) 10, (byte) 0, (byte) 0, (byte) 0);
+                    queueNotice((byte) 10, (byte) 0, (byte) 0, (byte) 0);
                 }
                 return -1;
             } else {
                 id += start;
-                // A forced id bypasses the free-slot choice and the area check in method_337, so
+                // A forced id bypasses the free-slot choice and the area check in canPlace, so
                 // the caller must know the cells are usable.
                 if (forceId != -1) {
                     id = (byte) forceId;
                 }
-                else if (!method_337(type, tx, ty, !byGame)) {
+                else if (!canPlace(type, tx, ty, !byGame)) {
                     return -2;
                 }
                 if (type < 20 || type > 22) {
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return -1;
                         }
                     }
-                    method_347(tx, ty, w, h);
+                    markRedraw(tx, ty, w, h);
                     world[8383 + id] = (byte) tx;
                     world[8444 + id] = (byte) ty;
                     world[8749 + id] = (byte) type;
@@ -7157,9 +7157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!data.registerSite(id)) {
                             if (civ == 0) {
                                 targetAction = 100;
-                                method_294(-1);
+                                setNote(-1);
                                 noticeTypes[0] = 0;
-                                method_350((byte) 10, (byte) 0, (byte) 0, (byte) 0);
+                                queueNotice((byte) 10, (byte) 0, (byte) 0, (byte) 0);
                             }
                             world[8505 + id] = 0;
                             return -1;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         data.assignHomes(id);
                     }
                     if (byGame && showFor(civ)) {
-                        method_350((byte) 5, (byte) tx, (byte) ty, (byte) 0);
+                        queueNotice((byte) 5, (byte) tx, (byte) ty, (byte) 0);
                     }
                     return id;
                 } else {
@@ -7218,15 +7218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     workSites[1][slot] = (byte) type;
                     if (!byGame) {
                         hutJobs[0][hutJobRow][6 + targetAction - 20]++;
-                        // method_344 maps -123 to 3 and -126 to 2, so these markers stay distinct
+                        // markerSide maps -123 to 3 and -126 to 2, so these markers stay distinct
                         // from the ones the game places.
                         grid[ty][tx] = (byte) (civ == 0 ? -123 : -126);
                     } else {
                         // Types 20 to 22 give -111 to -113 for civ 0 and -117 to -119 for civ 1,
-                        // which are the ranges method_344 maps back to side 0 and side 1.
+                        // which are the ranges markerSide maps back to side 0 and side 1.
                         grid[ty][tx] = (byte)(-111 + (20 - type) - (civ * 6));
                     }
-                    method_347(tx, ty, 1, 1);
+                    markRedraw(tx, ty, 1, 1);
                     return (byte) slot;
                 }
             }
@@ -7239,34 +7239,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With hard set, marks the object as destroyed and releases the units
      * linked to it; otherwise clears it from the map and the side counters.
      */
-    final void method_336(int id, boolean hard) {
+    final void removeBuilding(int id, boolean hard) {
         byte type = world[8749 + id];
         byte tx = world[8383 + id];
         byte ty = world[8444 + id];
         byte w = tables[tableStart[138] + 104 + type];
         byte h = tables[tableStart[138] + 130 + type];
-        // Ids up to 30 belong to side 0, matching the slot ranges given out by method_335.
+        // Ids up to 30 belong to side 0, matching the slot ranges given out by placeBuilding.
         int side = (id < 31) ? 0 : 1;
         if (type == 2) {
             data.assignHomes(id);
         }
         try {
             if (hard) {
-                method_329((id == 1) ? -1 : 0, 0);
+                moveViewTo((id == 1) ? -1 : 0, 0);
                 world[8505 + id] = -1;
                 addCollapse(id, 3);
                 // The linked units form a chain that starts at 8993 and continues through 4545
                 // until it reaches 0.
                 for (byte k = world[8993 + id]; k > 0; k = world[4545 + k]) {
-                    method_338(k, id, true, false);
+                    releaseUnit(k, id, true, false);
                 }
                 if (world[8810 + id] > 1 && (world[8749 + id] != 2 || world[8627 + id] != 0)) {
-                    method_338(world[8810 + id], id, true, false);
+                    releaseUnit(world[8810 + id], id, true, false);
                 }
                 if ((playState == 2 || playState == 4) && id == selectedBuilding) {
                     playState = 0;
                     selectedBuilding = 0;
-                    method_348(true, true, false, false);
+                    setBasicPanels(true, true, false, false);
                 }
             } else {
                 world[8505 + id] = 0;
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (type == 2) {
-                    // The counter moves in steps of 4, mirroring the increase made in method_335.
+                    // The counter moves in steps of 4, mirroring the increase made in placeBuilding.
                     sideStats[side][16] -= 4;
                     if (sideStats[side][16] < 0) {
                         sideStats[side][16] = 1;
@@ -7306,13 +7306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 data.unregisterBuilding(id);
                 if (showFor(side)) {
-                    method_350((byte) 8, tx, ty, (byte) 0);
+                    queueNotice((byte) 8, tx, ty, (byte) 0);
                 }
             }
         } catch (Exception e) {}
     }
 
-    private boolean method_337(int type, int x, int y, boolean visibleOnly) {
+    private boolean canPlace(int type, int x, int y, boolean visibleOnly) {
         byte w = tables[tableStart[138] + 104 + type];
         byte h = tables[tableStart[138] + 130 + type];
         boolean availible = true;
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (byte col = 0; col < w; col = (byte) (col + 1)) {
                 // Bounds are checked first, so the grid is never indexed outside the map. The scan
                 // does not stop at the first blocked cell.
-                if (!method_345(x + col, y + row) || grid[y + row][x + col] != 0 || ((visibleOnly) && method_346(x + col, y + row) != 0)) {
+                if (!insideMap(x + col, y + row) || grid[y + row][x + col] != 0 || ((visibleOnly) && fogAt(x + col, y + row) != 0)) {
                     availible = false;
                 }
             }
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Updates the state of a unit linked to the given holder.
      */
-    private void method_338(int unit, int holder, boolean force, boolean refresh) {
+    private void releaseUnit(int unit, int holder, boolean force, boolean refresh) {
         // release is true when forced or when the unit's state at 2828 is 93, 92 or 106.
         boolean release = force || world[2828 + unit] == 93 || world[2828 + unit] == 92 || world[2828 + unit] == 106;
         // When the holder is not linked to this unit, only the unit's own state changes and the
@@ -7349,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (release) {
             world[8810 + holder] = 0;
         }
-        method_295(holder);
+        refreshBuildingList(holder);
         // When the grid cell at the unit's position does not hold its number, the unit is not on
         // the map, so its targets are left as they are.
         if (grid[world[101 + unit]][world[0 + unit]] != unit) {
@@ -7375,16 +7375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (refresh) {
-            method_280(holder, false);
+            releaseOccupants(holder, false);
         }
     }
 
-    final void method_339(int unit) {
-        method_331(unit);
-        method_321(unit);
+    final void dropFromSelection(int unit) {
+        deselectUnit(unit);
+        removeFromGroup(unit);
     }
 
-    final byte method_340(int unit, byte value) {
+    final byte setOrderFlag(int unit, byte value) {
         byte slot = 1;
         int civ = 0;
         if (unit >= 51) {
@@ -7407,11 +7407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return entry;
     }
 
-    private static boolean method_341(int occupancyValue) {
+    private static boolean isAnimal(int occupancyValue) {
         return occupancyValue >= WILDLIFE_FIRST && occupancyValue <= 122;
     }
 
-    final void v4NativeWildSpawn(int kind, int x, int y, int civ) {
+    final void placeAnimal(int kind, int x, int y, int civ) {
         byte id;
         for (id = 0; id < 22; id++) {
             // When no free entry is found, id stops at 22. While stage is not 3, each free
@@ -7430,22 +7430,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         world[9403 + id] = (world[9425 + id] = 0);
         world[9711 + id] = (world[9689 + id] = 0);
         world[9601 + id] = 0;
-        world[9491 + id] = (byte)method_363(255, 8);
+        world[9491 + id] = (byte)roll(255, 8);
         world[9469 + id] = (byte)civ;
         world[9557 + id] = tables[tableStart[184] + kind];
         world[9579 + id] = 0;
         world[9447 + id] = 0;
 
-        // The grid value 101 + id falls in 101..122 for ids 0 to 21, which is the range method_341
+        // The grid value 101 + id falls in 101..122 for ids 0 to 21, which is the range isAnimal
         // tests.
         grid[y][x] = (byte)(WILDLIFE_FIRST + id);
 	}
 
-    private static boolean method_342(int occupancyValue) {
+    private static boolean isResource(int occupancyValue) {
         return occupancyValue <= -61 && occupancyValue >= -110;
     }
 
-    final void method_343(int kind, int x, int y, byte amount) {
+    final void placeResource(int kind, int x, int y, byte amount) {
         byte slot = 0;
         while (slot < 50) {
             if (world[9833 + slot] == 0) {
@@ -7468,11 +7468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         world[9783 + slot] = (byte) y;
         world[9883 + slot] = amount;
         // The grid value -61 - slot falls in -61..-110 for the 50 markers, which is the range
-        // method_342 tests.
+        // isResource tests.
         grid[y][x] = (byte)(-61 - slot);
     }
 
-    private static byte method_344(int occupancyValue) {
+    private static byte markerSide(int occupancyValue) {
         if (occupancyValue <= -111 && occupancyValue >= -116) {
             return 0;
         } else if (occupancyValue <= -117 && occupancyValue >= -122) {
@@ -7482,11 +7482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean method_345(int x, int y) {
+    private boolean insideMap(int x, int y) {
         return (x >= 0) && (y >= 0) && (x < mapWidth) && (y < mapHeight);
     }
 
-    private byte method_346(int x, int y) {
+    private byte fogAt(int x, int y) {
 		// Java masks an int shift count to its low five bits, so this reads bit x mod 32 of word x
 		// >> 5. For example, x = 37 reads bit 5 of word 1. The result is 2 when the layer-0 bit is
 		// clear, 1 when only the layer-1 bit is clear, and 0 when both are set.
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (fogBits[1][x >> 5][y] >> x & 31 & 1) == 0? (byte)1 : (byte)0;
     }
 
-    final void method_347(int x, int y, int width, int height) {
+    final void markRedraw(int x, int y, int width, int height) {
         for (int row = y; row < y + height; row++) {
             for (int col = x; col < x + width; col++) {
                 if (inView(col, row)) {
@@ -7508,14 +7508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellsMarked = true;
     }
 
-    private void method_348(boolean panel0, boolean panel1, boolean panel2, boolean panel4) {
-        method_349(panel0, panel1, panel2, panel4, false, false, false, false, false);
+    private void setBasicPanels(boolean panel0, boolean panel1, boolean panel2, boolean panel4) {
+        setPanels(panel0, panel1, panel2, panel4, false, false, false, false, false);
     }
 
     /**
      * Sets the visible menu entries and recomputes the viewport layout.
      */
-    private void method_349(boolean panel0, boolean panel1, boolean panel2, boolean panel4, boolean panel5, boolean panel6, boolean panel7, boolean panel8, boolean panel9) {
+    private void setPanels(boolean panel0, boolean panel1, boolean panel2, boolean panel4, boolean panel5, boolean panel6, boolean panel7, boolean panel8, boolean panel9) {
         panelRedraw[0] = panelShown[0] = panel0;
         panelRedraw[1] = panelShown[1] = panel1;
         panelRedraw[2] = panelShown[2] = panel2;
@@ -7594,7 +7594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   // Queues a command (type != 100) or advances the queue (type == 100).
-  final void method_350(byte type, byte x, byte y, byte unit) {
+  final void queueNotice(byte type, byte x, byte y, byte unit) {
     if (this.gameTick != 0 && this.endTicks <= 0) {
       boolean changed = false;
       if (type != 100) {
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (changed && (this.panelShown[1] || this.panelShown[9])) {
-        method_348(this.panelShown[0], true, false, this.panelShown[4]);
+        setBasicPanels(this.panelShown[0], true, false, this.panelShown[4]);
         // noticeHasCell is 1 when the head entry has a nonzero x or y.
         this.noticeHasCell = (byte) ((this.noticeArgs[0][0] == 0 && this.noticeArgs[1][0] == 0) ? 0 : 1);
       }
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The order matters: clear the state, decode the tiles, init relics, place units, then bind the
    * runtimes to the filled grids. Any exception silently ends loading at that step.
    */
-  private void method_351(byte map) {
+  private void startStage(byte map) {
     try {
       stage = map;
       v5Plan_configure(tables, stage);
-      method_352();
-      method_353();
+      resetStage();
+      decodeMap();
       Relics.init(stage, fullMapWidth, fullMapHeight, grid, terrain);
-      method_354();
+      populateStage();
       V2Runtime.newMap(stage, fullMapWidth, fullMapHeight, world, grid, terrain);
       V3Runtime.bind(stage, fullMapWidth, fullMapHeight, world, grid, terrain,
         sideStats, tables, tableStart, shortLists, fogBits, gameTick);
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_352() {
+  private void resetStage() {
     ReptileMotion.clear();
     ElephantMotion.clear();
     V5Fix.clear();
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Decodes the run-length encoded tile map of the current level.
-  private void method_353() {
+  private void decodeMap() {
     int pos = 0;
     int scheme = 0;
     try {
@@ -7802,8 +7802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           run++;
           int stored = tile;
           if (tile <= 8) {
-            // Tiles 0 to 8 are shifted by the value from method_363 before they are stored.
-            stored = (tile + method_363(3, 3));
+            // Tiles 0 to 8 are shifted by the value from roll before they are stored.
+            stored = (tile + roll(3, 3));
           }
           terrain[y][x] = (byte) stored;
           boolean blocked = ((drawShorts[9][stored] & 65535) >> 13 & 1) == 1;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (stored >= 175 && stored <= 179) {
               // Tiles 175 to 179 map to object numbers 1 to 5.
               int kind = (stored - 175) + 1;
-              method_343(kind, x, y, tables[tableStart[110] + kind]);
+              placeResource(kind, x, y, tables[tableStart[110] + kind]);
             }
           }
           // The top row, bottom row and right column are always blocked. The left column is not
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int x = 1; x < mapWidth - 1; x++) {
           // The lookup index is 9772 - marker. For example, marker -100 reads world[9872].
           // Columns run only from 1 to mapWidth - 2, so both neighbours exist.
-          if (method_342(grid[y][x]) && world[9833 + (grid[y][x] + 61) * (-1)] == 5) {
+          if (isResource(grid[y][x]) && world[9833 + (grid[y][x] + 61) * (-1)] == 5) {
             byte near;
             if ((near = terrain[y][x - 1]) == 33 || near == 34 || near == 37 || near == 38) {
               // A -127 marker is kept by the blocked-cell test above, which never overwrites it
@@ -7859,8 +7859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_354() {
-    method_355();
+  private void populateStage() {
+    placeSpawns();
     sideStats[0][17] = (short) (stage == 3 ? 0 : 1);
     if (Lockstep.aiDisabledForSide1()) {
       sideStats[1][17] = 0;
@@ -7877,8 +7877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     cursorY = cursorHomeY;
     cameraX = savedCameraX = (byte) (tables[tableStart[150] + (stage * 2)] - cursorX);
     cameraY = savedCameraY = (byte) (tables[tableStart[150] + (stage * 2) + 1] - cursorY);
-    method_324();
-    // The second copies are made equal to the first after method_324 has run.
+    centerView();
+    // The second copies are made equal to the first after centerView has run.
     savedCameraX = cameraX;
     savedCameraY = cameraY;
     savedCursorX = cursorX;
@@ -7886,12 +7886,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     data.refresh();
   }
 
-  private void method_355() {
+  private void placeSpawns() {
     // sexRule is 0 during placement on level 3 and is set to 2 after it.
     if (stage == 3) {
       sexRule = 0;
     }
-    method_355_orig();
+    placeSpawnTable();
     // Mirroring runs after normal placement, which skipped side 1's entries.
     if (Lockstep.aiDisabledForSide1()) {
       onlineMirrorSide1();
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               final int x = sx + dx;
               final int y = sy + dy;
               if (x < 2 || y < 2 || x >= mapWidth - 3 || y >= mapHeight - 3) continue;
-              final byte placed = method_335((byte) 1, type, x, y, extra, true, -1);
+              final byte placed = placeBuilding((byte) 1, type, x, y, extra, true, -1);
               if (placed > 0) {
                 if (placed == 31 && type == 3) Lockstep.side1HasChief = true;
                 break outer;
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               final int y = sy + dy;
               if (x < 1 || y < 1 || x >= mapWidth - 1 || y >= mapHeight - 1) continue;
               if (grid[y][x] != 0 || (terrain[y][x] & 255) > 5) continue;
-              method_327((byte) 1, (byte) x, (byte) y, extra, variant);
+              createUnit((byte) 1, (byte) x, (byte) y, extra, variant);
               break outer2;
             }
           }
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_355_orig() {
+  private void placeSpawnTable() {
     final boolean mirror = Lockstep.aiDisabledForSide1();
     int offs = tableStart[v2SpawnBase() + stage];
     int tot = tables[tableStart[262] + stage];
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (!mirror || !mirrorSkip(offs, tot, i)) {
         if (tables[offs + 1 * tot + i] >= 0) {
-          method_335(
+          placeBuilding(
             tables[offs + 0 * tot + i],
             tables[offs + 1 * tot + i],
             tables[offs + 2 * tot + i],
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             -1
           );
         } else if (tables[offs + 1 * tot + i] == -1) {
-          method_327(
+          createUnit(
             (byte) (tables[offs + 0 * tot + i] & 1),
             tables[offs + 2 * tot + i],
             tables[offs + 3 * tot + i],
@@ -8077,7 +8077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Returns false when drawRegion throws, for example when the source region lies outside the
    * image.
    */
-  static boolean method_356(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int anchor) {
+  static boolean drawImageRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int anchor) {
     try {
       g.drawRegion(img, sx, sy, w, h, 0, x, y, anchor);
       return true;
@@ -8086,23 +8086,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void method_357(Graphics g, int x, int y, int w, int h) {
+  private static void fillBox(Graphics g, int x, int y, int w, int h) {
     g.fillRect(0 + x, 0 + y, w, h + 0);
   }
 
-  static void method_358(Graphics g, int x, int y, int w, int h) {
+  static void drawBox(Graphics g, int x, int y, int w, int h) {
     g.drawRect(x, y, w, h);
   }
 
-  private static void method_359(Graphics g, int x, int y, int w, int h) {
+  private static void clipTo(Graphics g, int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
   }
 
-  private static void method_360(Graphics g, int x0, int y0, int x1, int y1) {
+  private static void drawLine(Graphics g, int x0, int y0, int x1, int y1) {
     g.drawLine(x0, y0, x1, y1);
   }
 
-  private boolean method_361(int slot) {
+  private boolean loadSlot(int slot) {
     boolean loaded = false;
     try {
       System.gc();
@@ -8118,17 +8118,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
         if (slot != 0) {
           stage = dis.readByte();
-          // The stage byte is read and applied before method_352 and method_353 run, and every
-          // later read must follow the exact field order that method_362 writes; any change on one
+          // The stage byte is read and applied before resetStage and decodeMap run, and every
+          // later read must follow the exact field order that saveSlot writes; any change on one
           // side must be made on the other.
           v5Plan_configure(tables, stage);
-          method_352();
+          resetStage();
           tutorial = dis.readByte();
           skirmishDifficulty = dis.readByte();
           if (slot == 2) {
             difficulty = skirmishDifficulty;
           }
-          method_353();
+          decodeMap();
           dis.read(world);
           dis.read(rallyCell);
           dis.read(groups[0]);
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.read(spotMarks[1][n]);
           }
           iconMode = dis.readByte();
-          // Each pair gets the same value because method_362 saves only the first field of each
+          // Each pair gets the same value because saveSlot saves only the first field of each
           // pair.
           cursorX = savedCursorX = dis.readByte();
           cursorY = savedCursorY = dis.readByte();
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           data.resetUnsaved();
           data.clearAnimalPaths();
           data.refresh();
-          method_324();
+          centerView();
           savedCameraX = cameraX;
           savedCameraY = cameraY;
         } else {
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // store and returns false. The caller still sees false from loaded.
       if (!loaded) {
         RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(storePrefix)).append(slot).toString());
-        method_361(slot);
+        loadSlot(slot);
       }
     } catch (Exception e) {
       return false;
@@ -8302,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return loaded;
   }
 
-  private boolean method_362(int slot) {
+  private boolean saveSlot(int slot) {
     boolean written = false;
     try {
       RecordStore rms = null;
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.write(spotMarks[1][n]);
           }
           dos.writeByte(iconMode);
-          // Only the current half of each pair is written; method_361 copies it into both.
+          // Only the current half of each pair is written; loadSlot copies it into both.
           dos.writeByte(cursorX);
           dos.writeByte(cursorY);
           dos.writeByte(cameraX);
@@ -8431,54 +8431,54 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Masking before the modulo keeps the result non-negative when mask clears the sign bit. For
    * example, mask 255 and bound 2 give 0 or 1. A bound of 0 throws ArithmeticException.
    */
-  final int method_363(int mask, int bound) {
+  final int roll(int mask, int bound) {
     return (simRandom.nextInt() & mask) % bound;
   }
 
-  private static long method_364() {
+  private static long clockMs() {
     return System.currentTimeMillis();
   }
 
   public final void hideNotify() {
-    method_365();
+    pauseGame();
   }
 
   public final void showNotify() {
-    method_366();
+    resumeGame();
   }
 
   /**
    * musicStopped makes sure the music is stopped only once per hide, however many times this is
    * called.
    */
-  public final void method_365() {
+  public final void pauseGame() {
     RewardCycles.suspend();
     hidden = true;
     hidePending = true;
-    if (loopStarted && !musicStopped) method_368();
+    if (loopStarted && !musicStopped) stopMusic();
     musicStopped = true;
   }
 
-  public final void method_366() {
+  public final void resumeGame() {
     RewardCycles.resume();
     hidden = false;
   }
 
-  private void method_367() {
+  private void startMusic() {
     data.updateMood();
     track = moodTracks[mood * 2 + uiRand(255, 2)];
     // A new player is made when none exists, when state reports 100 or less, or when the
     // chosen track differs from the last one.
     if (music == null || music.state() <= 100 || track != lastTrack) {
       lastTrack = track;
-      method_368();
+      stopMusic();
       new StringBuffer().append("/s").append(track).toString();
       music = new MusicPlayer("audio/midi");
     }
     music.applySetting(musicSetting);
   }
 
-  private void method_368() {
+  private void stopMusic() {
     if (music != null) {
       music.stop();
       music.close();
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void method_369() {
+  private void waitWhileHidden() {
     // After a hide, the state switches to 27 once. The previous two states are shifted into
     // returnScreen and returnScreen2, and the paired view fields are synced.
     if (hidePending) {
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screen != 27) {
       // Music is restarted only when musicSetting is 2 and no player is active or the player does not
       // report 400.
-      if (musicSetting == 2 && (music == null || (music != null && music.state() != 400))) method_367();
+      if (musicSetting == 2 && (music == null || (music != null && music.state() != 400))) startMusic();
     }
     tribes.sleep(10);
   }
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Keys are collected in a six-slot buffer. Pressing the first key of cheatCode always restarts
    * the buffer. The first five keys must match cheatCode, and the sixth selects the action.
    */
-  private void method_370(int key) {
+  private void enterCheatKey(int key) {
     if (key == cheatCode[0]) {
       for (int n = 0; n < 6; n++) cheatKeys[n] = 0;
       cheatKeys[0] = cheatCode[0];
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x = 255 & tile;
         y = tile >> 8;
       }
-      v4NativeWildSpawn(kind, x, y, civ);
+      placeAnimal(kind, x, y, civ);
     }
   }
 

@@ -55,7 +55,7 @@ public final class GameData {
     }
 
     /**
-     * Per-map reset, run at the end of GameCanvas.method_352 (a new map, or before a save is read). The
+     * Per-map reset, run at the end of GameCanvas.resetStage (a new map, or before a save is read). The
      * arrays whose meaning belongs to the simulation tick (paths, labels, sprites, cursor*) are left
      * to that code.
      */
@@ -88,7 +88,7 @@ public final class GameData {
         field_252 = 0;
         // The map's row of table 219, as enterNextStage sets it on a sub-map switch.
         table219Row = game.tableStart[219] + game.stage * 4;
-        // The highest level of each kind (method_286 offers an upgrade below it): the levels whose
+        // The highest level of each kind (addBuildingOrders offers an upgrade below it): the levels whose
         // hit points table 138 gives (rows 7..9).
         for (int kind = 0; kind < game.maxLevels.length; kind++) {
             byte levels = 0;
@@ -416,7 +416,7 @@ public final class GameData {
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
     }
 
-    /** Sends the unit to a cell for a task, as GameCanvas.method_278 sends it for the player. */
+    /** Sends the unit to a cell for a task, as GameCanvas.orderUnit sends it for the player. */
     private void order(int u, int x, int y, int task, int mode) {
         byte[] d = game.world;
         d[3131 + u] = (byte) x;
@@ -510,7 +510,7 @@ public final class GameData {
         if ((d[9883 + m] & 255) == 0 && left > 0) {
             game.grid[d[9783 + m]][d[9733 + m]] = 0;
             d[9833 + m] = 0;
-            game.method_347(d[9733 + m], d[9783 + m], 1, 1);
+            game.markRedraw(d[9733 + m], d[9783 + m], 1, 1);
         }
         if (d[3636 + u] >= 4 * d[3737 + u] || d[9833 + m] == 0) {
             toStore(u);
@@ -673,9 +673,9 @@ public final class GameData {
         if (side == 0) {
             revealDisc(d[8383 + b] + w / 2, d[8444 + b] + h / 2, d[8688 + b] & 15);
         }
-        game.method_347(d[8383 + b], d[8444 + b], w, h);
+        game.markRedraw(d[8383 + b], d[8444 + b], w, h);
         if (game.showFor(side)) {
-            game.method_350((byte) 5, d[8383 + b], d[8444 + b], (byte) 0);
+            game.queueNotice((byte) 5, d[8383 + b], d[8444 + b], (byte) 0);
         }
     }
 
@@ -684,7 +684,7 @@ public final class GameData {
         byte[] d = game.world;
         short[] stock = game.sideStats[(b - 1) / 30];
         if (k == 1 && stock[3] >= 5) {
-            // The list counts job 1's tools as a fifth of the hides (GameCanvas.method_284).
+            // The list counts job 1's tools as a fifth of the hides (GameCanvas.addBuildingItems).
             stock[3] -= 5;
             stock[6] = (short) (stock[3] / 5);
         } else if (k != 1 && stock[5 + k] > 0) {
@@ -738,11 +738,11 @@ public final class GameData {
         if (d[8810 + b] == 0) {
             d[8810 + b] = (byte) u;
         }
-        game.method_295(b);
+        game.refreshBuildingList(b);
     }
 
     /**
-     * A unit in a building: sent out (order mode 2, as GameCanvas.method_338 releases it) it steps
+     * A unit in a building: sent out (order mode 2, as GameCanvas.releaseUnit releases it) it steps
      * out beside the building; else it works there: a granary's people bring food, a forge's
      * make tools for the workshop, everyone helps an upgrade or repair of their building.
      */
@@ -817,7 +817,7 @@ public final class GameData {
             stop(u);
         }
         d[2929 + u] = (byte) (d[1414 + u] < 12 ? 14 : 8);
-        game.method_295(b);
+        game.refreshBuildingList(b);
     }
 
     /**
@@ -1131,8 +1131,8 @@ public final class GameData {
 
     /**
      * A blow or missile of unit u lands on v. A unit loses hit points (flag 8 shows it is hurt)
-     * and dies through GameCanvas.method_328 at 0, else strikes back; a building is damaged and
-     * comes down through method_336 at 0; an animal is hurt through v7Blood_store and dies
+     * and dies through GameCanvas.killUnit at 0, else strikes back; a building is damaged and
+     * comes down through removeBuilding at 0; an animal is hurt through v7Blood_store and dies
      * leaving meat (a food object). The owner of what was hit is told (prompts 0 and 4).
      */
     private void hit(int u, int v, int damage) {
@@ -1149,7 +1149,7 @@ public final class GameData {
             game.addEffect(b, 3, 0x11, 76);
             prompt((b - 1) / 30, 4, 0, v);
             if (d[8505 + b] == 0) {
-                game.method_336(b, true);
+                game.removeBuilding(b, true);
             }
         } else {
             int a = v - GameCanvas.WILDLIFE_FIRST;
@@ -1168,7 +1168,7 @@ public final class GameData {
 
     /**
      * Unit v loses hit points (its defence, 7575, takes off a quarter of itself; flag 8 shows
-     * it hurt for 12 ticks, column 2525) and dies through GameCanvas.method_328 at 0; else an adult
+     * it hurt for 12 ticks, column 2525) and dies through GameCanvas.killUnit at 0; else an adult
      * strikes back at `by` (a unit, or 101 + an animal).
      */
     private void hurt(int v, int damage, int by) {
@@ -1179,7 +1179,7 @@ public final class GameData {
         d[2525 + v] = 12;
         game.addEffect(v, 1, 0, 76);
         if (d[1919 + v] == 0) {
-            game.method_328((byte) v);
+            game.killUnit((byte) v);
             return;
         }
         notice((v - 1) / 50, 7, d[v], d[101 + v]);
@@ -1288,7 +1288,7 @@ public final class GameData {
     }
 
     /**
-     * A dead unit (1919 -1, left by method_328) is no longer counted, lies (set 10) for 40 ticks
+     * A dead unit (1919 -1, left by killUnit) is no longer counted, lies (set 10) for 40 ticks
      * (column 2424) and then frees its cell and its slot (1919 0).
      */
     private void corpse(int u) {
@@ -1349,15 +1349,15 @@ public final class GameData {
             return;
         }
         if (prey == 0 && ((game.gameTick + a) % 24 != 0 || Math.abs(tx - x) + Math.abs(ty - y) <= 1
-                && game.method_363(255, 2) == 0)) {
+                && game.roll(255, 2) == 0)) {
             return;
         }
         // A step toward the target, or a random one about home.
         int dx = Integer.signum(tx - x);
         int dy = Integer.signum(ty - y);
         if (prey == 0 && Math.abs(tx - x) <= 3 && Math.abs(ty - y) <= 3) {
-            dx = game.method_363(255, 3) - 1;
-            dy = game.method_363(255, 3) - 1;
+            dx = game.roll(255, 3) - 1;
+            dy = game.roll(255, 3) - 1;
         }
         if ((dx != 0 || dy != 0) && x + dx >= 0 && y + dy >= 0 && x + dx < game.mapWidth && y + dy < game.mapHeight
                 && game.grid[y + dy][x + dx] == 0) {
@@ -1419,7 +1419,7 @@ public final class GameData {
             room |= d[9833 + m] == 0;
         }
         if (room && game.grid[y][x] == 0) {
-            game.method_343(6, x, y, (byte) 20);
+            game.placeResource(6, x, y, (byte) 20);
         }
     }
 
@@ -1429,13 +1429,13 @@ public final class GameData {
     private final int[] prompted = new int[64];
 
     /**
-     * A notice (GameCanvas.method_350, the bottom bar; key 1 jumps to its place) for the side this
+     * A notice (GameCanvas.queueNotice, the bottom bar; key 1 jumps to its place) for the side this
      * device plays, at most every 100 ticks a type.
      */
     private void notice(int side, int type, int x, int y) {
         if (game.showFor(side) && (prompted[32 + type] == 0 || game.gameTick - prompted[32 + type] >= 100)) {
             prompted[32 + type] = game.gameTick;
-            game.method_350((byte) type, (byte) x, (byte) y, (byte) 0);
+            game.queueNotice((byte) type, (byte) x, (byte) y, (byte) 0);
         }
     }
 
@@ -1467,7 +1467,7 @@ public final class GameData {
             }
             int age = ++d[1414 + u];
             if (age == 12) {
-                d[6767 + u] = d[1919 + u] = (byte) (40 + (d[1515 + u] - 1) * -10 + game.method_363(255, 15));
+                d[6767 + u] = d[1919 + u] = (byte) (40 + (d[1515 + u] - 1) * -10 + game.roll(255, 15));
                 if (d[2828 + u] == 17) {
                     d[2828 + u] = 69;
                 }
@@ -1479,10 +1479,10 @@ public final class GameData {
                 }
             }
             if (age == 12 || age == 35) {
-                game.method_332((byte) u);
+                game.rollAgeStat((byte) u);
             }
             if (age >= 70) {
-                game.method_328((byte) u);
+                game.killUnit((byte) u);
             }
         }
         if ((step + side) % 30 != 0 || st[11] >= st[16] || st[0] < 20) {
@@ -1494,7 +1494,7 @@ public final class GameData {
                     && d[8505 + home] > 0) {
                 int[] cell = new int[2];
                 if (freeNear(6, d[8383 + home], d[8444 + home] + table(138, 130 + 2), cell)) {
-                    int child = game.method_327((byte) side, (byte) cell[0], (byte) cell[1], (byte) 0,
+                    int child = game.createUnit((byte) side, (byte) cell[0], (byte) cell[1], (byte) 0,
                             (byte) (side == 1 ? game.difficulty : 0));
                     if (child > 0) {
                         st[0] -= 20;
@@ -1619,7 +1619,7 @@ public final class GameData {
 
     /**
      * Side 1 places a site of the kind on the first free place (its footprint and a cell round
-     * it) in rings about its chief's hut, through GameCanvas.method_335 with the kind in param.
+     * it) in rings about its chief's hut, through GameCanvas.placeBuilding with the kind in param.
      */
     private void site(int hut, int kind) {
         byte[] d = game.world;
@@ -1632,7 +1632,7 @@ public final class GameData {
                 for (int x = cx - r; x <= cx + r; x++) {
                     if (free(x - 1, y - 1, w + 2, h + 2)) {
                         param = kind;
-                        game.method_335((byte) 1, table(138, 416 + kind), x, y, 1, true, -1);
+                        game.placeBuilding((byte) 1, table(138, 416 + kind), x, y, 1, true, -1);
                         param = 0;
                         return;
                     }
@@ -1731,7 +1731,7 @@ public final class GameData {
     }
 
     /**
-     * A rally of the player's side starts (GameCanvas.method_275, before the rally cell is set):
+     * A rally of the player's side starts (GameCanvas.confirmTarget, before the rally cell is set):
      * everyone sent by an earlier rally may be sent again; the tick's rally() sends them.
      */
     void startRally() {
@@ -1781,7 +1781,7 @@ public final class GameData {
         }
         for (int b = 1; b <= 30; b++) {
             int type = d[8749 + b];
-            // Construction sites (12..19) reveal nothing, as in method_335.
+            // Construction sites (12..19) reveal nothing, as in placeBuilding.
             if (d[8505 + b] > 0 && (type < 12 || type > 19)) {
                 revealDisc(d[8383 + b] + table(138, 104 + type) / 2,
                         d[8444 + b] + table(138, 130 + type) / 2, d[8688 + b] & 15);
@@ -1800,7 +1800,7 @@ public final class GameData {
             present++;
         }
         // Table 174 holds each kind's first entry in table 173, the work animation of each place
-        // (method_280), so the next kind's start minus this one's is the number of places.
+        // (releaseOccupants), so the next kind's start minus this one's is the number of places.
         int type = d[8749 + building];
         int places = table(174, type + 1) - table(174, type);
         int free = places > present ? places - present : 0;
@@ -1903,7 +1903,7 @@ public final class GameData {
     }
 
     /**
-     * A repeated order makes the unit run (GameCanvas.method_278 has set 7777 to 3): not a child,
+     * A repeated order makes the unit run (GameCanvas.orderUnit has set 7777 to 3): not a child,
      * not under a load, not when hurt below half its hit points.
      */
     void checkRun(int unit) {
@@ -1937,7 +1937,7 @@ public final class GameData {
     }
 
     /**
-     * Before an upgrade or repair begins (GameCanvas.method_296): the building's earlier job is
+     * Before an upgrade or repair begins (GameCanvas.startUpgradeOrRepair): the building's earlier job is
      * forgotten, with any cancel asked for and its worker, so the tick pays and starts it anew.
      */
     void resetUpgrade(byte building) {
@@ -1985,14 +1985,14 @@ public final class GameData {
     void placeUnits(int count, int x, int y, int side, int variant) {
         byte[] d = game.world;
         for (int i = 0; i < count; i++) {
-            // Unit 0's target columns are the scratch output, as in GameCanvas.method_330.
+            // Unit 0's target columns are the scratch output, as in GameCanvas.moveSide0To.
             param = 0;
             if (!findFreeCell(1, 127, x, y)) {
                 return;
             }
-            // The fifth argument is method_327's variant, not an age. Story fighters are adults
+            // The fifth argument is createUnit's variant, not an age. Story fighters are adults
             // (types below 12 are children); 20 is the plain choice, below the 35 of the old.
-            game.method_327((byte) side, d[3131], d[3232], (byte) 20, (byte) variant);
+            game.createUnit((byte) side, d[3131], d[3232], (byte) 20, (byte) variant);
         }
     }
 
@@ -2004,14 +2004,14 @@ public final class GameData {
             if (d[1919 + u] == 0) {
                 continue;
             }
-            game.method_339(u);
+            game.dropFromSelection(u);
             int x = d[u];
             int y = d[101 + u];
             if (grid[y][x] == u) {
                 // A unit standing on a rally marker (-111..-123) keeps the marker in 4545.
                 byte under = d[4545 + u];
                 grid[y][x] = under <= -111 && under >= -123 ? under : 0;
-                // The cell it was stepping into is reserved with -128 (see GameCanvas.method_328).
+                // The cell it was stepping into is reserved with -128 (see GameCanvas.killUnit).
                 int ax = x + table(1, d[606 + u]);
                 int ay = y + table(1, 8 + d[606 + u]);
                 if (grid[ay][ax] == -128) {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * The music player (GameCanvas.music): one media Player for the track GameCanvas.track of the
  * sound bank /sa. No failure leaves a member, because the callers have no try; a player that could
- * not be made reports state 0 and GameCanvas.method_367 makes a new one the next time.
+ * not be made reports state 0 and GameCanvas.startMusic makes a new one the next time.
  */
 public final class MusicPlayer {
 
@@ -15,7 +15,7 @@ public final class MusicPlayer {
     /**
      * Makes and prefetches a player for the current track, the MIDI file at
      * GameCanvas.trackOffsets[track] with length GameCanvas.trackLengths[track] in the bank
-     * GameCanvas.trackData, which GameCanvas.method_367 chooses just before.
+     * GameCanvas.trackData, which GameCanvas.startMusic chooses just before.
      */
     MusicPlayer(String contentType) {
         try {

@@ -22,7 +22,7 @@ public class tribes extends MIDlet implements Runnable {
         if (splash != null) {
             // A second start is the resume after pauseApp.
             if (game != null) {
-                game.method_366();
+                game.resumeGame();
             }
             return;
         }
@@ -49,7 +49,7 @@ public class tribes extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (game != null) {
-            game.method_365();
+            game.pauseGame();
         }
     }
 

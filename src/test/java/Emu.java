@@ -207,7 +207,7 @@ final class Emu {
                 g.originY + g.topBarHeight - g.topBarOverlap + (y - g.cameraY) * 16 + 8 };
     }
 
-    /** The event code of the menu row under the cursor, as GameCanvas.method_301 reads it. */
+    /** The event code of the menu row under the cursor, as GameCanvas.selectMenuItem reads it. */
     static int event(GameCanvas g) {
         return g.tables[g.tableStart[151] + g.tables[g.tableStart[152] + g.screen] + g.menuItem];
     }

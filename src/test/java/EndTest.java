@@ -10,12 +10,12 @@ public class EndTest {
     private static void wipe(GameCanvas g, int side) {
         for (int u = side * 50 + 1; u <= side * 50 + 50; u++) {
             if (g.world[1919 + u] > 0) {
-                g.method_328((byte) u);
+                g.killUnit((byte) u);
             }
         }
         for (int b = side * 30 + 1; b <= side * 30 + 30; b++) {
             if (g.world[8505 + b] > 0) {
-                g.method_336(b, false);
+                g.removeBuilding(b, false);
             }
         }
     }

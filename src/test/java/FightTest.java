@@ -25,7 +25,7 @@ public class FightTest {
     public void theBeatenDieAndTheirSlotsAreFreed() {
         final GameCanvas g = Emu.newStage0();
         int[] at = near(g, g.world[3] + 3, g.world[101 + 3]);
-        final int enemy = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        final int enemy = g.createUnit((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
         PlayTest.selectAllOnScreen(g);
         Emu.fireAt(g, at[0], at[1]);
         Emu.until(new Emu.Check() {
@@ -47,7 +47,7 @@ public class FightTest {
     public void arrowsFlyAndHit() {
         final GameCanvas g = Emu.newStage0();
         int[] at = near(g, g.world[1] + 4, g.world[101 + 1] + 3);
-        final int enemy = g.method_327((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
+        final int enemy = g.createUnit((byte) 1, (byte) at[0], (byte) at[1], (byte) 20, (byte) 0);
         final int hp = g.world[1919 + enemy];
         g.world[6565 + 1] = 2;
         Emu.fireAt(g, g.world[1], g.world[101 + 1]);
@@ -70,7 +70,7 @@ public class FightTest {
     public void aBuildingBrokenDownTurnsToDust() {
         final GameCanvas g = Emu.newStage0();
         int[] at = near(g, g.world[3] + 3, g.world[101 + 3] + 1);
-        final int b = g.method_335((byte) 1, 7, at[0], at[1], 0, true, -1);
+        final int b = g.placeBuilding((byte) 1, 7, at[0], at[1], 0, true, -1);
         g.world[8505 + b] = 6;
         PlayTest.selectAllOnScreen(g);
         Emu.fireAt(g, at[0], at[1]);
@@ -141,7 +141,7 @@ public class FightTest {
         assertEquals(69, g.world[2828 + child]);
         assertTrue(g.world[1919 + child] >= 30);
         int[] at = near(g, 12, 12);
-        g.method_335((byte) 0, 2, at[0], at[1], 0, true, -1);
+        g.placeBuilding((byte) 0, 2, at[0], at[1], 0, true, -1);
         final int people = g.sideStats[0][11];
         Emu.until(new Emu.Check() {
             public boolean ok() {
@@ -159,7 +159,7 @@ public class FightTest {
     @Test
     public void aDeadChiefIsFollowedByOneThePlayerPicks() {
         final GameCanvas g = Emu.newStage0();
-        g.method_328((byte) 1);
+        g.killUnit((byte) 1);
         Emu.until(new Emu.Check() {
             public boolean ok() {
                 return g.screen == 20;
@@ -196,7 +196,7 @@ public class FightTest {
             }
         });
         for (int i = 0; i < 4; i++) {
-            g.method_327((byte) 1, (byte) (g.world[8383 + 31] + i), (byte) (g.world[8444 + 31] - 2), (byte) 20, (byte) 0);
+            g.createUnit((byte) 1, (byte) (g.world[8383 + 31] + i), (byte) (g.world[8444 + 31] - 2), (byte) 20, (byte) 0);
         }
         g.data.field_252 = g.gameTick;
         Emu.until(new Emu.Check() {

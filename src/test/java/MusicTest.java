@@ -29,7 +29,7 @@ public class MusicTest {
         final MusicPlayer first = g.music;
         assertNotNull(first);
         assertEquals(Player.STARTED, first.state());
-        // Options open on item 1, the music toggle (GameCanvas.method_305).
+        // Options open on item 1, the music toggle (GameCanvas.confirmOption).
         Emu.choose(g, 2);
         assertEquals(12, g.screen);
         Emu.fire(g);

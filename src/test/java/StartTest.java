@@ -72,7 +72,7 @@ public class StartTest {
         assertArrayEquals(back, sampled);
     }
 
-    /** The host's pause stops the game loop in method_365; its resume restarts it through method_366. */
+    /** The host's pause stops the game loop in pauseGame; its resume restarts it through resumeGame. */
     @Test
     public void pauseHoldsTheLoopAndResumeReleasesIt() throws Exception {
         final GameCanvas g = Emu.game();

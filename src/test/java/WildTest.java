@@ -29,10 +29,10 @@ public class WildTest {
         return g;
     }
 
-    /** Side 0's people go next to (x, y) (GameCanvas.method_330), so it is seen, and the camera turns to it. */
+    /** Side 0's people go next to (x, y) (GameCanvas.moveSide0To), so it is seen, and the camera turns to it. */
     private static void look(GameCanvas g, int x, int y) {
         stirred = true;
-        g.method_330(x, y);
+        g.moveSide0To(x, y);
         g.cameraX = g.savedCameraX = (byte) (x - 7);
         g.cameraY = g.savedCameraY = (byte) (y - 5);
         Emu.ticks(g, 2);
