@@ -393,5 +393,5 @@ def build(R):
     backgrounds(art)
     panels(art)
     tables(R)
-    # In portrait V4Screen.method_0 moves children 7..11 of sprite 675; give it its own 12.
+    # In portrait V4Screen.layoutPortrait moves children 7..11 of sprite 675; give it its own 12.
     art.sprite(675, [('n', 0)] * 12)

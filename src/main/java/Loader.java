@@ -17,7 +17,7 @@ public final class Loader {
     String[] paths = new String[]{"/pi0", "/pi9", "/pi8"};
     public Loader(GameCanvas game){
         this.game = game;
-        // allocateArrays must come first. loadTables runs V4Screen.method_0, so V4Screen.init must
+        // allocateArrays must come first. loadTables runs V4Screen.layoutPortrait, so V4Screen.init must
         // have run before this constructor.
         allocateArrays();
         setupLayout();
@@ -80,10 +80,10 @@ public final class Loader {
                  game.advanceLoading(1);
              }
              dataInputStream.close();
-             // Read before method_0, which rescales entries of table 23, so rh uses the loaded
+             // Read before layoutPortrait, which rescales entries of table 23, so rh uses the loaded
              // value.
              int rh = game.drawBytes[23][game.drawShorts[10][game.drawShorts[9][552]&8191] & 8191] + 9;
-             V4Screen.method_0(game.drawShorts, game.drawBytes);
+             V4Screen.layoutPortrait(game.drawShorts, game.drawBytes);
              GameCanvas.listSpacing = rh;
              // The screen width, minus twice table 1's entry 1012, divided by rh.
              GameCanvas.listMaxShown = (V4Screen.pick(320, 240) - game.drawBytes[1][1012] * 2) / GameCanvas.listSpacing;
