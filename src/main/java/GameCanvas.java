@@ -460,18 +460,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int ELEPHANT = 127;
     private static final int SPECIES_BASE = 9469;
     private static final int HP_BASE = 9513;
-    private static final int START_X_BASE = 9359;
-    private static final int START_Y_BASE = 9381;
-    private static final int PROFILE_BASE = 9403;
+    private static final int TILE_X_BASE = 9359;
+    private static final int TILE_Y_BASE = 9381;
+    private static final int ROAM_X_BASE = 9403;
     private static final int HOME_X_BASE = 9645;
     private static final int HOME_Y_BASE = 9667;
-    private static final int ACTION_BASE = 9535;
+    private static final int KIND_BASE = 9535;
     private static final int STEP_BASE = 9557;
     private static final int COOLDOWN_BASE = 9601;
-    private static final int ATTACK_BASE = 9623;
-    private static final int SPECIAL_BASE = 9711;
-    private static final int PENDING_SPECIAL_SLOT = 9385;
-    private static final int ENEMY_STATUS_BASE = 9491;
+    private static final int WALK_TIMER_BASE = 9623;
+    private static final int STRIKE_TIMER_BASE = 9711;
+    private static final int RAID_THRESHOLD = 9385;
+    private static final int FACING_BASE = 9491;
 
     /**
      * Draws one entry selected by slot. Pass 0 draws the records straight from the cursor up to
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   tileX = this.world[0 + this.drawnActor];
                   tileY = this.world[101 + this.drawnActor];
                } else if (this.effects[6][slot] == 2) {
-                  tileX = this.world[START_X_BASE + this.drawnActor];
-                  tileY = this.world[START_Y_BASE + this.drawnActor];
+                  tileX = this.world[TILE_X_BASE + this.drawnActor];
+                  tileY = this.world[TILE_Y_BASE + this.drawnActor];
                   table = 108;
                   // Anchor type 2 forces the anchor code to 0, so the part search below matches
                   // parts whose low nibble is 0.
@@ -4146,10 +4146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.sequence == 45) {
             this.data.removeAnimals();
             this.moveSide0To(57, 30);
-            this.method_371(1, 54, 30, 5);
-            this.method_371(1, 54, 31, 5);
-            this.method_371(1, 55, 31, 5);
-            this.method_371(1, 55, 32, 5);
+            this.spawnAnimal(1, 54, 30, 5);
+            this.spawnAnimal(1, 54, 31, 5);
+            this.spawnAnimal(1, 55, 31, 5);
+            this.spawnAnimal(1, 55, 32, 5);
         } else if (this.sequence == 48) {
             this.stage = 2;
             this.resetStage();
@@ -4696,10 +4696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void keyPressedNow(int keyCode) {
-        if (V2Runtime.method_1(this.stage, this.screenState, this.screen, keyCode)) {
+        if (V2Runtime.takeKey(this.stage, this.screenState, this.screen, keyCode)) {
             return;
         }
-        // Normalized only after V2Runtime.method_1, which sees the raw code.
+        // Normalized only after V2Runtime.takeKey, which sees the raw code.
         int normalized = v9Release_key(keyCode);
         if (this.startHold || this.keyLatched) {
             return;
@@ -6960,8 +6960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.savedCameraY = this.cameraY;
     if (targetId > 100) {
       // Ids above 100 use a second table of 22-byte rows indexed from 101.
-      this.cameraX = (byte) (this.world[START_X_BASE + targetId - WILDLIFE_FIRST] - this.cursorHomeX);
-      this.cameraY = (byte) (this.world[START_Y_BASE + targetId - WILDLIFE_FIRST] - this.cursorHomeY + offset);
+      this.cameraX = (byte) (this.world[TILE_X_BASE + targetId - WILDLIFE_FIRST] - this.cursorHomeX);
+      this.cameraY = (byte) (this.world[TILE_Y_BASE + targetId - WILDLIFE_FIRST] - this.cursorHomeY + offset);
     } else if (targetId > 0) {
       this.cameraX = (byte) (this.world[0 + targetId] - this.cursorHomeX);
       this.cameraY = (byte) (this.world[101 + targetId] - this.cursorHomeY + offset);
@@ -7425,8 +7425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         world[HP_BASE + id] = tables[tableStart[180] + kind];
 		world[9535 + id] = (byte)kind;
-        world[START_X_BASE + id] = (world[HOME_X_BASE + id] = (byte)x);
-        world[START_Y_BASE + id] = (world[HOME_Y_BASE + id] = (byte)y);
+        world[TILE_X_BASE + id] = (world[HOME_X_BASE + id] = (byte)x);
+        world[TILE_Y_BASE + id] = (world[HOME_Y_BASE + id] = (byte)y);
         world[9403 + id] = (world[9425 + id] = 0);
         world[9711 + id] = (world[9689 + id] = 0);
         world[9601 + id] = 0;
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (byte) ((tables[offs + 0 * tot + i] >> 1) + ((tables[offs + 0 * tot + i] & 1) != 0 ? difficulty : (byte) 0))
           );
         } else if (tables[offs + 1 * tot + i] == -2) {
-          method_371(
+          spawnAnimal(
             1,
             tables[offs + 2 * tot + i],
             tables[offs + 3 * tot + i],
@@ -8232,9 +8232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int m = 0; m < 22; m++) {
             v6Reptile_savedStore(world, 9689 + m, 0);
             if (world[HP_BASE + m] == 0) continue;
-            v6Reptile_savedStore(grid[world[START_Y_BASE + m]], world[START_X_BASE + m], (byte) (WILDLIFE_FIRST + m));
-            if (v9Release_wildlifeStep(world, tables, tableStart, grid, m) && (world[9557 + m] & 0xff) <= 7 && (world[9623 + m] & 0xf) < (tables[tableStart[15] + (world[9491 + m] & 1) * 9 + tables[tableStart[179] + world[9535 + m]]] + 1) / 2 && grid[world[START_Y_BASE + m] + tables[tableStart[1] + 8 + world[9491 + m]]][world[START_X_BASE + m] + tables[tableStart[1] + world[9491 + m]]] == 0)
-              v6Reptile_savedStore(grid[world[START_Y_BASE + m] + tables[tableStart[1] + 8 + world[9491 + m]]], world[START_X_BASE + m] + tables[tableStart[1] + world[9491 + m]], -128);
+            v6Reptile_savedStore(grid[world[TILE_Y_BASE + m]], world[TILE_X_BASE + m], (byte) (WILDLIFE_FIRST + m));
+            if (v9Release_wildlifeStep(world, tables, tableStart, grid, m) && (world[9557 + m] & 0xff) <= 7 && (world[9623 + m] & 0xf) < (tables[tableStart[15] + (world[9491 + m] & 1) * 9 + tables[tableStart[179] + world[9535 + m]]] + 1) / 2 && grid[world[TILE_Y_BASE + m] + tables[tableStart[1] + 8 + world[9491 + m]]][world[TILE_X_BASE + m] + tables[tableStart[1] + world[9491 + m]]] == 0)
+              v6Reptile_savedStore(grid[world[TILE_Y_BASE + m] + tables[tableStart[1] + 8 + world[9491 + m]]], world[TILE_X_BASE + m] + tables[tableStart[1] + world[9491 + m]], -128);
           }
           for (int m = 1; m <= 60; m++) {
             if (world[8505 + m] != 0)
@@ -8587,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return tableStart[219] + stage * 4;
   }
 
-  final void method_371(int kind, int x, int y, int civ) {
+  final void spawnAnimal(int kind, int x, int y, int civ) {
     // Nothing is spawned unless v4Herd_naturalFree allows it.
     if (v4Herd_naturalFree(world, stage)) {
       if (stage >= 12 && kind == 1) {
@@ -8720,13 +8720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void v4Herd_clear(byte[] world, byte[][] grid, int slot) {
-        int x = world[START_X_BASE + slot] & 255, y = world[START_Y_BASE + slot] & 255;
+        int x = world[TILE_X_BASE + slot] & 255, y = world[TILE_Y_BASE + slot] & 255;
         // The tile is cleared only if it still carries this slot's id, so another occupant is not
         // wiped.
         if (grid[y][x] == WILDLIFE_FIRST + slot) grid[y][x] = 0;
         world[HP_BASE + slot] = 0;
         world[COOLDOWN_BASE + slot] = 0;
-        world[SPECIAL_BASE + slot] = 0;
+        world[STRIKE_TIMER_BASE + slot] = 0;
     }
 
     static boolean v4Herd_pass(int cell) {
@@ -8758,12 +8758,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (x < 2 || y < 2 || x >= width - 2 || y >= height - 2) continue;
             if (grid[y][x] != 0 || !v4Herd_land(terrain, x, y)
                     || !v4Herd_away(world, x, y)) continue;
-            world[PROFILE_BASE + slot] = (byte) x;
+            world[ROAM_X_BASE + slot] = (byte) x;
             world[9425 + slot] = (byte) y;
             return;
         }
         // After 120 failed tries the target falls back to the home tile.
-        world[PROFILE_BASE + slot] = (byte) hx;
+        world[ROAM_X_BASE + slot] = (byte) hx;
         world[9425 + slot] = (byte) hy;
     }
 
@@ -8820,16 +8820,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sx < 0) return false;
         // The loop clears all 17 per-slot tables (9359, 9381, ... 9711, stride 22) for this slot
         // before the new values go in.
-        for (short o = START_X_BASE; o <= SPECIAL_BASE; o += 22) world[o + h] = 0;
+        for (short o = TILE_X_BASE; o <= STRIKE_TIMER_BASE; o += 22) world[o + h] = 0;
         world[SPECIES_BASE + h] = ELEPHANT;
-        world[ACTION_BASE + h] = 1;
+        world[KIND_BASE + h] = 1;
         world[STEP_BASE + h] = 11;
         world[HP_BASE + h] = v4Herd_HP;
         world[HOME_X_BASE + h] = (byte) sx;
-        world[START_X_BASE + h] = (byte) sx;
+        world[TILE_X_BASE + h] = (byte) sx;
         world[HOME_Y_BASE + h] = (byte) sy;
-        world[START_Y_BASE + h] = (byte) sy;
-        world[PROFILE_BASE + h] = (byte) sx;
+        world[TILE_Y_BASE + h] = (byte) sy;
+        world[ROAM_X_BASE + h] = (byte) sx;
         world[9425 + h] = (byte) sy;
         world[9689 + h] = 0;
         // The map marker is 101 + slot, which is 116..122 for slots 15..21. v4Herd_clear only
@@ -8873,10 +8873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (world[8383 + h] & 255) - x) + Math.abs((world[8444 + h] & 255) - y));
                 // Troopers are live slots with type 1 that do not carry the 127 herd marker.
                 for (int h = 0; h < 22; h++)
-                    if (world[HP_BASE + h] > 0 && world[ACTION_BASE + h] == 1
+                    if (world[HP_BASE + h] > 0 && world[KIND_BASE + h] == 1
                             && world[SPECIES_BASE + h] != ELEPHANT) trooper = Math.min(trooper,
-                            Math.abs((world[START_X_BASE + h] & 255) - x)
-                                    + Math.abs((world[START_Y_BASE + h] & 255) - y));
+                            Math.abs((world[TILE_X_BASE + h] & 255) - x)
+                                    + Math.abs((world[TILE_Y_BASE + h] & 255) - y));
                 if (human < 24 || house < 18 || tower < 10 || trooper < 9) continue;
                 // Squared distance picks the closest qualifying tile within a 41x41 window.
                 int d = (x - ox) * (x - ox) + (y - oy) * (y - oy);
@@ -8986,16 +8986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int made = 0;
         for (int h = v4Herd_FIRST; h <= v4Herd_LAST && made < size; h++) {
             if (world[HP_BASE + h] > 0) continue;
-            for (short o = START_X_BASE; o <= SPECIAL_BASE; o += 22) world[o + h] = 0;
+            for (short o = TILE_X_BASE; o <= STRIKE_TIMER_BASE; o += 22) world[o + h] = 0;
             world[SPECIES_BASE + h] = ELEPHANT;
-            world[ACTION_BASE + h] = 1;
+            world[KIND_BASE + h] = 1;
             world[STEP_BASE + h] = 11;
             world[HP_BASE + h] = v4Herd_HP;
             world[HOME_X_BASE + h] = (byte) px[made];
-            world[START_X_BASE + h] = (byte) px[made];
+            world[TILE_X_BASE + h] = (byte) px[made];
             world[HOME_Y_BASE + h] = (byte) py[made];
-            world[START_Y_BASE + h] = (byte) py[made];
-            world[PROFILE_BASE + h] = (byte) px[made];
+            world[TILE_Y_BASE + h] = (byte) py[made];
+            world[ROAM_X_BASE + h] = (byte) px[made];
             world[9425 + h] = (byte) py[made];
             // A 1 here marks raid members, where v4Herd_spawnWild writes 0.
             world[9689 + h] = 1;
@@ -9020,8 +9020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (!v4Herd_isSlot(world, slot) || world[HP_BASE + slot] <= 0) return;
-        boolean left = world[ENEMY_STATUS_BASE + slot] == 4;
-        boolean attack = world[SPECIAL_BASE + slot] > 0;
+        boolean left = world[FACING_BASE + slot] == 4;
+        boolean attack = world[STRIKE_TIMER_BASE + slot] > 0;
         Image img;
         // Sprites load once and are cached. After an IOException the field stays null, so loading
         // is retried on the next draw.
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Returns the attacked cell packed as x | y<<8 | animal<<16, or -1 when the reptile does not strike.
 	static int v6Reptile_tickOne( byte[] data,byte[][] grid,int width,int height,int tick,byte[][] terrain,int attack,int animal )
 	{
-		int x=data[START_X_BASE+animal]&255, y=data[START_Y_BASE+animal]&255, homeX=data[HOME_X_BASE+animal]&255, homeY=data[HOME_Y_BASE+animal]&255, state=data[9689+animal], target=0, score=1000;
+		int x=data[TILE_X_BASE+animal]&255, y=data[TILE_Y_BASE+animal]&255, homeX=data[HOME_X_BASE+animal]&255, homeY=data[HOME_Y_BASE+animal]&255, state=data[9689+animal], target=0, score=1000;
 		int guard=data[SPECIES_BASE+animal]==PYTHON?3:4, chase=data[SPECIES_BASE+animal]==PYTHON?5:7;
 		for(int keeper=1;keeper<=100;keeper++) if(data[1919+keeper]>0)
 		{
@@ -9135,10 +9135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int tx=data[target]&255, ty=data[101+target]&255;
 			if(Math.abs(tx-x)+Math.abs(ty-y)==1)
 			{
-				data[ENEMY_STATUS_BASE+animal]=(byte)(tx<x?4:0);
+				data[FACING_BASE+animal]=(byte)(tx<x?4:0);
 				// The cooldown is clamped to 8..120, with 4 added for type 125. Timer 10 selects
 				// the striking frame in the draw.
-				if(data[COOLDOWN_BASE+animal]==0){data[COOLDOWN_BASE+animal]=(byte)Math.max(8,Math.min(120,attack+(data[SPECIES_BASE+animal]==PYTHON?4:0)));data[SPECIAL_BASE+animal]=10;return tx|(ty<<8)|(animal<<16);}
+				if(data[COOLDOWN_BASE+animal]==0){data[COOLDOWN_BASE+animal]=(byte)Math.max(8,Math.min(120,attack+(data[SPECIES_BASE+animal]==PYTHON?4:0)));data[STRIKE_TIMER_BASE+animal]=10;return tx|(ty<<8)|(animal<<16);}
 				return -1;
 			}
 			// Stepping only when tick modulo the period equals animal-9 puts reptiles 9 to 14 on
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(state==2){if(tick%8==animal-9) v10Wild_reptileStep(data,grid,terrain,width,height,animal,homeX,homeY,0);return -1;}
 		if(tick%32==animal-9)
 		{
-			int nextX=data[PROFILE_BASE+animal]&255, nextY=data[9425+animal]&255;
+			int nextX=data[ROAM_X_BASE+animal]&255, nextY=data[9425+animal]&255;
 			if((x==nextX&&y==nextY)||!v6Reptile_permitted(data,terrain,animal,nextX,nextY))
 			{
 				// Pick a new roaming point around the lair, falling back to the lair itself.
@@ -9159,7 +9159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextY=homeY+((seed/5)%5)-2;
 				// A roaming point keeps 2 cells from the border and must be empty and permitted.
 				if(nextX<2||nextY<2||nextX>=width-2||nextY>=height-2||grid[nextY][nextX]!=0||!v6Reptile_permitted(data,terrain,animal,nextX,nextY)){nextX=homeX;nextY=homeY;}
-				data[PROFILE_BASE+animal]=(byte)nextX;
+				data[ROAM_X_BASE+animal]=(byte)nextX;
 				data[9425+animal]=(byte)nextY;
 			}
 			v10Wild_reptileStep(data,grid,terrain,width,height,animal,nextX,nextY,0);
@@ -9177,8 +9177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(v6Reptile_sheet==null) v6Reptile_sheet=Image.createImage("/reptiles.png");
 		}
 		catch(IOException bodyUnavailable){return;}
-		int frame=data[SPECIAL_BASE+animal]>0?2:data[ATTACK_BASE+animal]>0?1:0, row=data[SPECIES_BASE+animal]==PYTHON?0:32;
-		ReptileMotion.draw(g,v6Reptile_sheet,frame*48,row,48,32,data[ENEMY_STATUS_BASE+animal]==4?2:0,x-24,y-26,20,data,tick,animal);
+		int frame=data[STRIKE_TIMER_BASE+animal]>0?2:data[WALK_TIMER_BASE+animal]>0?1:0, row=data[SPECIES_BASE+animal]==PYTHON?0:32;
+		ReptileMotion.draw(g,v6Reptile_sheet,frame*48,row,48,32,data[FACING_BASE+animal]==4?2:0,x-24,y-26,20,data,tick,animal);
 	}
 
 	static boolean v7Blood_animal( byte[] data,int slot )
@@ -9217,8 +9217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int other=0;other<v7Blood_CAP;other++) if(other!=event&&v7Blood_events[0][other]>0&&v7Blood_events[4][other]==slot&&tick-v7Blood_events[1][other]>=0&&tick-v7Blood_events[1][other]<8) recent++;
 			v7Blood_events[0][event]=damage;
 			v7Blood_events[1][event]=tick;
-			v7Blood_events[2][event]=data[START_X_BASE+slot]&255;
-			v7Blood_events[3][event]=data[START_Y_BASE+slot]&255;
+			v7Blood_events[2][event]=data[TILE_X_BASE+slot]&255;
+			v7Blood_events[3][event]=data[TILE_Y_BASE+slot]&255;
 			v7Blood_events[4][event]=slot;
 			// Offsets 0 to 4 become 0, -22, +22, -44 and +44 pixels when drawn. A fourth hit
 			// within 8 ticks has recent 3, so it shifts 44 pixels left and 9 pixels up.
@@ -9280,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Breadth-first search towards the target; moves the elephant one cell and returns that cell's index, or -1.
 	static int v4Herd_move( byte[] data,byte[][] grid,int width,int height,int elephant,int targetX,int targetY,int targetSlot )
 	{
-		int startX=data[START_X_BASE+elephant]&255, startY=data[START_Y_BASE+elephant]&255, cells=width*height;
+		int startX=data[TILE_X_BASE+elephant]&255, startY=data[TILE_Y_BASE+elephant]&255, cells=width*height;
 		v4Herd_buffers(cells);
 		for(int i=0;i<cells;i++) v4Herd_parent[i]=-1;
 		int start=startY*width+startX, head=0, tail=1;
@@ -9316,9 +9316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only this elephant's own mark is cleared from the cell it leaves.
 		if(grid[startY][startX]==WILDLIFE_FIRST+elephant) grid[startY][startX]=0;
 		grid[nextY][nextX]=(byte)(WILDLIFE_FIRST+elephant);
-		data[START_X_BASE+elephant]=(byte)nextX; data[START_Y_BASE+elephant]=(byte)nextY;
+		data[TILE_X_BASE+elephant]=(byte)nextX; data[TILE_Y_BASE+elephant]=(byte)nextY;
 		// Facing changes only on horizontal steps.
-		if(nextX!=startX) data[ENEMY_STATUS_BASE+elephant]=(byte)(nextX<startX?4:0);
+		if(nextX!=startX) data[FACING_BASE+elephant]=(byte)(nextX<startX?4:0);
 		return found;
 	}
 
@@ -9343,13 +9343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int h=v4Herd_FIRST;h<=v4Herd_LAST;h++)
 		{
 			if(data[COOLDOWN_BASE+h]>0) data[COOLDOWN_BASE+h]--;
-			if(data[SPECIAL_BASE+h]>0) data[SPECIAL_BASE+h]--;
+			if(data[STRIKE_TIMER_BASE+h]>0) data[STRIKE_TIMER_BASE+h]--;
 		}
 		// Every elephant's timers tick down each tick, but only one elephant acts, in turn by
 		// tick%7.
 		int elephant=v4Herd_FIRST+(tick%7);
 		if(data[HP_BASE+elephant]<=0) return -1;
-		int x=data[START_X_BASE+elephant]&255, y=data[START_Y_BASE+elephant]&255, state=data[9689+elephant];
+		int x=data[TILE_X_BASE+elephant]&255, y=data[TILE_Y_BASE+elephant]&255, state=data[9689+elephant];
 		// A raider retreats after 2400 ticks, or after 600 once twice the hostile count is at most
 		// data[9715].
 		if(state==1&&(tick-raidAt>=2400||(tick-raidAt>=600&&hostiles*2<=data[v4Herd_COUNT]))){data[9689+elephant]=4;state=4;}
@@ -9388,8 +9388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if(data[COOLDOWN_BASE+elephant]>0) return -1;
 					data[COOLDOWN_BASE+elephant]=(byte)Math.max(7,Math.min(120,attack));
-					data[SPECIAL_BASE+elephant]=7;
-					data[ENEMY_STATUS_BASE+elephant]=(byte)(targetX<x?4:0);
+					data[STRIKE_TIMER_BASE+elephant]=7;
+					data[FACING_BASE+elephant]=(byte)(targetX<x?4:0);
 					return targetX|(targetY<<8)|(elephant<<16);
 				}
 				v10Wild_elephantMove(data,grid,width,height,elephant,targetX,targetY,target,terrain);
@@ -9397,9 +9397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(state==0)
 			{
-				int roamX=data[PROFILE_BASE+elephant]&255, roamY=data[9425+elephant]&255;
+				int roamX=data[ROAM_X_BASE+elephant]&255, roamY=data[9425+elephant]&255;
 				if(Math.abs(roamX-x)+Math.abs(roamY-y)<=1) v4Herd_chooseRoam(data,grid,terrain,width,height,elephant);
-				v10Wild_elephantMove(data,grid,width,height,elephant,data[PROFILE_BASE+elephant]&255,data[9425+elephant]&255,0,terrain);
+				v10Wild_elephantMove(data,grid,width,height,elephant,data[ROAM_X_BASE+elephant]&255,data[9425+elephant]&255,0,terrain);
 				return -1;
 			}
 		}
@@ -9420,8 +9420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(target<0){v10Wild_elephantMove(data,grid,width,height,elephant,prey<0?data[8383-prey]&255:data[prey]&255,prey<0?data[8444-prey]&255:data[101+prey]&255,prey,terrain);return -1;}
 		if(data[COOLDOWN_BASE+elephant]>0) return -1;
 		data[COOLDOWN_BASE+elephant]=(byte)Math.max(7,Math.min(120,attack));
-		data[SPECIAL_BASE+elephant]=7;
-		data[ENEMY_STATUS_BASE+elephant]=(byte)((target&255)<x?4:0);
+		data[STRIKE_TIMER_BASE+elephant]=7;
+		data[FACING_BASE+elephant]=(byte)((target&255)<x?4:0);
 		return target|(elephant<<16);
 	}
 
@@ -9443,10 +9443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The x step is at base+face and the y step 8 further on. Only the bounds of grid are
 		// checked.
-		int face=data[ENEMY_STATUS_BASE+slot], base=tableStart[1];
+		int face=data[FACING_BASE+slot], base=tableStart[1];
 		int firstIndex=base+face, secondIndex=base+8+face;
 		if(firstIndex<0||secondIndex<0||secondIndex>=tables.length) return false;
-		int nextX=(data[START_X_BASE+slot]&255)+tables[firstIndex], nextY=(data[START_Y_BASE+slot]&255)+tables[secondIndex];
+		int nextX=(data[TILE_X_BASE+slot]&255)+tables[firstIndex], nextY=(data[TILE_Y_BASE+slot]&255)+tables[secondIndex];
 		return nextY>=0&&nextY<grid.length&&nextX>=0&&nextX<grid[nextY].length;
 	}
 
@@ -9463,8 +9463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!stepped&&data[9689+reptile]==0)
 		{
 			// A blocked roaming reptile stays where it is.
-			data[PROFILE_BASE+reptile]=data[START_X_BASE+reptile];
-			data[9425+reptile]=data[START_Y_BASE+reptile];
+			data[ROAM_X_BASE+reptile]=data[TILE_X_BASE+reptile];
+			data[9425+reptile]=data[TILE_Y_BASE+reptile];
 		}
 		return stepped;
 	}
@@ -9611,18 +9611,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void v8Wild_create(byte[] world, byte[][] occupancy, int a, int kind, int x, int y) {
-		for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
+		for (short t = TILE_X_BASE; t <= STRIKE_TIMER_BASE; t += 22)
 			world[t + a] = 0;
 		world[SPECIES_BASE + a] = (byte) kind;
-		world[ACTION_BASE + a] = 1;
+		world[KIND_BASE + a] = 1;
 		world[STEP_BASE + a] = 11;
 		world[HP_BASE + a] = (byte) (kind == ELEPHANT ? v4Herd_HP : kind == PYTHON ? 40 : 70);
 		world[HOME_X_BASE + a] = (byte) x;
-		world[PROFILE_BASE + a] = (byte) x;
-		world[START_X_BASE + a] = (byte) x;
+		world[ROAM_X_BASE + a] = (byte) x;
+		world[TILE_X_BASE + a] = (byte) x;
 		world[HOME_Y_BASE + a] = (byte) y;
-		world[PROFILE_BASE + a + 22] = (byte) y;
-		world[START_Y_BASE + a] = (byte) y;
+		world[ROAM_X_BASE + a + 22] = (byte) y;
+		world[TILE_Y_BASE + a] = (byte) y;
 		occupancy[y][x] = (byte) (WILDLIFE_FIRST + a);
 	}
 
@@ -9633,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A layout already marked with an elephant in slot 4 is kept.
 		if (world[SPECIES_BASE + v4Herd_META] == ELEPHANT)
 			return;
-		for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
+		for (short t = TILE_X_BASE; t <= STRIKE_TIMER_BASE; t += 22)
 			world[t + v4Herd_META] = 0;
 		world[SPECIES_BASE + v4Herd_META] = ELEPHANT;
 		int seed = Lockstep.timeSeed() ^ ((world[2929] & 255) << 8) ^ (world[3030] & 255);
@@ -9642,9 +9642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clear would wipe them.
 		world[v4Herd_SEEDLO] = (byte) seed;
 		world[v4Herd_SEEDHI] = (byte) (seed >> 8);
-		world[PENDING_SPECIAL_SLOT] = (byte) (2 + v8Wild_rand(world, 2));
+		world[RAID_THRESHOLD] = (byte) (2 + v8Wild_rand(world, 2));
 		for (int i = v4Herd_FIRST - v8Wild_reptiles(stage); i <= v4Herd_LAST; i++)
-			for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
+			for (short t = TILE_X_BASE; t <= STRIKE_TIMER_BASE; t += 22)
 				world[t + i] = 0;
 		boolean[] reach = v8Wild_reach(occupancy, width, height, world[1] & 255, world[102] & 255);
 		int[] house = v8Wild_houses(occupancy, width, height);
@@ -9662,13 +9662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int total = v8Wild_elephants(stage) + v8Wild_reptiles(stage);
 		for (int attempt = 0; attempt < 24; attempt++) {
 			for (int i = v4Herd_FIRST - v8Wild_reptiles(stage); i <= v4Herd_LAST; i++) {
-				int ox = world[START_X_BASE + i] & 255;
-				int oy = world[START_Y_BASE + i] & 255;
+				int ox = world[TILE_X_BASE + i] & 255;
+				int oy = world[TILE_Y_BASE + i] & 255;
 				// Undoes the last attempt, clearing a grid cell only if it still holds this slot's
 				// id.
 				if (ox < width && oy < height && occupancy[oy][ox] == WILDLIFE_FIRST + i)
 					occupancy[oy][ox] = 0;
-				for (short t = START_X_BASE; t <= SPECIAL_BASE; t += 22)
+				for (short t = TILE_X_BASE; t <= STRIKE_TIMER_BASE; t += 22)
 					world[t + i] = 0;
 			}
 			boolean complete = true;
@@ -9696,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int species = world[SPECIES_BASE + other] & 255;
 								// Other actors count for spacing only if they are wildlife or have
 								// kind 1, and only while their HP is above zero.
-								if (species != PYTHON && species != CROCODILE && species != ELEPHANT && world[ACTION_BASE + other] != 1)
+								if (species != PYTHON && species != CROCODILE && species != ELEPHANT && world[KIND_BASE + other] != 1)
 									continue;
 								// Radius 12 between crocodiles, 18 between elephants, 9 otherwise.
 								// Pass 1 gives 9, 15 and 6; pass 2 gives 12 for elephant pairs and
@@ -9706,7 +9706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									radius = Math.max(6, radius - 3);
 								if (relax == 2)
 									radius = kind == ELEPHANT && species == ELEPHANT ? 12 : 6;
-								if (v8Wild_distance(x, y, world[START_X_BASE + other] & 255, world[START_Y_BASE + other] & 255) < radius) {
+								if (v8Wild_distance(x, y, world[TILE_X_BASE + other] & 255, world[TILE_Y_BASE + other] & 255) < radius) {
 									safe = false;
 									break;
 								}
@@ -9771,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void v6Reptile_savedStore(byte[] world, int i, int value) {
 		// For indices 9698..9710 (slots 9..21, after subtracting 9689) the write is skipped when
 		// that slot holds custom wildlife.
-		if (world.length <= SPECIAL_BASE || i < 9698 || i > 9710 || !v6Reptile_custom(world, i - 9689))
+		if (world.length <= STRIKE_TIMER_BASE || i < 9698 || i > 9710 || !v6Reptile_custom(world, i - 9689))
 			world[i] = (byte) value;
 	}
 
@@ -9803,8 +9803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean v6Reptile_step(byte[] world, byte[][] occupancy, byte[][] tiles, int width, int height, int a, int tx, int ty, int strike) {
-		int x = world[START_X_BASE + a] & 255;
-		int y = world[START_Y_BASE + a] & 255;
+		int x = world[TILE_X_BASE + a] & 255;
+		int y = world[TILE_Y_BASE + a] & 255;
 		int total = width * height;
 		// The buffers only grow and are shared by every call.
 		if (v6Reptile_queue == null || v6Reptile_queue.length < total) {
@@ -9853,13 +9853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (occupancy[y][x] == WILDLIFE_FIRST + a)
 			occupancy[y][x] = 0;
 		occupancy[ny][nx] = (byte) (WILDLIFE_FIRST + a);
-		world[START_X_BASE + a] = (byte) nx;
-		world[START_Y_BASE + a] = (byte) ny;
+		world[TILE_X_BASE + a] = (byte) nx;
+		world[TILE_Y_BASE + a] = (byte) ny;
 		// Leftward moves set status 4 and rightward moves set 0. Vertical moves leave the status
 		// unchanged.
 		if (nx != x)
-			world[ENEMY_STATUS_BASE + a] = (byte) (nx < x ? 4 : 0);
-		world[ATTACK_BASE + a] = 10;
+			world[FACING_BASE + a] = (byte) (nx < x ? 4 : 0);
+		world[WALK_TIMER_BASE + a] = 10;
 		return true;
 	}
 
@@ -9871,10 +9871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (v6Reptile_isSlot(world, i) && world[HP_BASE + i] > 0) {
 				if (world[COOLDOWN_BASE + i] > 0)
 					world[COOLDOWN_BASE + i]--;
-				if (world[SPECIAL_BASE + i] > 0)
-					world[SPECIAL_BASE + i]--;
-				if (world[ATTACK_BASE + i] > 0)
-					world[ATTACK_BASE + i]--;
+				if (world[STRIKE_TIMER_BASE + i] > 0)
+					world[STRIKE_TIMER_BASE + i]--;
+				if (world[WALK_TIMER_BASE + i] > 0)
+					world[WALK_TIMER_BASE + i]--;
 			}
 		for (int offset = 0; offset < 6; offset++) {
 			// On turn 3 the order is 12, 13, 14, 9, 10, 11.

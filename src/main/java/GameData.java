@@ -2039,7 +2039,7 @@ public final class GameData {
 
     /**
      * Before stage 45's scene: removes every animal, so the four scripted spawns that follow find
-     * free slots (method_371 spawns nothing when all 22 are taken) and are the only beasts there.
+     * free slots (spawnAnimal spawns nothing when all 22 are taken) and are the only beasts there.
      */
     void removeAnimals() {
         for (int a = 0; a < 22; a++) {

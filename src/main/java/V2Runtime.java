@@ -174,7 +174,7 @@ public final class V2Runtime {
     /**
      * Key 42 is '*', matching the prompt.
      */
-    public static boolean method_1(int stage,int tab,int menu,int key){if(V5Fix.dismiss(stage,tab,menu,key,GameCanvas.softKeyRight))return true;if(!blocking(stage,tab,menu))return false;if(key==42||key==117)intro=false;return true;}
+    public static boolean takeKey(int stage,int tab,int menu,int key){if(V5Fix.dismiss(stage,tab,menu,key,GameCanvas.softKeyRight))return true;if(!blocking(stage,tab,menu))return false;if(key==42||key==117)intro=false;return true;}
     static Font font(){if(font==null)font=Font.getFont(0,0,8);return font;}
     /**
      * At most 16 lines. Lines break at the last space, or mid-word if there is none, and always
