@@ -155,12 +155,12 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
                 }
                 // The argument is not used; the connection closed is whichever one checkClient
                 // holds at that moment.
-                if (cmd.equals("WELCOME")) closeLater(this);
+                if (cmd.equals("WELCOME")) closeCheck(this);
             }
             public void onDisconnected(NetClient probe, String reason) { }
         });
         // An earlier check still waiting for its welcome is closed, so only this one can answer.
-        closeLater(null);
+        closeCheck(null);
         checkClient = c;
         new Thread(new Runnable()
         {
@@ -178,7 +178,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
         }).start();
     }
 
-    private void closeLater(Object listener)
+    private void closeCheck(Object listener)
     {
         NetClient check = checkClient;
         checkClient = null;
