@@ -8185,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           data.field_240 = dis.readByte();
           data.field_251 = dis.readByte();
           data.field_241 = dis.readByte();
-          data.field_252 = dis.readInt();
+          data.nextWave = dis.readInt();
           dis.read(data.sites[0]);
           dis.read(data.sites[1]);
           dis.read(data.upgrades[0]);
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           dos.writeByte(data.field_240);
           dos.writeByte(data.field_251);
           dos.writeByte(data.field_241);
-          dos.writeInt(data.field_252);
+          dos.writeInt(data.nextWave);
           dos.write(data.sites[0]);
           dos.write(data.sites[1]);
           dos.write(data.upgrades[0]);

@@ -42,7 +42,7 @@ public final class GameData {
     byte field_247;
     byte field_248;
     byte field_251;
-    int field_252;
+    int nextWave;
     int markVisible;
 
     GameData() {
@@ -85,7 +85,7 @@ public final class GameData {
         field_247 = 0;
         field_248 = 0;
         field_251 = 0;
-        field_252 = 0;
+        nextWave = 0;
         // The map's row of table 219, as enterNextStage sets it on a sub-map switch.
         table219Row = game.tableStart[219] + game.stage * 4;
         // The highest level of each kind (addBuildingOrders offers an upgrade below it): the levels whose
@@ -1529,7 +1529,7 @@ public final class GameData {
      * Side 1 played by GameData (every 16 ticks, offline): its chief's hut asks for jobs (a
      * builder while it builds, a gatherer of food, of wood and of stone, the rest warriors,
      * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
-     * granary, warriors' hut and forge; and when the time in field_252 has come it sends its
+     * granary, warriors' hut and forge; and when the time in nextWave has come it sends its
      * warriors, three or more, against side 0's nearest building (the time to the next wave
      * through GameCanvas.v5Plan_delay, by the kills of side 1, 409[1][22]).
      */
@@ -1583,10 +1583,10 @@ public final class GameData {
             int kind = st[11] + 1 >= st[16] ? 2 : have[4] == 0 ? 4 : have[8] == 0 ? 8 : have[1] == 0 ? 1 : 2;
             site(hut, kind);
         }
-        if (field_252 == 0) {
-            field_252 = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 1200 : 1800, st[22], game.stage, game.difficulty);
+        if (nextWave == 0) {
+            nextWave = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 1200 : 1800, st[22], game.stage, game.difficulty);
         }
-        if (tick < field_252) {
+        if (tick < nextWave) {
             return;
         }
         int target = 0;
@@ -1614,7 +1614,7 @@ public final class GameData {
         }
         // On the wildlife stages a wave also stirs the elephants, and the waves come later.
         GameCanvas.v4Herd_wave(d, tick, ready);
-        field_252 = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 900 : 1200, st[22], game.stage, game.difficulty);
+        nextWave = tick + GameCanvas.v5Plan_delay(game.difficulty > 0 ? 900 : 1200, st[22], game.stage, game.difficulty);
     }
 
     /**

@@ -198,7 +198,7 @@ public class FightTest {
         for (int i = 0; i < 4; i++) {
             g.createUnit((byte) 1, (byte) (g.world[8383 + 31] + i), (byte) (g.world[8444 + 31] - 2), (byte) 20, (byte) 0);
         }
-        g.data.field_252 = g.gameTick;
+        g.data.nextWave = g.gameTick;
         Emu.until(new Emu.Check() {
             public boolean ok() {
                 for (int u = 51; u <= 100; u++) {
