@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
  * Canvas that also runs the game loop on its own thread: setup, then one input, tick, draw and
  * sleep pass per frame until looping is cleared. It handles keypad input for the game screens:
  * screen holds the current screen id, returnScreen and returnScreen2 hold the two screens to return
- * to, and menuItem and returnItem hold the matching item positions. The four shared images and
- * graphics buffers and bufferGraphics are drawing buffers, selected by backBuffer, currentBuffer and the
- * areaBuffer entries.
+ * to, and menuItem and returnItem hold the matching item positions. The four shared images,
+ * buffers, and their graphics, bufferGraphics, are the drawing buffers, selected by backBuffer,
+ * currentBuffer and the areaBuffer entries.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
