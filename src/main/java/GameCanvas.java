@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// -10、100、107 键不处理释放
+	// Keys -10, 100 and 107 are not handled, pressed or released.
 	private static boolean isHandledKey(int keyCode) {
 		return keyCode != -10 && keyCode != 100 && keyCode != 107;
 	}
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void centerView() {
     this.cursorX = this.cursorHomeX;
     this.cursorY = this.cursorHomeY;
-    // The loops clamp the scroll one step at a time. With 399 = 96 and a view width 403 of 10, x
+    // The loops clamp the scroll one step at a time. With a mapWidth of 96 and viewCols of 10, x
     // stays within 0..86.
     while (this.cameraX < 0) {
       ++this.cameraX;
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       --this.cameraX;
     }
 
-    // The y limit is strict. With 400 = 96 and 404 = 10, y ends at 84 or below.
+    // The y limit is strict. With a mapHeight of 96 and viewRows of 10, y ends at 84 or below.
     while (this.cameraY + this.viewRows >= this.mapHeight - 1) {
       --this.cameraY;
     }
@@ -6970,8 +6970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cameraX -= this.cursorHomeX;
       this.cameraY -= this.cursorHomeY - offset;
     } else if (targetId >= 0) {
-      // Id 0 leaves the view alone. The previous position was already copied into 379/381 just
-      // above.
+      // Id 0 leaves the view alone. The previous position was already copied into savedCameraX and
+      // savedCameraY just above.
       return;
     } else {
       // A negative id centres on an entry. The offset is half its size from the table, for example
