@@ -1531,7 +1531,7 @@ public final class GameData {
      * armed with a club for 5 wood); it raises a house when its people fill its houses, else the next kind it lacks of a
      * granary, warriors' hut and forge; and when the time in nextWave has come it sends its
      * warriors, three or more, against side 0's nearest building (the time to the next wave
-     * through GameCanvas.v5Plan_delay, by the kills of side 1, 409[1][22]).
+     * through GameCanvas.v5Plan_delay, by the kills of side 1, sideStats[1][22]).
      */
     private void opponent() {
         byte[] d = game.world;
