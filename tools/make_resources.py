@@ -45,7 +45,7 @@ LISTS = [[0] * 130, [], [], [], []]
 MA = bytearray(60458)
 
 
-# ---- drawing records (GameCanvas.drawSprite, drawPrimitive, drawAnimation, drawPanel; the tables are S and B above) ----
+# ---- drawing records (GameCanvas.drawSprite, drawPrimitive, drawAnimation, drawPanel; tables S and B) ----
 
 def prim(p, kind, colour, x, y, w, h):
     """Primitive p: kind 0..26 an image of /pi0, 27 line, 28 frame, 29 fill, 30 fill at 4x."""

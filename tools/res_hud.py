@@ -2,9 +2,12 @@
 overview, the help pages and the prompt box, with their icons and the /a tables they read.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-GameCanvas.java: drawPanel (a panel's records), drawElement, drawSpriteElement, drawNumberElement (elements), updatePanel, updateBottomBar, updateUnitPanel, updateItemList, updateBuildList, updateSoftKeys (the
-values each panel shows), drawItemList (the item list), drawSmallMap, scrollSmallMap (the small map),
-drawHelp (help pages), buildList, addBuildingItems, addOccupantItems, addBuildingOrders, addCommandItems, tickList, runListItem, assignJob, closeList, refreshList, openPicker (which items a list holds).
+GameCanvas.java: drawPanel (a panel's records), drawElement, drawSpriteElement, drawNumberElement
+(elements), updatePanel, updateBottomBar, updateUnitPanel, updateItemList, updateBuildList,
+updateSoftKeys (the values each panel shows), drawItemList (the item list), drawSmallMap,
+scrollSmallMap (the small map), drawHelp (help pages), buildList, addBuildingItems,
+addOccupantItems, addBuildingOrders, addCommandItems, tickList, runListItem, assignJob, closeList,
+refreshList, openPicker (which items a list holds).
 
 How a panel's records work (drawPanel): each record is (id, x, y, index, type); index is the
 element kind (0 primitive, 1 sprite id + value, 2 animation, 3 text or number), type 1 is a

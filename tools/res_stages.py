@@ -1,8 +1,9 @@
 """The stages: terrain tiles, maps, where each side starts, the briefings and the cursor.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-GameCanvas.java: decodeMap (map decode), populateStage, placeSpawns (placement), advanceSequence, loadSequence, beginSequence, endSequence (briefing
-scripts), drawTerrain (terrain), drawMap, drawTargets, drawSelection, drawCursor (cursor and markers), findCellColor (small map).
+GameCanvas.java: decodeMap (map decode), populateStage, placeSpawns (placement), advanceSequence,
+loadSequence, beginSequence, endSequence (briefing scripts), drawTerrain (terrain), drawMap,
+drawTargets, drawSelection, drawCursor (cursor and markers), findCellColor (small map).
 """
 import random
 
@@ -209,7 +210,8 @@ def briefings(R):
 
 
 def cursor(R):
-    """The map cursor and markers (drawMap, drawTargets, drawSelection, drawCursor): frames drawn over a 22x16 cell."""
+    """The map cursor and markers (drawMap, drawTargets, drawSelection, drawCursor): frames drawn
+    over a 22x16 cell."""
     p, s, blank = 200, 1300, 1299          # sprite 1299 has nothing in it: the off frames
     for a, colour, inset in ((32, 4, 0), (33, 1, 0), (34, 6, 0), (37, 4, 2), (38, 1, 2), (39, 6, 2),
                              (35, 1, 5), (36, 6, 5), (40, 6, 3), (41, 5, 3), (43, 6, 7), (44, 12, 7),

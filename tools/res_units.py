@@ -1,9 +1,10 @@
 """Units, buildings and map objects as drawn in play, and the tables their readers use.
 
 make_resources.main calls build(R) with R = the make_resources module. The readers are in
-GameCanvas.java: drawUnit, drawPose, markSelection, pickAdultPiece (people, mode 29; animals, mode 108), drawUnitMarks (a unit's marks,
-hp bar and emotes), drawObject, drawObjectParts (buildings, markers, map objects), drawEffects, drawCollapses, drawMap, drawTargets
-(effects, hp bars of buildings), createUnit, rollAgeStat, placeBuilding, canPlace, placeResource (placement).
+GameCanvas.java: drawUnit, drawPose, markSelection, pickAdultPiece (people, mode 29; animals, mode
+108), drawUnitMarks (a unit's marks, hp bar and emotes), drawObject, drawObjectParts (buildings,
+markers, map objects), drawEffects, drawCollapses, drawMap, drawTargets (effects, hp bars of
+buildings), createUnit, rollAgeStat, placeBuilding, canPlace, placeResource (placement).
 
 Everything is drawn with shape primitives (no /pi0 images).
 * People: one pose for every set, direction and frame (children: set 14, a smaller pose). The body

@@ -1,7 +1,7 @@
 """The wildlife stages 12..16: their maps, placement and the resources only they read.
 
-make_resources.main calls build(R) after res_stages. The readers: GameCanvas.decodeMap..355 (map and
-placement; T300 + stage, as v2SpawnBase says), v8Wild_init (the animals' layout: ponds for the
+make_resources.main calls build(R) after res_stages. The readers: GameCanvas.decodeMap,
+populateStage and placeSpawns (map and placement; T300 + stage, as v2SpawnBase says), v8Wild_init (the animals' layout: ponds for the
 crocodiles, trees for the pythons and elephants, all far from people), V2Runtime (/v2-plan, the
 cache beside water), Relics (/relics/plan and its images), v5Plan_configure (/wave-plan),
 v4Herd_draw and v6Reptile_draw (/voi-*.png, /reptiles.png).
