@@ -795,7 +795,7 @@ public final class NetScreen extends Canvas implements NetClient.Listener, Comma
     {
         Lockstep.startMapIndex = game.netMapIndex(map);
         Lockstep.startDifficulty = 0;
-        // Two players, with the current client as the first transport.
+        // Two game ticks a turn, the agreed delay, and the current client as the transport.
         Lockstep.begin(seed, mySide, 2, delay, client);
         Lockstep.startRequested = true;
         inMatch = true;

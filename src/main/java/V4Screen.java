@@ -74,7 +74,7 @@ public final class V4Screen {
         int width = V2Runtime.font().stringWidth(text);
         int left = Math.max(1, Math.min(x - width * align / 2, 239 - width));
         return left + width * align / 2; }
-    // Re-lays out the loaded level data for the portrait screen.
+    // Re-lays out the loaded /pd0 drawing tables for the portrait screen.
     public static void layoutPortrait(short[][] shorts, byte[][] bytes) {
         if (!portrait) return;
         // The range 111..112 is skipped here because the loop further down moves those entries
