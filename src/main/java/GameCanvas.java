@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (id = 0; id < 22; id++) {
             // When no free entry is found, id stops at 22. While stage is not 3, each free
             // entry found bumps the spawn counter for civ.
-            if(v4Herd_nativeHealth(world, HP_BASE + id - HP_BASE, stage) == 0){
+            if(v4Herd_nativeHealth(world, id, stage) == 0){
                 if(stage != 3)
                     spawnCounts[civ]++;
                 break;
