@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 28) {
                drawBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
             } else if (kind == 29) {
-               fillBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) - 0, y + this.drawBytes[22][primitive] - 0, this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
+               fillBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127), y + this.drawBytes[22][primitive], this.drawBytes[23][primitive], this.drawBytes[24][primitive]);
             } else if (kind == 30) {
                // Kind 30 is kind 29 with every coordinate scaled by 4.
                fillBox(bufferGraphics[this.currentBuffer], x + (this.drawBytes[21][primitive] & 127) * 4 - 0, y + this.drawBytes[22][primitive] * 4 - 0, this.drawBytes[23][primitive] * 4, this.drawBytes[24][primitive] * 4);
@@ -2274,8 +2274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             first = false;
             byte frameRow = this.world[7676 + unit];
             // The +11 and +8 offsets centre the drawing on the 22 by 16 tile.
-            int drawX = 0 + (this.world[5252 + unit] - this.cameraX) * 22 + 11 + this.world[5454 + unit];
-            int drawY = 0 + (this.world[5353 + unit] - this.cameraY) * 16 + 8 + this.world[5555 + unit] - this.flightHeight[this.world[5858 + unit]][unit] - 10;
+            int drawX = (this.world[5252 + unit] - this.cameraX) * 22 + 11 + this.world[5454 + unit];
+            int drawY = (this.world[5353 + unit] - this.cameraY) * 16 + 8 + this.world[5555 + unit] - this.flightHeight[this.world[5858 + unit]][unit] - 10;
             byte state;
             // Only states 1, 2 and 5 have a sprite here.
             if ((state = this.world[6565 + unit]) == 1 || state == 2 || state == 5) {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferGraphics[currentBuffer].setColor(color);
                         // Runs are 7 pixels per tile across and 4 down. A run of 3 tiles starting
                         // at column 2 on row 5 with overviewTop 0 fills (14, 20, 21, 4).
-                        fillBox(bufferGraphics[currentBuffer], (runStart * 7) - 0, ((overviewTop + runRow) * 4) - 0, (runLength * 7), 4);
+                        fillBox(bufferGraphics[currentBuffer], runStart * 7, (overviewTop + runRow) * 4, (runLength * 7), 4);
                         runLength = 0;
                     }
 
@@ -3467,13 +3467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bits are the sprite.
         int offsetY = (drawShorts[1][1188] >> 12 & 3) << 7;
 
-        drawPrimitive(drawShorts[1][1188] & 0xfff, (V4Screen.width() / 2) + drawBytes[1][1188] + 0, V4Screen.pick(120, 160) + drawBytes[2][1188] + 0 + offsetY);
+        drawPrimitive(drawShorts[1][1188] & 0xfff, (V4Screen.width() / 2) + drawBytes[1][1188], V4Screen.pick(120, 160) + drawBytes[2][1188] + offsetY);
 
         // Scrolls the whole minimap by one tile (7x4 pixels). (dir + 1) / 2 is 1 only for dir = 1,
         // and (-dir + 1) / 2 is 1 only for dir = -1. For a +1 scroll the source starts one tile
         // in; for a -1 scroll the destination does.
         drawImageRegion(bufferGraphics[backBuffer], buffers[areaBuffer[1]], (((scrollStepX + 1) / 2) * 7), (((scrollStepY + 1) / 2) * 4), (7 * overviewCols), (4 * overviewRows), ((V4Screen.width() / 2) + drawBytes[1][1188] + (-scrollStepX + 1) / 2 * 7), (V4Screen.pick(120, 160) + drawBytes[2][1188] + (-scrollStepY + 1) / 2 * 4 + offsetY), 0);
-        bufferGraphics[areaBuffer[1]].drawImage(buffers[areaBuffer[0]], -((V4Screen.width() / 2) + drawBytes[1][1188] + 0) * 1, -(V4Screen.pick(120, 160) + drawBytes[2][1188] + 0 + offsetY) * 1, 0);
+        bufferGraphics[areaBuffer[1]].drawImage(buffers[areaBuffer[0]], -((V4Screen.width() / 2) + drawBytes[1][1188]), -(V4Screen.pick(120, 160) + drawBytes[2][1188] + offsetY), 0);
 
         // Picks the edge that was uncovered: the last column or row for +1, index 0 for -1 or 0.
         int column = (scrollStepX + 1 >> 1) * (overviewWidth - 1);
@@ -3483,11 +3483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // redraw the newly uncovered column
         if(scrollStepY == 0) {
             bufferGraphics[currentBuffer].setColor(0xAA9944);
-            fillBox(bufferGraphics[currentBuffer], (column * 7) - 0, row - 0, 7, (overviewRows * 4));
+            fillBox(bufferGraphics[currentBuffer], column * 7, row, 7, (overviewRows * 4));
             for(int j = 0; j < overviewHeight; j++) {
                 findCellColor(overviewX + column, overviewY + j);
                 bufferGraphics[currentBuffer].setColor(cellColor);
-                fillBox(bufferGraphics[currentBuffer], (column * 7) - 0, ((overviewTop + j) * 4) - 0, 7, 4);
+                fillBox(bufferGraphics[currentBuffer], column * 7, (overviewTop + j) * 4, 7, 4);
             }
             return;
         }
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < overviewWidth; j++) {
                 findCellColor(overviewX + j, overviewY + row);
                 bufferGraphics[currentBuffer].setColor(cellColor);
-                fillBox(bufferGraphics[currentBuffer], (j * 7) - 0, ((overviewTop + row) * 4) - 0, 7, 4);
+                fillBox(bufferGraphics[currentBuffer], j * 7, (overviewTop + row) * 4, 7, 4);
             }
             return;
         }
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics[currentBuffer].setColor(0x8FC7FF);
             fillBox(bufferGraphics[currentBuffer], 0, 0, areaWidths[currentBuffer], areaHeights[currentBuffer]);
             bufferGraphics[currentBuffer].setColor(0x0E5B27);
-            fillBox(bufferGraphics[currentBuffer], 0, (0 + areaHeights[currentBuffer]) - 64, areaWidths[currentBuffer], 64);
+            fillBox(bufferGraphics[currentBuffer], 0, areaHeights[currentBuffer] - 64, areaWidths[currentBuffer], 64);
             sceneX = 0;
             sceneY = V4Screen.pick(160, 248);
             drawObject(0x45E, (byte) 2);
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentBuffer = areaBuffer[0];
 
             if(tables[tableStart[195] + 20 + i] == 1 && screen != 20) {
-                drawSprite(526, 0, (0 + topBarHeight));
+                drawSprite(526, 0, topBarHeight);
             } else if(tables[tableStart[195] + 20 + i] == 2) {
                 drawSprite(532, 0, (V4Screen.pick(240, 320) - bottomBarHeight));
             }
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.cameraX < this.mapWidth - this.viewCols) {
 					++this.cameraX;
 					this.scrollStepX = 1;
-				} else if (this.cameraX + this.cursorX < this.mapWidth - 1 - 0) {
+				} else if (this.cameraX + this.cursorX < this.mapWidth - 1) {
 					++this.cursorX;
 				}
 			} else if (this.upHeld) {
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ 1]; ++val) {
 				// adjustableCount records the position, counted from the range start, of the first entry
 				// whose value is 6 or more.
-				if (0 + this.tables[this.tableStart[143] + val] >= 6 && this.adjustableCount == -1) {
+				if (this.tables[this.tableStart[143] + val] >= 6 && this.adjustableCount == -1) {
 					this.adjustableCount = (byte) (val - this.tables[this.tableStart[144] + i]);
 				}
 				this.listItems[this.listCount] = this.tables[this.tableStart[143] + val];
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void fillBox(Graphics g, int x, int y, int w, int h) {
-    g.fillRect(0 + x, 0 + y, w, h + 0);
+    g.fillRect(x, y, w, h);
   }
 
   static void drawBox(Graphics g, int x, int y, int w, int h) {
